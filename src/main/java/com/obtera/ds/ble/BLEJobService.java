@@ -1,0 +1,66 @@
+package com.obtera.ds.ble;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+
+import com.obtera.ds.tytangpsplus.AppConfig;
+import com.obtera.ds.tytangpsplus.AppLog;
+
+/**
+ * Job run by JobScheduler. Each run reschedules itself through BleUtil.scheduleJob2 while BLE work
+ * is wanted; otherwise it stops the active vehicle's persistent connection.
+ */
+public class BLEJobService extends JobService {
+
+    /**
+     * Needs a login and at least one of the two flags. It also refreshes
+     * BleController.jokerTriggered and rangeEnabled, so callers see fresh values.
+     */
+    static boolean shouldRunBle(Context context) {
+        boolean shouldRun;
+
+        shouldRun = false;
+        if (AppConfig.isLoggedIn(context)) {
+            BleController.jokerTriggered = BleController.isJokerEnabled();
+            BleController.rangeEnabled = BleController.isVehicleRegistered();
+            if (BleController.jokerTriggered || BleController.rangeEnabled) {
+                shouldRun = BleController.hasActiveVehicle(context);
+            }
+        }
+        return shouldRun;
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters job) {
+        AppLog.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
+        Context context;
+
+        context = getApplicationContext();
+        // Settings and locale are loaded before anything below is read, because the job may start
+        // with no activity having run.
+        AppConfig.loadSettings(context);
+        AppConfig.setLocale2(this, AppConfig.appLocale);
+        // With notifications off, nothing is scheduled here, so the chain of jobs ends.
+        if (BleController.isNotificationEnabled) {
+            if (shouldRunBle(context)) {
+                BleController.backgroundTask(this);
+                BleUtil.scheduleJob2(context);
+            } else {
+                BleController.sendBlePersistConnStop(context, AppConfig.activeVehicleId);
+            }
+            BleController.updateBleNotification(context);
+        }
+        jobFinished(job, true);
+
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters job) {
+        AppLog.logInfo("trakeyCar-BLE", "--- BLEJobService onStopJob() ---");
+
+        return true;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.obtera.ds.ble;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.obtera.ds.tytangpsplus.AppLog;
+
+/**
+ * Any broadcast reaching here only reschedules the BLE job. The intent's action is never checked.
+ */
+public class BLEJobServiceReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppLog.logInfo("trakeyCar-BLE", "BLEJobServiceReceiver onReceive()");
+        BleUtil.scheduleJob2(context);
+    }
+}

@@ -1,0 +1,37 @@
+package com.obtera.ds.ble;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.obtera.ds.tytangpsplus.AppLog;
+
+/**
+ * backgroundTask runs on the IntentService worker thread, off the main thread. It is skipped while
+ * notifications are disabled.
+ */
+public class JokerAlarmService extends IntentService {
+
+    public JokerAlarmService() {
+        super("JokerAlarmService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppLog.logInfo("trakeyCar-BLE", "JokerAlarmService onCreate()");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AppLog.logInfo("trakeyCar-BLE", "JokerAlarmService onDestroy()");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AppLog.logInfo("trakeyCar-BLE", "JokerAlarmService onHandleIntent()");
+        if (BleController.isNotificationEnabled) {
+            BleController.backgroundTask(this);
+        }
+    }
+}

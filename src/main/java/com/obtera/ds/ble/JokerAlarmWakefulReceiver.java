@@ -1,0 +1,30 @@
+package com.obtera.ds.ble;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.obtera.ds.tytangpsplus.AppConfig;
+import com.obtera.ds.tytangpsplus.AppLog;
+
+/**
+ * Unlike JokerAlarmReceiver, it requires only notifications and login, not shouldRunBle. So it
+ * re-arms even with no active vehicle or flag, and it sets no locale.
+ */
+public class JokerAlarmWakefulReceiver extends c.k.a.a_2 {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppLog.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmWakefulReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            AppConfig.loadSettings(context);
+            if (BleController.isNotificationEnabled && AppConfig.isLoggedIn(context)) {
+                BleController.jokerTriggered = BleController.isJokerEnabled();
+                BleController.rangeEnabled = BleController.isVehicleRegistered();
+                BleController.setAlarm2(context, 5000, false, 101);
+                BleController.backgroundTask(context);
+            }
+        }
+        BleController.updateBleNotification(context);
+    }
+}

@@ -1,0 +1,1070 @@
+package com.obtera.ds.tytangpsplus;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Settings screen for the account, the app code, alert options, history and the speed unit. Every
+ * listener callback it implements ends by re-running some or all of the refresh methods, so each
+ * of those must be safe to call repeatedly and in any order.
+ */
+public class AccountSettingsFragment extends Fragment implements View.OnClickListener, AccountEventListener, LoginFeedbackListener, LogoutEventListener, SessionListener {
+
+    Button loginButton;
+    Button logoutButton;
+    Button identifyButton;
+    Button registerButton;
+    Button languageButton;
+    Button changeCodeButton;
+
+    CheckBox useCodeCheckBox;
+    CheckBox useAccelerometerCheckBox;
+    CheckBox useVibrationsCheckBox;
+    CheckBox useSireneCheckBox;
+
+    FrameLayout accelerometerSeparator;
+
+    CheckBox autoupdateCheckBox;
+    FrameLayout autoupdateFrame;
+
+    CheckBox notchFixCheckBox;
+    CheckBox biometricCheckBox;
+
+    TextView loginInfoText;
+
+    Button clearHistoryButton;
+    Button markAllReadButton;
+    Button calibrateButton;
+
+    RadioButton kmhRadioButton;
+    RadioButton mphRadioButton;
+
+    AlertDialog registerDialog = null;
+    AlertDialog clearHistoryDialog = null;
+    AlertDialog markAllReadDialog = null;
+    AlertDialog spareDialog = null;
+    AlertDialog logoutDialog = null;
+    AlertDialog changeAccountDialog = null;
+    AlertDialog appCodeDialog = null;
+
+    boolean blinkPhase = false;
+    boolean noInternetFlag = false;
+
+    // 0 = km/h, 1 = mph
+    public static int speedUnit;
+
+    @Override
+    public void k1() {
+
+        // The superclass call runs first. After that, the two static controller references are
+        // cleared so AppConfig no longer reaches this fragment through them.
+        super.k1();
+
+        AppConfig.statusController = null;
+        AppConfig.bleController = null;
+    }
+
+    @Override
+    public void A1() {
+        super.A1();
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onResume()");
+
+        // CommunityLogin.listener is a single static slot. Assigning it again here makes this
+        // fragment the receiver every time this method runs, even if something else took the slot
+        // meanwhile.
+        CommunityLogin.listener = this;
+    }
+
+    /**
+     * The new checkbox state is saved straight away, before the user answers either dialog. Only
+     * the cancel button of the define dialog rolls it back.
+     */
+    void onUseCodeToggled() {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_AppSecureCodeOrPasswordEnable() cbUseAppSecure.isChecked(): " + useCodeCheckBox.isChecked());
+
+        if (useCodeCheckBox.isChecked()) {
+
+            // While the code still equals the default code, the user is sent to define a new one
+            // instead of just enabling protection.
+            if (AppConfig.useCode.equalsIgnoreCase(AppConfig.defaultAppCode)) {
+                showDefineAppCodeDialog();
+            } else {
+
+                showEnableAppCodeDialog();
+            }
+        }
+
+        AppConfig.isAppCodeProtected = useCodeCheckBox.isChecked();
+        AppConfig.saveSettings(i0());
+    }
+
+    /**
+     * Stops silently when the phone is offline. A logged-in Google or Facebook user
+     * (lastLoginMethod 1 or 2) gets a confirmation before the account is switched. Everyone else
+     * goes straight to the login screen.
+     */
+    void onLoginOrChangeAccountClicked() {
+
+        if (!AppConfig.checkPhoneOnline(i0()))
+            return;
+
+        boolean isLoggedWithCommunityAccount = AppConfig.lastLoginMethod == 1 || AppConfig.lastLoginMethod == 2;
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_LoginOrChangeAccount() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
+
+        if (AppConfig.isLoggedIn(i0()) && isLoggedWithCommunityAccount)
+            showChangeAccountDialog();
+        else
+            AppRestarter.openLoginScreen(i0());
+    }
+
+    void onLogoutClicked() {
+        showLogoutDialog();
+    }
+
+    void onIdentifyClicked() {
+
+        if (!AppConfig.checkPhoneOnline(i0()))
+            return;
+
+        ServerApi.instance.serverIdentify(i0());
+    }
+
+    void onMarkAllReadClicked() {
+        showMarkAllReadDialog();
+    }
+
+    void onCalibrateClicked() {
+        // The pending action is stored before the main screen is opened.
+        LocatorFragment.pendingAction = 3;
+        AppRestarter.openMainScreen(MainActivity.instance, false);
+    }
+
+    /**
+     * Same login-method test as for the login button. A logged-in community user must confirm
+     * signing out before registering a new account.
+     */
+    void onRegisterClicked() {
+
+        boolean isLoggedWithCommunityAccount = AppConfig.lastLoginMethod == 1 || AppConfig.lastLoginMethod == 2;
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_Register() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
+
+        if (AppConfig.isLoggedIn(i0()) && isLoggedWithCommunityAccount)
+            showRegisterDialog();
+        else
+            openRegisterPage();
+    }
+
+    /**
+     * Does nothing if km/h is already selected, so no request is sent again. When offline, the
+     * radio buttons are reset to the stored selection and speedUnit stays unchanged.
+     */
+    void onSpeedUnitKmhClicked() {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_SpeedUnitKMH()");
+
+        if (speedUnit != 0) {
+
+            if (!AppConfig.checkPhoneOnlineWithDialog(MainActivity.instance)) {
+                refreshSpeedUnitSelection();
+                return;
+            }
+
+            speedUnit = 0;
+
+            // The flag is false for km/h and true for mph.
+            ServerApi.instance.serverSetSpeedUnit(MainActivity.instance, false);
+        }
+    }
+
+    /**
+     * Mirror of the km/h handler, with the server flag set to true.
+     */
+    void onSpeedUnitMphClicked() {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_SpeedUnitMPH()");
+
+        if (speedUnit != 1) {
+
+            if (!AppConfig.checkPhoneOnlineWithDialog(MainActivity.instance)) {
+                refreshSpeedUnitSelection();
+                return;
+            }
+
+            speedUnit = 1;
+
+            ServerApi.instance.serverSetSpeedUnit(MainActivity.instance, true);
+        }
+    }
+
+
+    /**
+     * The app code controls only appear while logged in. A failure here is printed and the
+     * visibility is left as it was.
+     */
+    void refreshAppCodeControls() {
+        try {
+
+            if (AppConfig.isLoggedIn(MainActivity.instance)) {
+
+                changeCodeButton.setVisibility(View.VISIBLE);
+                useCodeCheckBox.setVisibility(View.VISIBLE);
+
+                useCodeCheckBox.setText(C0().getString(R.string.STR_SETTINGS_USE_CODE_TO_LAUCH_APPLICATION));
+            } else {
+
+                changeCodeButton.setVisibility(View.GONE);
+                useCodeCheckBox.setVisibility(View.GONE);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The firmware autoupdate option is shown only while the user is both logged in and online.
+     * Its checked state is restored from AppConfig.wasLoggedIn every time it is shown.
+     */
+    void refreshAutoupdate2() {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshAutoupdate() lastLoginMethod:" + AppConfig.lastLoginMethod);
+
+        if (MainActivity.instance == null)
+            return;
+
+        if (AppConfig.isLoggedIn(MainActivity.instance) && AppConfig.isNetworkAvailable(MainActivity.instance)) {
+
+            autoupdateCheckBox.setVisibility(View.VISIBLE);
+            autoupdateFrame.setVisibility(View.VISIBLE);
+
+            autoupdateCheckBox.setChecked(AppConfig.wasLoggedIn);
+        } else {
+
+            autoupdateCheckBox.setVisibility(View.GONE);
+            autoupdateFrame.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Three states drive the account area. Offline: all four account buttons hidden and the text
+     * blinking. Not logged in: only login and register shown. Logged in: all four buttons shown,
+     * with text that depends on lastLoginMethod.
+     */
+    void refreshLoginInfoAndButtons2() {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshLoginInfoAndButtons() lastLoginMethod:" + AppConfig.lastLoginMethod);
+
+        try {
+
+            if (MainActivity.instance == null)
+                return;
+
+            if (!AppConfig.isNetworkAvailable(MainActivity.instance)) {
+
+                loginInfoText.setText(MainActivity.instance.getResources().getString(R.string.STR_NO_INTERNET_CONNECTION));
+
+                // Both flags are reset before the blink starts. The loop below keeps running only
+                // while noInternetFlag stays true, and the other two branches set it to false to
+                // stop it.
+                blinkPhase = false;
+                noInternetFlag = true;
+
+                // blinks the info text for as long as there is no connection
+                loginInfoText.animate().setDuration(500).alpha(0f).withEndAction(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (noInternetFlag) {
+                            // Each step lasts 500 ms. The text fades out, then alternates fade-in
+                            // and fade-out, so one full blink takes 1000 ms. Because the Runnable
+                            // passes itself as the end action, it chains until the flag is
+                            // cleared.
+                            loginInfoText.animate().setDuration(500).alpha(blinkPhase ? 0f : 1f).withEndAction(this);
+                            blinkPhase = !blinkPhase;
+                        }
+                    }
+                });
+
+                logoutButton.setVisibility(View.GONE);
+                identifyButton.setVisibility(View.GONE);
+                loginButton.setVisibility(View.GONE);
+                registerButton.setVisibility(View.GONE);
+
+            } else if (!AppConfig.isLoggedIn(MainActivity.instance)) {
+
+                loginInfoText.setText(MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INFO_NOT_LOGGED));
+                // An earlier offline blink may have left the text faded out, so alpha is brought
+                // back to 1 here.
+                loginInfoText.animate().setDuration(500).alpha(1f);
+
+                noInternetFlag = false;
+
+                logoutButton.setVisibility(View.GONE);
+                identifyButton.setVisibility(View.GONE);
+                loginButton.setVisibility(View.VISIBLE);
+                registerButton.setVisibility(View.VISIBLE);
+            } else {
+
+                logoutButton.setVisibility(View.VISIBLE);
+                identifyButton.setVisibility(View.VISIBLE);
+                loginButton.setVisibility(View.VISIBLE);
+                registerButton.setVisibility(View.VISIBLE);
+
+                if (AppConfig.lastLoginMethod == 1) {
+
+                    String template = MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INFO_LOGGED_WITH_GOOGLE_ACCOUNT);
+                    String userName = CommunityLogin.getGoogleUserName(i0());
+
+                    // The string resource contains a #user# placeholder. It is filled with the
+                    // Google account name for method 1.
+                    loginInfoText.setText(template.replace("#user#", userName));
+                } else if (AppConfig.lastLoginMethod == 2) {
+
+                    String template = MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INFO_LOGGED_WITH_FACEBOOK_ACCOUNT);
+                    String userName = CommunityLogin.getFacebookUserName();
+
+                    // Method 2 fills the same #user# placeholder with the Facebook user name.
+                    loginInfoText.setText(template.replace("#user#", userName));
+                } else {
+
+                    String template = MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INFO_LOGGED);
+                    String userEmail = AppConfig.userEmail;
+
+                    // Any other method uses the #email# placeholder with the stored user email.
+                    loginInfoText.setText(template.replace("#email#", userEmail));
+                }
+
+                loginInfoText.animate().setDuration(500).alpha(1f);
+
+                noInternetFlag = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshLoginInfoAndButtons() Exception:" + e.toString());
+        }
+    }
+
+    void refreshLoginButtonTitle() {
+        try {
+
+            if (MainActivity.instance != null) {
+
+                // The button reads "change account" only when logged in and online. Otherwise it
+                // reads "login", which matches the offline state where the login info is blinking.
+                if (AppConfig.isLoggedIn(MainActivity.instance) && AppConfig.isNetworkAvailable(MainActivity.instance)) {
+
+                    String title = MainActivity.instance.getResources().getString(R.string.STR_CHANGE_ACCOUNT);
+                    loginButton.setText(title);
+                } else {
+
+                    String title = MainActivity.instance.getResources().getString(R.string.STR_LOGIN_BUTTON_TITLE);
+                    loginButton.setText(title);
+                }
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Selects km/h when the stored value is 0 and mph for any other value. This is also used to
+     * undo a radio click that was refused while offline.
+     */
+    void refreshSpeedUnitSelection() {
+
+        (AppConfig.connectionRetryCount == 0 ? kmhRadioButton : mphRadioButton).setChecked(true);
+    }
+
+    @Override
+    public void onLoginChanged(boolean isLogged) {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onFacebookLoginFeedback()");
+
+        refreshUI();
+    }
+
+    void showChangeAppCodeInfo() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+
+        builder.setMessage(R.string.STR_SETTINGS_CHANGE_APP_CODE_INFO);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+
+                AppRestarter.openScreen(MainActivity.instance, 8);
+            }
+        });
+
+        appCodeDialog = builder.show();
+    }
+
+    @Override
+    public void onSignInResult(int error, String description, boolean isLogged) {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onCommunityLoginFeedback()");
+
+        refreshUI();
+    }
+
+    void showDefineAppCodeDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+
+        String message = C0().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_INFO);
+        // The message shows the default code through the #appCodeDefault# placeholder.
+        message = message.replace("#appCodeDefault#", AppConfig.defaultAppCode);
+
+        builder.setMessage(message);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+        // Not cancelable, so the user must pick one of the two buttons. Cancel is the only path
+        // that unchecks the box and saves again.
+        builder.setCancelable(false);
+
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+
+                AppRestarter.openScreen(MainActivity.instance, 8);
+            }
+        });
+
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                try {
+
+                    useCodeCheckBox.setChecked(false);
+
+                    // The saved flag is taken from the checkbox after unchecking it, so the stored
+                    // value and the box agree.
+                    AppConfig.isAppCodeProtected = useCodeCheckBox.isChecked();
+                    AppConfig.saveSettings(AccountSettingsFragment.this.i0());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        appCodeDialog = builder.show();
+    }
+
+    void showEnableAppCodeDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+
+        builder.setMessage(C0().getString(R.string.STR_SETTINGS_ENABLE_APP_CODE_INFO));
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+        builder.setCancelable(false);
+
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+            }
+        });
+
+        appCodeDialog = builder.show();
+    }
+
+    void showChangeAccountDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+
+        builder.setMessage(R.string.STR_SETTINGS_CHANGE_ACCOUNT_CONFIRM);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+
+                // Sign-out errors are caught here, so the login screen still opens if either
+                // provider fails.
+                try {
+
+                    CommunityLogin.googleSignOut();
+                    CommunityLogin.facebookLogout();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                AppRestarter.openLoginScreen(AccountSettingsFragment.this.i0());
+            }
+        });
+
+        builder.setNegativeButton(android.R.string.no, null);
+
+        changeAccountDialog = builder.show();
+    }
+
+    void showLogoutDialog() {
+
+        // Stops silently when offline. When not logged in, the network progress bar is hidden and
+        // no dialog is shown.
+        if (!AppConfig.checkPhoneOnline(i0()))
+            return;
+        if (!AppConfig.checkLoggedIn(i0())) {
+            MainActivity.instance.hideNetworkProgressBar2(false);
+            return;
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+
+        builder.setTitle(R.string.STR_LOGOUT_BUTTON_TITLE);
+        builder.setMessage(R.string.STR_LOGOUT_CONFIRM);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+
+                performLogout();
+            }
+        });
+
+        builder.setNegativeButton(android.R.string.no, null);
+
+        logoutDialog = builder.show();
+    }
+
+    void showRegisterDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+
+        builder.setMessage(R.string.STR_SETTINGS_ENTER_REGISTER_CONFIRM);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                try {
+
+                    // As in the change-account dialog, a sign-out failure does not block the
+                    // register screen.
+                    CommunityLogin.googleSignOut();
+                    CommunityLogin.facebookLogout();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                openRegisterPage();
+            }
+        });
+
+        builder.setNegativeButton(android.R.string.no, null);
+
+        registerDialog = builder.show();
+    }
+
+
+    void showClearHistoryDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+
+        builder.setTitle(R.string.STR_SETTINGS_CLEAR_HISTORY_POPUP_TITLE);
+        builder.setMessage(R.string.STR_SETTINGS_CLEAR_HISTORY_POPUP_INFO);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+
+                // After clearing, AlertsFragment.displayMode is set to 1.
+                HistoryStore.instance.clearAll(i0());
+                AlertsFragment.displayMode = 1;
+            }
+        });
+
+        builder.setNegativeButton(android.R.string.no, null);
+
+        clearHistoryDialog = builder.show();
+    }
+
+    void showMarkAllReadDialog() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+
+        builder.setTitle(R.string.STR_SETTINGS_HISTORY_SET_ALL_AS_READ_TITLE);
+        builder.setMessage(R.string.STR_SETTINGS_HISTORY_SET_ALL_AS_READ_TEXT);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+
+                // Order here: mark the history entries, call setLocale2, then refresh the unread
+                // badge from the new state, and last set the alerts display mode.
+                HistoryStore.markAllAsRead();
+
+                AppConfig.setLocale2(MainActivity.instance);
+
+                MainActivity.instance.refreshUnreadEventsBadge2();
+
+                AlertsFragment.displayMode = 1;
+            }
+        });
+
+        builder.setNegativeButton(android.R.string.no, null);
+
+        markAllReadDialog = builder.show();
+    }
+
+    @Override
+    public void onTokenReceived(String token) {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment receiveLogoutVerificationCode()");
+
+        // The token that arrives through this callback is sent together with the stored email to
+        // verify the logout.
+        ServerApi.instance.serverLogoutVerify(i0(), AppConfig.userEmail, token);
+    }
+
+
+    @Override
+    public void Z0(Bundle savedInstanceState) {
+
+        super.Z0(savedInstanceState);
+
+        // This fragment registers itself in both static AppConfig slots. The method that clears
+        // bleController and statusController undoes the second one.
+        AppConfig.settingsFragment = this;
+        AppConfig.bleController = this;
+
+        // The community login listener and token tracker are set up before any view lookups.
+        initCommunityLogin2();
+
+        loginInfoText = (TextView) i0().findViewById(R.id.textView_settings_login_info);
+
+        loginButton = i0().findViewById(R.id.button_settings_login);
+        logoutButton = i0().findViewById(R.id.button_settings_logout);
+        identifyButton = i0().findViewById(R.id.button_settings_identify);
+        registerButton = i0().findViewById(R.id.button_settings_register);
+
+        languageButton = i0().findViewById(R.id.button_language);
+        changeCodeButton = i0().findViewById(R.id.button_settings_change_code);
+
+        useCodeCheckBox = i0().findViewById(R.id.checkBox_use_code);
+        useVibrationsCheckBox = i0().findViewById(R.id.checkBox_use_vibrations);
+        useSireneCheckBox = i0().findViewById(R.id.checkBox_use_sirene);
+        useAccelerometerCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_use_accelerometer);
+
+        accelerometerSeparator = (FrameLayout) i0().findViewById(R.id.frameLayout_settings_separator_below_accelerometer);
+
+        autoupdateCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_settings_autoupdate_fw);
+        autoupdateFrame = (FrameLayout) i0().findViewById(R.id.frameLayout_autoupdate_fw);
+        kmhRadioButton = (RadioButton) i0().findViewById(R.id.radioButton_settings_speed_unit_kmh);
+        mphRadioButton = (RadioButton) i0().findViewById(R.id.radioButton_settings_speed_unit_mph);
+
+        clearHistoryButton = (Button) i0().findViewById(R.id.button_clear_history);
+        markAllReadButton = (Button) i0().findViewById(R.id.button_history_mark_read_all);
+        calibrateButton = (Button) i0().findViewById(R.id.button_radar_calibrate);
+
+        notchFixCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_settings_notch_fix);
+        biometricCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_settings_use_biometric);
+
+        // Everything below runs in one try block. A failure at any step skips all later steps,
+        // including refreshUI and the logged-in check at the end.
+        try {
+
+            loginButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    onLoginOrChangeAccountClicked();
+                }
+            });
+
+            logoutButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    onLogoutClicked();
+                }
+            });
+
+            identifyButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    onIdentifyClicked();
+                }
+            });
+
+            registerButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    onRegisterClicked();
+                }
+            });
+
+            changeCodeButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    onChangeCodeClicked();
+                }
+            });
+
+            // Tags 103, 104 and 105 route these views to the shared onClick below. A tag and its
+            // case there must change together.
+            languageButton.setTag(105);
+            languageButton.setOnClickListener(this);
+
+            useCodeCheckBox.setTag(103);
+            useCodeCheckBox.setOnClickListener(this);
+
+            // The checkbox is only ever checked here, never unchecked, so it relies on the layout
+            // default being unchecked.
+            if (AppConfig.isAppCodeProtected) {
+
+                useCodeCheckBox.setChecked(true);
+            }
+
+
+            useVibrationsCheckBox.setChecked(AppConfig.useVibrations);
+
+            useVibrationsCheckBox.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+
+                    AppConfig.useVibrations = useVibrationsCheckBox.isChecked();
+                    AppConfig.saveSettings(i0());
+                }
+            });
+
+            useSireneCheckBox.setChecked(AppConfig.useSirene);
+
+            useSireneCheckBox.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+
+                    AppConfig.useSirene = useSireneCheckBox.isChecked();
+                    AppConfig.saveSettings(i0());
+
+                    // Turning the sirene option off also stops a sirene that is already playing.
+                    if (MainActivity.instance != null && !AppConfig.useSirene) {
+                        AppConfig.stopSirene(MainActivity.instance);
+                    }
+                }
+            });
+
+            autoupdateCheckBox.setChecked(AppConfig.wasLoggedIn);
+
+            autoupdateCheckBox.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+
+                    // The local flag is updated before the server call. If the call throws, the
+                    // flag keeps the new value.
+                    AppConfig.wasLoggedIn = autoupdateCheckBox.isChecked();
+
+                    try {
+
+                        ServerApi.instance.serverAutoupdateFirmware(MainActivity.instance, autoupdateCheckBox.isChecked());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            kmhRadioButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    onSpeedUnitKmhClicked();
+                }
+            });
+
+            mphRadioButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    onSpeedUnitMphClicked();
+                }
+            });
+
+            // The accelerometer option and its separator stay hidden, but the checkbox is still
+            // wired and initialised from AppConfig.
+            useAccelerometerCheckBox.setVisibility(View.GONE);
+
+            accelerometerSeparator.setVisibility(View.GONE);
+            useAccelerometerCheckBox.setTag(104);
+            useAccelerometerCheckBox.setOnClickListener(this);
+            useAccelerometerCheckBox.setChecked(AppConfig.useAccelerometer);
+
+            clearHistoryButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    showClearHistoryDialog();
+                }
+            });
+
+            markAllReadButton.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    onMarkAllReadClicked();
+                }
+            });
+
+            calibrateButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+
+                    onCalibrateClicked();
+                }
+            });
+
+            notchFixCheckBox.setChecked(AppConfig.notchFix);
+
+            notchFixCheckBox.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    AppConfig.notchFix = notchFixCheckBox.isChecked();
+                    AppConfig.saveSettings(i0());
+
+                    MainActivity.instance.refreshNotchFix2();
+                }
+            });
+
+            biometricCheckBox.setChecked(AppConfig.useBiometric);
+
+            biometricCheckBox.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+
+                    AppConfig.useBiometric = biometricCheckBox.isChecked();
+                    AppConfig.saveSettings(MainActivity.instance);
+                }
+            });
+
+            refreshUI();
+
+            // speedUnit is loaded from AppConfig.connectionRetryCount, the same value
+            // refreshSpeedUnitSelection reads, so the click handlers compare against what the
+            // radio buttons show.
+            speedUnit = AppConfig.connectionRetryCount;
+
+            // The server login check is sent only when the network is available.
+            if (AppConfig.isNetworkAvailable(MainActivity.instance))
+                ServerApi.instance.serverCheckLogged(i0());
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onLoggedStateChanged(boolean isLogged) {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment receiveLogoutStatus()");
+
+        if (isLogged) {
+            String message = MainActivity.instance.getResources().getString(R.string.STR_LOGOUT_SUCCESS);
+            Toast.makeText(MainActivity.instance, message, Toast.LENGTH_SHORT).show();
+
+            AppConfig.activeVehicleId = "";
+        }
+
+        // Same four refreshes as refreshUI, except for the speed unit selection.
+        refreshLoginInfoAndButtons2();
+        refreshAutoupdate2();
+        refreshLoginButtonTitle();
+        refreshAppCodeControls();
+    }
+
+    @Override
+    public void onLogin(Context context, boolean loginSuccess) {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onGoogleLoginFeedback()");
+
+        refreshUI();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Returns null if inflation throws.
+        View ret = null;
+
+        try {
+
+            ret = inflater.inflate(R.layout.fragment_settings, container, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return ret;
+    }
+
+    @Override
+    public void onLogout() {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment receiveLogout()");
+
+        refreshLoginInfoAndButtons2();
+        refreshAutoupdate2();
+        refreshLoginButtonTitle();
+        refreshAppCodeControls();
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick()");
+
+        // The tag is unboxed to int. A view registered with this listener but without an Integer
+        // tag would throw NullPointerException or ClassCastException here.
+        int id = (int) v.getTag();
+
+        switch (id) {
+            case 105: {
+
+                AppRestarter.openLanguage(i0());
+            }
+            break;
+
+            case 103: {
+
+                onUseCodeToggled();
+
+            }
+            break;
+
+            case 104: {
+
+                AppLog.logDebug(MainActivity.LOG_TAG, "ID_USE_ACCELEROMETER");
+
+                AppConfig.useAccelerometer = useAccelerometerCheckBox.isChecked();
+
+                AppConfig.saveSettings(i0());
+
+                if (MainActivity.instance != null)
+                    MainActivity.instance.setSensorListening(AppConfig.useAccelerometer);
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void onStringReceived(String status) {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment receiveLoggedStatus()");
+
+        refreshLoginButtonTitle();
+        refreshAutoupdate2();
+        refreshLoginInfoAndButtons2();
+        refreshAppCodeControls();
+    }
+
+    void performLogout() {
+
+        // The logout request always sends the fixed value "0000".
+        ServerApi.instance.serverLogoutRequest(i0(), AppConfig.userEmail, "0000");
+    }
+
+    @Override
+    public void v1() {
+        super.v1();
+
+        // The superclass call runs first, then any dialogs still open are closed.
+        dismissDialogs();
+    }
+
+    @Override
+    public void refreshUI() {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshUI()");
+
+        refreshLoginButtonTitle();
+        refreshLoginInfoAndButtons2();
+        refreshAutoupdate2();
+        refreshAppCodeControls();
+        refreshSpeedUnitSelection();
+    }
+
+    void openRegisterPage() {
+
+        if (!AppConfig.checkPhoneOnline(i0()))
+            return;
+
+        AppRestarter.openRegisterScreen(i0());
+    }
+
+    /**
+     * Each field is set to null after dismissal, so calling this twice does nothing the second
+     * time. An exception stops the remaining dismissals.
+     */
+    void dismissDialogs() {
+        try {
+
+            if (registerDialog != null) {
+
+                registerDialog.dismiss();
+                registerDialog = null;
+            }
+
+            if (clearHistoryDialog != null) {
+
+                clearHistoryDialog.dismiss();
+                clearHistoryDialog = null;
+            }
+
+            if (markAllReadDialog != null) {
+
+                markAllReadDialog.dismiss();
+                markAllReadDialog = null;
+            }
+
+            if (spareDialog != null) {
+
+                spareDialog.dismiss();
+                spareDialog = null;
+            }
+
+            if (logoutDialog != null) {
+
+                logoutDialog.dismiss();
+                logoutDialog = null;
+            }
+
+            if (changeAccountDialog != null) {
+
+                changeAccountDialog.dismiss();
+                changeAccountDialog = null;
+            }
+
+            if (appCodeDialog != null) {
+
+                appCodeDialog.dismiss();
+                appCodeDialog = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void initCommunityLogin2() {
+
+        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment initCommunityLogin()");
+
+        CommunityLogin.listener = this;
+
+        // The listener is assigned before the token tracker is started.
+        CommunityLogin.initAccessTokenTracker();
+    }
+
+    void onChangeCodeClicked() {
+
+        showChangeAppCodeInfo();
+    }
+}

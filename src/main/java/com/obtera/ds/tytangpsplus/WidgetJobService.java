@@ -1,0 +1,26 @@
+package com.obtera.ds.tytangpsplus;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.os.Build;
+
+public class WidgetJobService extends JobService {
+    @Override
+    public boolean onStartJob(JobParameters args) {
+        AppConfig.loadSettings(getApplicationContext());
+        AppConfig.updateWidget2(this);
+        // App shortcuts exist only from API 25.
+        if(Build.VERSION.SDK_INT >= 25) {
+            AppConfig.updateShortcuts2(this, false);
+        }
+        // Each run schedules the next refresh itself.
+        WidgetRefresher.scheduleWidgetJob(getApplicationContext());
+        jobFinished(args, true);
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters args) {
+        return true;
+    }
+}
