@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 
-import com.obtera.ds.tytangpsplus.AppConfig;
+import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.AppLog;
 
 /**
@@ -21,7 +21,7 @@ public class BLEJobService extends JobService {
         boolean shouldRun;
 
         shouldRun = false;
-        if (AppConfig.isLoggedIn(context)) {
+        if (CommonUtils.isLoggedIn(context)) {
             BleController.jokerTriggered = BleController.isJokerEnabled();
             BleController.rangeEnabled = BleController.isVehicleRegistered();
             if (BleController.jokerTriggered || BleController.rangeEnabled) {
@@ -39,15 +39,15 @@ public class BLEJobService extends JobService {
         context = getApplicationContext();
         // Settings and locale are loaded before anything below is read, because the job may start
         // with no activity having run.
-        AppConfig.loadSettings(context);
-        AppConfig.setLocale2(this, AppConfig.appLocale);
+        CommonUtils.loadSettings(context);
+        CommonUtils.setLocale2(this, CommonUtils.appLocale);
         // With notifications off, nothing is scheduled here, so the chain of jobs ends.
         if (BleController.isNotificationEnabled) {
             if (shouldRunBle(context)) {
                 BleController.backgroundTask(this);
                 BleUtil.scheduleJob2(context);
             } else {
-                BleController.sendBlePersistConnStop(context, AppConfig.activeVehicleId);
+                BleController.sendBlePersistConnStop(context, CommonUtils.activeVehicleId);
             }
             BleController.updateBleNotification(context);
         }

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.obtera.ds.tytangpsplus.AppConfig;
+import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.AppLog;
 import com.obtera.ds.tytangpsplus.MainActivity;
 import com.obtera.ds.tytangpsplus.R;
@@ -96,7 +96,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         serviceRunning = true;
         showNotification(this, this);
         registerSensor(this, this);
-        AppConfig.initAnalytics(this);
+        CommonUtils.initAnalytics(this);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                     lastMotionTime = System.currentTimeMillis();
                     lastEventTime = System.currentTimeMillis();
                     if (shakeAlertEnabled) {
-                        AppConfig.playBeepJokerMoving(this);
+                        CommonUtils.playBeepJokerMoving(this);
                     }
                 }
                 // Updated on every event, not only on detections, so consecutive samples are

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.obtera.ds.tytangpsplus.AppConfig;
+import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.AppLog;
 
 /**
@@ -20,8 +20,8 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AppLog.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AppConfig.loadSettings(context);
-            AppConfig.setLocale2(context, AppConfig.appLocale);
+            CommonUtils.loadSettings(context);
+            CommonUtils.setLocale2(context, CommonUtils.appLocale);
             if (BLEJobService.shouldRunBle(context)) {
                 BleController.setAlarm2(context, 5000, false, 101);
                 BleController.backgroundTask(context);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.obtera.ds.tytangpsplus.AppConfig;
+import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.AppLog;
 
 /**
@@ -17,8 +17,8 @@ public class JokerAlarmWakefulReceiver extends c.k.a.a_2 {
     public void onReceive(Context context, Intent intent) {
         AppLog.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmWakefulReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AppConfig.loadSettings(context);
-            if (BleController.isNotificationEnabled && AppConfig.isLoggedIn(context)) {
+            CommonUtils.loadSettings(context);
+            if (BleController.isNotificationEnabled && CommonUtils.isLoggedIn(context)) {
                 BleController.jokerTriggered = BleController.isJokerEnabled();
                 BleController.rangeEnabled = BleController.isVehicleRegistered();
                 BleController.setAlarm2(context, 5000, false, 101);

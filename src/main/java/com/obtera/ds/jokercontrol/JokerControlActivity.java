@@ -46,7 +46,7 @@ import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.HistoryManager;
 import com.obtera.ds.tytangpsplus.MainActivity;
 import com.obtera.ds.tytangpsplus.R;
-import com.obtera.ds.tytangpsplus.ServerNetwork;
+import com.obtera.ds.tytangpsplus.ServerApi;
 import com.obtera.ds.tytangpsplus.StatusCallback;
 import com.obtera.ds.tytangpsplus.VehicleStatus;
 import com.google.android.gms.common.api.CommonStatusCodes;

@@ -116,7 +116,7 @@ public class AboutFragment extends Fragment {
             String filePath1 = "about-" + LanguageFragment.getSavedLanguage() + "/about.html";
             if(!Utils.assetExists(getView(), filePath1))
                 filePath1 = "about-en/about.html";
-            String versionName = AppConfig.getAppVersionName(MainActivity.instance);
+            String versionName = CommonUtils.getAppVersionName(MainActivity.instance);
             String html = "";
             try {
                 html = getStringFromFile2(filePath1);

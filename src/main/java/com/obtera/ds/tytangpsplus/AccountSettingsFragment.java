@@ -67,21 +67,21 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     public static int speedUnit;
 
     @Override
-    public void k1() {
+    public void onDestroy() {
 
         // The superclass call runs first. After that, the two static controller references are
         // cleared so AppConfig no longer reaches this fragment through them.
-        super.k1();
+        super.onDestroy();
 
-        AppConfig.statusController = null;
-        AppConfig.bleController = null;
+        CommonUtils.statusController = null;
+        CommonUtils.bleController = null;
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onResume()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onResume()");
 
         // CommunityLogin.listener is a single static slot. Assigning it again here makes this
         // fragment the receiver every time this method runs, even if something else took the slot
@@ -95,13 +95,13 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void onUseCodeToggled() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_AppSecureCodeOrPasswordEnable() cbUseAppSecure.isChecked(): " + useCodeCheckBox.isChecked());
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_AppSecureCodeOrPasswordEnable() cbUseAppSecure.isChecked(): " + useCodeCheckBox.isChecked());
 
         if (useCodeCheckBox.isChecked()) {
 
             // While the code still equals the default code, the user is sent to define a new one
             // instead of just enabling protection.
-            if (AppConfig.useCode.equalsIgnoreCase(AppConfig.defaultAppCode)) {
+            if (CommonUtils.useCode.equalsIgnoreCase(CommonUtils.defaultAppCode)) {
                 showDefineAppCodeDialog();
             } else {
 
@@ -109,8 +109,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
             }
         }
 
-        AppConfig.isAppCodeProtected = useCodeCheckBox.isChecked();
-        AppConfig.saveSettings(i0());
+        CommonUtils.isAppCodeProtected = useCodeCheckBox.isChecked();
+        CommonUtils.saveSettings(getActivity());
     }
 
     /**
@@ -120,16 +120,16 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void onLoginOrChangeAccountClicked() {
 
-        if (!AppConfig.checkPhoneOnline(i0()))
+        if (!CommonUtils.checkPhoneOnline(getActivity()))
             return;
 
-        boolean isLoggedWithCommunityAccount = AppConfig.lastLoginMethod == 1 || AppConfig.lastLoginMethod == 2;
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_LoginOrChangeAccount() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
+        boolean isLoggedWithCommunityAccount = CommonUtils.lastLoginMethod == 1 || CommonUtils.lastLoginMethod == 2;
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_LoginOrChangeAccount() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
 
-        if (AppConfig.isLoggedIn(i0()) && isLoggedWithCommunityAccount)
+        if (CommonUtils.isLoggedIn(getActivity()) && isLoggedWithCommunityAccount)
             showChangeAccountDialog();
         else
-            AppRestarter.openLoginScreen(i0());
+            AppRestarter.openLoginScreen(getActivity());
     }
 
     void onLogoutClicked() {
@@ -138,10 +138,10 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void onIdentifyClicked() {
 
-        if (!AppConfig.checkPhoneOnline(i0()))
+        if (!CommonUtils.checkPhoneOnline(getActivity()))
             return;
 
-        ServerApi.instance.serverIdentify(i0());
+        ServerApi.instance.serverIdentify(getActivity());
     }
 
     void onMarkAllReadClicked() {
@@ -150,7 +150,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void onCalibrateClicked() {
         // The pending action is stored before the main screen is opened.
-        LocatorFragment.pendingAction = 3;
+        RadarFragment.pendingAction = 3;
         AppRestarter.openMainScreen(MainActivity.instance, false);
     }
 
@@ -160,10 +160,10 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void onRegisterClicked() {
 
-        boolean isLoggedWithCommunityAccount = AppConfig.lastLoginMethod == 1 || AppConfig.lastLoginMethod == 2;
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_Register() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
+        boolean isLoggedWithCommunityAccount = CommonUtils.lastLoginMethod == 1 || CommonUtils.lastLoginMethod == 2;
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_Register() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
 
-        if (AppConfig.isLoggedIn(i0()) && isLoggedWithCommunityAccount)
+        if (CommonUtils.isLoggedIn(getActivity()) && isLoggedWithCommunityAccount)
             showRegisterDialog();
         else
             openRegisterPage();
@@ -175,11 +175,11 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void onSpeedUnitKmhClicked() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_SpeedUnitKMH()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_SpeedUnitKMH()");
 
         if (speedUnit != 0) {
 
-            if (!AppConfig.checkPhoneOnlineWithDialog(MainActivity.instance)) {
+            if (!CommonUtils.checkPhoneOnlineWithDialog(MainActivity.instance)) {
                 refreshSpeedUnitSelection();
                 return;
             }
@@ -196,11 +196,11 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void onSpeedUnitMphClicked() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick_SpeedUnitMPH()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_SpeedUnitMPH()");
 
         if (speedUnit != 1) {
 
-            if (!AppConfig.checkPhoneOnlineWithDialog(MainActivity.instance)) {
+            if (!CommonUtils.checkPhoneOnlineWithDialog(MainActivity.instance)) {
                 refreshSpeedUnitSelection();
                 return;
             }
@@ -219,12 +219,12 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     void refreshAppCodeControls() {
         try {
 
-            if (AppConfig.isLoggedIn(MainActivity.instance)) {
+            if (CommonUtils.isLoggedIn(MainActivity.instance)) {
 
                 changeCodeButton.setVisibility(View.VISIBLE);
                 useCodeCheckBox.setVisibility(View.VISIBLE);
 
-                useCodeCheckBox.setText(C0().getString(R.string.STR_SETTINGS_USE_CODE_TO_LAUCH_APPLICATION));
+                useCodeCheckBox.setText(getResources().getString(R.string.STR_SETTINGS_USE_CODE_TO_LAUCH_APPLICATION));
             } else {
 
                 changeCodeButton.setVisibility(View.GONE);
@@ -238,21 +238,21 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     /**
      * The firmware autoupdate option is shown only while the user is both logged in and online.
-     * Its checked state is restored from AppConfig.wasLoggedIn every time it is shown.
+     * Its checked state is restored from CommonUtils.wasLoggedIn every time it is shown.
      */
     void refreshAutoupdate2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshAutoupdate() lastLoginMethod:" + AppConfig.lastLoginMethod);
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshAutoupdate() lastLoginMethod:" + CommonUtils.lastLoginMethod);
 
         if (MainActivity.instance == null)
             return;
 
-        if (AppConfig.isLoggedIn(MainActivity.instance) && AppConfig.isNetworkAvailable(MainActivity.instance)) {
+        if (CommonUtils.isLoggedIn(MainActivity.instance) && CommonUtils.isNetworkAvailable(MainActivity.instance)) {
 
             autoupdateCheckBox.setVisibility(View.VISIBLE);
             autoupdateFrame.setVisibility(View.VISIBLE);
 
-            autoupdateCheckBox.setChecked(AppConfig.wasLoggedIn);
+            autoupdateCheckBox.setChecked(CommonUtils.wasLoggedIn);
         } else {
 
             autoupdateCheckBox.setVisibility(View.GONE);
@@ -267,14 +267,14 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void refreshLoginInfoAndButtons2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshLoginInfoAndButtons() lastLoginMethod:" + AppConfig.lastLoginMethod);
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshLoginInfoAndButtons() lastLoginMethod:" + CommonUtils.lastLoginMethod);
 
         try {
 
             if (MainActivity.instance == null)
                 return;
 
-            if (!AppConfig.isNetworkAvailable(MainActivity.instance)) {
+            if (!CommonUtils.isNetworkAvailable(MainActivity.instance)) {
 
                 loginInfoText.setText(MainActivity.instance.getResources().getString(R.string.STR_NO_INTERNET_CONNECTION));
 
@@ -304,7 +304,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                 loginButton.setVisibility(View.GONE);
                 registerButton.setVisibility(View.GONE);
 
-            } else if (!AppConfig.isLoggedIn(MainActivity.instance)) {
+            } else if (!CommonUtils.isLoggedIn(MainActivity.instance)) {
 
                 loginInfoText.setText(MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INFO_NOT_LOGGED));
                 // An earlier offline blink may have left the text faded out, so alpha is brought
@@ -324,15 +324,15 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                 loginButton.setVisibility(View.VISIBLE);
                 registerButton.setVisibility(View.VISIBLE);
 
-                if (AppConfig.lastLoginMethod == 1) {
+                if (CommonUtils.lastLoginMethod == 1) {
 
                     String template = MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INFO_LOGGED_WITH_GOOGLE_ACCOUNT);
-                    String userName = CommunityLogin.getGoogleUserName(i0());
+                    String userName = CommunityLogin.getGoogleUserName(getActivity());
 
                     // The string resource contains a #user# placeholder. It is filled with the
                     // Google account name for method 1.
                     loginInfoText.setText(template.replace("#user#", userName));
-                } else if (AppConfig.lastLoginMethod == 2) {
+                } else if (CommonUtils.lastLoginMethod == 2) {
 
                     String template = MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INFO_LOGGED_WITH_FACEBOOK_ACCOUNT);
                     String userName = CommunityLogin.getFacebookUserName();
@@ -342,7 +342,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                 } else {
 
                     String template = MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INFO_LOGGED);
-                    String userEmail = AppConfig.userEmail;
+                    String userEmail = CommonUtils.userEmail;
 
                     // Any other method uses the #email# placeholder with the stored user email.
                     loginInfoText.setText(template.replace("#email#", userEmail));
@@ -354,7 +354,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshLoginInfoAndButtons() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshLoginInfoAndButtons() Exception:" + e.toString());
         }
     }
 
@@ -365,7 +365,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
                 // The button reads "change account" only when logged in and online. Otherwise it
                 // reads "login", which matches the offline state where the login info is blinking.
-                if (AppConfig.isLoggedIn(MainActivity.instance) && AppConfig.isNetworkAvailable(MainActivity.instance)) {
+                if (CommonUtils.isLoggedIn(MainActivity.instance) && CommonUtils.isNetworkAvailable(MainActivity.instance)) {
 
                     String title = MainActivity.instance.getResources().getString(R.string.STR_CHANGE_ACCOUNT);
                     loginButton.setText(title);
@@ -387,20 +387,20 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void refreshSpeedUnitSelection() {
 
-        (AppConfig.connectionRetryCount == 0 ? kmhRadioButton : mphRadioButton).setChecked(true);
+        (CommonUtils.connectionRetryCount == 0 ? kmhRadioButton : mphRadioButton).setChecked(true);
     }
 
     @Override
     public void onLoginChanged(boolean isLogged) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onFacebookLoginFeedback()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onFacebookLoginFeedback()");
 
         refreshUI();
     }
 
     void showChangeAppCodeInfo() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(R.string.STR_SETTINGS_CHANGE_APP_CODE_INFO);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -418,18 +418,18 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onSignInResult(int error, String description, boolean isLogged) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onCommunityLoginFeedback()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onCommunityLoginFeedback()");
 
         refreshUI();
     }
 
     void showDefineAppCodeDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        String message = C0().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_INFO);
+        String message = getResources().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_INFO);
         // The message shows the default code through the #appCodeDefault# placeholder.
-        message = message.replace("#appCodeDefault#", AppConfig.defaultAppCode);
+        message = message.replace("#appCodeDefault#", CommonUtils.defaultAppCode);
 
         builder.setMessage(message);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -453,8 +453,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
                     // The saved flag is taken from the checkbox after unchecking it, so the stored
                     // value and the box agree.
-                    AppConfig.isAppCodeProtected = useCodeCheckBox.isChecked();
-                    AppConfig.saveSettings(AccountSettingsFragment.this.i0());
+                    CommonUtils.isAppCodeProtected = useCodeCheckBox.isChecked();
+                    CommonUtils.saveSettings(AccountSettingsFragment.this.getActivity());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -466,9 +466,9 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void showEnableAppCodeDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setMessage(C0().getString(R.string.STR_SETTINGS_ENABLE_APP_CODE_INFO));
+        builder.setMessage(getResources().getString(R.string.STR_SETTINGS_ENABLE_APP_CODE_INFO));
         builder.setIcon(android.R.drawable.ic_dialog_alert);
 
         builder.setCancelable(false);
@@ -483,7 +483,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void showChangeAccountDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(R.string.STR_SETTINGS_CHANGE_ACCOUNT_CONFIRM);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -501,7 +501,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                     e.printStackTrace();
                 }
 
-                AppRestarter.openLoginScreen(AccountSettingsFragment.this.i0());
+                AppRestarter.openLoginScreen(AccountSettingsFragment.this.getActivity());
             }
         });
 
@@ -514,14 +514,14 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
         // Stops silently when offline. When not logged in, the network progress bar is hidden and
         // no dialog is shown.
-        if (!AppConfig.checkPhoneOnline(i0()))
+        if (!CommonUtils.checkPhoneOnline(getActivity()))
             return;
-        if (!AppConfig.checkLoggedIn(i0())) {
+        if (!CommonUtils.checkLoggedIn(getActivity())) {
             MainActivity.instance.hideNetworkProgressBar2(false);
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.STR_LOGOUT_BUTTON_TITLE);
         builder.setMessage(R.string.STR_LOGOUT_CONFIRM);
@@ -541,7 +541,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void showRegisterDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(R.string.STR_SETTINGS_ENTER_REGISTER_CONFIRM);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -570,7 +570,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void showClearHistoryDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.STR_SETTINGS_CLEAR_HISTORY_POPUP_TITLE);
         builder.setMessage(R.string.STR_SETTINGS_CLEAR_HISTORY_POPUP_INFO);
@@ -579,9 +579,9 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                // After clearing, AlertsFragment.displayMode is set to 1.
-                HistoryStore.instance.clearAll(i0());
-                AlertsFragment.displayMode = 1;
+                // After clearing, HomeFragment.displayMode is set to 1.
+                HistoryManager.instance.clearAll(getActivity());
+                HomeFragment.displayMode = 1;
             }
         });
 
@@ -592,7 +592,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void showMarkAllReadDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i0());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(R.string.STR_SETTINGS_HISTORY_SET_ALL_AS_READ_TITLE);
         builder.setMessage(R.string.STR_SETTINGS_HISTORY_SET_ALL_AS_READ_TEXT);
@@ -603,13 +603,13 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
                 // Order here: mark the history entries, call setLocale2, then refresh the unread
                 // badge from the new state, and last set the alerts display mode.
-                HistoryStore.markAllAsRead();
+                HistoryManager.markAllAsRead();
 
-                AppConfig.setLocale2(MainActivity.instance);
+                CommonUtils.setLocale2(MainActivity.instance);
 
                 MainActivity.instance.refreshUnreadEventsBadge2();
 
-                AlertsFragment.displayMode = 1;
+                HomeFragment.displayMode = 1;
             }
         });
 
@@ -621,55 +621,55 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onTokenReceived(String token) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment receiveLogoutVerificationCode()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogoutVerificationCode()");
 
         // The token that arrives through this callback is sent together with the stored email to
         // verify the logout.
-        ServerApi.instance.serverLogoutVerify(i0(), AppConfig.userEmail, token);
+        ServerApi.instance.serverLogoutVerify(getActivity(), CommonUtils.userEmail, token);
     }
 
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.Z0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // This fragment registers itself in both static AppConfig slots. The method that clears
         // bleController and statusController undoes the second one.
-        AppConfig.settingsFragment = this;
-        AppConfig.bleController = this;
+        CommonUtils.settingsFragment = this;
+        CommonUtils.bleController = this;
 
         // The community login listener and token tracker are set up before any view lookups.
         initCommunityLogin2();
 
-        loginInfoText = (TextView) i0().findViewById(R.id.textView_settings_login_info);
+        loginInfoText = (TextView) getActivity().findViewById(R.id.textView_settings_login_info);
 
-        loginButton = i0().findViewById(R.id.button_settings_login);
-        logoutButton = i0().findViewById(R.id.button_settings_logout);
-        identifyButton = i0().findViewById(R.id.button_settings_identify);
-        registerButton = i0().findViewById(R.id.button_settings_register);
+        loginButton = getActivity().findViewById(R.id.button_settings_login);
+        logoutButton = getActivity().findViewById(R.id.button_settings_logout);
+        identifyButton = getActivity().findViewById(R.id.button_settings_identify);
+        registerButton = getActivity().findViewById(R.id.button_settings_register);
 
-        languageButton = i0().findViewById(R.id.button_language);
-        changeCodeButton = i0().findViewById(R.id.button_settings_change_code);
+        languageButton = getActivity().findViewById(R.id.button_language);
+        changeCodeButton = getActivity().findViewById(R.id.button_settings_change_code);
 
-        useCodeCheckBox = i0().findViewById(R.id.checkBox_use_code);
-        useVibrationsCheckBox = i0().findViewById(R.id.checkBox_use_vibrations);
-        useSireneCheckBox = i0().findViewById(R.id.checkBox_use_sirene);
-        useAccelerometerCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_use_accelerometer);
+        useCodeCheckBox = getActivity().findViewById(R.id.checkBox_use_code);
+        useVibrationsCheckBox = getActivity().findViewById(R.id.checkBox_use_vibrations);
+        useSireneCheckBox = getActivity().findViewById(R.id.checkBox_use_sirene);
+        useAccelerometerCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_use_accelerometer);
 
-        accelerometerSeparator = (FrameLayout) i0().findViewById(R.id.frameLayout_settings_separator_below_accelerometer);
+        accelerometerSeparator = (FrameLayout) getActivity().findViewById(R.id.frameLayout_settings_separator_below_accelerometer);
 
-        autoupdateCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_settings_autoupdate_fw);
-        autoupdateFrame = (FrameLayout) i0().findViewById(R.id.frameLayout_autoupdate_fw);
-        kmhRadioButton = (RadioButton) i0().findViewById(R.id.radioButton_settings_speed_unit_kmh);
-        mphRadioButton = (RadioButton) i0().findViewById(R.id.radioButton_settings_speed_unit_mph);
+        autoupdateCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_autoupdate_fw);
+        autoupdateFrame = (FrameLayout) getActivity().findViewById(R.id.frameLayout_autoupdate_fw);
+        kmhRadioButton = (RadioButton) getActivity().findViewById(R.id.radioButton_settings_speed_unit_kmh);
+        mphRadioButton = (RadioButton) getActivity().findViewById(R.id.radioButton_settings_speed_unit_mph);
 
-        clearHistoryButton = (Button) i0().findViewById(R.id.button_clear_history);
-        markAllReadButton = (Button) i0().findViewById(R.id.button_history_mark_read_all);
-        calibrateButton = (Button) i0().findViewById(R.id.button_radar_calibrate);
+        clearHistoryButton = (Button) getActivity().findViewById(R.id.button_clear_history);
+        markAllReadButton = (Button) getActivity().findViewById(R.id.button_history_mark_read_all);
+        calibrateButton = (Button) getActivity().findViewById(R.id.button_radar_calibrate);
 
-        notchFixCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_settings_notch_fix);
-        biometricCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_settings_use_biometric);
+        notchFixCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_notch_fix);
+        biometricCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_use_biometric);
 
         // Everything below runs in one try block. A failure at any step skips all later steps,
         // including refreshUI and the logged-in check at the end.
@@ -725,45 +725,45 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
             // The checkbox is only ever checked here, never unchecked, so it relies on the layout
             // default being unchecked.
-            if (AppConfig.isAppCodeProtected) {
+            if (CommonUtils.isAppCodeProtected) {
 
                 useCodeCheckBox.setChecked(true);
             }
 
 
-            useVibrationsCheckBox.setChecked(AppConfig.useVibrations);
+            useVibrationsCheckBox.setChecked(CommonUtils.useVibrations);
 
             useVibrationsCheckBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    AppConfig.useVibrations = useVibrationsCheckBox.isChecked();
-                    AppConfig.saveSettings(i0());
+                    CommonUtils.useVibrations = useVibrationsCheckBox.isChecked();
+                    CommonUtils.saveSettings(getActivity());
                 }
             });
 
-            useSireneCheckBox.setChecked(AppConfig.useSirene);
+            useSireneCheckBox.setChecked(CommonUtils.useSirene);
 
             useSireneCheckBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    AppConfig.useSirene = useSireneCheckBox.isChecked();
-                    AppConfig.saveSettings(i0());
+                    CommonUtils.useSirene = useSireneCheckBox.isChecked();
+                    CommonUtils.saveSettings(getActivity());
 
                     // Turning the sirene option off also stops a sirene that is already playing.
-                    if (MainActivity.instance != null && !AppConfig.useSirene) {
-                        AppConfig.stopSirene(MainActivity.instance);
+                    if (MainActivity.instance != null && !CommonUtils.useSirene) {
+                        CommonUtils.stopSirene(MainActivity.instance);
                     }
                 }
             });
 
-            autoupdateCheckBox.setChecked(AppConfig.wasLoggedIn);
+            autoupdateCheckBox.setChecked(CommonUtils.wasLoggedIn);
 
             autoupdateCheckBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
                     // The local flag is updated before the server call. If the call throws, the
                     // flag keeps the new value.
-                    AppConfig.wasLoggedIn = autoupdateCheckBox.isChecked();
+                    CommonUtils.wasLoggedIn = autoupdateCheckBox.isChecked();
 
                     try {
 
@@ -791,13 +791,13 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
             });
 
             // The accelerometer option and its separator stay hidden, but the checkbox is still
-            // wired and initialised from AppConfig.
+            // wired and initialised from CommonUtils.
             useAccelerometerCheckBox.setVisibility(View.GONE);
 
             accelerometerSeparator.setVisibility(View.GONE);
             useAccelerometerCheckBox.setTag(104);
             useAccelerometerCheckBox.setOnClickListener(this);
-            useAccelerometerCheckBox.setChecked(AppConfig.useAccelerometer);
+            useAccelerometerCheckBox.setChecked(CommonUtils.useAccelerometer);
 
             clearHistoryButton.setOnClickListener(new View.OnClickListener() {
 
@@ -822,40 +822,40 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                 }
             });
 
-            notchFixCheckBox.setChecked(AppConfig.notchFix);
+            notchFixCheckBox.setChecked(CommonUtils.notchFix);
 
             notchFixCheckBox.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
 
-                    AppConfig.notchFix = notchFixCheckBox.isChecked();
-                    AppConfig.saveSettings(i0());
+                    CommonUtils.notchFix = notchFixCheckBox.isChecked();
+                    CommonUtils.saveSettings(getActivity());
 
                     MainActivity.instance.refreshNotchFix2();
                 }
             });
 
-            biometricCheckBox.setChecked(AppConfig.useBiometric);
+            biometricCheckBox.setChecked(CommonUtils.useBiometric);
 
             biometricCheckBox.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
 
-                    AppConfig.useBiometric = biometricCheckBox.isChecked();
-                    AppConfig.saveSettings(MainActivity.instance);
+                    CommonUtils.useBiometric = biometricCheckBox.isChecked();
+                    CommonUtils.saveSettings(MainActivity.instance);
                 }
             });
 
             refreshUI();
 
-            // speedUnit is loaded from AppConfig.connectionRetryCount, the same value
+            // speedUnit is loaded from CommonUtils.connectionRetryCount, the same value
             // refreshSpeedUnitSelection reads, so the click handlers compare against what the
             // radio buttons show.
-            speedUnit = AppConfig.connectionRetryCount;
+            speedUnit = CommonUtils.connectionRetryCount;
 
             // The server login check is sent only when the network is available.
-            if (AppConfig.isNetworkAvailable(MainActivity.instance))
-                ServerApi.instance.serverCheckLogged(i0());
+            if (CommonUtils.isNetworkAvailable(MainActivity.instance))
+                ServerApi.instance.serverCheckLogged(getActivity());
 
         } catch (Exception e) {
 
@@ -866,13 +866,13 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLoggedStateChanged(boolean isLogged) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment receiveLogoutStatus()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogoutStatus()");
 
         if (isLogged) {
             String message = MainActivity.instance.getResources().getString(R.string.STR_LOGOUT_SUCCESS);
             Toast.makeText(MainActivity.instance, message, Toast.LENGTH_SHORT).show();
 
-            AppConfig.activeVehicleId = "";
+            CommonUtils.activeVehicleId = "";
         }
 
         // Same four refreshes as refreshUI, except for the speed unit selection.
@@ -885,7 +885,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLogin(Context context, boolean loginSuccess) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onGoogleLoginFeedback()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onGoogleLoginFeedback()");
 
         refreshUI();
     }
@@ -909,7 +909,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLogout() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment receiveLogout()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogout()");
 
         refreshLoginInfoAndButtons2();
         refreshAutoupdate2();
@@ -920,7 +920,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment onClick()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick()");
 
         // The tag is unboxed to int. A view registered with this listener but without an Integer
         // tag would throw NullPointerException or ClassCastException here.
@@ -929,7 +929,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         switch (id) {
             case 105: {
 
-                AppRestarter.openLanguage(i0());
+                AppRestarter.openLanguage(getActivity());
             }
             break;
 
@@ -944,12 +944,12 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
                 AppLog.logDebug(MainActivity.LOG_TAG, "ID_USE_ACCELEROMETER");
 
-                AppConfig.useAccelerometer = useAccelerometerCheckBox.isChecked();
+                CommonUtils.useAccelerometer = useAccelerometerCheckBox.isChecked();
 
-                AppConfig.saveSettings(i0());
+                CommonUtils.saveSettings(getActivity());
 
                 if (MainActivity.instance != null)
-                    MainActivity.instance.setSensorListening(AppConfig.useAccelerometer);
+                    MainActivity.instance.setSensorListening(CommonUtils.useAccelerometer);
             }
             break;
         }
@@ -958,7 +958,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onStringReceived(String status) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment receiveLoggedStatus()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLoggedStatus()");
 
         refreshLoginButtonTitle();
         refreshAutoupdate2();
@@ -969,12 +969,12 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     void performLogout() {
 
         // The logout request always sends the fixed value "0000".
-        ServerApi.instance.serverLogoutRequest(i0(), AppConfig.userEmail, "0000");
+        ServerApi.instance.serverLogoutRequest(getActivity(), CommonUtils.userEmail, "0000");
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
 
         // The superclass call runs first, then any dialogs still open are closed.
         dismissDialogs();
@@ -983,7 +983,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void refreshUI() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment refreshUI()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshUI()");
 
         refreshLoginButtonTitle();
         refreshLoginInfoAndButtons2();
@@ -994,10 +994,10 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void openRegisterPage() {
 
-        if (!AppConfig.checkPhoneOnline(i0()))
+        if (!CommonUtils.checkPhoneOnline(getActivity()))
             return;
 
-        AppRestarter.openRegisterScreen(i0());
+        AppRestarter.openRegisterScreen(getActivity());
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void initCommunityLogin2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "SettingsFragment initCommunityLogin()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment initCommunityLogin()");
 
         CommunityLogin.listener = this;
 

@@ -50,7 +50,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
 
 
     @Override
-    public void A1() {
+    public void onResume() {
         // The work waits 1000 ms. It re-enables the location layer and restarts updates only once
         // a map exists, then invalidates the map view so it redraws.
         handler.postDelayed(new Runnable() {
@@ -66,12 +66,12 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
                     }
                     startLocationUpdates();
                 }
-                if (mapFragment != null) if (null != mapFragment.K0()) {
-                    mapFragment.K0().invalidate();
+                if (mapFragment != null) if (null != mapFragment.getView()) {
+                    mapFragment.getView().invalidate();
                 }
             }
         }, 1000);
-        super.A1();
+        super.onResume();
     }
 
     // cycles the map type: 1 -> 2 -> 4 -> 3 -> 1
@@ -151,18 +151,18 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     }
 
     @Override
-    public void Z0(Bundle bundle) {
-        super.Z0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         carLatitude = MapFragment.latitude;
         carLongitude = MapFragment.longitude;
         carName = MapFragment.carName;
         dateAndTime = MapFragment.dateAndTime;
         routePoints = MapFragment.coordinates;
         try {
-            carNameView = i0().findViewById(R.id.textView_map_car_name);
-            dateTimeView = i0().findViewById(R.id.textView_map_date_and_time);
+            carNameView = getActivity().findViewById(R.id.textView_map_car_name);
+            dateTimeView = getActivity().findViewById(R.id.textView_map_date_and_time);
 
-            carPositionButton = (ImageView)i0().findViewById(R.id.imageView_maps_car_position_button);
+            carPositionButton = (ImageView)getActivity().findViewById(R.id.imageView_maps_car_position_button);
             carPositionButton.setImageResource(R.drawable.ic_map_car);
             carPositionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -173,7 +173,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             // Hidden only when both coordinates are 0.
             if (carLatitude == 0 && carLongitude == 0) carPositionButton.setVisibility(View.INVISIBLE);
 
-            mapTypeButton = i0().findViewById(R.id.imageView_map_type);
+            mapTypeButton = getActivity().findViewById(R.id.imageView_map_type);
             mapTypeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -194,7 +194,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
                 }
             }, 500);
             if (MainActivity.instance != null) {
-                AppConfig.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 1209, false, "");
+                CommonUtils.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 1209, false, "");
             }
         }
         catch (Exception e) {
@@ -203,7 +203,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     }
 
     @Override
-    public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fragment_maps_2, container, false);
 
@@ -215,7 +215,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     }
 
     @Override
-    public void k1() {
+    public void onDestroy() {
         if (locationManager != null) {
             try {
                 locationManager.removeUpdates(this);
@@ -227,17 +227,17 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             // one.
             locationManager = null;
         }
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             if (mapFragment != null) {
-                androidx.fragment.app.n transaction = i0().s().a();
-                transaction.h(mapFragment);
-                transaction.e();
+                androidx.fragment.app.n transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.remove(mapFragment);
+                transaction.commit();
             }
         }
         catch (Exception e) {
@@ -264,7 +264,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     }
 
     @Override
-    public void v1() {
+    public void onPause() {
         try {
             if (googleMap != null) {
                 AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onPause()  stopUpdateLocation()");
@@ -279,7 +279,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
         catch (Exception e) {
             e.printStackTrace();
         }
-        super.v1();
+        super.onPause();
     }
 
     void initMap() {
@@ -332,8 +332,8 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initRoute");
         try {
             LatLng startPosition = new LatLng(carLatitude, carLongitude);
-            routeTracker = new MapsRouteDrawer(i0(), googleMap, startPosition);
-            locationManager = (LocationManager)i0().getSystemService(Context.LOCATION_SERVICE);
+            routeTracker = new MapsRouteDrawer(getActivity(), googleMap, startPosition);
+            locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
             startLocationUpdates();
             routeTracker.drawRoute(routePoints);
         }

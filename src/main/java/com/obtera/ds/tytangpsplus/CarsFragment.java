@@ -73,10 +73,10 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
      * list and rebuilds from local vehicles.
      */
     void checkLoginStateChange() {
-        boolean isLoggedIn = CommonUtils.isNetworkAvailable(i0());
+        boolean isLoggedIn = CommonUtils.isNetworkAvailable(getActivity());
 
         if ((!lastLoggedIn) && isLoggedIn)
-            ServerNetwork.instance.serverGetVehicles2(i0(), 0);
+            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
 
         if (lastLoggedIn && (!isLoggedIn)) {
             // The remote list must be cleared before reloadVehicles, otherwise the rows would
@@ -127,10 +127,10 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                             // instances.
                             blinkPhase = !blinkPhase;
                             if (MainActivity.instance.paused)
-                                Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment refreshCurrentTimeViewTask");
+                                AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment refreshCurrentTimeViewTask");
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
+                            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
                         }
                         if (blinkPhase) {
                             updateTimeLabel();
@@ -149,8 +149,8 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         try {
             // A cancelled Timer cannot be scheduled again, so each call creates a new one after k1
             // or v1 has cancelled the old one.
@@ -233,11 +233,11 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
      * 0→1→0 gives from=0 and to=0, so nothing is sent.
      */
     void saveActiveVehicleOrder() {
-        if ((ServerNetwork.instance != null) && (MainActivity.instance != null)) {
+        if ((ServerApi.instance != null) && (MainActivity.instance != null)) {
             if ((MainActivity.remoteVehicles != null) && (MainActivity.remoteVehicles.size() > 1))
                 if (itemMoved && (dragToPosition != dragFromPosition)) {
                     //send new order to server
-                    ServerNetwork.instance.serverSetVehiclesOrder2(MainActivity.instance);
+                    ServerApi.instance.serverSetVehiclesOrder2(MainActivity.instance);
                 }
         }
     }
@@ -311,13 +311,13 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     void onAdminClick(int position) {
-        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onClick_Admin() pos: " + position);
+        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onClick_Admin() pos: " + position);
 
         try {
             CommonUtils.checkAppCodeAndNavigate(9, R.string.STR_ENTER_CODE_TITLE_USERS);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onClick_Admin() Exception: " + e);
+            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onClick_Admin() Exception: " + e);
         }
     }
 
@@ -327,9 +327,9 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
-        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated()");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated()");
 
         // The fragment registers itself for status and update callbacks. The BLE state listener is
         // set only when notifications are enabled.
@@ -338,14 +338,14 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         if (BleController.isNotificationEnabled)
             BleController.stateListener = this;
 
-        vehicleRecycler = (RecyclerView) i0().findViewById(R.id.recyclerView_cars);
+        vehicleRecycler = (RecyclerView) getActivity().findViewById(R.id.recyclerView_cars);
 
-        currentTimeText = (TextView) i0().findViewById(R.id.textView_cars_current_time);
-        activeCarText = (TextView) i0().findViewById(R.id.textView_cars_active_car);
-        activeCarDescriptionText = (TextView) i0().findViewById(R.id.textView_cars_active_car_description);
-        infoText = (TextView) i0().findViewById(R.id.textView_cars_info);
-        addCarButton = (Button) i0().findViewById(R.id.button_add_car);
-        listButtonsLayout = (LinearLayout) i0().findViewById(R.id.linearLayout_cars_list_buttons);
+        currentTimeText = (TextView) getActivity().findViewById(R.id.textView_cars_current_time);
+        activeCarText = (TextView) getActivity().findViewById(R.id.textView_cars_active_car);
+        activeCarDescriptionText = (TextView) getActivity().findViewById(R.id.textView_cars_active_car_description);
+        infoText = (TextView) getActivity().findViewById(R.id.textView_cars_info);
+        addCarButton = (Button) getActivity().findViewById(R.id.button_add_car);
+        listButtonsLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_cars_list_buttons);
 
         setupButtons();
         updateTimeLabel();
@@ -364,12 +364,12 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                             // This marks that the next vehicle-list result belongs to this
                             // request, so checkInfoAfterLogin2 shows the post-login message once.
                             awaitingLoginResult = true;
-                            ServerNetwork.instance.serverGetVehicles2(i0(), CommonUtils.requestVehiclesFlag ? 1 : 0);
+                            ServerApi.instance.serverGetVehicles2(getActivity(), CommonUtils.requestVehiclesFlag ? 1 : 0);
                         }
                     } else {
                         lastLoginCheckTime = System.currentTimeMillis();
                         awaitingLoginResult = true;
-                        ServerNetwork.instance.serverGetVehicles2(i0(), CommonUtils.requestVehiclesFlag ? 1 : 0);
+                        ServerApi.instance.serverGetVehicles2(getActivity(), CommonUtils.requestVehiclesFlag ? 1 : 0);
                     }
                 } else {
                     // Without login or network only local vehicles can be shown, so the adapter is
@@ -396,13 +396,13 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                         onUpdate();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated() postDelayed Exception:" + e.toString());
+                        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated() postDelayed Exception:" + e.toString());
                     }
                 }
             }, 500);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated() postDelayed Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated() postDelayed Exception:" + e.toString());
         }
     }
 
@@ -414,7 +414,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onCreateView()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onCreateView()");
         // The app locale is applied before inflating, so the layout's strings use it.
         if (MainActivity.instance != null)
             CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
@@ -424,7 +424,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             v = inflater.inflate(R.layout.fragment_cars, container, false);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onCreateView() Exception" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onCreateView() Exception" + e.toString());
         }
         // If inflation failed, null is returned after logging.
         return v;
@@ -432,7 +432,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public void onLogout() {
-        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment receiveLogout");
+        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment receiveLogout");
 
         try {
             MainActivity.remoteVehicles.clear();
@@ -450,19 +450,19 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void k1() {
+    public void onDestroy() {
         if (refreshTimer != null) {
             // Cancelling stops further ticks from posting UI work after the view is gone; nulling
             // it lets the later cancel in v1 find nothing.
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
 
         try {
             // A NullPointerException from an already-nulled timer is deliberately ignored here.
@@ -491,7 +491,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         String toastText;
         boolean isNetworkAvailable;
 
-        Logger.logDebug(MainActivity.LOG_TAG, "onClick() tag:" + tag + "   pos:" + position);
+        AppLog.logDebug(MainActivity.LOG_TAG, "onClick() tag:" + tag + "   pos:" + position);
 
         switch (tag) {
             case 1: {
@@ -659,7 +659,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             String oldActiveVehicleID = CommonUtils.activeVehicleId;
             String oldActiveVehicleName = CommonUtils.getActiveVehicleInfo2(MainActivity.instance);
 
-            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick oldActiveVehicleID:" + oldActiveVehicleID);
+            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick oldActiveVehicleID:" + oldActiveVehicleID);
             try {
                 if (MainActivity.remoteVehicles.size() > 0) {
                     CommonUtils.activeVehicleId = MainActivity.remoteVehicles.get(position).ownerName;
@@ -672,10 +672,10 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     CommonUtils.activeVehicleAuxEnabled = VehicleStatus.isVehicleReady();
                     CommonUtils.activeVehicleAuxIcon = MainActivity.localVehicles.get(position).linkMode;
                 }
-                Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick activeVehicleID:" + CommonUtils.activeVehicleId + "   activeVehicleName:" + CommonUtils.activeVehicleName + "   activeVehicleIsShowAUX:" + CommonUtils.activeVehicleAuxEnabled);
+                AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick activeVehicleID:" + CommonUtils.activeVehicleId + "   activeVehicleName:" + CommonUtils.activeVehicleName + "   activeVehicleIsShowAUX:" + CommonUtils.activeVehicleAuxEnabled);
             } catch (Exception e) {
                 e.printStackTrace();
-                Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick Exception:" + e.toString());
+                AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick Exception:" + e.toString());
             }
 
             // Check if active vehicle ID is changed
@@ -739,7 +739,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() Exception:" + e.toString());
+                    AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() Exception:" + e.toString());
                 }
 
                 try {
@@ -750,9 +750,9 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     e.printStackTrace();
                 }
 
-                Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() settingsSave");
+                AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() settingsSave");
                 // Saving persists the new active vehicle before the UI is refreshed.
-                CommonUtils.saveSettings(i0());
+                CommonUtils.saveSettings(getActivity());
 
                 if ((MainActivity.instance != null) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1))
                     refreshActiveCarLabel();
@@ -772,7 +772,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                             adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() postDelayed Exception:" + e.toString());
+                            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() postDelayed Exception:" + e.toString());
                         }
                     }
                 }, 1000);
@@ -784,14 +784,14 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() Exception:" + e.toString());
         }
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
-        return super.t1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -854,7 +854,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
                     CommonUtils.activeVehicleAuxIcon = MainActivity.remoteVehicles.get(0).linkMode;
 
-                    Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment checkInfoAfterLogin() save activeVehicleID");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment checkInfoAfterLogin() save activeVehicleID");
                     CommonUtils.saveSettings(MainActivity.instance);
                     if (BleController.isNotificationEnabled)
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
@@ -943,7 +943,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     String getHomeString(int resourceIndex) {
-        if (P0())
+        if (isDetached())
             return "";
 
         String rezString = "";
@@ -951,7 +951,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             if (MainActivity.instance != null)
                 rezString = MainActivity.instance.getResources().getString(resourceIndex);
         } catch (Exception e) {
-            Logger.logDebug(MainActivity.LOG_TAG, "getStringHome Exception");
+            AppLog.logDebug(MainActivity.LOG_TAG, "getStringHome Exception");
             rezString = "";
         }
         return rezString;
@@ -983,7 +983,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     void initAdapter() {
-        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment init()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment init()");
 
         reloadVehicles();
 
@@ -992,7 +992,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
             vehicleRecycler.setHasFixedSize(true);
             vehicleRecycler.setAdapter(adapter);
-            vehicleRecycler.setLayoutManager(new LinearLayoutManager(i0()));
+            vehicleRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(MainActivity.instance, DividerItemDecoration.VERTICAL);
@@ -1010,15 +1010,15 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                 public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
                     super.A(viewHolder, actionState);
 
-                    Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback onSelectedChanged() actionState:" + actionState);
+                    AppLog.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback onSelectedChanged() actionState:" + actionState);
                     // A drag start clears itemMoved, so a drop without any move step sends no
                     // order.
                     if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-                        Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback item pull");
+                        AppLog.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback item pull");
                         pulling = true;
                         itemMoved = false;
                     } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
-                        Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback item drop");
+                        AppLog.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback item drop");
                         // pulling must be cleared before anything else, since onUpdate ignores all
                         // refreshes while it is true.
                         pulling = false;
@@ -1030,7 +1030,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                 public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     super.clearView(recyclerView, viewHolder);
 
-                    Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback clearView() ");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback clearView() ");
 
                     try {
                         if (adapter != null)
@@ -1056,7 +1056,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             itemTouchHelper.attachToRecyclerView(vehicleRecycler);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment init() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment init() Exception:" + e.toString());
         }
     }
 
@@ -1232,7 +1232,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
         @Override
         public boolean b(int fromPosition, int toPosition) {
-            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemMove() fromPosition:" + fromPosition + "   toPosition:" + toPosition);
+            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemMove() fromPosition:" + fromPosition + "   toPosition:" + toPosition);
             try {
                 // Without a remote list nothing moves, but true is still returned.
                 if (hasVehicleList()) {
@@ -1299,7 +1299,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment ItemViewHolder() Exception:" + e.toString());
+                    AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment ItemViewHolder() Exception:" + e.toString());
                 }
             }
 

@@ -48,7 +48,7 @@ public class CommunityLogin {
     static void destroy3() {
         // Releases the tracker and the listener. A second call only logs, because the tracker is
         // null-checked and both fields end as null.
-        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin destroy()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin destroy()");
 
         try {
             if (accessTokenTracker != null) {
@@ -61,7 +61,7 @@ public class CommunityLogin {
             listener = null;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin destroy() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin destroy() Exception:" + e.toString());
         }
     }
 
@@ -86,7 +86,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_LoginCheckOnPhone() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_LoginCheckOnPhone() Exception:" + e.toString());
         }
 
         return isLogged;
@@ -102,26 +102,26 @@ public class CommunityLogin {
 
             Profile profile = Profile.getCurrentProfile();
             if (profile != null) {
-                Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName()  profile.getName():" + profile.i());
+                AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName()  profile.getName():" + profile.i());
                 strName = profile.i();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName() Exception:" + e.toString());
         }
 
         return strName;
     }
 
     public static void facebookLogout() {
-        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_Logout()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_Logout()");
         LoginManager.getInstance().m();
     }
 
     // refreshes the Facebook access token and repeats the stored request on success
     public static void refreshFacebookAccessToken(final ConnectionInfo connectionInfo) {
-        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_RefreshAccessToken()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_RefreshAccessToken()");
 
         try {
 
@@ -130,14 +130,14 @@ public class CommunityLogin {
                 public void OnTokenRefreshFailed(FacebookException exception) {
                     // No retry here. The stored request in connectionInfo is dropped when the
                     // refresh fails.
-                    Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin OnTokenRefreshFailed()");
-                    Logger.logDebug(MainActivity.LOG_TAG, "FacebookException:" + exception.toString());
+                    AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin OnTokenRefreshFailed()");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "FacebookException:" + exception.toString());
                 }
 
                 @Override
                 public void OnTokenRefreshed(AccessToken accessToken) {
-                    Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin OnTokenRefreshed() OK");
-                    Logger.logDebug(MainActivity.LOG_TAG, "new access token received");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin OnTokenRefreshed() OK");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "new access token received");
                     // Replays the stored request with true and 0 for those two arguments rather
                     // than values from connectionInfo. With a null connectionInfo the token is
                     // only refreshed.
@@ -148,7 +148,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_RefreshAccessToken() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_RefreshAccessToken() Exception:" + e.toString());
         }
 
     }
@@ -158,7 +158,7 @@ public class CommunityLogin {
      * destroy3 clears it.
      */
     static void initAccessTokenTracker() {
-        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_initAccessTokenTracker()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_initAccessTokenTracker()");
         try {
 
             if (accessTokenTracker == null) {
@@ -177,7 +177,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin initCommunityLogin() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin initCommunityLogin() Exception:" + e.toString());
         }
     }
 
@@ -187,15 +187,15 @@ public class CommunityLogin {
      */
     static void onCurrentAccessTokenChanged2 (AccessToken oldAccessToken, AccessToken newAccessToken) {
 
-        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_onCurrentAccessTokenChanged()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_onCurrentAccessTokenChanged()");
         try {
             if (listener != null)
                 listener.onLoginChanged(newAccessToken != null);
             else
-                Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_onCurrentAccessTokenChanged()  listener != null");
+                AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_onCurrentAccessTokenChanged()  listener != null");
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin onCurrentAccessTokenChanged() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin onCurrentAccessTokenChanged() Exception:" + e.toString());
         }
     }
 
@@ -204,7 +204,7 @@ public class CommunityLogin {
      * are forwarded to the current manager.
      */
     public static void initFacebookSdk(final LoginButton encodeLoginButton) {
-        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_InitSDK()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_InitSDK()");
 
         try {
 
@@ -217,7 +217,7 @@ public class CommunityLogin {
                     new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
-                            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback registerCallback - onSuccess()");
+                            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback registerCallback - onSuccess()");
                             // Success only sets this flag. The listener learns of the new token
                             // through the tracker, not from here.
                             MainActivity.bleEnableResult = true;
@@ -225,12 +225,12 @@ public class CommunityLogin {
 
                         @Override
                         public void onError(FacebookException exception) {
-                            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback onError()" + exception.toString());
+                            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback onError()" + exception.toString());
                         }
 
                         @Override
                         public void onCancel() {
-                            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback onCancel()");
+                            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback onCancel()");
                         }
                     });
 
@@ -238,7 +238,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_InitSDK() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_InitSDK() Exception:" + e.toString());
         }
     }
 
@@ -259,7 +259,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccessToken() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccessToken() Exception:" + e.toString());
         }
 
         return strToken;
@@ -282,7 +282,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_GetAccountUserName() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_GetAccountUserName() Exception:" + e.toString());
         }
 
         return strName;
@@ -306,7 +306,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_GetIDToken() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_GetIDToken() Exception:" + e.toString());
         }
 
         return strToken;
@@ -317,18 +317,18 @@ public class CommunityLogin {
 
         // Needs MainActivity.instance. If it is null, the exception is caught and logged, and no
         // sign-in screen is started.
-        Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn()");
+        AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn()");
 
         try {
 
             GoogleSignIn.getLastSignedInAccount(MainActivity.instance);
 
             // try sign in
-            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() - try Google sign in");
+            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() - try Google sign in");
 
             // настройка GoogleSignIn
             String strDefaultWebClientID = fragment.getString(R.string.default_web_client_id);
-            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() - strDefaultWebClientID:" + strDefaultWebClientID);
+            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() - strDefaultWebClientID:" + strDefaultWebClientID);
             // Keep these options in line with googleSignInSilent, which builds the same chain with
             // the same client ID.
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
@@ -346,7 +346,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() Exception:" + e.toString());
+            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() Exception:" + e.toString());
         }
     }
 
@@ -357,7 +357,7 @@ public class CommunityLogin {
         // The outcome arrives asynchronously in handleGoogleSignInResult with the same
         // connectionInfo. A pending request is therefore replayed only after a successful silent
         // sign-in.
-        Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent()");
+        AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent()");
 
         try {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
@@ -371,7 +371,7 @@ public class CommunityLogin {
                     .c(new d.c.a.b.k.c_2<GoogleSignInAccount>() {
                         @Override
                         public void a(d.c.a.b.k.h<GoogleSignInAccount> task) {
-                            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent() onComplete");
+                            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent() onComplete");
 
                             handleGoogleSignInResult(context, task, connectionInfo);
                         }
@@ -379,7 +379,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_onClick_SignInSilent() Exception:" + e.toString());
+            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_onClick_SignInSilent() Exception:" + e.toString());
         }
     }
 
@@ -388,7 +388,7 @@ public class CommunityLogin {
 
         // The result is read from the last signed-in account after sign-out completes, and it is
         // reported to the listener with request code 101.
-        Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut()");
+        AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut()");
         try {
 
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
@@ -400,9 +400,9 @@ public class CommunityLogin {
                         public void a(d.c.a.b.k.h<Void> task) {
                             GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(MainActivity.instance);
                             if (acct != null)
-                                Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete():" + acct.e());
+                                AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete():" + acct.e());
                             else
-                                Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete()");
+                                AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete()");
 
                             boolean isLogged = false;
                             String strStatus = "phone: ";
@@ -414,12 +414,12 @@ public class CommunityLogin {
                                 } else {
                                     // An account without an ID token is treated like no account,
                                     // and the app login is cleared.
-                                    AppConfig.logout(MainActivity.instance);
+                                    CommonUtils.logout(MainActivity.instance);
                                     strStatus += "USER NOT SIGNED";
                                 }
                             } else {
                                 // acct == null
-                                AppConfig.logout(MainActivity.instance);
+                                CommonUtils.logout(MainActivity.instance);
                                 strStatus += "USER NOT SIGNED";
                             }
 
@@ -431,7 +431,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() Exception:" + e.toString());
+            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() Exception:" + e.toString());
         }
     }
 
@@ -449,10 +449,10 @@ public class CommunityLogin {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_checkLoggedOnPhone() Exception1:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_checkLoggedOnPhone() Exception1:" + e.toString());
         }
 
-        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_checkLoggedOnPhone() isLogged:" + isLogged);
+        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_checkLoggedOnPhone() isLogged:" + isLogged);
         return isLogged;
     }
 
@@ -461,7 +461,7 @@ public class CommunityLogin {
         // Outcomes: an ID token saves the login method and either replays connectionInfo or asks
         // the listener for a silent login. An account without a token logs out. A null account
         // keeps the login. An ApiException logs out only for SIGN_IN_REQUIRED.
-        Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin  google_handleSignInResult()");
+        AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin  google_handleSignInResult()");
 
         boolean needLogout = true;
         boolean isLogged = false;
@@ -482,13 +482,13 @@ public class CommunityLogin {
                 needLogout = false;
 
                 // remember the successful Google sign-in
-                AppConfig.lastLoginMethod = 1;
-                AppConfig.saveSettings(context);
+                CommonUtils.lastLoginMethod = 1;
+                CommonUtils.saveSettings(context);
 
                 // connectionInfo takes priority. requestLogin runs only when no stored request
                 // exists.
                 if (connectionInfo != null) {
-                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin  google_handleSignInResult() Network.doRequest() with stored RequestParameters");
+                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin  google_handleSignInResult() Network.doRequest() with stored RequestParameters");
                     ServerApi.doRequest2(connectionInfo.context, connectionInfo.name, connectionInfo.enabled, connectionInfo.address, connectionInfo.paired, connectionInfo.pinCode, connectionInfo.secure, true, 0, connectionInfo.label);
                 }
                 else if (listener != null) {
@@ -508,28 +508,28 @@ public class CommunityLogin {
         } catch (ApiException apiException) {
             // The ApiException status code indicates the detailed failure reason.
 
-            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception:" + apiException.toString() + ", " + " failed code=" + apiException.a());
+            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception:" + apiException.toString() + ", " + " failed code=" + apiException.a());
 
             // only a missing sign-in leads to logout, other failures keep the current login
             switch (apiException.a()) {
 
                 // app receives this code if it requested silent sign in and the user hasn't chosen an account.
                 case GoogleSignInStatusCodes.SIGN_IN_REQUIRED:
-                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: SIGN_IN_REQUIRED");
+                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: SIGN_IN_REQUIRED");
                     break;
 
                 case GoogleSignInStatusCodes.NETWORK_ERROR:
-                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: NETWORK_ERROR");
+                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: NETWORK_ERROR");
                     needLogout = false;
                     break;
 
                 case GoogleSignInStatusCodes.INTERNAL_ERROR:
-                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: INTERNAL_ERROR");
+                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: INTERNAL_ERROR");
                     needLogout = false;
                     break;
 
                 case GoogleSignInStatusCodes.DEVELOPER_ERROR:
-                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: DEVELOPER_ERROR");
+                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: DEVELOPER_ERROR");
                     needLogout = false;
                     break;
 
@@ -543,7 +543,7 @@ public class CommunityLogin {
         // is only printed.
         if (needLogout) {
             try {
-                AppConfig.logout(context);
+                CommonUtils.logout(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -573,10 +573,10 @@ public class CommunityLogin {
             } else
                 strInfo += "account == null" + "\n";
 
-            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_debug_getAccountInfo() account != null:" + (account != null));
+            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_debug_getAccountInfo() account != null:" + (account != null));
 
         } catch (Exception e) {
-            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_debug_getAccountInfo() Exception:" + e.toString());
+            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_debug_getAccountInfo() Exception:" + e.toString());
             e.printStackTrace();
         }
         return strInfo;

@@ -65,9 +65,9 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.Z0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         try {
             activeCarName = (TextView)MainActivity.instance.findViewById(R.id.textView_details_active_car_name);
@@ -95,8 +95,8 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
 
         // Any earlier timer is cancelled first, so repeated calls leave a single ticker running.
         try {
@@ -117,8 +117,8 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
 
         // Nulling the field lets later A1 or v1 calls skip the cancel.
         try {
@@ -182,7 +182,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     @Override
     public void onUpdate()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment bleRefreshUI");
+        AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment bleRefreshUI");
         refreshActiveCar();
         refreshItemView2();
         updateBackground();
@@ -205,11 +205,11 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
             // description.
             if(itemDetails.eventCode < 0)
             {
-                eventNameText.setText(HistoryManager.instance.getEventTitle(i0(), itemDetails.vehicleId));
+                eventNameText.setText(HistoryManager.instance.getEventTitle(getActivity(), itemDetails.vehicleId));
             }
             else
             {
-                eventNameText.setText(HistoryManager.instance.getDescription(i0(), itemDetails.eventCode));
+                eventNameText.setText(HistoryManager.instance.getDescription(getActivity(), itemDetails.eventCode));
             }
 
             detailsWebView.getSettings().setJavaScriptEnabled(false);
@@ -240,17 +240,17 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
                 // Requires a non-null note, because replaceAll is called on it.
                 String strDetails = itemDetails.note;
 
-                Logger.logDebug(MainActivity.LOG_TAG, "strDetails 1:\n" + strDetails);
+                AppLog.logDebug(MainActivity.LOG_TAG, "strDetails 1:\n" + strDetails);
 
                 // escape markup so the text is shown literally
                 strDetails = strDetails.replaceAll("<", "&#60;").replaceAll(">", "&#62;").replaceAll("\n", "</br>");
 
-                Logger.logDebug(MainActivity.LOG_TAG, "strDetails 2:\n" + strDetails);
+                AppLog.logDebug(MainActivity.LOG_TAG, "strDetails 2:\n" + strDetails);
 
                 detailsWebView.loadDataWithBaseURL(null, strDetails, "text/html", "utf-8", null);
             }
             else {
-                Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshItemView() strDetails:\n" + itemDetails.note);
+                AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshItemView() strDetails:\n" + itemDetails.note);
                 detailsWebView.loadDataWithBaseURL(null, itemDetails.note, "text/html", "utf-8", null);
             }
 
@@ -291,7 +291,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
         if(MainActivity.instance != null)
             CommonUtils.stopSirene(MainActivity.instance);
 
-        Navigator.goBack(i0());
+        Navigator.goBack(getActivity());
     }
 
     void refreshActiveCar()
@@ -319,9 +319,9 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
             MapFragment.dateAndTime = itemDetails.address + ", " + itemDetails.phone;
         }
 
-        Logger.logDebug(MainActivity.LOG_TAG, "itemDetails.dateLastPosition:" + itemDetails.address + "   itemDetails.timeLastPosition:" + itemDetails.phone);
+        AppLog.logDebug(MainActivity.LOG_TAG, "itemDetails.dateLastPosition:" + itemDetails.address + "   itemDetails.timeLastPosition:" + itemDetails.phone);
 
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment.dateAndTimePosition:" + MapFragment.dateAndTime);
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment.dateAndTimePosition:" + MapFragment.dateAndTime);
 
         if(itemDetails.vehicleId == 1014) {
 
@@ -371,7 +371,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     {
         double[] out = null;
 
-        Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment parseGeoZone strGeoZone:" + strGeoZone);
+        AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment parseGeoZone strGeoZone:" + strGeoZone);
 
         try
         {
@@ -469,7 +469,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
         catch (Exception exc)
         {
             exc.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, exc.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, exc.toString());
         }
 
         return out;
@@ -517,7 +517,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshShowMapButtom() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshShowMapButtom() Exception:" + e.toString());
         }
     }
 
@@ -534,7 +534,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
                     public void run() {
                         try {
                             if (MainActivity.instance.paused) {
-                                Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshCurrentTimeViewTask");
+                                AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshCurrentTimeViewTask");
                             }
 
                             refreshCurrentTime();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Full-screen keypad overlay. The typed code is compared with AppConfig.useCode, and when
+ * Full-screen keypad overlay. The typed code is compared with CommonUtils.useCode, and when
  * biometrics are enabled and usable, a successful prompt closes the view as well.
  */
 public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
@@ -26,7 +26,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
     public EnterAppCodeView( Context context) {
         super( context);
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeView EnterAppCodeLayout()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeView EnterAppCodeLayout()");
 
         // Inflation must come before initViews, because its findViewById lookups need the inflated
         // layout. Any exception is logged and swallowed, so a failure leaves a partly set-up view
@@ -37,7 +37,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
             initBiometric2();
         } catch ( Exception ex) {
             ex.printStackTrace();
-            Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeView EnterAppCodeLayout() Exception:" + ex.toString());
+            AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeView EnterAppCodeLayout() Exception:" + ex.toString());
         }
     }
 
@@ -71,42 +71,42 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
     @Override
     public void A(){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationPermissionNotGranted()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationPermissionNotGranted()");
     }
 
     @Override
     public void H(){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotSupported()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotSupported()");
     }
 
     @Override
     public void L(){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationFailed()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationFailed()");
     }
 
     @Override
     public void M(){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onSdkVersionNotSupported()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onSdkVersionNotSupported()");
     }
 
     @Override
     public void Q(int errorCode,CharSequence errString){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationError(): " + errString);
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationError(): " + errString);
     }
 
     @Override
     public void R(String error){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationInternalError(): " + error);
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationInternalError(): " + error);
     }
 
     @Override
     public void U(){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationCancelled()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationCancelled()");
     }
 
     @Override
     public void W(){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationSuccessful()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationSuccessful()");
 
         // This is the only callback that does more than log. Failure, error and cancel leave the
         // keypad up as the fallback.
@@ -117,7 +117,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
     {
         // Does nothing unless biometrics are enabled. Even then biometricPrompt stays null when
         // canUseBiometric failed, hence the null check.
-        if ( AppConfig.useBiometric ) {
+        if ( CommonUtils.useBiometric ) {
 
             try {
                 if ( biometricPrompt != null ) {
@@ -132,7 +132,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
     @Override
     public void a0(int helpCode,CharSequence helpString){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationHelp(): " + helpString);
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationHelp(): " + helpString);
     }
 
     /**
@@ -154,7 +154,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
     public void initViews()
     {
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout init()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout init()");
 
         try {
             setBackgroundColor( Color.BLACK);
@@ -272,7 +272,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
         } catch ( Exception ex) {
             ex.printStackTrace();
-            Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout init() Exception:" + ex.toString());
+            AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout init() Exception:" + ex.toString());
         }
     }
 
@@ -283,9 +283,9 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
      */
     void initBiometric2()
     {
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout initBiometric()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout initBiometric()");
 
-        if ( AppConfig.useBiometric ) {
+        if ( CommonUtils.useBiometric ) {
 
             if ( canUseBiometric() ) {
 
@@ -328,7 +328,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
     @Override
     public void f(){
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotAvailable()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotAvailable()");
     }
 
     /**
@@ -363,7 +363,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
     void pressOk2()
     {
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout pressOk()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout pressOk()");
 
         vibrateKeypress();
 
@@ -375,7 +375,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
         }
 
         // equals returns false if useCode is null, so no typed code matches then.
-        if ( enteredCode.equals( AppConfig.useCode )) {
+        if ( enteredCode.equals( CommonUtils.useCode )) {
 
             fadeOutAndClose();
 
@@ -434,6 +434,6 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
     protected void onLayout( boolean changed, int l, int t, int r, int b) {
         super.onLayout( changed, l, t, r, b);
 
-        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout onLayout()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout onLayout()");
     }
 }

@@ -113,7 +113,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onResume()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onResume()");
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onDestroy()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onDestroy()");
 		cancelBiometric();
 	}
 	
@@ -160,7 +160,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onPause()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onPause()");
 		if(dialog != null) {
 			dialog.cancel();
 		}
@@ -169,7 +169,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onActivityCreated()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onActivityCreated()");
 		
 		// Views are looked up through the activity, so the fragment layout must already be
 		// attached when this runs.
@@ -401,7 +401,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void pressDelete() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressDel()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressDel()");
 		vibrateFeedback();
 		Navigator.pressCounter = 0;
 		
@@ -415,7 +415,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	 * The prompt is cancelled before leaving so it does not stay on screen over the previous view.
 	 */
 	void pressCancel() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressCancel()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressCancel()");
 		cancelBiometric();
 		Navigator.goBack(getActivity());
 	}
@@ -426,7 +426,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	 * by the pending action.
 	 */
 	void pressOk() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressOk()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressOk()");
 		vibrateFeedback();
 		Navigator.pressCounter = 0;
 		
@@ -675,7 +675,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToMenuMain() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMenuMain");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMenuMain");
 		try {
 			// Unlike the define-mode check, entry comparisons here are case-sensitive.
 			if(code.equals(CommonUtils.useCode)) {	
@@ -697,7 +697,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToMap() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMap");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMap");
 		try {
 			if(code.equals(CommonUtils.useCode)) {
 				MainActivity.instance.initHomeView();
@@ -719,7 +719,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToParkmeter() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToParkmeter");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToParkmeter");
 		try {
 			if(code.equals(CommonUtils.useCode)) {
 				MainActivity.instance.initHomeView();
@@ -741,7 +741,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToEditVehicle() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToEditVehicle");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToEditVehicle");
 		try {
 			if(code.equals(CommonUtils.useCode)) {	
 				Navigator.openEditVehicle(MainActivity.instance, false);
@@ -758,7 +758,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToHijack() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToHijack");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToHijack");
 		try {
 			if(code.equals(CommonUtils.useCode)) {
 				MainActivity.instance.openHijackMenu();
@@ -775,7 +775,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToValet() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
 		try {
 			if(code.equals(CommonUtils.useCode)) {
 				Navigator.openValet(MainActivity.instance);
@@ -792,7 +792,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToUsers() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToUsers");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToUsers");
 		try {
 			if(code.equals(CommonUtils.useCode)) {
 				Navigator.openUsers(MainActivity.instance);
@@ -810,37 +810,37 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 
 	@Override
 	public void onBiometricAuthenticationNotSupported() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotSupported()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotSupported()");
 	}
 
 	@Override
 	public void onBiometricAuthenticationNotAvailable() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotAvailable()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotAvailable()");
 	}
 
 	@Override
 	public void onBiometricAuthenticationPermissionNotGranted() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationPermissionNotGranted()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationPermissionNotGranted()");
 	}
 
 	@Override
 	public void onBiometricAuthenticationInternalError(String error) {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationInternalError(): " + error);
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationInternalError(): " + error);
 	}
 
 	@Override
 	public void onAuthenticationFailed() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationFailed()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationFailed()");
 	}
 
 	@Override
 	public void onAuthenticationCancelled() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationCancelled()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationCancelled()");
 	}
 
 	@Override
 	public void onAuthenticationSuccessful() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()");
 		// A biometric match counts as the correct code, so the same equality checks in the goTo
 		// methods pass.
 		code = CommonUtils.useCode;
@@ -849,12 +849,12 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 
 	@Override
 	public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationHelp(): " + helpString);
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationHelp(): " + helpString);
 	}
 
 	@Override
 	public void onAuthenticationError(int errorCode, CharSequence errString) {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): [" + errorCode + "] " + errString);
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): [" + errorCode + "] " + errString);
 		// Error code 7 also cancels the prompt; every other error is only logged.
 		if(errorCode == 7) {
 			try {
@@ -869,7 +869,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 
 	@Override
 	public void onSdkVersionNotSupported() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onSdkVersionNotSupported()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onSdkVersionNotSupported()");
 	}
 
 	/**
@@ -877,7 +877,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	 * cancelBiometric can reach it from any instance.
 	 */
 	void initBiometric() {
-		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()");
 		if(!CommonUtils.useBiometric) {
 			return;
 		}

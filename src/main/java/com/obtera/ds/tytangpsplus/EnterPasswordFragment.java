@@ -60,7 +60,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment onActivityCreated()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment onActivityCreated()");
         // Makes this fragment the current bleController, replacing whichever one was registered
         // before.
         CommonUtils.bleController = this;
@@ -176,7 +176,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
      * is not counted as a failed attempt.
      */
     void pressOk() {
-        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment pressOk ");
+        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment pressOk ");
         vibrateFeedback();
         Navigator.idleCounter = 0;
 
@@ -222,7 +222,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
      * the same counter.
      */
     void tryGoToEditVehicle() {
-        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToEditVehicle");
+        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToEditVehicle");
         try {
             String pin = passwordField.getText().toString();
 
@@ -252,7 +252,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
      * MapsOsmFragment.routeHistoryMode is used.
      */
     void tryGoToMap() {
-        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToMap");
+        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToMap");
 
         try {
             String pin = passwordField.getText().toString();
@@ -285,7 +285,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     }
 
     void tryGoToParkmeter() {
-        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToParkmeter");
+        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToParkmeter");
 
         try {
             String pin = passwordField.getText().toString();
@@ -312,7 +312,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     }
 
     void tryGoToValet() {
-        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
+        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
         try {
             String pin = passwordField.getText().toString();
 
@@ -334,7 +334,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     }
 
     void tryGoToHijack() {
-        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToHijack");
+        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToHijack");
 
         try {
             String pin = passwordField.getText().toString();
@@ -359,7 +359,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     }
 
     void tryGoToMenuMain() {
-        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToMenuMain");
+        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToMenuMain");
         try {
             String pin = passwordField.getText().toString();
 
@@ -394,17 +394,17 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
      */
     @Override
     public void onTokenReceived(String token) {
-        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogoutVerificationCode");
+        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogoutVerificationCode");
     }
 
     @Override
     public void onLogout() {
-        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogout");
+        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogout");
     }
 
     @Override
     public void onLoggedStateChanged(boolean newState) {
-        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogoutStatus");
+        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogoutStatus");
     }
 
     @Override
@@ -417,6 +417,6 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
 
     @Override
     public void onUpdate() {
-        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment refreshUI");
+        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment refreshUI");
     }
 }

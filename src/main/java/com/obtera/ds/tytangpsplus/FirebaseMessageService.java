@@ -19,34 +19,34 @@ public class FirebaseMessageService extends FirebaseMessagingService
     {
         super.onDeletedMessages();
 
-        Logger.logDebug(MainActivity.LOG_TAG, " !!! - - - - - FirebaseMessageService onDeletedMessages() - - - - - !!!");
+        AppLog.logDebug(MainActivity.LOG_TAG, " !!! - - - - - FirebaseMessageService onDeletedMessages() - - - - - !!!");
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         try {
-            Logger.logDebug(MainActivity.LOG_TAG, "- - - - - FirebaseMessageService onMessageReceived() - - - - -");
+            AppLog.logDebug(MainActivity.LOG_TAG, "- - - - - FirebaseMessageService onMessageReceived() - - - - -");
 
             if (remoteMessage != null) {
 
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService From: " + remoteMessage.getFrom());
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService From: " + remoteMessage.getFrom());
 
                 if (remoteMessage.getData() != null) {
                     // A non-null but empty data map is ignored without logging.
                     if (remoteMessage.getData().size() > 0) {
                         Map<String, String> mapData = remoteMessage.getData();
-                        Logger.logDebug(MainActivity.LOG_TAG, "Message data payload: " + mapData.keySet());
+                        AppLog.logDebug(MainActivity.LOG_TAG, "Message data payload: " + mapData.keySet());
                         processPush2(this, mapData);
                     }
                 } else {
-                    Logger.logDebug(MainActivity.LOG_TAG, "No message data payload ...");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "No message data payload ...");
                 }
 
             }
         } catch (Exception e){
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService onMessageReceived() Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService onMessageReceived() Exception:"+e.toString());
         }
     }
 
@@ -57,11 +57,11 @@ public class FirebaseMessageService extends FirebaseMessagingService
         // and stored only when it is non-null.
         super.onNewToken(s);
         try {
-            Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService onNewToken()");
+            AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService onNewToken()");
             if (FirebaseInstanceId.getInstance() != null) {
                 String token = FirebaseInstanceId.getInstance().getToken();
                 if (token != null) {
-                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseService onTokenRefresh() token received");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseService onTokenRefresh() token received");
                     MainActivity.storeFcmToken(this);
                 }
             }
@@ -79,7 +79,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
      */
     void processPush2(Context context, Map<String, String> mapData)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() mapData:"+mapData.keySet());
+        AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() mapData:"+mapData.keySet());
 
         // Get events push notification
         String paramGetEvents = mapData.get("getEvents");
@@ -99,44 +99,44 @@ public class FirebaseMessageService extends FirebaseMessagingService
             catch(Exception e)
             {
                 e.printStackTrace();
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() SendDate Exception:"+e.toString());
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() SendDate Exception:"+e.toString());
             }
             // With a foreground activity, events are fetched from SendDate and the time is then
             // cleared, so it is used only once.
             if (MainActivity.instance != null && !MainActivity.instance.paused) {
                 try {
-                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() serverGetEvents() after getEvents push");
-                    ServerNetwork.instance.serverGetEvents2(MainActivity.instance, CommonUtils.lastCommandTime);
+                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() serverGetEvents() after getEvents push");
+                    ServerApi.instance.serverGetEvents2(MainActivity.instance, CommonUtils.lastCommandTime);
                     CommonUtils.lastCommandTime = 0;
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() serverGetEvents Exception:"+e);
+                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() serverGetEvents Exception:"+e);
                 }
             }
             else {
                 // With no running activity, this process may be uninitialised, so settings load
                 // first and the shared objects are rebuilt before any network call.
                 // lastCommandTime is not cleared in this branch.
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() getEvents MainActivity.instance == null || isPaused");
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() getEvents MainActivity.instance == null || isPaused");
                 try {
                     // Initialize objects
                     CommonUtils.loadSettings(context);
                     CommonUtils.initAnalytics(context);
                     new HistoryManager(context);
-                    ServerNetwork.instance = new ServerNetwork(context);
+                    ServerApi.instance = new ServerApi(context);
                     CommonUtils.updatePhoneName();
                     CommonUtils.lastSmsText = MainActivity.getStoredRegistrationId(context);
                     // Get vehicles list
-                    ServerNetwork.instance.serverGetVehicles2(context, 0);
+                    ServerApi.instance.serverGetVehicles2(context, 0);
                     // Send device token
                     MainActivity.storeFcmToken(context);
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() Exception:"+e.toString());
+                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() Exception:"+e.toString());
                 }
             }
         }
@@ -173,20 +173,20 @@ public class FirebaseMessageService extends FirebaseMessagingService
                         AuxFragment.refreshNotification(context, showAux.equalsIgnoreCase("1"), vehicleName, auxName, auxIconIdx);
                         CommonUtils.loadSettings(context);
                         new HistoryManager(context);
-                        ServerNetwork.instance = new ServerNetwork(context);
+                        ServerApi.instance = new ServerApi(context);
                         CommonUtils.updatePhoneName();
                         CommonUtils.lastSmsText = MainActivity.getStoredRegistrationId(context);
-                        ServerNetwork.instance.serverGetVehicles2(context, 0);
+                        ServerApi.instance.serverGetVehicles2(context, 0);
                     }
                 }
 
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' SendDate:"+sendDate);
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' vehicleName:"+vehicleName);
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' userName:"+userName);
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' deviceID:"+deviceID);
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' showAux:"+showAux);
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' auxName:"+auxName);
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' auxIconIdx:"+auxIconIdx);
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' SendDate:"+sendDate);
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' vehicleName:"+vehicleName);
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' userName:"+userName);
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' deviceID:"+deviceID);
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' showAux:"+showAux);
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' auxName:"+auxName);
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' auxIconIdx:"+auxIconIdx);
 
                 // Don't process unused / unwanted commands
                 int historyItemID = 0;
@@ -213,8 +213,8 @@ public class FirebaseMessageService extends FirebaseMessagingService
 
                 // Update vehicles list
                 if (MainActivity.instance != null && !MainActivity.instance.paused) {
-                    if (ServerNetwork.instance != null) {
-                        ServerNetwork.instance.serverGetVehicles2(MainActivity.instance, 0);
+                    if (ServerApi.instance != null) {
+                        ServerApi.instance.serverGetVehicles2(MainActivity.instance, 0);
                     }
                 }
 
@@ -222,7 +222,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
             catch(Exception e)
             {
                 e.printStackTrace();
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 1 Exception:"+e);
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 1 Exception:"+e);
             }
 
         }
@@ -235,12 +235,12 @@ public class FirebaseMessageService extends FirebaseMessagingService
             // Otherwise they are discarded.
             if (MainActivity.instance != null)
             {
-                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'VerificationCode' received");
+                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'VerificationCode' received");
                 if (CommonUtils.eventController != null) {
                     CommonUtils.eventController.onMessage(verifyCode);
                 }
                 else {
-                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() VerificationCode Common.loginListener == null");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() VerificationCode CommonUtils.loginListener == null");
                 }
             }
         }
@@ -284,10 +284,10 @@ public class FirebaseMessageService extends FirebaseMessagingService
         if (checkLoggedAsk != null)
         {
             // Only the exact value "1" triggers the login check. This call does not check
-            // ServerNetwork.instance for null.
+            // ServerApi.instance for null.
             if (checkLoggedAsk.equals("1")) {
                 if (MainActivity.instance != null) {
-                    ServerNetwork.instance.serverCheckLogged(MainActivity.instance);
+                    ServerApi.instance.serverCheckLogged(MainActivity.instance);
                 }
             }
         }

@@ -12,7 +12,7 @@ import android.os.Build;
 public class GCMKeepAliveReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.logDebug(MainActivity.LOG_TAG, "+++ GCMKeepAliveReceiver onReceive context:"+context.toString()+" +++");
+        AppLog.logDebug(MainActivity.LOG_TAG, "+++ GCMKeepAliveReceiver onReceive context:"+context.toString()+" +++");
 
         CommonUtils.startBackgroundTask(context);
         try {
@@ -28,18 +28,18 @@ public class GCMKeepAliveReceiver extends BroadcastReceiver {
             // Ask server for events
             if (CommonUtils.askPeriodicallyForEvents) {
                 try {
-                    Logger.logDebug(MainActivity.LOG_TAG, "GCMKeepAliveReceiver server pool initLogsFilePath");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "GCMKeepAliveReceiver server pool initLogsFilePath");
                     CommonUtils.initAnalytics(context);
                     // Shared objects are rebuilt because this may run in a process where no
                     // activity created them.
                     new HistoryManager(context);
-                    ServerNetwork.instance = new ServerNetwork(context);
+                    ServerApi.instance = new ServerApi(context);
                     CommonUtils.updatePhoneName();
                     CommonUtils.lastSmsText = MainActivity.getStoredRegistrationId(context);
                     // Only a logged-in user polls, and the debug beep marks each poll.
                     if (CommonUtils.isLoggedIn(context)) {
-                        Logger.logDebug(MainActivity.LOG_TAG, "GCMKeepAliveReceiver periodically serverGetEvents()");
-                        ServerNetwork.instance.serverGetEvents2(context, 1);
+                        AppLog.logDebug(MainActivity.LOG_TAG, "GCMKeepAliveReceiver periodically serverGetEvents()");
+                        ServerApi.instance.serverGetEvents2(context, 1);
                         if (CommonUtils.isDebugAudioEnabled) {
                             CommonUtils.playBeep2(context);
                         }

@@ -45,7 +45,7 @@ public class HelpFragment extends Fragment {
         @JavascriptInterface
         public void openAbout() {
             // goto About dialog
-            Logger.logDebug(MainActivity.LOG_TAG, "HelpFragment WebAppInterface openAbout");
+            AppLog.logDebug(MainActivity.LOG_TAG, "HelpFragment WebAppInterface openAbout");
             MainActivity.instance.onClickAbout(null);
         }
     }
@@ -58,20 +58,20 @@ public class HelpFragment extends Fragment {
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
-        this.webView = i0().findViewById(R.id.webView_help);
-        this.aboutButton = i0().findViewById(R.id.button_help_about);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.webView = getActivity().findViewById(R.id.webView_help);
+        this.aboutButton = getActivity().findViewById(R.id.button_help_about);
         try {
             {
                 WebView wv = this.webView;
                 wv.setBackgroundColor(Color.argb(1, 0, 0, 0));
                 wv.getSettings().setJavaScriptEnabled(true);
-                wv.addJavascriptInterface(new HelpWebAppInterface(i0()), "Android");
+                wv.addJavascriptInterface(new HelpWebAppInterface(getActivity()), "Android");
                 // A saved language of "de" gives "help-de/help.html". If that asset is missing,
                 // the English page is used.
                 String localizedPath = helpPagePath("help-" + LanguageFragment.getSavedLanguage());
-                if (!assetExists(i0(), localizedPath)) {
+                if (!assetExists(getActivity(), localizedPath)) {
                     localizedPath = helpPagePath("help-en"); // fallback to default help
                 }
                 // Consuming long clicks and disabling them keeps the page from starting text

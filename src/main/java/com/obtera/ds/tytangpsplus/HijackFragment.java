@@ -63,30 +63,30 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
 
-        super.Z0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        progressBarButtons = (ProgressBarButtons) i0().findViewById(R.id.progressBarButtons_hijack);
-        accuIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_accu);
-        accuVoltageText = (TextView) i0().findViewById(R.id.textView_display_hijack_accu_voltage);
-        carConnectionIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_car_connection_type);
-        armedIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_armed_icon);
-        auxOutputIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_aux_output_icon);
-        geofenceIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_geofence_icon);
-        vehicleStoppedIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_hijack_vehicle_stopped);
-        subscriptionIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_subscription);
-        smsIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_sms);
-        valetIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_valet);
-        locatorIcon = (ImageView) i0().findViewById(R.id.imageView_hijack_locator_icon);
-        gpsWaitLayout = (RelativeLayout) i0().findViewById(R.id.relativeLayout_hijack_gps_wait);
-        stopButton = (ImageView) i0().findViewById(R.id.imageView_hijack_stop);
-        startButton = (ImageView) i0().findViewById(R.id.imageView_hijack_start);
-        carNameText = (TextView) i0().findViewById(R.id.textView_hijack_active_car_name);
-        carDescriptionText = (TextView) i0().findViewById(R.id.textView_hijack_active_car_description);
-        displayText = (TextView) i0().findViewById(R.id.textView_display_hijack_text_1);
-        noInternetText = (TextView) i0().findViewById(R.id.textView_hijack_no_internet_connection);
+        progressBarButtons = (ProgressBarButtons) getActivity().findViewById(R.id.progressBarButtons_hijack);
+        accuIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_accu);
+        accuVoltageText = (TextView) getActivity().findViewById(R.id.textView_display_hijack_accu_voltage);
+        carConnectionIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_car_connection_type);
+        armedIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_armed_icon);
+        auxOutputIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_aux_output_icon);
+        geofenceIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_geofence_icon);
+        vehicleStoppedIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_hijack_vehicle_stopped);
+        subscriptionIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_subscription);
+        smsIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_sms);
+        valetIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_valet);
+        locatorIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_locator_icon);
+        gpsWaitLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_hijack_gps_wait);
+        stopButton = (ImageView) getActivity().findViewById(R.id.imageView_hijack_stop);
+        startButton = (ImageView) getActivity().findViewById(R.id.imageView_hijack_start);
+        carNameText = (TextView) getActivity().findViewById(R.id.textView_hijack_active_car_name);
+        carDescriptionText = (TextView) getActivity().findViewById(R.id.textView_hijack_active_car_description);
+        displayText = (TextView) getActivity().findViewById(R.id.textView_display_hijack_text_1);
+        noInternetText = (TextView) getActivity().findViewById(R.id.textView_hijack_no_internet_connection);
 
         touchPressed = false;
 
@@ -175,14 +175,14 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     void updateConnectionState()
     {
 
-        boolean isConnected = CommonUtils.isNetworkAvailable(i0());
+        boolean isConnected = CommonUtils.isNetworkAvailable(getActivity());
 
         // On an offline-to-online transition, request 0 is sent once. It is not sent on every
         // online tick.
         if (!wasConnected && isConnected)
         {
             // connectivity restored
-            AuxCommandSender.sendRequest(i0(), 0);
+            AuxCommandSender.sendRequest(getActivity(), 0);
         }
 
         // Runs the full onUpdate, which the timer tick does not do, so the car name is also
@@ -197,9 +197,9 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     }
 
     @Override
-    public void A1()
+    public void onResume()
     {
-        super.A1();
+        super.onResume();
 
         onUpdate();
 
@@ -221,9 +221,9 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     }
 
     @Override
-    public void v1()
+    public void onPause()
     {
-        super.v1();
+        super.onPause();
         // The empty catch also absorbs the NullPointerException when no timer was started.
         try
         {
@@ -253,7 +253,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         // The tag text differs from the class name. It is kept as is because logs may be filtered
         // on it.
-        Logger.logDebug(MainActivity.LOG_TAG, "HijackFragment bleRefreshUI");
+        AppLog.logDebug(MainActivity.LOG_TAG, "HijackFragment bleRefreshUI");
         try
         {
             updateStatusText();
@@ -323,7 +323,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            if (!CommonUtils.isNetworkAvailable(i0()))
+            if (!CommonUtils.isNetworkAvailable(getActivity()))
             {
                 auxOutputIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -355,7 +355,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            if (!CommonUtils.isNetworkAvailable(i0()))
+            if (!CommonUtils.isNetworkAvailable(getActivity()))
             {
                 vehicleStoppedIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -391,7 +391,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            if (!CommonUtils.isNetworkAvailable(i0()))
+            if (!CommonUtils.isNetworkAvailable(getActivity()))
             {
                 subscriptionIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -493,7 +493,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            if (!CommonUtils.isNetworkAvailable(i0()))
+            if (!CommonUtils.isNetworkAvailable(getActivity()))
             {
                 carConnectionIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -541,7 +541,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
             } else gpsWaitLayout.setVisibility(!CommonUtils.isAppInForeground ? View.INVISIBLE : View.VISIBLE);
 
-            if (!CommonUtils.isNetworkAvailable(i0()))
+            if (!CommonUtils.isNetworkAvailable(getActivity()))
             {
                 // Offline always wins and hides the wait layout, whatever the mode.
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
@@ -564,7 +564,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            if (!CommonUtils.isNetworkAvailable(i0()))
+            if (!CommonUtils.isNetworkAvailable(getActivity()))
             {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
@@ -631,7 +631,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            if (!CommonUtils.isNetworkAvailable(i0()))
+            if (!CommonUtils.isNetworkAvailable(getActivity()))
             {
                 accuIcon.setVisibility(View.INVISIBLE);
                 accuVoltageText.setVisibility(View.INVISIBLE);

@@ -50,10 +50,10 @@ public class HistoryFragment extends Fragment implements
 	TextView emptyInfoView;
 	Timer refreshTimer;
 	/**
-	 * Filtered copy of HistoryStore.historyItems. The adapter holds this same list, so
+	 * Filtered copy of HistoryManager.historyItems. The adapter holds this same list, so
 	 * rebuildItemList refills it in place and notifyDataSetChanged is enough to redraw.
 	 */
-	ArrayList<HistoryStore.HistoryItem> items = new ArrayList<HistoryStore.HistoryItem>(10000);
+	ArrayList<HistoryManager.HistoryItem> items = new ArrayList<HistoryManager.HistoryItem>(10000);
 	int suppressClickPosition = -1;
 	/**
 	 * Starts true, so a first tick without network refreshes the car view, while a first tick with
@@ -65,13 +65,13 @@ public class HistoryFragment extends Fragment implements
 	void onShowAllVehicles()
 	{
 		// Saved only when the value changes; the adapter is rebuilt either way.
-		if(Common.historyFilter != 0)
+		if(CommonUtils.historyFilter != 0)
 		{						
-			Common.historyFilter = 0;
-			Common.saveHistoryFilter(MainActivity.instance);
+			CommonUtils.historyFilter = 0;
+			CommonUtils.saveHistoryFilter(MainActivity.instance);
 
 		}
-		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryListItem onClick_ShowAllVehicles() historyFilter:" + Common.historyFilter);
+		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryListItem onClick_ShowAllVehicles() historyFilter:" + CommonUtils.historyFilter);
 		// refreshAdapter already sets a new adapter, so this notify only repeats the redraw.
 		refreshAdapter();
 		if(adapter != null)
@@ -81,13 +81,13 @@ public class HistoryFragment extends Fragment implements
 	//ustawia wyświetlane historia po wyborze filtra "pokaż tylko wybrany pojazd"
 	void onShowOnlySelectedVehicle()
 	{
-		if(Common.historyFilter != 1)
+		if(CommonUtils.historyFilter != 1)
 		{
-			Common.historyFilter = 1;
-			Common.saveHistoryFilter(MainActivity.instance);
+			CommonUtils.historyFilter = 1;
+			CommonUtils.saveHistoryFilter(MainActivity.instance);
 
 		}
-		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryListItem onClick_ShowOnlySelectedVehicle() historyFilter:" + Common.historyFilter);
+		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryListItem onClick_ShowOnlySelectedVehicle() historyFilter:" + CommonUtils.historyFilter);
 		refreshAdapter();
 		if(adapter != null)
 			adapter.notifyDataSetChanged();
@@ -113,14 +113,14 @@ public class HistoryFragment extends Fragment implements
 				@Override
 			    public void onClick(DialogInterface dialog, int which) 
 			    { 
-			    	HistoryStore.markAllAsRead();
-					Common.vibrateMarkAsRead(MainActivity.instance);
+			    	HistoryManager.markAllAsRead();
+					CommonUtils.vibrateMarkAsRead(MainActivity.instance);
 			        MainActivity.instance.refreshUnreadEventsBadge2();
-					if(Common.refreshUIListener != null)
-						Common.refreshUIListener.onUpdate();
+					if(CommonUtils.refreshUIListener != null)
+						CommonUtils.refreshUIListener.onUpdate();
 					else
 						AppLog.logDebug(MainActivity.LOG_TAG, System.currentTimeMillis() + 
-								"HistoryFragment showPopupMarkHistoryAllRead() Common.refreshUIListener == null");
+								"HistoryFragment showPopupMarkHistoryAllRead() CommonUtils.refreshUIListener == null");
 					// After marking everything read, the home screen returns to mode 1.
 					HomeFragment.displayMode = 1;
 			    } 
@@ -137,14 +137,14 @@ public class HistoryFragment extends Fragment implements
 	void checkLoginState()
 	{
 		//status internetu i konta
-		boolean NetworkPresentAndLogged = Common.isNetworkAvailable(i0());
+		boolean NetworkPresentAndLogged = CommonUtils.isNetworkAvailable(getActivity());
 		
 		//jesteśmy niezalogowani i zalogowaliśmy się
 		if(wasLoggedIn == false && NetworkPresentAndLogged == true)
 		{
 			// The timer calls this every second, so vehicles are fetched only on the change from
 			// not logged in to logged in, not on every tick.
-			ServerApi.instance.serverGetVehicles2(this.i0(), 0);
+			ServerApi.instance.serverGetVehicles2(this.getActivity(), 0);
 		}
 		
 		if(wasLoggedIn == true && NetworkPresentAndLogged == false)
@@ -158,17 +158,17 @@ public class HistoryFragment extends Fragment implements
 	
 	String getVehicleText(int vehicleId)
 	{
-		// Returns "" when P0() is true or the store does not exist.
-		if(!this.P0())
-			return (HistoryStore.instance != null) ? HistoryStore.instance.getDescription(this.i0(), vehicleId) : "";
+		// Returns "" when isDetached() is true or the store does not exist.
+		if(!this.isDetached())
+			return (HistoryManager.instance != null) ? HistoryManager.instance.getDescription(this.getActivity(), vehicleId) : "";
 		else
 			return "";
 	}
 	
 	String getEventText(int eventId)
 	{
-		if(!this.P0())
-			return (HistoryStore.instance != null) ? HistoryStore.instance.getEventTitle(this.i0(), eventId) : "";
+		if(!this.isDetached())
+			return (HistoryManager.instance != null) ? HistoryManager.instance.getEventTitle(this.getActivity(), eventId) : "";
 		else
 			return "";
 	}
@@ -178,19 +178,19 @@ public class HistoryFragment extends Fragment implements
 	{
 		items.clear();
 		
-		for(int i = 0; i < HistoryStore.historyItems.size(); i++)
+		for(int i = 0; i < HistoryManager.historyItems.size(); i++)
 		{
-			HistoryStore.HistoryItem item = HistoryStore.historyItems.get(i);
+			HistoryManager.HistoryItem item = HistoryManager.historyItems.get(i);
 				
 			//sprawdzamy czy pojazd zgodny z filtrem
-			if(Common.activeVehicleId == null || 
-				Common.activeVehicleId != null && Common.activeVehicleId.length() < 2 || 
-				Common.historyFilter != 1 || 
+			if(CommonUtils.activeVehicleId == null || 
+				CommonUtils.activeVehicleId != null && CommonUtils.activeVehicleId.length() < 2 || 
+				CommonUtils.historyFilter != 1 || 
 				item.deviceId == null || 
-				Common.activeVehicleId.equalsIgnoreCase(item.deviceId))
+				CommonUtils.activeVehicleId.equalsIgnoreCase(item.deviceId))
 			{
 				//wrzucamy z zachowaniem indeksu na liście historii
-				items.add(HistoryStore.instance.new HistoryItem(
+				items.add(HistoryManager.instance.new HistoryItem(
 						item.eventId, 
 						item.gpsStatus, 
 						item.date, 
@@ -212,7 +212,7 @@ public class HistoryFragment extends Fragment implements
 		// Visibility follows the unfiltered store size, so a filter that hides every item still
 		// keeps the empty info hidden.
 		if(this.emptyInfoView != null)
-			this.emptyInfoView.setVisibility(HistoryStore.historyItems.size() < 1 ? View.VISIBLE : View.GONE);
+			this.emptyInfoView.setVisibility(HistoryManager.historyItems.size() < 1 ? View.VISIBLE : View.GONE);
 	}
 	
 	@Override
@@ -228,29 +228,29 @@ public class HistoryFragment extends Fragment implements
 	}
 	
 	@Override
-	public void Z0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment onActivityCreated()");
-		super.Z0(savedInstanceState);
-		Common.historyFragment = this;
+		super.onActivityCreated(savedInstanceState);
+		CommonUtils.historyFragment = this;
 		// W tym momencie dopiero mamy dostęp do kontrolek
-		this.listView = (ListView)i0().findViewById(R.id.listView_history);
-		this.emptyInfoView = (TextView)i0().findViewById(R.id.textView_empty_info);
-		this.currentTimeView = (TextView)i0().findViewById(R.id.textView_history_current_time);
-		this.activeCarView = (TextView)i0().findViewById(R.id.textView_history_active_car);
-		this.activeCarDescView = (TextView)i0().findViewById(R.id.textView_history_active_car_description);
-		this.filterAllButton = (RadioButton)i0().findViewById(R.id.radioButton_history_filter_all);
-		this.filterSelectedButton = (RadioButton)i0().findViewById(R.id.radioButton_history_filter_only_selected);
-		this.routeHistoryButton = (Button)i0().findViewById(R.id.button_history_get_route_history);
+		this.listView = (ListView)getActivity().findViewById(R.id.listView_history);
+		this.emptyInfoView = (TextView)getActivity().findViewById(R.id.textView_empty_info);
+		this.currentTimeView = (TextView)getActivity().findViewById(R.id.textView_history_current_time);
+		this.activeCarView = (TextView)getActivity().findViewById(R.id.textView_history_active_car);
+		this.activeCarDescView = (TextView)getActivity().findViewById(R.id.textView_history_active_car_description);
+		this.filterAllButton = (RadioButton)getActivity().findViewById(R.id.radioButton_history_filter_all);
+		this.filterSelectedButton = (RadioButton)getActivity().findViewById(R.id.radioButton_history_filter_only_selected);
+		this.routeHistoryButton = (Button)getActivity().findViewById(R.id.button_history_get_route_history);
 				
 		setupListeners();
 		updateCurrentTime();
 	}
 	
 	@Override
-	public View j1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		Common.setLocale2(i0(), Common.appLocale);
+		CommonUtils.setLocale2(getActivity(), CommonUtils.appLocale);
 		View v = null;
         try 
         {
@@ -284,7 +284,7 @@ public class HistoryFragment extends Fragment implements
 			listView.setOnItemLongClickListener(this);
 	
 			// A filter of 0 checks "all"; any other value checks "selected".
-			RadioButton toCheck = Common.historyFilter == 0 ? this.filterAllButton : this.filterSelectedButton;
+			RadioButton toCheck = CommonUtils.historyFilter == 0 ? this.filterAllButton : this.filterSelectedButton;
 			toCheck.setChecked(true);
 			
 			this.filterAllButton.setOnClickListener(new View.OnClickListener()
@@ -341,14 +341,14 @@ public class HistoryFragment extends Fragment implements
 	{
 		try
 		{
-			if(HistoryStore.historyItems != null)
+			if(HistoryManager.historyItems != null)
 			{
 				boolean hasManyVehicles = false;
 	
-				if(HistoryStore.historyItems.size() > 1)
+				if(HistoryManager.historyItems.size() > 1)
 				{
-					String theSameId = HistoryStore.historyItems.get(0).deviceId;
-					for(HistoryStore.HistoryItem item : HistoryStore.historyItems)
+					String theSameId = HistoryManager.historyItems.get(0).deviceId;
+					for(HistoryManager.HistoryItem item : HistoryManager.historyItems)
 					{
 						if(!theSameId.equalsIgnoreCase(item.deviceId))
 						{
@@ -361,8 +361,8 @@ public class HistoryFragment extends Fragment implements
 				// The buttons show only when at least two vehicles appear in history and the
 				// active id is longer than 2 chars.
 				if(hasManyVehicles && 
-						Common.activeVehicleId != null && 
-						Common.activeVehicleId.length() > 2)
+						CommonUtils.activeVehicleId != null && 
+						CommonUtils.activeVehicleId.length() > 2)
 				{
 					
 					this.filterAllButton.setVisibility(View.VISIBLE);
@@ -384,12 +384,12 @@ public class HistoryFragment extends Fragment implements
 	{
 		if(this.currentTimeView != null)
 		{
-			this.currentTimeView.setText(Common.getCurrentDate() + " " + Common.getCurrentTime());
+			this.currentTimeView.setText(CommonUtils.getCurrentDate() + " " + CommonUtils.getCurrentTime());
 		}
 	}
 	
 	@Override
-	public void k1()
+	public void onDestroy()
 	{
 		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment onDestroy()");
 	    if(this.refreshTimer != null)
@@ -398,21 +398,21 @@ public class HistoryFragment extends Fragment implements
 	    	this.refreshTimer = null;
 	    }
 	    // Cleared so no one reaches this instance after it is destroyed; it is set again in Z0.
-	    Common.historyFragment = null;
+	    CommonUtils.historyFragment = null;
 	    
-		super.k1();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void n1()
+	public void onDetach()
 	{
-		super.n1();
+		super.onDetach();
 	}
 	
 	@Override
-	public void v1() 
+	public void onPause() 
 	{
-		super.v1();
+		super.onPause();
 		try
 		{
 			// Exceptions are swallowed; A1 replaces the timer anyway.
@@ -425,8 +425,8 @@ public class HistoryFragment extends Fragment implements
 	}
 	
 	@Override
-	public void A1() {
-		super.A1();
+	public void onResume() {
+		super.onResume();
 	
 		// A cancelled java.util.Timer cannot be scheduled again, so a new one is made each time.
 		// It first ticks after 1 s, then every 1 s.
@@ -483,23 +483,23 @@ public class HistoryFragment extends Fragment implements
 		}
 	}
 		
-	class HistoryAdapter extends ArrayAdapter<HistoryStore.HistoryItem>
+	class HistoryAdapter extends ArrayAdapter<HistoryManager.HistoryItem>
 	{
-		private List<HistoryStore.HistoryItem> items;
+		private List<HistoryManager.HistoryItem> items;
 		/**
 		 * Field initializers run after the ArrayAdapter constructor, so getContext() already
 		 * returns the context passed in here.
 		 */
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 
-		public HistoryAdapter(Context context, int textViewResourceId, List<HistoryStore.HistoryItem> items)
+		public HistoryAdapter(Context context, int textViewResourceId, List<HistoryManager.HistoryItem> items)
 		{
 			super(context, textViewResourceId, items);
 			this.items = items;
 		}
 
 		@Override
-		public HistoryStore.HistoryItem getItem(int i)
+		public HistoryManager.HistoryItem getItem(int i)
 		{
 			return items.get(i);
 		}
@@ -507,22 +507,22 @@ public class HistoryFragment extends Fragment implements
 		@Override
 		public View getView(int position, View v, ViewGroup parent)
 		{
-			ResultItem historyItem = null;
+			VehicleInfo historyItem = null;
 
 			if (v == null)
 			{
 				v = inflater.inflate(R.layout.history_list_item, null);
 			}
 			
-			// While U0() is true, the row is returned without binding data.
-			if (HistoryFragment.this.U0())
+			// While isRemoving() is true, the row is returned without binding data.
+			if (HistoryFragment.this.isRemoving())
 			{
 				return v;
 			}
 			
 			// The position indexes the filtered copy, so the row is mapped back to its
-			// HistoryStore index through itemId before building.
-			int historyIndex = HistoryStore.instance.indexOfItemId(HistoryFragment.this.items.get(position).itemId);
+			// HistoryManager index through itemId before building.
+			int historyIndex = HistoryManager.instance.indexOfItemId(HistoryFragment.this.items.get(position).itemId);
 			historyItem = buildHistoryItem(MainActivity.instance, historyIndex);	
 			
 			if(historyItem != null)
@@ -651,7 +651,7 @@ public class HistoryFragment extends Fragment implements
 	void refreshAdapter()
 	{
 		rebuildItemList();
-		this.adapter = new HistoryAdapter(i0(), 0, items);
+		this.adapter = new HistoryAdapter(getActivity(), 0, items);
 		listView.setAdapter(this.adapter);
 	}
 	
@@ -665,8 +665,8 @@ public class HistoryFragment extends Fragment implements
 		}
 		// The store index is looked up by itemId because the filter shifts positions; an unknown
 		// itemId makes buildHistoryItem fail and leave note null.
-		int _itemId = HistoryStore.instance.indexOfItemId(items.get(position).itemId);
-		ResultItem item = buildHistoryItem(MainActivity.instance, _itemId);
+		int _itemId = HistoryManager.instance.indexOfItemId(items.get(position).itemId);
+		VehicleInfo item = buildHistoryItem(MainActivity.instance, _itemId);
 			
 		//wybrano wiersz bez danych
 		if(item.note == null)
@@ -687,7 +687,7 @@ public class HistoryFragment extends Fragment implements
 	        // speed holds the store itemId, see buildHistoryItem.
 	        HistoryFragment.pendingItemId = item.speed;
 	        HistoryFragment.restoreScroll = true;
-			HistoryStore.markItemAsRead(item.speed);
+			HistoryManager.markItemAsRead(item.speed);
 			MainActivity.instance.refreshUnreadEventsBadge2();
 			
 			// Opening the first row while home mode is 3 switches it to 1.
@@ -696,7 +696,7 @@ public class HistoryFragment extends Fragment implements
 				HomeFragment.instance.displayMode = 1;
 			}
 			DetailsFragment.lastState = position;
-			Navigator.openEventDetails(this.i0(), item, true);
+			Navigator.openEventDetails(this.getActivity(), item, true);
 		}
 		
 	}
@@ -707,8 +707,8 @@ public class HistoryFragment extends Fragment implements
 		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment onItemLongClick() position:" + position);
 		try
 		{
-			int _itemId = HistoryStore.instance.indexOfItemId(items.get(position).itemId);
-			ResultItem item = buildHistoryItem(MainActivity.instance, _itemId);
+			int _itemId = HistoryManager.instance.indexOfItemId(items.get(position).itemId);
+			VehicleInfo item = buildHistoryItem(MainActivity.instance, _itemId);
 			if(item.note == null)
 				return false;
 			
@@ -717,8 +717,8 @@ public class HistoryFragment extends Fragment implements
 			{
 				// mark read
 				this.suppressClickPosition = position;
-				HistoryStore.markItemAsRead(items.get(position).itemId);
-				Common.vibrateMarkAsRead(MainActivity.instance);
+				HistoryManager.markItemAsRead(items.get(position).itemId);
+				CommonUtils.vibrateMarkAsRead(MainActivity.instance);
 				MainActivity.instance.refreshUnreadEventsBadge2();
 				rebuildItemList();
 				if (this.adapter != null)
@@ -734,23 +734,23 @@ public class HistoryFragment extends Fragment implements
 	}
 	
 	/**
-	 * Store fields are carried in reused ResultItem fields: vehicleId is eventId, eventCode is
+	 * Store fields are carried in reused VehicleInfo fields: vehicleId is eventId, eventCode is
 	 * gpsStatus, speed is itemId, name and model are the formatted date and time, isAlarmOn is
 	 * isGpsForLocator, isActive is wasRead, isLocked is actionable. The item is created first, so
 	 * a later exception returns it partly filled.
 	 */
-	static public ResultItem buildHistoryItem(Context context, int index)
+	static public VehicleInfo buildHistoryItem(Context context, int index)
 	{		
-		ResultItem history = null;
+		VehicleInfo history = null;
 		try
 		{
-			history = new ResultItem();
-			HistoryStore.HistoryItem historyItem = HistoryStore.historyItems.get(index);
+			history = new VehicleInfo();
+			HistoryManager.HistoryItem historyItem = HistoryManager.historyItems.get(index);
 			history.vehicleId = historyItem.eventId;
 			history.eventCode = historyItem.gpsStatus;
 			history.updatedMillis = historyItem.timeMillis;
-			history.name = Common.formatDate(historyItem.timeMillis);
-			history.model = Common.formatTime(historyItem.timeMillis);
+			history.name = CommonUtils.formatDate(historyItem.timeMillis);
+			history.model = CommonUtils.formatTime(historyItem.timeMillis);
 			history.plate = historyItem.carName;
 
 			history.isAlarmOn = historyItem.isGpsForLocator;
@@ -760,7 +760,7 @@ public class HistoryFragment extends Fragment implements
 			
 			if (history.vehicleId == 1010)
 			{
-				history.note = HistoryStore.historyItems.get(index).hexCode;
+				history.note = HistoryManager.historyItems.get(index).hexCode;
 			}
 			else if(history.vehicleId == 102 || 
 					history.vehicleId == 1003 || 
@@ -884,7 +884,7 @@ public class HistoryFragment extends Fragment implements
 				try
 				{
 					// If parsing fails, title stays "" and the note is empty.
-					title = Common.getSubscriptionExpireSoonInfo2(context, Integer.parseInt(expireSoonText.trim()), true, false);
+					title = CommonUtils.getSubscriptionExpireSoonInfo2(context, Integer.parseInt(expireSoonText.trim()), true, false);
 				}
 				catch(Exception ex)
 				{
@@ -899,7 +899,7 @@ public class HistoryFragment extends Fragment implements
 				
 				try
 				{
-					title = Common.getSubscriptionExpireSoonInfo2(context, Integer.parseInt(expireSoonText.trim()), true, true);
+					title = CommonUtils.getSubscriptionExpireSoonInfo2(context, Integer.parseInt(expireSoonText.trim()), true, true);
 				}
 				catch(Exception ex)
 				{
@@ -910,12 +910,12 @@ public class HistoryFragment extends Fragment implements
 			}
 			else if(history.vehicleId == 1016)
 			{
-				title = Common.getSubscriptionExpiredInfo2(MainActivity.instance, true, false);
+				title = CommonUtils.getSubscriptionExpiredInfo2(MainActivity.instance, true, false);
 				history.note = title;				
 			}
 			else if(history.vehicleId == 1023)
 			{
-				title = Common.getSubscriptionExpiredInfo2(MainActivity.instance, true, true);
+				title = CommonUtils.getSubscriptionExpiredInfo2(MainActivity.instance, true, true);
 				history.note = title;				
 			}
 			else if(history.vehicleId == 1017)
@@ -957,7 +957,7 @@ public class HistoryFragment extends Fragment implements
 					
 					try
 	    	        {
-						strVal = obj.getString(Common.appLocale);
+						strVal = obj.getString(CommonUtils.appLocale);
 	    	        }
 	    	        catch (Exception ex)
 	    	        {	      
@@ -1012,7 +1012,7 @@ public class HistoryFragment extends Fragment implements
 			}
 			else if(history.vehicleId == 1021)		
 			{
-				title = Common.buildBleChangedMessage(historyItem.hexCode);
+				title = CommonUtils.buildBleChangedMessage(historyItem.hexCode);
 				
 				history.note = title;
 			}
@@ -1115,7 +1115,7 @@ public class HistoryFragment extends Fragment implements
 			}
 		
 			history.isActive = historyItem.wasRead;
-			history.isLocked = HistoryStore.isItemActionable(historyItem);
+			history.isLocked = HistoryManager.isItemActionable(historyItem);
 			
 			return history;
 		}

@@ -44,14 +44,14 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.Z0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        languageButtons=(LinearLayout)i0().findViewById(R.id.linearLayout_language_buttons);
+        languageButtons=(LinearLayout)getActivity().findViewById(R.id.linearLayout_language_buttons);
         for(int i=0; i<languageCodes.length; i++)
         {
-            Button languageButton=new Button(i0());
+            Button languageButton=new Button(getActivity());
             languageButton.setText(languageLabelIds[i]);
             languageButton.setOnClickListener(this);
             languageButton.setTag(i);
@@ -60,11 +60,11 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
             languageButton.setTextSize(18);
 
             float dip=55.0f;
-            float px=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, C0().getDisplayMetrics());
+            float px=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
             LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)px);
 
             dip=15.0f;
-            px=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, C0().getDisplayMetrics());
+            px=TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
             if(i==languageCodes.length-1)
             {
                 params.setMargins(3*(int)px, (int)px, 3*(int)px, 5*(int)px);
@@ -102,8 +102,8 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
         int id=(int)view.getTag();
         if(id<0||id>=languageCodes.length) return;
 
-        CommonUtils.setLocale2(i0(), languageCodes[id]);
-        CommonUtils.saveSettings(i0());
+        CommonUtils.setLocale2(getActivity(), languageCodes[id]);
+        CommonUtils.saveSettings(getActivity());
 		//using Android 7 feature
 		if(Build.VERSION.SDK_INT>=24)
 		{
@@ -118,7 +118,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 
 	void restartForLanguageChange()
 	{
-		Navigator.reset(i0());
+		Navigator.reset(getActivity());
 		MainActivity mainActivity=MainActivity.instance;
 		if(mainActivity!=null)
 		{

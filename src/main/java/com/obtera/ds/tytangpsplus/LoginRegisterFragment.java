@@ -26,7 +26,7 @@ public class LoginRegisterFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume");
     }
 
     @Override
@@ -42,7 +42,7 @@ public class LoginRegisterFragment extends Fragment {
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated Exception:" + e.toString());
         }
 
         // If a lookup above failed, the button is null. The resulting exception is caught and
@@ -75,7 +75,7 @@ public class LoginRegisterFragment extends Fragment {
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated Exception2:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated Exception2:" + e.toString());
         }
 
     }
@@ -84,13 +84,13 @@ public class LoginRegisterFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() requestCode:" + requestCode + "   resultCode:" + resultCode);
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() requestCode:" + requestCode + "   resultCode:" + resultCode);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreate()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreate()");
     }
 
     @Override
@@ -103,7 +103,7 @@ public class LoginRegisterFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onDestroy()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onDestroy()");
         super.onDestroy();
     }
 
@@ -111,12 +111,12 @@ public class LoginRegisterFragment extends Fragment {
      * Language needs no network, so there is no online check here, unlike login and register.
      */
     void onLanguageClick() {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Language()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Language()");
         Navigator.openLanguage(MainActivity.instance);
     }
 
     void onLoginClick() {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Login()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Login()");
         // Does nothing when offline. Any user feedback is left to checkPhoneOnline.
         if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
@@ -125,7 +125,7 @@ public class LoginRegisterFragment extends Fragment {
     }
 
     void onRegisterClick() {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Register()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Register()");
         // Registration needs the network too, so it uses the same online check as login.
         if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;

@@ -108,7 +108,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     public void onResume()
     {
         super.onResume();
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume");
         // The login captcha is only fetched in login mode. Register mode fetches its own in
         // onActivityCreated.
         if ( isRegisterMode == false )
@@ -117,11 +117,11 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             int loginMethod = CommonUtils.lastLoginMethod;
             try
             {
-                Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume - serverGetCaptchaLogin");
+                AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume - serverGetCaptchaLogin");
                 // Without a network check the captcha request is skipped, and the captcha views
                 // stay as last set.
                 if ( CommonUtils.isNetworkAvailable(MainActivity.instance) )
-                    ServerNetwork.instance.serverGetCaptchaLogin(getActivity());
+                    ServerApi.instance.serverGetCaptchaLogin(getActivity());
             }
             catch(Exception e) { e.printStackTrace(); }
         }
@@ -148,7 +148,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
 //----------------------------------------------------------------------------------------------------
     public void showLoginNotSuccessPopup2(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment showLoginNotSuccessPopup()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment showLoginNotSuccessPopup()");
         // Posted to the UI handler because this is called from the watchdog thread in
         // showLoginPleaseWait.
         uiHandler.post(new Runnable()
@@ -196,7 +196,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         {
             public void run()
             {
-                Logger.logDebug(MainActivity.LOG_TAG, "try hide loginPleaseWait");
+                AppLog.logDebug(MainActivity.LOG_TAG, "try hide loginPleaseWait");
                 try
                 {
                     int count = 0;
@@ -238,10 +238,10 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
 //----------------------------------------------------------------------------------------------------
     void updateLocale2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale()");
         try
         {
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale() Common.appLocale:" + CommonUtils.appLocale);
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale() CommonUtils.appLocale:" + CommonUtils.appLocale);
             // Locale.setDefault changes the default for the whole process, not only this fragment.
             Locale locale = new Locale(CommonUtils.appLocale);
             Locale.setDefault(locale);
@@ -252,7 +252,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale() Exception:" + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
@@ -278,21 +278,21 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                 CommonUtils.showErrorAlert2(message);
                 // A fresh register captcha is requested after these failures, since receiveCaptcha
                 // clears the captcha field when the new image arrives.
-                ServerNetwork.instance.serverGetCaptchaRegister(getActivity());
+                ServerApi.instance.serverGetCaptchaRegister(getActivity());
             }
             else
             if ( result.compareTo("122") == 0 )
             {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_REGISTER_EMAIL_ERROR);
                 CommonUtils.showErrorAlert2(message);
-                ServerNetwork.instance.serverGetCaptchaRegister(getActivity());
+                ServerApi.instance.serverGetCaptchaRegister(getActivity());
             }
             else
             if ( result.compareTo("142") == 0 )
             {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ACCOUNTS_LIMIT_EXCEEDED);
                 CommonUtils.showErrorAlert2(message);
-                ServerNetwork.instance.serverGetCaptchaRegister(getActivity());
+                ServerApi.instance.serverGetCaptchaRegister(getActivity());
             }
             else
             if ( result.compareTo("2F0") == 0 )
@@ -307,7 +307,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void onStateChanged(boolean isOnline)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveNetworkState isOnline:" + isOnline);
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveNetworkState isOnline:" + isOnline);
 
         try
         {
@@ -315,7 +315,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             // not fetch a captcha.
             if ( !MainActivity.instance.paused )
                 if ( isOnline )
-                    ServerNetwork.instance.serverGetCaptchaLogin(getActivity());
+                    ServerApi.instance.serverGetCaptchaLogin(getActivity());
         }
         catch (Exception e) { e.printStackTrace(); }
     }
@@ -323,7 +323,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void onLoginChanged(boolean isLogged)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onFacebookLoginFeedback() isLogged:" + isLogged);
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onFacebookLoginFeedback() isLogged:" + isLogged);
 
         if (isLogged)
         {
@@ -336,33 +336,33 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             // credentials by this value.
             loginType = 2;
             // Social logins send no email or password and the fixed captcha "0000".
-            ServerNetwork.instance.serverLoginRequest(getActivity(), null, null, "0000", loginType);
+            ServerApi.instance.serverLoginRequest(getActivity(), null, null, "0000", loginType);
         }
     }
 //----------------------------------------------------------------------------------------------------
     @Override
     public void onSignInResult(int code, String displayName, boolean result)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCommunityLoginFeedback() type:" + code + "   info:" + displayName);
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCommunityLoginFeedback() type:" + code + "   info:" + displayName);
     }
 //----------------------------------------------------------------------------------------------------
     @Override
     public void setBusy(boolean isLoggedWithChoosedLoginMethod)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveLoginStatus isLoggedWithChoosedLoginMethod:" + isLoggedWithChoosedLoginMethod);
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveLoginStatus isLoggedWithChoosedLoginMethod:" + isLoggedWithChoosedLoginMethod);
 
         // A failed login removes the overlay and asks for a new login captcha, which onPhotoLoaded
         // shows or hides.
         if ( !isLoggedWithChoosedLoginMethod )
         {
             hideLoginPleaseWait();
-            ServerNetwork.instance.serverGetCaptchaLogin(getActivity());
+            ServerApi.instance.serverGetCaptchaLogin(getActivity());
         }
         else
         {
             final long elapsed = System.currentTimeMillis() - loginStartTime;
 
-            Logger.logDebug(MainActivity.LOG_TAG, "receiveLoginStatus loginTime:" + elapsed);
+            AppLog.logDebug(MainActivity.LOG_TAG, "receiveLoginStatus loginTime:" + elapsed);
             // Keeps the overlay up for at least 5 seconds in total. If the login took 1200 ms, the
             // thread sleeps 5000 - 1200 = 3800 ms before leaving.
             if ( elapsed < LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS * 1000 )
@@ -371,7 +371,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                 {
                     public void run()
                     {
-                        Logger.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS");
+                        AppLog.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS");
                         try
                         {
                             // finishLogin2 runs on this background thread before the sleep. Only
@@ -383,7 +383,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                                 @Override
                                 public void run()
                                 {
-                                    Logger.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS hideLoginPleaseWait finishLogin");
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS hideLoginPleaseWait finishLogin");
                                     hideLoginPleaseWait();
                                     Navigator.goToHome(MainActivity.instance);
                                 }
@@ -405,8 +405,8 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void receiveCaptcha(final Bitmap bmp)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptchaRegister");
-        if ( bmp != null ) Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptchaRegister bmp:" + bmp.getWidth() + "x" + bmp.getHeight());
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptchaRegister");
+        if ( bmp != null ) AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptchaRegister bmp:" + bmp.getWidth() + "x" + bmp.getHeight());
 
         // Register-mode captcha only. A null image is ignored here and leaves the old image and
         // field text in place.
@@ -555,21 +555,21 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                     }
                 });
                 // In register mode a captcha is always requested as soon as the views exist.
-                ServerNetwork.instance.serverGetCaptchaRegister(getActivity());
+                ServerApi.instance.serverGetCaptchaRegister(getActivity());
             }
         }
         catch (Exception e1)
         {
             e1.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated() Exception: " + e1.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated() Exception: " + e1.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
     @Override
     public void onPhotoLoaded(final Bitmap bmp)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptcha");
-        if ( bmp != null ) Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptcha bmp:" + bmp.getWidth() + "x" + bmp.getHeight());
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptcha");
+        if ( bmp != null ) AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptcha bmp:" + bmp.getWidth() + "x" + bmp.getHeight());
 
         // Login-mode counterpart of receiveCaptcha. A null image means no captcha is needed.
         if ( isRegisterMode == false )
@@ -621,7 +621,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() requestCode:" + requestCode + "   resultCode:" + resultCode);
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() requestCode:" + requestCode + "   resultCode:" + resultCode);
 
         // Result of the Google sign-in request
         if ( requestCode == 12349 )
@@ -635,7 +635,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             catch (Exception e)
             {
                 e.printStackTrace();
-                Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() google email result Exception:" + e.toString());
+                AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() google email result Exception:" + e.toString());
             }
         }
 
@@ -645,14 +645,14 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() facebook facebookCallbackManager Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() facebook facebookCallbackManager Exception:" + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
     @Override
     public void requestLogin(Context context, boolean isLogged)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onGoogleLoginFeedback() isLogged:" + isLogged);
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onGoogleLoginFeedback() isLogged:" + isLogged);
         if (isLogged)
         {
             showLoginPleaseWait();
@@ -661,7 +661,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             // Must be set before the request, as in onLoginChanged. This path uses the context
             // passed in rather than getActivity().
             loginType = 1;
-            ServerNetwork.instance.serverLoginRequest(context, null, null, "0000", loginType);
+            ServerApi.instance.serverLoginRequest(context, null, null, "0000", loginType);
         }
     }
 //----------------------------------------------------------------------------------------------------
@@ -669,7 +669,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreate()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreate()");
 
         // alarmController is only set in register mode. eventController and notificationController
         // are set in both modes and are cleared again in onDestroy.
@@ -681,7 +681,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void onMessage(String verificationCode)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode:" + verificationCode);
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode:" + verificationCode);
         try
         {
             // Types 1 and 2 verify with no credentials and "0000". Type 0 re-reads the login
@@ -690,7 +690,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             {
                 if ( verificationCode != null )
                 {
-                    ServerNetwork.instance.serverLoginVerify(getActivity(), null, null, "0000", verificationCode, loginType);
+                    ServerApi.instance.serverLoginVerify(getActivity(), null, null, "0000", verificationCode, loginType);
                     return;
                 }
             }
@@ -700,7 +700,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                 String login = URLEncoder.encode(loginEmailField.getText().toString().trim(), charsetName);
                 String password = URLEncoder.encode(loginPasswordField.getText().toString().trim(), charsetName);
                 String captcha = URLEncoder.encode(loginCaptchaField.getText().toString().trim(), charsetName);
-                ServerNetwork.instance.serverLoginVerify(getActivity(), login, password, captcha, verificationCode, loginType);
+                ServerApi.instance.serverLoginVerify(getActivity(), login, password, captcha, verificationCode, loginType);
                 return;
             }
 
@@ -711,14 +711,14 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e1)
         {
             e1.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode() Exception:" + e1.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode() Exception:" + e1.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreateView() " + container.toString());
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreateView() " + container.toString());
         return inflater.inflate(R.layout.fragment_login, container, false);
     }
 //----------------------------------------------------------------------------------------------------
@@ -726,14 +726,14 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     public void onDestroy()
     {
         super.onDestroy();
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onDestroy()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onDestroy()");
         try { CommonUtils.eventController = null; } catch (Exception e) { e.printStackTrace(); }
         try { CommonUtils.notificationController = null; } catch (Exception e) { e.printStackTrace(); }
     }
 //----------------------------------------------------------------------------------------------------
     void doLogin2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin()");
         try
         {
             hideKeyboard();
@@ -742,9 +742,9 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             String login = URLEncoder.encode(loginEmailField.getText().toString().trim(), charsetName);
             String password = URLEncoder.encode(loginPasswordField.getText().toString().trim(), charsetName);
             String captcha = URLEncoder.encode(loginCaptchaField.getText().toString().trim(), charsetName);
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() login: '" + login +"'");
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() password: '***'");
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() captcha: " + captcha + "'");
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() login: '" + login +"'");
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() password: '***'");
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() captcha: " + captcha + "'");
             // && binds tighter than ||, so an empty captcha is rejected only when hasCaptcha is
             // true. Empty login or password is always rejected.
             if ( login.length() < 1 || password.length() < 1 || captcha.length() < 1 && hasCaptcha )
@@ -766,18 +766,18 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             // The start time is stamped just before the overlay and request, as setBusy expects.
             loginStartTime = System.currentTimeMillis();
             showLoginPleaseWait();
-            ServerNetwork.instance.serverLoginRequest(getActivity(), login, password, captcha, 0);
+            ServerApi.instance.serverLoginRequest(getActivity(), login, password, captcha, 0);
         }
         catch (Exception e)
         {
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() EXCEPTION");
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() EXCEPTION");
             e.printStackTrace();
         }
     }
 //----------------------------------------------------------------------------------------------------
     void doRegister2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doRegister()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doRegister()");
         try
         {
             hideKeyboard();
@@ -814,18 +814,18 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             }
 
             // The email is passed twice, as the login and as the last argument.
-            ServerNetwork.instance.serverRegisterRequest(getActivity(), email, password, captcha, email);
+            ServerApi.instance.serverRegisterRequest(getActivity(), email, password, captcha, email);
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister() Exception:" + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
     void finishLogin2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment finishLogin()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment finishLogin()");
         try
         {
             // Social logins clear the stored email and password. Login type 0 keeps the trimmed
@@ -860,7 +860,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             CommonUtils.isBleDiscovering = false;
             CommonUtils.saveSettings(MainActivity.instance);
         }
-        catch (Exception e) { e.printStackTrace(); Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment finishLogin() Exception:" + e.toString()); }
+        catch (Exception e) { e.printStackTrace(); AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment finishLogin() Exception:" + e.toString()); }
     }
 //----------------------------------------------------------------------------------------------------
     void hideKeyboard()
@@ -897,7 +897,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void receiveVerificationCode2(String verificationCode)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode:" + verificationCode);
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode:" + verificationCode);
         try
         {
             // Re-reads the register fields, so they must still hold the values sent by
@@ -907,7 +907,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                 String password = URLEncoder.encode(registerPasswordField.getText().toString().trim(), charsetName);
                 String email = URLEncoder.encode(registerEmailField.getText().toString().trim(), charsetName);
                 String captcha = URLEncoder.encode(registerCaptchaField.getText().toString().trim(), charsetName);
-                ServerNetwork.instance.serverRegisterVerify(getActivity(), email, password, captcha, verificationCode, email);
+                ServerApi.instance.serverRegisterVerify(getActivity(), email, password, captcha, verificationCode, email);
             }
         }
         catch (Exception e) { e.printStackTrace(); }
@@ -915,7 +915,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
 //----------------------------------------------------------------------------------------------------
     void initCommunityLoginButtons2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment initCommunityLoginButtons()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment initCommunityLoginButtons()");
         try
         {
             {
@@ -948,7 +948,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment initCommunityLoginButtons() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment initCommunityLoginButtons() Exception:" + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------

@@ -98,7 +98,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Checks only that an id is set, not that it appears in either vehicle list.
      */
     public static boolean hasActiveVehicleId() {
-        if (AppConfig.activeVehicleId != null && AppConfig.activeVehicleId.length() > 0)
+        if (CommonUtils.activeVehicleId != null && CommonUtils.activeVehicleId.length() > 0)
             return true;
         return false;
     }
@@ -141,27 +141,27 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try {
             // Checked only when online. The result is ignored and the token steps below run either
             // way.
-            if (AppConfig.isNetworkAvailable(context))
+            if (CommonUtils.isNetworkAvailable(context))
                 checkPlayServices(context);
-            AppConfig.lastGlobalInfo = AppConfig.lastSmsText = getStoredRegistrationId(context);    // Read the last stored FCM token
-            AppConfig.lastSmsText = FirebaseInstanceId.getInstance().getToken();
+            CommonUtils.lastGlobalInfo = CommonUtils.lastSmsText = getStoredRegistrationId(context);    // Read the last stored FCM token
+            CommonUtils.lastSmsText = FirebaseInstanceId.getInstance().getToken();
 
             AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken() FCM token received");
-            if (AppConfig.lastGlobalInfo == null || (AppConfig.lastGlobalInfo != null && AppConfig.lastGlobalInfo.length() == 0))    // If token was not found in storage
-                AppConfig.lastGlobalInfo = AppConfig.lastSmsText;           // Use received token to be compared
+            if (CommonUtils.lastGlobalInfo == null || (CommonUtils.lastGlobalInfo != null && CommonUtils.lastGlobalInfo.length() == 0))    // If token was not found in storage
+                CommonUtils.lastGlobalInfo = CommonUtils.lastSmsText;           // Use received token to be compared
 
             // With no usable stored token, both fields hold the fresh token, so changeFlag stays
             // false and the vehicle list is fetched instead of sending a token update. A null
             // fresh token makes compareTo throw. The catch below then ends the method with no
             // server call and nothing stored.
             boolean changeFlag = false;
-            if (AppConfig.lastSmsText.compareTo(AppConfig.lastGlobalInfo) != 0)
+            if (CommonUtils.lastSmsText.compareTo(CommonUtils.lastGlobalInfo) != 0)
                 changeFlag = true;
 
             // The fresh token is stored before any branch runs. The next call therefore sees no
             // change unless the token rotates again or the app version changes.
-            storeRegistrationId2(context, AppConfig.lastSmsText);
-            if (AppConfig.isLocatorActive) {
+            storeRegistrationId2(context, CommonUtils.lastSmsText);
+            if (CommonUtils.isLocatorActive) {
                 AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverGetCaptchaLogin()");
                 // The locator path waits 5 s on a background thread and clears isLocatorActive
                 // before the login request, so the request is made once. It skips both the token
@@ -171,8 +171,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     public void run() {
                         try {
                             Thread.sleep(5000);
-                            AppConfig.isLocatorActive = false;
-                            ServerNetwork.instance.serverGetCaptchaLogin(context);
+                            CommonUtils.isLocatorActive = false;
+                            ServerApi.instance.serverGetCaptchaLogin(context);
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
@@ -180,11 +180,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }).start();
             } else if (changeFlag) {                                                // If FCM token was different than stored token
                 AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverUpdateFCMTokenRequest()");
-                ServerNetwork.instance.serverUpdateFCMTokenRequest(context);
+                ServerApi.instance.serverUpdateFCMTokenRequest(context);
             } else
             {
                 AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverGetVehicles() after storeFCMtoken()");
-                ServerNetwork.instance.serverGetVehicles2(context, 0);
+                ServerApi.instance.serverGetVehicles2(context, 0);
             }
 
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static VehicleStatus getActiveVehicle2()
     {
-        if (AppConfig.isNetworkAvailable(instance))
+        if (CommonUtils.isNetworkAvailable(instance))
             return findRemoteActiveVehicle(instance);
         else
             return findLocalActiveVehicle();
@@ -238,11 +238,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static VehicleStatus findLocalActiveVehicle()
     {
-        if (AppConfig.activeVehicleId == null || AppConfig.activeVehicleId.length() == 0 || localVehicles.size() == 0)
+        if (CommonUtils.activeVehicleId == null || CommonUtils.activeVehicleId.length() == 0 || localVehicles.size() == 0)
             return null;
         for (int i = 0; i < localVehicles.size(); i++) {
             VehicleStatus v = localVehicles.get(i);
-            if (v.ownerName.equals(AppConfig.activeVehicleId))
+            if (v.ownerName.equals(CommonUtils.activeVehicleId))
                 return v;
         }
         return null;
@@ -256,21 +256,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static VehicleStatus findRemoteActiveVehicle(final Context context)
     {
-        if (AppConfig.activeVehicleId == null || AppConfig.activeVehicleId.length() == 0 || remoteVehicles.size() == 0)
+        if (CommonUtils.activeVehicleId == null || CommonUtils.activeVehicleId.length() == 0 || remoteVehicles.size() == 0)
             return null;
         for (int i = 0; i < remoteVehicles.size(); i++) {
             VehicleStatus v = remoteVehicles.get(i);
-            if (v.ownerName.equals(AppConfig.activeVehicleId))
+            if (v.ownerName.equals(CommonUtils.activeVehicleId))
                 return v;
         }
-        if (AppConfig.activeVehicleId != null)
+        if (CommonUtils.activeVehicleId != null)
         {
             // The stored active vehicle is not in the list any more: reset it
-            AppLog.logDebug(LOG_TAG, "MainActivity getActiveVehicle() ---------------- Common.activeVehicleID not match to MainActivity.vehicles ----------------");
-            AppConfig.activeVehicleId = null;
-            AppConfig.activeVehicleName = null;
-            AppConfig.activeVehicleAuxEnabled = false;
-            AppConfig.saveSettings(context);
+            AppLog.logDebug(LOG_TAG, "MainActivity getActiveVehicle() ---------------- CommonUtils.activeVehicleID not match to MainActivity.vehicles ----------------");
+            CommonUtils.activeVehicleId = null;
+            CommonUtils.activeVehicleName = null;
+            CommonUtils.activeVehicleAuxEnabled = false;
+            CommonUtils.saveSettings(context);
         }
         return null;
     }
@@ -326,7 +326,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public static VehicleStatus findVehicleById(String name)
     {
         VehicleStatus vs = null;
-        if (AppConfig.isNetworkAvailable(instance))
+        if (CommonUtils.isNetworkAvailable(instance))
         {
             if (name == null || name.length() == 0 || remoteVehicles.size() == 0)
                 return null;
@@ -351,11 +351,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     // True if the active vehicle is one of the local vehicles
     public static boolean isActiveVehicleLocal()
     {
-        if (AppConfig.activeVehicleId == null || AppConfig.activeVehicleId.length() == 0 || localVehicles.size() == 0)
+        if (CommonUtils.activeVehicleId == null || CommonUtils.activeVehicleId.length() == 0 || localVehicles.size() == 0)
             return false;
         for (int i = 0; i < localVehicles.size(); i++) {
             VehicleStatus vs = localVehicles.get(i);
-            if (vs.ownerName.equals(AppConfig.activeVehicleId))
+            if (vs.ownerName.equals(CommonUtils.activeVehicleId))
                 return true;
         }
         return false;
@@ -399,30 +399,30 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public static void lockVehicle(final Context context, final boolean multi)
     {
         AppLog.logDebug(LOG_TAG, "MainActivity onClick_Lock()");
-        AppLog.logDebug(LOG_TAG, "MainActivity onClick_Lock() Common.activeVehicleID:" + AppConfig.activeVehicleId);
+        AppLog.logDebug(LOG_TAG, "MainActivity onClick_Lock() CommonUtils.activeVehicleID:" + CommonUtils.activeVehicleId);
         if (appReady == false)
             return;
         Navigator.backPressCount = 0;
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
-        if (AppConfig.checkPhoneOnline(context) == false)
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
+        if (CommonUtils.checkPhoneOnline(context) == false)
             return;
-        if (AppConfig.checkLoggedIn(context) == false)
+        if (CommonUtils.checkLoggedIn(context) == false)
             return;
         if (multi == false && hasVehicles() == false)
         {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (hasActiveVehicleId() == false)
         {
-            AppConfig.showChooseActiveVehicleToast(context);
+            CommonUtils.showChooseActiveVehicleToast(context);
             return;
         }
         // The history entry is created first so that its id goes out with the command.
-        final String commandID = AppConfig.nextCommandId(context);
-        int itemID = HistoryManager.instance.addItem(context, 104, -1, multi ? AppConfig.activeVehicleName : MainActivity.getActiveVehicleId(), commandID);
-        ServerNetwork.instance.deviceCommandLock(context, commandID, itemID);
+        final String commandID = CommonUtils.nextCommandId(context);
+        int itemID = HistoryManager.instance.addItem(context, 104, -1, multi ? CommonUtils.activeVehicleName : MainActivity.getActiveVehicleId(), commandID);
+        ServerApi.instance.deviceCommandLock(context, commandID, itemID);
     }
 
     /**
@@ -434,25 +434,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.backPressCount = 0;
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
-        if (AppConfig.checkPhoneOnline(context) == false)
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
+        if (CommonUtils.checkPhoneOnline(context) == false)
             return;
-        if (AppConfig.checkLoggedIn(context) == false)
+        if (CommonUtils.checkLoggedIn(context) == false)
             return;
         if (multi == false && hasVehicles() == false)
         {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (hasActiveVehicleId() == false)
         {
-            AppConfig.showChooseActiveVehicleToast(context);
+            CommonUtils.showChooseActiveVehicleToast(context);
             return;
         }
-        final String commandID = AppConfig.nextCommandId(context);
-        int itemID = HistoryManager.instance.addItem(context, 105, -1, multi ? AppConfig.activeVehicleName : MainActivity.getActiveVehicleId(), commandID);
-        ServerNetwork.instance.deviceCommandUnlock(context, commandID, itemID);
+        final String commandID = CommonUtils.nextCommandId(context);
+        int itemID = HistoryManager.instance.addItem(context, 105, -1, multi ? CommonUtils.activeVehicleName : MainActivity.getActiveVehicleId(), commandID);
+        ServerApi.instance.deviceCommandUnlock(context, commandID, itemID);
     }
 
     public static void registerGcm(final Context context) {
@@ -468,24 +468,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static void resumeReceivedEventOnDisplay2(final Context context) {
         AppLog.logDebug(LOG_TAG, "MainActivity resumeReceivedEventOnDisplay()");
-        if (AppConfig.showEventAfterResume) {
+        if (CommonUtils.showEventAfterResume) {
             if (HistoryManager.historyItems.size() > 0) {
                 HistoryManager.HistoryItem item = HistoryManager.historyItems.get(0);
                 if (HistoryManager.hasEventDetails(item)) {
                     HomeFragment.displayMode = 3;
-                    AppConfig.lastCommandBlockUntil = AppConfig.showEventAfterResumeShouldHide ? System.currentTimeMillis() : 0;
-                    HomeFragment.lastCommandResult = AppConfig.showEventAfterResumeHistoryItemId;
+                    CommonUtils.lastCommandBlockUntil = CommonUtils.showEventAfterResumeShouldHide ? System.currentTimeMillis() : 0;
+                    HomeFragment.lastCommandResult = CommonUtils.showEventAfterResumeHistoryItemId;
                 } else
                     HomeFragment.displayMode = 1;
             }
         }
-        AppConfig.showEventAfterResumeHistoryItemId = 0;
-        AppConfig.showEventAfterResume = false;
-        AppConfig.showEventAfterResumeShouldHide = false;
-        AppConfig.saveSettings(context);
+        CommonUtils.showEventAfterResumeHistoryItemId = 0;
+        CommonUtils.showEventAfterResume = false;
+        CommonUtils.showEventAfterResumeShouldHide = false;
+        CommonUtils.saveSettings(context);
     }
 
-    public static void saveReceivedPositionForLocator(final Context context, ReceivedPosition position) {
+    public static void saveReceivedPositionForLocator(final Context context, RouteStats position) {
         AppLog.logDebug(LOG_TAG, "MainActivity saveReceivedPositionForLocator");
         HistoryFragment.refreshList(context, 0);
         PositionMapFragment.showReceivedPosition(context, false, false, position);
@@ -541,15 +541,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 AppLog.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() isDisplayAck:" + isDisplayAck);
                 HomeFragment.displayMode = 3;
                 HomeFragment.lastCommandResult = historyItemId;
-                AppConfig.lastCommandBlockUntil = shouldHide ? System.currentTimeMillis() : 0;
+                CommonUtils.lastCommandBlockUntil = shouldHide ? System.currentTimeMillis() : 0;
             }
             MainActivity activity = instance;
             if (activity == null || activity != null && activity.paused) {
                 // Remember the event so that it is shown after resume
-                AppConfig.showEventAfterResumeHistoryItemId = historyItemId;
-                AppConfig.showEventAfterResume = true;
-                AppConfig.showEventAfterResumeShouldHide = shouldHide;
-                AppConfig.saveSettings(context);
+                CommonUtils.showEventAfterResumeHistoryItemId = historyItemId;
+                CommonUtils.showEventAfterResume = true;
+                CommonUtils.showEventAfterResumeShouldHide = shouldHide;
+                CommonUtils.saveSettings(context);
             }
         }
     }
@@ -678,7 +678,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                     if (resetPleaseWaitView != null) {
                         hideResetPleaseWait();
-                        AppConfig.playTtsSuccessAlert(instance);
+                        CommonUtils.playTtsSuccessAlert(instance);
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();
@@ -691,10 +691,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Shown at most three times, since the counter is raised and saved on each showing.
      */
     void showLongPressInfo() {
-        if (AppConfig.longPressCounter < 3) {
-            AppConfig.longPressCounter++;
-            AppConfig.saveSettings(this);
-            AppConfig.showSuccessAlert(getResources().getString(R.string.STR_LONG_PRESS_INFO));
+        if (CommonUtils.longPressCounter < 3) {
+            CommonUtils.longPressCounter++;
+            CommonUtils.saveSettings(this);
+            CommonUtils.showSuccessAlert(getResources().getString(R.string.STR_LONG_PRESS_INFO));
         }
     }
 
@@ -715,9 +715,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * reports missing vehicles with a toast. It records history event 100 before sending.
      */
     public void sendPrimaryCommand() {
-        if (AppConfig.checkPhoneOnline(getApplicationContext()) == false)
+        if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
-        if (AppConfig.checkLoggedIn(this) == false)
+        if (CommonUtils.checkLoggedIn(this) == false)
             return;
         if (hasVehicles() == false)
         {
@@ -726,21 +726,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         if (hasActiveVehicleId() == false)
         {
-            AppConfig.showChooseActiveVehicleToast(this);
+            CommonUtils.showChooseActiveVehicleToast(this);
             return;
         }
-        String commandID = AppConfig.nextCommandId(getApplicationContext());
+        String commandID = CommonUtils.nextCommandId(getApplicationContext());
         int itemID = HistoryManager.instance.addItem(this, 100, -1, MainActivity.getActiveVehicleId(), commandID);
-        ServerNetwork.instance.deviceCommandCarStop(getApplicationContext(), commandID, itemID);
+        ServerApi.instance.deviceCommandCarStop(getApplicationContext(), commandID, itemID);
     }
 
     /**
      * Same checks as sendPrimaryCommand, recording history event 101.
      */
     public void sendSecondaryCommand() {
-        if (AppConfig.checkPhoneOnline(getApplicationContext()) == false)
+        if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
-        if (AppConfig.checkLoggedIn(this) == false)
+        if (CommonUtils.checkLoggedIn(this) == false)
             return;
         if (hasVehicles() == false)
         {
@@ -749,12 +749,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         if (hasActiveVehicleId() == false)
         {
-            AppConfig.showChooseActiveVehicleToast(this);
+            CommonUtils.showChooseActiveVehicleToast(this);
             return;
         }
-        String commandID = AppConfig.nextCommandId(getApplicationContext());
+        String commandID = CommonUtils.nextCommandId(getApplicationContext());
         int itemID = HistoryManager.instance.addItem(this, 101, -1, MainActivity.getActiveVehicleId(), commandID);
-        ServerNetwork.instance.deviceCommandCarStopEnd(getApplicationContext(), commandID, itemID);
+        ServerApi.instance.deviceCommandCarStopEnd(getApplicationContext(), commandID, itemID);
     }
 
     void cancelRefreshTimer()
@@ -786,7 +786,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Needs a ready vehicle and a home or aux fragment whose X0() returns true, with home taking
+     * Needs a ready vehicle and a home or aux fragment whose isVisible() returns true, with home taking
      * precedence. Nothing happens while the activity is finishing.
      */
     void triggerProximityAction(boolean hasMotion, boolean headsetExit)
@@ -795,8 +795,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         FragmentManager manager = getSupportFragmentManager();
         Fragment homefragment = manager.findFragmentByTag(HomeFragment.class.getSimpleName());
         Fragment auxFragment = manager.findFragmentByTag(AuxFragment.class.getSimpleName());
-        boolean isHomeFV = homefragment != null && homefragment.X0();
-        boolean isAuxV = auxFragment != null && auxFragment.X0();
+        boolean isHomeFV = homefragment != null && homefragment.isVisible();
+        boolean isAuxV = auxFragment != null && auxFragment.isVisible();
         if (isHomeFV || isAuxV) {
             try {
                 if (instanceRef.get() != null && instanceRef.get().isFinishing() == false) {
@@ -920,7 +920,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try {
             if (networkRequestCount == 0)
             {
-                AppConfig.lastSyncTime = 0;
+                CommonUtils.lastSyncTime = 0;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -929,7 +929,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 });
             }
             if (networkFrameRequestCount == 0) {
-                AppConfig.lastSyncTime = 0;
+                CommonUtils.lastSyncTime = 0;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1012,20 +1012,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     void checkStatusFlag()
     {
         try {
-            if (AppConfig.isOfflineMode == true) {
+            if (CommonUtils.isOfflineMode == true) {
             }
         } catch(final Exception e) { e.printStackTrace(); }
     }
 
     @Override
     protected void attachBaseContext(Context base) {
-        AppLog.logInfo(LOG_TAG, "MainActivity attachBaseContext() appLocale:" + AppConfig.appLocale);
+        AppLog.logInfo(LOG_TAG, "MainActivity attachBaseContext() appLocale:" + CommonUtils.appLocale);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // attachBaseContext runs before onCreate, so settings are loaded here to know
             // appLocale. Below API 24 the context is used unwrapped, and the locale is applied
             // later in onCreate.
-            AppConfig.loadSettings(base);                             // Load AppConfig.appLocale
-            base = LocaleContextWrapper.wrapContextWithLocale(base, AppConfig.appLocale);
+            CommonUtils.loadSettings(base);                             // Load CommonUtils.appLocale
+            base = LocaleContextWrapper.wrapContextWithLocale(base, CommonUtils.appLocale);
         }
         super.attachBaseContext(base);
     }
@@ -1100,7 +1100,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Acts only when at least one alarm is unread.
      */
     void openUnreadEvents() {
-        if (AppConfig.countUnreadAlarms() > 0) {
+        if (CommonUtils.countUnreadAlarms() > 0) {
             HistoryFragment.showMarkAllReadDialog();
         }
     }
@@ -1118,7 +1118,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void refreshActiveCarInfo2(final TextView info, final TextView details)
     {
         AppLog.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo()");
-        final String infoStr = AppConfig.getActiveVehicleInfo2(instance);
+        final String infoStr = CommonUtils.getActiveVehicleInfo2(instance);
         AppLog.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo() " + infoStr);
         runOnUiThread(new Runnable() {
             @Override
@@ -1147,7 +1147,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onMessage(String message)
     {
         AppLog.logDebug(LOG_TAG, "receiveTokenVerificationCode code received");
-        ServerNetwork.instance.serverUpdateFCMTokenVerify(getApplicationContext(), message); // Send the verification code to server
+        ServerApi.instance.serverUpdateFCMTokenVerify(getApplicationContext(), message); // Send the verification code to server
     }
 
     public void refreshHomeView()
@@ -1165,7 +1165,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         AppLog.logDebug(LOG_TAG, "MainActivity refreshNotchFix()");
         try {
             FrameLayout topNotchLayout = (FrameLayout) findViewById(R.id.frameLayout_top_notch_fix);
-            if (AppConfig.notchFix)
+            if (CommonUtils.notchFix)
                 topNotchLayout.setVisibility(View.VISIBLE);
             else
                 topNotchLayout.setVisibility(View.GONE);
@@ -1190,7 +1190,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         public void run() {
 
                             try {
-                                int unreadAlarms = AppConfig.countUnreadAlarms();
+                                int unreadAlarms = CommonUtils.countUnreadAlarms();
                                 if (unreadAlarms < 1)
                                     unreadBadge.setVisibility(View.GONE);
                                 else {
@@ -1265,10 +1265,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (BleController.isNotificationEnabled)
                 {
                     BleController.init2(instance);
-                    BleController.updateBleStateForVehicle(instance, AppConfig.activeVehicleId, false);
+                    BleController.updateBleStateForVehicle(instance, CommonUtils.activeVehicleId, false);
                 }
             } else {
-                AppConfig.showBluetoothDisabledAlert();
+                CommonUtils.showBluetoothDisabledAlert();
             }
             // Set on both outcomes so that the onResume which follows skips the app-code overlay.
             bleEnableResult = true;
@@ -1302,8 +1302,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     Toast.makeText(MainActivity.instance, R.string.STR_EXIT_PRESS_AGAIN_TO_EXIT, Toast.LENGTH_SHORT).show();   // Single press has happened
                 return;
             }
-            AppConfig.stopSound2();
-            AppConfig.stopSoundAlarm2();
+            CommonUtils.stopSound2();
+            CommonUtils.stopSoundAlarm2();
             HomeFragment.displayMode = 1;
             super.onBackPressed();
         }
@@ -1320,8 +1320,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
         // Double press
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
         HomeFragment.displayMode = 1;
         super.onBackPressed();
     }
@@ -1355,8 +1355,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClickCars(View view)
     {
         Navigator.openCars(this);
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
     }
 
     public void onClickDummy(View v) {
@@ -1365,22 +1365,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClickHistory(final View v)
     {
         Navigator.openHistory(this);
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
     }
 
     public void onClickHome(final View v)
     {
         Navigator.openHome(this, false, false);
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
     }
 
     public void onClickMore(View view)
     {
         Navigator.openMore(this);
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
     }
 
     /**
@@ -1390,25 +1390,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.backPressCount = 0;
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
-        if (AppConfig.checkPhoneOnline(getApplicationContext()) == false)
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
+        if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
-        if (AppConfig.checkLoggedIn(this) == false)
+        if (CommonUtils.checkLoggedIn(this) == false)
             return;
         if (hasVehicles() == false)
         {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (hasActiveVehicleId() == false)
         {
-            AppConfig.showChooseActiveVehicleToast(this);
+            CommonUtils.showChooseActiveVehicleToast(this);
             return;
         }
-        String commandID = AppConfig.nextCommandId(getApplicationContext());
+        String commandID = CommonUtils.nextCommandId(getApplicationContext());
         int itemID = HistoryManager.instance.addItem(this, 102, -1, MainActivity.getActiveVehicleId(), commandID);
-        ServerNetwork.instance.deviceCommandGps(getApplicationContext(), commandID, itemID);
+        ServerApi.instance.deviceCommandGps(getApplicationContext(), commandID, itemID);
     }
 
     /**
@@ -1420,52 +1420,52 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.backPressCount = 0;
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
-        if (AppConfig.checkOfflineVehicles(getApplicationContext()) == false)
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
+        if (CommonUtils.checkOfflineVehicles(getApplicationContext()) == false)
             return;
-        if (AppConfig.checkPhoneOnline(getApplicationContext()) == false)
+        if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
-        if (AppConfig.checkLoggedIn(this) == false)
+        if (CommonUtils.checkLoggedIn(this) == false)
             return;
         if (hasVehicles() == false)
         {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (hasActiveVehicleId() == false)
         {
-            AppConfig.showChooseActiveVehicleToast(this);
+            CommonUtils.showChooseActiveVehicleToast(this);
             return;
         }
         AppLog.logDebug(LOG_TAG, "EnterCodeFragment onClick_CarStop");
 
-        AppConfig.checkAppCodeAndNavigate(2, R.string.STR_ENTER_DSPIN_CODE_TO_STOP_CAR);
+        CommonUtils.checkAppCodeAndNavigate(2, R.string.STR_ENTER_DSPIN_CODE_TO_STOP_CAR);
     }
 
     public void onClick_LocalizeLights(View view) {
         if (appReady == false)
             return;
         Navigator.backPressCount = 0;
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
-        if (AppConfig.checkPhoneOnline(getApplicationContext()) == false)
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
+        if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
-        if (AppConfig.checkLoggedIn(this) == false)
+        if (CommonUtils.checkLoggedIn(this) == false)
             return;
         if (hasVehicles() == false)
         {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (hasActiveVehicleId() == false)
         {
-            AppConfig.showChooseActiveVehicleToast(this);
+            CommonUtils.showChooseActiveVehicleToast(this);
             return;
         }
-        String commandID = AppConfig.nextCommandId(getApplicationContext());
+        String commandID = CommonUtils.nextCommandId(getApplicationContext());
         int itemID = HistoryManager.instance.addItem(this, 115, -1, MainActivity.getActiveVehicleId(), commandID);
-        ServerNetwork.instance.deviceCommandLocalizeLights(getApplicationContext(), commandID, itemID);
+        ServerApi.instance.deviceCommandLocalizeLights(getApplicationContext(), commandID, itemID);
     }
 
     /**
@@ -1477,27 +1477,27 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.backPressCount = 0;
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
-        if (AppConfig.checkOfflineVehicles(getApplicationContext()) == false)
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
+        if (CommonUtils.checkOfflineVehicles(getApplicationContext()) == false)
             return;
-        if (AppConfig.checkPhoneOnline(getApplicationContext()) == false)
+        if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
-        if (AppConfig.checkLoggedIn(this) == false)
+        if (CommonUtils.checkLoggedIn(this) == false)
             return;
         if (hasVehicles() == false)
         {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (hasActiveVehicleId() == false)
         {
-            AppConfig.showChooseActiveVehicleToast(this);
+            CommonUtils.showChooseActiveVehicleToast(this);
             return;
         }
-        String commandID = AppConfig.nextCommandId(getApplicationContext());
+        String commandID = CommonUtils.nextCommandId(getApplicationContext());
         int itemID = HistoryManager.instance.addItem(this, 103, -1, MainActivity.getActiveVehicleId(), commandID);
-        ServerNetwork.instance.deviceCommandStatus(instance, commandID, itemID);
+        ServerApi.instance.deviceCommandStatus(instance, commandID, itemID);
     }
 
     public void onClick_StatusWithGPS(View view)
@@ -1505,25 +1505,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.backPressCount = 0;
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
-        if (AppConfig.checkPhoneOnline(getApplicationContext()) == false)
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
+        if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
-        if (AppConfig.checkLoggedIn(this) == false)
+        if (CommonUtils.checkLoggedIn(this) == false)
             return;
         if (hasVehicles() == false)
         {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (hasActiveVehicleId() == false)
         {
-            AppConfig.showChooseActiveVehicleToast(this);
+            CommonUtils.showChooseActiveVehicleToast(this);
             return;
         }
-        String commandID = AppConfig.nextCommandId(getApplicationContext());
+        String commandID = CommonUtils.nextCommandId(getApplicationContext());
         int itemID = HistoryManager.instance.addItem(this, 103, -1, MainActivity.getActiveVehicleId(), commandID);
-        ServerNetwork.instance.deviceCommandStatusAlt(getApplicationContext(), commandID, itemID);
+        ServerApi.instance.deviceCommandStatusAlt(getApplicationContext(), commandID, itemID);
     }
 
     @Override
@@ -1536,8 +1536,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         instance = this;
         new Handler();
         HomeFragment.displayMode = 1;
-        AppConfig.commandController = this;
-        AppConfig.setKeepAliveAlarm(this);
+        CommonUtils.commandController = this;
+        CommonUtils.setKeepAliveAlarm(this);
         // Commands are accepted only after a short delay
         new Thread(new Runnable()
         {
@@ -1557,22 +1557,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // Recreated per activity and cleared in onDestroy, so it is null between onDestroy and the
         // next onCreate.
-        ServerNetwork.instance = new ServerNetwork(this);
+        ServerApi.instance = new ServerApi(this);
 
         // Settings are loaded before the locale is applied and before BLE init reads
         // activeVehicleId.
-        AppConfig.loadSettings(this);
-        AppConfig.setLocale2(this, AppConfig.appLocale);
-        AppLog.logInfo(LOG_TAG, "APP CODE:" + AppConfig.useCode);
+        CommonUtils.loadSettings(this);
+        CommonUtils.setLocale2(this, CommonUtils.appLocale);
+        AppLog.logInfo(LOG_TAG, "APP CODE:" + CommonUtils.useCode);
         if (BleController.isNotificationEnabled) {
             // BLE setup runs only when the adapter is on or BLE is unsupported. The per-vehicle
             // state update also needs the active vehicle to be paired and the adapter on.
             if (BleController.isBtAdapterOn(this) || BleController.isBleSupported() == false)
             {
                 BleController.init2(instance);
-                if (BleController.getPairedIndexForVehicle(instance, AppConfig.activeVehicleId) >= 0 && BleController.checkBtAdapterOn(instance))
+                if (BleController.getPairedIndexForVehicle(instance, CommonUtils.activeVehicleId) >= 0 && BleController.checkBtAdapterOn(instance))
                 {
-                    BleController.updateBleStateForVehicle(instance, AppConfig.activeVehicleId, false);
+                    BleController.updateBleStateForVehicle(instance, CommonUtils.activeVehicleId, false);
                 }
             }
             BleController.screenLocker = this;
@@ -1589,7 +1589,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         initHomeView();
         // An alarm launch opens the event screen directly only without app-code protection. With
         // protection, openedFromIntent stays set.
-        if (AppConfig.isAppCodeProtected == false)
+        if (CommonUtils.isAppCodeProtected == false)
         {
             if (openedFromIntent) {
                 Navigator.openEventScreen(instance, false);
@@ -1601,19 +1601,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // counted.
         new HistoryManager(this);
         refreshUnreadEventsBadge2();
-        AppConfig.initAnalytics(getApplicationContext());
-        AppConfig.updatePhoneName();
-        AppConfig.isCarPositionRequested = false;
-        AppConfig.isAppInForeground = false;
-        setSensorListening(AppConfig.useAccelerometer);
-        AppConfig.requestFineLocationPermission();
+        CommonUtils.initAnalytics(getApplicationContext());
+        CommonUtils.updatePhoneName();
+        CommonUtils.isCarPositionRequested = false;
+        CommonUtils.isAppInForeground = false;
+        setSensorListening(CommonUtils.useAccelerometer);
+        CommonUtils.requestFineLocationPermission();
         new Thread(new Runnable()
         {
             @Override
             public void run() {
                 try {
                     Thread.sleep(800);
-                    AppConfig.checkBatteryOptimizations();
+                    CommonUtils.checkBatteryOptimizations();
                 } catch (Exception e) {
                     AppLog.logDebug(LOG_TAG, "MainActivity onCreate() Exception:" + e.toString());
                 }
@@ -1650,12 +1650,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         AppLog.logDebug(LOG_TAG, "MainActivity onDestroy()   Process.myPid:" + android.os.Process.myPid());
         enterCodeView = null;
         enterPasswordView = null;
-        AppConfig.commandController = null;
+        CommonUtils.commandController = null;
         appCodeEntered = false;
-        ServerNetwork.instance = null;
+        ServerApi.instance = null;
         instance = null;
-        AppConfig.cancelSireneTimer();
-        AppConfig.clearReferences();
+        CommonUtils.cancelSireneTimer();
+        CommonUtils.clearReferences();
         setSensorListening(false);
         // This posts the removal to the main handler, so it runs after this method returns.
         hideResetPleaseWait();
@@ -1685,7 +1685,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         paused = true;
         if (isFinishing())
             AppLog.logDebug(LOG_TAG, "MainActivity onPause   isFinishing");
-        AppConfig.dismissAllDialogs();
+        CommonUtils.dismissAllDialogs();
         // While the license agreement is up (termsDialogShown), currentDialog survives the pause.
         // Any other current dialog is dismissed and dropped. The OK button in showFirstStartInfo
         // clears the flag again.
@@ -1717,7 +1717,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onResume()
     {
         AppLog.logDebug(LOG_TAG, "MainActivity onResume()");
-        AppConfig.isSyncing = false;
+        CommonUtils.isSyncing = false;
         paused = false;
         instance = this;
         super.onResume();
@@ -1725,7 +1725,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (bleEnableResult == false)   // If app is paused by enabling bluetooth
         {
             // The code overlay is not shown while BLE pairing mode is on.
-            if (AppConfig.isAppCodeProtected && BleController.isBlePairMode == false)
+            if (CommonUtils.isAppCodeProtected && BleController.isBlePairMode == false)
             {
                 showEnterAppCode();
             }
@@ -1737,19 +1737,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (homeController == null)
             checkStatusFlag();
 
-        AppConfig.refreshLoginState(this);
+        CommonUtils.refreshLoginState(this);
         WidgetUtil.scheduleWidgetJob(this);
-        AppConfig.updateWidget2(this);
+        CommonUtils.updateWidget2(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
-            AppConfig.updateShortcuts2(this, false);   // Add dynamic shortcuts
+            CommonUtils.updateShortcuts2(this, false);   // Add dynamic shortcuts
 
-        if (AppConfig.isOfflineMode == true) {
+        if (CommonUtils.isOfflineMode == true) {
         }
 
         // Runs on every resume, so each resume leads to one server request (login, token update or
         // vehicle fetch) unless the token step throws.
         storeFcmToken(getApplicationContext());
-        if (AppConfig.isLoggedIn(this) == false) {
+        if (CommonUtils.isLoggedIn(this) == false) {
             String strName = RegisterFragment.class.getSimpleName();
             boolean registerShow = Navigator.isScreenOpen(this, strName);
             strName = LoginRegisterFragment2.class.getSimpleName();
@@ -1817,7 +1817,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        boolean offlineMode = AppConfig.isOfflineMode;
+        boolean offlineMode = CommonUtils.isOfflineMode;
         return false;
     }
 
@@ -1842,7 +1842,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         if(instance!=null)
                         {
                             AppLog.logDebug(LOG_TAG,"MainActivity sendBLEOnResume() BLE.sendBLE_Joker");
-                            BleController.sendBleJoker(instance,AppConfig.activeVehicleId);
+                            BleController.sendBleJoker(instance,CommonUtils.activeVehicleId);
                         }
                     }
                 });
@@ -1856,7 +1856,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                   if(instance!=null)
                   {
                     AppLog.logDebug(LOG_TAG,"MainActivity sendBLEOnResume() BLE.sendBLE_Range");
-                    BleController.sendBleRange(instance,AppConfig.activeVehicleId);
+                    BleController.sendBleRange(instance,CommonUtils.activeVehicleId);
                   }
                   }
                   });
@@ -1902,9 +1902,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 firstStartDialogShown = false;
-                AppConfig.firstStartInfoShown = true;
+                CommonUtils.firstStartInfoShown = true;
                 termsDialogShown = false;
-                AppConfig.saveSettings(MainActivity.instance);
+                CommonUtils.saveSettings(MainActivity.instance);
             }
         });
         builder.setCancelable(false);
@@ -1927,7 +1927,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     MainActivity.instance.dismissDialog();
-                    AppConfig.saveSettings(MainActivity.instance);
+                    CommonUtils.saveSettings(MainActivity.instance);
                     finish();
                 }
             });
@@ -1961,7 +1961,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     void showNetworkProgressBar(final boolean showFrame) {
         networkRequestCount++;
-        AppConfig.lastSyncTime = System.currentTimeMillis();
+        CommonUtils.lastSyncTime = System.currentTimeMillis();
         try {
             mainHandler.post(new Runnable() {
                 @Override
@@ -2012,18 +2012,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     public void run() {
                         try {
                             // Give up waiting after 150 seconds
-                            if (AppConfig.isAppInForeground && System.currentTimeMillis() - AppConfig.gpsWaitStartTime > 150000) {
+                            if (CommonUtils.isAppInForeground && System.currentTimeMillis() - CommonUtils.gpsWaitStartTime > 150000) {
                                 // The wait is measured from gpsWaitStartTime. After 150000 ms the
                                 // flag is cleared and saved, and a mode 2 display with event 102
                                 // as the newest item goes back to mode 1.
-                                AppConfig.isAppInForeground = false;
-                                AppConfig.saveSettings(MainActivity.instance);
+                                CommonUtils.isAppInForeground = false;
+                                CommonUtils.saveSettings(MainActivity.instance);
                                 if (HistoryManager.historyItems.size() > 0 && HistoryManager.historyItems.get(0).eventId == 102 && HomeFragment.displayMode == 2)
                                     HomeFragment.displayMode = 1;
                             }
                             // Hide the network indicator if no answer arrived within 60 seconds
-                            if (AppConfig.lastSyncTime > 0 && System.currentTimeMillis() - AppConfig.lastSyncTime > 60000) {
-                                AppConfig.lastSyncTime = 0;
+                            if (CommonUtils.lastSyncTime > 0 && System.currentTimeMillis() - CommonUtils.lastSyncTime > 60000) {
+                                CommonUtils.lastSyncTime = 0;
                                 hideNetworkProgressBarFinally2();
                             }
                             // lastCommandBlockUntil holds the moment a result began to show, not
@@ -2033,30 +2033,30 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             // to mode 1 on the first tick at or after t + 2000 ms. That becomes t
                             // + 5000 ms when the newest history item has event 102, 103, 1002,
                             // 1003, 1018 or 1019.
-                            if (AppConfig.lastCommandBlockUntil != 0) {
+                            if (CommonUtils.lastCommandBlockUntil != 0) {
                                 int showTime = 2000;
                                 if (HistoryManager.historyItems.size() > 0) {
                                     int eventId = HistoryManager.historyItems.get(0).eventId;
                                     if (eventId == 102 || eventId == 103 || eventId == 1002 || eventId == 1003 || eventId == 1018 || eventId == 1019)
                                         showTime = 5000;
                                 }
-                                if (System.currentTimeMillis() - AppConfig.lastCommandBlockUntil >= showTime) {
-                                    AppConfig.lastCommandBlockUntil = 0;
+                                if (System.currentTimeMillis() - CommonUtils.lastCommandBlockUntil >= showTime) {
+                                    CommonUtils.lastCommandBlockUntil = 0;
                                     // Only mode 3 is reverted, and any other mode set in the
                                     // meantime is kept. The timestamp is cleared in both cases.
                                     if (HomeFragment.displayMode == 3)
                                         HomeFragment.displayMode = 1;
                                 }
                             }
-                            boolean connected = AppConfig.isNetworkAvailable(MainActivity.instance);
+                            boolean connected = CommonUtils.isNetworkAvailable(MainActivity.instance);
                             // Listeners hear only transitions. lastConnectedState starts false, so
                             // the first tick with the network up reports one change. Ticks with an
                             // unchanged state report nothing.
                             if (connected != lastConnectedState) {
-                                if (AppConfig.networkListener != null)
-                                    AppConfig.networkListener.setConnected(connected);
-                                if (AppConfig.menuController != null)
-                                    AppConfig.menuController.refresh();
+                                if (CommonUtils.networkListener != null)
+                                    CommonUtils.networkListener.setConnected(connected);
+                                if (CommonUtils.menuController != null)
+                                    CommonUtils.menuController.refresh();
                             }
                             lastConnectedState = connected;
                         } catch (Exception e) {

@@ -106,14 +106,14 @@ public class MapsOsmFragment extends Fragment implements
             String strLink = "https://mt0." + "google.com/vt/lyrs=y&hl=en" + "&x=" + e.b.f.p.c(pMapTileIndex)
                     + "&" + "y" + "=" + e.b.f.p.d(pMapTileIndex) + "&" + "z" + "=" + e.b.f.p.e(pMapTileIndex)
                     +  "&s" + "=Ga";
-            Logger.logMessage("MapsOSMFragment OnlineTileSourceBase() strLink: " + strLink);
+            AppLog.logMessage("MapsOSMFragment OnlineTileSourceBase() strLink: " + strLink);
             return strLink;
         }
     };
 
     void  setVehicleMarker2() {
 
-        Logger.logMessage("MapsOSMFragment setVehicleMarker()");
+        AppLog.logMessage("MapsOSMFragment setVehicleMarker()");
         try {
             vehicleMarker = new org.osmdroid.views.g.e_2(mapView);
             Drawable icon = MainActivity.instance.getResources().getDrawable(R.drawable.ic_marker, MainActivity.instance.getTheme());
@@ -133,7 +133,7 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.logMessage("MapsOSMFragment setVehicleMarker() Exception: " + e);
+            AppLog.logMessage("MapsOSMFragment setVehicleMarker() Exception: " + e);
         }
     }
 
@@ -141,7 +141,7 @@ public class MapsOsmFragment extends Fragment implements
 
         try {
             int  r, g, b, a = 255;
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment drawGeoZone()");
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment drawGeoZone()");
             if (geoZoneCoords == null) return;      // no geozone
             org.osmdroid.views.g.j  polygon;
             double  dRadius = 1;
@@ -212,14 +212,14 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.logMessage("MapsOSMFragment onRequestPermissionsResult() Exception: " + e);
+            AppLog.logMessage("MapsOSMFragment onRequestPermissionsResult() Exception: " + e);
         }
     }
 
     void  initMap2() {
 
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment initMap()");
-        Logger.logMessage("MapsOSMFragment initMap()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment initMap()");
+        AppLog.logMessage("MapsOSMFragment initMap()");
         // osmdroid configuration
         try
         {
@@ -261,7 +261,7 @@ public class MapsOsmFragment extends Fragment implements
             mapView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             // setup overlays
 
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment zoom level:" + mapView.getZoomLevel()
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment zoom level:" + mapView.getZoomLevel()
                     + "  range:" + mapView.getMinZoomLevel() + "..." + mapView.getMaxZoomLevel());
 
             // History mode gets tap handling and rotation. The geozone, location overlay and car
@@ -299,7 +299,7 @@ public class MapsOsmFragment extends Fragment implements
                 locationProvider.c(2000L);
                 locationProvider.a("passive");
                 boolean started = locationProvider.D(this);
-                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider:" + started);
+                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider:" + started);
                 myLocationOverlay = new org.osmdroid.views.g.q.d_2(locationProvider, mapView);
                 mapView.getOverlays().add(myLocationOverlay);
                 myLocationOverlay.B();
@@ -323,25 +323,25 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment initMap() Exception:" + e.toString());
-            Logger.logMessage("MapsOSMFragment initMap() Exception: " + e);
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment initMap() Exception:" + e.toString());
+            AppLog.logMessage("MapsOSMFragment initMap() Exception: " + e);
         }
     }
 
     void  setupCopyrightTexts() {
         contributorsView = (TextView)MainActivity.instance.findViewById(R.id.textView_osm_contributors);
-        String  strLabel = i0().getString(R.string.STR_OSM_CONTRIBUTORS_TEXT);
+        String  strLabel = getActivity().getString(R.string.STR_OSM_CONTRIBUTORS_TEXT);
         // Html.fromHtml treats a raw newline as whitespace, so line breaks must become <br>.
         strLabel = strLabel.replace("\n", "<br>");
-        String  strHtml = "<html><a href=\"" + i0().getString(R.string.STR_OSM_CONTRIBUTORS_LINK)
+        String  strHtml = "<html><a href=\"" + getActivity().getString(R.string.STR_OSM_CONTRIBUTORS_LINK)
                 + "\">" + strLabel + "</a></html>";
         contributorsView.setText(Html.fromHtml(strHtml));
         // LinkMovementMethod is needed for the link inside the TextView to respond to taps.
         contributorsView.setMovementMethod(LinkMovementMethod.getInstance());
         // Google
         googleCopyrightView = (TextView)MainActivity.instance.findViewById(R.id.textView_osm_google_copyright);
-        strLabel = i0().getString(R.string.STR_OSM_GOOGLE_TEXT);
-        strHtml = "<html><a href=\"" + i0().getString(R.string.STR_OSM_GOOGLE_LINK) + "\">" + strLabel + "</a></html>";
+        strLabel = getActivity().getString(R.string.STR_OSM_GOOGLE_TEXT);
+        strHtml = "<html><a href=\"" + getActivity().getString(R.string.STR_OSM_GOOGLE_LINK) + "\">" + strLabel + "</a></html>";
         googleCopyrightView.setText(Html.fromHtml(strHtml));
         googleCopyrightView.setMovementMethod(LinkMovementMethod.getInstance());
         // Hidden until satellite mode is chosen, because only then are Google tiles shown.
@@ -363,8 +363,8 @@ public class MapsOsmFragment extends Fragment implements
             }
             carNameView.setText(MainActivity.instance.getResources().getString(R.string.STR_ROUTE_HISTORY_TITLE));
             // Time
-            String  strHdrTimeFrom = RouteHistory.formatLocalDateTime(TimeKeys.startTimeLocal);
-            String  strHdrTimeTo = RouteHistory.formatLocalDateTime(TimeKeys.endTimeLocal);
+            String  strHdrTimeFrom = RouteHistory.formatLocalDateTime(HistorySetTimeFragment.startTimeLocal);
+            String  strHdrTimeTo = RouteHistory.formatLocalDateTime(HistorySetTimeFragment.endTimeLocal);
             // The last three characters of each time are dropped. When a time ends in ":ss", this
             // removes the seconds, e.g. "10:15:30" becomes "10:15". A string shorter than 3 throws
             // and is caught.
@@ -380,8 +380,8 @@ public class MapsOsmFragment extends Fragment implements
     @Override
     public void onConnected(Bundle bundle)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected()");
-        Logger.logMessage("MapsOSMFragment onConnected()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected()");
+        AppLog.logMessage("MapsOSMFragment onConnected()");
 
         if (c.g.e.a_2.a(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             &&  c.g.e.a_2.a(MainActivity.instance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -392,14 +392,14 @@ public class MapsOsmFragment extends Fragment implements
             // Both coordinates at exactly 0 means no car position. The map then goes to a fixed
             // fallback view instead of the car.
             if (carLongitude == 0.0f  &&  carLatitude == 0.0f) {
-                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected() go to default position");
+                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected() go to default position");
                 try {
                     if (mapView != null) {
                         mapView.getController().g(new e.b.f.f(54.0, 18.0), 3.0, 10L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.logMessage("MapsOSMFragment onConnected() Exception: " + e);
+                    AppLog.logMessage("MapsOSMFragment onConnected() Exception: " + e);
                 }
             } else {
                 // zoom to vehicle
@@ -410,7 +410,7 @@ public class MapsOsmFragment extends Fragment implements
 
     @Override
     public void  G(Location location, org.osmdroid.views.g.q.c_2 source) {
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onLocationChanged()" + " isRouteTrack:" + routeTrackMode);
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onLocationChanged()" + " isRouteTrack:" + routeTrackMode);
             // refreshTrackToMyLocation2 does nothing unless routeTrackMode is set and both
             // overlays exist.
             refreshTrackToMyLocation2();
@@ -418,8 +418,8 @@ public class MapsOsmFragment extends Fragment implements
 
     @Override
     public void onConnectionSuspended(int result) {
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnectionSuspended()");
-        Logger.logMessage("MapsOSMFragment onConnectionSuspended()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnectionSuspended()");
+        AppLog.logMessage("MapsOSMFragment onConnectionSuspended()");
     }
 
     @Override
@@ -442,8 +442,8 @@ public class MapsOsmFragment extends Fragment implements
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -459,11 +459,11 @@ public class MapsOsmFragment extends Fragment implements
     }
 
     @Override
-    public void Z0(Bundle paramBundle) {
+    public void onActivityCreated(Bundle paramBundle) {
 
-        super.Z0(paramBundle);
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated()");
-        Logger.logMessage("MapsOSMFragment onActivityCreated()");
+        super.onActivityCreated(paramBundle);
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated()");
+        AppLog.logMessage("MapsOSMFragment onActivityCreated()");
         currentFragment = this;
         // Google API
         connectGoogleApi();
@@ -576,8 +576,8 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated() Exception:" + e);
-            Logger.logMessage("MapsOSMFragment onActivityCreated() Exception: " + e);
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated() Exception:" + e);
+            AppLog.logMessage("MapsOSMFragment onActivityCreated() Exception: " + e);
         }
 
         // startupDelayDone is static, so it is set once per process, 500 ms after the first
@@ -590,7 +590,7 @@ public class MapsOsmFragment extends Fragment implements
                         startupDelayDone = true;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated() Exception:" + e);
+                        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated() Exception:" + e);
                     }
                 }
             }).start();
@@ -603,7 +603,7 @@ public class MapsOsmFragment extends Fragment implements
             // The route is zoomed when the map is already at level 13 or closer, or when animate
             // is requested.
             boolean zoom = mapView.getZoomLevelDouble() >= 13.0;
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setRouteHistoryOnMap()" + " mapView.getZoomLevelDouble():"
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setRouteHistoryOnMap()" + " mapView.getZoomLevelDouble():"
             + mapView.getZoomLevelDouble());
             zoom |= animate;
             if (routeTrackOverlay != null) {
@@ -649,7 +649,7 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.logMessage("MapsOSMFragment refreshTrackToMyLocation() Exception: " + e);
+            AppLog.logMessage("MapsOSMFragment refreshTrackToMyLocation() Exception: " + e);
         }
     }
 
@@ -712,7 +712,7 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.logMessage("MapsOSMFragment switchTileSource() Exception: " + e);
+            AppLog.logMessage("MapsOSMFragment switchTileSource() Exception: " + e);
         }
     }
 
@@ -791,10 +791,10 @@ public class MapsOsmFragment extends Fragment implements
     private void centerOnCurrentLocation() {
         try {
             // check parameters
-            if (myLocationOverlay == null) Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() myLocationOverlay == null");
-            if (mapView == null) Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() mapView == null");
+            if (myLocationOverlay == null) AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() myLocationOverlay == null");
+            if (mapView == null) AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() mapView == null");
             if (myLocationOverlay != null  &&  mapView != null) {
-                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() location:"
+                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() location:"
                     + " Lat.:" + myLocationOverlay.D().e()
                     + ", lon.:" + myLocationOverlay.D().b());
                 mapView.getController().b(myLocationOverlay.D());
@@ -802,21 +802,21 @@ public class MapsOsmFragment extends Fragment implements
 
         }
         catch (Exception e) {
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() Exception:" + e.toString());
             e.printStackTrace();
-            Logger.logMessage("MapsOSMFragment setCenterInMyCurrentLocation() Exception: " + e);
+            AppLog.logMessage("MapsOSMFragment setCenterInMyCurrentLocation() Exception: " + e);
         }
     }
 
     void showRouteDaysDialog() {
         try {
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
                     + " listDays.size:" + RouteHistory.days.size());
             routeDaysDialog = new RouteHistoryDaysDialog(MainActivity.instance, this);
             routeDaysDialog.show2();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
                     + " Exception:" + e.toString());
         }
     }
@@ -832,15 +832,15 @@ public class MapsOsmFragment extends Fragment implements
             // Locale.ENGLISH keeps '.' as the decimal separator even in locales that use ','. %f
             // gives six decimals, e.g. 52.5 and 13.4 become "52.500000,13.400000".
             strURL += String.format(Locale.ENGLISH, "%f,%f", latitude, longitude);
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment openGoogleMapToNavigate()"
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment openGoogleMapToNavigate()"
                             + " strURL: " + strURL);
             intent.setData(Uri.parse(strURL));
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment openGoogleMapToNavigate()"
+            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment openGoogleMapToNavigate()"
                     + " Exception: " + e);
-            Logger.logMessage("MapsOSMFragment openGoogleMapToNavigate()"
+            AppLog.logMessage("MapsOSMFragment openGoogleMapToNavigate()"
                     + " Exception: " + e);
         }
     }
@@ -891,15 +891,15 @@ public class MapsOsmFragment extends Fragment implements
             }
             // Boundaries found - Zoom and move the map
             if (valid) {
-                Logger.logDebug(MainActivity.LOG_TAG, "maxLat: " + maxLat + "  maxLon: " + maxLon
+                AppLog.logDebug(MainActivity.LOG_TAG, "maxLat: " + maxLat + "  maxLon: " + maxLon
                         + "  minLat: " + minLat + "  minLon: " + minLon);
                 float dLat = maxLat - minLat;
                 float dLon = maxLon - minLon;
-                Logger.logDebug(MainActivity.LOG_TAG, "dLat: " + dLat + "   dLon: " + dLon);
+                AppLog.logDebug(MainActivity.LOG_TAG, "dLat: " + dLat + "   dLon: " + dLon);
                 // dd is the larger of the two spans and picks the padding factor below. Both
                 // checks run, so for dd < 0.01 the smallest factor wins.
                 float dd = dLat > dLon ? dLat : dLon;
-                Logger.logDebug(MainActivity.LOG_TAG, "dd: " + dd);
+                AppLog.logDebug(MainActivity.LOG_TAG, "dd: " + dd);
                 // correction, if too narrow
                 float delta = 1.0005f;
                 if (dd < 0.1)
@@ -940,7 +940,7 @@ public class MapsOsmFragment extends Fragment implements
             orientationStep = (360.0f - mapOrientation) / animationsStepsCount;
         if (mapOrientation < -180.0f)
             orientationStep = (-360.0f - mapOrientation)/ orientationStepsLeft;
-        Logger.logDebug(MainActivity.LOG_TAG, "MapOSMFragment startAnimateResetMapOrientation()"
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapOSMFragment startAnimateResetMapOrientation()"
                 + " mapOrientation:" + mapOrientation + "  animationsStepsCount:" + animationsStepsCount
                 + "  mapOrientationDelta:" + orientationStep);
         // timer
@@ -953,27 +953,27 @@ public class MapsOsmFragment extends Fragment implements
 
     @Override
     public Location B() {
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment getLastKnownLocation()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment getLastKnownLocation()");
         return null;
     }
 
     @Override
     public boolean D(org.osmdroid.views.g.q.b_2 myLocationConsumer)
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider()");
         return false;
     }
 
     @Override
     public void S()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment stopLocationProvider()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment stopLocationProvider()");
     }
 
     @Override
     public void b()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment destroy()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment destroy()");
     }
 
     @Override
@@ -983,7 +983,7 @@ public class MapsOsmFragment extends Fragment implements
     }
 
     @Override
-    public void v1() {
+    public void onPause() {
         try {
             if (myLocationOverlay == null)
                 myLocationOverlay.z();
@@ -991,11 +991,11 @@ public class MapsOsmFragment extends Fragment implements
         catch (Exception e) {
             e.printStackTrace();
         }
-        super.v1();
+        super.onPause();
     }
 
     @Override
-    public void A1() {
+    public void onResume() {
         try {
             if (myLocationOverlay != null) {
                 // The same call initMap2 makes after adding the overlay, repeated on resume.
@@ -1012,7 +1012,7 @@ public class MapsOsmFragment extends Fragment implements
             {
             }
         }, 1000);
-        super.A1();
+        super.onResume();
     }
 
     /**
@@ -1065,7 +1065,7 @@ public class MapsOsmFragment extends Fragment implements
             // check permissions
             final int  installResult = c.g.e.a_2.a(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION);
             if (c.g.e.a_2.a(MainActivity.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                         + " try show Toast STR_MAP_PERMISSION_WRITE_EXTERNAL_STORAGE");
                 // The storage toast shows on every call. Only the follow-up thread is guarded by
                 // permissionToastShowing.
@@ -1081,7 +1081,7 @@ public class MapsOsmFragment extends Fragment implements
                                 // check flag
                                 if (installResult != PackageManager.PERMISSION_GRANTED) {
                                     // show requested toast
-                                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                                                     + " try show Toast STR_MAP_PERMISSION_LOCATION");
                                     // runOnUiThread
                                     MainActivity.instance.runOnUiThread(new Runnable() {
@@ -1091,7 +1091,7 @@ public class MapsOsmFragment extends Fragment implements
                                     });
                                     // call dialog
                                     Thread.sleep(2200);
-                                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                                                     + " call checkPermissionsLocation()");
                                     // When both permissions are missing, location is requested
                                     // first and storage afterwards.
@@ -1110,7 +1110,7 @@ public class MapsOsmFragment extends Fragment implements
 
             else if (installResult != PackageManager.PERMISSION_GRANTED) {
                     // show requested toast
-                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                             + " try show Toast STR_MAP_PERMISSION_LOCATION 2");
                     Toast.makeText(MainActivity.instance, R.string.STR_MAP_PERMISSION_LOCATION, Toast.LENGTH_LONG).show();
                     // One follow-up thread at a time. The static flag is cleared once the thread
@@ -1122,7 +1122,7 @@ public class MapsOsmFragment extends Fragment implements
                                 try {
                                     Thread.sleep(2200);
                                     // call dialog
-                                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                                                     + " call checkPermissionsLocation() 2");
                                     CommonUtils.requestFineLocationPermissionAsync();
                                 } catch (Exception e) {
@@ -1136,23 +1136,23 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            Logger.logMessage("MapsOSMFragment checkPermissions() Exception:" + e.toString());
+            AppLog.logMessage("MapsOSMFragment checkPermissions() Exception:" + e.toString());
         }
     }
 
     @Override
-    public void C1()
+    public void onStart()
     {
-        super.C1();
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onStart()");
+        super.onStart();
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onStart()");
         // Re-evaluated on every start, so a permission granted meanwhile shows the button again.
         updateCurrentLocationButton();
     }
 
     @Override
-    public void D1()
+    public void onStop()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onStop()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onStop()");
         // disconnect Google API
         try {
             // Disconnected on stop. connectGoogleApi reuses the existing client and only connects
@@ -1162,11 +1162,11 @@ public class MapsOsmFragment extends Fragment implements
         catch (Exception e) {
             e.printStackTrace();
         }
-        super.D1();
+        super.onStop();
     }
 
     @Override
-    public void k1()
+    public void onDestroy()
     {
         try {
             if (locationProvider != null) locationProvider.S();
@@ -1176,7 +1176,7 @@ public class MapsOsmFragment extends Fragment implements
         }
         // startOrientationReset needs currentFragment, so no reset can start after this point.
         currentFragment = null;
-        super.k1();
+        super.onDestroy();
     }
 
     void  connectGoogleApi() {
@@ -1200,25 +1200,25 @@ public class MapsOsmFragment extends Fragment implements
    @Override
    public void onConnectionFailed(ConnectionResult connectionResult) {
 
-       Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment connectionResult()");
-       Logger.logMessage("MapsOSMFragment onConnectionFailed()");
+       AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment connectionResult()");
+       AppLog.logMessage("MapsOSMFragment onConnectionFailed()");
     }
 
     @Override
     public  void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        Logger.logMessage("MapsOSMFragment onRequestPermissionsResult() requestCode: " + requestCode);
-        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult() requestCode: "
+        AppLog.logMessage("MapsOSMFragment onRequestPermissionsResult() requestCode: " + requestCode);
+        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult() requestCode: "
         + requestCode);
         // Only logs the result. 1209 is the location request and 1210 the storage request.
         switch (requestCode) {
             case 1209: {
-                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult()"
+                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult()"
                                 + " ID_MY_PERMISSIONS_REQUEST_LOCATION");
                 break;
             }
             case 1210: {
-                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult()"
+                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult()"
                                 + " ID_MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE");
                 break;
             }

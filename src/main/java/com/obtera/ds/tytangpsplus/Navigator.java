@@ -48,7 +48,7 @@ public class Navigator {
 
         HomeFragment fragment = new HomeFragment();
         CommonUtils.currentScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         if (animate) {
             int enter = R.anim.enter;
             int exit = R.anim.exit;
@@ -58,9 +58,9 @@ public class Navigator {
             }
             transaction.setCustomAnimations(enter, exit);
         }
-        transaction.i(R.id.fragment_container, fragment, HomeFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        transaction.replace(R.id.fragment_container, fragment, HomeFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
 
         // The tab bar is updated only after the transaction; with no MainActivity instance it is
         // left as is.
@@ -75,10 +75,10 @@ public class Navigator {
         // Static, so the most recent show call decides the mode seen by handleBack.
         EnterCodeFragment.defineMode = true;
         fragment.setActionMode(appCode);
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, EnterCodeFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, EnterCodeFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showDetails(FragmentActivity activity, VehicleInfo carInfo, boolean expanded) {
@@ -89,10 +89,10 @@ public class Navigator {
         // handleBack returns to History when expanded and to the main screen otherwise. The map
         // back path passes true only when a history item was matched.
         DetailsFragment.expanded = expanded;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, DetailsFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, DetailsFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showEditCar(FragmentActivity activity, boolean adminMode) {
@@ -101,10 +101,10 @@ public class Navigator {
         EditCarFragment.adminMode = adminMode;
         EditCarFragment fragment = new EditCarFragment();
         CommonUtils.currentScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, EditCarFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, EditCarFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     /**
@@ -113,11 +113,11 @@ public class Navigator {
      */
     public static void showAdminEdit(FragmentActivity activity, int assignMethod, int dialogAction, int fragmentID) {
         screenIndex = 0;
-        Fragment fragment = activity.s().findFragmentByTag(EnterCodeFragment.class.getSimpleName());
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(EnterCodeFragment.class.getSimpleName());
 
         // If an EnterCodeFragment is already found under its tag, it is reconfigured in place and
         // no transaction is made, so dialogAction is ignored on this path.
-        if (fragment != null && fragment.X0()) {
+        if (fragment != null && fragment.isVisible()) {
             try {
                 EnterCodeFragment enterCodeFragment = (EnterCodeFragment) fragment;
                 EnterCodeFragment.defineMode = false;
@@ -137,12 +137,12 @@ public class Navigator {
         enterCodeFragment.setAssignMethod(assignMethod);
 
         try {
-            FragmentTransaction transaction = activity.s().a();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             // This fragment goes into the dialogAction container rather than fragment_container.
             // The tag is still EnterCodeFragment's simple name, so handleBack finds it.
-            transaction.i(dialogAction, enterCodeFragment, enterCodeFragment.getClass().getSimpleName());
-            transaction.l(transitionStyle);
-            transaction.e();
+            transaction.replace(dialogAction, enterCodeFragment, enterCodeFragment.getClass().getSimpleName());
+            transaction.setTransition(transitionStyle);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -154,10 +154,10 @@ public class Navigator {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        FragmentTransaction transaction = activity.s().a();
-                        transaction.i(dialogAction, enterCodeFragment, enterCodeFragment.getClass().getSimpleName());
-                        transaction.l(transitionStyle);
-                        transaction.e();
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(dialogAction, enterCodeFragment, enterCodeFragment.getClass().getSimpleName());
+                        transaction.setTransition(transitionStyle);
+                        transaction.commit();
                     }
                 });
             } catch (Exception e2) {
@@ -173,10 +173,10 @@ public class Navigator {
         // Cleared for list screens; in this class only the user add and edit screens register
         // themselves as navigationController.
         CommonUtils.navigationController = null;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, UsersFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, UsersFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showUserTokenQr(FragmentActivity activity) {
@@ -184,10 +184,10 @@ public class Navigator {
         UserTokenQrFragment fragment = new UserTokenQrFragment();
         CommonUtils.currentScreen = fragment;
         CommonUtils.navigationController = null;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, UserTokenQrFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, UserTokenQrFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showUsersHistory(FragmentActivity activity) {
@@ -195,10 +195,10 @@ public class Navigator {
         UsersHistoryFragment fragment = new UsersHistoryFragment();
         CommonUtils.currentScreen = fragment;
         CommonUtils.navigationController = null;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, UsersHistoryFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, UsersHistoryFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showAddUser(FragmentActivity activity) {
@@ -207,10 +207,10 @@ public class Navigator {
         fragment.isAddMode = true;
         CommonUtils.currentScreen = fragment;
         CommonUtils.navigationController = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, UserEditFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, UserEditFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showEditUser(FragmentActivity activity) {
@@ -219,10 +219,10 @@ public class Navigator {
         fragment.isAddMode = false;
         CommonUtils.currentScreen = fragment;
         CommonUtils.navigationController = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, UserEditFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, UserEditFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showRegisterLogin(FragmentActivity activity) {
@@ -232,10 +232,10 @@ public class Navigator {
         // wins.
         LoginRegisterFragment2.isRegisterMode = true;
         CommonUtils.loginScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, LoginRegisterFragment2.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, LoginRegisterFragment2.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showCars(FragmentActivity activity) {
@@ -244,10 +244,10 @@ public class Navigator {
         screenIndex = 0;
         CarsFragment fragment = new CarsFragment();
         CommonUtils.currentScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, CarsFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, CarsFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
         if (MainActivity.instance != null) {
             MainActivity.instance.setTabSelection(false, true, false, false);
         }
@@ -259,10 +259,10 @@ public class Navigator {
         screenIndex = 0;
         HistoryFragment fragment = new HistoryFragment();
         CommonUtils.currentScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, HistoryFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, HistoryFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
         if (MainActivity.instance != null) {
             MainActivity.instance.setTabSelection(false, false, true, false);
         }
@@ -272,20 +272,20 @@ public class Navigator {
         screenIndex = 0;
         ValetFragment fragment = new ValetFragment();
         CommonUtils.currentScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, ValetFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, ValetFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showLocator(FragmentActivity activity) {
         screenIndex = 0;
         HistorySetTimeFragment fragment = new HistorySetTimeFragment();
         CommonUtils.currentScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, HistorySetTimeFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, HistorySetTimeFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     /**
@@ -304,102 +304,102 @@ public class Navigator {
         }
 
         CommonUtils.currentScreen = locatorFragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, locatorFragment, locatorFragment.getClass().getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, locatorFragment, locatorFragment.getClass().getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showParkingMeter(FragmentActivity activity, boolean animate) {
         screenIndex = 0;
         ParkingmeterFragment fragment = new ParkingmeterFragment();
-        FragmentTransaction transaction = activity.s().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         if (animate) {
             // Unlike showMain and showAux, this also sets pop animations.
             transaction.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);
         }
-        transaction.i(R.id.fragment_container, fragment, ParkingmeterFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        transaction.replace(R.id.fragment_container, fragment, ParkingmeterFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showSettings(FragmentActivity activity) {
         screenIndex = 0;
-        SettingsFragment fragment = new SettingsFragment();
+        AccountSettingsFragment fragment = new AccountSettingsFragment();
         CommonUtils.settingsScreen = fragment;
         CommonUtils.currentScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, SettingsFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, AccountSettingsFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void openMap(FragmentActivity activity, boolean trackMode, int mapMode, boolean historyMode) {
         screenIndex = 0;
 
-        Logger.logDebug(MainActivity.LOG_TAG, "Navigator openMap");
+        AppLog.logDebug(MainActivity.LOG_TAG, "Navigator openMap");
         FragmentTransaction transaction;
 
         // keepAliveEnabled selects the OSM map, otherwise CarMapFragment. The mode values are
         // static fields that handleBack reads later, so each branch must set its own.
         if (CommonUtils.keepAliveEnabled) {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator openMap OSM");
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator openMap OSM");
             MapsOsmFragment maps2 = new MapsOsmFragment();
             MapsOsmFragment.routeTrackMode = trackMode;
             MapsOsmFragment.routeHistoryMode = historyMode;
             MapsOsmFragment.mapTypeCode = mapMode;
             // Reset on every open so that back in radar mode waits for the map's startup delay.
             MapsOsmFragment.startupDelayDone = false;
-            transaction = activity.s().a();
-            transaction.i(R.id.fragment_container, maps2, MapsOsmFragment.class.getSimpleName());
+            transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, maps2, MapsOsmFragment.class.getSimpleName());
         } else {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator openMap 1");
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator openMap 1");
             CarMapFragment mapFragment2 = new CarMapFragment();
             CarMapFragment.followLocation = trackMode;
             CarMapFragment.spareCounter = mapMode;
-            transaction = activity.s().a();
-            transaction.i(R.id.fragment_container, mapFragment2, CarMapFragment.class.getSimpleName());
+            transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, mapFragment2, CarMapFragment.class.getSimpleName());
         }
-        transaction.l(transitionStyle);
-        transaction.e();
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showHelp(FragmentActivity activity) {
         screenIndex = 0;
         HelpFragment fragment = new HelpFragment();
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, HelpFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, HelpFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showAbout(FragmentActivity activity) {
         screenIndex = 0;
         AboutFragment fragment = new AboutFragment();
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, AboutFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, AboutFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showHijack(FragmentActivity activity) {
         screenIndex = 0;
         HijackFragment fragment = new HijackFragment();
         CommonUtils.currentScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, HijackFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, HijackFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showMore(FragmentActivity activity) {
         screenIndex = 0;
         MoreFragment fragment = new MoreFragment();
         CommonUtils.currentScreen = fragment;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, MoreFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, MoreFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
         if (MainActivity.instance != null) {
             MainActivity.instance.setTabSelection(false, false, false, true);
         }
@@ -409,19 +409,19 @@ public class Navigator {
         screenIndex = 0;
         LoginRegisterFragment2 fragment2 = new LoginRegisterFragment2();
         LoginRegisterFragment2.isRegisterMode = false;
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment2, LoginRegisterFragment2.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment2, LoginRegisterFragment2.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showLoginChoose(FragmentActivity activity) {
         screenIndex = 0;
         LoginRegisterFragment fragment = new LoginRegisterFragment();
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, LoginRegisterFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, LoginRegisterFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showAux(FragmentActivity activity, boolean animate, boolean popAnimation, boolean showAsLocked) {
@@ -430,7 +430,7 @@ public class Navigator {
         CommonUtils.currentScreen = fragment;
         // handleBack leaves a locked aux screen for More and an unlocked one for the main screen.
         AuxFragment.isAuxLocked = showAsLocked;
-        FragmentTransaction transaction = activity.s().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         if (animate) {
             int enter = R.anim.enter;
             int exit = R.anim.exit;
@@ -440,29 +440,29 @@ public class Navigator {
             }
             transaction.setCustomAnimations(enter, exit);
         }
-        transaction.i(R.id.fragment_container, fragment, AuxFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        transaction.replace(R.id.fragment_container, fragment, AuxFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     public static void showLanguage(FragmentActivity activity) {
         screenIndex = 0;
         LanguageFragment fragment = new LanguageFragment();
-        FragmentTransaction transaction = activity.s().a();
-        transaction.i(R.id.fragment_container, fragment, LanguageFragment.class.getSimpleName());
-        transaction.l(transitionStyle);
-        transaction.e();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, LanguageFragment.class.getSimpleName());
+        transaction.setTransition(transitionStyle);
+        transaction.commit();
     }
 
     /**
      * Returns false when the press was handled here, including branches that deliberately do
      * nothing, and true when the caller should treat it as unhandled. That means the home screen,
      * no known tag found, or an unlisted EnterCode or EnterPassword mode. Checks run in a fixed
-     * order and the first tag found with X0() true wins, so each tag must match the one its show
+     * order and the first tag found with isVisible() true wins, so each tag must match the one its show
      * method used.
      */
     public static boolean handleBack(FragmentActivity activity) {
-        Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack()");
 
         try {
             if (MapsOsmFragment.routeDaysDialog != null && RouteHistoryDaysDialog.isVisible) {
@@ -475,15 +475,15 @@ public class Navigator {
 
         Fragment baseFragment = null;
 
-        FragmentManager fm = activity.s();
+        FragmentManager fm = activity.getSupportFragmentManager();
 
         baseFragment = fm.findFragmentByTag(AboutFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showHelp(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(AuxFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             if (AuxFragment.isAuxLocked)
                 showMore(activity);
             else
@@ -491,37 +491,37 @@ public class Navigator {
             return false;
         }
         baseFragment = fm.findFragmentByTag(CarsFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showMain(activity, false, false);
             return false;
         }
         baseFragment = fm.findFragmentByTag(EditCarFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             ((EditCarFragment) baseFragment).onBackPressed();
             return false;
         }
         baseFragment = fm.findFragmentByTag(UsersFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             ((UsersFragment) baseFragment).onBackPressed();
             return false;
         }
         baseFragment = fm.findFragmentByTag(UserEditFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             ((UserEditFragment) baseFragment).onBackPressed();
             return false;
         }
         baseFragment = fm.findFragmentByTag(UsersHistoryFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             ((UsersHistoryFragment) baseFragment).onBackPressed();
             return false;
         }
         baseFragment = fm.findFragmentByTag(UserTokenQrFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             ((UserTokenQrFragment) baseFragment).onBackPressed();
             return false;
         }
         baseFragment = fm.findFragmentByTag(EnterCodeFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
 
             // Runs for every action mode, including the default one that returns true.
             EnterCodeFragment.onBackNavigation();
@@ -562,7 +562,7 @@ public class Navigator {
             return false;
         }
         baseFragment = fm.findFragmentByTag(EnterPasswordFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             switch (EnterPasswordFragment.screenMode) {
                 case 6: {
                     showCars(activity);
@@ -583,65 +583,65 @@ public class Navigator {
             }
         }
         baseFragment = fm.findFragmentByTag(HistorySetTimeFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showHistory(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(HelpFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showMore(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(HijackFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showMain(activity, false, false);
             return false;
         }
         baseFragment = fm.findFragmentByTag(HistoryFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showMain(activity, false, false);
             return false;
         }
         baseFragment = fm.findFragmentByTag(HomeFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
            return true;
         }
         baseFragment = fm.findFragmentByTag(LoginRegisterFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LoginRegisterChooseFragment");
+        if (baseFragment != null && baseFragment.isVisible()) {
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LoginRegisterChooseFragment");
             showSettings(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(LoginRegisterFragment2.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LoginFragment");
+        if (baseFragment != null && baseFragment.isVisible()) {
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LoginFragment");
             showSettings(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(RegisterFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from RegisterFragment");
+        if (baseFragment != null && baseFragment.isVisible()) {
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from RegisterFragment");
             showSettings(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(LanguageFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LanguageFragment");
+        if (baseFragment != null && baseFragment.isVisible()) {
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LanguageFragment");
             showSettings(activity);
             return false;
         }
 
 
         baseFragment = fm.findFragmentByTag(MapFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsFragment.class");
+        if (baseFragment != null && baseFragment.isVisible()) {
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsFragment.class");
             showMain(activity, false, false);
             return false;
         }
 
         baseFragment = fm.findFragmentByTag(CarMapFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsFragment2.class");
+        if (baseFragment != null && baseFragment.isVisible()) {
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsFragment2.class");
             // spareCounter holds the mapMode passed to openMap, so the screen returned to here is
             // chosen when the map was opened. Values other than 1 to 4 show nothing but still
             // consume the press.
@@ -679,8 +679,8 @@ public class Navigator {
             return false;
         }
         baseFragment = fm.findFragmentByTag(MapsOsmFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsOSMFragment.class");
+        if (baseFragment != null && baseFragment.isVisible()) {
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsOSMFragment.class");
             // Mirrors the CarMapFragment branch, keyed by the mapTypeCode set in openMap.
             switch (MapsOsmFragment.mapTypeCode) {
                 case 1: {
@@ -718,43 +718,43 @@ public class Navigator {
             return false;
         }
         baseFragment = fm.findFragmentByTag(MoreFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showMain(activity, false, false);
             return false;
         }
         baseFragment = fm.findFragmentByTag(ParkingmeterFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showMore(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(ParkingMeterSetFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showParkingMeter(activity, false);
             return false;
         }
         baseFragment = fm.findFragmentByTag(ValetFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             showMore(activity);
             return false;
         }
-        baseFragment = fm.findFragmentByTag(SettingsFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        baseFragment = fm.findFragmentByTag(AccountSettingsFragment.class.getSimpleName());
+        if (baseFragment != null && baseFragment.isVisible()) {
             showMore(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(RadarFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
-            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() LocatorFragment.class");
+        if (baseFragment != null && baseFragment.isVisible()) {
+            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() RadarFragment.class");
             // While a car position request is pending and the network is up, back is swallowed and
             // the radar stays on screen.
             if (CommonUtils.isCarPositionRequested && CommonUtils.isNetworkAvailable(activity))
                 return false;
 
             try {
-                Logger.logDebug(MainActivity.LOG_TAG, "Navigator - press Back - try programatically close Radar fragment");
-                FragmentTransaction transaction = MainActivity.instance.s().a();
-                transaction.h(locatorFragment);
-                transaction.e();
+                AppLog.logDebug(MainActivity.LOG_TAG, "Navigator - press Back - try programatically close Radar fragment");
+                FragmentTransaction transaction = MainActivity.instance.getSupportFragmentManager().beginTransaction();
+                transaction.remove(locatorFragment);
+                transaction.commit();
                 // Cleared so the next showRadar builds a new RadarFragment; if the removal throws,
                 // the old instance stays and is reused.
                 locatorFragment = null;
@@ -765,7 +765,7 @@ public class Navigator {
             return false;
         }
         baseFragment = fm.findFragmentByTag(DetailsFragment.class.getSimpleName());
-        if (baseFragment != null && baseFragment.X0()) {
+        if (baseFragment != null && baseFragment.isVisible()) {
             if (DetailsFragment.expanded) {
                 showHistory(activity);
             } else {
@@ -800,7 +800,7 @@ public class Navigator {
         // Any exception, an empty or null list, or a null entry yields false. The match is against
         // toString() rather than the tag, so it depends on that string's format.
         try {
-            List<Fragment> fragments = activity.s().f();
+            List<Fragment> fragments = activity.getSupportFragmentManager().f();
             if (fragments != null && fragments.size() > 0) {
                 for (int i = 0; i < fragments.size(); i++) {
                     if (fragments.get(i) != null && fragments.get(i).toString().startsWith(name)) {

@@ -46,14 +46,14 @@ public class ParkingMeterSetFragment extends Fragment
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
 
-        super.Z0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        parkButton = (Button) i0().findViewById(R.id.button_park_start);
-        positionText = (TextView) i0().findViewById(R.id.textView_parkmeterset_get_position);
-        timePicker = (TimePicker) i0().findViewById(R.id.timePicker_park_set);
+        parkButton = (Button) getActivity().findViewById(R.id.button_park_start);
+        positionText = (TextView) getActivity().findViewById(R.id.textView_parkmeterset_get_position);
+        timePicker = (TimePicker) getActivity().findViewById(R.id.timePicker_park_set);
 
         try
         {
@@ -87,9 +87,9 @@ public class ParkingMeterSetFragment extends Fragment
     }
 
     @Override
-    public void k1()
+    public void onDestroy()
     {
-        super.k1();
+        super.onDestroy();
         try
         {
             timePicker = null;
@@ -116,7 +116,7 @@ public class ParkingMeterSetFragment extends Fragment
         {
             // The flag is persisted before the GPS screen opens, so that screen sees the request.
             CommonUtils.isCarPositionRequested = true;
-            CommonUtils.saveSettings(i0());
+            CommonUtils.saveSettings(getActivity());
             MainActivity.instance.onClick_GPS(null);
         } catch (Exception e)
         {
@@ -125,15 +125,15 @@ public class ParkingMeterSetFragment extends Fragment
     }
 
     @Override
-    public void A1()
+    public void onResume()
     {
-        super.A1();
+        super.onResume();
     }
 
     @Override
-    public void v1()
+    public void onPause()
     {
-        super.v1();
+        super.onPause();
     }
 
     void onPositionClicked()
@@ -174,7 +174,7 @@ public class ParkingMeterSetFragment extends Fragment
             int timeSpan = timePicker.getCurrentMinute() * 60 + timePicker.getCurrentHour() * 3600;
 
             // alarm 120 seconds before the time runs out
-            ParkingmeterFragment.setAlarm3(i0(), timeSpan - 120);
+            ParkingmeterFragment.setAlarm3(getActivity(), timeSpan - 120);
 
             Navigator.navigate(MainActivity.instance, false);
         }

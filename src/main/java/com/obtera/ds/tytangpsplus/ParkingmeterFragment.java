@@ -214,13 +214,13 @@ public class ParkingmeterFragment extends Fragment {
 	}
 	
 	@Override
-	public void A1()
+	public void onResume()
 	{
-		super.A1();
+		super.onResume();
 
 		restartTimer();
 		
-		refreshParkingState(i0());
+		refreshParkingState(getActivity());
 		
 		refreshPositionView();
 	}
@@ -243,8 +243,8 @@ public class ParkingmeterFragment extends Fragment {
 				requestGpsFix();
 			}
 			else {
-				RadarFragment.saveCarPosition(i0(), false, true, null);
-				this.refreshParkingState(i0());
+				RadarFragment.saveCarPosition(getActivity(), false, true, null);
+				this.refreshParkingState(getActivity());
 			}
 			
 			refreshPositionView();
@@ -268,7 +268,7 @@ public class ParkingmeterFragment extends Fragment {
 				3600*timePicker.getHour();
 		
 		// the alarm fires two minutes before the parking time runs out
-		setAlarm3(i0(), parkingTimePeriodSeconds - 120);
+		setAlarm3(getActivity(), parkingTimePeriodSeconds - 120);
 		
 		// restart timer to refresh left parking time and vehicle position icon
 		restartTimer();
@@ -419,7 +419,7 @@ public class ParkingmeterFragment extends Fragment {
     		
 			HomeFragment.parkometerVisible = false;
 			
-			cancelAlarm(i0());
+			cancelAlarm(getActivity());
 			
 			refreshLeftTimeView();
 		}
@@ -457,22 +457,22 @@ public class ParkingmeterFragment extends Fragment {
 	}
 	
 	@Override
-	public void Z0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.Z0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
-		leftTimeView = (TextView) i0().findViewById(R.id.textView_parkmeter_left_time);
+		leftTimeView = (TextView) getActivity().findViewById(R.id.textView_parkmeter_left_time);
 
-		timePicker = (TimePickerHoursMins) i0().findViewById(R.id.parkingmeter_timePicker_hours_mins);
+		timePicker = (TimePickerHoursMins) getActivity().findViewById(R.id.parkingmeter_timePicker_hours_mins);
 
-		setButton = (Button) i0().findViewById(R.id.button_park_set);
-		stopButton = (Button) i0().findViewById(R.id.button_park_stop);
+		setButton = (Button) getActivity().findViewById(R.id.button_park_set);
+		stopButton = (Button) getActivity().findViewById(R.id.button_park_stop);
 		
-		positionView = (TextView) i0().findViewById(R.id.textView_parkmeter_get_position);
+		positionView = (TextView) getActivity().findViewById(R.id.textView_parkmeter_get_position);
 
-		positionIcon = (ImageView) i0().findViewById(R.id.imageView_parkmeter_position_icon);
+		positionIcon = (ImageView) getActivity().findViewById(R.id.imageView_parkmeter_position_icon);
 		
-		gpsWaitLayout = (LinearLayout) i0().findViewById(R.id.linearLayout_parkmeter_gps_wait);
+		gpsWaitLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_parkmeter_gps_wait);
 		
 		try {
 			setButton.setOnClickListener(new View.OnClickListener() {
@@ -530,16 +530,16 @@ public class ParkingmeterFragment extends Fragment {
 	}
 	
 	@Override
-	public void k1()
+	public void onDestroy()
 	{
-		super.k1();
+		super.onDestroy();
 	}
 	
 
     @Override
-    public void v1()
+    public void onPause()
     {
-    	super.v1();
+    	super.onPause();
     	
 		// Stops the background refresh so it no longer touches these views.
 		if (timer != null) { timer.cancel(); timer = null; }
@@ -564,7 +564,7 @@ public class ParkingmeterFragment extends Fragment {
     		// Sets the request flag and saves it before GPS is started, so a later
     		// refreshPositionView shows the wait layout.
     		CommonUtils.isCarPositionRequested = true;
-			CommonUtils.saveSettings(i0());
+			CommonUtils.saveSettings(getActivity());
 			
 			MainActivity.instance.onClick_GPS(null);
 		}

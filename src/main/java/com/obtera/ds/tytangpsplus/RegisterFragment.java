@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import java.net.URLEncoder;
 
 /**
- * Registration screen. It sends the form through ServerNetwork.instance and gets captcha,
+ * Registration screen. It sends the form through ServerApi.instance and gets captcha,
  * registration and verification results back through RegisterListener.
  */
 public class RegisterFragment extends Fragment implements RegisterListener{
@@ -53,8 +53,8 @@ public class RegisterFragment extends Fragment implements RegisterListener{
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -70,13 +70,13 @@ public class RegisterFragment extends Fragment implements RegisterListener{
             }else{
                 if(result.compareTo("1F9")==0) {
                     CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
-                    ServerNetwork.instance.serverGetCaptchaRegister(i0());
+                    ServerApi.instance.serverGetCaptchaRegister(getActivity());
                 }else if(result.compareTo("122")==0){
                     CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_EMAIL_ERROR));
-                    ServerNetwork.instance.serverGetCaptchaRegister(i0());
+                    ServerApi.instance.serverGetCaptchaRegister(getActivity());
                 }else if(result.compareTo("142")==0){
                     CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ACCOUNTS_LIMIT_EXCEEDED));
-                    ServerNetwork.instance.serverGetCaptchaRegister(i0());
+                    ServerApi.instance.serverGetCaptchaRegister(getActivity());
                 }
             }
         }catch(Exception e){
@@ -86,10 +86,10 @@ public class RegisterFragment extends Fragment implements RegisterListener{
 
     @Override
     public void receiveCaptcha(final Bitmap bitmap){
-        Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveCaptcha");
+        AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveCaptcha");
 
         if(bitmap!=null)
-            Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveCaptcha bmp:"+bitmap.getWidth()+"x"+bitmap.getHeight());
+            AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveCaptcha bmp:"+bitmap.getWidth()+"x"+bitmap.getHeight());
         // A null bitmap is ignored, and the previous image stays on screen.
         if(bitmap!=null) {
             try{
@@ -113,20 +113,20 @@ public class RegisterFragment extends Fragment implements RegisterListener{
 
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        TextView captchaTitleView = (TextView) i0().findViewById(R.id.textView_register_captcha_title);
-        registerButton = (Button) i0().findViewById(R.id.button_register);
-        termsButton = (Button) i0().findViewById(R.id.button_register_terms_of_use);
-        privacyButton = (Button) i0().findViewById(R.id.button_register_privacy_policy);
-        acceptTermsCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_register_accept_terms);
-        passwordField = (EditText) i0().findViewById(R.id.editText_register_password);
-        confirmPasswordField = (EditText) i0().findViewById(R.id.editText_register_password_second);
-        emailField = (EditText) i0().findViewById(R.id.editText_register_email);
-        captchaImageView = (ImageView) i0().findViewById(R.id.imageView_register_captcha);
-        captchaField = (EditText) i0().findViewById(R.id.editText_register_captcha);
-        showPasswordView = (ImageView) i0().findViewById(R.id.imageView_register_show_password);
+        TextView captchaTitleView = (TextView) getActivity().findViewById(R.id.textView_register_captcha_title);
+        registerButton = (Button) getActivity().findViewById(R.id.button_register);
+        termsButton = (Button) getActivity().findViewById(R.id.button_register_terms_of_use);
+        privacyButton = (Button) getActivity().findViewById(R.id.button_register_privacy_policy);
+        acceptTermsCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_register_accept_terms);
+        passwordField = (EditText) getActivity().findViewById(R.id.editText_register_password);
+        confirmPasswordField = (EditText) getActivity().findViewById(R.id.editText_register_password_second);
+        emailField = (EditText) getActivity().findViewById(R.id.editText_register_email);
+        captchaImageView = (ImageView) getActivity().findViewById(R.id.imageView_register_captcha);
+        captchaField = (EditText) getActivity().findViewById(R.id.editText_register_captcha);
+        showPasswordView = (ImageView) getActivity().findViewById(R.id.imageView_register_show_password);
 
         try {
             termsButton.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
 
             // Requested after the listeners are set. An exception in any step above skips this
             // request.
-            ServerNetwork.instance.serverGetCaptchaRegister(i0());
+            ServerApi.instance.serverGetCaptchaRegister(getActivity());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -187,8 +187,8 @@ public class RegisterFragment extends Fragment implements RegisterListener{
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         CommonUtils.alarmController = this;
     }
@@ -201,8 +201,8 @@ public class RegisterFragment extends Fragment implements RegisterListener{
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Sets it to null even if another controller was assigned after f1.
         CommonUtils.alarmController = null;
@@ -215,7 +215,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
      */
     void doRegister3()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister()");
         try {
 
             hideKeyboard();
@@ -227,7 +227,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
             String email = URLEncoder.encode(emailField.getText().toString().trim(), charsetName);
             String captchaCode = URLEncoder.encode(captchaField.getText().toString().trim(), charsetName);
 
-            Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister() password: '***'");
+            AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister() password: '***'");
 
 
             // An empty confirmation is caught by the password match below.
@@ -270,7 +270,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
                 }
             }
 
-            Logger.logDebug(MainActivity.LOG_TAG, "atError:"+atError);
+            AppLog.logDebug(MainActivity.LOG_TAG, "atError:"+atError);
 
             // The "." may be anywhere, so "a.b@cd" is accepted.
             if(atError ||
@@ -287,7 +287,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
             }
 
             // The encoded email is passed in both positions.
-            ServerNetwork.instance.serverRegisterRequest(i0(),email, password, captchaCode, email);
+            ServerApi.instance.serverRegisterRequest(getActivity(),email, password, captchaCode, email);
 
 
         }catch(Exception e){
@@ -304,7 +304,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
 
     void checkConnectionAndRegister(){
         // Nothing is validated or sent when CommonUtils.checkPhoneOnline returns false.
-        if(!CommonUtils.checkPhoneOnline(i0())) return;
+        if(!CommonUtils.checkPhoneOnline(getActivity())) return;
 
         doRegister3();
     }
@@ -312,7 +312,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
     @Override
     public void receiveVerificationCode2(String code){
 
-        Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveVerificationCode:" + code);
+        AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveVerificationCode:" + code);
 
         // A null code is ignored.
         if(code==null) return;
@@ -322,7 +322,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
             String password = URLEncoder.encode(passwordField.getText().toString().trim(), charsetName);
             String email = URLEncoder.encode(emailField.getText().toString().trim(), charsetName);
             String captchaCode = URLEncoder.encode(captchaField.getText().toString().trim(), charsetName);
-            ServerNetwork.instance.serverRegisterVerify(i0(),email, password,captchaCode, code, email);
+            ServerApi.instance.serverRegisterVerify(getActivity(),email, password,captchaCode, code, email);
         }catch(Exception e){
             e.printStackTrace();
         }

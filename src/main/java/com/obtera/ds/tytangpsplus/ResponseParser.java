@@ -193,7 +193,7 @@ public class ResponseParser {
         if (time == 0) {
             return "0000.00.00 00:00:00";
         }
-        return Globals.formatDate(time) + " " + Globals.formatTime(time);
+        return CommonUtils.formatDate(time) + " " + CommonUtils.formatTime(time);
     }
 
     /**
@@ -234,7 +234,7 @@ public class ResponseParser {
      * and is caught below, so a short list only cuts the log off.
      */
     static void parseBlePairedList(Vector<Integer> vector) {
-        DebugLog.info(MainActivity.LOG_TAG, "Parser parseBLEPairedListOld()");
+        AppLog.logInfo(MainActivity.LOG_TAG, "Parser parseBLEPairedListOld()");
         try {
             int pairedNumber = vector.get(0).intValue();
             String strMac = "";
@@ -255,12 +255,12 @@ public class ResponseParser {
                 bytes[i] = vector.get(i + 12).byteValue();
             }
             String strModuleName = new String(bytes, "UTF-8");
-            DebugLog.info(MainActivity.LOG_TAG, "---");
-            DebugLog.info(MainActivity.LOG_TAG, "strMAC: " + strMac);
-            DebugLog.info(MainActivity.LOG_TAG, "strSN: " + strSn);
-            DebugLog.info(MainActivity.LOG_TAG, "strModuleName: " + strModuleName);
-            DebugLog.info(MainActivity.LOG_TAG, "---");
-            DebugLog.info(MainActivity.LOG_TAG, "pairedNumber: " + pairedNumber);
+            AppLog.logInfo(MainActivity.LOG_TAG, "---");
+            AppLog.logInfo(MainActivity.LOG_TAG, "strMAC: " + strMac);
+            AppLog.logInfo(MainActivity.LOG_TAG, "strSN: " + strSn);
+            AppLog.logInfo(MainActivity.LOG_TAG, "strModuleName: " + strModuleName);
+            AppLog.logInfo(MainActivity.LOG_TAG, "---");
+            AppLog.logInfo(MainActivity.LOG_TAG, "pairedNumber: " + pairedNumber);
             if (pairedNumber > 0) {
                 // Entries start right after the module name, so their offset depends on
                 // nameLength.
@@ -273,14 +273,14 @@ public class ResponseParser {
                     offset++;
                     int itemNameLength = vector.get(listStart + offset).intValue();
                     offset++;
-                    DebugLog.info(MainActivity.LOG_TAG, "namelength: " + itemNameLength);
+                    AppLog.logInfo(MainActivity.LOG_TAG, "namelength: " + itemNameLength);
                     byte[] nameBytes = new byte[itemNameLength];
                     for (int i = 0; i < itemNameLength; i++) {
                         nameBytes[i] = vector.get(listStart + offset).byteValue();
                         offset++;
                     }
                     String strName = new String(nameBytes, "UTF-8");
-                    DebugLog.info(MainActivity.LOG_TAG, "type: " + type + "   namelength: " + itemNameLength + "   name: " + strName);
+                    AppLog.logInfo(MainActivity.LOG_TAG, "type: " + type + "   namelength: " + itemNameLength + "   name: " + strName);
                     // The loop ends after pairedNumber entries. The guard below also ends it once
                     // 51 entries have been read, whatever the count byte says.
                     if (++itemIndex >= pairedNumber) {
@@ -293,10 +293,10 @@ public class ResponseParser {
                     guard++;
                 }
             }
-            DebugLog.info(MainActivity.LOG_TAG, "---");
+            AppLog.logInfo(MainActivity.LOG_TAG, "---");
         } catch (Exception e) {
             e.printStackTrace();
-            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseBLEPairedListOld() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseBLEPairedListOld() Exception:" + e.toString());
         }
     }
 
@@ -484,9 +484,9 @@ public class ResponseParser {
 
                     switch (parSN) {
                         case 1: {
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu");
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu data.size(): " + dataBytes.size());
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu parNumber: " + parNumber);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu");
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu data.size(): " + dataBytes.size());
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu parNumber: " + parNumber);
                             if (dataBytes.size() < parNumber) {
                                 parseError = true;
                                 break parseLoop;
@@ -495,7 +495,7 @@ public class ResponseParser {
                             for (int i5 = 0; i5 < parNumber; i5++) {
                                 strDataTemp += String.format("%02X ", dataBytes.get(i5));
                             }
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu data: " + strDataTemp);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu data: " + strDataTemp);
                             strTemp = "";
                             // Status bytes are read by position. Position 0 is the system state
                             // 1..11, and position 1 is a flag shown only when it is 1. Positions 2
@@ -668,10 +668,10 @@ public class ResponseParser {
                             dataBytes.remove(0);
                             int iLon3 = dataBytes.get(0);
                             dataBytes.remove(0);
-                            // When Globals.connectionRetryCount is non-zero, the speed byte goes
-                            // through Globals.toMiles and the mph unit string is used below. Item
+                            // When CommonUtils.connectionRetryCount is non-zero, the speed byte goes
+                            // through CommonUtils.toMiles and the mph unit string is used below. Item
                             // 23 follows the same rule.
-                            int iSpeed = Globals.connectionRetryCount == 0 ? dataBytes.get(0) : Globals.toMiles(dataBytes.get(0));
+                            int iSpeed = CommonUtils.connectionRetryCount == 0 ? dataBytes.get(0) : CommonUtils.toMiles(dataBytes.get(0));
                             dataBytes.remove(0);
                             // Each coordinate is a big-endian 24-bit value scaled over 2^24
                             // (1.6777216E7). Latitude runs from 90 at raw 0 down toward -90.
@@ -680,7 +680,7 @@ public class ResponseParser {
                             // and 90.0 longitude.
                             float fLatitude = (iLat1 * 65536 + iLat2 * 256 + iLat3) * -180.0f / 1.6777216E7f + 90.0f;
                             float fLongitude = (iLon1 * 65536 + iLon2 * 256 + iLon3) * 360.0f / 1.6777216E7f - 180.0f;
-                            String strUnit = (Globals.connectionRetryCount == 0 ? context.getResources().getString(R.string.STR_SMS_RESP_GPS_CAR_SPEED_UNIT) : context.getResources().getString(R.string.STR_SPEED_UNIT_MPH));
+                            String strUnit = (CommonUtils.connectionRetryCount == 0 ? context.getResources().getString(R.string.STR_SMS_RESP_GPS_CAR_SPEED_UNIT) : context.getResources().getString(R.string.STR_SPEED_UNIT_MPH));
                             String strDegree = context.getResources().getString(R.string.STR_SMS_RESP_GPS_DEGREE);
                             String strPosition = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_GPS_POSITION) + "</font></b></br>";
                             strPosition += "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_GPS_LATITUDE) + "</font></b> " + String.format("%.6f", Float.valueOf(fLatitude)) + strDegree + "</br>";
@@ -732,13 +732,13 @@ public class ResponseParser {
                             VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
                             //  during automatic checking, skip that code block, to NOT check kind of device immediately
                             if (activeVehicle != null && !silent) {
-                                DebugLog.info(MainActivity.LOG_TAG, "   deviceType:" + iDeviceType);
+                                AppLog.logInfo(MainActivity.LOG_TAG, "   deviceType:" + iDeviceType);
                                 if (activeVehicle.deviceType != iDeviceType) {
                                     // Only 511 and 512 are ever stored: a reported type of 511
                                     // stays 511, and any other type is stored as 512. The home
                                     // fragment learns only whether the type is 511.
                                     activeVehicle.deviceType = iDeviceType != 511 ? 512 : 511;
-                                    Globals.saveSettings(MainActivity.instance);
+                                    CommonUtils.saveSettings(MainActivity.instance);
                                     HomeFragment homeFragment = HomeFragment.instance;
                                     if (homeFragment != null) {
                                         homeFragment.updateDeviceType(iDeviceType == 511);
@@ -1067,11 +1067,11 @@ public class ResponseParser {
 
                             if (!silent) {
                                 if (iAlarmSource == 7) {
-                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: maska");
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: maska");
                                 } else if (iAlarmSource == 11) {
-                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: stacyjka");
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: stacyjka");
                                 } else {
-                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource:" + iAlarmSource);
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource:" + iAlarmSource);
                                 }
                             }
 
@@ -1180,18 +1180,18 @@ public class ResponseParser {
                             long iAlarmTime0 = dataBytes.get(0);
                             dataBytes.remove(0);
 
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime3:" + iAlarmTime3);
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime2:" + iAlarmTime2);
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime1:" + iAlarmTime1);
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime0:" + iAlarmTime0);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime3:" + iAlarmTime3);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime2:" + iAlarmTime2);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime1:" + iAlarmTime1);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime0:" + iAlarmTime0);
 
                             // The bytes are held as long so the shifts and the multiplication by
                             // 1000 cannot overflow int. Example: 00 00 01 00 is 256 seconds,
                             // stored as 256000 ms.
                             alarmTimeUTC = ((iAlarmTime3 << 24) + (iAlarmTime2 << 16) + (iAlarmTime1 << 8) + iAlarmTime0) * 1000L;
 
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTimeUTC:" + alarmTimeUTC);
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() timeStamp:" + timeStamp);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTimeUTC:" + alarmTimeUTC);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() timeStamp:" + timeStamp);
 
                             String strAlarm = strTemp + "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_ALARM_TIME) + "</font></b> ";
                             // Time type 0 shows the unknown-time string, 2 shows the time with a
@@ -1207,11 +1207,11 @@ public class ResponseParser {
 
                             if (!silent) {
                                 if (iAlarmType == 7) {
-                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: maska");
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: maska");
                                 } else if (iAlarmType == 11) {
-                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: stacyjka");
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: stacyjka");
                                 } else {
-                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource:" + iAlarmType);
+                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource:" + iAlarmType);
                                 }
                             }
 
@@ -1284,12 +1284,12 @@ public class ResponseParser {
                                 parseError = true;
                                 break parseLoop;
                             }
-                            int iSpeedLimit1 = Globals.connectionRetryCount == 0 ? dataBytes.get(0) : Globals.toMiles(dataBytes.get(0));
+                            int iSpeedLimit1 = CommonUtils.connectionRetryCount == 0 ? dataBytes.get(0) : CommonUtils.toMiles(dataBytes.get(0));
                             dataBytes.remove(0);
-                            int iSpeedLimit2 = Globals.connectionRetryCount == 0 ? dataBytes.get(0) : Globals.toMiles(dataBytes.get(0));
+                            int iSpeedLimit2 = CommonUtils.connectionRetryCount == 0 ? dataBytes.get(0) : CommonUtils.toMiles(dataBytes.get(0));
                             dataBytes.remove(0);
 
-                            String strUnit2 = Globals.connectionRetryCount == 0 ? context.getResources().getString(R.string.STR_SMS_RESP_GPS_CAR_SPEED_UNIT) : context.getResources().getString(R.string.STR_SPEED_UNIT_MPH);
+                            String strUnit2 = CommonUtils.connectionRetryCount == 0 ? context.getResources().getString(R.string.STR_SMS_RESP_GPS_CAR_SPEED_UNIT) : context.getResources().getString(R.string.STR_SPEED_UNIT_MPH);
                             String strTitle0 = context.getResources().getString(R.string.STR_DETAILS_SPEED_LIMIT_0);
                             String strTemp7 = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_DETAILS_SPEED_LIMIT_1) + "</font></b> ";
                             strTemp7 = strTemp7 + iSpeedLimit1 + " " + strUnit2;
@@ -1326,9 +1326,9 @@ public class ResponseParser {
                             }
                             int iPairStatus = dataBytes.get(0);
                             dataBytes.remove(0);
-                            if (!silent && Globals.stateListener != null) {
-                                DebugLog.info(MainActivity.LOG_TAG, "parseHEX BLE_PAIR_STATUS  sendCommandID:" + sendCommandID + "   pairStatus:" + iPairStatus);
-                                Globals.stateListener.onBlePairStatus(iPairStatus, sendCommandID);
+                            if (!silent && CommonUtils.stateListener != null) {
+                                AppLog.logInfo(MainActivity.LOG_TAG, "parseHEX BLE_PAIR_STATUS  sendCommandID:" + sendCommandID + "   pairStatus:" + iPairStatus);
+                                CommonUtils.stateListener.onBlePairStatus(iPairStatus, sendCommandID);
                             }
                             break;
                         }
@@ -1355,7 +1355,7 @@ public class ResponseParser {
                             int iValue = dataBytes.get(0).intValue();
                             dataBytes.remove(0);
                             if (!silent) {
-                                StateListener stateListener = Globals.stateListener;
+                                StateListener stateListener = CommonUtils.stateListener;
                                 if (stateListener != null) {
                                     stateListener.onBleResult(iValue, sendCommandID);
                                 }
@@ -1373,7 +1373,7 @@ public class ResponseParser {
                             // is called only when not silent.
                             flagRemoteCommand = true;
                             if (!silent) {
-                                StateListener stateListener2 = Globals.stateListener;
+                                StateListener stateListener2 = CommonUtils.stateListener;
                                 if (stateListener2 != null) {
                                     stateListener2.onRemoteCommandStatus(iValue, sendCommandID);
                                 }
@@ -1398,9 +1398,9 @@ public class ResponseParser {
                             break;
                         }
                         default:
-                            DebugLog.debug(MainActivity.LOG_TAG, "  ??????????????????????????????????????????????????");
-                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML () - nieznany parametr: 0x" + String.format("%02X", Integer.valueOf(parSN)));
-                            DebugLog.debug(MainActivity.LOG_TAG, "  ??????????????????????????????????????????????????");
+                            AppLog.logDebug(MainActivity.LOG_TAG, "  ??????????????????????????????????????????????????");
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML () - nieznany parametr: 0x" + String.format("%02X", Integer.valueOf(parSN)));
+                            AppLog.logDebug(MainActivity.LOG_TAG, "  ??????????????????????????????????????????????????");
 
                             // Unknown ids are skipped by their byte count, so the items after them
                             // are still read in step.
@@ -1444,9 +1444,9 @@ public class ResponseParser {
                 // history entry. Otherwise nID is 0, and that value is passed to the notifications
                 // below.
                 if (iCommandExecutionResult >= 0) {
-                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- save to history event eventID:" + iCommandExecutionResult + "   deviceID:" + deviceID);
-                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML() addHistoryItem \n carNameEvent: " + strCarName + "\n eventID: " + iCommandExecutionResult + "\n EventName: " + HistoryManager.instance.getEventTitle(context, iCommandExecutionResult) + "\n strCodeForHistory: " + strCodeForHistory);
-                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- save to history isGetCarPositionState:" + Globals.isCarPositionRequested);
+                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- save to history event eventID:" + iCommandExecutionResult + "   deviceID:" + deviceID);
+                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML() addHistoryItem \n carNameEvent: " + strCarName + "\n eventID: " + iCommandExecutionResult + "\n EventName: " + HistoryManager.instance.getEventTitle(context, iCommandExecutionResult) + "\n strCodeForHistory: " + strCodeForHistory);
+                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- save to history isGetCarPositionState:" + CommonUtils.isCarPositionRequested);
 
                     boolean isRemoteCommandEvent = iCommandExecutionResult == 1020;
 
@@ -1460,7 +1460,7 @@ public class ResponseParser {
                             strLocatorTime,
                             isRemoteCommandEvent,
                             sendCommandID,
-                            Globals.isCarPositionRequested,
+                            CommonUtils.isCarPositionRequested,
                             flagCritical,
                             deviceID,
                             timeStamp
@@ -1469,41 +1469,41 @@ public class ResponseParser {
                     nID = 0;
                 }
 
-                // With Globals.debugTtsEnabled the announce calls run; otherwise only the say
+                // With CommonUtils.debugTtsEnabled the announce calls run; otherwise only the say
                 // calls run, and only for warnings and USB connection. Code 9 sets both
                 // flagWarning and flagCritical, and the !flagCritical check keeps it from being
                 // announced twice.
-                if (Globals.debugTtsEnabled) {    // SHOW TOAST + ADD VOICE SAY
+                if (CommonUtils.debugTtsEnabled) {    // SHOW TOAST + ADD VOICE SAY
                     if (flagCritical) {
-                        Globals.announceCriticalWarning(context, strCarName);
+                        CommonUtils.announceCriticalWarning(context, strCarName);
                     }
                     if (flagWarning && !flagCritical) {
-                        Globals.announceWarning(context, strCarName);
+                        CommonUtils.announceWarning(context, strCarName);
                     }
                     if (flagUsbConnected) {
-                        Globals.announceUsbConnected(context, strCarName);
+                        CommonUtils.announceUsbConnected(context, strCarName);
                     }
                     if (flagSpeedLimit) {
-                        Globals.announceSpeedLimit(context, strCarName);
+                        CommonUtils.announceSpeedLimit(context, strCarName);
                     }
                 } else {    //  ONLY ADD VOICE SAY, WITHOUT showing a TOAST
                     if (flagWarning) {
-                        Globals.sayWarning(context);
+                        CommonUtils.sayWarning(context);
                     }
                     if (flagUsbConnected) {
-                        Globals.sayUsbConnected(context);
+                        CommonUtils.sayUsbConnected(context);
                     }
                 }
 
                 // An ignition info code marks the sent command's history entry as not an error.
                 if (flagIgnitionOn) {    //   if response is about IGNITION ON state
                     HistoryManager.instance.markErrorByCommandId(context, sendCommandID, false);
-                    Globals.showSmsResponseInfo();
+                    CommonUtils.showSmsResponseInfo();
                 }
 
                 if (flagUsbConnected) {
-                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagUSBConnected");
-                    Globals.showNotification(context, strCarName, context.getString(R.string.STR_NOTIFICATION_PC_PROGRAMMER_CONNECTED_TITLE), false, Globals.useVibrations, false, deviceID, nID);
+                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagUSBConnected");
+                    CommonUtils.showNotification(context, strCarName, context.getString(R.string.STR_NOTIFICATION_PC_PROGRAMMER_CONNECTED_TITLE), false, CommonUtils.useVibrations, false, deviceID, nID);
                     MainActivity.showOnDisplayEvent2(context, false, nID);
                 }
 
@@ -1517,17 +1517,17 @@ public class ResponseParser {
                     // in the response, not the item that set flagAlarm. An IMMO item that follows
                     // a status item is therefore shown as a regular alarm.
                     if (iCommandExecutionResult != 1011 && iCommandExecutionResult != 1012) {
-                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagAlarm");
-                        Globals.sayAlarm(context);     //  say voice info
-                        Globals.setAlarmActive(context, true);
+                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagAlarm");
+                        CommonUtils.sayAlarm(context);     //  say voice info
+                        CommonUtils.setAlarmActive(context, true);
                         strTitle = context.getString(R.string.STR_NOTIFICATION_ALARM_TITLE);
                         bAlarmSound = true;
                         bAutoCancel = false;
                     } else {
-                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagImmoAlarm");
+                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagImmoAlarm");
                         if (iCommandExecutionResult == 1011) {
-                            Globals.sayAlarm(context);     //  say voice info
-                            Globals.setAlarmActive(context, true);
+                            CommonUtils.sayAlarm(context);     //  say voice info
+                            CommonUtils.setAlarmActive(context, true);
                             strTitle = context.getString(R.string.STR_NOTIFICATION_IMMO_ALARM_TITLE);
                             bAlarmSound = true;
                             bAutoCancel = false;
@@ -1539,36 +1539,36 @@ public class ResponseParser {
                             bAutoCancel = true;
                         }
                     }
-                    Globals.showNotification(context, strCarName, strTitle, bAlarmSound, Globals.useVibrations, bAutoCancel, deviceID, nID);
+                    CommonUtils.showNotification(context, strCarName, strTitle, bAlarmSound, CommonUtils.useVibrations, bAutoCancel, deviceID, nID);
                     MainActivity.showOnDisplayEvent2(context, false, nID);
                 } else if (flagRemoteCommand) {
                     strTitle = HistoryManager.instance.getEventTitle(context, 1020);
-                    Globals.showNotification(context, strCarName, strTitle, false, Globals.useVibrations, true, deviceID, nID);
+                    CommonUtils.showNotification(context, strCarName, strTitle, false, CommonUtils.useVibrations, true, deviceID, nID);
                     MainActivity.showOnDisplayEvent2(context, true, nID);
                 } else if (flagPosition) {
                     // A speed limit item takes precedence over the other position cases.
                     if (flagSpeedLimit) {
-                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagSpeedLimit");
+                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagSpeedLimit");
                         strTitle = HistoryManager.instance.getEventTitle(context, 1013);
-                        Globals.showNotification(context, strCarName, strTitle, false, Globals.useVibrations, true, deviceID, nID);
+                        CommonUtils.showNotification(context, strCarName, strTitle, false, CommonUtils.useVibrations, true, deviceID, nID);
                         MainActivity.showOnDisplayEvent2(context, false, nID);
                     } else if (flagStatus && flagAux) {
-                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagStatus");
-                        Globals.isAppInForeground = false;
+                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagStatus");
+                        CommonUtils.isAppInForeground = false;
                         MainActivity.showOnDisplayEvent2(context, true, nID);
                     } else {
-                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML() --- flagPosition");
+                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML() --- flagPosition");
 
-                        Globals.isAppInForeground = false;
+                        CommonUtils.isAppInForeground = false;
 
-                        boolean isGetCarPositionStatePrev = Globals.isCarPositionRequested;
-                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML() --- isGetCarPositionState:" + Globals.isCarPositionRequested);
+                        boolean isGetCarPositionStatePrev = CommonUtils.isCarPositionRequested;
+                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML() --- isGetCarPositionState:" + CommonUtils.isCarPositionRequested);
 
                         // A requested position is saved for the locator only when item 11 index 1
                         // was also present. The request is then cleared and the settings saved.
-                        if (Globals.isCarPositionRequested && flagInputOn) {
-                            Globals.isCarPositionRequested = false;
-                            Globals.saveSettings(context);
+                        if (CommonUtils.isCarPositionRequested && flagInputOn) {
+                            CommonUtils.isCarPositionRequested = false;
+                            CommonUtils.saveSettings(context);
 
                             // RouteStats fields are reused: duration holds the latitude, distance
                             // the longitude, title the car name, subtitle the device ID and unit
@@ -1584,19 +1584,19 @@ public class ResponseParser {
                             String strDate = (dateText != null && dateText.length() > 0 && timeText != null && timeText.length() > 0 ? dateText + ", " + timeText : strLocatorDate + ", " + strLocatorTime);
                             locatorItemToSave.unit = strDate;
 
-                            DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML() locatorItemToSave.dateAndTime: " + locatorItemToSave.unit);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML() locatorItemToSave.dateAndTime: " + locatorItemToSave.unit);
 
                             MainActivity.saveReceivedPositionForLocator(context, locatorItemToSave);
                         }
 
                         if (HistoryManager.historyItems.size() > 0) {
                             HistoryManager.HistoryItem item = HistoryManager.historyItems.get(0);
-                            DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition +++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++ TEST item.eventID:" + item.eventId);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition +++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++ TEST item.eventID:" + item.eventId);
 
                             // Uses the first entry of HistoryManager.historyItems. Event 102 or an
                             // alarm event moves display mode 2 back to 1, and event 1003 or 1005
                             // updates the display.
-                            if ((item.eventId == 102 || Globals.isAlarmEvent(item.eventId)) && HomeFragment.displayMode == 2) {
+                            if ((item.eventId == 102 || CommonUtils.isAlarmEvent(item.eventId)) && HomeFragment.displayMode == 2) {
                                 HomeFragment.displayMode = 1;
                             }
                             if (item.eventId == 1003 || item.eventId == 1005) {
@@ -1610,24 +1610,24 @@ public class ResponseParser {
                         }
                     }
                 } else if (flagPositionError) {
-                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPositionError");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPositionError");
 
-                    Globals.isAppInForeground = false;
+                    CommonUtils.isAppInForeground = false;
 
                     // A position error also ends any pending position request.
-                    Globals.isCarPositionRequested = false;
-                    Globals.saveSettings(context);
+                    CommonUtils.isCarPositionRequested = false;
+                    CommonUtils.saveSettings(context);
 
                     MainActivity.showOnDisplayEvent2(context, true, nID);
                 } else if (flagConfigRead) {
-                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagConfigRead");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagConfigRead");
                 } else if (flagConfigWrite) {
-                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagConfigWrite");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagConfigWrite");
                 } else {
-                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- no flag");
+                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- no flag");
 
-                    if (Globals.isCarPositionRequested) {
-                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- no flag  isGetCarPositionState");
+                    if (CommonUtils.isCarPositionRequested) {
+                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- no flag  isGetCarPositionState");
                         if (HomeFragment.displayMode == 3) {
                             HomeFragment.displayMode = 1;
                         }
@@ -1637,17 +1637,17 @@ public class ResponseParser {
                         if (strNotification != null) {
                             MainActivity activity = MainActivity.instance;
                             if (activity == null || activity.paused) {
-                                Globals.showNotification(context, strCarName, strNotification, true, Globals.useVibrations, true, deviceID, nID);
+                                CommonUtils.showNotification(context, strCarName, strNotification, true, CommonUtils.useVibrations, true, deviceID, nID);
                             }
                         }
                         MainActivity.showOnDisplayEvent2(context, !flagAttention, nID);
                     }
                 }
 
-                // The command acknowledgement vibrates only when Globals.isSirenSmsEnabled returns
+                // The command acknowledgement vibrates only when CommonUtils.isSirenSmsEnabled returns
                 // false.
-                if (!Globals.isSirenSmsEnabled(context)) {
-                    Globals.vibrateCommandAck(context);
+                if (!CommonUtils.isSirenSmsEnabled(context)) {
+                    CommonUtils.vibrateCommandAck(context);
                 }
 
                 return html;
@@ -1727,21 +1727,21 @@ public class ResponseParser {
     }
 
     /**
-     * Reports a rejected response through ServerNetwork.showNetworkError with code "666" and the
+     * Reports a rejected response through ServerApi.showNetworkError with code "666" and the
      * caller's error text, and moves display mode 2 back to 1. Does nothing when silent.
      * Exceptions are logged, not thrown.
      */
     static void showParserError(Context context, String str, String strItem, int i, boolean silent, String strLocatorDate, String strLocatorTime, String strErrorText) {
         if (!silent) {
             try {
-                DebugLog.debug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() pStrSMS:" + str);
-                ServerNetwork.showNetworkError("666", strErrorText);
+                AppLog.logDebug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() pStrSMS:" + str);
+                ServerApi.showNetworkError("666", strErrorText);
 
                 if (HomeFragment.displayMode == 2) {
                     HomeFragment.displayMode = 1;
                 }
             } catch (Exception ex) {
-                DebugLog.debug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() Exception:" + ex.toString());
+                AppLog.logDebug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() Exception:" + ex.toString());
                 ex.printStackTrace();
             }
         }

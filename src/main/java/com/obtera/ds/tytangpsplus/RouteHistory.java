@@ -240,7 +240,7 @@ public class RouteHistory
                 String unit = "";
                 // A connectionRetryCount of 0 selects kilometres, any other value miles; the
                 // conversions below repeat the same test.
-                if (AppConfig.connectionRetryCount == 0)
+                if (CommonUtils.connectionRetryCount == 0)
                     unit = MainActivity.instance.getResources().getString(R.string.STR_DISTANCE_UNIT_KM);
                 else
                     unit = MainActivity.instance.getResources().getString(R.string.STR_DISTANCE_UNIT_MIL);
@@ -278,8 +278,8 @@ public class RouteHistory
                     double distanceSumKm = distanceSum / 1000.0;
 
                     double distanceSumFinal = distanceSumKm;
-                    if(AppConfig.connectionRetryCount != 0)
-                        distanceSumFinal = AppConfig.toMilesExact(distanceSumKm);
+                    if(CommonUtils.connectionRetryCount != 0)
+                        distanceSumFinal = CommonUtils.toMilesExact(distanceSumKm);
 
                     // Ten or more shows no decimals, less shows one: 12.6 gives "13" and 9.94
                     // gives "9.9". String.format uses the default locale, so the separator may be
@@ -300,8 +300,8 @@ public class RouteHistory
                 double totalDistanceKm = totalDistanceMeters / 1000.0;
                 AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() totalDistanceMeters: " + totalDistanceMeters + "   totalDistanceMetersKM: " + totalDistanceKm);
                 double totalDistanceFinal = totalDistanceKm;
-                if(AppConfig.connectionRetryCount != 0)
-                    totalDistanceFinal = AppConfig.toMilesExact(totalDistanceKm);
+                if(CommonUtils.connectionRetryCount != 0)
+                    totalDistanceFinal = CommonUtils.toMilesExact(totalDistanceKm);
                 if(totalDistanceFinal >= 10.0)
                     totalDistanceText = String.format("%.0f ", totalDistanceFinal) + unit;
                 else

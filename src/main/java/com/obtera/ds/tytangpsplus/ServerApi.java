@@ -48,7 +48,7 @@ public class ServerApi
         catch(NoSuchAlgorithmException e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network onCreate() NoSuchAlgorithmException: "+e);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network onCreate() NoSuchAlgorithmException: "+e);
         }
 
         // --- Install Security Provider ---
@@ -59,12 +59,12 @@ public class ServerApi
         catch(GooglePlayServicesRepairableException e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network onCreate() GooglePlayServicesRepairableException: "+e);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network onCreate() GooglePlayServicesRepairableException: "+e);
         }
         catch(GooglePlayServicesNotAvailableException e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network onCreate() GooglePlayServicesNotAvailableException: "+e);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network onCreate() GooglePlayServicesNotAvailableException: "+e);
         }
     }
 
@@ -83,16 +83,16 @@ public class ServerApi
         }
 
         String strAPPParams = "";
-        strAPPParams += "appLoc=" + Common.appLocale + "&";
-        String strAppVersion = Common.getAppVersionName(context);
+        strAPPParams += "appLoc=" + CommonUtils.appLocale + "&";
+        String strAppVersion = CommonUtils.getAppVersionName(context);
         strAPPParams += "appVer=" + strAppVersion + "&";
 
         final String strPost2 = strAPPParams + postDownload;
 
-        Logger.logDebug(MainActivity.LOG_TAG,"===============");
-        Logger.logDebug(MainActivity.LOG_TAG,"doRequest url:"+"https://app.fleet-backend.example:443/phone.php");
-        Logger.logDebug(MainActivity.LOG_TAG,"doRequest POST:"+strPost2.replaceAll("password=[^&]*", "password=***"));
-        Logger.logDebug(MainActivity.LOG_TAG,"===============");
+        AppLog.logDebug(MainActivity.LOG_TAG,"===============");
+        AppLog.logDebug(MainActivity.LOG_TAG,"doRequest url:"+"https://app.fleet-backend.example:443/phone.php");
+        AppLog.logDebug(MainActivity.LOG_TAG,"doRequest POST:"+strPost2.replaceAll("password=[^&]*", "password=***"));
+        AppLog.logDebug(MainActivity.LOG_TAG,"===============");
 
         new Thread(new Runnable()
         {
@@ -121,8 +121,8 @@ public class ServerApi
 
                 try
                 {
-                    Common.isSettingsLoaded = true;
-                    Common.updateWidget2(context);
+                    CommonUtils.isSettingsLoaded = true;
+                    CommonUtils.updateWidget2(context);
                     mainHandler.post(new Runnable()
                     {
                         @Override
@@ -149,7 +149,7 @@ public class ServerApi
                     httpsUrlConnection.setUseCaches(false);
 
                     httpsUrlConnection.setConnectTimeout(25000);
-                    Logger.logDebug(MainActivity.LOG_TAG,"httpsUrlConnection.getConnectTimeout():"+httpsUrlConnection.getConnectTimeout());
+                    AppLog.logDebug(MainActivity.LOG_TAG,"httpsUrlConnection.getConnectTimeout():"+httpsUrlConnection.getConnectTimeout());
 
                     // --- setReadTimeout(): throws SocketTimeoutException ---
                     httpsUrlConnection.setReadTimeout(50000);
@@ -159,10 +159,10 @@ public class ServerApi
 
                     byte[] buf = strPost2.getBytes("UTF-8");
                     httpsUrlConnection.setRequestProperty("Content-Length", ""+buf.length);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Content-Length:"+buf.length);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Content-Length:"+buf.length);
 
                     String agent = httpsUrlConnection.getRequestProperty("User-Agent");
-                    Logger.logDebug(MainActivity.LOG_TAG,"User-Agent:"+agent);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"User-Agent:"+agent);
 
                     // --- COMMIT AND CONNECT ---
                     DataOutputStream printout = new DataOutputStream(httpsUrlConnection.getOutputStream());
@@ -189,7 +189,7 @@ public class ServerApi
                     else
                     {
                         response = "";
-                        Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha");
+                        AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha");
                         BufferedInputStream bufferIn = new BufferedInputStream(httpsUrlConnection.getInputStream());
 
                         Vector<Byte> bufferResponseData = new Vector<Byte>();
@@ -210,9 +210,9 @@ public class ServerApi
 
                         try
                         {
-                            Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha receved bytes:"+bufferResponseData.size());
-                            Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha Common.loginListener class:"+Common.eventController);
-                            Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha Common.registerListener class:"+Common.alarmController);
+                            AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha receved bytes:"+bufferResponseData.size());
+                            AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha CommonUtils.loginListener class:"+CommonUtils.eventController);
+                            AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha CommonUtils.registerListener class:"+CommonUtils.alarmController);
                         }
                         catch(Exception e)
                         {
@@ -220,7 +220,7 @@ public class ServerApi
                         }
 
                         byte[] data = null;
-                        if((Common.eventController != null || Common.alarmController != null || Common.shortcutController != null) && bufferResponseData.size() > 0)
+                        if((CommonUtils.eventController != null || CommonUtils.alarmController != null || CommonUtils.shortcutController != null) && bufferResponseData.size() > 0)
                         {
                             data = new byte[bufferResponseData.size()];
                             for(int i = 0; i < bufferResponseData.size(); i++)
@@ -241,19 +241,19 @@ public class ServerApi
                             if(bmp == null)
                             {
                                 // --- FALLBACK: treat the bytes as a regular text response ---
-                                Logger.logDebug(MainActivity.LOG_TAG,"bmp == null, captcha not needed, response:"+response);
+                                AppLog.logDebug(MainActivity.LOG_TAG,"bmp == null, captcha not needed, response:"+response);
                                 isCaptchaResponse = false;
                                 response = new String(data);
                             }
                             else
                             {
                                 // --- CAPTCHA BITMAP FOR DIALOGS ---
-                                Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha - call listeners");
+                                AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha - call listeners");
                                 try
                                 {
-                                    if(Common.eventController != null) Common.eventController.onCaptcha(bmp);
-                                    if(Common.alarmController != null) Common.alarmController.onCaptcha(bmp);
-                                    if(Common.shortcutController != null) Common.shortcutController.onCaptcha(bmp);
+                                    if(CommonUtils.eventController != null) CommonUtils.eventController.onCaptcha(bmp);
+                                    if(CommonUtils.alarmController != null) CommonUtils.alarmController.onCaptcha(bmp);
+                                    if(CommonUtils.shortcutController != null) CommonUtils.shortcutController.onCaptcha(bmp);
                                 }
                                 catch(Exception e)
                                 {
@@ -263,11 +263,11 @@ public class ServerApi
                         }
                     }
 
-                    Logger.logDebug(MainActivity.LOG_TAG,"httpsUrlConnection.disconnect()");
+                    AppLog.logDebug(MainActivity.LOG_TAG,"httpsUrlConnection.disconnect()");
                 }
                 catch(SSLHandshakeException e)
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network doRequest() SSLHandshakeException:"+e.toString());
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network doRequest() SSLHandshakeException:"+e.toString());
                     e.printStackTrace();
 
                     if(HomeFragment.displayMode != 1)
@@ -275,7 +275,7 @@ public class ServerApi
                         HomeFragment.displayMode = 1;
                     }
 
-                    Common.isAppInForeground = false;
+                    CommonUtils.isAppInForeground = false;
                     mainHandler.post(new Runnable()
                     {
                         @Override
@@ -298,7 +298,7 @@ public class ServerApi
                 }
                 catch(Exception e)
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network doRequest() Exception:"+e.toString());
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network doRequest() Exception:"+e.toString());
                     e.printStackTrace();
 
                     if(HomeFragment.displayMode != 1)
@@ -306,7 +306,7 @@ public class ServerApi
                         HomeFragment.displayMode = 1;
                     }
 
-                    Common.isAppInForeground = false;
+                    CommonUtils.isAppInForeground = false;
                     mainHandler.post(new Runnable()
                     {
                         @Override
@@ -336,16 +336,16 @@ public class ServerApi
                 {
                     if(!isCaptchaResponse)
                     {
-                        Logger.logDebug(MainActivity.LOG_TAG,"response after:" + (System.currentTimeMillis() - requestStartTime) / 1000.0F + " s");
+                        AppLog.logDebug(MainActivity.LOG_TAG,"response after:" + (System.currentTimeMillis() - requestStartTime) / 1000.0F + " s");
 
                         if(response != null)
                         {
-                            Logger.logDebug(MainActivity.LOG_TAG, "response length:" + response.length());
+                            AppLog.logDebug(MainActivity.LOG_TAG, "response length:" + response.length());
                         }
 
-                        Logger.logDebug(MainActivity.LOG_TAG, "---------------------------------------------------------------------------------");
-                        Logger.logDebug(MainActivity.LOG_TAG, "" + response);
-                        Logger.logDebug(MainActivity.LOG_TAG, "---------------------------------------------------------------------------------");
+                        AppLog.logDebug(MainActivity.LOG_TAG, "---------------------------------------------------------------------------------");
+                        AppLog.logDebug(MainActivity.LOG_TAG, "" + response);
+                        AppLog.logDebug(MainActivity.LOG_TAG, "---------------------------------------------------------------------------------");
 
                         mainHandler.post(new Runnable()
                         {
@@ -373,7 +373,7 @@ public class ServerApi
                     }
                     else
                     {
-                        Logger.logDebug(MainActivity.LOG_TAG, "response != null isForCaptcha:" + isCaptchaResponse);
+                        AppLog.logDebug(MainActivity.LOG_TAG, "response != null isForCaptcha:" + isCaptchaResponse);
                         if(!isCaptchaResponse)
                         {
                             instance.parseResponse2(context, response, lastUsersCode, commandId, deviceID, info);
@@ -401,7 +401,7 @@ public class ServerApi
                 }
                 catch(Exception e)
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG, "Network doRequest() Exception in Thread 2" + e.toString());
+                    AppLog.logDebug(MainActivity.LOG_TAG, "Network doRequest() Exception in Thread 2" + e.toString());
                     e.printStackTrace();
                 }
 
@@ -437,28 +437,28 @@ public class ServerApi
                     {
                         if(getVehiclesAfterResponse == true)
                         {
-                            Logger.logDebug(MainActivity.LOG_TAG, "Network doRequest serverGetVehicles - getVehiclesAfterResponse:" + getVehiclesAfterResponse);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Network doRequest serverGetVehicles - getVehiclesAfterResponse:" + getVehiclesAfterResponse);
                         }
 
                         if(isVehiclesCRCDifferent == true)
                         {
-                            Logger.logDebug(MainActivity.LOG_TAG, "Network doRequest serverGetVehicles - isVehiclesCRCDifferent:" + isVehiclesCRCDifferent + "   vehiclesCRC:" + MainActivity.pendingToken);
+                            AppLog.logDebug(MainActivity.LOG_TAG, "Network doRequest serverGetVehicles - isVehiclesCRCDifferent:" + isVehiclesCRCDifferent + "   vehiclesCRC:" + MainActivity.pendingToken);
                         }
                         instance.serverGetVehicles2(MainActivity.instance, 0);
                     }
 
                     if(loginMethod == 1)
                     {
-                        Common.isBleDiscovering = true;
+                        CommonUtils.isBleDiscovering = true;
                     }
 
-                    Common.isSettingsLoaded = false;
-                    Common.updateWidget2(context);
+                    CommonUtils.isSettingsLoaded = false;
+                    CommonUtils.updateWidget2(context);
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    Logger.logDebug(MainActivity.LOG_TAG, "Network doRequest Exception at end:" + e.toString());
+                    AppLog.logDebug(MainActivity.LOG_TAG, "Network doRequest Exception at end:" + e.toString());
                 }
             }
         }
@@ -479,14 +479,14 @@ public class ServerApi
                         String message = MainActivity.instance.getResources().getString(R.string.STR_NETWORK_ERROR) + " [" + code+"]";
                         Toast.makeText(MainActivity.instance,message,Toast.LENGTH_LONG).show();
 
-                        Logger.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() code:"+code+"   strCommandSentToServer:"+strCommandSentToServer);
+                        AppLog.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() code:"+code+"   strCommandSentToServer:"+strCommandSentToServer);
                         if(strCommandSentToServer != null)
                         {
                             if(strCommandSentToServer.equalsIgnoreCase("77") ||
                                strCommandSentToServer.equalsIgnoreCase("78"))
                             {
-                                Logger.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() try hide 'Please wait' in login screen");
-                                ProfileCallback loginCallback = Common.eventController;
+                                AppLog.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() try hide 'Please wait' in login screen");
+                                ProfileCallback loginCallback = CommonUtils.eventController;
                                 if(loginCallback != null)
                                 {
                                     loginCallback.onLoginResult(false);
@@ -497,7 +497,7 @@ public class ServerApi
 
                             if(strCommandSentToServer.equalsIgnoreCase("68"))
                             {
-                                UserStatusCallback updateController = Common.locatorService;
+                                UserStatusCallback updateController = CommonUtils.locatorService;
                                 if(updateController != null)
                                 {
                                     updateController.onVehicleToEditResult(null, false, "600");
@@ -511,7 +511,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() Exception:"+e.toString());
         }
     }
 
@@ -537,7 +537,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "Network getUserHistoryFromJSONObject() Exception: "+e);
+            AppLog.logDebug(MainActivity.LOG_TAG, "Network getUserHistoryFromJSONObject() Exception: "+e);
         }
 
         return result;
@@ -549,7 +549,7 @@ public class ServerApi
     String getLoginParam(final Context context)
     {
         String result = null;
-        switch(Common.lastLoginMethod)
+        switch(CommonUtils.lastLoginMethod)
         {
             case 1:
                 result = "&google_token="+CommunityLogin.getGoogleIdToken(context);
@@ -560,7 +560,7 @@ public class ServerApi
                 break;
 
             default:
-                result = "&email="+Common.userEmail;
+                result = "&email="+CommonUtils.userEmail;
                 break;
 
         }
@@ -569,7 +569,7 @@ public class ServerApi
 
     void showToast2(final String text)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network showToast(): "+text);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network showToast(): "+text);
         Activity activity = MainActivity.instance;
         if(activity != null)
         {
@@ -594,7 +594,7 @@ public class ServerApi
             catch(Exception e)
             {
                 e.printStackTrace();
-                Logger.logDebug(MainActivity.LOG_TAG,"Network showToast() Exception: "+e);
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network showToast() Exception: "+e);
             }
         }
     }
@@ -621,7 +621,7 @@ public class ServerApi
 
     void interpretFields2(final Context context, final Vector<String> fields, final String strCommandID, final ConnectionInfo info)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() fields.size:"+fields.size());
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() fields.size:"+fields.size());
 
         try
         {
@@ -630,7 +630,7 @@ public class ServerApi
 
             if(statusCode.equals("2F4"))
             {
-                Common.showErrorDialog(MainActivity.instance.getResources().getString(R.string.STR_WAIT_FOR_GPS));
+                CommonUtils.showErrorDialog(MainActivity.instance.getResources().getString(R.string.STR_WAIT_FOR_GPS));
                 if(HomeFragment.displayMode == 2)
                 {
                     HomeFragment.displayMode = 1;
@@ -652,8 +652,8 @@ public class ServerApi
                 // the command specific handling below still runs after this
                 try
                 {
-                    if(Common.alarmController != null) Common.alarmController.onRegisterResult("2F0");
-                    ProfileCallback loginCallback = Common.eventController;
+                    if(CommonUtils.alarmController != null) CommonUtils.alarmController.onRegisterResult("2F0");
+                    ProfileCallback loginCallback = CommonUtils.eventController;
                     if(loginCallback != null)
                     {
                         showToast2(context.getResources().getString(R.string.STR_LOGIN_NOT_SUCCESSFULL));
@@ -671,9 +671,9 @@ public class ServerApi
                 {
                     HomeFragment.displayMode = 1;
                 }
-                if(Common.eventController != null)
+                if(CommonUtils.eventController != null)
                 {
-                    Common.eventController.onWrongCharacter(null);
+                    CommonUtils.eventController.onWrongCharacter(null);
                 }
 
                 String wrongField = fields.size() >= 3 ? fields.elementAt(2).trim() : "";
@@ -690,32 +690,32 @@ public class ServerApi
                     catch(Exception e)
                     {
                         e.printStackTrace();
-                        Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields SERVER_STATUS_ERROR_WRONG_CHARACTER 2F2 - Exception:"+e.toString());
+                        AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields SERVER_STATUS_ERROR_WRONG_CHARACTER 2F2 - Exception:"+e.toString());
                     }
                 }
-                Common.showErrorDialog(text);
+                CommonUtils.showErrorDialog(text);
                 return;
             }
             else if(statusCode.equals("2F3"))
             {
-                Common.handleCommandAccepted(context);
+                CommonUtils.handleCommandAccepted(context);
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,false);
-                Common.refreshCommandViews(context);
-                Common.playConfirmationSound(context);
+                CommonUtils.refreshCommandViews(context);
+                CommonUtils.playConfirmationSound(context);
                 if(HomeFragment.displayMode == 2)
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
                     HomeFragment.displayMode = 1;
                 }
                 return;
             }
             else if(statusCode.equals("3F0"))
             {
-                Common.handleCommandRejected(context);
+                CommonUtils.handleCommandRejected(context);
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
                 if(HomeFragment.displayMode == 2)
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
                     HomeFragment.displayMode = 1;
                 }
                 return;
@@ -723,11 +723,11 @@ public class ServerApi
 
             if(statusCode.equals("2F6"))
             {
-                Common.isAppInForeground = false;
+                CommonUtils.isAppInForeground = false;
 
                 if(!commandCode.equals("68"))
                 {
-                    Common.showNotLoggedInfo();
+                    CommonUtils.showNotLoggedInfo();
                 }
 
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
@@ -737,7 +737,7 @@ public class ServerApi
                     HomeFragment.displayMode = 1;
                 }
 
-                UserStatusCallback updateController = Common.locatorService;
+                UserStatusCallback updateController = CommonUtils.locatorService;
                 if(updateController != null)
                 {
                     updateController.onVehicleToEditResult(null, false, "2F6");
@@ -747,7 +747,7 @@ public class ServerApi
 
             if(statusCode.equals("2F7"))
             {
-                Common.showDeviceNotConnectedInfo();
+                CommonUtils.showDeviceNotConnectedInfo();
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
                 if(HomeFragment.displayMode == 2)
                 {
@@ -758,29 +758,29 @@ public class ServerApi
 
             if(statusCode.equals("2F8"))
             {
-                Common.showUserFinishedInfo();
+                CommonUtils.showUserFinishedInfo();
                 if(HomeFragment.displayMode == 2)
                 {
                     HomeFragment.displayMode = 1;
                 }
 
-                Common.isAppInForeground = false;
+                CommonUtils.isAppInForeground = false;
                 return;
             }
 
             if(statusCode.equals("1F3"))
             {
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
-                Common.activeVehicleId = "";
-                Common.saveSettings(MainActivity.instance);
-                Common.showInfoDialog(context.getResources().getString(R.string.STR_VEHICLE_PROBABLY_REMOVED));
+                CommonUtils.activeVehicleId = "";
+                CommonUtils.saveSettings(MainActivity.instance);
+                CommonUtils.showInfoDialog(context.getResources().getString(R.string.STR_VEHICLE_PROBABLY_REMOVED));
                 if(HomeFragment.displayMode == 2)
                 {
                     HomeFragment.displayMode = 1;
 
                     if(HistoryManager.historyItems.size() > 0 && HistoryManager.historyItems.get(0).eventId == 102)
                     {
-                        Common.isAppInForeground = false;
+                        CommonUtils.isAppInForeground = false;
                     }
                 }
                 return;
@@ -809,7 +809,7 @@ public class ServerApi
 
             if(statusCode.equals("2F9"))
             {
-                int loginMethod = Common.lastLoginMethod;
+                int loginMethod = CommonUtils.lastLoginMethod;
                 if(loginMethod > 0)
                 {
                     switch(loginMethod)
@@ -831,7 +831,7 @@ public class ServerApi
 
             if(statusCode.equals("2F1"))
             {
-                if(Common.lastLoginMethod > 0 && Common.lastLoginMethod == 2)
+                if(CommonUtils.lastLoginMethod > 0 && CommonUtils.lastLoginMethod == 2)
                 {
                     CommunityLogin.facebookLogout();
                 }
@@ -841,8 +841,8 @@ public class ServerApi
                     showToast2(context.getResources().getString(R.string.STR_NOT_LOGGED));
                     try
                     {
-                        Common.logout(context);
-                        StatusListener controller = Common.bleController;
+                        CommonUtils.logout(context);
+                        StatusListener controller = CommonUtils.bleController;
                         if(controller != null)
                         {
                             controller.onLoggedOut();
@@ -869,7 +869,7 @@ public class ServerApi
 
             if(statusCode.equals("1F8"))
             {
-                Common.showInfoDialog(context.getResources().getString(R.string.STR_NETWORK_COMMANDS_QUEUE_FULL));
+                CommonUtils.showInfoDialog(context.getResources().getString(R.string.STR_NETWORK_COMMANDS_QUEUE_FULL));
                 if(fields.size() >= 3)
                 {
                     String lastCommandID = fields.get(2);
@@ -889,24 +889,24 @@ public class ServerApi
             {
                 if(commandCode.equals("55"))
                 {
-                    Common.showErrorDialog(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_ADD_DEVICE_NOT_CONNECTED));
-                    if(Common.shortcutController != null)
+                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_ADD_DEVICE_NOT_CONNECTED));
+                    if(CommonUtils.shortcutController != null)
                     {
-                        Common.shortcutController.onAddVehicleResult(1);
+                        CommonUtils.shortcutController.onAddVehicleResult(1);
                     }
                     return;
                 }
 
                 if(commandCode.equals("33"))
                 {
-                    Common.showErrorDialog(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_DEVICE_NOT_CONNECTED));
+                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_DEVICE_NOT_CONNECTED));
                     return;
                 }
 
                 if(fields.size() >= 3)
                 {
-                    Common.currentVehicleSerial = fields.get(2);
-                    Common.showErrorDialog(context.getResources().getString(R.string.STR_NO_VEHICLE_CONNECTION_INFO));
+                    CommonUtils.currentVehicleSerial = fields.get(2);
+                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_NO_VEHICLE_CONNECTION_INFO));
                 }
                 else
                 {
@@ -920,7 +920,7 @@ public class ServerApi
 
                 if(commandCode.equals("1"))
                 {
-                    Common.isAppInForeground = false;
+                    CommonUtils.isAppInForeground = false;
                     if(fields.size() >= 4)
                     {
                         String lastCommandID = fields.get(3);
@@ -939,16 +939,16 @@ public class ServerApi
                 {
                     if(statusCode.equals("460") == false)
                     {
-                        Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() !SERVER_STATUS_CODE_LOGGED_IN_OK");
-                        Common.logout(context);
+                        AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() !SERVER_STATUS_CODE_LOGGED_IN_OK");
+                        CommonUtils.logout(context);
                         if(CommunityLogin.isGoogleLoggedIn(context)) CommunityLogin.googleSignOut();
                         if(CommunityLogin.isFacebookLoggedIn()) CommunityLogin.facebookLogout();
-                        Common.saveSettings(context);
+                        CommonUtils.saveSettings(context);
                     }
 
-                    if(Common.statusController != null)
+                    if(CommonUtils.statusController != null)
                     {
-                        Common.statusController.onCheckLoggedResult(statusCode);
+                        CommonUtils.statusController.onCheckLoggedResult(statusCode);
                     }
                 }
                 catch(Exception e)
@@ -964,9 +964,9 @@ public class ServerApi
                 {
                     parseVehicles2(context, fields.elementAt(2));
 
-                    if(Common.recentlyConnected)
+                    if(CommonUtils.recentlyConnected)
                     {
-                        Common.recentlyConnected = false;
+                        CommonUtils.recentlyConnected = false;
                         EditCarFragment.showAddVehicleSuccess();
                     }
                 }
@@ -981,14 +981,14 @@ public class ServerApi
                             MainActivity.pendingToken = field.substring(4).trim();
                         }
                     }
-                    Common.offlineVehiclesDirty = true;
+                    CommonUtils.offlineVehiclesDirty = true;
                     MainActivity.localVehicles.clear();
-                    Common.saveSettings(context);
+                    CommonUtils.saveSettings(context);
                     try
                     {
-                        if(Common.updateCallback != null)
+                        if(CommonUtils.updateCallback != null)
                         {
-                            Common.updateCallback.refresh();
+                            CommonUtils.updateCallback.refresh();
                         }
                     }
                     catch(Exception e)
@@ -999,9 +999,9 @@ public class ServerApi
 
                 if(instance != null)
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network CALL serverGetEvents() after SERVER_COMMAND_GET_VEHICLES_LIST");
-                    instance.serverGetEvents2(context, Common.lastCommandTime);
-                    Common.lastCommandTime = 0L;
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network CALL serverGetEvents() after SERVER_COMMAND_GET_VEHICLES_LIST");
+                    instance.serverGetEvents2(context, CommonUtils.lastCommandTime);
+                    CommonUtils.lastCommandTime = 0L;
                 }
                 return;
             }
@@ -1014,9 +1014,9 @@ public class ServerApi
                 }
                 try
                 {
-                    if(Common.updateCallback != null)
+                    if(CommonUtils.updateCallback != null)
                     {
-                        Common.updateCallback.refresh();
+                        CommonUtils.updateCallback.refresh();
                     }
                 }
                 catch(Exception e)
@@ -1043,9 +1043,9 @@ public class ServerApi
                         UsersFragment.users.clear();
                     }
 
-                    if(Common.updateCallback != null)
+                    if(CommonUtils.updateCallback != null)
                     {
-                        Common.updateCallback.refresh();
+                        CommonUtils.updateCallback.refresh();
                     }
                 }
                 catch(Exception e)
@@ -1057,53 +1057,53 @@ public class ServerApi
 
             if(commandCode.equals("17"))
             {
-                Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_ADD");
-                if(Common.infoController != null)
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_ADD");
+                if(CommonUtils.infoController != null)
                 {
                     String params = null;
                     if(fields.size() >= 3)
                     {
                         params = fields.elementAt(2);
                     }
-                    Common.infoController.onUserAddResult(statusCode,params);
+                    CommonUtils.infoController.onUserAddResult(statusCode,params);
                 }
                 return;
             }
 
             if(commandCode.equals("18"))
             {
-                Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_EDIT");
-                if(Common.infoController != null)
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_EDIT");
+                if(CommonUtils.infoController != null)
                 {
-                    Common.infoController.onUserEditResult(statusCode);
+                    CommonUtils.infoController.onUserEditResult(statusCode);
                 }
                 return;
             }
 
             if(commandCode.equals("19"))
             {
-                Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_DELETE");
-                if(Common.infoController != null)
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_DELETE");
+                if(CommonUtils.infoController != null)
                 {
-                    Common.infoController.onUserDeleteResult(statusCode);
+                    CommonUtils.infoController.onUserDeleteResult(statusCode);
                 }
                 return;
             }
 
             if(commandCode.equals("87"))
             {
-                if(statusCode.equals("400") && Common.shortcutController != null)
+                if(statusCode.equals("400") && CommonUtils.shortcutController != null)
                 {
-                    Common.shortcutController.onCaptcha(null);
+                    CommonUtils.shortcutController.onCaptcha(null);
                 }
                 return;
             }
 
             if(commandCode.equals("89"))
             {
-                if(statusCode.equals("400") && Common.eventController != null)
+                if(statusCode.equals("400") && CommonUtils.eventController != null)
                 {
-                    Common.eventController.onCaptcha(null);
+                    CommonUtils.eventController.onCaptcha(null);
                 }
                 return;
             }
@@ -1122,50 +1122,50 @@ public class ServerApi
                 if(statusCode.equals("110"))
                 {
                     showToast2(context.getResources().getString(R.string.STR_LOGIN_NOT_SUCCESSFULL));
-                    if(Common.eventController != null)
+                    if(CommonUtils.eventController != null)
                     {
-                        Common.eventController.onLoginResult(false);
+                        CommonUtils.eventController.onLoginResult(false);
                     }
                 }
                 else if(statusCode.equals("100"))
                 {
                     parseSessionIDAndSave(fields);
-                    if(Common.eventController != null)
+                    if(CommonUtils.eventController != null)
                     {
-                        Common.eventController.onLoginResult(true);
+                        CommonUtils.eventController.onLoginResult(true);
                     }
                 }
                 else if(statusCode.equals("1F9"))
                 {
-                    if(Common.eventController != null)
+                    if(CommonUtils.eventController != null)
                     {
-                        Common.eventController.onLoginResult(false);
+                        CommonUtils.eventController.onLoginResult(false);
                     }
                     showToast2(context.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
                 }
                 else if(statusCode.equals("130"))
                 {
-                    if(Common.eventController != null)
+                    if(CommonUtils.eventController != null)
                     {
-                        Common.eventController.onLoginResult(false);
+                        CommonUtils.eventController.onLoginResult(false);
                     }
-                    Common.showErrorDialog(context.getResources().getString(R.string.STR_LOGIN_ERROR_ACCOUNT_NOT_ACTIVATED));
+                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_LOGIN_ERROR_ACCOUNT_NOT_ACTIVATED));
                 }
                 else if(statusCode.equals("140"))
                 {
-                    if(Common.eventController != null)
+                    if(CommonUtils.eventController != null)
                     {
-                        Common.eventController.onLoginResult(false);
+                        CommonUtils.eventController.onLoginResult(false);
                     }
-                    Common.showErrorDialog(context.getResources().getString(R.string.STR_LOGIN_ERROR_PHONES_LIST_FULL));
+                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_LOGIN_ERROR_PHONES_LIST_FULL));
                 }
                 else if(statusCode.equals("150"))
                 {
-                    if(Common.eventController != null)
+                    if(CommonUtils.eventController != null)
                     {
-                        Common.eventController.onLoginResult(false);
+                        CommonUtils.eventController.onLoginResult(false);
                     }
-                    Common.showErrorDialog(context.getResources().getString(R.string.STR_LOGIN_ERROR_FACEBOOK_EMAIL_ACCESS_DISABLED));
+                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_LOGIN_ERROR_FACEBOOK_EMAIL_ACCESS_DISABLED));
                     CommunityLogin.facebookLogout();
                 }
                 return;
@@ -1182,9 +1182,9 @@ public class ServerApi
 
             if(commandCode.equals("99"))
             {
-                if(Common.alarmController != null)
+                if(CommonUtils.alarmController != null)
                 {
-                    Common.alarmController.onRegisterResult(statusCode);
+                    CommonUtils.alarmController.onRegisterResult(statusCode);
                 }
                 return;
             }
@@ -1193,11 +1193,11 @@ public class ServerApi
             {
                 if(statusCode.equals("210"))
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network SERVER_STATUS_CODE_UPDATE_TOKEN_REQUEST_SUCCESS");
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network SERVER_STATUS_CODE_UPDATE_TOKEN_REQUEST_SUCCESS");
                 }
                 else
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG,"ERROR SERVER_COMMAND_UPDATE_TOKEN_REQUEST");
+                    AppLog.logDebug(MainActivity.LOG_TAG,"ERROR SERVER_COMMAND_UPDATE_TOKEN_REQUEST");
                 }
                 return;
             }
@@ -1206,19 +1206,19 @@ public class ServerApi
             {
                 if(!statusCode.equals("200"))
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG,"ERROR SERVER_COMMAND_UPDATE_TOKEN_VERIFY");
-                    if(Common.tokenController != null)
+                    AppLog.logDebug(MainActivity.LOG_TAG,"ERROR SERVER_COMMAND_UPDATE_TOKEN_VERIFY");
+                    if(CommonUtils.tokenController != null)
                     {
-                        Common.tokenController.onTokenVerifyResult(false);
+                        CommonUtils.tokenController.onTokenVerifyResult(false);
                     }
                     return;
                 }
 
-                if(Common.tokenController != null)
+                if(CommonUtils.tokenController != null)
                 {
-                    Common.tokenController.onTokenVerifyResult(true);
+                    CommonUtils.tokenController.onTokenVerifyResult(true);
                 }
-                Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() serverGetVehicles() after SERVER_STATUS_CODE_UPDATE_TOKEN_VERIFY_SUCCESS");
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() serverGetVehicles() after SERVER_STATUS_CODE_UPDATE_TOKEN_VERIFY_SUCCESS");
                 instance.serverGetVehicles2(context, 0);
                 return;
             }
@@ -1227,17 +1227,17 @@ public class ServerApi
             {
                 if(statusCode.equals("111"))
                 {
-                    Common.offlineVehiclesDirty = true;
+                    CommonUtils.offlineVehiclesDirty = true;
                     MainActivity.remoteVehicles.clear();
                     MainActivity.localVehicles.clear();
                     MainActivity.pendingCode = "";
-                    Common.saveSettings(context);
+                    CommonUtils.saveSettings(context);
                     return;
                 }
 
-                if(Common.bleController != null)
+                if(CommonUtils.bleController != null)
                 {
-                    Common.bleController.onLogoutResult(false);
+                    CommonUtils.bleController.onLogoutResult(false);
                 }
                 return;
             }
@@ -1247,17 +1247,17 @@ public class ServerApi
                 if(statusCode.equals("101"))
                 {
                     CommunityLogin.facebookLogout();
-                    Common.logout(context);
-                    if(Common.bleController != null)
+                    CommonUtils.logout(context);
+                    if(CommonUtils.bleController != null)
                     {
-                        Common.bleController.onLogoutResult(true);
+                        CommonUtils.bleController.onLogoutResult(true);
                     }
                 }
                 else
                 {
-                    if(Common.bleController != null)
+                    if(CommonUtils.bleController != null)
                     {
-                        Common.bleController.onLogoutResult(false);
+                        CommonUtils.bleController.onLogoutResult(false);
                     }
                 }
                 return;
@@ -1297,7 +1297,7 @@ public class ServerApi
             {
                 if(statusCode.equals("340"))
                 {
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_STATUS_CODE_SET_VEHICLES_ORDER_SUCCESS");
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_STATUS_CODE_SET_VEHICLES_ORDER_SUCCESS");
                     instance.serverGetVehicles2(context, 0);
                 }
                 return;
@@ -1341,7 +1341,7 @@ public class ServerApi
                 if(statusCode.equals("350"))
                 {
                     VehicleStatus car = parseVehicleFromJSON(context, fields.elementAt(2));
-                    UserStatusCallback updateController = Common.locatorService;
+                    UserStatusCallback updateController = CommonUtils.locatorService;
                     if(updateController != null)
                     {
                         updateController.onVehicleToEditResult(car, true, null);
@@ -1350,7 +1350,7 @@ public class ServerApi
                 else if(statusCode.equals("351"))
                 {
                     VehicleStatus car2 = parseVehicleFromJSON(context, fields.elementAt(2));
-                    UserStatusCallback updateController2 = Common.locatorService;
+                    UserStatusCallback updateController2 = CommonUtils.locatorService;
                     if(updateController2 != null)
                     {
                         updateController2.onVehicleToEditResult(car2, false, null);
@@ -1358,7 +1358,7 @@ public class ServerApi
                 }
                 else if(statusCode.equals("352"))
                 {
-                    UserStatusCallback updateController4 = Common.locatorService;
+                    UserStatusCallback updateController4 = CommonUtils.locatorService;
                     if(updateController4 != null)
                     {
                         updateController4.onVehicleToEditResult(null, false, null);
@@ -1396,12 +1396,12 @@ public class ServerApi
                     else if(statusCode.equals("315"))
                     {
                         String text = context.getResources().getString(R.string.STR_CAR_EDIT_INCORRECT_DEVICE);
-                        Common.showInfoDialog(text);
+                        CommonUtils.showInfoDialog(text);
                     }
                     else if(statusCode.equals("316"))
                     {
                         String text = context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_VEHICLE_EXIST_ON_OTHER_ACCOUNT);
-                        Common.showInfoDialog(text);
+                        CommonUtils.showInfoDialog(text);
                     }
                     else if(statusCode.equals("317"))
                     {
@@ -1419,7 +1419,7 @@ public class ServerApi
                     showToast2(context.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
                 }
 
-                ServerShortcutCallback shortcutCallback = Common.shortcutController;
+                ServerShortcutCallback shortcutCallback = CommonUtils.shortcutController;
                 if(shortcutCallback != null)
                 {
                     // 0 reports success, 1 reports failure
@@ -1437,9 +1437,9 @@ public class ServerApi
             {
                 if(statusCode.equals("320"))
                 {
-                    Common.isRemovingMissingVehicles = true;
+                    CommonUtils.isRemovingMissingVehicles = true;
                     instance.serverGetVehicles2(context, 0);
-                    UserStatusCallback updateController = Common.locatorService;
+                    UserStatusCallback updateController = CommonUtils.locatorService;
                     if(updateController != null)
                     {
                         updateController.onRemoveResult("removeOK");
@@ -1456,7 +1456,7 @@ public class ServerApi
                 String text;
                 if(statusCode.equals("360"))
                 {
-                    if(Common.wasLoggedIn == false)
+                    if(CommonUtils.wasLoggedIn == false)
                     {
                         text = context.getResources().getString(R.string.STR_SETTINGS_AUTOUPDATE_FIRMWARE_OFF_INFO);
                     }
@@ -1464,17 +1464,17 @@ public class ServerApi
                     {
                         text = context.getResources().getString(R.string.STR_SETTINGS_AUTOUPDATE_FIRMWARE_ON_INFO);
                     }
-                    Common.showInfoDialog(text);
+                    CommonUtils.showInfoDialog(text);
                     return;
                 }
 
-                Common.wasLoggedIn = !Common.wasLoggedIn;
-                if(Common.updateCallback != null)
+                CommonUtils.wasLoggedIn = !CommonUtils.wasLoggedIn;
+                if(CommonUtils.updateCallback != null)
                 {
-                    Common.updateCallback.refresh();
+                    CommonUtils.updateCallback.refresh();
                 }
                 text = context.getResources().getString(R.string.STR_SETTINGS_AUTOUPDATE_FIRMWARE_FAIL);
-                Common.showErrorDialog(text);
+                CommonUtils.showErrorDialog(text);
                 return;
             }
 
@@ -1483,7 +1483,7 @@ public class ServerApi
                 if(statusCode.equals("361"))
                 {
                     String text = context.getResources().getString(R.string.STR_UPDATE_FIRMWARE_SUCCESS);
-                    Common.showFirmwareUpdateDialog(text,false);
+                    CommonUtils.showFirmwareUpdateDialog(text,false);
                 }
                 return;
             }
@@ -1492,7 +1492,7 @@ public class ServerApi
             {
                 if(statusCode.equals("362"))
                 {
-                    Common.connectionRetryCount = SettingsFragment.speedUnit;
+                    CommonUtils.connectionRetryCount = AccountSettingsFragment.speedUnit;
                 }
                 return;
             }
@@ -1514,14 +1514,14 @@ public class ServerApi
 
                     // --- NO TRACKS AND NO PARKINGS ---
                     String noTracksText = context.getResources().getString(R.string.STR_GET_ROUTE_HISTORY_NO_TRACKS);
-                    Common.showInfoDialog(noTracksText);
+                    CommonUtils.showInfoDialog(noTracksText);
                     return;
                 }
 
                 if(statusCode.equals("241"))
                 {
                     String questText = context.getResources().getString(R.string.STR_ROUTE_HISTORY_ERROR_TIME_PERIOD_TOO_BIG);
-                    Common.showInfoDialog(questText);
+                    CommonUtils.showInfoDialog(questText);
                     return;
                 }
 
@@ -1534,22 +1534,22 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() Exception:"+e.toString());
         }
     }
 
     void parseBLEChanged2(final Context context, final String strDeviceName, final String strCarName, final String strUserName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged():"+strDeviceName);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged():"+strDeviceName);
         try
         {
             int eventID = 1021;
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged eventID:"+eventID);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged vehicleName:"+strCarName);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged dateLocal,time:"+strDate+","+strTime);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged deviceID:"+strDeviceID);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged userName:"+strUserName);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged eventID:"+eventID);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged vehicleName:"+strCarName);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged dateLocal,time:"+strDate+","+strTime);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged deviceID:"+strDeviceID);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged userName:"+strUserName);
 
             // --- ADD BLE CHANGED TO HISTORY ---
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, strDeviceName, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
@@ -1558,19 +1558,19 @@ public class ServerApi
             HomeFragment.lastCommandResult = commandID;
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            Common.showNotification(context,strCarName,content,false,Common.useVibrations,true,strDeviceID,commandID);
+            CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
         }
         catch(Exception e)
         {
             e.printStackTrace();
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged() EXCEPTION:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged() EXCEPTION:"+e.toString());
         }
     }
 
     void parseConnectionLostAlert2(final Context context, final String s_Connection, final String strCarName, final String strDate, String s_Time, String strDeviceID, final long eventTime)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() connectionLost:"+s_Connection);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() connectionLost:"+s_Connection);
         try
         {
             // ----- HISTORY -----
@@ -1580,10 +1580,10 @@ public class ServerApi
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, s_Connection, strCarName, strDate, s_Time, false, null, false,false,strDeviceID,eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() eventName:"+content);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() eventName:"+content);
 
-            Common.showNotification(context,strCarName,content,false,Common.useVibrations,true,strDeviceID,commandID);
-            if(Common.debugTtsEnabled) Common.speakConnectionLost(context,strCarName); else Common.playConnectionLostSound(context);
+            CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
+            if(CommonUtils.debugTtsEnabled) CommonUtils.speakConnectionLost(context,strCarName); else CommonUtils.playConnectionLostSound(context);
 
             // --- REFRESH HISTORY IN UI ---
             MainActivity.refreshHistory(context, true, commandID);
@@ -1594,13 +1594,13 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() Exception:"+e.toString());
         }
     }
 
     void parseDeviceChanged2(final Context context, final String eventCode, final String strCarName, final String strUserName, final String strDate, final String strTime, String strDeviceID, final long eventTime)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged():"+eventCode);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged():"+eventCode);
         try
         {
             int eventID = -1;
@@ -1623,13 +1623,13 @@ public class ServerApi
 
             if(eventID > 0)
             {
-                String title = Common.getDeviceChangedTitle(context, eventCode);
+                String title = CommonUtils.getDeviceChangedTitle(context, eventCode);
 
-                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged eventID:"+eventID);
-                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged vehicleName:"+strCarName);
-                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged dateLocal,time:"+strDate+","+strTime);
-                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged deviceID:"+strDeviceID);
-                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged userName:"+strUserName);
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged eventID:"+eventID);
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged vehicleName:"+strCarName);
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged dateLocal,time:"+strDate+","+strTime);
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged deviceID:"+strDeviceID);
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged userName:"+strUserName);
 
                 String info = "";
                 if(eventID == 201)
@@ -1650,57 +1650,57 @@ public class ServerApi
                     title = title.replace("#car_name",strCarName == null ? "" : strCarName);
                     title = title.replace("#user_name",strUserName == null ? "" : strUserName);
 
-                    Logger.logDebug(MainActivity.LOG_TAG,"parseDeviceChanged message:"+title);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"parseDeviceChanged message:"+title);
 
                     if(title.length() > 0)
                     {
-                        Common.showDeviceChangedMessage(title,eventCode);
+                        CommonUtils.showDeviceChangedMessage(title,eventCode);
                     }
                 }
 
-                Common.showNotification(context,strCarName,title,false,Common.useVibrations,true,strDeviceID,commandID);
+                CommonUtils.showNotification(context,strCarName,title,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
                 if(eventID == 200)
                 {
                     if(BleController.hasActiveVehicle(context) == true)
                     {
-                        BleController.updateBleStateForVehicle(context, Common.activeVehicleId, true);
+                        BleController.updateBleStateForVehicle(context, CommonUtils.activeVehicleId, true);
                     }
                 }
             }
             else
             {
-                Logger.logDebug(MainActivity.LOG_TAG,"parseDeviceChanged eventID <=0 ... !!!");
+                AppLog.logDebug(MainActivity.LOG_TAG,"parseDeviceChanged eventID <=0 ... !!!");
             }
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged() EXCEPTION:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged() EXCEPTION:"+e.toString());
         }
     }
 
     void parseEvents(final Context context, final String jsonEvents, final String commandCode)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() jsonEvents:"+jsonEvents);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() jsonEvents:"+jsonEvents);
 
         try
         {
             JSONObject object = new JSONObject(jsonEvents);
             JSONArray eventsArray = object.getJSONArray("events");
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() JSONArray eventsArray.length():"+eventsArray.length());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() JSONArray eventsArray.length():"+eventsArray.length());
 
             if(eventsArray.length() > 0)
             {
-                Common.disableNotifications = true;
-                Common.lastNotificationTime = 0L;
+                CommonUtils.disableNotifications = true;
+                CommonUtils.lastNotificationTime = 0L;
 
-                if(Common.pendingNotifications == null)
+                if(CommonUtils.pendingNotifications == null)
                 {
-                    Common.pendingNotifications = new HashMap<>();
+                    CommonUtils.pendingNotifications = new HashMap<>();
                 }
 
-                Common.pendingNotifications.clear();
+                CommonUtils.pendingNotifications.clear();
                 // index of the last event that raised an alarm
                 int wasAlarmIndex = -1;
                 for(int index = 0; index < eventsArray.length(); index++)
@@ -1927,25 +1927,25 @@ public class ServerApi
                         strBLEChanged = null;
                     }
 
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() eventCode:"+eventCode);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceID:"+strDeviceID);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceName:"+strCarName);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() sendDate:"+strTime);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() sms:"+strSMS);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() commandID:"+strCommandID);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() message:"+strMessage);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedActual:"+strSpeedActual);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLimit:"+strSpeedLimit);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoLat, geoLng:"+strGeoLat+", "+strGeoLng);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoZone:"+strGeoZone);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoColor:"+strGeoColor);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() daysLeft:"+strDaysLeft);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() daysLeftDistributor:"+strDaysLeftDistributor);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() subscriptionRenew:"+strSubscriptionRenew);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLat:"+strSpeedLat);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLng:"+strSpeedLng);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceChanged:"+strDeviceChanged+"   userName:"+strUserName);
-                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() bleChanged:"+strBLEChanged);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() eventCode:"+eventCode);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceID:"+strDeviceID);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceName:"+strCarName);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() sendDate:"+strTime);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() sms:"+strSMS);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() commandID:"+strCommandID);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() message:"+strMessage);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedActual:"+strSpeedActual);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLimit:"+strSpeedLimit);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoLat, geoLng:"+strGeoLat+", "+strGeoLng);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoZone:"+strGeoZone);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoColor:"+strGeoColor);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() daysLeft:"+strDaysLeft);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() daysLeftDistributor:"+strDaysLeftDistributor);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() subscriptionRenew:"+strSubscriptionRenew);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLat:"+strSpeedLat);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLng:"+strSpeedLng);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceChanged:"+strDeviceChanged+"   userName:"+strUserName);
+                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() bleChanged:"+strBLEChanged);
 
                     long eventTime = System.currentTimeMillis();
                     try
@@ -1957,10 +1957,10 @@ public class ServerApi
                         e.printStackTrace();
                     }
 
-                    Common.lastNotificationTime = eventTime;
+                    CommonUtils.lastNotificationTime = eventTime;
 
-                    String strDate = Common.formatDate(eventTime);
-                    String strTime2 = Common.formatTime(eventTime);
+                    String strDate = CommonUtils.formatDate(eventTime);
+                    String strTime2 = CommonUtils.formatTime(eventTime);
 
                     if(strSMS != null)
                     {
@@ -2020,20 +2020,20 @@ public class ServerApi
                 // --- INFORM ABOUT AN ALARM THAT IS NOT THE LAST EVENT ---
                 if((wasAlarmIndex >= 0) && (wasAlarmIndex < (eventsArray.length() - 1)) && MainActivity.instance != null)
                 {
-                    Common.showInfoDialog(MainActivity.instance.getResources().getString(R.string.STR_WAS_ALARM_CHECK_HISTORY));
+                    CommonUtils.showInfoDialog(MainActivity.instance.getResources().getString(R.string.STR_WAS_ALARM_CHECK_HISTORY));
                 }
 
-                Common.disableNotifications = false;
-                if(Common.pendingNotifications != null && Common.pendingNotifications.size() > 0)
+                CommonUtils.disableNotifications = false;
+                if(CommonUtils.pendingNotifications != null && CommonUtils.pendingNotifications.size() > 0)
                 {
-                    Object[] objects = Common.pendingNotifications.values().toArray();
+                    Object[] objects = CommonUtils.pendingNotifications.values().toArray();
                     if(objects != null && objects.length > 0)
                     {
                         for(int index = 0; index < objects.length; index++)
                         {
                             PendingNotification notification = (PendingNotification)objects[index];
-                            Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() try show notification");
-                            Common.showNotification(context, notification.carName, notification.content, notification.isOngoing, notification.useVibrations, notification.isCommandConfirmation, notification.deviceId, notification.commandId);
+                            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() try show notification");
+                            CommonUtils.showNotification(context, notification.carName, notification.content, notification.isOngoing, notification.useVibrations, notification.isCommandConfirmation, notification.deviceId, notification.commandId);
                         }
                     }
                 }
@@ -2043,14 +2043,14 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            Logger.logDebug(MainActivity.LOG_TAG,"PARSE EVENTS Exception -----------------------------");
+            AppLog.logDebug(MainActivity.LOG_TAG,"PARSE EVENTS Exception -----------------------------");
         }
 
         try
         {
-            if(Common.updateCallback != null)
+            if(CommonUtils.updateCallback != null)
             {
-                Common.updateCallback.refresh();
+                CommonUtils.updateCallback.refresh();
             }
         }
         catch(Exception e)
@@ -2061,7 +2061,7 @@ public class ServerApi
 
     Vector<String> parseFields2(String response)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseFields()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseFields()");
 
         Vector<String> fields = new Vector<String>();
         fields.clear();
@@ -2107,8 +2107,8 @@ public class ServerApi
 
     void parseGeofenceAlert(final Context context, final String strLat, final String strLng, String strGeoZone, String strGeoColor, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert():"+strLat+", "+strLng);
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert() geoZone:"+strGeoZone);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert():"+strLat+", "+strLng);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert() geoZone:"+strGeoZone);
 
         if(strGeoColor == null)
         {
@@ -2127,10 +2127,10 @@ public class ServerApi
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, info, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert() eventName:"+content);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert() eventName:"+content);
 
-            Common.showNotification(context,strCarName,content,false,Common.useVibrations,true,strDeviceID,commandID);
-            if(Common.debugTtsEnabled) Common.speakGeofenceAlert(context,strCarName);
+            CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
+            if(CommonUtils.debugTtsEnabled) CommonUtils.speakGeofenceAlert(context,strCarName);
 
             // --- REFRESH HISTORY IN UI ---
             MainActivity.refreshHistory(context, false, commandID);
@@ -2143,19 +2143,19 @@ public class ServerApi
 
     void parseMessage(final Context context, final String strMessage, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseMessage():"+strMessage);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseMessage():"+strMessage);
         try
         {
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseMessage() message:"+strMessage);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseMessage() message:"+strMessage);
 
             // ----- HISTORY -----
             int eventID = 1018;
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, strMessage, "", strDate, strTime, false, null, false,false,strDeviceID,eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseMessage() eventName:"+content);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseMessage() eventName:"+content);
 
-            Common.showNotification(context,strCarName,content,false,Common.useVibrations,true,strDeviceID,commandID);
+            CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
             MainActivity.refreshHistory(context, true, commandID);
@@ -2163,7 +2163,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseMessage() Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseMessage() Exception:"+e.toString());
         }
     }
 
@@ -2195,20 +2195,20 @@ public class ServerApi
                             {
                                 internalCommandID = fields.get(1);
                             }
-                            Logger.logDebug(MainActivity.LOG_TAG,"Network parseResponse commandID:"+internalCommandID);
+                            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseResponse commandID:"+internalCommandID);
 
-                            String status = ResponseParser.parseResponse(context, "##"+response, 0, false, strCommandSentToServer, Common.getCurrentDate(),
-                                Common.getCurrentTime(), internalCommandID, true, strDeviceID, Common.getCurrentTimeMillis(), info.label);
+                            String status = ResponseParser.parseResponse(context, "##"+response, 0, false, strCommandSentToServer, CommonUtils.getCurrentDate(),
+                                CommonUtils.getCurrentTime(), internalCommandID, true, strDeviceID, CommonUtils.getCurrentTimeMillis(), info.label);
 
-                            Logger.logDebug(MainActivity.LOG_TAG,"Network parseResponse() status:'"+status+"'   commandID:"+strCommandID);
+                            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseResponse() status:'"+status+"'   commandID:"+strCommandID);
                             if(status != null && status != null)
                             {
                                 status.length();
                             }
 
-                            if(Common.updateCallback != null)
+                            if(CommonUtils.updateCallback != null)
                             {
-                                Common.updateCallback.refresh();
+                                CommonUtils.updateCallback.refresh();
                             }
 
                             if(HistoryManager.instance.isCommandPending(internalCommandID))
@@ -2237,14 +2237,14 @@ public class ServerApi
             byte[] data = Base64.decode(sms, Base64.DEFAULT);
             String text = new String(data, "UTF-8");
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSMS() text:"+text);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSMS() text:"+text);
 
             // ----- HISTORY -----
             int eventID = 1010;
             HistoryManager.instance.addOrUpdateItem(context, eventID, -1, text, carName, date, time, false, null, false,false,"",eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSMS() eventName:"+content);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSMS() eventName:"+content);
         }
         catch(Exception e)
         {
@@ -2257,25 +2257,25 @@ public class ServerApi
         try
         {
             String sessionID = fields.get(2);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSessionIDAndSave() session ID:"+sessionID);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSessionIDAndSave() session ID:"+sessionID);
 
             if(sessionID != null)
             {
-                Common.sessionId = sessionID;
-                Common.saveSettings(MainActivity.instance);
+                CommonUtils.sessionId = sessionID;
+                CommonUtils.saveSettings(MainActivity.instance);
             }
         }
         catch(Exception e)
         {
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSessionIDAndSave() EXCEPTION:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSessionIDAndSave() EXCEPTION:"+e.toString());
         }
     }
 
     void parseSpeedLimit(final Context context, final String s_SpeedActual, final String s_SpeedLimit, final String strLat, final String strLng, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedLimit:"+s_SpeedLimit);
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedActual:"+s_SpeedActual);
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedLat, speedLng:"+strLat+", "+strLng);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedLimit:"+s_SpeedLimit);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedActual:"+s_SpeedActual);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedLat, speedLng:"+strLat+", "+strLng);
 
         // info = speedLimit;speedActual;lat;lng
         String info = s_SpeedLimit+";"+s_SpeedActual+";"+strLat+";"+strLng;
@@ -2287,10 +2287,10 @@ public class ServerApi
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, info, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() eventName:"+content);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() eventName:"+content);
 
-            Common.showNotification(context,strCarName,content,false,Common.useVibrations,true,strDeviceID,commandID);
-            if(Common.debugTtsEnabled) Common.speakSpeedLimit(context,strCarName);
+            CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
+            if(CommonUtils.debugTtsEnabled) CommonUtils.speakSpeedLimit(context,strCarName);
 
             // --- REFRESH HISTORY IN UI ---
             MainActivity.refreshHistory(context, false, commandID);
@@ -2303,7 +2303,7 @@ public class ServerApi
 
     void parseSubscriptionAlert(final Context context, final String subscriptionDaysLeft, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() strDaysLeft:"+subscriptionDaysLeft);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() strDaysLeft:"+subscriptionDaysLeft);
         try
         {
             int daysLeftInt;
@@ -2315,7 +2315,7 @@ public class ServerApi
             catch(Exception e)
             {
                 e.printStackTrace();
-                Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() Exception 1:"+e.toString());
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() Exception 1:"+e.toString());
                 daysLeftInt = -1;
             }
 
@@ -2334,13 +2334,13 @@ public class ServerApi
             }
             else
             {
-                title = Common.getDaysLeftText(context, daysLeftInt);
+                title = CommonUtils.getDaysLeftText(context, daysLeftInt);
                 commandID = HistoryManager.instance.addOrUpdateItem(context, 1015, -1, subscriptionDaysLeft, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
             }
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() eventName:"+title);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() eventName:"+title);
 
-            Common.showNotification(context,strCarName,title,false,Common.useVibrations,true,strDeviceID,commandID);
+            CommonUtils.showNotification(context,strCarName,title,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
             MainActivity.refreshHistory(context, false, commandID);
@@ -2351,13 +2351,13 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() Exception 2:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() Exception 2:"+e.toString());
         }
     }
 
     void parseSubscriptionAlertDistributor(final Context context, final String subscriptionDaysLeft, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() strDaysLeft:"+subscriptionDaysLeft);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() strDaysLeft:"+subscriptionDaysLeft);
         try
         {
             int daysLeftInt;
@@ -2369,7 +2369,7 @@ public class ServerApi
             catch(Exception e)
             {
                 e.printStackTrace();
-                Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() Exception 1:"+e.toString());
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() Exception 1:"+e.toString());
                 daysLeftInt = -1;
             }
 
@@ -2388,13 +2388,13 @@ public class ServerApi
             }
             else
             {
-                title = Common.getDaysLeftText(context, daysLeftInt);
+                title = CommonUtils.getDaysLeftText(context, daysLeftInt);
                 commandID = HistoryManager.instance.addOrUpdateItem(context, 1022, -1, subscriptionDaysLeft, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
             }
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() eventName:"+title);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() eventName:"+title);
 
-            Common.showNotification(context,strCarName,title,false,Common.useVibrations,true,strDeviceID,commandID);
+            CommonUtils.showNotification(context,strCarName,title,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
             MainActivity.refreshHistory(context, false, commandID);
@@ -2405,13 +2405,13 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() Exception 2:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() Exception 2:"+e.toString());
         }
     }
 
     void parseSubscriptionRenewAlert(final Context context, final String subscriptionExpiredDate, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionRenewAlert() strExpiredDate:"+subscriptionExpiredDate);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionRenewAlert() strExpiredDate:"+subscriptionExpiredDate);
         try
         {
             int eventID = 1017;
@@ -2422,12 +2422,12 @@ public class ServerApi
             {
                 content = context.getResources().getString(R.string.STR_HISTORY_PUSH_SUBSCRIPTION_RENEWED);
             }
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionRenewAlert() eventName:"+content);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionRenewAlert() eventName:"+content);
 
             // ----- HISTORY -----
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, subscriptionExpiredDate, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
 
-            Common.showNotification(context,strCarName,content,false,Common.useVibrations,true,strDeviceID,commandID);
+            CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
             MainActivity.refreshHistory(context, false, commandID);
@@ -2443,12 +2443,12 @@ public class ServerApi
 
     void parseUsers2(final String result)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() jsonEvents:"+result);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() jsonEvents:"+result);
         try
         {
             JSONObject wholeJSONObject = new JSONObject(result);
             JSONArray usersArray = wholeJSONObject.getJSONArray("users");
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() JSONArray usersArray.length():"+usersArray.length());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() JSONArray usersArray.length():"+usersArray.length());
 
             UsersFragment.users.clear();
             if(usersArray.length() > 0)
@@ -2474,13 +2474,13 @@ public class ServerApi
                     catch(Exception ee)
                     {
                         ee.printStackTrace();
-                        Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() ["+index+"] Exception: "+ee);
+                        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() ["+index+"] Exception: "+ee);
                     }
                 }
             }
 
             JSONArray jsonUsersHistory = wholeJSONObject.getJSONArray("history");
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() JSONArray usersHistory.length():"+jsonUsersHistory.length());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() JSONArray usersHistory.length():"+jsonUsersHistory.length());
 
             UsersHistoryFragment.history.clear();
             if(jsonUsersHistory.length() > 0)
@@ -2495,7 +2495,7 @@ public class ServerApi
                     catch(Exception ee)
                     {
                         ee.printStackTrace();
-                        Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() history ["+index+"] Exception: "+ee);
+                        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() history ["+index+"] Exception: "+ee);
                     }
                 }
             }
@@ -2504,7 +2504,7 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() Exception: "+e);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() Exception: "+e);
         }
     }
 
@@ -2773,7 +2773,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() Exception:"+e.toString());
             vehicleStatus.voltage = "";
         }
 
@@ -2792,7 +2792,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() last_conn Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() last_conn Exception:"+e.toString());
             vehicleStatus.lastConnection = 0L;
         }
 
@@ -2806,7 +2806,7 @@ public class ServerApi
         {
         }
 
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicleState:"+vehicleState+"  "+String.format("%08X",vehicleState));
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicleState:"+vehicleState+"  "+String.format("%08X",vehicleState));
 
         // --- STATE BIT FLAGS ---
         vehicleStatus.stateBit1 = (vehicleState & 0x1L) > 0L;
@@ -2817,7 +2817,7 @@ public class ServerApi
         vehicleStatus.stateBit20000 = (vehicleState & 0x20000L) > 0L;
         vehicleStatus.stateBit100 = (vehicleState & 0x100L) > 0L;
         vehicleStatus.isAuxOn = (vehicleState & 0x10L) > 0L;
-        if(Common.bleAutoConnect == true)
+        if(CommonUtils.bleAutoConnect == true)
         {
             vehicleStatus.isAux2Exist = (vehicleState & 0x40000L) > 0L;
             vehicleStatus.isAux2On = (vehicleState & 0x80000L) > 0L;
@@ -2831,8 +2831,8 @@ public class ServerApi
             vehicleStatus.isAux3Exist = false;
             vehicleStatus.isAux3On = false;
         }
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2Exist:"+vehicleStatus.isAux2Exist+"  vehicle.isAux3Exist:"+vehicleStatus.isAux3Exist);
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2On:"+vehicleStatus.isAux2On+"  vehicle.isAux3On:"+vehicleStatus.isAux3On);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2Exist:"+vehicleStatus.isAux2Exist+"  vehicle.isAux3Exist:"+vehicleStatus.isAux3Exist);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2On:"+vehicleStatus.isAux2On+"  vehicle.isAux3On:"+vehicleStatus.isAux3On);
         vehicleStatus.stateBit200 = (vehicleState & 0x200L) > 0L;
         vehicleStatus.stateBit20 = (vehicleState & 0x20L) > 0L;
         vehicleStatus.stateBit4000 = (vehicleState & 0x4000L) > 0L;
@@ -2891,15 +2891,15 @@ public class ServerApi
         {
             JSONObject jsonBLEPairedList = vehicleObject.getJSONObject("ble_info");
             vehicleStatus.bleInfo = jsonBLEPairedList.toString();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() jsonBLEPairedList.toString():"+jsonBLEPairedList.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() jsonBLEPairedList.toString():"+jsonBLEPairedList.toString());
         }
         catch(Exception e)
         {
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() json BLE Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() json BLE Exception:"+e.toString());
             vehicleStatus.bleInfo = null;
         }
 
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() deviceID:"+vehicleStatus.id+"   isAuxOn:"+vehicleStatus.isAuxOn);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() deviceID:"+vehicleStatus.id+"   isAuxOn:"+vehicleStatus.isAuxOn);
 
         return vehicleStatus;
     }
@@ -2925,14 +2925,14 @@ public class ServerApi
 
     void parseVehicles2(final Context context, final String jsonVehicles)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles()");
 
         try
         {
             JSONObject wholeJSONObject = new JSONObject(jsonVehicles);
             JSONArray vehiclesArray = wholeJSONObject.getJSONArray("vehicles");
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() JSONArray vehiclesArray.length():"+vehiclesArray.length());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() JSONArray vehiclesArray.length():"+vehiclesArray.length());
 
             // ===== CRC FOR VEHICLES LIST ====
             String vehiclesCRC;
@@ -2942,7 +2942,7 @@ public class ServerApi
             }
             catch(Exception e)
             {
-                Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() missing CRC !!!");
+                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() missing CRC !!!");
                 e.printStackTrace();
 
                 vehiclesCRC = "";
@@ -2953,7 +2953,7 @@ public class ServerApi
             try
             {
                 String strParam = wholeJSONObject.getString("autoupdate");
-                Common.wasLoggedIn = Integer.parseInt(strParam) > 0;
+                CommonUtils.wasLoggedIn = Integer.parseInt(strParam) > 0;
             }
             catch(Exception e)
             {
@@ -2963,23 +2963,23 @@ public class ServerApi
             try
             {
                 String strParam = wholeJSONObject.getString("updates");
-                Common.lastRequestCode = Integer.parseInt(strParam);
+                CommonUtils.lastRequestCode = Integer.parseInt(strParam);
             }
             catch(Exception e)
             {
                 e.printStackTrace();
-                Common.lastRequestCode = 0;
+                CommonUtils.lastRequestCode = 0;
             }
 
             try
             {
                 String strParam = wholeJSONObject.getString("speedUnit");
-                Common.connectionRetryCount = Integer.parseInt(strParam);
+                CommonUtils.connectionRetryCount = Integer.parseInt(strParam);
             }
             catch(Exception e)
             {
                 e.printStackTrace();
-                Common.connectionRetryCount = 0;
+                CommonUtils.connectionRetryCount = 0;
             }
 
             // ========== PARSE VEHICLES ==============
@@ -2995,23 +2995,23 @@ public class ServerApi
                 }
             }
 
-            if(Common.isRemovingMissingVehicles == true)
+            if(CommonUtils.isRemovingMissingVehicles == true)
             {
-                Common.removeMissingVehicles(context);
+                CommonUtils.removeMissingVehicles(context);
             }
         }
         catch(Exception e)
         {
             e.printStackTrace();
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception1:"+e);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception1:"+e);
         }
 
         try
         {
-            if(Common.updateCallback != null)
+            if(CommonUtils.updateCallback != null)
             {
-                Common.updateCallback.refresh();
+                CommonUtils.updateCallback.refresh();
             }
         }
         catch(Exception e)
@@ -3026,25 +3026,25 @@ public class ServerApi
                 if((MainActivity.pendingCode == null) ||
                    (MainActivity.pendingCode != null && MainActivity.pendingCode.length() < 1))
                 {
-                    Common.offlineVehiclesDirty = true;
+                    CommonUtils.offlineVehiclesDirty = true;
                 }
                 else if(MainActivity.pendingToken.equalsIgnoreCase(MainActivity.pendingCode) == false)
                 {
-                    Common.offlineVehiclesDirty = true;
+                    CommonUtils.offlineVehiclesDirty = true;
                     MainActivity.pendingCode = MainActivity.pendingToken;
                 }
                 else
                 {
-                    Common.offlineVehiclesDirty = false;
+                    CommonUtils.offlineVehiclesDirty = false;
                 }
             }
             else
             {
-                Common.offlineVehiclesDirty = false;
+                CommonUtils.offlineVehiclesDirty = false;
             }
 
             // --- UPDATE LOCAL LIST WHEN CRC CHANGED ---
-            if(Common.offlineVehiclesDirty)
+            if(CommonUtils.offlineVehiclesDirty)
             {
                 MainActivity.localVehicles.clear();
 
@@ -3056,14 +3056,14 @@ public class ServerApi
                     }
                 }
 
-                Common.saveSettings(context);
+                CommonUtils.saveSettings(context);
             }
         }
         catch(Exception e)
         {
             e.printStackTrace();
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception2:"+e);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception2:"+e);
         }
 
         try
@@ -3072,17 +3072,17 @@ public class ServerApi
             if(car != null)
             {
                 AuxFragment.refreshNotification(context, car.isAuxOn, car.name, car.auxName, car.auxIcon);
-                Common.activeVehicleAuxIcon = car.auxIcon;
-                Common.activeVehicleName = car.name;
+                CommonUtils.activeVehicleAuxIcon = car.auxIcon;
+                CommonUtils.activeVehicleName = car.name;
             }
-            Common.isActiveVehicleReady = VehicleStatus.isVehicleReady();
-            Logger.logDebug(MainActivity.LOG_TAG, "Network parseVehicles() Common.activeVehicleName: " + Common.activeVehicleName);
+            CommonUtils.isActiveVehicleReady = VehicleStatus.isVehicleReady();
+            AppLog.logDebug(MainActivity.LOG_TAG, "Network parseVehicles() CommonUtils.activeVehicleName: " + CommonUtils.activeVehicleName);
 
-            Common.updateWidget2(context);
+            CommonUtils.updateWidget2(context);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
             {
-                Common.updateShortcuts(context,false);
+                CommonUtils.updateShortcuts(context,false);
             }
 
             checkFirmwareUpdate();
@@ -3091,7 +3091,7 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception3:"+e);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception3:"+e);
         }
     }
 
@@ -3100,7 +3100,7 @@ public class ServerApi
         String strCommandSentToServer;
         try
         {
-            Logger.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() pairedDevice.bondID:"+device.bondId);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() pairedDevice.bondID:"+device.bondId);
 
             String strCommandBody = "1D" + "04" + device.bondId;
 
@@ -3113,20 +3113,20 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() Exception:"+e.toString());
             strCommandSentToServer = "";
         }
 
-        Logger.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() strCommandSentToServer:"+strCommandSentToServer);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() strCommandSentToServer:"+strCommandSentToServer);
 
         return strCommandSentToServer;
     }
 
     void serverAddVehicle(final Context context, final VehicleStatus car, final String captcha)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.name);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.name);
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(true);
@@ -3140,9 +3140,9 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=55&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "device_id="+car.id+"&" +
             "captcha="+captcha+"&" +
             "json="+vehicles;
@@ -3152,9 +3152,9 @@ public class ServerApi
 
     void serverAutoupdateFirmware(final Context context, final boolean autoupdateFirmware)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverAutoupdateFirmware:"+autoupdateFirmware);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverAutoupdateFirmware:"+autoupdateFirmware);
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(true);
@@ -3163,9 +3163,9 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=69&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "autoupdate="+((autoupdateFirmware == true) ? "true" : "false");
 
         doRequest2(context,post,false,null, true,null,false, true, 0,"69");
@@ -3175,10 +3175,10 @@ public class ServerApi
     {
         boolean result = true;
 
-        if(Common.lastSmsText == null ||
-           (Common.lastSmsText != null && Common.lastSmsText.length() < 1))
+        if(CommonUtils.lastSmsText == null ||
+           (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
         {
-            Logger.logDebug(MainActivity.LOG_TAG,"Network checkToken() error token:"+Common.lastSmsText);
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network checkToken() error token:"+CommonUtils.lastSmsText);
             try
             {
                 // --- GENERATE APP INSTANCE ID (TOKEN) ---
@@ -3197,8 +3197,8 @@ public class ServerApi
 
     void serverCheckLogged(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverCheckLogged");
-        boolean isLogged = Common.isLoggedIn(context);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverCheckLogged");
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity activity = MainActivity.instance;
@@ -3206,7 +3206,7 @@ public class ServerApi
             {
                 activity.hideProgress(false);
             }
-            StatusListener controller = Common.bleController;
+            StatusListener controller = CommonUtils.bleController;
             if(controller != null)
             {
                 controller.onLoggedOut();
@@ -3219,32 +3219,32 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=67&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId;
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId;
 
         doRequest2(context,post,false,null, false, null,false, true,0,"67");
     }
 
     void checkFirmwareUpdate()
     {
-        if(Common.isSyncing == false)
+        if(CommonUtils.isSyncing == false)
         {
-            Common.isSyncing = true;
+            CommonUtils.isSyncing = true;
 
-            if(Common.lastRequestCode > 0 && Common.wasLoggedIn == false)
+            if(CommonUtils.lastRequestCode > 0 && CommonUtils.wasLoggedIn == false)
             {
                 String text = MainActivity.instance.getResources().getString(R.string.STR_UPDATE_FIRMWARE_AVAILABLE_INFO);
-                Common.showFirmwareUpdateDialog(text,true);
+                CommonUtils.showFirmwareUpdateDialog(text,true);
             }
         }
     }
 
     void serverDeleteVehicle(final Context context, final String deviceID)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverDeleteVehicle deviceID:"+deviceID);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverDeleteVehicle deviceID:"+deviceID);
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(true);
@@ -3253,9 +3253,9 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=44&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "device_id="+deviceID;
 
         doRequest2(context,post,false,null, true, deviceID,false, true, 0,"44");
@@ -3303,7 +3303,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"Network serverModifyVehicle JSON exception");
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network serverModifyVehicle JSON exception");
             result = "";
         }
 
@@ -3312,12 +3312,12 @@ public class ServerApi
 
     void serverGetCaptchaAddVehicle(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaAddVehicle");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaAddVehicle");
 
-        if(Common.lastSmsText == null ||
-           (Common.lastSmsText != null && Common.lastSmsText.length() < 1))
+        if(CommonUtils.lastSmsText == null ||
+           (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
         {
-            Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaAddVehicle call registerGCM()");
+            AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaAddVehicle call registerGCM()");
             MainActivity.registerGCM(MainActivity.instance);
             return;
         }
@@ -3327,7 +3327,7 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=87&" +
-            "token="+Common.lastSmsText;
+            "token="+CommonUtils.lastSmsText;
 
         doRequest2(context, post, true,null, false, null, false, true,0, "87");
     }
@@ -3357,7 +3357,7 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network createVehiclesOrderJSON() Exception:"+e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network createVehiclesOrderJSON() Exception:"+e.toString());
         }
 
         return(result);
@@ -3365,13 +3365,13 @@ public class ServerApi
 
     void serverGetCaptchaLogin(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaLogin");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaLogin");
 
-        if(Common.lastSmsText == null ||
-           (Common.lastSmsText != null && Common.lastSmsText.length() < 1))
+        if(CommonUtils.lastSmsText == null ||
+           (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
         {
-            Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaLogin call registerGCM()");
-            Common.isLocatorActive = true;
+            AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaLogin call registerGCM()");
+            CommonUtils.isLocatorActive = true;
             MainActivity.registerGCM(MainActivity.instance);
             return;
         }
@@ -3381,7 +3381,7 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=89&" +
-            "token="+Common.lastSmsText;
+            "token="+CommonUtils.lastSmsText;
 
         doRequest2(context, post,true,null, false, null, false, false,0, "89");
     }
@@ -3392,10 +3392,10 @@ public class ServerApi
                      String deviceID,
                      final boolean showProgressDialog, final int loginMethod)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"Network sendCommand command:"+commandCode);
-        Logger.logDebug(MainActivity.LOG_TAG,"Network sendCommand activeVehicleID:"+Common.activeVehicleId);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network sendCommand command:"+commandCode);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network sendCommand activeVehicleID:"+CommonUtils.activeVehicleId);
 
-        if(Common.checkLoggedIn(context) == false)
+        if(CommonUtils.checkLoggedIn(context) == false)
         {
             MainActivity activity = MainActivity.instance;
             if(activity != null)
@@ -3421,7 +3421,7 @@ public class ServerApi
 
         try
         {
-            Common.prepareCommand(context);
+            CommonUtils.prepareCommand(context);
         }
         catch(Exception e)
         {
@@ -3431,10 +3431,10 @@ public class ServerApi
         String post = "phone_os=Android&" +
             "command=1&" +
             "code="+commandCode+"&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "device_id="+Common.activeVehicleId+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "device_id="+CommonUtils.activeVehicleId+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "command_id="+commandID;
 
         // the flag is passed on as "get vehicles after response"
@@ -3443,12 +3443,12 @@ public class ServerApi
 
     void serverGetCaptchaRegister(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaRegister");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaRegister");
 
-        if(Common.lastSmsText == null ||
-           (Common.lastSmsText != null && Common.lastSmsText.length() < 1))
+        if(CommonUtils.lastSmsText == null ||
+           (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
         {
-            Common.isLocatorActive = true;
+            CommonUtils.isLocatorActive = true;
             MainActivity.registerGCM(MainActivity.instance);
             return;
         }
@@ -3458,20 +3458,20 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=88&" +
-            "token="+Common.lastSmsText;
+            "token="+CommonUtils.lastSmsText;
 
         doRequest2(context, post, true,null, false, null, false, false,0, "88");
     }
 
     void deviceCommandAux2Off(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "071F03020000D4";
 
-        Logger.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_Aux2Off");
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_Aux2Off");
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUX3OffCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX3_OFF);
@@ -3483,12 +3483,12 @@ public class ServerApi
     {
         int requestType = lastSendDate < 1L ? -1 : (lastSendDate == 1L ? 0 : 1);
 
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetEvents");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetEvents");
 
-        boolean isNetworkAvailable = Common.isNetworkAvailable(context);
+        boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
 
-        boolean isLogged = Common.checkLoggedIn(context);
+        boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(false);
@@ -3500,9 +3500,9 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=15&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "SendDate="+lastSendDate;
 
         doRequest2(context,post,false,null,false,null,false, true, 0,"15");
@@ -3510,12 +3510,12 @@ public class ServerApi
 
     void deviceCommandAux2On(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "071F03020001D3";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUX3OnCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX3_ON);
@@ -3525,9 +3525,9 @@ public class ServerApi
 
     void serverGetRouteHistory2(final Context context, final long timeStart, final long timeEnd, final String timeZone)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetRouteHistory()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetRouteHistory()");
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(true);
@@ -3539,10 +3539,10 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=14&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
-            "device_id="+Common.activeVehicleId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
+            "device_id="+CommonUtils.activeVehicleId+"&" +
             "timestamp_start="+timeStart+"&" +
             "timestamp_end="+timeEnd+"&" +
             "timezone="+timeZone;
@@ -3552,13 +3552,13 @@ public class ServerApi
 
     void deviceCommandAux3Off(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "071F03030000D3";
 
-        Logger.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_Aux3Off");
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_Aux3Off");
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUX3OffCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX3_OFF);
@@ -3568,12 +3568,12 @@ public class ServerApi
 
     void serverGetVehicleToEdit(final Context context, final String deviceID)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetVehicleToEdit");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetVehicleToEdit");
 
-        boolean isNetworkAvailable = Common.isNetworkAvailable(context);
+        boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity activity = MainActivity.instance;
@@ -3589,9 +3589,9 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=68&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "device_id="+deviceID;
 
         doRequest2(context, post, false, null, true, null,false, true, 0, "68");
@@ -3599,11 +3599,11 @@ public class ServerApi
 
     void deviceCommandAux3On(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "071F03030001D2";
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUX3OnCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX3_ON);
@@ -3613,12 +3613,12 @@ public class ServerApi
 
     void serverGetVehicles2(final Context context, final int dataSource)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetVehicles");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetVehicles");
 
-        boolean isNetworkAvailable = Common.isNetworkAvailable(context);
+        boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity activity = MainActivity.instance;
@@ -3634,9 +3634,9 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=66&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId;
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId;
 
         String strCommandID = null;
         boolean showProgressDialog = false;
@@ -3649,13 +3649,13 @@ public class ServerApi
 
     void deviceCommandAuxOff(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "041100EA";
 
-        Logger.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_AuxOff");
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_AuxOff");
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAuxOffCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX_OFF);
@@ -3665,9 +3665,9 @@ public class ServerApi
 
     void serverIdentifyPhone(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverIdentifyPhone");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverIdentifyPhone");
 
-        boolean isLogged = Common.checkLoggedIn(context);
+        boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(false);
@@ -3679,21 +3679,21 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=2&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId;
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId;
 
         doRequest2(context, post, false, null, false, null, false, true,0,"2");
     }
 
     void deviceCommandAuxOn(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "0610020001E6";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUXOnCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX_ON);
@@ -3703,31 +3703,31 @@ public class ServerApi
 
     void serverLoginRequest(final Context context, String userName, String password, final String securityCode, final int loginMethod)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLoginRequest");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverLoginRequest");
 
-        Logger.logDebug(MainActivity.LOG_TAG,"strEmail: '"+userName+"'");
-        Logger.logDebug(MainActivity.LOG_TAG,"strPassword: '***'");
-        Logger.logDebug(MainActivity.LOG_TAG,"strCaptcha: '"+securityCode+"'");
-        Logger.logDebug(MainActivity.LOG_TAG,"loginMethod: '"+loginMethod+"'");
+        AppLog.logDebug(MainActivity.LOG_TAG,"strEmail: '"+userName+"'");
+        AppLog.logDebug(MainActivity.LOG_TAG,"strPassword: '***'");
+        AppLog.logDebug(MainActivity.LOG_TAG,"strCaptcha: '"+securityCode+"'");
+        AppLog.logDebug(MainActivity.LOG_TAG,"loginMethod: '"+loginMethod+"'");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
             "command=77&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+
             buildLoginCredentials(context, loginMethod, userName, password)+"&" +
             "captcha="+securityCode;
 
-        Logger.logDebug(MainActivity.LOG_TAG,"post:"+post.replaceAll("password=[^&]*", "password=***"));
+        AppLog.logDebug(MainActivity.LOG_TAG,"post:"+post.replaceAll("password=[^&]*", "password=***"));
 
         doRequest2(context, post, false, null, false, null, false,false,0, "77");
     }
 
     void deviceCommandBleDeletePaired(final Context context, final String commandID, final int loginMethod, final EditCarFragment.BleDeviceEntry pairedDevice, final int commandCode)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = prepareDeletePairedDeviceCommand(pairedDevice, commandCode);
@@ -3739,7 +3739,7 @@ public class ServerApi
             showToast2(strBLEDeletePairedName);
         }
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strBLEDeletePairedCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_BLE_DELETE_PAIRED);
@@ -3749,15 +3749,15 @@ public class ServerApi
 
     void serverLoginVerify(final Context context, String userName, String password, final String securityCode, final String smsCode, final int loginMethod)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLoginVerify");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverLoginVerify");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
             "command=78&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+
             buildLoginCredentials(context, loginMethod, userName, password)+"&" +
             "captcha="+securityCode+"&" +
             "verification_code="+smsCode;
@@ -3767,12 +3767,12 @@ public class ServerApi
 
     public void deviceCommandBleStartPair(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "051C0101DC";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strBLEStartPairCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_BLE_START_PAIR);
@@ -3782,31 +3782,31 @@ public class ServerApi
 
     void serverLogoutRequest(final Context context, String userName, String password)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLogoutRequest");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverLogoutRequest");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
             "command=79&" +
-            "token="+Common.lastSmsText;
+            "token="+CommonUtils.lastSmsText;
 
         doRequest2(context, post, false, null, false, null, false, true,0, "79");
     }
 
     void deviceCommandGps(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
-        Common.isAppInForeground = true;
-        Common.gpsWaitStartTime = System.currentTimeMillis();
-        Common.saveSettings(MainActivity.instance);
+        CommonUtils.isAppInForeground = true;
+        CommonUtils.gpsWaitStartTime = System.currentTimeMillis();
+        CommonUtils.saveSettings(MainActivity.instance);
 
         String strCommandSentToServer = "040B00F0";
 
-        Logger.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_GPS");
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, false, loginMethod);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_GPS");
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, false, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strGPSCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_GPS);
@@ -3816,9 +3816,9 @@ public class ServerApi
 
     void serverLogoutVerify(final Context context, final String userName, final String smsCode)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLogoutVerify");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverLogoutVerify");
 
-        boolean isLogged = Common.checkLoggedIn(context);
+        boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(false);
@@ -3830,7 +3830,7 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=80"
-            +"&" + "token="+Common.lastSmsText
+            +"&" + "token="+CommonUtils.lastSmsText
             +"&" + "verification_code="+smsCode;
 
         doRequest2(context, post, false, null, false, null, false, true,0, "80");
@@ -3838,12 +3838,12 @@ public class ServerApi
 
     void deviceCommandCarStopEnd(final Context context,final String commandID,final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "040D00ee";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strCarStopEndCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_CAR_STOP_END);
@@ -3853,9 +3853,9 @@ public class ServerApi
 
     void serverModifyVehicle(final Context context, final VehicleStatus car)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.name);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.name);
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(true);
@@ -3869,9 +3869,9 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=33&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "device_id="+car.id+"&" +
             "json="+vehicles;
 
@@ -3880,12 +3880,12 @@ public class ServerApi
 
     void deviceCommandCarStop(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "040C00EF";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strCarStopCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_CAR_STOP);
@@ -3895,15 +3895,15 @@ public class ServerApi
 
     void serverRegisterRequest(final Context context, String userName, String password, final String securityCode, final String gcmToken)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterRequest");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterRequest");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
             "command=98&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
             "email="+userName+"&" +
             "password="+password+"&" +
             "captcha="+securityCode;
@@ -3913,17 +3913,17 @@ public class ServerApi
 
     void deviceCommandLocalizeLights(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         // last data byte: 01 - with sound, 00 - without
         if(RadarFragment.beepEnabled)
         {
-            sendCommand(context, "051B0101DD", commandID, Common.activeVehicleId, false, loginMethod);
+            sendCommand(context, "051B0101DD", commandID, CommonUtils.activeVehicleId, false, loginMethod);
         }
         else
         {
-            sendCommand(context, "051B0100DE", commandID, Common.activeVehicleId, false, loginMethod);
+            sendCommand(context, "051B0100DE", commandID, CommonUtils.activeVehicleId, false, loginMethod);
         }
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
@@ -3934,15 +3934,15 @@ public class ServerApi
 
     void serverRegisterVerify(final Context context, final String userName, final String password, final String securityCode, final String smsCode, final String gcmToken)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterVerify");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterVerify");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
             "command=99&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
             "email="+userName+"&" +
             "password="+password+"&" +
             "captcha="+securityCode+"&" +
@@ -3953,12 +3953,12 @@ public class ServerApi
 
     void deviceCommandLock(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "040100FA";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strLockCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_LOCK);
@@ -3968,9 +3968,9 @@ public class ServerApi
 
     void serverSetSpeedUnit(final Context context, final boolean speedUnitMPH)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverSetSpeedUnit:"+speedUnitMPH);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverSetSpeedUnit:"+speedUnitMPH);
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(true);
@@ -3980,9 +3980,9 @@ public class ServerApi
         boolean showProgressDialog = true;
         String post = "phone_os=Android&" +
             "command=65&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "speedUnit="+((speedUnitMPH == true) ? "true" : "false");
 
         doRequest2(context, post,false, null, showProgressDialog, null,false, true,0, "65");
@@ -3994,9 +3994,9 @@ public class ServerApi
 
     void serverSetVehiclesOrder2(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverSetVehiclesOrder()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverSetVehiclesOrder()");
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity.instance.hideProgress(true);
@@ -4011,9 +4011,9 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=34&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "json="+vehiclesOrderJSON;
 
         boolean isForCaptcha = false;
@@ -4031,11 +4031,11 @@ public class ServerApi
 
     void serverUpdateFCMTokenRequest(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest");
 
-        if(Common.isLoggedIn(context) == false)
+        if(CommonUtils.isLoggedIn(context) == false)
         {
-            Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest - not logged");
+            AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest - not logged");
 
             MainActivity activity = MainActivity.instance;
             if(activity != null)
@@ -4046,16 +4046,16 @@ public class ServerApi
         }
 
         boolean isTokenValid = true;
-        if(Common.lastSmsText == null || Common.lastSmsText.length() <= 0)
+        if(CommonUtils.lastSmsText == null || CommonUtils.lastSmsText.length() <= 0)
         {
             isTokenValid = false;
         }
 
         if(!isTokenValid)
         {
-            Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest - token invalid");
+            AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest - token invalid");
 
-            Logger.logDebug(MainActivity.LOG_TAG,"Network serverUpdateFCMTokenRequest NOT VALID TOKEN");
+            AppLog.logDebug(MainActivity.LOG_TAG,"Network serverUpdateFCMTokenRequest NOT VALID TOKEN");
             return;
         }
 
@@ -4063,10 +4063,10 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=22&" +
-            "token="+Common.lastSmsText+"&" +
-            "old_token="+Common.lastGlobalInfo+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId;
+            "token="+CommonUtils.lastSmsText+"&" +
+            "old_token="+CommonUtils.lastGlobalInfo+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId;
 
         doRequest2(context, post, false, null, false, null,false, true,0, "22");
     }
@@ -4077,9 +4077,9 @@ public class ServerApi
 
     void serverUpdateFCMTokenVerify(final Context context, final String smsCode)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenVerify code:"+smsCode);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenVerify code:"+smsCode);
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity activity = MainActivity.instance;
@@ -4095,10 +4095,10 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=23&" +
-            "token="+Common.lastSmsText+"&" +
-            "old_token="+Common.lastGlobalInfo+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "old_token="+CommonUtils.lastGlobalInfo+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
             "verification_code="+smsCode;
 
         doRequest2(context, post, false, null, false, null, false, true, 0,"23");
@@ -4106,12 +4106,12 @@ public class ServerApi
 
     void deviceCommandStatus(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "040800F3";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, false, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, false, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strLocalCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_STATUS);
@@ -4121,9 +4121,9 @@ public class ServerApi
 
     void serverUpdateFirmware(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFirmware");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFirmware");
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity activity = MainActivity.instance;
@@ -4136,9 +4136,9 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=70&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId;
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId;
 
         boolean isForCaptcha = false;
         String strCommandID = null;
@@ -4151,12 +4151,12 @@ public class ServerApi
 
     void deviceCommandStatusAlt(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "0408000B00E8";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, false, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, false, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strLocalCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_STATUS);
@@ -4166,12 +4166,12 @@ public class ServerApi
 
     void serverUserAdd2(final Context context, final String userJSON)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUserAdd()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUserAdd()");
 
-        boolean isNetworkAvailable = Common.isNetworkAvailable(context);
+        boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity activity = MainActivity.instance;
@@ -4187,10 +4187,10 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=17&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
-            "device_id="+Common.activeVehicleId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
+            "device_id="+CommonUtils.activeVehicleId+"&" +
             "json="+userJSON;
 
         boolean isForCaptcha = false;
@@ -4204,12 +4204,12 @@ public class ServerApi
 
     void deviceCommandUnlock(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "040200F9";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strUnlockCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_UNLOCK);
@@ -4219,12 +4219,12 @@ public class ServerApi
 
     void serverUserDelete2(final Context context, final String userID, final String vehicleID)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUserDelete() strUserID: "+userID+"   strVehicleID: "+vehicleID);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUserDelete() strUserID: "+userID+"   strVehicleID: "+vehicleID);
 
-        boolean isNetworkAvailable = Common.isNetworkAvailable(context);
+        boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity activity = MainActivity.instance;
@@ -4240,10 +4240,10 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=19&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
-            "device_id="+Common.activeVehicleId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
+            "device_id="+CommonUtils.activeVehicleId+"&" +
             "account_id="+userID;
 
         boolean isForCaptcha = false;
@@ -4257,12 +4257,12 @@ public class ServerApi
 
     void deviceCommandServiceOff(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "040A00F1";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strServiceOffCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE_OFF);
@@ -4272,12 +4272,12 @@ public class ServerApi
 
     void serverUserEdit2(final Context context, final String userJSON)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUserEdit()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUserEdit()");
 
-        boolean isNetworkAvailable = Common.isNetworkAvailable(context);
+        boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity activity = MainActivity.instance;
@@ -4293,10 +4293,10 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=18&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
-            "device_id="+Common.activeVehicleId+"&" +
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
+            "device_id="+CommonUtils.activeVehicleId+"&" +
             "json="+userJSON;
 
         boolean isForCaptcha = false;
@@ -4310,12 +4310,12 @@ public class ServerApi
 
     void deviceCommandService(final Context context, final String commandID, final int loginMethod)
     {
-        boolean isDeviceConnected = Common.checkPhoneOnline(context);
+        boolean isDeviceConnected = CommonUtils.checkPhoneOnline(context);
         if(isDeviceConnected != true) return;
 
         String strCommandSentToServer = "040900F2";
 
-        sendCommand(context, strCommandSentToServer, commandID, Common.activeVehicleId, true, loginMethod);
+        sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strServiceCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE);
@@ -4325,12 +4325,12 @@ public class ServerApi
 
     void serverUsersGet2(final Context context)
     {
-        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUsersGet()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUsersGet()");
 
-        boolean isNetworkAvailable = Common.isNetworkAvailable(context);
+        boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
 
-        boolean isLogged = Common.isLoggedIn(context);
+        boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
             MainActivity activity = MainActivity.instance;
@@ -4346,10 +4346,10 @@ public class ServerApi
 
         String post = "phone_os=Android&" +
             "command=16&" +
-            "token="+Common.lastSmsText+"&" +
-            "phone_name="+Common.phoneName+"&" +
-            "session_id="+Common.sessionId+"&" +
-            "device_id="+Common.activeVehicleId;
+            "token="+CommonUtils.lastSmsText+"&" +
+            "phone_name="+CommonUtils.phoneName+"&" +
+            "session_id="+CommonUtils.sessionId+"&" +
+            "device_id="+CommonUtils.activeVehicleId;
 
         boolean isForCaptcha = false;
         String strCommandID = null;

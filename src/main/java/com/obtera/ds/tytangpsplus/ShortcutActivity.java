@@ -23,11 +23,11 @@ public class ShortcutActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Logger.logDebug(logTag, "ShortcutActivity onCreate()");
+        AppLog.logDebug(logTag, "ShortcutActivity onCreate()");
         instance = this;
         // The initialisation here matches the other entry points, because MainActivity may never
         // have run in this process.
-        ServerNetwork.instance = new ServerNetwork(this);
+        ServerApi.instance = new ServerApi(this);
         CommonUtils.loadSettings(this);
         CommonUtils.setLocale2(this, CommonUtils.appLocale);
 
@@ -60,7 +60,7 @@ public class ShortcutActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        Logger.logDebug(logTag, "ShortcutActivity onResume()");
+        AppLog.logDebug(logTag, "ShortcutActivity onResume()");
         checkShortcutsCommandInExtras2();
         // The activity finishes right after handling, so it never stays on screen.
         this.finish();
@@ -68,7 +68,7 @@ public class ShortcutActivity extends Activity
 
     void checkShortcutsCommandInExtras2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras()");
 
         try {
             Intent launchIntent = instance.getIntent();
@@ -90,7 +90,7 @@ public class ShortcutActivity extends Activity
                         }
                     }
                     else {
-                        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() strExtraCommand == null");
+                        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() strExtraCommand == null");
                     }
                 }
                 catch(Exception e)
@@ -99,19 +99,19 @@ public class ShortcutActivity extends Activity
                 }
             }
             else {
-                Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() intent == null");
+                AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() intent == null");
             }
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() Exception: "+e);
+            AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() Exception: "+e);
         }
     }
 
     void doLock2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doLock()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doLock()");
 
         // Lock and unlock can go over BLE, so they proceed without internet when the active
         // vehicle's BLE device is found. The aux commands below require a network.
@@ -125,7 +125,7 @@ public class ShortcutActivity extends Activity
 
     void doUnlock2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doUnlock()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doUnlock()");
 
         if (!CommonUtils.isNetworkAvailable(this) && !BleController.isDeviceFound(CommonUtils.activeVehicleId)) {
             showNoInternetToast();
@@ -137,7 +137,7 @@ public class ShortcutActivity extends Activity
 
     void doAuxOn2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOn()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOn()");
 
         if (!CommonUtils.isNetworkAvailable(this)) {
             showNoInternetToast();
@@ -148,7 +148,7 @@ public class ShortcutActivity extends Activity
 
     void doAuxOff2()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOff()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOff()");
 
         if (!CommonUtils.isNetworkAvailable(this)) {
             showNoInternetToast();

@@ -19,7 +19,7 @@ public class SireneOffTask extends TimerTask {
     @Override
     public void run()
     {
-        Logger.logDebug(MainActivity.LOG_TAG, "SireneOffTask run()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "SireneOffTask run()");
 
         if(context != null)
         {
@@ -27,7 +27,7 @@ public class SireneOffTask extends TimerTask {
         }
         else
         {
-            Logger.logDebug(MainActivity.LOG_TAG, "SireneOffTask context == null");
+            AppLog.logDebug(MainActivity.LOG_TAG, "SireneOffTask context == null");
         }
     }
 }

@@ -49,10 +49,10 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	Timer refreshTimer;
 
 	@Override
-	public void Z0(Bundle savedInstanceState) {
-		super.Z0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onActivityCreated()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onActivityCreated()");
 
 		// Registers this instance in the shared slots before initViews. Any fragment registered
 		// later replaces it as the receiver.
@@ -70,7 +70,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onCreateView()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onCreateView()");
 
 
 		// Runs before inflation, so the layout is built after the app locale has been applied.
@@ -83,7 +83,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			rootView = inflater.inflate(R.layout.fragment_user_edit, container, false);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onCreateView() Exception" + e.toString());
+			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onCreateView() Exception" + e.toString());
 		}
 
 		return rootView;
@@ -91,8 +91,8 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 
 	@Override
-	public void A1() {
-		super.A1();
+	public void onResume() {
+		super.onResume();
 
 		try {
 			// A cancelled java.util.Timer cannot be scheduled again, so a new Timer is created
@@ -106,8 +106,8 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	@Override
-	public void k1() {
-		super.k1();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// TIMER
 		if (refreshTimer != null) {
@@ -117,8 +117,8 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	@Override
-	public void v1() {
-		super.v1();
+	public void onPause() {
+		super.onPause();
 
 		// Cancel sits inside try, so a timer that was never created or was already nulled does not
 		// propagate an exception.
@@ -129,10 +129,10 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	@Override
-	public boolean t1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		item.getItemId();
 
-		return super.t1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 	@Override
 	public void receiveLogout() {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment receiveLogout");
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment receiveLogout");
 		try {
 			MainActivity.sessionCache.clear();
 		} catch (Exception e) {
@@ -165,7 +165,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 	@Override
 	public void onCodeCleared(String status) {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserEdit() status: " + status);
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserEdit() status: " + status);
 
 		try {
 			if (status.equalsIgnoreCase("620")) {        // ok
@@ -189,13 +189,13 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserEdit() Exception:" + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserEdit() Exception:" + e);
 		}
 	}
 
 	@Override
 	public void onCodePair(String status, String json) {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserTokenGenerated() status: " + status + "   json:" + json);
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserTokenGenerated() status: " + status + "   json:" + json);
 
 		try {
 			if (status.equalsIgnoreCase("610")) {        // ok
@@ -206,7 +206,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 				// getJSONObject throws if "token" is absent. The catch below then logs it: the
 				// success toast has already shown, but no navigation happens.
 				JSONObject tokenObject = containerObject.getJSONObject("token");
-				UserTokenQrFragment.userToken = ServerNetwork.parseUserHistory(tokenObject);
+				UserTokenQrFragment.userToken = ServerApi.parseUserHistory(tokenObject);
 				// Set before opening the QR screen so that screen reads it on entry.
 				UserTokenQrFragment.backMode = 2;
 
@@ -231,13 +231,13 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserTokenGenerated() Exception:" + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserTokenGenerated() Exception:" + e);
 		}
 	}
 
 	@Override
 	public void onCodeCancelled(String status) {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserDelete() status: " + status);
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserDelete() status: " + status);
 		try {
 			if (status.equalsIgnoreCase("630")) {        // user deleted
 				String alertText = MainActivity.instance.getResources().getString(R.string.STR_USERS_DELETE_USER_STATUS_OK);
@@ -252,7 +252,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserDelete() Exception:" + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserDelete() Exception:" + e);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 				saveButton.setEnabled(isModified());
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment init() Exception: " + e);
+				AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment init() Exception: " + e);
 			}
 		}
 	}
@@ -333,7 +333,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	public void goBack() {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment backPressed()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment backPressed()");
 
 		// Cleared before navigating so no stale controller remains.
 		CommonUtils.navigationController = null;
@@ -343,22 +343,22 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 	void initViews() {
 		try {
-			activeCarText = (TextView) i0().findViewById(R.id.textView_userEdit_active_car);
+			activeCarText = (TextView) getActivity().findViewById(R.id.textView_userEdit_active_car);
 
-			titleText = (TextView) i0().findViewById(R.id.textView_userEdit_title);
+			titleText = (TextView) getActivity().findViewById(R.id.textView_userEdit_title);
 
-			TextView userNameTitle = (TextView) i0().findViewById(R.id.textView_userEdit_user_name_title);
+			TextView userNameTitle = (TextView) getActivity().findViewById(R.id.textView_userEdit_user_name_title);
 
-			userNameField = (EditText) i0().findViewById(R.id.editText_userEdit_user_name);
+			userNameField = (EditText) getActivity().findViewById(R.id.editText_userEdit_user_name);
 
-			armCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_userEdit_permission_arm);
-			alarmCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_userEdit_permission_alarm);
-			valetCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_userEdit_permission_valet);
-			hijackCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_userEdit_permission_hijack);
-			gpsCheckBox = (CheckBox) i0().findViewById(R.id.checkBox_userEdit_permission_gps);
+			armCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_userEdit_permission_arm);
+			alarmCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_userEdit_permission_alarm);
+			valetCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_userEdit_permission_valet);
+			hijackCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_userEdit_permission_hijack);
+			gpsCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_userEdit_permission_gps);
 
-			deleteButton = (Button) i0().findViewById(R.id.button_userEdit_delete_user);
-			saveButton = (Button) i0().findViewById(R.id.button_userEdit_add_save_user);
+			deleteButton = (Button) getActivity().findViewById(R.id.button_userEdit_delete_user);
+			saveButton = (Button) getActivity().findViewById(R.id.button_userEdit_add_save_user);
 
 			armCheckBox.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -413,7 +413,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 			// if editing
 			else {
-				titleText.setText(i0().getString(R.string.STR_USERS_EDIT_USER_TITLE));
+				titleText.setText(getActivity().getString(R.string.STR_USERS_EDIT_USER_TITLE));
 				userNameField.setText(editedUser.label);
 
 				// The name is fixed while editing; the edit JSON still sends the field's trimmed
@@ -444,7 +444,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment init() Exception: " + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment init() Exception: " + e);
 		}
 	}
 
@@ -464,11 +464,11 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 					public void run() {
 						try {
 							if (MainActivity.instance.paused) {
-								Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment refreshCurrentTimeViewTask");
+								AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment refreshCurrentTimeViewTask");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
+							AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
 						}
 					}
 				});
@@ -477,7 +477,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	void saveUser() {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser()");
 		try {
 			// add user
 			if (isAddMode) {
@@ -490,16 +490,16 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 				}
 
 				String strJSON = buildAddUserJson();
-				Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
-				ServerNetwork.instance.serverUserAdd2(MainActivity.instance, strJSON);
+				AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
+				ServerApi.instance.serverUserAdd2(MainActivity.instance, strJSON);
 			} else {    // edit user
 				String strJSON = buildEditUserJson();
-				Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
-				ServerNetwork.instance.serverUserEdit2(MainActivity.instance, strJSON);
+				AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
+				ServerApi.instance.serverUserEdit2(MainActivity.instance, strJSON);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() Exception: " + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() Exception: " + e);
 		}
 	}
 
@@ -546,7 +546,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			strJSON = pSend.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "Network createAddUserJSON() Exception: " + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "Network createAddUserJSON() Exception: " + e);
 
 		}
 
@@ -596,7 +596,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			strJSON = pSend.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "Network createAddUserJSON() Exception: " + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "Network createAddUserJSON() Exception: " + e);
 
 		}
 
@@ -618,7 +618,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	void showErrorDialog(final String message) {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertAddUserError() " + message + ", " + message);
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertAddUserError() " + message + ", " + message);
 
 		try {
 			if (MainActivity.instance != null) {
@@ -636,12 +636,12 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertAddUserError() Exception:" + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertAddUserError() Exception:" + e);
 		}
 	}
 
 	void onDeleteClicked() {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_DeleteUser()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_DeleteUser()");
 
 		String userName = editedUser.label;
 		String accountId = editedUser.address;
@@ -653,7 +653,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	void confirmDeleteUser(final String userName, final String accountId, String vehicleName) {
-		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertDeleteUser() " + userName + ", " + accountId + ", " + vehicleName);
+		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertDeleteUser() " + userName + ", " + accountId + ", " + vehicleName);
 
 		try {
 			if (MainActivity.instance != null) {
@@ -676,16 +676,16 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertDeleteUser() Exception:" + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertDeleteUser() Exception:" + e);
 		}
 	}
 
 	void doDeleteUser2(String accountId, String vehicleId) {
 		try {
-			ServerNetwork.instance.serverUserDelete2(MainActivity.instance, accountId, vehicleId);
+			ServerApi.instance.serverUserDelete2(MainActivity.instance, accountId, vehicleId);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "UsersEditFragment doDeleteUser() Exception:" + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "UsersEditFragment doDeleteUser() Exception:" + e);
 		}
 	}
 }

@@ -38,9 +38,9 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     boolean loggedIn = true;
 
     @Override
-    public void A1()
+    public void onResume()
     {
-        super.A1();
+        super.onResume();
 
         try {
             refreshTimer = new Timer(); //At this line a new Thread will be created
@@ -63,14 +63,14 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     }
 
     @Override
-    public void Z0( Bundle savedInstanceState)
+    public void onActivityCreated( Bundle savedInstanceState)
     {
-        super.Z0( savedInstanceState);
-        Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onActivityCreated()");
+        super.onActivityCreated( savedInstanceState);
+        AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onActivityCreated()");
 
         // Puts this fragment into static AppConfig fields. Nothing in this class clears them.
-        AppConfig.bleController = this;
-        AppConfig.statusListener = this;
+        CommonUtils.bleController = this;
+        CommonUtils.statusListener = this;
 
         initViews();
     }
@@ -83,10 +83,10 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onCreateView()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onCreateView()");
 
         if ( MainActivity.instance != null ) {
-            AppConfig.setLocale2( MainActivity.instance, AppConfig.appLocale);
+            CommonUtils.setLocale2( MainActivity.instance, CommonUtils.appLocale);
         }
 
         View vw = null;
@@ -94,7 +94,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
             vw = inflater.inflate( R.layout.fragment_user_token_qrcode, container, false);
         } catch ( Exception ex) {
             ex.printStackTrace();
-            Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onCreateView() Exception" + ex.toString());
+            AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onCreateView() Exception" + ex.toString());
         }
 
         return vw;
@@ -103,12 +103,12 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     @Override
     public void onLogout()
     {
-        Logger.logDebug(  MainActivity.LOG_TAG, "UserTokenQRCodeFragment receiveLogout()");
+        AppLog.logDebug(  MainActivity.LOG_TAG, "UserTokenQRCodeFragment receiveLogout()");
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels the timer and drops it. v1 only cancels and ignores errors, so a second cancel
         // is harmless.
         if ( refreshTimer != null ) {
@@ -119,7 +119,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
 
     public void handleBackPressed()
     {
-        Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment backPressed()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment backPressed()");
 
         // Cleared before navigating, so showing this screen again needs a fresh tokenEntry.
         tokenEntry = null;
@@ -135,9 +135,9 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     }
 
     @Override
-    public void v1()
+    public void onPause()
     {
-        super.v1();
+        super.onPause();
         try {
             refreshTimer.cancel();
         } catch ( Exception ex) {
@@ -151,11 +151,11 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
      */
     void refreshLoginState()
     {
-        boolean onlineConnected = AppConfig.isNetworkAvailable( i0());
+        boolean onlineConnected = CommonUtils.isNetworkAvailable( getActivity());
 
         if ( !loggedIn && onlineConnected ) {
             // login_state changed
-            ServerNetwork.instance.serverGetVehicles2( i0(), 0);
+            ServerApi.instance.serverGetVehicles2( getActivity(), 0);
         }
 
         if ( loggedIn && !onlineConnected ) {
@@ -172,7 +172,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     public void onUpdate()
     {
         try {
-            AppConfig.updateActiveCarIfOnlyOne2( MainActivity.instance);
+            CommonUtils.updateActiveCarIfOnlyOne2( MainActivity.instance);
 
             refreshActiveCarText();
         } catch ( Exception ex) {
@@ -181,16 +181,16 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     }
 
     void initViews() {
-        Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment init()");
+        AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment init()");
 
         try {
-            activeCarText = (TextView) i0().findViewById( R.id.textView_user_token_qrcode_active_car);
-            infoTopText = (TextView) i0().findViewById( R.id.textView_user_token_qrcode_info_top);
-            userNameText = (TextView) i0().findViewById( R.id.textView_user_token_qrcode_user_name_value);
-            deviceIdText = (TextView) i0().findViewById( R.id.textView_user_token_qrcode_device_id_value);
-            tokenText = (TextView) i0().findViewById( R.id.textView_user_token_qrcode_token_value);
-            TextView infoBottomText = (TextView) i0().findViewById( R.id.textView_user_token_qrcode_info_bottom);
-            qrImage = (ImageView) i0().findViewById( R.id.imageView_user_token_qrcode_qrcode);
+            activeCarText = (TextView) getActivity().findViewById( R.id.textView_user_token_qrcode_active_car);
+            infoTopText = (TextView) getActivity().findViewById( R.id.textView_user_token_qrcode_info_top);
+            userNameText = (TextView) getActivity().findViewById( R.id.textView_user_token_qrcode_user_name_value);
+            deviceIdText = (TextView) getActivity().findViewById( R.id.textView_user_token_qrcode_device_id_value);
+            tokenText = (TextView) getActivity().findViewById( R.id.textView_user_token_qrcode_token_value);
+            TextView infoBottomText = (TextView) getActivity().findViewById( R.id.textView_user_token_qrcode_info_bottom);
+            qrImage = (ImageView) getActivity().findViewById( R.id.imageView_user_token_qrcode_qrcode);
 
             refreshActiveCarText();
 
@@ -201,7 +201,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
             infoTopText.setText( infoTop);
 
             userNameText.setText( tokenEntry.userName);
-            deviceIdText.setText( AppConfig.activeVehicleId);
+            deviceIdText.setText( CommonUtils.activeVehicleId);
             // Shown in upper case. The QR payload uses the token exactly as stored.
             tokenText.setText( tokenEntry.token.toUpperCase());
 
@@ -209,7 +209,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
 
         } catch ( Exception e) {
             e.printStackTrace();
-            Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment init() Exception: " + e);
+            AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment init() Exception: " + e);
         }
     }
 
@@ -217,7 +217,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     {
         try {
             // QR payload: JSON with vehicle id and token
-            String data = "{\"id\":\"" + AppConfig.activeVehicleId + "\",\"dspin\":\"" + tokenEntry.token + "\"}";
+            String data = "{\"id\":\"" + CommonUtils.activeVehicleId + "\",\"dspin\":\"" + tokenEntry.token + "\"}";
 
             b.a.a.b_2 qrCodeWriter = new b.a.a.b_2( data, null, "TEXT_TYPE", 300);
             Bitmap qrBitmap = qrCodeWriter.a();
@@ -225,7 +225,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
             qrImage.setImageBitmap( qrBitmap);
 
         } catch ( d.c.f.h e) {
-            Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment generateQRCode() Exception: " + e);
+            AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment generateQRCode() Exception: " + e);
         }
     }
 
@@ -252,11 +252,11 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
                             refreshToggle = !refreshToggle;
 
                             if ( MainActivity.instance.paused ) {
-                                Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment refreshCurrentTimeViewTask");
+                                AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment refreshCurrentTimeViewTask");
                             }
                         } catch ( Exception ex) {
                             ex.printStackTrace();
-                            Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment refreshCurrentTimeViewTask() Exception:" + ex.toString());
+                            AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment refreshCurrentTimeViewTask() Exception:" + ex.toString());
                         }
 
                         // This call is outside the try, so its exceptions are not caught here.

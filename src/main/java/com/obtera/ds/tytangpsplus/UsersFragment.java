@@ -79,9 +79,9 @@ public class UsersFragment extends Fragment
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
-        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onActivityCreated()");
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onActivityCreated()");
 
         // Static hooks, so the most recently created instance replaces any earlier one.
         CommonUtils.usersCallback = this;
@@ -95,7 +95,7 @@ public class UsersFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onCreateView()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onCreateView()");
         if (MainActivity.instance != null) {
             CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
         }
@@ -105,14 +105,14 @@ public class UsersFragment extends Fragment
             res = inflater.inflate(R.layout.fragment_users_list, container, false);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onCreateView() Exception" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onCreateView() Exception" + e.toString());
         }
         return res;
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         try {
             refreshTimer = new Timer();
             // First tick after 1000 ms, then every 500 ms. Because checkLoginState runs on every
@@ -129,8 +129,8 @@ public class UsersFragment extends Fragment
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Both this method and v1 cancel the timer. Clearing the field lets the next start create
         // a fresh Timer, since a cancelled one cannot be rescheduled.
@@ -142,18 +142,18 @@ public class UsersFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onItemClick:" + position);
+        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onItemClick:" + position);
         toggleSelection(position);
     }
 
     @Override
-    public boolean t1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        return super.t1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void onBackPressed() {
-        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment backPressed()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment backPressed()");
         Navigator.goBack(MainActivity.instance);
     }
 
@@ -163,9 +163,9 @@ public class UsersFragment extends Fragment
      */
     void checkLoginState() {
         // check network
-        boolean netOn = CommonUtils.isNetworkAvailable(i0());
+        boolean netOn = CommonUtils.isNetworkAvailable(getActivity());
         if (!loggedIn && netOn) {
-            ServerNetwork.instance.serverGetVehicles2(i0(), 0);
+            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
             loadUsers();
         }
         if (loggedIn && !netOn) {
@@ -192,7 +192,7 @@ public class UsersFragment extends Fragment
 
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onClick_Item() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onClick_Item() Exception:" + e.toString());
         }
     }
 
@@ -292,7 +292,7 @@ public class UsersFragment extends Fragment
                 holder.itemLayout.invalidate();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment getView() Exception: " + ex);
+                AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment getView() Exception: " + ex);
             }
 
             return view;
@@ -381,11 +381,11 @@ public class UsersFragment extends Fragment
                         try {
                             blinkState = !blinkState;
                             if (MainActivity.instance.paused) {
-                                Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment refreshCurrentTimeViewTask");
+                                AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment refreshCurrentTimeViewTask");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
+                            AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
                         }
 
                         // the login state is checked on every second tick
@@ -399,8 +399,8 @@ public class UsersFragment extends Fragment
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
         try {
             // The empty catch covers a timer that was never created or was already cleared in k1.
             this.refreshTimer.cancel(); // stop check timer
@@ -413,17 +413,17 @@ public class UsersFragment extends Fragment
      */
     void loadUsers() {
         users.clear();
-        ServerNetwork.instance.serverUsersGet2(MainActivity.instance);
+        ServerApi.instance.serverUsersGet2(MainActivity.instance);
     }
 
 
     void initViews() {
         try {
-            usersListView = i0().findViewById(R.id.listView_users);
-            activeCarView = i0().findViewById(R.id.textView_users_active_car);
-            buttonsLayout = i0().findViewById(R.id.linearLayout_users_list_buttons);
-            addUserButton = i0().findViewById(R.id.button_users_add_user);
-            historyButton = i0().findViewById(R.id.button_users_history);
+            usersListView = getActivity().findViewById(R.id.listView_users);
+            activeCarView = getActivity().findViewById(R.id.textView_users_active_car);
+            buttonsLayout = getActivity().findViewById(R.id.linearLayout_users_list_buttons);
+            addUserButton = getActivity().findViewById(R.id.button_users_add_user);
+            historyButton = getActivity().findViewById(R.id.button_users_history);
 
             initAdapter();
 
@@ -483,7 +483,7 @@ public class UsersFragment extends Fragment
 
     @Override
     public void onLogout() {
-        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment receiveLogout");
+        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment receiveLogout");
 
         try {
             // Both lists are cleared before the adapter is notified, so the list view redraws from
@@ -521,17 +521,17 @@ public class UsersFragment extends Fragment
     }
 
     void initAdapter() {
-        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment init()");
+        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment init()");
         // Runs before the adapter is built so that a logged-out state starts with an empty list.
         this.reloadUsers();
         try {
             // Resource id 0 is never used for inflation because getView is overridden and inflates
             // its own row layout.
-            adapter = new UserListAdapter(i0(), 0, users);
+            adapter = new UserListAdapter(getActivity(), 0, users);
             usersListView.setAdapter(adapter);
         } catch (Exception ex) {
             ex.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment init() Exception:" + ex.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment init() Exception:" + ex.toString());
         }
     }
 }

@@ -69,7 +69,7 @@ public class UsersHistoryFragment extends Fragment implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onCreateView()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onCreateView()");
 
         if(MainActivity.instance != null) {
             CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
@@ -81,7 +81,7 @@ public class UsersHistoryFragment extends Fragment implements
             rootView = inflater.inflate(R.layout.fragment_users_history, container, false);
         } catch(Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onCreateView() Exception" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onCreateView() Exception" + e.toString());
         }
         return rootView;
     }
@@ -109,7 +109,7 @@ public class UsersHistoryFragment extends Fragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onActivityCreated()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onActivityCreated()");
         CommonUtils.bleController = this;
         // Registers this fragment as both the bleController and the historyFragment, replacing any
         // earlier registrations.
@@ -145,11 +145,11 @@ public class UsersHistoryFragment extends Fragment implements
     void loadHistory() {
         // The list is emptied first, so it shows no rows until the server answers.
         history.clear();
-        ServerNetwork.instance.serverUsersGet2(MainActivity.instance);
+        ServerApi.instance.serverUsersGet2(MainActivity.instance);
     }
 
     void initAdapter() {
-        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment init()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment init()");
         clearHistoryIfLoggedOut();
         try {
             // The adapter wraps the static list itself, so clearing history empties the adapter
@@ -158,13 +158,13 @@ public class UsersHistoryFragment extends Fragment implements
             listView.setAdapter(adapter);
         } catch(Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment init() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment init() Exception:" + e.toString());
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onItemClick:" + i);
+        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onItemClick:" + i);
         toggleItemExpanded(i);
     }
 
@@ -175,7 +175,7 @@ public class UsersHistoryFragment extends Fragment implements
     }
 
     public void backPressed2() {
-        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment backPressed()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment backPressed()");
         Navigator.backFromUsersHistory(MainActivity.instance);
     }
 
@@ -207,7 +207,7 @@ public class UsersHistoryFragment extends Fragment implements
         boolean isNetOn = CommonUtils.isNetworkAvailable(getActivity());
 
         if(!loggedIn && isNetOn) {
-            ServerNetwork.instance.serverGetVehicles2(getActivity(), 0);
+            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
         }
 
         if(loggedIn && !isNetOn) {
@@ -231,10 +231,10 @@ public class UsersHistoryFragment extends Fragment implements
      */
     @Override
     public void onUpdate() {
-        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshUI()");
+        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshUI()");
         try {
             clearHistoryIfLoggedOut();
-            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshUI()");
+            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshUI()");
 
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -254,7 +254,7 @@ public class UsersHistoryFragment extends Fragment implements
 
     @Override
     public void onLogout() {
-        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment receiveLogout");
+        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment receiveLogout");
         try {
             MainActivity.remoteVehicles.clear();
             // Cleared unconditionally, before the login check that would also clear it.
@@ -296,11 +296,11 @@ public class UsersHistoryFragment extends Fragment implements
                             blinkOn = !blinkOn;
 
                             if(MainActivity.instance.paused) {
-                                Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshCurrentTimeViewTask");
+                                AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshCurrentTimeViewTask");
                             }
                         } catch(Exception e) {
                             e.printStackTrace();
-                            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
+                            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
                         }
 
                         if(blinkOn) {
@@ -455,14 +455,14 @@ public class UsersHistoryFragment extends Fragment implements
      * error is only logged.
      */
     void onQrCodeClick(int itemPosition) {
-        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_QRCode() itemPosition: " + itemPosition);
+        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_QRCode() itemPosition: " + itemPosition);
         try {
             UserTokenQrFragment.userToken = history.get(itemPosition);
             UserTokenQrFragment.backMode = 1;
             Navigator.openUserTokenQr(MainActivity.instance);
         } catch(Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_Item() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_Item() Exception:" + e.toString());
         }
     }
 
@@ -481,7 +481,7 @@ public class UsersHistoryFragment extends Fragment implements
             listView.invalidateViews();
         } catch(Exception e) {
             e.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_Item() Exception:" + e.toString());
+            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_Item() Exception:" + e.toString());
         }
     }
 }

@@ -63,7 +63,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
     }
 
     @Override
-    public void k1() {
+    public void onDestroy() {
         try {
             // cancel discards pending ticks, and nulling the field makes later cancels skip it.
             if (refreshTimer != null) {
@@ -73,12 +73,12 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.k1();
+        super.onDestroy();
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onResume() {
+        super.onResume();
         try {
             if (refreshTimer != null) {
                 refreshTimer.cancel();
@@ -97,38 +97,38 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
     }
 
     @Override
-    public void Z0(Bundle savedInstanceState) {
-        super.Z0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        valetProgressBar = (ProgressBarButtons) i0().findViewById(R.id.progressBarButtons_valet);
-        activeCarText = (TextView) i0().findViewById(R.id.textView_valet_active_car);
-        activeCarDescriptionText = (TextView) i0().findViewById(R.id.textView_valet_active_car_description);
-        displayBackground = (RelativeLayout) i0().findViewById(R.id.relativeLayout_valet_display_background);
-        gpsWaitLayout = (RelativeLayout) i0().findViewById(R.id.relativeLayout_valet_gps_wait);
-        displayText1 = (TextView) i0().findViewById(R.id.textView_valet_display_text_1);
-        displayText2 = (TextView) i0().findViewById(R.id.textView_valet_display_text_2);
-        noInternetText = (TextView) i0().findViewById(R.id.textView_valet_display_no_internet_connection);
-        networkIcon = (ImageView) i0().findViewById(R.id.imageView_valet_network_connection);
-        accuIcon = (ImageView) i0().findViewById(R.id.imageView_valet_accu_icon);
-        accuVoltageText = (TextView) i0().findViewById(R.id.textView_display_valet_accu_voltage);
-        armedIcon = (ImageView) i0().findViewById(R.id.imageView_valet_armed_icon);
-        geofenceIcon = (ImageView) i0().findViewById(R.id.imageView_valet_geofence_icon);
-        auxOutputIcon = (ImageView) i0().findViewById(R.id.imageView_valet_aux_output_icon);
-        hijackStoppedIcon = (ImageView) i0().findViewById(R.id.imageView_valet_hijack_vehicle_stopped);
-        subscriptionIcon = (ImageView) i0().findViewById(R.id.imageView_valet_subscription);
-        smsIcon = (ImageView) i0().findViewById(R.id.imageView_display_valet_sms_icon);
-        valetIcon = (ImageView) i0().findViewById(R.id.imageView_display_valet_valet);
-        locatorIcon = (ImageView) i0().findViewById(R.id.imageView_valet_locator_icon);
+        valetProgressBar = (ProgressBarButtons) getActivity().findViewById(R.id.progressBarButtons_valet);
+        activeCarText = (TextView) getActivity().findViewById(R.id.textView_valet_active_car);
+        activeCarDescriptionText = (TextView) getActivity().findViewById(R.id.textView_valet_active_car_description);
+        displayBackground = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_valet_display_background);
+        gpsWaitLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_valet_gps_wait);
+        displayText1 = (TextView) getActivity().findViewById(R.id.textView_valet_display_text_1);
+        displayText2 = (TextView) getActivity().findViewById(R.id.textView_valet_display_text_2);
+        noInternetText = (TextView) getActivity().findViewById(R.id.textView_valet_display_no_internet_connection);
+        networkIcon = (ImageView) getActivity().findViewById(R.id.imageView_valet_network_connection);
+        accuIcon = (ImageView) getActivity().findViewById(R.id.imageView_valet_accu_icon);
+        accuVoltageText = (TextView) getActivity().findViewById(R.id.textView_display_valet_accu_voltage);
+        armedIcon = (ImageView) getActivity().findViewById(R.id.imageView_valet_armed_icon);
+        geofenceIcon = (ImageView) getActivity().findViewById(R.id.imageView_valet_geofence_icon);
+        auxOutputIcon = (ImageView) getActivity().findViewById(R.id.imageView_valet_aux_output_icon);
+        hijackStoppedIcon = (ImageView) getActivity().findViewById(R.id.imageView_valet_hijack_vehicle_stopped);
+        subscriptionIcon = (ImageView) getActivity().findViewById(R.id.imageView_valet_subscription);
+        smsIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_valet_sms_icon);
+        valetIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_valet_valet);
+        locatorIcon = (ImageView) getActivity().findViewById(R.id.imageView_valet_locator_icon);
 
-        ackLayout = (RelativeLayout) i0().findViewById(R.id.relativeLayout_display_valet_ack);
-        okText = (TextView) i0().findViewById(R.id.textView_display_valet_ok);
-        ackIcon = (ImageView) i0().findViewById(R.id.imageView_display_valet_ack_icon);
-        leftButtonText = (TextView) i0().findViewById(R.id.textView_valet_left_button);
-        rightButtonText = (TextView) i0().findViewById(R.id.textView_valet_right_button);
-        stateText = (TextView) i0().findViewById(R.id.textView_valet_state);
+        ackLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_display_valet_ack);
+        okText = (TextView) getActivity().findViewById(R.id.textView_display_valet_ok);
+        ackIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_valet_ack_icon);
+        leftButtonText = (TextView) getActivity().findViewById(R.id.textView_valet_left_button);
+        rightButtonText = (TextView) getActivity().findViewById(R.id.textView_valet_right_button);
+        stateText = (TextView) getActivity().findViewById(R.id.textView_valet_state);
 
-        valetOnButton = (Button) i0().findViewById(R.id.button_valet_on);
-        valetOffButton = (Button) i0().findViewById(R.id.button_valet_off);
+        valetOnButton = (Button) getActivity().findViewById(R.id.button_valet_on);
+        valetOffButton = (Button) getActivity().findViewById(R.id.button_valet_off);
 
         touchPressed = false;
         // An exception in any setup step is printed and every step after it is skipped.
@@ -233,8 +233,8 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onPause() {
+        super.onPause();
         try {
             if (refreshTimer != null) {
                 refreshTimer.cancel();
@@ -270,7 +270,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 // In mode 3, event id 102 with a network connection switches straight back to mode
                 // 1.
                 if (HomeFragment.displayMode == 3) {
-                    if (historyItem.eventId == 102 && AppConfig.isNetworkAvailable(i0())) {
+                    if (historyItem.eventId == 102 && CommonUtils.isNetworkAvailable(getActivity())) {
                         HomeFragment.displayMode = 1;
                     }
                 }
@@ -284,12 +284,12 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             updateBackground();
 
             if (HomeFragment.displayMode == 1) {
-                gpsWaitLayout.setVisibility(AppConfig.isAppInForeground ? View.VISIBLE : View.INVISIBLE);
+                gpsWaitLayout.setVisibility(CommonUtils.isAppInForeground ? View.VISIBLE : View.INVISIBLE);
                 displayText1.setVisibility(View.VISIBLE);
                 displayText2.setVisibility(View.VISIBLE);
 
-                displayText1.setText(AppConfig.getCurrentTime());
-                displayText2.setText(AppConfig.getCurrentDate());
+                displayText1.setText(CommonUtils.getCurrentTime());
+                displayText2.setText(CommonUtils.getCurrentDate());
                 ackLayout.setVisibility(View.INVISIBLE);
                 okText.setVisibility(View.INVISIBLE);
                 leftButtonText.setVisibility(View.INVISIBLE);
@@ -318,16 +318,16 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
             } else if (HomeFragment.displayMode == 3) {
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
-                iconId = AppConfig.getEventIconResource(eventId);
+                iconId = CommonUtils.getEventIconResource(eventId);
                 // A positive icon resource replaces both text lines with the ack icon. Otherwise
                 // the first text shows the event title, or the ack description when ackType is 0
                 // or more, and the second text shows the car name.
                 if (iconId <= 0) {
                     String textString1 = "";
                     if (ackType < 0) {
-                        textString1 = HistoryManager.instance.getEventTitle(i0(), eventId);
+                        textString1 = HistoryManager.instance.getEventTitle(getActivity(), eventId);
                     } else {
-                        textString1 = HistoryManager.instance.getDescription(i0(), ackType);
+                        textString1 = HistoryManager.instance.getDescription(getActivity(), ackType);
                     }
                     displayText1.setVisibility(View.VISIBLE);
                     displayText2.setVisibility(View.VISIBLE);
@@ -343,7 +343,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                     ackIcon.setImageResource(iconId);
                 }
 
-                if (AppConfig.lastCommandBlockUntil == 0) {
+                if (CommonUtils.lastCommandBlockUntil == 0) {
                     okText.setVisibility(View.INVISIBLE);
                 } else {
                     okText.setVisibility(View.INVISIBLE);
@@ -351,13 +351,13 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
                 // Hide appears only when isCommandAllowed is true for the event, and details only
                 // when isEventRestricted is true.
-                if (AppConfig.isCommandAllowed(eventId)) {
+                if (CommonUtils.isCommandAllowed(eventId)) {
                     leftButtonText.setVisibility(View.VISIBLE);
                     leftButtonText.setText(R.string.STR_DISPLAY_HIDE);
                 } else {
                     leftButtonText.setVisibility(View.INVISIBLE);
                 }
-                if (AppConfig.isEventRestricted(eventId)) {
+                if (CommonUtils.isEventRestricted(eventId)) {
                     rightButtonText.setVisibility(View.VISIBLE);
                     rightButtonText.setText(R.string.STR_DISPLAY_DETAILS);
                 } else {
@@ -368,20 +368,20 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 stateText.setText("");
 
             } else if (HomeFragment.displayMode == 2) {
-                gpsWaitLayout.setVisibility(AppConfig.isAppInForeground ? View.VISIBLE : View.INVISIBLE);
+                gpsWaitLayout.setVisibility(CommonUtils.isAppInForeground ? View.VISIBLE : View.INVISIBLE);
                 displayText1.setVisibility(View.VISIBLE);
                 displayText2.setVisibility(View.VISIBLE);
 
                 displayText1.setText(MainActivity.instance.getResources().getString(R.string.STR_PLEASE_WAIT));
                 displayText2.setText("");
 
-                iconId = AppConfig.getEventIconResource(eventId);
+                iconId = CommonUtils.getEventIconResource(eventId);
                 if (iconId <= 0) {
                     String textString1 = "";
                     if (ackType < 0) {
-                        textString1 = HistoryManager.instance.getEventTitle(i0(), eventId);
+                        textString1 = HistoryManager.instance.getEventTitle(getActivity(), eventId);
                     } else {
-                        textString1 = HistoryManager.instance.getDescription(i0(), ackType);
+                        textString1 = HistoryManager.instance.getDescription(getActivity(), ackType);
                     }
                     displayText1.setVisibility(View.VISIBLE);
                     displayText2.setVisibility(View.VISIBLE);
@@ -426,11 +426,11 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
     boolean noInternetBlinkStarted = false;
 
     void checkConnectionChange() {
-        boolean res = AppConfig.isNetworkAvailable(i0());
+        boolean res = CommonUtils.isNetworkAvailable(getActivity());
         // wasConnected starts true, so being online on the first tick triggers no fetch. The
         // vehicle list is requested only on an offline-to-online change.
         if (!wasConnected && res) {
-            ServerNetwork.instance.serverGetVehicles2(i0(), 0);
+            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
         }
         if (wasConnected && !res) {
             refreshActiveCar();
@@ -442,14 +442,14 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         try {
             // In mode 3 with an event from another vehicle, the GPS layout and locator icon are
             // hidden and nothing else runs.
-            if ((HomeFragment.displayMode == 3) && (!AppConfig.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
                 locatorIcon.setVisibility(View.INVISIBLE);
                 return;
             }
 
             if (HomeFragment.displayMode == 1 || HomeFragment.displayMode == 2) {
-                gpsWaitLayout.setVisibility(AppConfig.isAppInForeground ? View.VISIBLE : View.INVISIBLE);
+                gpsWaitLayout.setVisibility(CommonUtils.isAppInForeground ? View.VISIBLE : View.INVISIBLE);
             } else if (HomeFragment.displayMode == 3) {
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
             }
@@ -460,10 +460,10 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             if (HomeFragment.displayMode == 3) {
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
             } else {
-                gpsWaitLayout.setVisibility(AppConfig.isAppInForeground ? View.VISIBLE : View.INVISIBLE);
+                gpsWaitLayout.setVisibility(CommonUtils.isAppInForeground ? View.VISIBLE : View.INVISIBLE);
             }
         // Without a network the GPS wait layout is hidden, whatever the mode set above.
-        if (!AppConfig.isNetworkAvailable(i0())) {
+        if (!CommonUtils.isNetworkAvailable(getActivity())) {
             gpsWaitLayout.setVisibility(View.INVISIBLE);
         }
         } catch (Exception e) {
@@ -475,12 +475,12 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         try {
             // Each update method opens with this check. It hides the vehicle status icons while
             // the displayed event is not from the active vehicle.
-            if ((HomeFragment.displayMode == 3) && (!AppConfig.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
             }
 
-            if (!AppConfig.isNetworkAvailable(MainActivity.instance)) {
+            if (!CommonUtils.isNetworkAvailable(MainActivity.instance)) {
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -531,13 +531,13 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateGeofenceIcon(boolean upd) {
         try {
-            if ((HomeFragment.displayMode == 3) && (!AppConfig.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
                 return;
             }
 
-            if (!AppConfig.isNetworkAvailable(i0())) {
+            if (!CommonUtils.isNetworkAvailable(getActivity())) {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -585,12 +585,12 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateHijackIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!AppConfig.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
                 hijackStoppedIcon.setVisibility(View.INVISIBLE);
                 return;
             }
 
-            if (!AppConfig.isNetworkAvailable(i0())) {
+            if (!CommonUtils.isNetworkAvailable(getActivity())) {
                 hijackStoppedIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -626,12 +626,12 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateNetworkIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!AppConfig.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
                 networkIcon.setVisibility(View.INVISIBLE);
                 return;
             }
 
-            if (!AppConfig.isNetworkAvailable(i0())) {
+            if (!CommonUtils.isNetworkAvailable(getActivity())) {
                 networkIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -658,12 +658,12 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateAuxIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!AppConfig.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
                 auxOutputIcon.setVisibility(View.INVISIBLE);
                 return;
             }
 
-            if (!AppConfig.isNetworkAvailable(i0())) {
+            if (!CommonUtils.isNetworkAvailable(getActivity())) {
                 auxOutputIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -673,7 +673,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             if (HomeFragment.displayMode == 3) {
                 if (HistoryManager.historyItems.size() > 0) {
                     HistoryManager.HistoryItem historyItem = HistoryManager.historyItems.get(0);
-                    if (AppConfig.isCommandAllowed(historyItem.eventId)) {
+                    if (CommonUtils.isCommandAllowed(historyItem.eventId)) {
                         auxOutputIcon.setVisibility(View.INVISIBLE);
                         return;
                     }
@@ -687,7 +687,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                     auxOutput = View.VISIBLE;
 
                     // The image depends on linkMode and is set only while the output is on.
-                    int iconRescId = AppConfig.getDisplayIconResource(vehicleInfo.linkMode);
+                    int iconRescId = CommonUtils.getDisplayIconResource(vehicleInfo.linkMode);
                     auxOutputIcon.setImageResource(iconRescId);
                 }
             }
@@ -699,12 +699,12 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateSubscriptionIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!AppConfig.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
                 subscriptionIcon.setVisibility(View.INVISIBLE);
                 return;
             }
 
-            if (!AppConfig.isNetworkAvailable(i0())) {
+            if (!CommonUtils.isNetworkAvailable(getActivity())) {
                 subscriptionIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -738,7 +738,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateSmsIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!AppConfig.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
                 smsIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -746,7 +746,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             int sms = View.INVISIBLE;
             // Unlike the other icons, this one ignores the network state and depends only on
             // unread BLE events.
-            if (AppConfig.countUnreadBleEvents() > 0) {
+            if (CommonUtils.countUnreadBleEvents() > 0) {
                 sms = View.VISIBLE;
             }
 
@@ -759,13 +759,13 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateAccuIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!AppConfig.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
                 accuIcon.setVisibility(View.INVISIBLE);
                 accuVoltageText.setVisibility(View.INVISIBLE);
                 return;
             }
 
-            if (!AppConfig.isNetworkAvailable(i0())) {
+            if (!CommonUtils.isNetworkAvailable(getActivity())) {
                 accuIcon.setVisibility(View.INVISIBLE);
                 accuVoltageText.setVisibility(View.INVISIBLE);
                 return;
@@ -809,7 +809,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
     }
 
     void updateNoInternetText() {
-        int networkType = AppConfig.getNetworkType(MainActivity.instance);
+        int networkType = CommonUtils.getNetworkType(MainActivity.instance);
         // any network type other than 1 or 2 is shown as no connection
         if (networkType != 1 && networkType != 2) {
             // Losing the connection also hides the network progress bar and drops mode 2 back to
@@ -910,7 +910,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         HomeFragment.displayMode = 1;
         refreshDisplay2();
         if(MainActivity.instance != null) {
-            AppConfig.stopSirene(MainActivity.instance);
+            CommonUtils.stopSirene(MainActivity.instance);
         }
     }
 
@@ -950,117 +950,117 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
      * reports and returns.
      */
     public void sendCommand106() {
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
-        if (!AppConfig.checkPhoneOnline(i0())) {
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
+        if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
         }
-        if (!AppConfig.checkLoggedIn(i0())) {
+        if (!CommonUtils.checkLoggedIn(getActivity())) {
             return;
         }
         // The vehicles check is skipped while MainActivity.instance is null.
         if (MainActivity.instance != null && !MainActivity.hasVehicles()) {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (!MainActivity.hasActiveVehicleId()) {
-            AppConfig.showChooseActiveVehicleToast(i0());
+            CommonUtils.showChooseActiveVehicleToast(getActivity());
             return;
         }
 
-        String commandId = AppConfig.nextCommandId(i0());
+        String commandId = CommonUtils.nextCommandId(getActivity());
         // The history entry is created before the request, and its id travels with commandId.
-        int id = HistoryManager.instance.addItem(i0(), 106, -1, MainActivity.getActiveVehicleId(), commandId);
-        ServerNetwork.instance.deviceCommandService(i0(), commandId, id);
+        int id = HistoryManager.instance.addItem(getActivity(), 106, -1, MainActivity.getActiveVehicleId(), commandId);
+        ServerApi.instance.deviceCommandService(getActivity(), commandId, id);
     }
 
     public void sendCommand107() {
-        AppConfig.stopSound2();
-        AppConfig.stopSoundAlarm2();
-        if (!AppConfig.checkPhoneOnline(i0())) {
+        CommonUtils.stopSound2();
+        CommonUtils.stopSoundAlarm2();
+        if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
         }
-        if (!AppConfig.checkLoggedIn(i0())) {
+        if (!CommonUtils.checkLoggedIn(getActivity())) {
             return;
         }
         if (MainActivity.instance != null && !MainActivity.hasVehicles()) {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (!MainActivity.hasActiveVehicleId()) {
-            AppConfig.showChooseActiveVehicleToast(i0());
+            CommonUtils.showChooseActiveVehicleToast(getActivity());
             return;
         }
 
-        String commandId = AppConfig.nextCommandId(i0());
-        int id = HistoryManager.instance.addItem(i0(), 107, -1, MainActivity.getActiveVehicleId(), commandId);
-        ServerNetwork.instance.deviceCommandServiceOff(i0(), commandId, id);
+        String commandId = CommonUtils.nextCommandId(getActivity());
+        int id = HistoryManager.instance.addItem(getActivity(), 107, -1, MainActivity.getActiveVehicleId(), commandId);
+        ServerApi.instance.deviceCommandServiceOff(getActivity(), commandId, id);
     }
 
     public void sendCommand108() {
-        if (!AppConfig.checkPhoneOnline(i0())) {
+        if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
         }
-        if (!AppConfig.checkLoggedIn(i0())) {
+        if (!CommonUtils.checkLoggedIn(getActivity())) {
             return;
         }
         if (MainActivity.instance != null && !MainActivity.hasVehicles()) {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (!MainActivity.hasActiveVehicleId()) {
-            AppConfig.showChooseActiveVehicleToast(i0());
+            CommonUtils.showChooseActiveVehicleToast(getActivity());
             return;
         }
 
-        String commandId = AppConfig.nextCommandId(i0());
-        int id = HistoryManager.instance.addItem(i0(), 108, -1, MainActivity.getActiveVehicleId(), commandId);
-        ServerNetwork.instance.deviceCommandNoOpS(i0(), commandId, id);
+        String commandId = CommonUtils.nextCommandId(getActivity());
+        int id = HistoryManager.instance.addItem(getActivity(), 108, -1, MainActivity.getActiveVehicleId(), commandId);
+        ServerApi.instance.deviceCommandNoOpS(getActivity(), commandId, id);
         // The restart follows the request at once; nothing here waits for a reply.
         AppRestarter.restartApp(MainActivity.instance, false, false);
     }
 
     public void sendCommand109() {
-        if (!AppConfig.checkPhoneOnline(i0())) {
+        if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
         }
-        if (!AppConfig.checkLoggedIn(i0())) {
+        if (!CommonUtils.checkLoggedIn(getActivity())) {
             return;
         }
         if (MainActivity.instance != null && !MainActivity.hasVehicles()) {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (!MainActivity.hasActiveVehicleId()) {
-            AppConfig.showChooseActiveVehicleToast(i0());
+            CommonUtils.showChooseActiveVehicleToast(getActivity());
             return;
         }
 
-        String commandId = AppConfig.nextCommandId(i0());
-        int id = HistoryManager.instance.addItem(i0(), 109, -1, MainActivity.getActiveVehicleId(), commandId);
-        ServerNetwork.instance.deviceCommandNoOpT(i0(), commandId, id);
+        String commandId = CommonUtils.nextCommandId(getActivity());
+        int id = HistoryManager.instance.addItem(getActivity(), 109, -1, MainActivity.getActiveVehicleId(), commandId);
+        ServerApi.instance.deviceCommandNoOpT(getActivity(), commandId, id);
         AppRestarter.restartApp(MainActivity.instance, false, false);
     }
 
     public void sendCommand112() {
-        if (!AppConfig.checkPhoneOnline(i0())) {
+        if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
         }
-        if (!AppConfig.checkLoggedIn(i0())) {
+        if (!CommonUtils.checkLoggedIn(getActivity())) {
             return;
         }
         if (MainActivity.instance != null && !MainActivity.hasVehicles()) {
-            AppConfig.showVehiclesNotConfigured();
+            CommonUtils.showVehiclesNotConfigured();
             return;
         }
         if (!MainActivity.hasActiveVehicleId()) {
-            AppConfig.showChooseActiveVehicleToast(i0());
+            CommonUtils.showChooseActiveVehicleToast(getActivity());
             return;
         }
 
-        String commandId = AppConfig.nextCommandId(i0());
-        int id = HistoryManager.instance.addItem(i0(), 112, -1, MainActivity.getActiveVehicleId(), commandId);
-        ServerNetwork.instance.deviceCommandNoOpU(i0(), commandId, id);
+        String commandId = CommonUtils.nextCommandId(getActivity());
+        int id = HistoryManager.instance.addItem(getActivity(), 112, -1, MainActivity.getActiveVehicleId(), commandId);
+        ServerApi.instance.deviceCommandNoOpU(getActivity(), commandId, id);
         AppRestarter.restartApp(MainActivity.instance, false, false);
     }
 

@@ -7,11 +7,11 @@ import android.os.Build;
 public class WidgetJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters args) {
-        AppConfig.loadSettings(getApplicationContext());
-        AppConfig.updateWidget2(this);
+        CommonUtils.loadSettings(getApplicationContext());
+        CommonUtils.updateWidget2(this);
         // App shortcuts exist only from API 25.
         if(Build.VERSION.SDK_INT >= 25) {
-            AppConfig.updateShortcuts2(this, false);
+            CommonUtils.updateShortcuts2(this, false);
         }
         // Each run schedules the next refresh itself.
         WidgetRefresher.scheduleWidgetJob(getApplicationContext());

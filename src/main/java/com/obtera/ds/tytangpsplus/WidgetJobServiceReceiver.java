@@ -11,7 +11,7 @@ public class WidgetJobServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Reschedule the widget job.
-        Logger.logInfo(MainActivity.LOG_TAG, "WidgetJobServiceReceiver onReceive()");
+        AppLog.logInfo(MainActivity.LOG_TAG, "WidgetJobServiceReceiver onReceive()");
         WidgetRefresher.scheduleWidgetJob(context);
     }
 }

@@ -20,7 +20,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (isThrottled())
 		{
-			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doAuxOff() is throttled, return... ");
+			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doAuxOff() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -32,7 +32,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (isThrottled())
 		{
-			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doAuxOn() is throttled, return... ");
+			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doAuxOn() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -44,7 +44,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (isThrottled())
 		{
-			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doLock() is throttled, return... ");
+			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doLock() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -54,10 +54,10 @@ public class WidgetProvider extends AppWidgetProvider
 
 	void sendCommandToSecuredApp(final Context context)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doSendCommandToCodeSecuredApp()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doSendCommandToCodeSecuredApp()");
 		if (isThrottled())
 		{
-			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doSendCommandToCodeSecuredApp() is throttled, return... ");
+			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doSendCommandToCodeSecuredApp() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -69,7 +69,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (isThrottled())
 		{
-			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doUnlock() is throttled, return... ");
+			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doUnlock() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -81,7 +81,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		long currentTime = System.currentTimeMillis();
 		long dt = currentTime - lastThrottleTime;
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider isThrottleCommandSend() dt: " + dt);
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider isThrottleCommandSend() dt: " + dt);
 		if (dt > 2000)
 		{
 			lastThrottleTime = currentTime;
@@ -95,29 +95,29 @@ public class WidgetProvider extends AppWidgetProvider
 	public void onDeleted(Context context, int[] appWidgetIds)
 	{
 		super.onDeleted(context, appWidgetIds);
-		Logger.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onDeleted() +++");
+		AppLog.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onDeleted() +++");
 	}
 
 	@Override
 	public void onDisabled(Context context)
 	{
 		super.onDisabled(context);
-		Logger.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onDisabled() +++");
+		AppLog.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onDisabled() +++");
 	}
 
 	@Override
 	public void onEnabled(Context context)
 	{
 		super.onEnabled(context);
-		Logger.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onEnabled() +++");
+		AppLog.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onEnabled() +++");
 		CommonUtils.loadSettings(context);
 		HistoryManager historyManager = new HistoryManager(context);
-		ServerNetwork.instance = new ServerNetwork(context);
+		ServerApi.instance = new ServerApi(context);
 		CommonUtils.updatePhoneName();
 
 		CommonUtils.lastSmsText = MainActivity.getStoredRegistrationId(context);
 
-		ServerNetwork.instance.serverGetVehicles2(context, 0);
+		ServerApi.instance.serverGetVehicles2(context, 0);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (intent != null)
 		{
-			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() intent.getAction():" + intent.getAction());
+			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() intent.getAction():" + intent.getAction());
 
 			try
 			{
@@ -153,21 +153,21 @@ public class WidgetProvider extends AppWidgetProvider
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() Exception: " + e);
+				AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() Exception: " + e);
 			}
 
 			super.onReceive(context, intent);
 		}
 		else
 		{
-			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() intent == null");
+			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() intent == null");
 		}
 	}
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onUpdate() +++");
+		AppLog.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onUpdate() +++");
 		CommonUtils.setLocale2(context, CommonUtils.appLocale);
 		for (int i = 0; i < appWidgetIds.length; i++)
 		{
@@ -241,7 +241,7 @@ public class WidgetProvider extends AppWidgetProvider
 
 	void updateWidgetUI2(Context context, RemoteViews updateViews)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI()");
 		try
 		{
 			// update active vehicle information
@@ -258,7 +258,7 @@ public class WidgetProvider extends AppWidgetProvider
 			if (activeVehicle == null)
 			{
 				// no vehicle case
-				Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() activeVehicle == null");
+				AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() activeVehicle == null");
 				updateViews.setViewVisibility(R.id.widget_relativelayout_display_arm_status, View.INVISIBLE);
 				updateViews.setViewVisibility(R.id.widget_relativelayout_display_acc_status, View.INVISIBLE);
 				updateViews.setViewVisibility(R.id.widget_relativelayout_display_aux_status, View.INVISIBLE);
@@ -278,7 +278,7 @@ public class WidgetProvider extends AppWidgetProvider
 			else
 			{
 				// vehicle detected case
-				Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() activeVehicle != null");
+				AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() activeVehicle != null");
 
 				if (CommonUtils.isNetworkAvailable(context) == true)
 				{
@@ -334,7 +334,7 @@ public class WidgetProvider extends AppWidgetProvider
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() Exception 1:" + e);
+								AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() Exception 1:" + e);
 							}
 						}
 					}
@@ -405,7 +405,7 @@ public class WidgetProvider extends AppWidgetProvider
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() Exception:" + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() Exception:" + e);
 		}
 	}
 }

@@ -19,14 +19,14 @@ public class WidgetUpdateService extends Service
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onBind()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onBind()");
 		return null;
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onStartCommand()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onStartCommand()");
 		instance = this;
 
 		try
@@ -53,13 +53,13 @@ public class WidgetUpdateService extends Service
 			}
 			else if (intent.getAction().equals("com.obtera.ds.tytangpsplus.action_WIDGET_GET_VEHICLES"))
 			{
-				ServerNetwork.instance.serverGetVehicles2(this, 0);
+				ServerApi.instance.serverGetVehicles2(this, 0);
 			}
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onStartCommand() Exception: " + e);
+			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onStartCommand() Exception: " + e);
 		}
 
 		return super.onStartCommand(intent, flags, startId);
@@ -67,7 +67,7 @@ public class WidgetUpdateService extends Service
 
 	void doLock3(Context context)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doLock()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doLock()");
 
 		prepareServices(context);
 
@@ -79,7 +79,7 @@ public class WidgetUpdateService extends Service
 
 	void doUnlock3(Context context)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doUnlock()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doUnlock()");
 
 		prepareServices(context);
 
@@ -92,7 +92,7 @@ public class WidgetUpdateService extends Service
 
 	void doAuxOn3(Context context)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOn()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOn()");
 
 		prepareServices(context);
 
@@ -102,7 +102,7 @@ public class WidgetUpdateService extends Service
 
 	void doAuxOff3(Context context)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOff()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOff()");
 
 		prepareServices(context);
 
@@ -112,7 +112,7 @@ public class WidgetUpdateService extends Service
 
 	void prepareServices(Context context)
 	{
-		ServerNetwork.instance = new ServerNetwork(context);
+		ServerApi.instance = new ServerApi(context);
 
 		CommonUtils.loadSettings(context);
 		CommonUtils.setLocale2(context, CommonUtils.appLocale);
@@ -138,7 +138,7 @@ public class WidgetUpdateService extends Service
 
 	void sendCommandToSecuredApp(final String commandText)
 	{
-		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doSendCommandToCodeSecuredApp()");
+		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doSendCommandToCodeSecuredApp()");
 		Intent startIntent = new Intent(this, MainActivity.class);
 		startIntent.setAction("com.obtera.ds.tytangpsplus.action_SEND_COMMAND");
 		startIntent.putExtra("com.obtera.ds.tytangpsplus.WIDGET_COMMAND", commandText);
