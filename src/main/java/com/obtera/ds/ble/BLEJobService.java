@@ -47,9 +47,9 @@ public class BLEJobService extends JobService {
                 BleController.backgroundTask(this);
                 BleUtil.scheduleJob2(context);
             } else {
-                BleController.sendBlePersistConnStop(context, CommonUtils.activeVehicleId);
+                BleController.sendBLE_PersistConn_Stop(context, CommonUtils.activeVehicleId);
             }
-            BleController.updateBleNotification(context);
+            BleController.updateBLENotification(context);
         }
         jobFinished(job, true);
 

@@ -32,14 +32,14 @@ import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.AppLog;
 import com.obtera.ds.tytangpsplus.MainActivity;
 import com.obtera.ds.tytangpsplus.R;
 import com.obtera.ds.tytangpsplus.UpdateCallback;
-import com.facebook.o;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -146,7 +146,7 @@ public class BleController {
      */
     static int packetNumber = 0;
     static String bleCommand = "";
-    static boolean isBondCommand = false;
+    public static boolean isBondCommand = false;
     static int advertisingTimeoutCount = 0;
     static long lastTooManyAdvertisersToastTimeMillis = 0L;
     /**
@@ -414,7 +414,7 @@ public class BleController {
             if (MainActivity.instance != null) {
                 AppLog.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleBLEFlagJokerManConfirm()  settingsSave()");
 
-                CommonUtils.settingsSave(MainActivity.instance);
+                CommonUtils.saveSettings(MainActivity.instance);
             }
         }
     }
@@ -576,7 +576,7 @@ public class BleController {
             PairedVehicle vehicle = MainActivity.bleDevices.get(indexSelected);
             vehicle.isJokerMoving = isChecked;
             MainActivity.bleDevices.set(indexSelected, vehicle);
-            CommonUtils.settingsSave(context);
+            CommonUtils.saveSettings(context);
         }
     }
 
@@ -659,7 +659,7 @@ public class BleController {
                         if (indexSelected >= 0 && MainActivity.instance != null) {
                             AppLog.logInfo(LOG_TAG, "BLE getPairedIndexForVehicleID()  remove idx:" + indexSelected);
                             MainActivity.bleDevices.remove(indexSelected);
-                            CommonUtils.settingsSave(MainActivity.instance);
+                            CommonUtils.saveSettings(MainActivity.instance);
                         }
                         return -1;
                     }
@@ -1283,8 +1283,8 @@ public class BleController {
                                 isLockScreenHold = false;
                                 screenLocker.onToggle(false, true);
 
-                                if (CommonUtils.updateCallback != null) {
-                                    CommonUtils.updateCallback.onUpdate();
+                                if (CommonUtils.updateController != null) {
+                                    CommonUtils.updateController.onUpdate();
                                 }
                             } catch (Exception ee) {
                                 ee.printStackTrace();
@@ -1305,7 +1305,7 @@ public class BleController {
                 isLockScreenHold = false;
                 screenLocker.onToggle(false, true);
 
-                UpdateCallback callback = CommonUtils.updateCallback;
+                UpdateCallback callback = CommonUtils.updateController;
                 if (callback != null) {
                     callback.onUpdate();
                 }
@@ -1325,7 +1325,7 @@ public class BleController {
                     isLockScreenHold = false;
                     screenLocker.onToggle(false, true);
 
-                    UpdateCallback callback = CommonUtils.updateCallback;
+                    UpdateCallback callback = CommonUtils.updateController;
                     if (callback != null) {
                         callback.onUpdate();
                     }
@@ -1536,7 +1536,7 @@ public class BleController {
                 // written, but settingsSave below still runs.
                 if (initContext != null) {
                     String strAddress = device.getAddress();
-                    saveValuesToPairedDevices(initContext, pCentralID, deviceName, strAddress, MainActivity.getActiveVehicle2().name, MainActivity.getActiveVehicle2().number, pIDBond);
+                    saveValuesToPairedDevices(initContext, pCentralID, deviceName, strAddress, MainActivity.getActiveVehicle2().vehicleName, MainActivity.getActiveVehicle2().plateNumber, pIDBond);
                 } else {
                     AppLog.logInfo(LOG_TAG, "onCharacteristicWriteRequest() contextFromInit == null");
                 }
@@ -1544,7 +1544,7 @@ public class BleController {
                 ee.printStackTrace();
                 AppLog.logInfo(LOG_TAG, "onCharacteristicWriteRequest() Exception:" + ee.toString());
             }
-            CommonUtils.settingsSave(context);
+            CommonUtils.saveSettings(context);
         } catch (Exception ee) {
             ee.printStackTrace();
             AppLog.logInfo(LOG_TAG, "saveSNAndNameAndID() exception:" + ee.toString());
@@ -1564,13 +1564,13 @@ public class BleController {
         }
         try {
             if (MainActivity.instance != null) {
-                CommonUtils.settingsSave(MainActivity.instance);
+                CommonUtils.saveSettings(MainActivity.instance);
                 boolean isJoker = isJokerEnabled();
                 boolean isRegistered = isVehicleRegistered();
                 if (isJoker || isRegistered) {
                     // The last argument is 101 for joker and 102 for range.
                     setAlarm(MainActivity.instance, 6000L, true, isJoker ? 101 : 102);
-                    BleJobScheduler.schedule(o.e());
+                    BleUtil.scheduleJob2(MainActivity.instance);
                 }
                 updateBLENotification(MainActivity.instance);
             }
@@ -1640,7 +1640,7 @@ public class BleController {
                 MainActivity.bleDevices.add(newVehicle);
             }
 
-            CommonUtils.settingsSave(context);
+            CommonUtils.saveSettings(context);
 
             if (stateListener != null) {
                 stateListener.onFinished();
@@ -1649,7 +1649,7 @@ public class BleController {
                 stateListener.onChanged(1);
             }
 
-            CommonUtils.onPairedDevicesChanged(MainActivity.instance);
+            CommonUtils.playBonded(MainActivity.instance);
 
         } catch (Exception ee) {
             ee.printStackTrace();
@@ -2637,12 +2637,12 @@ public class BleController {
 
 
         try {
-            if (CommonUtils.jokerManAuthNotificationEnabled) {
+            if (CommonUtils.jokerManualAuthNotifications) {
                 if (isJokerFunctionEnabled() && isJokerEnabled() && isJokerManConfirmEnabled()) {
                     AppLog.logInfo(LOG_TAG, "BLE gattServer_onConnected() jokerManAuthThrottleTime: " + jokerManAuthTimeMillis);
-                    // The alert needs jokerManAuthPeriodSec seconds since the last one and 5 s
+                    // The alert needs jokerManualAuthDisconnectSeconds seconds since the last one and 5 s
                     // since jokerSoundTimeMillis.
-                    if (System.currentTimeMillis() - jokerManAuthTimeMillis > CommonUtils.jokerManAuthPeriodSec * 1000
+                    if (System.currentTimeMillis() - jokerManAuthTimeMillis > CommonUtils.jokerManualAuthDisconnectSeconds * 1000
                             && System.currentTimeMillis() - jokerSoundTimeMillis > 5000L) {
                         showJokerManualAuthNotification(appContext);
                         jokerManAuthTimeMillis = System.currentTimeMillis();
@@ -2987,8 +2987,7 @@ public class BleController {
         AppLog.logInfo(LOG_TAG, "BLE showJokerManualAuthNotification()");
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                CommonUtils.prepareJokerAlert(context);
-                CommonUtils.startJokerAlert(context);
+                CommonUtils.playJokerManAuth(context);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -3007,16 +3006,16 @@ public class BleController {
                                 channel.setVibrationPattern(new long[]{100L, 500L, 200L, 500L, 200L, 500L, 200L});
                                 notificationManager.createNotificationChannel(channel);
                             }
-                            h.e_2 builder = new h.e_2(context, "jokerBT");
-                            builder.k(context.getResources().getString(R.string.STR_BLE_NOTIFICATION_TITLE));
-                            builder.u(R.drawable.icon_ble_joker_man_auth);
-                            builder.k("jokerBT");
-                            builder.j(strMessage);
-                            builder.i(pendingIntent);
-                            builder.f(false);
-                            builder.t(1);
-                            builder.s(false);
-                            notificationManager.notify(1239, builder.b());
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "jokerBT");
+                            builder.setContentTitle(context.getResources().getString(R.string.STR_BLE_NOTIFICATION_TITLE));
+                            builder.setSmallIcon(R.drawable.icon_ble_joker_man_auth);
+                            builder.setContentTitle("jokerBT");
+                            builder.setContentText(strMessage);
+                            builder.setContentIntent(pendingIntent);
+                            builder.setAutoCancel(false);
+                            builder.setPriority(1);
+                            builder.setOngoing(false);
+                            notificationManager.notify(1239, builder.build());
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -3076,7 +3075,7 @@ public class BleController {
         String strTitle = context.getResources().getString(R.string.STR_BLE_NOTIFICATION_TITLE);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         int iconInRange = R.drawable.icon_ble_car_in_range;
-        h.e_2 builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             AppLog.logInfo(LOG_TAG, "BLE showNotificationBLE() API >= 26");
             // The channel is created once before the first post; hideNotificationBLE relies on its
@@ -3086,24 +3085,24 @@ public class BleController {
                 channel.enableVibration(false);
                 notificationManager.createNotificationChannel(channel);
             }
-            builder = new h.e_2(context, notificationChannelId);
-            builder.k(context.getResources().getString(R.string.STR_BLE_NOTIFICATION_TITLE));
-            builder.u(!inRange ? R.drawable.icon_ble_joker_enabled : iconInRange);
-            builder.k(strTitle);
-            builder.j(strMessage);
-            builder.i(pendingIntent);
-            builder.f(false);
-            builder.t(-1);
+            builder = new NotificationCompat.Builder(context, notificationChannelId);
+            builder.setContentTitle(context.getResources().getString(R.string.STR_BLE_NOTIFICATION_TITLE));
+            builder.setSmallIcon(!inRange ? R.drawable.icon_ble_joker_enabled : iconInRange);
+            builder.setContentTitle(strTitle);
+            builder.setContentText(strMessage);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(false);
+            builder.setPriority(-1);
         } else {
-            builder = new h.e_2(context);
-            builder.u(!inRange ? R.drawable.icon_ble_joker_enabled : iconInRange);
-            builder.k(strTitle);
-            builder.j(strMessage);
-            builder.i(pendingIntent);
-            builder.f(false);
+            builder = new NotificationCompat.Builder(context);
+            builder.setSmallIcon(!inRange ? R.drawable.icon_ble_joker_enabled : iconInRange);
+            builder.setContentTitle(strTitle);
+            builder.setContentText(strMessage);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(false);
         }
-        builder.s(true);
-        notificationManager.notify(1237, builder.b());
+        builder.setOngoing(true);
+        notificationManager.notify(1237, builder.build());
     }
 
     /**
@@ -3134,14 +3133,14 @@ public class BleController {
         if (context != null) {
             try {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
-                h.e_2 builder = new h.e_2(initContext);
-                builder.u(R.drawable.ic_launcher);
-                builder.k("BLE Peripheral");
-                builder.j("BLE Error");
-                builder.f(true);
-                builder.i(pendingIntent);
-                builder.f(true);
-                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(btProblemNotificationId, builder.b());
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(initContext);
+                builder.setSmallIcon(R.drawable.ic_launcher);
+                builder.setContentTitle("BLE Peripheral");
+                builder.setContentText("BLE Error");
+                builder.setAutoCancel(true);
+                builder.setContentIntent(pendingIntent);
+                builder.setAutoCancel(true);
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(btProblemNotificationId, builder.build());
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
@@ -3797,7 +3796,7 @@ public class BleController {
 
                     MainActivity.bleDevices.remove(idxToRemove);
 
-                    CommonUtils.settingsSave(context);
+                    CommonUtils.saveSettings(context);
                 }
             }
         } catch (Exception ee) {
@@ -3881,14 +3880,14 @@ public class BleController {
     public static void updateBLENotification(Context context) {
         AppLog.logInfo(LOG_TAG, "BLE updateBLENotification()");
         try {
-            if (!MainActivity.isBleFeatureActive()) {
+            if (!isMultiAdvertisingSupported) {
                 hideNotificationBLE(context);
                 return;
             }
             boolean isJoker = isJokerEnabled();
             boolean isRegistered = isVehicleRegistered();
             boolean isJokerFunction = isJokerFunctionEnabled();
-            if (isNotificationEnabled && CommonUtils.isBleNotificationEnabled(context) && (isJoker && isJokerFunction || isRegistered && isInRange)) {
+            if (isNotificationEnabled && NotificationManagerCompat.from(context).areNotificationsEnabled() && (isJoker && isJokerFunction || isRegistered && isInRange)) {
                 showNotificationBLE(context);
             } else {
                 hideNotificationBLE(context);

@@ -23,11 +23,11 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
             CommonUtils.loadSettings(context);
             CommonUtils.setLocale2(context, CommonUtils.appLocale);
             if (BLEJobService.shouldRunBle(context)) {
-                BleController.setAlarm2(context, 5000, false, 101);
+                BleController.setAlarm(context, 5000, false, 101);
                 BleController.backgroundTask(context);
             }
         }
         // Outside the version check, so the notification is refreshed on every broadcast.
-        BleController.updateBleNotification(context);
+        BleController.updateBLENotification(context);
     }
 }

@@ -33,5 +33,6 @@ public class JokerAlarmService extends IntentService {
         if (BleController.isNotificationEnabled) {
             BleController.backgroundTask(this);
         }
+        JokerAlarmWakefulReceiver.completeWakefulIntent(intent);
     }
 }

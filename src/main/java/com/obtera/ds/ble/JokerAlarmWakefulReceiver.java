@@ -4,14 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
 import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.AppLog;
 
 /**
- * Unlike JokerAlarmReceiver, it requires only notifications and login, not shouldRunBle. So it
- * re-arms even with no active vehicle or flag, and it sets no locale.
+ * Receives BOOT_COMPLETED. Unlike JokerAlarmReceiver, it requires only notifications and login,
+ * not shouldRunBle. So it re-arms even with no active vehicle or flag, and it sets no locale. The
+ * background pass runs in JokerAlarmService under this receiver's wake lock.
  */
-public class JokerAlarmWakefulReceiver extends c.k.a.a_2 {
+public class JokerAlarmWakefulReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -21,10 +24,10 @@ public class JokerAlarmWakefulReceiver extends c.k.a.a_2 {
             if (BleController.isNotificationEnabled && CommonUtils.isLoggedIn(context)) {
                 BleController.jokerTriggered = BleController.isJokerEnabled();
                 BleController.rangeEnabled = BleController.isVehicleRegistered();
-                BleController.setAlarm2(context, 5000, false, 101);
-                BleController.backgroundTask(context);
+                BleController.setAlarm(context, 5000, false, 101);
+                startWakefulService(context, new Intent(context, JokerAlarmService.class));
             }
         }
-        BleController.updateBleNotification(context);
+        BleController.updateBLENotification(context);
     }
 }

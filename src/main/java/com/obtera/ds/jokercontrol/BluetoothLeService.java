@@ -30,7 +30,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.obtera.ds.tytangpsplus.R;
 
@@ -264,7 +264,7 @@ public class BluetoothLeService extends Service {
         try{
             NotificationManager notificationManager= (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String CHANNEL_ID="trakeyCar BLE";
-            h.e_2 builder;
+            NotificationCompat.Builder builder;
 
             PendingIntent pendingIntent;
 
@@ -277,44 +277,44 @@ public class BluetoothLeService extends Service {
                     notificationManager.createNotificationChannel(channel);
                 }
 
-                builder = new h.e_2(context, CHANNEL_ID);
+                builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
                 Intent notificationIntent2 = new Intent(context, JokerControlActivity.class);
                 notificationIntent2.setAction("android.intent.action.MAIN");
                 notificationIntent2.addCategory("android.intent.category.LAUNCHER");
                 notificationIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent2, 0);
-                builder.k(title);
-                builder.u(R.drawable.ic_notification_small);
-                builder.j(text);
-                builder.l(-1);
-                builder.f(true);
-                builder.i(intent);
-                builder.x(title+" - "+text);
+                builder.setContentTitle(title);
+                builder.setSmallIcon(R.drawable.ic_notification_small);
+                builder.setContentText(text);
+                builder.setDefaults(-1);
+                builder.setAutoCancel(true);
+                builder.setContentIntent(intent);
+                builder.setTicker(title+" - "+text);
                 pendingIntent=PendingIntent.getBroadcast(context, 0, new Intent(context, JokerControlActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.m(pendingIntent);
+                builder.setDeleteIntent(pendingIntent);
             }
             else{
-                builder = new h.e_2(context);
-                builder.u(R.drawable.ic_notification_small);
-                builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_jc_notification_large));
-                builder.k(title);
-                builder.j(text);
-                builder.x(title+" - "+text);
-                builder.f(true);
+                builder = new NotificationCompat.Builder(context);
+                builder.setSmallIcon(R.drawable.ic_notification_small);
+                builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_jc_notification_large));
+                builder.setContentTitle(title);
+                builder.setContentText(text);
+                builder.setTicker(title+" - "+text);
+                builder.setAutoCancel(true);
 
                 Intent notificationIntent2 = new Intent(context, JokerControlActivity.class);
                 notificationIntent2.setAction("android.intent.action.MAIN");
                 notificationIntent2.addCategory("android.intent.category.LAUNCHER");
                 notificationIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent2, 0);
-                builder.i(intent);
+                builder.setContentIntent(intent);
 
                 pendingIntent=PendingIntent.getBroadcast(context, 0, new Intent(context, JokerControlActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.m(pendingIntent);
+                builder.setDeleteIntent(pendingIntent);
             }
             // The fixed id 0 means each call replaces the previous notification.
-            notificationManager.notify(0, builder.b());
+            notificationManager.notify(0, builder.build());
         }
         catch(Exception e){
             e.printStackTrace();
@@ -693,12 +693,12 @@ public class BluetoothLeService extends Service {
             else
                 if(data[0]==(byte)0x55){
                     // Unless the second byte is 0xff, which marks the last packet,
-                    // vibrateDebugCommand is written back before this packet goes to the UI. The
+                    // jokerCommand10 is written back before this packet goes to the UI. The
                     // write uses the bluetoothGatt and tytanCharacteristic fields, not the gatt
                     // and characteristic passed in.
                     if(data[1]!=(byte)0xff){
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic status next packet");
-                        writeCharacteristic2(JokerControlActivity.vibrateDebugCommand, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic2(JokerControlActivity.jokerCommand10, bluetoothGatt, tytanCharacteristic);
                     }
                     else
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  status packets end");
@@ -714,11 +714,11 @@ public class BluetoothLeService extends Service {
                 }
                 else
                     if(data[0]==(byte)0xde){
-                        // Debug packets follow the same pattern, writing clearCountersCommand
+                        // Debug packets follow the same pattern, writing debugCommand1
                         // instead.
                         if(data[1]!=(byte)0xff){
                             Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic debug next packet");
-                            writeCharacteristic2(JokerControlActivity.clearCountersCommand, bluetoothGatt, tytanCharacteristic);
+                            writeCharacteristic2(JokerControlActivity.debugCommand1, bluetoothGatt, tytanCharacteristic);
                         }
                         else
                             Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  debug packets end");
@@ -996,6 +996,10 @@ public class BluetoothLeService extends Service {
         }
 
         Log.i(TAG, "isFoundDescriptor:" + isFoundDescriptor);
+    }
+
+    public void sendCommandToJoker2(byte[] command){
+        writeCharacteristic2(command, bluetoothGatt, tytanCharacteristic);
     }
 
     /**
@@ -1407,7 +1411,7 @@ public class BluetoothLeService extends Service {
 
         if(newState==BluetoothProfile.STATE_CONNECTED){
             broadcastUpdate2("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "connected "+getDeviceAlias(mBluetoothGatt.getDevice()));
-            HomeFragment.appendStatus("connected "+getDeviceAlias(mBluetoothGatt.getDevice()));
+            Log.i(TAG, "connected "+getDeviceAlias(mBluetoothGatt.getDevice()));
 
             connectionState=BluetoothProfile.STATE_CONNECTED;
 
@@ -1444,7 +1448,7 @@ public class BluetoothLeService extends Service {
 
                 Log.i(TAG, "STATE_DISCONNECTED - Disconnected from GATT server device alias: "+getDeviceAlias(mBluetoothGatt.getDevice()));
                 broadcastUpdate2("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "disconnected "+getDeviceAlias(mBluetoothGatt.getDevice()));
-                HomeFragment.appendStatus("disconnected "+getDeviceAlias(mBluetoothGatt.getDevice()));
+                Log.i(TAG, "disconnected "+getDeviceAlias(mBluetoothGatt.getDevice()));
                 // close() releases this client. A later connectGatt creates a new BluetoothGatt
                 // rather than reusing this one.
                 mBluetoothGatt.close();

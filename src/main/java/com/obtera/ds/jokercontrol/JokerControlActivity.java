@@ -42,6 +42,7 @@ import androidx.core.content.ContextCompat;
 
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.qr.BarcodeCaptureActivity;
+import com.obtera.ds.tytangpsplus.AppLog;
 import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.HistoryManager;
 import com.obtera.ds.tytangpsplus.MainActivity;
@@ -715,7 +716,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					MainActivity.getActiveVehicleId(), commandId);
 
 
-			ServerNetwork.AuxCommandSender.sendBleStartPair(MainActivity.instance, commandId, historyPos);
+			ServerApi.instance.deviceCommandBleStartPair(MainActivity.instance, commandId, historyPos);
 
 		} catch (Exception e) {
 			e.printStackTrace();

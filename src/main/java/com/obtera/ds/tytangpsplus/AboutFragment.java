@@ -114,7 +114,7 @@ public class AboutFragment extends Fragment {
             // Tries the page for the saved language first and falls back to the English one when
             // that asset is missing.
             String filePath1 = "about-" + LanguageFragment.getSavedLanguage() + "/about.html";
-            if(!Utils.assetExists(getView(), filePath1))
+            if(!HelpFragment.assetExists(getActivity(), filePath1))
                 filePath1 = "about-en/about.html";
             String versionName = CommonUtils.getAppVersionName(MainActivity.instance);
             String html = "";
@@ -165,7 +165,7 @@ public class AboutFragment extends Fragment {
     }
 
     void showLicence() {
-        MainActivity.instance.showLicenceAgreement(false);
+        MainActivity.instance.showLicenseAgreement(false);
     }
 
     void showPrivacyPolicy() {

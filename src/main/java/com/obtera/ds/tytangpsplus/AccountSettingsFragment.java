@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
  * listener callback it implements ends by re-running some or all of the refresh methods, so each
  * of those must be safe to call repeatedly and in any order.
  */
-public class AccountSettingsFragment extends Fragment implements View.OnClickListener, AccountEventListener, LoginFeedbackListener, LogoutEventListener, SessionListener {
+public class AccountSettingsFragment extends Fragment implements View.OnClickListener, LoginListener, StatusListener, StringCallback, UpdateCallback {
 
     Button loginButton;
     Button logoutButton;
@@ -129,7 +129,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         if (CommonUtils.isLoggedIn(getActivity()) && isLoggedWithCommunityAccount)
             showChangeAccountDialog();
         else
-            AppRestarter.openLoginScreen(getActivity());
+            Navigator.showLoginChoose(getActivity());
     }
 
     void onLogoutClicked() {
@@ -141,7 +141,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         if (!CommonUtils.checkPhoneOnline(getActivity()))
             return;
 
-        ServerApi.instance.serverIdentify(getActivity());
+        ServerApi.instance.serverIdentifyPhone(getActivity());
     }
 
     void onMarkAllReadClicked() {
@@ -151,7 +151,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     void onCalibrateClicked() {
         // The pending action is stored before the main screen is opened.
         RadarFragment.pendingAction = 3;
-        AppRestarter.openMainScreen(MainActivity.instance, false);
+        Navigator.showRadar(MainActivity.instance, false);
     }
 
     /**
@@ -395,7 +395,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
         AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onFacebookLoginFeedback()");
 
-        refreshUI();
+        onUpdate();
     }
 
     void showChangeAppCodeInfo() {
@@ -408,7 +408,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                AppRestarter.openScreen(MainActivity.instance, 8);
+                Navigator.showEnterCode(MainActivity.instance, 8);
             }
         });
 
@@ -420,7 +420,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
         AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onCommunityLoginFeedback()");
 
-        refreshUI();
+        onUpdate();
     }
 
     void showDefineAppCodeDialog() {
@@ -441,7 +441,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                AppRestarter.openScreen(MainActivity.instance, 8);
+                Navigator.showEnterCode(MainActivity.instance, 8);
             }
         });
 
@@ -501,7 +501,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                     e.printStackTrace();
                 }
 
-                AppRestarter.openLoginScreen(AccountSettingsFragment.this.getActivity());
+                Navigator.showLoginChoose(AccountSettingsFragment.this.getActivity());
             }
         });
 
@@ -636,7 +636,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
         // This fragment registers itself in both static AppConfig slots. The method that clears
         // bleController and statusController undoes the second one.
-        CommonUtils.settingsFragment = this;
+        CommonUtils.statusController = this;
         CommonUtils.bleController = this;
 
         // The community login listener and token tracker are set up before any view lookups.
@@ -846,7 +846,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                 }
             });
 
-            refreshUI();
+            onUpdate();
 
             // speedUnit is loaded from CommonUtils.connectionRetryCount, the same value
             // refreshSpeedUnitSelection reads, so the click handlers compare against what the
@@ -883,11 +883,11 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onLogin(Context context, boolean loginSuccess) {
+    public void requestLogin(Context context, boolean loginSuccess) {
 
         AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onGoogleLoginFeedback()");
 
-        refreshUI();
+        onUpdate();
     }
 
     @Override
@@ -929,7 +929,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         switch (id) {
             case 105: {
 
-                AppRestarter.openLanguage(getActivity());
+                Navigator.showLanguage(getActivity());
             }
             break;
 
@@ -981,7 +981,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void refreshUI() {
+    public void onUpdate() {
 
         AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshUI()");
 
@@ -997,7 +997,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         if (!CommonUtils.checkPhoneOnline(getActivity()))
             return;
 
-        AppRestarter.openRegisterScreen(getActivity());
+        Navigator.showRegisterLogin(getActivity());
     }
 
     /**

@@ -260,7 +260,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
         // pendingState is reset before the checks, so it is cleared even when the command is not
         // sent.
-        Navigator.pendingState = 0;
+        Navigator.screenIndex = 0;
 
         if(!CommonUtils.checkPhoneOnline(context)) {
             return;
@@ -295,7 +295,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
     public static void sendAux1Off(Context context, boolean simple) {
         AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_AuxOff()");
 
-        Navigator.pendingState = 0;
+        Navigator.screenIndex = 0;
 
         if(!CommonUtils.checkPhoneOnline(context)) {
             return;
@@ -334,7 +334,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             return;
         }
 
-        Navigator.pendingState = 0;
+        Navigator.screenIndex = 0;
 
         if(!CommonUtils.checkPhoneOnline(context)) {
             return;
@@ -370,7 +370,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             return;
         }
 
-        Navigator.pendingState = 0;
+        Navigator.screenIndex = 0;
 
 
         if(!CommonUtils.checkPhoneOnline(context)) {
@@ -409,7 +409,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             return;
         }
 
-        Navigator.pendingState = 0;
+        Navigator.screenIndex = 0;
 
         if(!CommonUtils.checkPhoneOnline(context)) {
             return;
@@ -442,7 +442,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             return;
         }
 
-        Navigator.pendingState = 0;
+        Navigator.screenIndex = 0;
 
         if(!CommonUtils.checkPhoneOnline(context)) {
             return;
@@ -534,7 +534,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshAuxButtons() AUX1:" + status.paired + "   AUX2: " + status.wakeup+"   AUX3: " + status.wakeup  );
             if (CommonUtils.bleAutoConnect) {
                 aux1Buttons.setVisibility(status.ready && status.paired ? View.VISIBLE : View.GONE);
-                aux2Buttons.setVisibility(status.aux2Enabled && status.wakeup ? View.VISIBLE : View.GONE);
+                aux2Buttons.setVisibility(status.commandAllowed && status.wakeup ? View.VISIBLE : View.GONE);
                 aux3Buttons.setVisibility(status.canNotify && status.fenceAvailable  ? View.VISIBLE : View.GONE);
             } else {
                 aux1Buttons.setVisibility(status.ready ? View.VISIBLE : View.GONE);
@@ -612,7 +612,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 HistoryManager.HistoryItem item = HistoryManager.historyItems.get(n);
                 carName = item.carName;
                 eventID = item.eventId;
-                commandResult = item.commandResult;
+                commandResult = item.ackType;
                 // In mode 3, event 102 with the network up returns the display to mode 1.
                 if (HomeFragment.displayMode == 3 && item.eventId == 102 && CommonUtils.isNetworkAvailable(getActivity())) {
                     HomeFragment.displayMode = 1;
@@ -991,9 +991,9 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                     break;
             }///switch()
 
-            Radar.loadRadarPrefs(MainActivity.instance);
+            RadarFragment.loadRadarPrefs(MainActivity.instance);
 
-            Radar.isCarPositionSaved();
+            RadarFragment.isCarPositionSaved();
 
 
             locatorIcon.setVisibility(View.INVISIBLE);
@@ -1688,7 +1688,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             VehicleStatus status = MainActivity.getActiveVehicle2();
             if (status != null && !status.paired) {
                 AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment bleRefreshUI try BACK");
-                Navigator.navigateBack(MainActivity.instance);
+                Navigator.handleBack(MainActivity.instance);
             }
 
             refreshDisplay();

@@ -152,8 +152,8 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onResume() {
         super.onResume();
         try {
-            // A cancelled Timer cannot be scheduled again, so each call creates a new one after k1
-            // or v1 has cancelled the old one.
+            // A cancelled Timer cannot be scheduled again, so each call creates a new one after onDestroy
+            // or onPause has cancelled the old one.
             refreshTimer = new Timer();
             // The first run comes after 1000 ms, then every 500 ms. TimerTask runs on the Timer
             // thread, so the work is posted to the UI thread.
@@ -210,7 +210,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         try {
             if (MainActivity.instance == null)
                 return;
-            if ((vehicles.size() > 0) && (MainActivity.getActiveVehicle() != null) && (CommonUtils.isNetworkAvailable(MainActivity.instance)))
+            if ((vehicles.size() > 0) && (MainActivity.getActiveVehicle2() != null) && (CommonUtils.isNetworkAvailable(MainActivity.instance)))
                 CommonUtils.isLoggedIn(MainActivity.instance);
 
             if (!CommonUtils.isNetworkAvailable(MainActivity.instance))
@@ -307,7 +307,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     void openLogin() {
-        Navigator.navigate(MainActivity.instance, true);
+        Navigator.showEditCar(MainActivity.instance, true);
     }
 
     void onAdminClick(int position) {
@@ -364,12 +364,12 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                             // This marks that the next vehicle-list result belongs to this
                             // request, so checkInfoAfterLogin2 shows the post-login message once.
                             awaitingLoginResult = true;
-                            ServerApi.instance.serverGetVehicles2(getActivity(), CommonUtils.requestVehiclesFlag ? 1 : 0);
+                            ServerApi.instance.serverGetVehicles2(getActivity(), CommonUtils.locatorEnabled ? 1 : 0);
                         }
                     } else {
                         lastLoginCheckTime = System.currentTimeMillis();
                         awaitingLoginResult = true;
-                        ServerApi.instance.serverGetVehicles2(getActivity(), CommonUtils.requestVehiclesFlag ? 1 : 0);
+                        ServerApi.instance.serverGetVehicles2(getActivity(), CommonUtils.locatorEnabled ? 1 : 0);
                     }
                 } else {
                     // Without login or network only local vehicles can be shown, so the adapter is
@@ -381,7 +381,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
             // The extra request flag is used once and reset, even when the throttle skipped the
             // request.
-            CommonUtils.requestVehiclesFlag = false;
+            CommonUtils.locatorEnabled = false;
             updateButtonsVisibility();
         } catch (Exception e) {
             e.printStackTrace();
@@ -453,7 +453,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onDestroy() {
         if (refreshTimer != null) {
             // Cancelling stops further ticks from posting UI work after the view is gone; nulling
-            // it lets the later cancel in v1 find nothing.
+            // it lets the later cancel in onPause find nothing.
             refreshTimer.cancel();
             refreshTimer = null;
         }
@@ -518,7 +518,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                             }
                         }
                     } else if (MainActivity.localVehicles.get(position).ownerName.equals(CommonUtils.activeVehicleId))
-                        Navigator.navigate(MainActivity.instance, false);
+                        Navigator.showEditCar(MainActivity.instance, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -599,7 +599,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                 found = btDevice >= 0;
 
                 toastText = null;
-                if (BleController.checkBtAdapterOn(MainActivity.instance)) {
+                if (BleController.checkBTAdapterOn(MainActivity.instance)) {
                     if (found) {
                         if (BleController.isInRange)
                             toastText = MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_IN_RANGE);
@@ -695,7 +695,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     CommonUtils.updateShortcuts2(MainActivity.instance, false);
                 }
 
-                VehicleStatus status = MainActivity.getActiveVehicle();
+                VehicleStatus status = MainActivity.getActiveVehicle2();
                 if (status != null) {
                     AuxFragment.refreshNotification(
                             MainActivity.instance,
@@ -714,7 +714,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             if (BleController.isNotificationEnabled) {
                 int btDevice = BleController.getPairedIndexForVehicle(MainActivity.instance, CommonUtils.activeVehicleId);
                 if (btDevice >= 0) {
-                    BleController.checkBtAdapterOn(MainActivity.instance);
+                    BleController.checkBTAdapterOn(MainActivity.instance);
                 }
             }
 
@@ -724,11 +724,11 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                         // This uses the id captured before the reassignment, so the persistent
                         // connection of the previously active vehicle is stopped before the new
                         // one is set up.
-                        BleController.sendBlePersistConnStop(MainActivity.instance, oldActiveVehicleID);
+                        BleController.sendBLE_PersistConn_Stop(MainActivity.instance, oldActiveVehicleID);
                         BleController.unregisterBluetoothReceiver();
                     }
 
-                    BleController.updateBleStateForVehicle(MainActivity.instance, CommonUtils.activeVehicleId, true);
+                    BleController.updateBLEStateForVehicleID(MainActivity.instance, CommonUtils.activeVehicleId, true);
 
                     if (activeIdChanged) {
                         // Range and idle flags belong to the old vehicle. They are cleared so the
@@ -858,7 +858,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     CommonUtils.saveSettings(MainActivity.instance);
                     if (BleController.isNotificationEnabled)
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-                            BleController.updateBleStateForVehicle(MainActivity.instance, CommonUtils.activeVehicleId, false);
+                            BleController.updateBLEStateForVehicleID(MainActivity.instance, CommonUtils.activeVehicleId, false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -887,7 +887,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void onProgressFinished() {
+    public void onFinished() {
         if (MainActivity.instance != null)
             MainActivity.instance.runOnUiThread(new Runnable() {
                 @Override
@@ -916,7 +916,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             // The flag is consumed once, triggering a single BLE update for the active vehicle.
             if (CommonUtils.isPhoneOnline) {
                 CommonUtils.isPhoneOnline = false;
-                BleController.updateBleStateForVehicle(MainActivity.instance, CommonUtils.activeVehicleId, false);
+                BleController.updateBLEStateForVehicleID(MainActivity.instance, CommonUtils.activeVehicleId, false);
             }
 
             updateListVisibility();
@@ -996,8 +996,8 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(MainActivity.instance, DividerItemDecoration.VERTICAL);
-            dividerItemDecoration.setDrawable(c.g.e.a_2.f(MainActivity.instance, R.drawable.divider));
-            // initAdapter can run more than once, for example from Z0 and again on logout.
+            dividerItemDecoration.setDrawable(androidx.core.content.ContextCompat.getDrawable(MainActivity.instance, R.drawable.divider));
+            // initAdapter can run more than once, for example from onActivityCreated and again on logout.
             // Removing the old divider stops dividers from stacking.
             if (vehicleRecycler.getItemDecorationCount() > 0)
                 vehicleRecycler.removeItemDecorationAt(0);
@@ -1007,8 +1007,8 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             d.b.a.b.d_2 callback = new d.b.a.b.d_2(adapter) {
 
                 @Override
-                public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-                    super.A(viewHolder, actionState);
+                public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                    super.onSelectedChanged(viewHolder, actionState);
 
                     AppLog.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback onSelectedChanged() actionState:" + actionState);
                     // A drag start clears itemMoved, so a drop without any move step sends no
@@ -1048,7 +1048,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     // server. Swiping is never enabled.
                     final int dragFlags = (!CommonUtils.isNetworkAvailable(MainActivity.instance)) ? 0 : ItemTouchHelper.UP | ItemTouchHelper.DOWN;
                     final int swipeFlags = 0;
-                    return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+                    return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
                 }
             };
 
@@ -1248,7 +1248,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     Collections.swap(vehicles, fromPosition, toPosition);
                     Collections.swap(MainActivity.remoteVehicles, fromPosition, toPosition);
                     Collections.swap(MainActivity.localVehicles, fromPosition, toPosition);
-                    k(fromPosition, toPosition);
+                    notifyItemMoved(fromPosition, toPosition);
 
                 }
             } catch (Exception e) {

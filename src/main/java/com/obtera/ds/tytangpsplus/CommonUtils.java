@@ -41,6 +41,14 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
+
+import com.google.gson.Gson;
 import com.obtera.ds.ble.BLEJokerMovingService;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.ble.PairedVehicle;
@@ -64,7 +72,7 @@ import org.json.JSONObject;
  * Static state and helpers shared across the app; settings move between these fields and storage
  * through loadSettings and saveSettings.
  */
-public class CommonUtils implements androidx.core.app.a_2.b_2
+public class CommonUtils
 {
 
 	public static int screenWidth;
@@ -132,9 +140,9 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 	public static ProfileCallback eventController = null;
 	public static StatusListener2 commandController = null;
 	public static StatusListener bleController = null;
-	public static VehicleListener locatorService = null;
+	public static UserStatusCallback locatorService = null;
 	public static RegisterListener alarmController = null;
-	public static LoginFeedbackListener statusController = null;
+	public static StringCallback statusController = null;
 	public static BooleanCallback notificationController = null;
 	public static CodeCallback navigationController = null;
 	public static StatusCallback settingsStore = null;
@@ -241,8 +249,8 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 					if (!sp.getString("key_email", "NOT_EXIST").equalsIgnoreCase("NOT_EXIST")) {
 						setSaveEnabled = true;
 					} else {
-						String secretKey = c.o.a.b_2.c(c.o.a.b_2.a);
-						sp = c.o.a.a_2.a("com.obtera.ds.trakeycar", secretKey, context, c.o.a.a_2.d_2.AES256_SIV, c.o.a.a_2.e_2.AES256_GCM);
+						String secretKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+						sp = EncryptedSharedPreferences.create("com.obtera.ds.trakeycar", secretKey, context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 					}
 				} else {
 					sp = context.getSharedPreferences("com.obtera.ds.tytangpsplus", Activity.MODE_PRIVATE);
@@ -259,11 +267,11 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 					savedPositions.clear();
 					for (int i = 0; i < locatorSavedPositionsCount; i++) {
 						RouteStats psv = new RouteStats();
-						psv.latitude = sp.getFloat("key_saved_latitude"+i, 0);
-						psv.longitude = sp.getFloat("key_saved_longitude"+i, 0);
-						psv.vehicleId = sp.getString("key_saved_vehicleID"+i, "");
-						psv.vehicleName = sp.getString("key_saved_vehicleName"+i, "");
-						psv.dateAndTime = sp.getString("key_locator_saved_dateAndTime"+i, "");
+						psv.duration = sp.getFloat("key_saved_latitude"+i, 0);
+						psv.distance = sp.getFloat("key_saved_longitude"+i, 0);
+						psv.subtitle = sp.getString("key_saved_vehicleID"+i, "");
+						psv.title = sp.getString("key_saved_vehicleName"+i, "");
+						psv.unit = sp.getString("key_locator_saved_dateAndTime"+i, "");
 						savedPositions.add(psv);
 					}
 				}
@@ -340,7 +348,7 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 				vehicleInfoAnimationType = sp.getInt("key_vehicle_info_change_animation_type", 1);
 
 				// vehicles kept for use without internet
-				MainActivity.offlineVehiclesSavedCrc = sp.getString("key_vehicles_offline_saved_crc", "");
+				MainActivity.pendingCode = sp.getString("key_vehicles_offline_saved_crc", "");
 				// The list is always cleared first, then refilled entry by entry. An empty or
 				// unparsable entry is skipped and logged, and the remaining entries still load.
 				int vehiclesOfflineCount = sp.getInt("key_vehicles_offline_count", 0);
@@ -350,7 +358,7 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 						String json_vehicle = sp.getString("key_vehicle_offline__"+i, "");
 						try {
 							if (json_vehicle.length() > 0) {
-								VehicleStatus obj = new d.c.d.e_2().i(json_vehicle, VehicleStatus.class);
+								VehicleStatus obj = new Gson().fromJson(json_vehicle, VehicleStatus.class);
 								if (obj != null) {
 									MainActivity.localVehicles.add(obj);
 								}
@@ -379,7 +387,7 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 							try {
 								String json = sp.getString("key_ble_device_in_vehicle_"+i, "");
 								if (json.length() > 0) {
-									PairedVehicle obj = new d.c.d.e_2().i(json, PairedVehicle.class);
+									PairedVehicle obj = new Gson().fromJson(json, PairedVehicle.class);
 									if (obj != null) {
 										MainActivity.bleDevices.add(obj);
 									}
@@ -412,8 +420,8 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 				// Migration step. It runs only when the plain preferences file still held
 				// key_email. By this point every field above has been read from that file into the
 				// static fields, so saveSettings copies them into the store returned by
-				// c.o.a.a_2.a, and only after that is the plain file emptied. If this moved above
-				// the reads, defaults would be saved. If the file were emptied before saving, the
+				// EncryptedSharedPreferences.create, and only after that is the plain file emptied.
+				// If this moved above the reads, defaults would be saved. If the file were emptied before saving, the
 				// old values would be lost. On the next load the sentinel check fails and the
 				// other branch is taken.
 				if (setSaveEnabled) {
@@ -478,8 +486,8 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 	}
 
 	/**
-	 * On API 23 and up this always writes to the store from c.o.a.a_2.a, never the plain file.
-	 * apply writes asynchronously, unlike the commit calls elsewhere. Null context returns without
+	 * On API 23 and up this always writes to the store from EncryptedSharedPreferences.create,
+	 * never the plain file. apply writes asynchronously, unlike the commit calls elsewhere. Null context returns without
 	 * saving.
 	 */
 	public static synchronized void saveSettings(Context context) {
@@ -496,8 +504,8 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 
 				SharedPreferences sp = null;
 				if (Build.VERSION.SDK_INT >= 23) {
-					String secretKey = c.o.a.b_2.c(c.o.a.b_2.a);
-					sp = c.o.a.a_2.a("com.obtera.ds.trakeycar", secretKey, context, c.o.a.a_2.d_2.AES256_SIV, c.o.a.a_2.e_2.AES256_GCM);
+					String secretKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+					sp = EncryptedSharedPreferences.create("com.obtera.ds.trakeycar", secretKey, context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 				} else {
 					sp = context.getSharedPreferences("com.obtera.ds.tytangpsplus", Activity.MODE_PRIVATE);
 				}
@@ -509,14 +517,14 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 				if (savedPositions.size() > 0) {
 					for (int i = 0; i < savedPositions.size(); i++) {
 						RouteStats psv = savedPositions.get(i);
-						e.putFloat("key_saved_latitude"+i, psv.latitude);
-						e.putFloat("key_saved_longitude"+i, psv.longitude);
-						e.putString("key_saved_vehicleID"+i, psv.vehicleId);
-						e.putString("key_saved_vehicleName"+i, psv.vehicleName);
-						e.putString("key_locator_saved_dateAndTime"+i, psv.dateAndTime);
+						e.putFloat("key_saved_latitude"+i, psv.duration);
+						e.putFloat("key_saved_longitude"+i, psv.distance);
+						e.putString("key_saved_vehicleID"+i, psv.subtitle);
+						e.putString("key_saved_vehicleName"+i, psv.title);
+						e.putString("key_locator_saved_dateAndTime"+i, psv.unit);
 					}
 				}
-				e.putString("key_vehicles_offline_saved_crc", MainActivity.offlineVehiclesSavedCrc);
+				e.putString("key_vehicles_offline_saved_crc", MainActivity.pendingCode);
 				e.putString("key_email", userEmail);
 				e.putString("key_password", userPassword);
 				e.putString("key_session_id", sessionId);
@@ -560,15 +568,15 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 						e.putInt("key_vehicles_offline_count", MainActivity.localVehicles.size());
 						for (int i = 0; i < MainActivity.localVehicles.size(); i++) {
 							VehicleStatus obj = MainActivity.localVehicles.get(i);
-							String json = new d.c.d.e_2().r(obj);
+							String json = new Gson().toJson(obj);
 							if (json != null) {
 								e.putString("key_vehicle_offline__"+i, json);
 							}
 						}
-						// The CRC written with the list is MainActivity.offlineVehiclesCrc. The
-						// value written near the top of this method from offlineVehiclesSavedCrc
+						// The CRC written with the list is MainActivity.pendingToken. The
+						// value written near the top of this method from pendingCode
 						// is overwritten whenever this branch runs.
-						e.putString("key_vehicles_offline_saved_crc", MainActivity.offlineVehiclesCrc);
+						e.putString("key_vehicles_offline_saved_crc", MainActivity.pendingToken);
 					}
 					else {
 						// An empty list stores a single space as the saved CRC. That is not equal
@@ -587,7 +595,7 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 					AppLog.logDebug(LOG_TAG, "Common settingsSave() jsonBLEDeviceInVehicle");
 					for (int i = 0; i < MainActivity.bleDevices.size(); i++) {
 						PairedVehicle device = MainActivity.bleDevices.get(i);
-						String jsonBLEDeviceInVehicle = new d.c.d.e_2().r(device);
+						String jsonBLEDeviceInVehicle = new Gson().toJson(device);
 						AppLog.logDebug(LOG_TAG, "[" + i + "] " + jsonBLEDeviceInVehicle);
 						if (jsonBLEDeviceInVehicle != null) {
 							e.putString("key_ble_device_in_vehicle_"+i, jsonBLEDeviceInVehicle);
@@ -636,8 +644,8 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 		try {
 			SharedPreferences sp = null;
 			if (Build.VERSION.SDK_INT >= 23) {
-				String secretKey = c.o.a.b_2.c(c.o.a.b_2.a);
-				sp = c.o.a.a_2.a("com.obtera.ds.trakeycar", secretKey, context, c.o.a.a_2.d_2.AES256_SIV, c.o.a.a_2.e_2.AES256_GCM);
+				String secretKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+				sp = EncryptedSharedPreferences.create("com.obtera.ds.trakeycar", secretKey, context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 			}
 			else {
 				sp = context.getSharedPreferences("com.obtera.ds.tytangpsplus", Activity.MODE_PRIVATE);
@@ -666,8 +674,8 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 		try {
 			SharedPreferences sp = null;
 			if (Build.VERSION.SDK_INT >= 23) {
-				String secretKey = c.o.a.b_2.c(c.o.a.b_2.a);
-				sp = c.o.a.a_2.a("com.obtera.ds.trakeycar", secretKey, context, c.o.a.a_2.d_2.AES256_SIV, c.o.a.a_2.e_2.AES256_GCM);
+				String secretKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
+				sp = EncryptedSharedPreferences.create("com.obtera.ds.trakeycar", secretKey, context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 			}
 			else {
 				sp = context.getSharedPreferences("com.obtera.ds.tytangpsplus", Activity.MODE_PRIVATE);
@@ -759,12 +767,12 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
 			builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					Navigator.openMenu(MainActivity.instance, nextMenu);
+					Navigator.showEnterCode(MainActivity.instance, nextMenu);
 				}
 			});
 			builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					Navigator.openMenuInContainer(MainActivity.instance, screen, R.id.fragment_container, nextMenu);
+					Navigator.showAdminEdit(MainActivity.instance, screen, R.id.fragment_container, nextMenu);
 				}
 			}).show();
 		}
@@ -1095,7 +1103,7 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 			}
 
 			NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			androidx.core.app.h.e_2 builder;
+			NotificationCompat.Builder builder;
 			PendingIntent deleteIntent;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				String id = "default_channel_id";
@@ -1109,28 +1117,28 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 					mChannel.setVibrationPattern(pattern);
 					mNotifyMgr.createNotificationChannel(mChannel);
 				}
-				builder = new androidx.core.app.h.e_2(context, id);
+				builder = new NotificationCompat.Builder(context, id);
 
 				Intent notifyIntent = new Intent(context, MainActivity.class);
 				notifyIntent.setAction("android.intent.action.MAIN");
 				notifyIntent.addCategory("android.intent.category.LAUNCHER");
 				notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, 0);
-				builder.k(deviceTitle);
-				builder.u(isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notification_small);
-				builder.j(eventDescription);
-				builder.l(Color.WHITE);
-				builder.f(true);
-				builder.i(notifyPendingIntent);
-				builder.x(deviceTitle + " - " + eventDescription);
+				builder.setContentTitle(deviceTitle);
+				builder.setSmallIcon(isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notification_small);
+				builder.setContentText(eventDescription);
+				builder.setDefaults(Color.WHITE);
+				builder.setAutoCancel(true);
+				builder.setContentIntent(notifyPendingIntent);
+				builder.setTicker(deviceTitle + " - " + eventDescription);
 				if (sound) {
-					builder.v(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+					builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 				}
 				if (useVibrations) {
 					long[] pattern = {1500, 200, 220, 200, 220, 200};
 					long[] patternAlarm = {1500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200,
 							220, 200, 220, 200};
-					builder.y(isAlarm ? patternAlarm : pattern);
+					builder.setVibrate(isAlarm ? patternAlarm : pattern);
 				}
 				Intent swipeIntent = new Intent(context, NotificationBroadcastReceiver.class);
 				swipeIntent.putExtra("action", "notificationSwipe");
@@ -1141,35 +1149,35 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 				deleteIntent = PendingIntent.getBroadcast(context, notificationId, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			else {
-				builder = new androidx.core.app.h.e_2(context);
-				builder.u(isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notification_small);
-				builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_72));
-				builder.k(deviceTitle);
-				builder.j(eventDescription);
-				builder.x(deviceTitle + " - " + eventDescription);
-				builder.f(true);
+				builder = new NotificationCompat.Builder(context);
+				builder.setSmallIcon(isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notification_small);
+				builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_72));
+				builder.setContentTitle(deviceTitle);
+				builder.setContentText(eventDescription);
+				builder.setTicker(deviceTitle + " - " + eventDescription);
+				builder.setAutoCancel(true);
 				if (sound) {
-					builder.v(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+					builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 				}
 				long[] pattern = {2000, 200, 220, 200, 220, 200};
 				long[] patternAlarm = {2000, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200, 220,
 						200, 220, 200};
 				if (useVibrations) {
-					builder.y(isAlarm ? patternAlarm : pattern);
+					builder.setVibrate(isAlarm ? patternAlarm : pattern);
 				}
 				Intent notifyIntent = new Intent(context, MainActivity.class);
 				notifyIntent.setAction("android.intent.action.MAIN");
 				notifyIntent.addCategory("android.intent.category.LAUNCHER");
 				notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				builder.i(PendingIntent.getActivity(context, 0, notifyIntent, 0));
+				builder.setContentIntent(PendingIntent.getActivity(context, 0, notifyIntent, 0));
 				AppLog.logDebug(LOG_TAG, "showNotification() historyItemID:" + historyItemID);
 				Intent swipeIntent = new Intent(context, NotificationBroadcastReceiver.class);
 				swipeIntent.putExtra("action", "notificationSwipe");
 				swipeIntent.putExtra("historyItemID", historyItemID);
 				deleteIntent = PendingIntent.getBroadcast(context, notificationId, swipeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
-			builder.m(deleteIntent);
-			mNotifyMgr.notify(notificationId, builder.b());
+			builder.setDeleteIntent(deleteIntent);
+			mNotifyMgr.notify(notificationId, builder.build());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1178,17 +1186,17 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 	}
 
 	/**
-	 * Counts unread items that HistoryManager.isAlarmItem accepts.
+	 * Counts unread items that HistoryManager.isAlertItem accepts.
 	 */
 	public static int countUnreadAlarms() {
 
-		if (HistoryManager.items.size() == 0) {
+		if (HistoryManager.historyItems.size() == 0) {
 			return 0;
 		}
 		int ret = 0;
-		for (int i = 0; i < HistoryManager.items.size(); i++) {
-			HistoryManager.HistoryItem hi = HistoryManager.items.get(i);
-			if (HistoryManager.isAlarmItem(hi) ) {
+		for (int i = 0; i < HistoryManager.historyItems.size(); i++) {
+			HistoryManager.HistoryItem hi = HistoryManager.historyItems.get(i);
+			if (HistoryManager.isAlertItem(hi) ) {
 				if (!hi.wasRead) {
 					ret++;
 				}
@@ -1205,7 +1213,7 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 
         NotificationManager mNotifyMgr =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		androidx.core.app.h.e_2 builder;
+		NotificationCompat.Builder builder;
 		String id = "trakeyCar_parkingmeter";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (mNotifyMgr.getNotificationChannel(id) == null) {
@@ -1218,46 +1226,47 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 				mChannel.setVibrationPattern(pattern);
 				mNotifyMgr.createNotificationChannel(mChannel);
 			}
-			builder = new androidx.core.app.h.e_2(context, id);
+			builder = new NotificationCompat.Builder(context, id);
 
 			Intent notifyIntent = new Intent(context, MainActivity.class);
 			notifyIntent.setAction("android.intent.action.MAIN");
 			notifyIntent.addCategory("android.intent.category.LAUNCHER");
 			notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, 0);
-			builder.k(deviceTitle);
-			builder.u(R.drawable.ic_notification_small);
-			builder.j(eventDescription);
-			builder.l(Color.WHITE);
-			builder.f(true);
-			builder.i(notifyPendingIntent);
-			builder.x(deviceTitle + " - " + eventDescription);
+			builder.setContentTitle(deviceTitle);
+			builder.setSmallIcon(R.drawable.ic_notification_small);
+			builder.setContentText(eventDescription);
+			builder.setDefaults(Color.WHITE);
+			builder.setAutoCancel(true);
+			builder.setContentIntent(notifyPendingIntent);
+			builder.setTicker(deviceTitle + " - " + eventDescription);
 			if (useVibrations) {
 				long[] pattern = {1500, 200, 220, 200, 220, 200};
-				builder.y(pattern);
+				builder.setVibrate(pattern);
 			}
 		}
 		else {
-			builder = new androidx.core.app.h.e_2(context);
-			builder.u(R.drawable.ic_notification_small);
-			builder.o(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_72));
-			builder.k(deviceTitle);
-			builder.j(eventDescription);
-			builder.x(deviceTitle + " - " + eventDescription);
-			builder.f(true);
+			builder = new NotificationCompat.Builder(context);
+			builder.setSmallIcon(R.drawable.ic_notification_small);
+			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_72));
+			builder.setContentTitle(deviceTitle);
+			builder.setContentText(eventDescription);
+			builder.setTicker(deviceTitle + " - " + eventDescription);
+			builder.setAutoCancel(true);
 			long[] pattern = {1500, 200, 220, 200, 220, 200};
 			if (useVibrations) {
-				builder.y(pattern);
+				builder.setVibrate(pattern);
 			}
 		}
 		Intent notifyIntent = new Intent(context, MainActivity.class);
-		androidx.core.app.m stackBuilder = androidx.core.app.m.o(context);
-		stackBuilder.n(MainActivity.class);
-		stackBuilder.b(notifyIntent);
-		PendingIntent pendingIntent = stackBuilder.p(0, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.i(pendingIntent);
+		notifyIntent.putExtra(ParkingmeterFragment.extraLaunchFromAlarm, true);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addParentStack(MainActivity.class);
+		stackBuilder.addNextIntent(notifyIntent);
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		builder.setContentIntent(pendingIntent);
 		int id2 = 1001;
-		mNotifyMgr.notify(id2, builder.b());
+		mNotifyMgr.notify(id2, builder.build());
 	}
 
 	/**
@@ -1265,12 +1274,12 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 	 */
 	public static int countUnreadBleEvents()
 	{
-		if (HistoryManager.items.size() == 0) {
+		if (HistoryManager.historyItems.size() == 0) {
 			return 0;
 		}
 		int ret = 0;
-		for (int i = 0; i < HistoryManager.items.size(); i++) {
-			HistoryManager.HistoryItem hi = HistoryManager.items.get(i);
+		for (int i = 0; i < HistoryManager.historyItems.size(); i++) {
+			HistoryManager.HistoryItem hi = HistoryManager.historyItems.get(i);
 			if (hi.eventId == 1010) {
 				if (!hi.wasRead) {
 					ret++;
@@ -1502,10 +1511,10 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 	public static boolean isEventFromActiveVehicle2() {
         boolean eventFromActiveVehicle = false;
 		try {
-            if (HistoryManager.items == null || HistoryManager.items.size() == 0) {
+            if (HistoryManager.historyItems == null || HistoryManager.historyItems.size() == 0) {
                 return false;
             }
-            HistoryManager.HistoryItem hi = HistoryManager.items.get(0);
+            HistoryManager.HistoryItem hi = HistoryManager.historyItems.get(0);
             VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
             if (hi == null || activeVehicle == null) {
 				return false;
@@ -1758,13 +1767,13 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 	public static void checkPermission(String permission, int requestCode, boolean asyncMode, String message) {
 		AppLog.logDebug(LOG_TAG, "Common checkPermissions():" + permission);
 		try {
-			if (c.g.e.a_2.a(MainActivity.instance, permission) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(MainActivity.instance, permission) != PackageManager.PERMISSION_GRANTED) {
 
 				if (!asyncMode) {
-					androidx.core.app.a_2.n(MainActivity.instance, new String[]{permission}, requestCode);
+					ActivityCompat.requestPermissions(MainActivity.instance, new String[]{permission}, requestCode);
 				}
 				else {
-					if (androidx.core.app.a_2.o(MainActivity.instance, permission)) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.instance, permission)) {
 						AppLog.logDebug(LOG_TAG, "Common checkPermissions() shouldShowRequestPermissionRationale");
 						// Show an explanation to the user *asynchronously* -- don't block
 						// this thread waiting for the user's response!
@@ -1777,7 +1786,7 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 						});
 					} else {
 						AppLog.logDebug(LOG_TAG, "Common checkPermissions() No explanation needed, we can request the permission.");
-						androidx.core.app.a_2.n(MainActivity.instance, new String[]{permission}, requestCode);
+						ActivityCompat.requestPermissions(MainActivity.instance, new String[]{permission}, requestCode);
 					}
 				}
 			}
@@ -1828,7 +1837,7 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 			if ((MainActivity.remoteVehicles.size() > 0) && savedPositions.size() > 0) {
 				boolean deleted = false;
 				for (int i = 0; i < savedPositions.size(); i++) {
-					String vehicleId = savedPositions.get(i).vehicleId;
+					String vehicleId = savedPositions.get(i).subtitle;
 					boolean found = false;
 					for (int j = 0; j < MainActivity.remoteVehicles.size(); j++) {
 						if (MainActivity.remoteVehicles.get(j).ownerName.compareTo(vehicleId) == 0) {
@@ -2015,7 +2024,7 @@ public class CommonUtils implements androidx.core.app.a_2.b_2
 			showAppCodeDialog(MainActivity.instance, nextMenu, screen);
 		}
 		else {
-			Navigator.openMenuInContainer(MainActivity.instance, screen, R.id.fragment_container, nextMenu);
+			Navigator.showAdminEdit(MainActivity.instance, screen, R.id.fragment_container, nextMenu);
 		}
 	}
 

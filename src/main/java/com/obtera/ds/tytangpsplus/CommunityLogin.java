@@ -19,6 +19,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Static holder for Facebook and Google sign-in state. The fields are shared by the whole process,
@@ -52,7 +54,7 @@ public class CommunityLogin {
 
         try {
             if (accessTokenTracker != null) {
-                accessTokenTracker.f();
+                accessTokenTracker.stopTracking();
                 // Clearing the field lets initAccessTokenTracker create a fresh tracker on its
                 // next call.
                 accessTokenTracker = null;
@@ -74,13 +76,13 @@ public class CommunityLogin {
 
     public static boolean isFacebookLoggedIn() {
 
-        // True only for a current token whose y() check is false. A null token or any exception
+        // True only for a current token that is not expired. A null token or any exception
         // gives false.
         boolean isLogged = false;
         try {
 
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
-            if ((accessToken != null) && !accessToken.y()) {
+            if ((accessToken != null) && !accessToken.isExpired()) {
                 isLogged = true;
             }
 
@@ -102,8 +104,8 @@ public class CommunityLogin {
 
             Profile profile = Profile.getCurrentProfile();
             if (profile != null) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName()  profile.getName():" + profile.i());
-                strName = profile.i();
+                AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName()  profile.getName():" + profile.getName());
+                strName = profile.getName();
             }
 
         } catch (Exception e) {
@@ -116,7 +118,7 @@ public class CommunityLogin {
 
     public static void facebookLogout() {
         AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_Logout()");
-        LoginManager.getInstance().m();
+        LoginManager.getInstance().logOut();
     }
 
     // refreshes the Facebook access token and repeats the stored request on success
@@ -172,7 +174,7 @@ public class CommunityLogin {
                     }
                 };
 
-                accessTokenTracker.e();
+                accessTokenTracker.startTracking();
             }
 
         } catch (Exception e) {
@@ -253,8 +255,8 @@ public class CommunityLogin {
 
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if (accessToken != null) {
-                boolean b = accessToken.y();
-                if (!b) strToken = accessToken.v();
+                boolean b = accessToken.isExpired();
+                if (!b) strToken = accessToken.getToken();
             }
 
         } catch (Exception e) {
@@ -268,15 +270,15 @@ public class CommunityLogin {
     // Google ----------------------------------------------------------------------------------------------------------
 
     static String getGoogleUserName(Context context) {
-        // A name is returned only when n() is non-null, the same test isGoogleLoggedIn uses.
+        // A name is returned only when getIdToken() is non-null, the same test isGoogleLoggedIn uses.
         String strName = null;
         try {
 
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
 
             if (account != null) {
-                if (account.n() != null) {
-                    strName = account.i();
+                if (account.getIdToken() != null) {
+                    strName = account.getEmail();
                 }
             }
 
@@ -289,7 +291,7 @@ public class CommunityLogin {
     }
 
     /**
-     * Returns n() from the last signed-in account, or null when there is no account or an
+     * Returns getIdToken() from the last signed-in account, or null when there is no account or an
      * exception is caught.
      */
     static String getGoogleIdToken(Context context) {
@@ -298,8 +300,8 @@ public class CommunityLogin {
 
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
             if (account != null) {
-                if (account.n() != null) {
-                    strToken = account.n();
+                if (account.getIdToken() != null) {
+                    strToken = account.getIdToken();
 
                 }
             }
@@ -331,15 +333,15 @@ public class CommunityLogin {
             AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() - strDefaultWebClientID:" + strDefaultWebClientID);
             // Keep these options in line with googleSignInSilent, which builds the same chain with
             // the same client ID.
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                    .d(fragment.getString(R.string.default_web_client_id))
-                    .b()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(fragment.getString(R.string.default_web_client_id))
+                    .requestEmail()
+                    .build();
 
             // Starting the activity and give it a request code, so you can
             // determine easily who called it later!
             Intent intent = GoogleSignIn.getClient(MainActivity.instance, gso)
-                    .p();
+                    .getSignInIntent();
 
             // The fragment's onActivityResult must check for 12349 to pick out this result.
             fragment.startActivityForResult(intent, 12349);
@@ -360,17 +362,17 @@ public class CommunityLogin {
         AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent()");
 
         try {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                    .d(context.getString(R.string.default_web_client_id))
-                    .b()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(context.getString(R.string.default_web_client_id))
+                    .requestEmail()
+                    .build();
 
             // Exceptions thrown later inside the completion callback are not covered by this try.
-            GoogleSignIn.getClient(context, gso).r()
+            GoogleSignIn.getClient(context, gso).silentSignIn()
 
-                    .c(new d.c.a.b.k.c_2<GoogleSignInAccount>() {
+                    .addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                         @Override
-                        public void a(d.c.a.b.k.h<GoogleSignInAccount> task) {
+                        public void onComplete(Task<GoogleSignInAccount> task) {
                             AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent() onComplete");
 
                             handleGoogleSignInResult(context, task, connectionInfo);
@@ -391,16 +393,16 @@ public class CommunityLogin {
         AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut()");
         try {
 
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .build();
 
-            GoogleSignIn.getClient(MainActivity.instance, gso).q()
-                    .b(MainActivity.instance, new d.c.a.b.k.c_2<Void>() {
+            GoogleSignIn.getClient(MainActivity.instance, gso).signOut()
+                    .addOnCompleteListener(MainActivity.instance, new OnCompleteListener<Void>() {
                         @Override
-                        public void a(d.c.a.b.k.h<Void> task) {
+                        public void onComplete(Task<Void> task) {
                             GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(MainActivity.instance);
                             if (acct != null)
-                                AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete():" + acct.e());
+                                AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete():" + acct.getDisplayName());
                             else
                                 AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete()");
 
@@ -408,9 +410,9 @@ public class CommunityLogin {
                             String strStatus = "phone: ";
                             if (acct != null) {
 
-                                if (acct.n() != null) {
+                                if (acct.getIdToken() != null) {
                                     isLogged = true;
-                                    strStatus += "USER SIGNED as '" + acct.i() + "'";
+                                    strStatus += "USER SIGNED as '" + acct.getEmail() + "'";
                                 } else {
                                     // An account without an ID token is treated like no account,
                                     // and the app login is cleared.
@@ -436,7 +438,7 @@ public class CommunityLogin {
     }
 
     /**
-     * Logged in only when an account exists and its n() is non-null. An exception gives false.
+     * Logged in only when an account exists and its getIdToken() is non-null. An exception gives false.
      */
     static boolean isGoogleLoggedIn(Context context) {
 
@@ -444,7 +446,7 @@ public class CommunityLogin {
         try {
             GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(context);
             if (acct != null) {
-                if (acct.n() != null)
+                if (acct.getIdToken() != null)
                     isLogged = true;
             }
         } catch (Exception e) {
@@ -457,7 +459,7 @@ public class CommunityLogin {
     }
 
     // обработка результата входа в Google аккаунт
-    static void handleGoogleSignInResult(Context context, d.c.a.b.k.h<GoogleSignInAccount> completedTask, ConnectionInfo connectionInfo) {
+    static void handleGoogleSignInResult(Context context, Task<GoogleSignInAccount> completedTask, ConnectionInfo connectionInfo) {
         // Outcomes: an ID token saves the login method and either replays connectionInfo or asks
         // the listener for a silent login. An account without a token logs out. A null account
         // keeps the login. An ApiException logs out only for SIGN_IN_REQUIRED.
@@ -473,11 +475,11 @@ public class CommunityLogin {
 
             // An ApiException raised in this block skips onSignInResult, so the listener gets no
             // result when sign-in fails.
-            GoogleSignInAccount account = completedTask.k(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
 
-            if ((account != null) && (account.n() != null)) {
+            if ((account != null) && (account.getIdToken() != null)) {
 
-                strStatus = "CommunityLogin google_handleSignInResult() getIdToken:" + account.n();
+                strStatus = "CommunityLogin google_handleSignInResult() getIdToken:" + account.getIdToken();
                 isLogged = true;
                 needLogout = false;
 
@@ -508,10 +510,10 @@ public class CommunityLogin {
         } catch (ApiException apiException) {
             // The ApiException status code indicates the detailed failure reason.
 
-            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception:" + apiException.toString() + ", " + " failed code=" + apiException.a());
+            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception:" + apiException.toString() + ", " + " failed code=" + apiException.getStatusCode());
 
             // only a missing sign-in leads to logout, other failures keep the current login
-            switch (apiException.a()) {
+            switch (apiException.getStatusCode()) {
 
                 // app receives this code if it requested silent sign in and the user hasn't chosen an account.
                 case GoogleSignInStatusCodes.SIGN_IN_REQUIRED:
@@ -562,13 +564,13 @@ public class CommunityLogin {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
             if (account != null) {
 
-                strInfo += "getIdToken:" + account.n() + "\n";
-                strInfo += "getId:" + account.m() + "\n";
-                strInfo += "getEmail:" + account.i() + "\n";
-                strInfo += "getDisplayName:" + account.e() + "\n";
-                strInfo += "getServerAuthCode:" + account.q() + "\n";
-                strInfo += "getFamilyName:" + account.k() + "\n";
-                strInfo += "getGivenName:" + account.l() + "\n";
+                strInfo += "getIdToken:" + account.getIdToken() + "\n";
+                strInfo += "getId:" + account.getId() + "\n";
+                strInfo += "getEmail:" + account.getEmail() + "\n";
+                strInfo += "getDisplayName:" + account.getDisplayName() + "\n";
+                strInfo += "getServerAuthCode:" + account.getServerAuthCode() + "\n";
+                strInfo += "getFamilyName:" + account.getFamilyName() + "\n";
+                strInfo += "getGivenName:" + account.getGivenName() + "\n";
 
             } else
                 strInfo += "account == null" + "\n";

@@ -197,15 +197,15 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
         if (itemDetails != null) {
             titleText.setText(itemDetails.plate);
 
-            eventTimeText.setText(CommonUtils.formatDate(itemDetails.updatedMillis) + "  " + CommonUtils.formatTime(itemDetails.updatedMillis));
+            eventTimeText.setText(CommonUtils.formatDate(itemDetails.timestamp) + "  " + CommonUtils.formatTime(itemDetails.timestamp));
 
             eventNameText.requestFocus();
 
-            // A negative eventCode means the title comes from the vehicleId instead of an event
+            // A negative eventCode means the title comes from the id instead of an event
             // description.
             if(itemDetails.eventCode < 0)
             {
-                eventNameText.setText(HistoryManager.instance.getEventTitle(getActivity(), itemDetails.vehicleId));
+                eventNameText.setText(HistoryManager.instance.getEventTitle(getActivity(), itemDetails.id));
             }
             else
             {
@@ -225,8 +225,8 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
 
             detailsWebView.setLongClickable(false);
 
-            if(itemDetails.vehicleId == 1001 ||
-                    itemDetails.vehicleId == 1011)
+            if(itemDetails.id == 1001 ||
+                    itemDetails.id == 1011)
             {
                 detailsWebView.setBackgroundColor(Color.parseColor("#FF7300"));
             }
@@ -235,7 +235,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
                 detailsWebView.setBackgroundColor(getResources().getColor(R.color.display_background));
             }
 
-            if(itemDetails.vehicleId == 1010)
+            if(itemDetails.id == 1010)
             {
                 // Requires a non-null note, because replaceAll is called on it.
                 String strDetails = itemDetails.note;
@@ -255,8 +255,8 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
             }
 
             // For these ids this drawable replaces the colour set above.
-            if(itemDetails.vehicleId == 1001 ||
-                    itemDetails.vehicleId == 1011)
+            if(itemDetails.id == 1001 ||
+                    itemDetails.id == 1011)
             {
                 detailsWebView.setBackgroundResource(R.drawable.display_m_orange);
             }
@@ -291,7 +291,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
         if(MainActivity.instance != null)
             CommonUtils.stopSirene(MainActivity.instance);
 
-        Navigator.goBack(getActivity());
+        Navigator.handleBack(getActivity());
     }
 
     void refreshActiveCar()
@@ -323,7 +323,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
 
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment.dateAndTimePosition:" + MapFragment.dateAndTime);
 
-        if(itemDetails.vehicleId == 1014) {
+        if(itemDetails.id == 1014) {
 
             MapFragment.coordinates = parseGeoZone(itemDetails.owner);
         }
@@ -333,7 +333,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
             MapFragment.coordinates = null;
         }
 
-        if(itemDetails.vehicleId == 1013)
+        if(itemDetails.id == 1013)
         {
             try {
                 // The second ';' field is appended to the plate with the speed unit. For example,
@@ -481,8 +481,8 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
         {
             // With itemDetails null, the background is left as it is.
             if(itemDetails != null) {
-                if (itemDetails.vehicleId == 1001 ||
-                        itemDetails.vehicleId == 1011) {
+                if (itemDetails.id == 1001 ||
+                        itemDetails.id == 1011) {
                     backgroundLayout.setBackgroundResource(R.drawable.display_background_orange);
                 } else {
                     backgroundLayout.setBackgroundResource(R.drawable.display_background_blue);
@@ -499,7 +499,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     {
         try
         {
-            if(hasLocation(itemDetails.vehicleId)) {
+            if(hasLocation(itemDetails.id)) {
                 rightButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -77,7 +77,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
             int index = BleController.getPairedIndexForVehicle(MainActivity.instance, CommonUtils.activeVehicleId);
 
             // Each label's #vehicleName# is replaced by the active vehicle name in single quotes.
-            String targetString = "'" + MainActivity.getActiveVehicleName() + "'";
+            String targetString = "'" + MainActivity.getActiveVehicleId() + "'";
             String str = null;
 
             if(index >= 0) {

@@ -16,12 +16,12 @@ import android.widget.Toast;
  * Full-screen keypad overlay. The typed code is compared with CommonUtils.useCode, and when
  * biometrics are enabled and usable, a successful prompt closes the view as well.
  */
-public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
+public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallback
 {
     String enteredCode = "";
     TextView titleText, activeCarText, dspinText, leftButton;
     ImageView key0, key1, key2, key3, key4, key5, key6, key7, key8, key9, deleteKey, okKey;
-    d.b.a.a.d_2 biometricPrompt;
+    biometric.BiometricAuthenticator biometricPrompt;
     int failedAttempts = 0;
 
     public EnterAppCodeView( Context context) {
@@ -70,42 +70,42 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
     }
 
     @Override
-    public void A(){
+    public void onBiometricAuthenticationPermissionNotGranted(){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationPermissionNotGranted()");
     }
 
     @Override
-    public void H(){
+    public void onBiometricAuthenticationNotSupported(){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotSupported()");
     }
 
     @Override
-    public void L(){
+    public void onAuthenticationFailed(){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationFailed()");
     }
 
     @Override
-    public void M(){
+    public void onSdkVersionNotSupported(){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onSdkVersionNotSupported()");
     }
 
     @Override
-    public void Q(int errorCode,CharSequence errString){
+    public void onAuthenticationError(int errorCode,CharSequence errString){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationError(): " + errString);
     }
 
     @Override
-    public void R(String error){
+    public void onBiometricAuthenticationInternalError(String error){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationInternalError(): " + error);
     }
 
     @Override
-    public void U(){
+    public void onAuthenticationCancelled(){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationCancelled()");
     }
 
     @Override
-    public void W(){
+    public void onAuthenticationSuccessful(){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationSuccessful()");
 
         // This is the only callback that does more than log. Failure, error and cancel leave the
@@ -121,7 +121,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
             try {
                 if ( biometricPrompt != null ) {
-                    biometricPrompt.j();
+                    biometricPrompt.cancelAuthentication();
                 }
             } catch ( Exception ex ) {
                 ex.printStackTrace();
@@ -131,7 +131,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
 
     @Override
-    public void a0(int helpCode,CharSequence helpString){
+    public void onAuthenticationHelp(int helpCode,CharSequence helpString){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationHelp(): " + helpString);
     }
 
@@ -279,7 +279,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
     /**
      * A prompt is built only when biometrics are enabled and every check in canUseBiometric
      * passes. Otherwise biometricPrompt stays null. The view passes itself, an implementation of
-     * d.b.a.a.a_2, so the overridden callbacks in this class get the results.
+     * biometric.ViewCallback, so the overridden callbacks in this class get the results.
      */
     void initBiometric2()
     {
@@ -289,14 +289,14 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
             if ( canUseBiometric() ) {
 
-                d.b.a.a.d_2.b_2 builder = new d.b.a.a.d_2.b_2( MainActivity.instance);
+                biometric.BiometricAuthenticator.Builder builder = new biometric.BiometricAuthenticator.Builder( MainActivity.instance);
 
-                builder.j( MainActivity.instance.getResources().getString( R.string.STR_BIOMETRIC_TITLE));
-                builder.i( MainActivity.instance.getResources().getString( R.string.STR_BIOMETRIC_SUBTITLE));
-                builder.g( MainActivity.instance.getResources().getString( R.string.STR_BIOMETRIC_DESCRIPTION));
-                builder.h( MainActivity.instance.getResources().getString( R.string.STR_BIOMETRIC_NEGATIVE_BUTTON));
-                biometricPrompt = builder.f();
-                biometricPrompt.i( this);
+                builder.setTitle( MainActivity.instance.getResources().getString( R.string.STR_BIOMETRIC_TITLE));
+                builder.setSubtitle( MainActivity.instance.getResources().getString( R.string.STR_BIOMETRIC_SUBTITLE));
+                builder.setDescription( MainActivity.instance.getResources().getString( R.string.STR_BIOMETRIC_DESCRIPTION));
+                builder.setNegativeButtonText( MainActivity.instance.getResources().getString( R.string.STR_BIOMETRIC_NEGATIVE_BUTTON));
+                biometricPrompt = builder.build();
+                biometricPrompt.authenticate( this);
             }
         }
     }
@@ -307,19 +307,19 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
      */
     boolean canUseBiometric()
     {
-        if ( !d.b.a.a.f.e()) {
+        if ( !biometric.BiometricChecks.isSdkVersionSupported()) {
             return false;
         }
 
-        if ( !d.b.a.a.f.d( MainActivity.instance)) {
+        if ( !biometric.BiometricChecks.isPermissionGranted( MainActivity.instance)) {
             return false;
         }
 
-        if ( !d.b.a.a.f.c( MainActivity.instance)) {
+        if ( !biometric.BiometricChecks.isHardwareSupported( MainActivity.instance)) {
             return false;
         }
 
-        if ( !d.b.a.a.f.b( MainActivity.instance)) {
+        if ( !biometric.BiometricChecks.hasBiometricCapability( MainActivity.instance)) {
             return false;
         }
 
@@ -327,7 +327,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
     }
 
     @Override
-    public void f(){
+    public void onBiometricAuthenticationNotAvailable(){
         AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotAvailable()");
     }
 
@@ -339,7 +339,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
     {
         vibrateKeypress();
 
-        Navigator.inactivityCounter = 0;
+        Navigator.screenIndex = 0;
 
         if ( enteredCode.length() > 0 ) {
             enteredCode = enteredCode.substring( 0, enteredCode.length() - 1);
@@ -351,7 +351,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
     {
         vibrateKeypress();
 
-        Navigator.inactivityCounter = 0;
+        Navigator.screenIndex = 0;
 
         // The code is capped at 9 digits. Presses beyond that still vibrate and reset the counter
         // but add nothing.
@@ -367,7 +367,7 @@ public class EnterAppCodeView extends FrameLayout implements d.b.a.a.a_2
 
         vibrateKeypress();
 
-        Navigator.inactivityCounter = 0;
+        Navigator.screenIndex = 0;
 
         // OK on an empty code does nothing and does not count as a failed attempt.
         if ( enteredCode.length() < 1 ) {

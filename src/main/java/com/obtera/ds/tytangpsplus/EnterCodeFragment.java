@@ -388,12 +388,12 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	/**
-	 * Input is capped at 9 digits. Extra presses still vibrate and reset Navigator.pressCounter,
+	 * Input is capped at 9 digits. Extra presses still vibrate and reset Navigator.screenIndex,
 	 * but change nothing.
 	 */
 	void appendDigit(String digit) {
 		vibrateFeedback();
-		Navigator.pressCounter = 0;
+		Navigator.screenIndex = 0;
 		if(code.length() < 9) {
 			code = code + digit;
 			updateDisplay();
@@ -403,7 +403,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	void pressDelete() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressDel()");
 		vibrateFeedback();
-		Navigator.pressCounter = 0;
+		Navigator.screenIndex = 0;
 		
 		if(code.length() > 0) {
 			code = code.substring(0, code.length() - 1);
@@ -417,7 +417,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	void pressCancel() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressCancel()");
 		cancelBiometric();
-		Navigator.goBack(getActivity());
+		Navigator.handleBack(getActivity());
 	}
 	
 	/**
@@ -428,7 +428,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	void pressOk() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressOk()");
 		vibrateFeedback();
-		Navigator.pressCounter = 0;
+		Navigator.screenIndex = 0;
 		
 		if(code.length() < 1)
 			return;
@@ -498,7 +498,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 					public void onClick(DialogInterface dialog, int which) {
 						
 						if(failCount >= 3) {
-							Navigator.goBack(getActivity());
+							Navigator.handleBack(getActivity());
 						}
 					}
 				});
@@ -555,10 +555,10 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 			break;
 		case 6:
 		case 9:
-			Navigator.openMainMenu(MainActivity.instance);
+			Navigator.showMain(MainActivity.instance, false, false);
 			break;
 		case 7:
-			Navigator.openLastScreen(MainActivity.instance);
+			Navigator.showMore(MainActivity.instance);
 			break;
 		default:
 			break;
@@ -668,7 +668,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 					" " + CommonUtils.useCode;
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			
-			Navigator.goBack(getActivity());
+			Navigator.handleBack(getActivity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -723,7 +723,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		try {
 			if(code.equals(CommonUtils.useCode)) {
 				MainActivity.instance.initHomeView();
-				Navigator.openParkmeter(MainActivity.instance, false);
+				Navigator.showParkingMeter(MainActivity.instance, false);
 				MainActivity.instance.handleIntentCommand(false, false, false, true);
 				// The intent flag is cleared after handling so a later unlock doesn't run the
 				// intent command again.
@@ -744,7 +744,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToEditVehicle");
 		try {
 			if(code.equals(CommonUtils.useCode)) {	
-				Navigator.openEditVehicle(MainActivity.instance, false);
+				Navigator.showEditCar(MainActivity.instance, false);
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
@@ -778,7 +778,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
 		try {
 			if(code.equals(CommonUtils.useCode)) {
-				Navigator.openValet(MainActivity.instance);
+				Navigator.showOnDisplay(MainActivity.instance);
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
@@ -795,7 +795,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToUsers");
 		try {
 			if(code.equals(CommonUtils.useCode)) {
-				Navigator.openUsers(MainActivity.instance);
+				Navigator.showUsers(MainActivity.instance);
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;

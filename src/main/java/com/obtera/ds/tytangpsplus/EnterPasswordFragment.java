@@ -146,7 +146,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Holding the icon counts as user activity for the idle counter.
-                    Navigator.idleCounter = 0;
+                    Navigator.screenIndex = 0;
                     // ACTION_MASK drops the pointer index bits so that multi-touch variants still
                     // match these cases.
                     switch(event.getAction() & MotionEvent.ACTION_MASK){
@@ -178,7 +178,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     void pressOk() {
         AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment pressOk ");
         vibrateFeedback();
-        Navigator.idleCounter = 0;
+        Navigator.screenIndex = 0;
 
         try {
             if (((EditText) passwordField).getText().toString().length() < 1) {
@@ -228,7 +228,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
 
             if(pin.equals(CommonUtils.userPassword)) {
                 hideKeyboard();
-                Navigator.openEditVehicle(MainActivity.instance, false);
+                Navigator.showEditCar(MainActivity.instance, false);
             } else {
                 Toast.makeText(getActivity(), R.string.STR_ENTER_PASSWORD_INCORRECT_PASWSWORD, Toast.LENGTH_SHORT).show();
                 failedAttempts++;
@@ -237,7 +237,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
                 // again, because the counter is never reset.
                 if(failedAttempts >= 3) {
                     hideKeyboard();
-                    Navigator.onEditVehiclePasswordFailed(MainActivity.instance);
+                    Navigator.handleBack(MainActivity.instance);
                 }
             }
 
@@ -265,7 +265,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
                 if(CommonUtils.keepAliveEnabled) {
                     routeHistoryMode = MapsOsmFragment.routeHistoryMode;
                 }
-                MainActivity.instance.openMapScreen2(followLocation, -1, routeHistoryMode);
+                MainActivity.instance.openScreen(followLocation, -1, routeHistoryMode);
             } else {
                 // This mode shows the incorrect-code message, not the incorrect-password message
                 // used by the other modes.
@@ -292,7 +292,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
 
             if(pin.equals(CommonUtils.userPassword)) {
                 MainActivity.instance.initHomeView();
-                Navigator.openParkmeter(MainActivity.instance, false);
+                Navigator.showParkingMeter(MainActivity.instance, false);
                 // The intent command is handled after the parkmeter opens, and only then is
                 // openedFromIntent cleared.
                 MainActivity.instance.handleIntentCommand(false, false, false, true);
@@ -318,14 +318,14 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
 
             if (pin.equals(CommonUtils.userPassword)) {
                 hideKeyboard();
-                Navigator.openValet(MainActivity.instance);
+                Navigator.showOnDisplay(MainActivity.instance);
             } else {
                 Toast.makeText(getActivity(), R.string.STR_ENTER_PASSWORD_INCORRECT_PASWSWORD, Toast.LENGTH_SHORT).show();
                 failedAttempts++;
 
                 if (failedAttempts >= 3) {
                     hideKeyboard();
-                    Navigator.onValetPasswordFailed(MainActivity.instance);
+                    Navigator.handleBack(MainActivity.instance);
                 }
             }
         } catch(Exception e) {

@@ -207,7 +207,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
                         String updateUserName = userName == null ? "" : userName;
                         text = text.replace("#car_name", updateVehicleName);
                         text = text.replace("#user_name", updateUserName);
-                        CommonUtils.showNotification3(context, vehicleName, text, false, CommonUtils.useVibrations, true, deviceID, historyItemID);
+                        CommonUtils.showNotification(context, vehicleName, text, false, CommonUtils.useVibrations, true, deviceID, historyItemID);
                     }
                 }
 

@@ -182,7 +182,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
         if (!wasConnected && isConnected)
         {
             // connectivity restored
-            AuxCommandSender.sendRequest(getActivity(), 0);
+            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
         }
 
         // Runs the full onUpdate, which the timer tick does not do, so the car name is also
@@ -532,7 +532,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
             }
 
-            RadarFragment.isVehicleLocating(MainActivity.instance);
+            RadarFragment.loadRadarPrefs(MainActivity.instance);
             RadarFragment.isCarPositionSaved();
             locatorIcon.setVisibility(View.INVISIBLE);
 

@@ -95,7 +95,7 @@ public class HistoryFragment extends Fragment implements
 	
 	void openRouteHistory()
 	{
-		Navigator.openRouteHistoryScreen(MainActivity.instance);
+		Navigator.showLocator(MainActivity.instance);
 	}
 	
 	public static void showMarkAllReadDialog()
@@ -192,14 +192,14 @@ public class HistoryFragment extends Fragment implements
 				//wrzucamy z zachowaniem indeksu na liście historii
 				items.add(HistoryManager.instance.new HistoryItem(
 						item.eventId, 
-						item.gpsStatus, 
+						item.ackType, 
 						item.date, 
 						item.time,
 						item.hexCode,
-						item.responseText,
+						item.previousHexCode,
 						item.carName,
 						item.wasRead,
-						item.requestText,
+						item.commandId,
 						item.isGpsForLocator,
 						item.isVoltageLowAlert,
 						item.deviceId,
@@ -397,7 +397,7 @@ public class HistoryFragment extends Fragment implements
 	    	this.refreshTimer.cancel();
 	    	this.refreshTimer = null;
 	    }
-	    // Cleared so no one reaches this instance after it is destroyed; it is set again in Z0.
+	    // Cleared so no one reaches this instance after it is destroyed; it is set again in onActivityCreated.
 	    CommonUtils.historyFragment = null;
 	    
 		super.onDestroy();
@@ -415,7 +415,7 @@ public class HistoryFragment extends Fragment implements
 		super.onPause();
 		try
 		{
-			// Exceptions are swallowed; A1 replaces the timer anyway.
+			// Exceptions are swallowed; onResume replaces the timer anyway.
 			this.refreshTimer.cancel();
 		}
 		catch(Exception ex)
@@ -536,9 +536,9 @@ public class HistoryFragment extends Fragment implements
 				
 				int historyTextColor = 0xFFFFFFFF;
 				
-				// Colour is chosen by event id, which buildHistoryItem stores in vehicleId;
+				// Colour is chosen by event id, which buildHistoryItem stores in id;
 				// unlisted ids stay white.
-				switch(historyItem.vehicleId)
+				switch(historyItem.id)
 				{
 					case 100:
 						historyTextColor = 0xFFFF0000; // red		
@@ -582,16 +582,16 @@ public class HistoryFragment extends Fragment implements
 						
 				event.setTextColor(historyTextColor);
 				
-				if(historyItem.vehicleId == 116 || 
-					historyItem.vehicleId == 117 ||
-					historyItem.vehicleId == 2001)
+				if(historyItem.id == 116 || 
+					historyItem.id == 117 ||
+					historyItem.id == 2001)
 				{
 					detailsIcon.setImageResource(R.drawable.icon_bt_white);
 					detailsIcon.setVisibility(View.VISIBLE);
 				}
 				else if(detailsIcon != null)
 				{
-					if(historyItem.hexCode != null && historyItem.hexCode.compareTo("error") == 0)
+					if(historyItem.owner != null && historyItem.owner.compareTo("error") == 0)
 					{
 						detailsIcon.setImageResource(R.drawable.icon_error);	
 						detailsIcon.setVisibility(View.VISIBLE);
@@ -606,7 +606,7 @@ public class HistoryFragment extends Fragment implements
 								
 				if (historyItem.isAlarmOn)
 				{
-					if(historyItem.vehicleId == 1003 || historyItem.vehicleId == 1005)
+					if(historyItem.id == 1003 || historyItem.id == 1005)
 						gpsLocatorIcon.setVisibility(View.VISIBLE);
 					else
 						gpsLocatorIcon.setVisibility(View.INVISIBLE);
@@ -627,7 +627,7 @@ public class HistoryFragment extends Fragment implements
 					// Numbering is 1-based within the filtered list. A negative eventCode
 					// (gpsStatus) takes the title by event id, any other value the description by
 					// that code.
-					event.setText((position + 1) + ". " + (historyItem.eventCode < 0 ? getEventText(historyItem.vehicleId) : getVehicleText(historyItem.eventCode)));					
+					event.setText((position + 1) + ". " + (historyItem.eventCode < 0 ? getEventText(historyItem.id) : getVehicleText(historyItem.eventCode)));					
 				}
 				
 				if (car != null)
@@ -696,7 +696,7 @@ public class HistoryFragment extends Fragment implements
 				HomeFragment.instance.displayMode = 1;
 			}
 			DetailsFragment.lastState = position;
-			Navigator.openEventDetails(this.getActivity(), item, true);
+			Navigator.showDetails(this.getActivity(), item, true);
 		}
 		
 	}
@@ -734,8 +734,8 @@ public class HistoryFragment extends Fragment implements
 	}
 	
 	/**
-	 * Store fields are carried in reused VehicleInfo fields: vehicleId is eventId, eventCode is
-	 * gpsStatus, speed is itemId, name and model are the formatted date and time, isAlarmOn is
+	 * Store fields are carried in reused VehicleInfo fields: id is eventId, owner is hexCode, eventCode is
+	 * ackType, speed is itemId, name and model are the formatted date and time, isAlarmOn is
 	 * isGpsForLocator, isActive is wasRead, isLocked is actionable. The item is created first, so
 	 * a later exception returns it partly filled.
 	 */
@@ -746,9 +746,9 @@ public class HistoryFragment extends Fragment implements
 		{
 			history = new VehicleInfo();
 			HistoryManager.HistoryItem historyItem = HistoryManager.historyItems.get(index);
-			history.vehicleId = historyItem.eventId;
-			history.eventCode = historyItem.gpsStatus;
-			history.updatedMillis = historyItem.timeMillis;
+			history.id = historyItem.eventId;
+			history.eventCode = historyItem.ackType;
+			history.timestamp = historyItem.timeMillis;
 			history.name = CommonUtils.formatDate(historyItem.timeMillis);
 			history.model = CommonUtils.formatTime(historyItem.timeMillis);
 			history.plate = historyItem.carName;
@@ -758,21 +758,21 @@ public class HistoryFragment extends Fragment implements
 			
 			String title = "";
 			
-			if (history.vehicleId == 1010)
+			if (history.id == 1010)
 			{
 				history.note = HistoryManager.historyItems.get(index).hexCode;
 			}
-			else if(history.vehicleId == 102 || 
-					history.vehicleId == 1003 || 
-					history.vehicleId == 1005)
+			else if(history.id == 102 || 
+					history.id == 1003 || 
+					history.id == 1005)
 			{
 				// A stored response or no request text gives the plain parse; only a request
 				// without a response takes the "|" trimming path with the flag set to true.
-				if(historyItem.responseText != null && historyItem.responseText.length() > 0 || 
-						historyItem.requestText == null || 
-						historyItem.requestText != null && historyItem.requestText.length() < 1)
+				if(historyItem.previousHexCode != null && historyItem.previousHexCode.length() > 0 || 
+						historyItem.commandId == null || 
+						historyItem.commandId != null && historyItem.commandId.length() < 1)
 				{
-					history.note = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, false, history.updatedMillis);
+					history.note = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, false, history.timestamp);
 					// dateText and timeText are static fields filled by the parse call just above,
 					// so they must be read right after it, before any other parse runs.
 					history.address = ResponseParser.dateText;
@@ -784,7 +784,7 @@ public class HistoryFragment extends Fragment implements
 					int _index = historyItem.hexCode.indexOf("|");
 					if (_index >= 0)
 						historyItem.hexCode = historyItem.hexCode.substring(0, _index);
-					history.note = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, true, history.updatedMillis);
+					history.note = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, true, history.timestamp);
 					history.address = ResponseParser.dateText;
 					history.phone = ResponseParser.timeText;
 				}
@@ -795,20 +795,20 @@ public class HistoryFragment extends Fragment implements
 					history.note = MainActivity.instance.getResources().getString(R.string.STR_COMMAND_ERROR);
 				}
 			}
-			else if(history.vehicleId == 1001 || history.vehicleId == 1011)
+			else if(history.id == 1001 || history.id == 1011)
 			{
-				String result = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, true, history.updatedMillis);
+				String result = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, true, history.timestamp);
 				history.note = result;
 				history.address = ResponseParser.dateText;
 				history.phone = ResponseParser.timeText;
 			}
-			else if(history.vehicleId == 1013)
+			else if(history.id == 1013)
 			{
 				try
 				{
 					if(historyItem.hexCode.startsWith("##"))
 					{
-						history.note = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, true, history.updatedMillis);
+						history.note = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, true, history.timestamp);
 						history.address = ResponseParser.dateText;
 						history.phone = ResponseParser.timeText;
 					}
@@ -872,12 +872,12 @@ public class HistoryFragment extends Fragment implements
 					AppLog.logDebug(MainActivity.LOG_TAG, "speed limit parse exception:" + ex.toString());
 				}
 			}
-			else if(history.vehicleId == 1014)
+			else if(history.id == 1014)
 			{
 				title = MainActivity.instance.getResources().getString(R.string.STR_DETAILS_GEOFENCE_ALERT);
 				history.note = title;
 			}
-			else if(history.vehicleId == 1015)
+			else if(history.id == 1015)
 			{
 				String expireSoonText = historyItem.hexCode.trim();
 				
@@ -893,7 +893,7 @@ public class HistoryFragment extends Fragment implements
 				
 				history.note = title;
 			}
-			else if(history.vehicleId == 1022)
+			else if(history.id == 1022)
 			{
 				String expireSoonText = historyItem.hexCode.trim();
 				
@@ -908,17 +908,17 @@ public class HistoryFragment extends Fragment implements
 				
 				history.note = title;
 			}
-			else if(history.vehicleId == 1016)
+			else if(history.id == 1016)
 			{
 				title = CommonUtils.getSubscriptionExpiredInfo2(MainActivity.instance, true, false);
 				history.note = title;				
 			}
-			else if(history.vehicleId == 1023)
+			else if(history.id == 1023)
 			{
 				title = CommonUtils.getSubscriptionExpiredInfo2(MainActivity.instance, true, true);
 				history.note = title;				
 			}
-			else if(history.vehicleId == 1017)
+			else if(history.id == 1017)
 			{
 				String subscriptionExpireDateTimeUtc = historyItem.hexCode;
 				long subcriptionExpire_unix_utc_timestamp = -1;
@@ -943,7 +943,7 @@ public class HistoryFragment extends Fragment implements
 				title = title.replace("#date#", dateFormatted);
 				history.note = title;				
 			}
-			else if(history.vehicleId == 1018)
+			else if(history.id == 1018)
 			{
 				// treść w JSON z wersjami językowymi
 				history.note = "";
@@ -1004,19 +1004,19 @@ public class HistoryFragment extends Fragment implements
 		        	ex.printStackTrace();				        
 		        }		        
 			}
-			else if(history.vehicleId == 1020)		
+			else if(history.id == 1020)		
 			{
 				title = context.getResources().getString(R.string.STR_DETAILS_BLE_PAIR_FINISHED_EVENT);
 				
 				history.note = title; 
 			}
-			else if(history.vehicleId == 1021)		
+			else if(history.id == 1021)		
 			{
 				title = CommonUtils.buildBleChangedMessage(historyItem.hexCode);
 				
 				history.note = title;
 			}
-			else if(history.vehicleId == 1019)
+			else if(history.id == 1019)
 			{
 				try
 				{
@@ -1032,7 +1032,7 @@ public class HistoryFragment extends Fragment implements
 				
 				history.note = title;
 			}
-			else if (history.vehicleId == 201)
+			else if (history.id == 201)
 			{
 				try
 				{
@@ -1057,7 +1057,7 @@ public class HistoryFragment extends Fragment implements
 				}
 				else
 				{
-					String result = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, false, history.updatedMillis);
+					String result = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, false, history.timestamp);
 					history.note = result;
 					history.address = ResponseParser.dateText;
 					history.phone = ResponseParser.timeText;
@@ -1071,9 +1071,9 @@ public class HistoryFragment extends Fragment implements
 				}
 			}
 
-			history.hexCode = historyItem.hexCode;
+			history.owner = historyItem.hexCode;
 			
-			if(history.vehicleId == 1014)
+			if(history.id == 1014)
 			{
 				try
 				{
@@ -1115,7 +1115,7 @@ public class HistoryFragment extends Fragment implements
 			}
 		
 			history.isActive = historyItem.wasRead;
-			history.isLocked = HistoryManager.isItemActionable(historyItem);
+			history.isLocked = HistoryManager.isAlertItem(historyItem);
 			
 			return history;
 		}

@@ -854,7 +854,7 @@ public class HistoryManager {
                     if (historyItem.isGpsForLocator) {
 
                         // Clears the pending positioning request so that a new one can be made.
-                        CommonUtils.positioningRequested = false;
+                        CommonUtils.isCarPositionRequested = false;
 
                     }
 

@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Lock()");
         if (!BleController.isNotificationEnabled) return;
         try {
-            Navigator.navIndex = 0;
+            Navigator.screenIndex = 0;
 
             if (!CommonUtils.checkLoggedIn(context)) {
                 return;
@@ -222,7 +222,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             // The BLE send is tried only on API 21 and above. Below that the ack icon, history
             // entry and toast are still produced.
             if (Build.VERSION.SDK_INT >= 21) {
-                BleController.sendBleLock(context, CommonUtils.activeVehicleId);
+                BleController.sendBleCommandCa01(context, CommonUtils.activeVehicleId);
             }
 
             // The toast reports the command as sent at once, without waiting for any BLE result.
@@ -240,7 +240,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock()");
         if (!BleController.isNotificationEnabled) return;
         try {
-            Navigator.navIndex = 0;
+            Navigator.screenIndex = 0;
 
             if (!CommonUtils.checkLoggedIn(context)) {
                 return;
@@ -285,7 +285,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
 
             if (Build.VERSION.SDK_INT >= 21) {
-                BleController.sendBleUnlock(MainActivity.instance, CommonUtils.activeVehicleId);
+                BleController.sendBleCommandCa0m1(MainActivity.instance, CommonUtils.activeVehicleId);
             }
 
             ServerApi.instance.showToast2(context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_UNLOCK));
@@ -387,7 +387,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             MainActivity.instance.refreshUnreadEventsBadge2();
             displayMode = 1;
             DetailsFragment.lastState = 0;
-            Navigator.openVehicleDetails(MainActivity.instance, carInfo, false);
+            Navigator.showDetails(MainActivity.instance, carInfo, false);
             CommonUtils.stopSirene(MainActivity.instance);
         } catch (Exception e3) {
             e3.printStackTrace();
@@ -637,7 +637,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Joker()");
         if (!BleController.isNotificationEnabled) return;
         try {
-            Navigator.navIndex = 0;
+            Navigator.screenIndex = 0;
 
             if (!CommonUtils.checkLoggedIn(context)) {
                 return;
@@ -682,7 +682,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
 
             if (Build.VERSION.SDK_INT >= 21) {
-                BleController.sendBleJoker(context, CommonUtils.activeVehicleId);
+                BleController.sendBLE_Joker(context, CommonUtils.activeVehicleId);
             }
 
             ServerApi.instance.showToast2(context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_JOKER));
@@ -717,7 +717,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             MainActivity.instance.refreshUnreadEventsBadge2();
 
             if (CommonUtils.isAppCodeProtected) {
-                MainActivity.instance.resumeRefreshTimer();
+                MainActivity.instance.startRefreshTimer();
             }
 
         } catch (Exception e2) {
@@ -733,7 +733,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         try {
             final VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
             if (activeVehicle != null && activeVehicle.tracking && activeVehicle.paired) {
-                Navigator.openNavigation(MainActivity.instance, false, false, false);
+                Navigator.showAux(MainActivity.instance, false, false, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -843,9 +843,9 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     } else if (event.getAction() == MotionEvent.ACTION_UP) { // released
                         lockBackground.setSelected(false);
                         resetButtonStates();
-                        // onIndexSelected clears touchActive, so onTouchEnd runs only when the
+                        // onIndexSelected clears touchActive, so showLongPressInfo runs only when the
                         // finger is lifted before the command fired.
-                        if (touchActive) MainActivity.instance.onTouchEnd();
+                        if (touchActive) MainActivity.instance.showLongPressInfo();
                     }
 
                     // deactivate if move out
@@ -853,7 +853,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     // getX/getY are relative to the view, while getLeft/getTop are parent
                     // coordinates; adding the offset puts both in parent space. Example: a view at
                     // left 100 touched at x 30 tests 130. Leaving the bounds cancels the press
-                    // like a release, but without onTouchEnd.
+                    // like a release, but without showLongPressInfo.
                     if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                         lockBackground.setSelected(false);
                         resetButtonStates();
@@ -882,7 +882,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     } else if (event.getAction() == MotionEvent.ACTION_UP) { // released
                         unlockBackground.setSelected(false);
                         resetButtonStates();
-                        if (touchActive) MainActivity.instance.onTouchEnd();
+                        if (touchActive) MainActivity.instance.showLongPressInfo();
                     }
 
                     // deactivate if move out
@@ -917,7 +917,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                         } else if (event.getAction() == MotionEvent.ACTION_UP) { // released
                             auxBackground.setSelected(false);
                             resetButtonStates();
-                            if (touchActive) MainActivity.instance.onTouchEnd();
+                            if (touchActive) MainActivity.instance.showLongPressInfo();
                         }
 
                         // deactivate if move out
@@ -947,7 +947,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     } else if (event.getAction() == MotionEvent.ACTION_UP) { // released
                         statusBackground.setSelected(false);
                         resetButtonStates();
-                        if (touchActive) MainActivity.instance.onTouchEnd();
+                        if (touchActive) MainActivity.instance.showLongPressInfo();
                     }
 
                     // deactivate if move out
@@ -977,7 +977,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     } else if (event.getAction() == MotionEvent.ACTION_UP) { // released
                         hijackBackground.setSelected(false);
                         resetButtonStates();
-                        if (touchActive) MainActivity.instance.onTouchEnd();
+                        if (touchActive) MainActivity.instance.showLongPressInfo();
                     }
 
                     // deactivate if move out
@@ -1006,7 +1006,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     } else if (event.getAction() == MotionEvent.ACTION_UP) { // released
                         jokerBackground.setSelected(false);
                         resetButtonStates();
-                        if (touchActive) MainActivity.instance.onTouchEnd();
+                        if (touchActive) MainActivity.instance.showLongPressInfo();
                     }
 
                     // deactivate if move out
@@ -1058,7 +1058,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             MainActivity.instance.checkAppCodeFlag();
 
             if (CommonUtils.isFirstRun == false) {
-                MainActivity.instance.showLicenceAgreement(true);
+                MainActivity.instance.showLicenseAgreement(true);
             }
 
             if (ParkingmeterFragment.readStartedFlag()) {
@@ -1128,12 +1128,12 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     void toggleBeep() {
         boolean onOffFlag = !BleController.isJokerEnabled();
         if (onOffFlag) {
-            if (!BleController.checkBtAdapterOn(MainActivity.instance)) {
+            if (!BleController.checkBTAdapterOn(MainActivity.instance)) {
                 return;
             }
         }
-        BleController.updateJokerEnabled(onOffFlag, BleController.isVehicleRegistered());
-        BleController.updateMovingService(MainActivity.instance);
+        BleController.updateEditedActiveVehicleBLEJokerEnabled(onOffFlag, BleController.isVehicleRegistered());
+        BleController.updateJokerMovingService(MainActivity.instance);
         updateJokerButtons();
     }
 
@@ -1346,7 +1346,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             boolean isSetScreenLab = MainActivity.isEnterCodeShown();
 
             if (isSetScreenLab == false) {
-                if (Navigator.isCurrentScreen(MainActivity.instance, HomeFragment.class.getSimpleName())) {
+                if (Navigator.hasFragmentWithPrefix(MainActivity.instance, HomeFragment.class.getSimpleName())) {
                     displayText1.requestFocus();
                 }
             }
@@ -1451,7 +1451,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         try {
             // In mode 3 the status icons are hidden unless the locator is active. The same guard
             // opens each of the update methods below.
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 accuIcon.setVisibility(View.INVISIBLE);
                 accuText.setVisibility(View.INVISIBLE);
                 return;
@@ -1500,7 +1500,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // timer ticks alternate it. The inside image is set in either case.
     void updateGeofenceIcon(boolean refreshUI) {
         try {
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -1554,7 +1554,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     void updateAuxIcons() {
         try {
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 auxOutputIcon.setVisibility(View.INVISIBLE);
                 aux2OutputIcon.setVisibility(View.INVISIBLE);
                 aux3OutputIcon.setVisibility(View.INVISIBLE);
@@ -1624,7 +1624,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 bleIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1655,7 +1655,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     void updateHijackStoppedIcon() {
         try {
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 hijackStoppedIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1669,7 +1669,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             final VehicleStatus vehicle = MainActivity.getActiveVehicle2();
             if (vehicle != null) {
                 if (vehicle.vehicleConnected) {
-                    if (vehicle.stopped) {
+                    if (vehicle.locked) {
                         final int hijackStopVisible = hijackStoppedIcon.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE;
                         hijackStoppedIcon.setVisibility(hijackStopVisible);
                     } else {
@@ -1688,7 +1688,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     void updateLocatorIcon() {
         try {
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
                 locatorIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -1808,7 +1808,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     void updateSmsIcon() {
         try {
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 smsIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1824,7 +1824,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     void updateSubscriptionIcon() {
         try {
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 subscriptionIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1860,7 +1860,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     void updateValetIcon() {
         try {
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1894,7 +1894,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     void updateVehicleConnectionIcon() {
         try {
-            if (displayMode == 3 && CommonUtils.isLocatorActive() == false) {
+            if (displayMode == 3 && CommonUtils.isLocatorActive == false) {
                 vehicleConnectionIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1933,7 +1933,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 if (BleController.getPairedIndexForVehicle(MainActivity.instance, CommonUtils.activeVehicleId) >= 0) { // is active vehicle registered?
                     jokerButtonsLayout.setVisibility(View.VISIBLE);
 
-                    if (BleController.isJokerEnabled() && BleController.isJokerManConfirmed()) {
+                    if (BleController.isJokerEnabled() && BleController.isJokerManConfirmEnabled()) {
                         jokerLayout.setVisibility(View.VISIBLE);
                     } else {
                         jokerLayout.setVisibility(View.INVISIBLE);
@@ -2228,7 +2228,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     }
 
     // Called when a held button completes; the ids match those given to startCommand. touchActive
-    // is cleared first, so the later release does not call onTouchEnd.
+    // is cleared first, so the later release does not call showLongPressInfo.
     @Override
     public void onIndexSelected(int index) {
 
@@ -2322,13 +2322,13 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
                 final VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
                 if (activeVehicle != null) {
-                    AuxFragment.refreshNotification(MainActivity.instance, activeVehicle.auxOutput, activeVehicle.vehicleName, activeVehicle.auxLabel, activeVehicle.linkMode);
+                    AuxFragment.refreshNotification(MainActivity.instance, activeVehicle.auxOutput, activeVehicle.vehicleName, activeVehicle.statusText, activeVehicle.linkMode);
                 }
             }
 
             boolean isFoundBleDevice = BleController.isNotificationEnabled && BleController.getPairedIndexForVehicle(MainActivity.instance, CommonUtils.activeVehicleId) >= 0;
             if (isFoundBleDevice) {
-                BleController.checkBtAdapterOn(MainActivity.instance);
+                BleController.checkBTAdapterOn(MainActivity.instance);
             }
 
 
@@ -2338,14 +2338,14 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     // The persistent BLE connection of the previous vehicle is stopped before the
                     // controller switches. The range and connection flags are then cleared, so the
                     // icons do not show the old vehicle's BLE state.
-                    BleController.sendBlePersistConnStop(MainActivity.instance, previousVehicleId);
+                    BleController.sendBLE_PersistConn_Stop(MainActivity.instance, previousVehicleId);
                     BleController.unregisterBluetoothReceiver();
-                    BleController.updateBleStateForVehicle(MainActivity.instance, CommonUtils.activeVehicleId, true);
+                    BleController.updateBLEStateForVehicleID(MainActivity.instance, CommonUtils.activeVehicleId, true);
 
 
                     if (vehicleHasChanged) {
                         BleController.isInRange = false;
-                        BleController.isConnected = false;
+                        BleController.isGattConnected = false;
                     }
 
                 }

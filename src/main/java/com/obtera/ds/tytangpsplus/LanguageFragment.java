@@ -118,7 +118,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 
 	void restartForLanguageChange()
 	{
-		Navigator.reset(getActivity());
+		Navigator.showSettings(getActivity());
 		MainActivity mainActivity=MainActivity.instance;
 		if(mainActivity!=null)
 		{

@@ -112,7 +112,7 @@ public class LoginRegisterFragment extends Fragment {
      */
     void onLanguageClick() {
         AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Language()");
-        Navigator.openLanguage(MainActivity.instance);
+        Navigator.showLanguage(MainActivity.instance);
     }
 
     void onLoginClick() {
@@ -121,7 +121,7 @@ public class LoginRegisterFragment extends Fragment {
         if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
         }
-        Navigator.openLogin(MainActivity.instance);
+        Navigator.showNewLoginView(MainActivity.instance);
     }
 
     void onRegisterClick() {
@@ -130,7 +130,7 @@ public class LoginRegisterFragment extends Fragment {
         if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
         }
-        Navigator.openRegister(MainActivity.instance);
+        Navigator.showRegisterLogin(MainActivity.instance);
     }
 
 }

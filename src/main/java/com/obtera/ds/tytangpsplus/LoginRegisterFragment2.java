@@ -269,7 +269,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                 // field.
                 String message = MainActivity.instance.getResources().getString(R.string.STR_REGISTER_SUCCESS).replace("#email", registerEmailField.getText());
                 CommonUtils.showSuccessAlert(message);
-                Navigator.goToLogin(MainActivity.instance);
+                Navigator.showNewLoginView(MainActivity.instance);
             }
             else
             if ( result.compareTo("1F9") == 0 )
@@ -385,7 +385,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                                 {
                                     AppLog.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS hideLoginPleaseWait finishLogin");
                                     hideLoginPleaseWait();
-                                    Navigator.goToHome(MainActivity.instance);
+                                    Navigator.showMain(MainActivity.instance, false, false);
                                 }
                             });
                         } catch (Exception e) { e.printStackTrace(); }
@@ -397,7 +397,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             {
                 hideLoginPleaseWait();
                 finishLogin2();
-                Navigator.goToHome(MainActivity.instance);
+                Navigator.showMain(MainActivity.instance, false, false);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -56,6 +57,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public static String pendingToken;
     public static String pendingCode;
     public static Vector<PairedVehicle> bleDevices = new Vector<PairedVehicle>();
+    ScreenReceiver screenReceiver = new ScreenReceiver();
     public static Vector<VehicleStatus> localVehicles = new Vector<VehicleStatus>(); // LOCAL vehicles
     public static Vector<VehicleStatus> remoteVehicles = new Vector<VehicleStatus>();
     static WeakReference<MainActivity> instanceRef = null;
@@ -71,7 +73,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     ProgressBar bleProgress;
     FrameLayout bleLockScreen;
     EditText appCodeInput;
-    ImageView historyButton;
+    ImageView historyButton, homeButton, carsButton, moreButton;
     TextView unreadBadgeText;
     RelativeLayout unreadBadge;
     private SensorManager sensorManager;
@@ -117,11 +119,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * either the object built for request code 9000 is shown or the activity is finished.
      */
     private static boolean checkPlayServices(Context context) {
-        int resultCode = com.google.android.gms.common.h.g(context);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (resultCode != 0) {
             if (instance != null) {
-                if (com.google.android.gms.common.h.m(resultCode)) {
-                    com.google.android.gms.common.h.o(resultCode, instance, 9000).show();
+                if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                    com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, instance, 9000).show();
                 } else {
                     AppLog.logDebug(LOG_TAG, "This device is not supported.");
                     try {
@@ -402,7 +404,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         AppLog.logDebug(LOG_TAG, "MainActivity onClick_Lock() CommonUtils.activeVehicleID:" + CommonUtils.activeVehicleId);
         if (appReady == false)
             return;
-        Navigator.backPressCount = 0;
+        Navigator.screenIndex = 0;
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
         if (CommonUtils.checkPhoneOnline(context) == false)
@@ -433,7 +435,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         AppLog.logDebug(LOG_TAG, "MainActivity onClick_Unlock()");
         if (appReady == false)
             return;
-        Navigator.backPressCount = 0;
+        Navigator.screenIndex = 0;
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
         if (CommonUtils.checkPhoneOnline(context) == false)
@@ -471,7 +473,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (CommonUtils.showEventAfterResume) {
             if (HistoryManager.historyItems.size() > 0) {
                 HistoryManager.HistoryItem item = HistoryManager.historyItems.get(0);
-                if (HistoryManager.hasEventDetails(item)) {
+                if (HistoryManager.isAlertItem(item)) {
                     HomeFragment.displayMode = 3;
                     CommonUtils.lastCommandBlockUntil = CommonUtils.showEventAfterResumeShouldHide ? System.currentTimeMillis() : 0;
                     HomeFragment.lastCommandResult = CommonUtils.showEventAfterResumeHistoryItemId;
@@ -490,15 +492,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         HistoryFragment.refreshList(context, 0);
         PositionMapFragment.showReceivedPosition(context, false, false, position);
         try {
-            if (Navigator.positionsFragment != null)
-                Navigator.positionsFragment.refreshPositions();
+            if (Navigator.locatorFragment != null)
+                Navigator.locatorFragment.onUpdate();
         } catch (Exception e) {
             e.printStackTrace();
         }
         ParkingmeterFragment.refreshParkingPosition(context);
         try {
             if (instance != null)
-                Toast.makeText(context, instance.getResources().getString(R.string.STR_RADAR_TOAST_RECEIVED_POSITION_GPS).replace("#car_name", "'" + position.carName + "'"), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, instance.getResources().getString(R.string.STR_RADAR_TOAST_RECEIVED_POSITION_GPS).replace("#car_name", "'" + position.title + "'"), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -531,7 +533,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         break;
                 }
             }
-            boolean hasDetails = HistoryManager.hasEventDetails(item);
+            boolean hasDetails = HistoryManager.isAlertItem(item);
             if (!hasDetails && !isDisplayAck) {
                 HomeFragment.displayMode = 1;
             } else {
@@ -801,9 +803,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             try {
                 if (instanceRef.get() != null && instanceRef.get().isFinishing() == false) {
                     if (isHomeFV)
-                        Navigator.reopenHome(this, true, hasMotion, headsetExit);
+                        Navigator.showAux(this, true, hasMotion, headsetExit);
                     else
-                        Navigator.openHome(this, true, hasMotion);
+                        Navigator.showMain(this, true, hasMotion);
                 }
             } catch (final Exception e) { e.printStackTrace(); }
         }
@@ -1006,7 +1008,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     {
         AppLog.logDebug(LOG_TAG, " MainActivity initHomeView");
         refreshView2();
-        Navigator.openHome(this, false, false);
+        Navigator.showMain(this, false, false);
     }
 
     void checkStatusFlag()
@@ -1108,7 +1110,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void openHijackMenu()
     {
         AppLog.logDebug(LOG_TAG, "openHijackMenu");
-        Navigator.openHijack(this);
+        Navigator.showHijack(this);
     }
 
     /**
@@ -1220,10 +1222,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try {
             setContentView(R.layout.home);
 
-            ImageView bHome = (ImageView) findViewById(R.id.imageView_button1_home);
+            homeButton = (ImageView) findViewById(R.id.imageView_button1_home);
             historyButton = (ImageView) findViewById(R.id.imageView_button2_history);
-            ImageView bCars = (ImageView) findViewById(R.id.imageView_button4_Cars);
-            ImageView bMore = (ImageView) findViewById(R.id.imageView_button5_More);
+            carsButton = (ImageView) findViewById(R.id.imageView_button4_Cars);
+            moreButton = (ImageView) findViewById(R.id.imageView_button5_More);
 
             networkProgress = (ProgressBar) findViewById(R.id.progressBar_network); // Live network activity indicator
             networkProgressFrame = (FrameLayout) findViewById(R.id.framelayout_network);
@@ -1241,6 +1243,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
             });
         } catch (Exception e) { e.printStackTrace(); }
+    }
+
+    // marks the bottom-bar tab of the screen that Navigator opened
+    void setTabSelection(boolean home, boolean cars, boolean history, boolean more) {
+        homeButton.setSelected(home);
+        carsButton.setSelected(cars);
+        historyButton.setSelected(history);
+        moreButton.setSelected(more);
     }
 
     @Override
@@ -1265,7 +1275,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (BleController.isNotificationEnabled)
                 {
                     BleController.init2(instance);
-                    BleController.updateBleStateForVehicle(instance, CommonUtils.activeVehicleId, false);
+                    BleController.updateBLEStateForVehicleID(instance, CommonUtils.activeVehicleId, false);
                 }
             } else {
                 CommonUtils.showBluetoothDisabledAlert();
@@ -1297,7 +1307,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
         if (enterCodeView != null) {
-            if (++Navigator.backPressCount == 1) {
+            if (++Navigator.screenIndex == 1) {
                 if (MainActivity.instance != null)
                     Toast.makeText(MainActivity.instance, R.string.STR_EXIT_PRESS_AGAIN_TO_EXIT, Toast.LENGTH_SHORT).show();   // Single press has happened
                 return;
@@ -1309,12 +1319,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         // When the current screen forbids exit, the counter is cleared so a later press starts
         // over.
-        if (MainActivity.instance != null && Navigator.isExitAllowed(MainActivity.instance) == false)
+        if (MainActivity.instance != null && Navigator.handleBack(MainActivity.instance) == false)
         {
-            Navigator.backPressCount = 0;
+            Navigator.screenIndex = 0;
             return;
         }
-        if (++Navigator.backPressCount == 1) {
+        if (++Navigator.screenIndex == 1) {
             if (MainActivity.instance != null)
                 Toast.makeText(MainActivity.instance, R.string.STR_EXIT_PRESS_AGAIN_TO_EXIT, Toast.LENGTH_SHORT).show();
             return;
@@ -1349,12 +1359,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void onClickAbout(View view)
     {
-        Navigator.openAbout(this);
+        Navigator.showAbout(this);
     }
 
     public void onClickCars(View view)
     {
-        Navigator.openCars(this);
+        Navigator.showCars(this);
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
     }
@@ -1364,21 +1374,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void onClickHistory(final View v)
     {
-        Navigator.openHistory(this);
+        Navigator.showHistory(this);
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
     }
 
     public void onClickHome(final View v)
     {
-        Navigator.openHome(this, false, false);
+        Navigator.showMain(this, false, false);
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
     }
 
     public void onClickMore(View view)
     {
-        Navigator.openMore(this);
+        Navigator.showMore(this);
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
     }
@@ -1389,7 +1399,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClick_GPS(View view) {
         if (appReady == false)
             return;
-        Navigator.backPressCount = 0;
+        Navigator.screenIndex = 0;
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
         if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
@@ -1419,7 +1429,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     {
         if (appReady == false)
             return;
-        Navigator.backPressCount = 0;
+        Navigator.screenIndex = 0;
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
         if (CommonUtils.checkOfflineVehicles(getApplicationContext()) == false)
@@ -1446,7 +1456,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClick_LocalizeLights(View view) {
         if (appReady == false)
             return;
-        Navigator.backPressCount = 0;
+        Navigator.screenIndex = 0;
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
         if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
@@ -1476,7 +1486,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     {
         if (appReady == false)
             return;
-        Navigator.backPressCount = 0;
+        Navigator.screenIndex = 0;
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
         if (CommonUtils.checkOfflineVehicles(getApplicationContext()) == false)
@@ -1504,7 +1514,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     {
         if (appReady == false)
             return;
-        Navigator.backPressCount = 0;
+        Navigator.screenIndex = 0;
         CommonUtils.stopSound2();
         CommonUtils.stopSoundAlarm2();
         if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
@@ -1554,6 +1564,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }).start();
         instanceRef = new WeakReference<MainActivity>(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenReceiver, screenFilter);
 
         // Recreated per activity and cleared in onDestroy, so it is null between onDestroy and the
         // next onCreate.
@@ -1567,12 +1580,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (BleController.isNotificationEnabled) {
             // BLE setup runs only when the adapter is on or BLE is unsupported. The per-vehicle
             // state update also needs the active vehicle to be paired and the adapter on.
-            if (BleController.isBtAdapterOn(this) || BleController.isBleSupported() == false)
+            if (BleController.isBTAdapterOn(this) || BleController.isMultiAdvertisingSupported == false)
             {
                 BleController.init2(instance);
-                if (BleController.getPairedIndexForVehicle(instance, CommonUtils.activeVehicleId) >= 0 && BleController.checkBtAdapterOn(instance))
+                if (BleController.getPairedIndexForVehicle(instance, CommonUtils.activeVehicleId) >= 0 && BleController.checkBTAdapterOn(instance))
                 {
-                    BleController.updateBleStateForVehicle(instance, CommonUtils.activeVehicleId, false);
+                    BleController.updateBLEStateForVehicleID(instance, CommonUtils.activeVehicleId, false);
                 }
             }
             BleController.screenLocker = this;
@@ -1592,7 +1605,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (CommonUtils.isAppCodeProtected == false)
         {
             if (openedFromIntent) {
-                Navigator.openEventScreen(instance, false);
+                Navigator.showParkingMeter(instance, false);
                 handleIntentCommand(false, false, false, true);
             }
             openedFromIntent = false;
@@ -1663,6 +1676,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         CommunityLogin.destroy3();
         BleController.isBleCommandStarted = false;
         BleController.destroy2();
+        unregisterReceiver(screenReceiver);
         super.onDestroy();
     }
 
@@ -1695,7 +1709,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 currentDialog = null;
             }
         }
-        Navigator.backPressCount = 0;
+        Navigator.screenIndex = 0;
         cancelRefreshTimer();
         super.onPause();
     }
@@ -1751,13 +1765,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         storeFcmToken(getApplicationContext());
         if (CommonUtils.isLoggedIn(this) == false) {
             String strName = RegisterFragment.class.getSimpleName();
-            boolean registerShow = Navigator.isScreenOpen(this, strName);
+            boolean registerShow = Navigator.hasFragmentWithPrefix(this, strName);
             strName = LoginRegisterFragment2.class.getSimpleName();
-            boolean loginShow = Navigator.isScreenOpen(this, strName);
+            boolean loginShow = Navigator.hasFragmentWithPrefix(this, strName);
             // Login opens only when neither the register nor the login screen is already showing,
             // so repeated resumes do not stack it.
             if (registerShow == false && loginShow == false)
-                Navigator.openLogin(this);
+                Navigator.showNewLoginView(this);
         }
         startRefreshTimer();
 
@@ -1830,7 +1844,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         {
             final boolean isBleJokerFunctionOn = BleController.isJokerFunctionEnabled();
             final boolean areWeVip = BleController.isJokerEnabled();
-            final boolean isBleJokerPersonOn = BleController.isJokerManConfirmed();
+            final boolean isBleJokerPersonOn = BleController.isJokerManConfirmEnabled();
             final boolean isVehicleRegistered = BleController.isVehicleRegistered();
             Thread connector;
             if (isBleJokerFunctionOn && areWeVip && !isBleJokerPersonOn) {
@@ -1842,7 +1856,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         if(instance!=null)
                         {
                             AppLog.logDebug(LOG_TAG,"MainActivity sendBLEOnResume() BLE.sendBLE_Joker");
-                            BleController.sendBleJoker(instance,CommonUtils.activeVehicleId);
+                            BleController.sendBLE_Joker(instance,CommonUtils.activeVehicleId);
                         }
                     }
                 });
@@ -1856,7 +1870,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                   if(instance!=null)
                   {
                     AppLog.logDebug(LOG_TAG,"MainActivity sendBLEOnResume() BLE.sendBLE_Range");
-                    BleController.sendBleRange(instance,CommonUtils.activeVehicleId);
+                    BleController.sendBLE_Range(instance,CommonUtils.activeVehicleId);
                   }
                   }
                   });
@@ -1950,7 +1964,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void openScreen(boolean fromHome, int screenId, boolean refresh) {
-        Navigator.openScreen(this, fromHome, screenId, refresh);
+        Navigator.openMap(this, fromHome, screenId, refresh);
     }
 
     /**

@@ -39,7 +39,7 @@ public class MapsOsmFragment extends Fragment implements
         GoogleApiClient.OnConnectionFailedListener,
         org.osmdroid.views.g.q.b_2,
         org.osmdroid.views.g.q.c_2,
-        MapTapListener,
+        OnDaysConfirmedListener,
         e.b.c.a_2
 {
     private GoogleApiClient googleApiClient;
@@ -977,7 +977,7 @@ public class MapsOsmFragment extends Fragment implements
     }
 
     @Override
-    public void refreshRouteHistory()
+    public void onConfirmed()
     {
         setRouteHistoryOnMap2(false);
     }

@@ -47,7 +47,7 @@ public class Navigator {
         screenIndex = 0;
 
         HomeFragment fragment = new HomeFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         if (animate) {
             int enter = R.anim.enter;
@@ -84,8 +84,8 @@ public class Navigator {
     public static void showDetails(FragmentActivity activity, VehicleInfo carInfo, boolean expanded) {
         screenIndex = 0;
         DetailsFragment fragment = new DetailsFragment();
-        CommonUtils.currentScreen = fragment;
-        fragment.setVehicleInfo(carInfo);
+        CommonUtils.updateController = fragment;
+        fragment.setItemDetails(carInfo);
         // handleBack returns to History when expanded and to the main screen otherwise. The map
         // back path passes true only when a history item was matched.
         DetailsFragment.expanded = expanded;
@@ -100,7 +100,7 @@ public class Navigator {
         // Set before construction and static, so every EditCarFragment sees the latest value.
         EditCarFragment.adminMode = adminMode;
         EditCarFragment fragment = new EditCarFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, EditCarFragment.class.getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -122,7 +122,7 @@ public class Navigator {
                 EnterCodeFragment enterCodeFragment = (EnterCodeFragment) fragment;
                 EnterCodeFragment.defineMode = false;
                 enterCodeFragment.setActionMode(fragmentID);
-                enterCodeFragment.setAssignMethod(assignMethod);
+                enterCodeFragment.onModeChanged(assignMethod);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -134,7 +134,7 @@ public class Navigator {
         // reads it for action mode 8.
         EnterCodeFragment.defineMode = false;
         enterCodeFragment.setActionMode(fragmentID);
-        enterCodeFragment.setAssignMethod(assignMethod);
+        enterCodeFragment.onModeChanged(assignMethod);
 
         try {
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -169,7 +169,7 @@ public class Navigator {
     public static void showUsers(FragmentActivity activity) {
         screenIndex = 0;
         UsersFragment fragment = new UsersFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         // Cleared for list screens; in this class only the user add and edit screens register
         // themselves as navigationController.
         CommonUtils.navigationController = null;
@@ -182,7 +182,7 @@ public class Navigator {
     public static void showUserTokenQr(FragmentActivity activity) {
         screenIndex = 0;
         UserTokenQrFragment fragment = new UserTokenQrFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         CommonUtils.navigationController = null;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, UserTokenQrFragment.class.getSimpleName());
@@ -193,7 +193,7 @@ public class Navigator {
     public static void showUsersHistory(FragmentActivity activity) {
         screenIndex = 0;
         UsersHistoryFragment fragment = new UsersHistoryFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         CommonUtils.navigationController = null;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, UsersHistoryFragment.class.getSimpleName());
@@ -205,7 +205,7 @@ public class Navigator {
         screenIndex = 0;
         UserEditFragment fragment = new UserEditFragment();
         fragment.isAddMode = true;
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         CommonUtils.navigationController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, UserEditFragment.class.getSimpleName());
@@ -217,7 +217,7 @@ public class Navigator {
         screenIndex = 0;
         UserEditFragment fragment = new UserEditFragment();
         fragment.isAddMode = false;
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         CommonUtils.navigationController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, UserEditFragment.class.getSimpleName());
@@ -231,7 +231,7 @@ public class Navigator {
         // Static; showNewLoginView sets it false for the same fragment class, so the last call
         // wins.
         LoginRegisterFragment2.isRegisterMode = true;
-        CommonUtils.loginScreen = fragment;
+        CommonUtils.alarmController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, LoginRegisterFragment2.class.getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -243,7 +243,7 @@ public class Navigator {
             return;
         screenIndex = 0;
         CarsFragment fragment = new CarsFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, CarsFragment.class.getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -258,7 +258,7 @@ public class Navigator {
             return;
         screenIndex = 0;
         HistoryFragment fragment = new HistoryFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, HistoryFragment.class.getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -271,7 +271,7 @@ public class Navigator {
     public static void showOnDisplay(FragmentActivity activity) {
         screenIndex = 0;
         ValetFragment fragment = new ValetFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, ValetFragment.class.getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -281,7 +281,7 @@ public class Navigator {
     public static void showLocator(FragmentActivity activity) {
         screenIndex = 0;
         HistorySetTimeFragment fragment = new HistorySetTimeFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, HistorySetTimeFragment.class.getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -303,7 +303,7 @@ public class Navigator {
             RadarFragment.saveCarPosition(activity, false, false, null);
         }
 
-        CommonUtils.currentScreen = locatorFragment;
+        CommonUtils.updateController = locatorFragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, locatorFragment, locatorFragment.getClass().getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -326,8 +326,8 @@ public class Navigator {
     public static void showSettings(FragmentActivity activity) {
         screenIndex = 0;
         AccountSettingsFragment fragment = new AccountSettingsFragment();
-        CommonUtils.settingsScreen = fragment;
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.statusController = fragment;
+        CommonUtils.updateController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, AccountSettingsFragment.class.getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -385,7 +385,7 @@ public class Navigator {
     public static void showHijack(FragmentActivity activity) {
         screenIndex = 0;
         HijackFragment fragment = new HijackFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, HijackFragment.class.getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -395,7 +395,7 @@ public class Navigator {
     public static void showMore(FragmentActivity activity) {
         screenIndex = 0;
         MoreFragment fragment = new MoreFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment, MoreFragment.class.getSimpleName());
         transaction.setTransition(transitionStyle);
@@ -427,7 +427,7 @@ public class Navigator {
     public static void showAux(FragmentActivity activity, boolean animate, boolean popAnimation, boolean showAsLocked) {
         screenIndex = 0;
         AuxFragment fragment = new AuxFragment();
-        CommonUtils.currentScreen = fragment;
+        CommonUtils.updateController = fragment;
         // handleBack leaves a locked aux screen for More and an unlocked one for the main screen.
         AuxFragment.isAuxLocked = showAsLocked;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -507,24 +507,24 @@ public class Navigator {
         }
         baseFragment = fm.findFragmentByTag(UserEditFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            ((UserEditFragment) baseFragment).onBackPressed();
+            ((UserEditFragment) baseFragment).goBack();
             return false;
         }
         baseFragment = fm.findFragmentByTag(UsersHistoryFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            ((UsersHistoryFragment) baseFragment).onBackPressed();
+            ((UsersHistoryFragment) baseFragment).backPressed2();
             return false;
         }
         baseFragment = fm.findFragmentByTag(UserTokenQrFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            ((UserTokenQrFragment) baseFragment).onBackPressed();
+            ((UserTokenQrFragment) baseFragment).handleBackPressed();
             return false;
         }
         baseFragment = fm.findFragmentByTag(EnterCodeFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
 
             // Runs for every action mode, including the default one that returns true.
-            EnterCodeFragment.onBackNavigation();
+            EnterCodeFragment.cancelBiometric();
             switch (EnterCodeFragment.actionMode) {
                 case 1: {
                     showEditCar(activity, false);
@@ -659,7 +659,7 @@ public class Navigator {
                         return false;
                     }
                     for (int i = 0; i < HistoryManager.historyItems.size(); i++) {
-                        if (HistoryFragment.pendingItemId == HistoryManager.historyItems.get(i).id) {
+                        if (HistoryFragment.pendingItemId == HistoryManager.historyItems.get(i).itemId) {
                             VehicleInfo carInfo = HistoryFragment.buildHistoryItem(MainActivity.instance, i);
                             showDetails(MainActivity.instance, carInfo, true);
                             break;
@@ -693,7 +693,7 @@ public class Navigator {
                         return false;
                     }
                     for (int i = 0; i < HistoryManager.historyItems.size(); i++) {
-                        if (HistoryFragment.pendingItemId == HistoryManager.historyItems.get(i).id) {
+                        if (HistoryFragment.pendingItemId == HistoryManager.historyItems.get(i).itemId) {
                             VehicleInfo carInfo = HistoryFragment.buildHistoryItem(MainActivity.instance, i);
                             showDetails(MainActivity.instance, carInfo, true);
                             break;
@@ -800,7 +800,7 @@ public class Navigator {
         // Any exception, an empty or null list, or a null entry yields false. The match is against
         // toString() rather than the tag, so it depends on that string's format.
         try {
-            List<Fragment> fragments = activity.getSupportFragmentManager().f();
+            List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
             if (fragments != null && fragments.size() > 0) {
                 for (int i = 0; i < fragments.size(); i++) {
                     if (fragments.get(i) != null && fragments.get(i).toString().startsWith(name)) {

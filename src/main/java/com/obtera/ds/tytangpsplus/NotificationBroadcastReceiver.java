@@ -31,8 +31,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
                 // The UI is refreshed only when the activity is in the foreground and a callback
                 // is registered.
-                if (MainActivity.instance != null && !MainActivity.instance.paused && CommonUtils.updateCallback != null) {
-                    CommonUtils.updateCallback.onUpdate();
+                if (MainActivity.instance != null && !MainActivity.instance.paused && CommonUtils.updateController != null) {
+                    CommonUtils.updateController.onUpdate();
                 }
             }
         }

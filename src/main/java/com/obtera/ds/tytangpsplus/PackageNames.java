@@ -11,4 +11,6 @@ public class PackageNames
 			"com.obtera.ds.tytangpsplus.historyNew";
 	public static String trakeycarHistoryPackageName =
 			"com.obtera.ds.trakeycar.history";
+	public static String PREFS_NAME =
+			"com.obtera.ds.tytangpsplus";
 }

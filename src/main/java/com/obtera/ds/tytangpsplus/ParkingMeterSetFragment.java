@@ -176,7 +176,7 @@ public class ParkingMeterSetFragment extends Fragment
             // alarm 120 seconds before the time runs out
             ParkingmeterFragment.setAlarm3(getActivity(), timeSpan - 120);
 
-            Navigator.navigate(MainActivity.instance, false);
+            Navigator.showParkingMeter(MainActivity.instance, false);
         }
 
     }

@@ -440,7 +440,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                                                                 // short-press action, and only an early release
                                                                 // triggers it.
                                                                 if(touchActive) {
-                                                                    MainActivity.instance.onShortPress();
+                                                                    MainActivity.instance.showLongPressInfo();
                                                                 }
                                                             }
 
@@ -512,7 +512,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                                                           leftButton.setSelected(false);
                                                           releaseRadarButton();
                                                           if (touchActive) {
-                                                              MainActivity.instance.onShortPress();
+                                                              MainActivity.instance.showLongPressInfo();
                                                           }
                                                       }
                                             }
@@ -1392,7 +1392,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         if(refreshTimer!=null){refreshTimer.cancel(); refreshTimer = null;};
         closeLocatorAndSensors2();
         // Clears the static listener so it no longer refers to this fragment.
-        Navigator.listener = null;
+        Navigator.locatorFragment = null;
         super.onDestroy();
     }
 

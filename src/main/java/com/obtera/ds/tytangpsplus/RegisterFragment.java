@@ -66,7 +66,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
                 CommonUtils.showSuccessAlert(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_SUCCESS).
                         replace("#email",emailField.getText()));
                 // In the success text, #email is replaced with the address as typed.
-                Navigator.navigateAfterRegister(MainActivity.instance);
+                Navigator.showNewLoginView(MainActivity.instance);
             }else{
                 if(result.compareTo("1F9")==0) {
                     CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
@@ -204,7 +204,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
     public void onDestroy() {
         super.onDestroy();
 
-        // Sets it to null even if another controller was assigned after f1.
+        // Sets it to null even if another controller was assigned after onCreate.
         CommonUtils.alarmController = null;
     }
 

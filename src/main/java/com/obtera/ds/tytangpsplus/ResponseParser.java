@@ -733,15 +733,15 @@ public class ResponseParser {
                             //  during automatic checking, skip that code block, to NOT check kind of device immediately
                             if (activeVehicle != null && !silent) {
                                 AppLog.logInfo(MainActivity.LOG_TAG, "   deviceType:" + iDeviceType);
-                                if (activeVehicle.deviceType != iDeviceType) {
+                                if (activeVehicle.packetSize != iDeviceType) {
                                     // Only 511 and 512 are ever stored: a reported type of 511
                                     // stays 511, and any other type is stored as 512. The home
                                     // fragment learns only whether the type is 511.
-                                    activeVehicle.deviceType = iDeviceType != 511 ? 512 : 511;
+                                    activeVehicle.packetSize = iDeviceType != 511 ? 512 : 511;
                                     CommonUtils.saveSettings(MainActivity.instance);
                                     HomeFragment homeFragment = HomeFragment.instance;
                                     if (homeFragment != null) {
-                                        homeFragment.updateDeviceType(iDeviceType == 511);
+                                        homeFragment.setSpecialMode(iDeviceType == 511);
                                     }
                                 }
                             }
@@ -1326,9 +1326,9 @@ public class ResponseParser {
                             }
                             int iPairStatus = dataBytes.get(0);
                             dataBytes.remove(0);
-                            if (!silent && CommonUtils.stateListener != null) {
+                            if (!silent && CommonUtils.settingsStore != null) {
                                 AppLog.logInfo(MainActivity.LOG_TAG, "parseHEX BLE_PAIR_STATUS  sendCommandID:" + sendCommandID + "   pairStatus:" + iPairStatus);
-                                CommonUtils.stateListener.onBlePairStatus(iPairStatus, sendCommandID);
+                                CommonUtils.settingsStore.onProgress(iPairStatus, sendCommandID);
                             }
                             break;
                         }
@@ -1355,9 +1355,9 @@ public class ResponseParser {
                             int iValue = dataBytes.get(0).intValue();
                             dataBytes.remove(0);
                             if (!silent) {
-                                StateListener stateListener = CommonUtils.stateListener;
+                                StatusCallback stateListener = CommonUtils.settingsStore;
                                 if (stateListener != null) {
-                                    stateListener.onBleResult(iValue, sendCommandID);
+                                    stateListener.onSuccess(iValue, sendCommandID);
                                 }
                             }
                             break;
@@ -1373,9 +1373,9 @@ public class ResponseParser {
                             // is called only when not silent.
                             flagRemoteCommand = true;
                             if (!silent) {
-                                StateListener stateListener2 = CommonUtils.stateListener;
+                                StatusCallback stateListener2 = CommonUtils.settingsStore;
                                 if (stateListener2 != null) {
-                                    stateListener2.onRemoteCommandStatus(iValue, sendCommandID);
+                                    stateListener2.onFailure(iValue, sendCommandID);
                                 }
                             }
                             if (iCommandExecutionResult < 0) {
@@ -1475,23 +1475,23 @@ public class ResponseParser {
                 // announced twice.
                 if (CommonUtils.debugTtsEnabled) {    // SHOW TOAST + ADD VOICE SAY
                     if (flagCritical) {
-                        CommonUtils.announceCriticalWarning(context, strCarName);
+                        CommonUtils.playTtsLowVoltage(context, strCarName);
                     }
                     if (flagWarning && !flagCritical) {
-                        CommonUtils.announceWarning(context, strCarName);
+                        CommonUtils.playTtsPowerChange(context, strCarName);
                     }
                     if (flagUsbConnected) {
-                        CommonUtils.announceUsbConnected(context, strCarName);
+                        CommonUtils.playTtsUsbConnected(context, strCarName);
                     }
                     if (flagSpeedLimit) {
-                        CommonUtils.announceSpeedLimit(context, strCarName);
+                        CommonUtils.playTtsSpeedLimit(context, strCarName);
                     }
                 } else {    //  ONLY ADD VOICE SAY, WITHOUT showing a TOAST
                     if (flagWarning) {
-                        CommonUtils.sayWarning(context);
+                        CommonUtils.playBeep3(context);
                     }
                     if (flagUsbConnected) {
-                        CommonUtils.sayUsbConnected(context);
+                        CommonUtils.playPcProgrammerConnected(context);
                     }
                 }
 
@@ -1518,16 +1518,16 @@ public class ResponseParser {
                     // a status item is therefore shown as a regular alarm.
                     if (iCommandExecutionResult != 1011 && iCommandExecutionResult != 1012) {
                         AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagAlarm");
-                        CommonUtils.sayAlarm(context);     //  say voice info
-                        CommonUtils.setAlarmActive(context, true);
+                        CommonUtils.playSirene(context);
+                        CommonUtils.saveSirenePreference(context, true);
                         strTitle = context.getString(R.string.STR_NOTIFICATION_ALARM_TITLE);
                         bAlarmSound = true;
                         bAutoCancel = false;
                     } else {
                         AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagImmoAlarm");
                         if (iCommandExecutionResult == 1011) {
-                            CommonUtils.sayAlarm(context);     //  say voice info
-                            CommonUtils.setAlarmActive(context, true);
+                            CommonUtils.playSirene(context);
+                            CommonUtils.saveSirenePreference(context, true);
                             strTitle = context.getString(R.string.STR_NOTIFICATION_IMMO_ALARM_TITLE);
                             bAlarmSound = true;
                             bAutoCancel = false;

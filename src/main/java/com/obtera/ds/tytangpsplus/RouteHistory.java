@@ -10,7 +10,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import e.b.f.f;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * All state is static and shared. parseRouteHistory2 fills routes and parkings, and calculateDays2
@@ -23,7 +23,7 @@ public class RouteHistory
     /**
      * Runs in step with days: same index, one inner list per route of that day.
      */
-    public static List<List<List<f>>> geoPointsPerDay = new ArrayList<>();
+    public static List<List<List<GeoPoint>>> geoPointsPerDay = new ArrayList<>();
     public static List<List<List<TrackPoint>>> routesPerDay = new ArrayList<>();
     public static List<RouteTrack> routes = new ArrayList<>();
     public static ArrayList<RouteDay> days = new ArrayList<>();
@@ -47,7 +47,7 @@ public class RouteHistory
 
     }
     /**
-     * Splits routes and parkings into calendar days of the RouteHistoryPeriod range and keeps only
+     * Splits routes and parkings into calendar days of the HistorySetTimeFragment range and keeps only
      * days with data. It then fills distance and duration texts and the per-day point lists. Any
      * exception is logged and ends the rebuild early.
      */
@@ -58,8 +58,8 @@ public class RouteHistory
             days.clear();
             ArrayList<RouteDay> listDays = new ArrayList<>();
 
-            long dayStart = getDayOfYear(RouteHistoryPeriod.timestampStartOfDayLocal);
-            long dayEnd = getDayOfYear(RouteHistoryPeriod.timestampEndOfDayLocal);
+            long dayStart = getDayOfYear(HistorySetTimeFragment.startTimeLocal);
+            long dayEnd = getDayOfYear(HistorySetTimeFragment.endTimeLocal);
 
             AppLog.logDebug(MainActivity.LOG_TAG, "calculateDays() dayStart: " + dayStart + "   dayEnd: " + dayEnd);
 
@@ -74,30 +74,30 @@ public class RouteHistory
             // 31 - 30 + 1 = 4.
             if(numberOfDays < 0)
             {
-                long day1 = getDayOfMonth(RouteHistoryPeriod.timestampStartOfDayLocal);
-                long day2 = getDayOfMonth(RouteHistoryPeriod.timestampEndOfDayLocal);
+                long day1 = getDayOfMonth(HistorySetTimeFragment.startTimeLocal);
+                long day2 = getDayOfMonth(HistorySetTimeFragment.endTimeLocal);
                 numberOfDays = day2 + 31 - day1 + 1;
             }
 
             AppLog.logDebug(MainActivity.LOG_TAG, "calculateDays() numberOfDays: " + numberOfDays);
 
             // Local midnight of the first day; later days are 24-hour offsets from it.
-            long timestampUTCStartOfTheDayFrom = getStartOfDayUtc(RouteHistoryPeriod.timestampStartOfDayLocal);
+            long timestampUTCStartOfTheDayFrom = getStartOfDayUtc(HistorySetTimeFragment.startTimeLocal);
             String dateStartOfTheDayFrom = formatLocalDateTime(timestampUTCStartOfTheDayFrom);
             AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() timestampUTCStartOfTheDayFrom: " + timestampUTCStartOfTheDayFrom + "  getDateLocalStringFromMillisUTC(timestampUTCStartOfTheDayFrom): " + dateStartOfTheDayFrom);
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() from: " + formatLocalDateTime(RouteHistoryPeriod.timestampStartOfDayLocal) + "   to: " + formatLocalDateTime(RouteHistoryPeriod.timestampEndOfDayLocal));
+            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() from: " + formatLocalDateTime(HistorySetTimeFragment.startTimeLocal) + "   to: " + formatLocalDateTime(HistorySetTimeFragment.endTimeLocal));
 
             for (int ii=0;ii<numberOfDays;ii++)
             {
                 RouteDay day = new RouteDay();
-                long validDateTimestamp1 = RouteHistoryPeriod.timestampStartOfDayLocal;
-                long validDateTimestamp2 = RouteHistoryPeriod.timestampEndOfDayLocal;
+                long validDateTimestamp1 = HistorySetTimeFragment.startTimeLocal;
+                long validDateTimestamp2 = HistorySetTimeFragment.endTimeLocal;
                 // The first window runs from the range start to the next midnight, middle windows
                 // cover whole days, and the last window ends at the range end. With a single day
                 // only this first branch runs, so its window ends at the next midnight.
                 if(ii == 0)
                 {
-                    validDateTimestamp1 = RouteHistoryPeriod.timestampStartOfDayLocal;
+                    validDateTimestamp1 = HistorySetTimeFragment.startTimeLocal;
                     validDateTimestamp2 = timestampUTCStartOfTheDayFrom + 86400000L;
                 }
                 else if(ii > 0 && ii < numberOfDays - 1)
@@ -108,7 +108,7 @@ public class RouteHistory
                 else if(ii == numberOfDays - 1)
                 {
                     validDateTimestamp1 = timestampUTCStartOfTheDayFrom + ii * 86400000L;
-                    validDateTimestamp2 = RouteHistoryPeriod.timestampEndOfDayLocal;
+                    validDateTimestamp2 = HistorySetTimeFragment.endTimeLocal;
                 }
 
                 // Across a DST change a day lasts 23 or 25 hours. The window end and the base
@@ -318,15 +318,15 @@ public class RouteHistory
                 for (int pp=0;pp<days.size();pp++)
                 {
                     RouteDay day = days.get(pp);
-                    List<List<f>> instances = new ArrayList<>();
+                    List<List<GeoPoint>> instances = new ArrayList<>();
                     List<List<TrackPoint>> instancesTrackPoints = new ArrayList<>();
                     for (RouteTrack route : day.routes)
                     {
-                        List<f> geoPoints = new ArrayList<>();
+                        List<GeoPoint> geoPoints = new ArrayList<>();
                         List<TrackPoint> trackPoints = new ArrayList<>();
                         for (TrackPoint trackPoint : route.points)
                         {
-                            f locationGeoPoint = new f(trackPoint.latitude, trackPoint.longitude);
+                            GeoPoint locationGeoPoint = new GeoPoint(trackPoint.latitude, trackPoint.longitude);
                             geoPoints.add(locationGeoPoint);
                             trackPoints.add(trackPoint);
                         }
@@ -338,7 +338,7 @@ public class RouteHistory
                 }
             }
             AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory listGeoPointsPerDay.size:" + geoPointsPerDay.size());
-            for (List<List<f>> list : geoPointsPerDay)
+            for (List<List<GeoPoint>> list : geoPointsPerDay)
             {
                 AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory list.size:" + list.size());
             }

@@ -2,8 +2,7 @@ package com.obtera.ds.tytangpsplus;
 
 import androidx.fragment.app.Fragment;
 
-public class ScaleFragment extends Fragment implements ProfileCallback,
-		LoginListener, ui.widget.view.callback.ViewCallback
+public class ScaleFragment extends Fragment
 {
 	static float getScaleX()
 	{

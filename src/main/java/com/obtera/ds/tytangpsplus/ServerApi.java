@@ -19,7 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Vector;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 
@@ -36,6 +36,7 @@ public class ServerApi
     static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static ServerApi instance = null;
+    public static String serverUrl = System.getProperty("obtera.server.url", "https://app.fleet-backend.example:443/phone.php");
 
     ServerApi(Context context)
     {
@@ -90,7 +91,7 @@ public class ServerApi
         final String strPost2 = strAPPParams + postDownload;
 
         AppLog.logDebug(MainActivity.LOG_TAG,"===============");
-        AppLog.logDebug(MainActivity.LOG_TAG,"doRequest url:"+"https://app.fleet-backend.example:443/phone.php");
+        AppLog.logDebug(MainActivity.LOG_TAG,"doRequest url:"+serverUrl);
         AppLog.logDebug(MainActivity.LOG_TAG,"doRequest POST:"+strPost2.replaceAll("password=[^&]*", "password=***"));
         AppLog.logDebug(MainActivity.LOG_TAG,"===============");
 
@@ -109,14 +110,14 @@ public class ServerApi
                 info.name = post;
                 info.label = commandCode;
 
-                final String lastUsersCode = MainActivity.getActiveVehicleName();
+                final String lastUsersCode = MainActivity.getActiveVehicleId();
                 long requestStartTime = System.currentTimeMillis();
 
                 // switched off when a captcha request returns text instead of an image
                 boolean isCaptchaResponse = isForCaptcha;
 
                 // --- HTTPS REQUEST PROTOCOL ---
-                HttpsURLConnection httpsUrlConnection = null;
+                HttpURLConnection httpsUrlConnection = null;
                 String response;
 
                 try
@@ -132,7 +133,7 @@ public class ServerApi
                             {
                                 if (MainActivity.instance != null)
                                 {
-                                    MainActivity.instance.showProgress(showProgressDialog);
+                                    MainActivity.instance.showNetworkProgressBar(showProgressDialog);
                                 }
                             }
                             catch (Exception e)
@@ -141,9 +142,9 @@ public class ServerApi
                             }
                         }
                     });
-                    URL serverAdress = new URL("https://app.fleet-backend.example:443/phone.php");
+                    URL serverAdress = new URL(serverUrl);
 
-                    httpsUrlConnection = (HttpsURLConnection) serverAdress.openConnection();
+                    httpsUrlConnection = (HttpURLConnection) serverAdress.openConnection();
                     httpsUrlConnection.setDoOutput(true);
                     httpsUrlConnection.setDoInput(true);
                     httpsUrlConnection.setUseCaches(false);
@@ -251,9 +252,9 @@ public class ServerApi
                                 AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha - call listeners");
                                 try
                                 {
-                                    if(CommonUtils.eventController != null) CommonUtils.eventController.onCaptcha(bmp);
-                                    if(CommonUtils.alarmController != null) CommonUtils.alarmController.onCaptcha(bmp);
-                                    if(CommonUtils.shortcutController != null) CommonUtils.shortcutController.onCaptcha(bmp);
+                                    if(CommonUtils.eventController != null) CommonUtils.eventController.onPhotoLoaded(bmp);
+                                    if(CommonUtils.alarmController != null) CommonUtils.alarmController.receiveCaptcha(bmp);
+                                    if(CommonUtils.shortcutController != null) CommonUtils.shortcutController.onBitmapReady(bmp);
                                 }
                                 catch(Exception e)
                                 {
@@ -356,7 +357,7 @@ public class ServerApi
                                 {
                                     if(HomeFragment.instance != null)
                                     {
-                                        HomeFragment.instance.refreshStatus();
+                                        HomeFragment.instance.refreshDisplay3();
                                     }
                                 }
                                 catch(Exception e)
@@ -389,7 +390,7 @@ public class ServerApi
                             {
                                 if(MainActivity.instance != null)
                                 {
-                                    MainActivity.instance.hideProgress(showProgressDialog);
+                                    MainActivity.instance.hideNetworkProgressBar2(showProgressDialog);
                                 }
                             }
                             catch(Exception e)
@@ -489,7 +490,7 @@ public class ServerApi
                                 ProfileCallback loginCallback = CommonUtils.eventController;
                                 if(loginCallback != null)
                                 {
-                                    loginCallback.onLoginResult(false);
+                                    loginCallback.setBusy(false);
                                     CommunityLogin.facebookLogout();
                                     CommunityLogin.googleSignOut();
                                 }
@@ -500,7 +501,7 @@ public class ServerApi
                                 UserStatusCallback updateController = CommonUtils.locatorService;
                                 if(updateController != null)
                                 {
-                                    updateController.onVehicleToEditResult(null, false, "600");
+                                    updateController.onResult(null, false, "600");
                                 }
                             }
                         }
@@ -630,7 +631,7 @@ public class ServerApi
 
             if(statusCode.equals("2F4"))
             {
-                CommonUtils.showErrorDialog(MainActivity.instance.getResources().getString(R.string.STR_WAIT_FOR_GPS));
+                CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_WAIT_FOR_GPS));
                 if(HomeFragment.displayMode == 2)
                 {
                     HomeFragment.displayMode = 1;
@@ -652,12 +653,12 @@ public class ServerApi
                 // the command specific handling below still runs after this
                 try
                 {
-                    if(CommonUtils.alarmController != null) CommonUtils.alarmController.onRegisterResult("2F0");
+                    if(CommonUtils.alarmController != null) CommonUtils.alarmController.receiveRegistrationResult("2F0");
                     ProfileCallback loginCallback = CommonUtils.eventController;
                     if(loginCallback != null)
                     {
                         showToast2(context.getResources().getString(R.string.STR_LOGIN_NOT_SUCCESSFULL));
-                        loginCallback.onLoginResult(false);
+                        loginCallback.setBusy(false);
                     }
                 }
                 catch(Exception e)
@@ -673,7 +674,7 @@ public class ServerApi
                 }
                 if(CommonUtils.eventController != null)
                 {
-                    CommonUtils.eventController.onWrongCharacter(null);
+                    CommonUtils.eventController.onMessage(null);
                 }
 
                 String wrongField = fields.size() >= 3 ? fields.elementAt(2).trim() : "";
@@ -693,15 +694,15 @@ public class ServerApi
                         AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields SERVER_STATUS_ERROR_WRONG_CHARACTER 2F2 - Exception:"+e.toString());
                     }
                 }
-                CommonUtils.showErrorDialog(text);
+                CommonUtils.showErrorAlert2(text);
                 return;
             }
             else if(statusCode.equals("2F3"))
             {
-                CommonUtils.handleCommandAccepted(context);
+                CommonUtils.vibrateCommandAck(context);
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,false);
-                CommonUtils.refreshCommandViews(context);
-                CommonUtils.playConfirmationSound(context);
+                if(CommonUtils.updateController != null) CommonUtils.updateController.onUpdate();
+                CommonUtils.playBeep2(context);
                 if(HomeFragment.displayMode == 2)
                 {
                     AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
@@ -711,7 +712,7 @@ public class ServerApi
             }
             else if(statusCode.equals("3F0"))
             {
-                CommonUtils.handleCommandRejected(context);
+                CommonUtils.vibrateCommandFail(context);
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
                 if(HomeFragment.displayMode == 2)
                 {
@@ -727,7 +728,7 @@ public class ServerApi
 
                 if(!commandCode.equals("68"))
                 {
-                    CommonUtils.showNotLoggedInfo();
+                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_NOT_LOGGED));
                 }
 
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
@@ -740,14 +741,14 @@ public class ServerApi
                 UserStatusCallback updateController = CommonUtils.locatorService;
                 if(updateController != null)
                 {
-                    updateController.onVehicleToEditResult(null, false, "2F6");
+                    updateController.onResult(null, false, "2F6");
                 }
                 return;
             }
 
             if(statusCode.equals("2F7"))
             {
-                CommonUtils.showDeviceNotConnectedInfo();
+                CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_NO_VEHICLE_CONNECTION_INFO));
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
                 if(HomeFragment.displayMode == 2)
                 {
@@ -758,7 +759,7 @@ public class ServerApi
 
             if(statusCode.equals("2F8"))
             {
-                CommonUtils.showUserFinishedInfo();
+                CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_USER_FINISHED_INFO));
                 if(HomeFragment.displayMode == 2)
                 {
                     HomeFragment.displayMode = 1;
@@ -773,7 +774,7 @@ public class ServerApi
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
                 CommonUtils.activeVehicleId = "";
                 CommonUtils.saveSettings(MainActivity.instance);
-                CommonUtils.showInfoDialog(context.getResources().getString(R.string.STR_VEHICLE_PROBABLY_REMOVED));
+                CommonUtils.showSuccessAlert(context.getResources().getString(R.string.STR_VEHICLE_PROBABLY_REMOVED));
                 if(HomeFragment.displayMode == 2)
                 {
                     HomeFragment.displayMode = 1;
@@ -845,7 +846,7 @@ public class ServerApi
                         StatusListener controller = CommonUtils.bleController;
                         if(controller != null)
                         {
-                            controller.onLoggedOut();
+                            controller.onLogout();
                         }
 
                         if(HomeFragment.displayMode == 2)
@@ -855,9 +856,9 @@ public class ServerApi
 
                         if(MainActivity.instance != null)
                         {
-                            MainActivity.instance.showLoggedOutState();
+                            MainActivity.instance.clearAppCodeAndPassword();
                         }
-                        Navigator.goToLoginScreen(MainActivity.instance);
+                        Navigator.showLoginChoose(MainActivity.instance);
                     }
                     catch(Exception e)
                     {
@@ -869,7 +870,7 @@ public class ServerApi
 
             if(statusCode.equals("1F8"))
             {
-                CommonUtils.showInfoDialog(context.getResources().getString(R.string.STR_NETWORK_COMMANDS_QUEUE_FULL));
+                CommonUtils.showSuccessAlert(context.getResources().getString(R.string.STR_NETWORK_COMMANDS_QUEUE_FULL));
                 if(fields.size() >= 3)
                 {
                     String lastCommandID = fields.get(2);
@@ -889,24 +890,24 @@ public class ServerApi
             {
                 if(commandCode.equals("55"))
                 {
-                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_ADD_DEVICE_NOT_CONNECTED));
+                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_ADD_DEVICE_NOT_CONNECTED));
                     if(CommonUtils.shortcutController != null)
                     {
-                        CommonUtils.shortcutController.onAddVehicleResult(1);
+                        CommonUtils.shortcutController.onIndexChanged(1);
                     }
                     return;
                 }
 
                 if(commandCode.equals("33"))
                 {
-                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_DEVICE_NOT_CONNECTED));
+                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_DEVICE_NOT_CONNECTED));
                     return;
                 }
 
                 if(fields.size() >= 3)
                 {
-                    CommonUtils.currentVehicleSerial = fields.get(2);
-                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_NO_VEHICLE_CONNECTION_INFO));
+                    CommonUtils.serverMessage = fields.get(2);
+                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_NO_VEHICLE_CONNECTION_INFO));
                 }
                 else
                 {
@@ -948,7 +949,7 @@ public class ServerApi
 
                     if(CommonUtils.statusController != null)
                     {
-                        CommonUtils.statusController.onCheckLoggedResult(statusCode);
+                        CommonUtils.statusController.onStringReceived(statusCode);
                     }
                 }
                 catch(Exception e)
@@ -986,9 +987,9 @@ public class ServerApi
                     CommonUtils.saveSettings(context);
                     try
                     {
-                        if(CommonUtils.updateCallback != null)
+                        if(CommonUtils.updateController != null)
                         {
-                            CommonUtils.updateCallback.refresh();
+                            CommonUtils.updateController.onUpdate();
                         }
                     }
                     catch(Exception e)
@@ -1014,9 +1015,9 @@ public class ServerApi
                 }
                 try
                 {
-                    if(CommonUtils.updateCallback != null)
+                    if(CommonUtils.updateController != null)
                     {
-                        CommonUtils.updateCallback.refresh();
+                        CommonUtils.updateController.onUpdate();
                     }
                 }
                 catch(Exception e)
@@ -1043,9 +1044,9 @@ public class ServerApi
                         UsersFragment.users.clear();
                     }
 
-                    if(CommonUtils.updateCallback != null)
+                    if(CommonUtils.updateController != null)
                     {
-                        CommonUtils.updateCallback.refresh();
+                        CommonUtils.updateController.onUpdate();
                     }
                 }
                 catch(Exception e)
@@ -1058,14 +1059,14 @@ public class ServerApi
             if(commandCode.equals("17"))
             {
                 AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_ADD");
-                if(CommonUtils.infoController != null)
+                if(CommonUtils.navigationController != null)
                 {
                     String params = null;
                     if(fields.size() >= 3)
                     {
                         params = fields.elementAt(2);
                     }
-                    CommonUtils.infoController.onUserAddResult(statusCode,params);
+                    CommonUtils.navigationController.onCodePair(statusCode,params);
                 }
                 return;
             }
@@ -1073,9 +1074,9 @@ public class ServerApi
             if(commandCode.equals("18"))
             {
                 AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_EDIT");
-                if(CommonUtils.infoController != null)
+                if(CommonUtils.navigationController != null)
                 {
-                    CommonUtils.infoController.onUserEditResult(statusCode);
+                    CommonUtils.navigationController.onCodeCleared(statusCode);
                 }
                 return;
             }
@@ -1083,9 +1084,9 @@ public class ServerApi
             if(commandCode.equals("19"))
             {
                 AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_DELETE");
-                if(CommonUtils.infoController != null)
+                if(CommonUtils.navigationController != null)
                 {
-                    CommonUtils.infoController.onUserDeleteResult(statusCode);
+                    CommonUtils.navigationController.onCodeEntered(statusCode);
                 }
                 return;
             }
@@ -1094,7 +1095,7 @@ public class ServerApi
             {
                 if(statusCode.equals("400") && CommonUtils.shortcutController != null)
                 {
-                    CommonUtils.shortcutController.onCaptcha(null);
+                    CommonUtils.shortcutController.onBitmapReady(null);
                 }
                 return;
             }
@@ -1103,7 +1104,7 @@ public class ServerApi
             {
                 if(statusCode.equals("400") && CommonUtils.eventController != null)
                 {
-                    CommonUtils.eventController.onCaptcha(null);
+                    CommonUtils.eventController.onPhotoLoaded(null);
                 }
                 return;
             }
@@ -1124,7 +1125,7 @@ public class ServerApi
                     showToast2(context.getResources().getString(R.string.STR_LOGIN_NOT_SUCCESSFULL));
                     if(CommonUtils.eventController != null)
                     {
-                        CommonUtils.eventController.onLoginResult(false);
+                        CommonUtils.eventController.setBusy(false);
                     }
                 }
                 else if(statusCode.equals("100"))
@@ -1132,14 +1133,14 @@ public class ServerApi
                     parseSessionIDAndSave(fields);
                     if(CommonUtils.eventController != null)
                     {
-                        CommonUtils.eventController.onLoginResult(true);
+                        CommonUtils.eventController.setBusy(true);
                     }
                 }
                 else if(statusCode.equals("1F9"))
                 {
                     if(CommonUtils.eventController != null)
                     {
-                        CommonUtils.eventController.onLoginResult(false);
+                        CommonUtils.eventController.setBusy(false);
                     }
                     showToast2(context.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
                 }
@@ -1147,25 +1148,25 @@ public class ServerApi
                 {
                     if(CommonUtils.eventController != null)
                     {
-                        CommonUtils.eventController.onLoginResult(false);
+                        CommonUtils.eventController.setBusy(false);
                     }
-                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_LOGIN_ERROR_ACCOUNT_NOT_ACTIVATED));
+                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_LOGIN_ERROR_ACCOUNT_NOT_ACTIVATED));
                 }
                 else if(statusCode.equals("140"))
                 {
                     if(CommonUtils.eventController != null)
                     {
-                        CommonUtils.eventController.onLoginResult(false);
+                        CommonUtils.eventController.setBusy(false);
                     }
-                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_LOGIN_ERROR_PHONES_LIST_FULL));
+                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_LOGIN_ERROR_PHONES_LIST_FULL));
                 }
                 else if(statusCode.equals("150"))
                 {
                     if(CommonUtils.eventController != null)
                     {
-                        CommonUtils.eventController.onLoginResult(false);
+                        CommonUtils.eventController.setBusy(false);
                     }
-                    CommonUtils.showErrorDialog(context.getResources().getString(R.string.STR_LOGIN_ERROR_FACEBOOK_EMAIL_ACCESS_DISABLED));
+                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_LOGIN_ERROR_FACEBOOK_EMAIL_ACCESS_DISABLED));
                     CommunityLogin.facebookLogout();
                 }
                 return;
@@ -1184,7 +1185,7 @@ public class ServerApi
             {
                 if(CommonUtils.alarmController != null)
                 {
-                    CommonUtils.alarmController.onRegisterResult(statusCode);
+                    CommonUtils.alarmController.receiveRegistrationResult(statusCode);
                 }
                 return;
             }
@@ -1207,16 +1208,16 @@ public class ServerApi
                 if(!statusCode.equals("200"))
                 {
                     AppLog.logDebug(MainActivity.LOG_TAG,"ERROR SERVER_COMMAND_UPDATE_TOKEN_VERIFY");
-                    if(CommonUtils.tokenController != null)
+                    if(CommonUtils.commandController != null)
                     {
-                        CommonUtils.tokenController.onTokenVerifyResult(false);
+                        CommonUtils.commandController.onStatus(false);
                     }
                     return;
                 }
 
-                if(CommonUtils.tokenController != null)
+                if(CommonUtils.commandController != null)
                 {
-                    CommonUtils.tokenController.onTokenVerifyResult(true);
+                    CommonUtils.commandController.onStatus(true);
                 }
                 AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() serverGetVehicles() after SERVER_STATUS_CODE_UPDATE_TOKEN_VERIFY_SUCCESS");
                 instance.serverGetVehicles2(context, 0);
@@ -1237,7 +1238,7 @@ public class ServerApi
 
                 if(CommonUtils.bleController != null)
                 {
-                    CommonUtils.bleController.onLogoutResult(false);
+                    CommonUtils.bleController.onLoggedStateChanged(false);
                 }
                 return;
             }
@@ -1250,14 +1251,14 @@ public class ServerApi
                     CommonUtils.logout(context);
                     if(CommonUtils.bleController != null)
                     {
-                        CommonUtils.bleController.onLogoutResult(true);
+                        CommonUtils.bleController.onLoggedStateChanged(true);
                     }
                 }
                 else
                 {
                     if(CommonUtils.bleController != null)
                     {
-                        CommonUtils.bleController.onLogoutResult(false);
+                        CommonUtils.bleController.onLoggedStateChanged(false);
                     }
                 }
                 return;
@@ -1278,7 +1279,7 @@ public class ServerApi
                 {
                     if(MainActivity.instance != null)
                     {
-                        MainActivity.instance.onStatusRequestAccepted();
+                        MainActivity.instance.checkStatusFlag();
                     }
                 }
                 else
@@ -1344,7 +1345,7 @@ public class ServerApi
                     UserStatusCallback updateController = CommonUtils.locatorService;
                     if(updateController != null)
                     {
-                        updateController.onVehicleToEditResult(car, true, null);
+                        updateController.onResult(car, true, null);
                     }
                 }
                 else if(statusCode.equals("351"))
@@ -1353,7 +1354,7 @@ public class ServerApi
                     UserStatusCallback updateController2 = CommonUtils.locatorService;
                     if(updateController2 != null)
                     {
-                        updateController2.onVehicleToEditResult(car2, false, null);
+                        updateController2.onResult(car2, false, null);
                     }
                 }
                 else if(statusCode.equals("352"))
@@ -1361,7 +1362,7 @@ public class ServerApi
                     UserStatusCallback updateController4 = CommonUtils.locatorService;
                     if(updateController4 != null)
                     {
-                        updateController4.onVehicleToEditResult(null, false, null);
+                        updateController4.onResult(null, false, null);
                     }
                 }
                 return;
@@ -1396,12 +1397,12 @@ public class ServerApi
                     else if(statusCode.equals("315"))
                     {
                         String text = context.getResources().getString(R.string.STR_CAR_EDIT_INCORRECT_DEVICE);
-                        CommonUtils.showInfoDialog(text);
+                        CommonUtils.showSuccessAlert(text);
                     }
                     else if(statusCode.equals("316"))
                     {
                         String text = context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_VEHICLE_EXIST_ON_OTHER_ACCOUNT);
-                        CommonUtils.showInfoDialog(text);
+                        CommonUtils.showSuccessAlert(text);
                     }
                     else if(statusCode.equals("317"))
                     {
@@ -1419,11 +1420,11 @@ public class ServerApi
                     showToast2(context.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
                 }
 
-                ServerShortcutCallback shortcutCallback = CommonUtils.shortcutController;
+                BitmapCallback shortcutCallback = CommonUtils.shortcutController;
                 if(shortcutCallback != null)
                 {
                     // 0 reports success, 1 reports failure
-                    shortcutCallback.onAddVehicleResult(isSuccess ? 0 : 1);
+                    shortcutCallback.onIndexChanged(isSuccess ? 0 : 1);
                 }
                 return;
             }
@@ -1442,7 +1443,7 @@ public class ServerApi
                     UserStatusCallback updateController = CommonUtils.locatorService;
                     if(updateController != null)
                     {
-                        updateController.onRemoveResult("removeOK");
+                        updateController.onStatus("removeOK");
                     }
                     return;
                 }
@@ -1464,17 +1465,17 @@ public class ServerApi
                     {
                         text = context.getResources().getString(R.string.STR_SETTINGS_AUTOUPDATE_FIRMWARE_ON_INFO);
                     }
-                    CommonUtils.showInfoDialog(text);
+                    CommonUtils.showSuccessAlert(text);
                     return;
                 }
 
                 CommonUtils.wasLoggedIn = !CommonUtils.wasLoggedIn;
-                if(CommonUtils.updateCallback != null)
+                if(CommonUtils.updateController != null)
                 {
-                    CommonUtils.updateCallback.refresh();
+                    CommonUtils.updateController.onUpdate();
                 }
                 text = context.getResources().getString(R.string.STR_SETTINGS_AUTOUPDATE_FIRMWARE_FAIL);
-                CommonUtils.showErrorDialog(text);
+                CommonUtils.showErrorAlert2(text);
                 return;
             }
 
@@ -1483,7 +1484,7 @@ public class ServerApi
                 if(statusCode.equals("361"))
                 {
                     String text = context.getResources().getString(R.string.STR_UPDATE_FIRMWARE_SUCCESS);
-                    CommonUtils.showFirmwareUpdateDialog(text,false);
+                    CommonUtils.showConfirmDialog(text,false);
                 }
                 return;
             }
@@ -1508,20 +1509,20 @@ public class ServerApi
                             RouteHistory.parkings == null || RouteHistory.parkings.size() != 0)
                     {
                         // --- SHOW ROUTE HISTORY ---
-                        Navigator.openFragment(MainActivity.instance, false, 4, true);
+                        Navigator.openMap(MainActivity.instance, false, 4, true);
                         return;
                     }
 
                     // --- NO TRACKS AND NO PARKINGS ---
                     String noTracksText = context.getResources().getString(R.string.STR_GET_ROUTE_HISTORY_NO_TRACKS);
-                    CommonUtils.showInfoDialog(noTracksText);
+                    CommonUtils.showSuccessAlert(noTracksText);
                     return;
                 }
 
                 if(statusCode.equals("241"))
                 {
                     String questText = context.getResources().getString(R.string.STR_ROUTE_HISTORY_ERROR_TIME_PERIOD_TOO_BIG);
-                    CommonUtils.showInfoDialog(questText);
+                    CommonUtils.showSuccessAlert(questText);
                     return;
                 }
 
@@ -1583,10 +1584,10 @@ public class ServerApi
             AppLog.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() eventName:"+content);
 
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
-            if(CommonUtils.debugTtsEnabled) CommonUtils.speakConnectionLost(context,strCarName); else CommonUtils.playConnectionLostSound(context);
+            if(CommonUtils.debugTtsEnabled) CommonUtils.playTtsConnectionLost(context,strCarName); else CommonUtils.playConnectionLost(context);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.refreshHistory(context, true, commandID);
+            MainActivity.showOnDisplayEvent2(context, true, commandID);
 
             // --- REFRESH VEHICLE LIST ---
             instance.serverGetVehicles2(MainActivity.instance, 0);
@@ -1623,7 +1624,7 @@ public class ServerApi
 
             if(eventID > 0)
             {
-                String title = CommonUtils.getDeviceChangedTitle(context, eventCode);
+                String title = CommonUtils.getVehicleEventText(context, eventCode);
 
                 AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged eventID:"+eventID);
                 AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged vehicleName:"+strCarName);
@@ -1654,7 +1655,7 @@ public class ServerApi
 
                     if(title.length() > 0)
                     {
-                        CommonUtils.showDeviceChangedMessage(title,eventCode);
+                        CommonUtils.showGlobalInformationAlert(title,eventCode);
                     }
                 }
 
@@ -1664,7 +1665,7 @@ public class ServerApi
                 {
                     if(BleController.hasActiveVehicle(context) == true)
                     {
-                        BleController.updateBleStateForVehicle(context, CommonUtils.activeVehicleId, true);
+                        BleController.updateBLEStateForVehicleID(context, CommonUtils.activeVehicleId, true);
                     }
                 }
             }
@@ -2020,7 +2021,7 @@ public class ServerApi
                 // --- INFORM ABOUT AN ALARM THAT IS NOT THE LAST EVENT ---
                 if((wasAlarmIndex >= 0) && (wasAlarmIndex < (eventsArray.length() - 1)) && MainActivity.instance != null)
                 {
-                    CommonUtils.showInfoDialog(MainActivity.instance.getResources().getString(R.string.STR_WAS_ALARM_CHECK_HISTORY));
+                    CommonUtils.showSuccessAlert(MainActivity.instance.getResources().getString(R.string.STR_WAS_ALARM_CHECK_HISTORY));
                 }
 
                 CommonUtils.disableNotifications = false;
@@ -2048,9 +2049,9 @@ public class ServerApi
 
         try
         {
-            if(CommonUtils.updateCallback != null)
+            if(CommonUtils.updateController != null)
             {
-                CommonUtils.updateCallback.refresh();
+                CommonUtils.updateController.onUpdate();
             }
         }
         catch(Exception e)
@@ -2130,10 +2131,10 @@ public class ServerApi
             AppLog.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert() eventName:"+content);
 
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
-            if(CommonUtils.debugTtsEnabled) CommonUtils.speakGeofenceAlert(context,strCarName);
+            if(CommonUtils.debugTtsEnabled) CommonUtils.playTtsGeofenceAlert(context,strCarName);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.refreshHistory(context, false, commandID);
+            MainActivity.showOnDisplayEvent2(context, false, commandID);
         }
         catch(Exception e)
         {
@@ -2158,7 +2159,7 @@ public class ServerApi
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.refreshHistory(context, true, commandID);
+            MainActivity.showOnDisplayEvent2(context, true, commandID);
         }
         catch(Exception e)
         {
@@ -2206,14 +2207,14 @@ public class ServerApi
                                 status.length();
                             }
 
-                            if(CommonUtils.updateCallback != null)
+                            if(CommonUtils.updateController != null)
                             {
-                                CommonUtils.updateCallback.refresh();
+                                CommonUtils.updateController.onUpdate();
                             }
 
                             if(HistoryManager.instance.isCommandPending(internalCommandID))
                             {
-                                HomeFragment.refreshAfterCommand();
+                                HomeFragment.instance.onUpdate();
                             }
                         }
                     }
@@ -2290,10 +2291,10 @@ public class ServerApi
             AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() eventName:"+content);
 
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
-            if(CommonUtils.debugTtsEnabled) CommonUtils.speakSpeedLimit(context,strCarName);
+            if(CommonUtils.debugTtsEnabled) CommonUtils.playTtsSpeedLimit(context,strCarName);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.refreshHistory(context, false, commandID);
+            MainActivity.showOnDisplayEvent2(context, false, commandID);
         }
         catch(Exception e)
         {
@@ -2334,7 +2335,7 @@ public class ServerApi
             }
             else
             {
-                title = CommonUtils.getDaysLeftText(context, daysLeftInt);
+                title = CommonUtils.getSubscriptionExpireSoonNotificationInfo2(context, daysLeftInt);
                 commandID = HistoryManager.instance.addOrUpdateItem(context, 1015, -1, subscriptionDaysLeft, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
             }
 
@@ -2343,7 +2344,7 @@ public class ServerApi
             CommonUtils.showNotification(context,strCarName,title,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.refreshHistory(context, false, commandID);
+            MainActivity.showOnDisplayEvent2(context, false, commandID);
 
             // --- REFRESH VEHICLES ---
             instance.serverGetVehicles2(MainActivity.instance, 0);
@@ -2388,7 +2389,7 @@ public class ServerApi
             }
             else
             {
-                title = CommonUtils.getDaysLeftText(context, daysLeftInt);
+                title = CommonUtils.getSubscriptionExpireSoonNotificationInfo2(context, daysLeftInt);
                 commandID = HistoryManager.instance.addOrUpdateItem(context, 1022, -1, subscriptionDaysLeft, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
             }
 
@@ -2397,7 +2398,7 @@ public class ServerApi
             CommonUtils.showNotification(context,strCarName,title,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.refreshHistory(context, false, commandID);
+            MainActivity.showOnDisplayEvent2(context, false, commandID);
 
             // --- REFRESH VEHICLES ---
             instance.serverGetVehicles2(MainActivity.instance, 0);
@@ -2430,7 +2431,7 @@ public class ServerApi
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.refreshHistory(context, false, commandID);
+            MainActivity.showOnDisplayEvent2(context, false, commandID);
 
             // --- UPDATE VEHICLE ---
             instance.serverGetVehicles2(MainActivity.instance, 0);
@@ -2514,247 +2515,247 @@ public class ServerApi
 
         try
         {
-            vehicleStatus.name = vehicleObject.getString("name");
+            vehicleStatus.vehicleName = vehicleObject.getString("name");
         }
         catch(Exception e)
         {
-            vehicleStatus.name = "";
+            vehicleStatus.vehicleName = "";
         }
 
         try
         {
-            vehicleStatus.vehicleDescription = vehicleObject.getString("vehicleDescription");
+            vehicleStatus.plateNumber = vehicleObject.getString("vehicleDescription");
         }
         catch(Exception e)
         {
-            vehicleStatus.vehicleDescription = "";
+            vehicleStatus.plateNumber = "";
         }
 
         try
         {
-            vehicleStatus.dspin = vehicleObject.getString("dspin");
+            vehicleStatus.brandName = vehicleObject.getString("dspin");
         }
         catch(Exception e)
         {
-            vehicleStatus.dspin = "";
+            vehicleStatus.brandName = "";
         }
 
         try
         {
-            vehicleStatus.phoneNumber = vehicleObject.getString("phoneNumber");
+            vehicleStatus.colorName = vehicleObject.getString("phoneNumber");
         }
         catch(Exception e)
         {
-            vehicleStatus.phoneNumber = "";
+            vehicleStatus.colorName = "";
         }
 
         try
         {
-            vehicleStatus.id = vehicleObject.getString("id");
+            vehicleStatus.ownerName = vehicleObject.getString("id");
         }
         catch(Exception e)
         {
-            vehicleStatus.id = "";
+            vehicleStatus.ownerName = "";
         }
 
         try
         {
-            vehicleStatus.auxName = vehicleObject.getString("auxName");
+            vehicleStatus.statusText = vehicleObject.getString("auxName");
         }
         catch(Exception e)
         {
-            vehicleStatus.auxName = "";
+            vehicleStatus.statusText = "";
         }
 
         try
         {
             String strAuxName = vehicleObject.getString("auxIcon");
-            vehicleStatus.auxIcon = Integer.parseInt(strAuxName);
+            vehicleStatus.linkMode = Integer.parseInt(strAuxName);
         }
         catch(Exception e)
         {
-            vehicleStatus.auxIcon = 0;
+            vehicleStatus.linkMode = 0;
         }
 
         try
         {
             String strAuxTime = vehicleObject.getString("auxTime");
-            vehicleStatus.auxTime = Integer.parseInt(strAuxTime);
+            vehicleStatus.retryCount = Integer.parseInt(strAuxTime);
         }
         catch(Exception e)
         {
-            vehicleStatus.auxTime = 1;
+            vehicleStatus.retryCount = 1;
         }
 
-        vehicleStatus.hasAuxActive = false;
+        vehicleStatus.ready = false;
         try
         {
             String strAuxActive = vehicleObject.getString("auxActive");
-            vehicleStatus.isAuxActive = Integer.parseInt(strAuxActive) == 1;
-            vehicleStatus.hasAuxActive = true;
+            vehicleStatus.paired = Integer.parseInt(strAuxActive) == 1;
+            vehicleStatus.ready = true;
         }
         catch(Exception e)
         {
-            vehicleStatus.isAuxActive = false;
-            vehicleStatus.hasAuxActive = false;
+            vehicleStatus.paired = false;
+            vehicleStatus.ready = false;
         }
 
         try
         {
-            vehicleStatus.aux2Name = vehicleObject.getString("aux2Name");
+            vehicleStatus.imei = vehicleObject.getString("aux2Name");
         }
         catch(Exception e)
         {
-            vehicleStatus.aux2Name = "";
+            vehicleStatus.imei = "";
         }
 
         try
         {
             String strAuxName = vehicleObject.getString("aux2Icon");
-            vehicleStatus.aux2Icon = Integer.parseInt(strAuxName);
+            vehicleStatus.mode = Integer.parseInt(strAuxName);
         }
         catch(Exception e)
         {
-            vehicleStatus.aux2Icon = 0;
+            vehicleStatus.mode = 0;
         }
 
         try
         {
             String strAuxTime = vehicleObject.getString("aux2Time");
-            vehicleStatus.aux2Time = Integer.parseInt(strAuxTime);
+            vehicleStatus.level = Integer.parseInt(strAuxTime);
         }
         catch(Exception e)
         {
-            vehicleStatus.aux2Time = 1;
+            vehicleStatus.level = 1;
         }
 
         try
         {
             String strAuxActive = vehicleObject.getString("aux2Active");
-            vehicleStatus.isAux2Active = Integer.parseInt(strAuxActive) == 1;
+            vehicleStatus.wakeup = Integer.parseInt(strAuxActive) == 1;
         }
         catch(Exception e)
         {
-            vehicleStatus.isAux2Active = false;
+            vehicleStatus.wakeup = false;
         }
 
         try
         {
-            vehicleStatus.aux3Name = vehicleObject.getString("aux3Name");
+            vehicleStatus.nickname = vehicleObject.getString("aux3Name");
         }
         catch(Exception e)
         {
-            vehicleStatus.aux3Name = "";
+            vehicleStatus.nickname = "";
         }
 
         try
         {
             String strAuxName = vehicleObject.getString("aux3Icon");
-            vehicleStatus.aux3Icon = Integer.parseInt(strAuxName);
+            vehicleStatus.signal = Integer.parseInt(strAuxName);
         }
         catch(Exception e)
         {
-            vehicleStatus.aux3Icon = 0;
+            vehicleStatus.signal = 0;
         }
 
         try
         {
             String strAuxTime = vehicleObject.getString("aux3Time");
-            vehicleStatus.aux3Time = Integer.parseInt(strAuxTime);
+            vehicleStatus.batteryLevel = Integer.parseInt(strAuxTime);
         }
         catch(Exception e)
         {
-            vehicleStatus.aux3Time = 1;
+            vehicleStatus.batteryLevel = 1;
         }
 
         try
         {
             String strAuxActive = vehicleObject.getString("aux3Active");
-            vehicleStatus.isAux3Active = Integer.parseInt(strAuxActive) == 1;
+            vehicleStatus.fenceAvailable = Integer.parseInt(strAuxActive) == 1;
         }
         catch(Exception e)
         {
-            vehicleStatus.isAux3Active = false;
+            vehicleStatus.fenceAvailable = false;
         }
 
         try
         {
             String strType = vehicleObject.getString("type");
-            vehicleStatus.type = Integer.parseInt(strType);
+            vehicleStatus.packetSize = Integer.parseInt(strType);
         }
         catch(Exception e)
         {
-            vehicleStatus.type = 512;
+            vehicleStatus.packetSize = 512;
         }
 
         try
         {
             String admin = vehicleObject.getString("admin");
-            vehicleStatus.isAdmin = Integer.parseInt(admin) == 1;
+            vehicleStatus.online = Integer.parseInt(admin) == 1;
         }
         catch(Exception e)
         {
-            vehicleStatus.isAdmin = false;
+            vehicleStatus.online = false;
         }
 
         try
         {
             String usersCount = vehicleObject.getString("usersCount");
-            vehicleStatus.usersCount = Integer.parseInt(usersCount);
+            vehicleStatus.errorCode = Integer.parseInt(usersCount);
         }
         catch(Exception e)
         {
-            vehicleStatus.usersCount = 0;
+            vehicleStatus.errorCode = 0;
         }
 
         try
         {
             String conn = vehicleObject.getString("conn");
-            vehicleStatus.isConnected = Integer.parseInt(conn) == 1;
+            vehicleStatus.vehicleConnected = Integer.parseInt(conn) == 1;
         }
         catch(Exception e)
         {
-            vehicleStatus.isConnected = false;
+            vehicleStatus.vehicleConnected = false;
         }
 
         try
         {
             String tracking = vehicleObject.getString("tracking");
-            vehicleStatus.isTracking = Integer.parseInt(tracking) == 1;
+            vehicleStatus.tracking = Integer.parseInt(tracking) == 1;
         }
         catch(Exception e)
         {
-            vehicleStatus.isTracking = false;
+            vehicleStatus.tracking = false;
         }
 
         try
         {
             String geoActive = vehicleObject.getString("geoActive");
-            vehicleStatus.isGeoActive = Integer.parseInt(geoActive) == 1;
+            vehicleStatus.isLocked = Integer.parseInt(geoActive) == 1;
         }
         catch(Exception e)
         {
-            vehicleStatus.isGeoActive = false;
+            vehicleStatus.isLocked = false;
         }
 
         try
         {
             String subStr = vehicleObject.getString("daysLeft");
-            vehicleStatus.daysLeft = Integer.parseInt(subStr);
+            vehicleStatus.subscriptionDays = Integer.parseInt(subStr);
         }
         catch(Exception e)
         {
-            vehicleStatus.daysLeft = -1;
+            vehicleStatus.subscriptionDays = -1;
         }
 
         try
         {
             String subStr = vehicleObject.getString("distributor");
-            vehicleStatus.isDistributor = Integer.parseInt(subStr) > 0;
+            vehicleStatus.atHome = Integer.parseInt(subStr) > 0;
         }
         catch(Exception e)
         {
-            vehicleStatus.isDistributor = false;
+            vehicleStatus.atHome = false;
         }
 
         try
@@ -2763,18 +2764,18 @@ public class ServerApi
             if(voltageStr != null)
             {
                 float voltage = Float.parseFloat(voltageStr);
-                vehicleStatus.voltage = String.format("%.2f", voltage);
+                vehicleStatus.accuVoltage = String.format("%.2f", voltage);
             }
             else
             {
-                vehicleStatus.voltage = "";
+                vehicleStatus.accuVoltage = "";
             }
         }
         catch(Exception e)
         {
             e.printStackTrace();
             AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() Exception:"+e.toString());
-            vehicleStatus.voltage = "";
+            vehicleStatus.accuVoltage = "";
         }
 
         try
@@ -2782,18 +2783,18 @@ public class ServerApi
             String connString = vehicleObject.getString("last_conn");
             if(connString != null)
             {
-                vehicleStatus.lastConnection = Long.parseLong(connString);
+                vehicleStatus.timestamp = Long.parseLong(connString);
             }
             else
             {
-                vehicleStatus.lastConnection = 0L;
+                vehicleStatus.timestamp = 0L;
             }
         }
         catch(Exception e)
         {
             e.printStackTrace();
             AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() last_conn Exception:"+e.toString());
-            vehicleStatus.lastConnection = 0L;
+            vehicleStatus.timestamp = 0L;
         }
 
         long vehicleState = 0L;
@@ -2809,97 +2810,97 @@ public class ServerApi
         AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicleState:"+vehicleState+"  "+String.format("%08X",vehicleState));
 
         // --- STATE BIT FLAGS ---
-        vehicleStatus.stateBit1 = (vehicleState & 0x1L) > 0L;
-        vehicleStatus.stateBit2 = (vehicleState & 0x2L) > 0L;
-        vehicleStatus.stateBit4 = (vehicleState & 0x4L) > 0L;
-        vehicleStatus.stateBit800 = (vehicleState & 0x800L) > 0L;
-        vehicleStatus.stateBit8 = (vehicleState & 0x8L) > 0L;
-        vehicleStatus.stateBit20000 = (vehicleState & 0x20000L) > 0L;
-        vehicleStatus.stateBit100 = (vehicleState & 0x100L) > 0L;
-        vehicleStatus.isAuxOn = (vehicleState & 0x10L) > 0L;
+        vehicleStatus.valetMode = (vehicleState & 0x1L) > 0L;
+        vehicleStatus.locked = (vehicleState & 0x2L) > 0L;
+        vehicleStatus.armed = (vehicleState & 0x4L) > 0L;
+        vehicleStatus.geofenceInside = (vehicleState & 0x800L) > 0L;
+        vehicleStatus.geofenceAlarm = (vehicleState & 0x8L) > 0L;
+        vehicleStatus.notifyEnabled = (vehicleState & 0x20000L) > 0L;
+        vehicleStatus.sirenOn = (vehicleState & 0x100L) > 0L;
+        vehicleStatus.auxOutput = (vehicleState & 0x10L) > 0L;
         if(CommonUtils.bleAutoConnect == true)
         {
-            vehicleStatus.isAux2Exist = (vehicleState & 0x40000L) > 0L;
-            vehicleStatus.isAux2On = (vehicleState & 0x80000L) > 0L;
-            vehicleStatus.isAux3Exist = (vehicleState & 0x40000L) > 0L;
-            vehicleStatus.isAux3On = (vehicleState & 0x100000L) > 0L;
+            vehicleStatus.commandAllowed = (vehicleState & 0x40000L) > 0L;
+            vehicleStatus.trackingOn = (vehicleState & 0x80000L) > 0L;
+            vehicleStatus.canNotify = (vehicleState & 0x40000L) > 0L;
+            vehicleStatus.flagSet = (vehicleState & 0x100000L) > 0L;
         }
         else
         {
-            vehicleStatus.isAux2Exist = false;
-            vehicleStatus.isAux2On = false;
-            vehicleStatus.isAux3Exist = false;
-            vehicleStatus.isAux3On = false;
+            vehicleStatus.commandAllowed = false;
+            vehicleStatus.trackingOn = false;
+            vehicleStatus.canNotify = false;
+            vehicleStatus.flagSet = false;
         }
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2Exist:"+vehicleStatus.isAux2Exist+"  vehicle.isAux3Exist:"+vehicleStatus.isAux3Exist);
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2On:"+vehicleStatus.isAux2On+"  vehicle.isAux3On:"+vehicleStatus.isAux3On);
-        vehicleStatus.stateBit200 = (vehicleState & 0x200L) > 0L;
-        vehicleStatus.stateBit20 = (vehicleState & 0x20L) > 0L;
-        vehicleStatus.stateBit4000 = (vehicleState & 0x4000L) > 0L;
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2Exist:"+vehicleStatus.commandAllowed+"  vehicle.isAux3Exist:"+vehicleStatus.canNotify);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2On:"+vehicleStatus.trackingOn+"  vehicle.isAux3On:"+vehicleStatus.flagSet);
+        vehicleStatus.blocked = (vehicleState & 0x200L) > 0L;
+        vehicleStatus.engineRunning = (vehicleState & 0x20L) > 0L;
+        vehicleStatus.moving = (vehicleState & 0x4000L) > 0L;
 
         try
         {
-            vehicleStatus.voltMon = vehicleObject.getString("voltMon");
+            vehicleStatus.lastTrack = vehicleObject.getString("voltMon");
         }
         catch(Exception e2)
         {
-            vehicleStatus.voltMon = "0000";
+            vehicleStatus.lastTrack = "0000";
         }
 
         try
         {
             String strConnectionStoppedAlert = vehicleObject.getString("connectionLostNotification");
             int connectionStoppedAlert = Integer.parseInt(strConnectionStoppedAlert);
-            vehicleStatus.connectionLostNotification = (connectionStoppedAlert == 1);
+            vehicleStatus.alarmEnabled = (connectionStoppedAlert == 1);
         }
         catch(Exception e)
         {
-            vehicleStatus.connectionLostNotification = false;
+            vehicleStatus.alarmEnabled = false;
         }
 
         try
         {
             String speedLimitStr = vehicleObject.getString("speedLimit");
-            vehicleStatus.speedLimit = Integer.parseInt(speedLimitStr);
+            vehicleStatus.speed = Integer.parseInt(speedLimitStr);
         }
         catch(Exception e)
         {
-            vehicleStatus.speedLimit = 0;
+            vehicleStatus.speed = 0;
         }
 
         try
         {
             String bleEnabledStr = vehicleObject.getString("bleEnabled");
-            vehicleStatus.isBleEnabled = Integer.parseInt(bleEnabledStr) == 1;
+            vehicleStatus.hasPosition = Integer.parseInt(bleEnabledStr) == 1;
         }
         catch(Exception e)
         {
-            vehicleStatus.isBleEnabled = true;
+            vehicleStatus.hasPosition = true;
         }
 
         try
         {
             String blockedStr = vehicleObject.getString("blocked");
-            vehicleStatus.isBlocked = Integer.parseInt(blockedStr) == 1;
+            vehicleStatus.inService = Integer.parseInt(blockedStr) == 1;
         }
         catch(Exception e)
         {
-            vehicleStatus.isBlocked = false;
+            vehicleStatus.inService = false;
         }
 
         try
         {
             JSONObject jsonBLEPairedList = vehicleObject.getJSONObject("ble_info");
-            vehicleStatus.bleInfo = jsonBLEPairedList.toString();
+            vehicleStatus.address = jsonBLEPairedList.toString();
             AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() jsonBLEPairedList.toString():"+jsonBLEPairedList.toString());
         }
         catch(Exception e)
         {
             AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() json BLE Exception:"+e.toString());
-            vehicleStatus.bleInfo = null;
+            vehicleStatus.address = null;
         }
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() deviceID:"+vehicleStatus.id+"   isAuxOn:"+vehicleStatus.isAuxOn);
+        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() deviceID:"+vehicleStatus.ownerName+"   isAuxOn:"+vehicleStatus.auxOutput);
 
         return vehicleStatus;
     }
@@ -2997,7 +2998,7 @@ public class ServerApi
 
             if(CommonUtils.isRemovingMissingVehicles == true)
             {
-                CommonUtils.removeMissingVehicles(context);
+                CommonUtils.removeMissingVehiclesFromSavedPositions(context);
             }
         }
         catch(Exception e)
@@ -3009,9 +3010,9 @@ public class ServerApi
 
         try
         {
-            if(CommonUtils.updateCallback != null)
+            if(CommonUtils.updateController != null)
             {
-                CommonUtils.updateCallback.refresh();
+                CommonUtils.updateController.onUpdate();
             }
         }
         catch(Exception e)
@@ -3071,18 +3072,18 @@ public class ServerApi
             VehicleStatus car = MainActivity.findRemoteActiveVehicle(context);
             if(car != null)
             {
-                AuxFragment.refreshNotification(context, car.isAuxOn, car.name, car.auxName, car.auxIcon);
-                CommonUtils.activeVehicleAuxIcon = car.auxIcon;
-                CommonUtils.activeVehicleName = car.name;
+                AuxFragment.refreshNotification(context, car.auxOutput, car.vehicleName, car.statusText, car.linkMode);
+                CommonUtils.activeVehicleAuxIcon = car.linkMode;
+                CommonUtils.activeVehicleName = car.vehicleName;
             }
-            CommonUtils.isActiveVehicleReady = VehicleStatus.isVehicleReady();
+            CommonUtils.activeVehicleAuxEnabled = VehicleStatus.isVehicleReady();
             AppLog.logDebug(MainActivity.LOG_TAG, "Network parseVehicles() CommonUtils.activeVehicleName: " + CommonUtils.activeVehicleName);
 
             CommonUtils.updateWidget2(context);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
             {
-                CommonUtils.updateShortcuts(context,false);
+                CommonUtils.updateShortcuts2(context,false);
             }
 
             checkFirmwareUpdate();
@@ -3124,12 +3125,12 @@ public class ServerApi
 
     void serverAddVehicle(final Context context, final VehicleStatus car, final String captcha)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.name);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.vehicleName);
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(true);
+            MainActivity.instance.hideNetworkProgressBar2(true);
             return;
         }
 
@@ -3143,11 +3144,11 @@ public class ServerApi
             "token="+CommonUtils.lastSmsText+"&" +
             "phone_name="+CommonUtils.phoneName+"&" +
             "session_id="+CommonUtils.sessionId+"&" +
-            "device_id="+car.id+"&" +
+            "device_id="+car.ownerName+"&" +
             "captcha="+captcha+"&" +
             "json="+vehicles;
 
-        doRequest2(context,post,false, null, true, car.id,false, true, 0,"55");
+        doRequest2(context,post,false, null, true, car.ownerName,false, true, 0,"55");
     }
 
     void serverAutoupdateFirmware(final Context context, final boolean autoupdateFirmware)
@@ -3157,7 +3158,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(true);
+            MainActivity.instance.hideNetworkProgressBar2(true);
             return;
         }
 
@@ -3182,7 +3183,7 @@ public class ServerApi
             try
             {
                 // --- GENERATE APP INSTANCE ID (TOKEN) ---
-                MainActivity.registerGCM(MainActivity.instance);
+                MainActivity.registerGcm(MainActivity.instance);
             }
             catch(Exception e)
             {
@@ -3204,12 +3205,12 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(false);
+                activity.hideNetworkProgressBar2(false);
             }
             StatusListener controller = CommonUtils.bleController;
             if(controller != null)
             {
-                controller.onLoggedOut();
+                controller.onLogout();
             }
             return;
         }
@@ -3235,7 +3236,7 @@ public class ServerApi
             if(CommonUtils.lastRequestCode > 0 && CommonUtils.wasLoggedIn == false)
             {
                 String text = MainActivity.instance.getResources().getString(R.string.STR_UPDATE_FIRMWARE_AVAILABLE_INFO);
-                CommonUtils.showFirmwareUpdateDialog(text,true);
+                CommonUtils.showConfirmDialog(text,true);
             }
         }
     }
@@ -3247,7 +3248,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(true);
+            MainActivity.instance.hideNetworkProgressBar2(true);
             return;
         }
 
@@ -3269,34 +3270,34 @@ public class ServerApi
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put("type","0");
-            jsonObject.put("id",car.id);
-            jsonObject.put("name",car.name);
-            jsonObject.put("vehicleDescription",car.vehicleDescription);
-            jsonObject.put("dspin",car.dspin);
-            jsonObject.put("auxActive",car.isAuxActive ? 1 : 0);
-            jsonObject.put("auxIcon",car.auxIcon);
-            jsonObject.put("auxTime",car.auxTime);
-            jsonObject.put("auxName",car.auxName);
+            jsonObject.put("id",car.ownerName);
+            jsonObject.put("name",car.vehicleName);
+            jsonObject.put("vehicleDescription",car.plateNumber);
+            jsonObject.put("dspin",car.brandName);
+            jsonObject.put("auxActive",car.paired ? 1 : 0);
+            jsonObject.put("auxIcon",car.linkMode);
+            jsonObject.put("auxTime",car.retryCount);
+            jsonObject.put("auxName",car.statusText);
 
-            jsonObject.put("aux2Active",car.isAux2Active ? 1 : 0);
-            jsonObject.put("aux2Icon",car.aux2Icon);
-            jsonObject.put("aux2Time",car.aux2Time);
-            jsonObject.put("aux2Name",car.aux2Name);
+            jsonObject.put("aux2Active",car.wakeup ? 1 : 0);
+            jsonObject.put("aux2Icon",car.mode);
+            jsonObject.put("aux2Time",car.level);
+            jsonObject.put("aux2Name",car.imei);
 
-            jsonObject.put("aux3Active",car.isAux3Active ? 1 : 0);
-            jsonObject.put("aux3Icon",car.aux3Icon);
-            jsonObject.put("aux3Time",car.aux3Time);
-            jsonObject.put("aux3Name",car.aux3Name);
+            jsonObject.put("aux3Active",car.fenceAvailable ? 1 : 0);
+            jsonObject.put("aux3Icon",car.signal);
+            jsonObject.put("aux3Time",car.batteryLevel);
+            jsonObject.put("aux3Name",car.nickname);
 
-            jsonObject.put("tracking",car.isTracking ? 1 : 0);
-            jsonObject.put("geoActive",car.isGeoActive ? 1 : 0);
-            jsonObject.put("voltMon",car.voltMon);
+            jsonObject.put("tracking",car.tracking ? 1 : 0);
+            jsonObject.put("geoActive",car.isLocked ? 1 : 0);
+            jsonObject.put("voltMon",car.lastTrack);
 
-            jsonObject.put("saveDeviceConfig", car.saveDeviceConfig ? 1 : 0);
+            jsonObject.put("saveDeviceConfig", car.stopped ? 1 : 0);
 
-            jsonObject.put("connectionLostNotification", car.connectionLostNotification ? 1 : 0);
+            jsonObject.put("connectionLostNotification", car.alarmEnabled ? 1 : 0);
 
-            jsonObject.put("speedLimit", car.speedLimit);
+            jsonObject.put("speedLimit", car.speed);
 
             result = jsonObject.toString();
         }
@@ -3318,7 +3319,7 @@ public class ServerApi
            (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
         {
             AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaAddVehicle call registerGCM()");
-            MainActivity.registerGCM(MainActivity.instance);
+            MainActivity.registerGcm(MainActivity.instance);
             return;
         }
 
@@ -3345,7 +3346,7 @@ public class ServerApi
                 JSONArray jsonArray = new JSONArray();
                 for(VehicleStatus curCar : MainActivity.remoteVehicles)
                 {
-                    jsonArray.put(curCar.id);
+                    jsonArray.put(curCar.ownerName);
                 }
 
                 jsonTotal.put("vehiclesOrder",jsonArray);
@@ -3372,7 +3373,7 @@ public class ServerApi
         {
             AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaLogin call registerGCM()");
             CommonUtils.isLocatorActive = true;
-            MainActivity.registerGCM(MainActivity.instance);
+            MainActivity.registerGcm(MainActivity.instance);
             return;
         }
 
@@ -3400,7 +3401,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(true);
+                activity.hideNetworkProgressBar2(true);
             }
             return;
         }
@@ -3413,15 +3414,15 @@ public class ServerApi
                 @Override
                 public void run()
                 {
-                    MainActivity.instance.onCommandSent(loginMethod);
-                    HomeFragment.instance.refreshStatus();
+                    MainActivity.instance.showOnDisplayPleaseWait(loginMethod);
+                    HomeFragment.instance.refreshDisplay3();
                 }
             });
         }
 
         try
         {
-            CommonUtils.prepareCommand(context);
+            CommonUtils.vibrateCommand(context);
         }
         catch(Exception e)
         {
@@ -3449,7 +3450,7 @@ public class ServerApi
            (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
         {
             CommonUtils.isLocatorActive = true;
-            MainActivity.registerGCM(MainActivity.instance);
+            MainActivity.registerGcm(MainActivity.instance);
             return;
         }
 
@@ -3491,7 +3492,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(false);
+            MainActivity.instance.hideNetworkProgressBar2(false);
             return;
         }
 
@@ -3530,7 +3531,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(true);
+            MainActivity.instance.hideNetworkProgressBar2(true);
             return;
         }
 
@@ -3579,7 +3580,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(false);
+                activity.hideNetworkProgressBar2(false);
             }
             return;
         }
@@ -3624,7 +3625,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(false);
+                activity.hideNetworkProgressBar2(false);
             }
             return;
         }
@@ -3670,7 +3671,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(false);
+            MainActivity.instance.hideNetworkProgressBar2(false);
             return;
         }
 
@@ -3821,7 +3822,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(false);
+            MainActivity.instance.hideNetworkProgressBar2(false);
             return;
         }
 
@@ -3853,12 +3854,12 @@ public class ServerApi
 
     void serverModifyVehicle(final Context context, final VehicleStatus car)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.name);
+        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.vehicleName);
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(true);
+            MainActivity.instance.hideNetworkProgressBar2(true);
             return;
         }
 
@@ -3872,10 +3873,10 @@ public class ServerApi
             "token="+CommonUtils.lastSmsText+"&" +
             "phone_name="+CommonUtils.phoneName+"&" +
             "session_id="+CommonUtils.sessionId+"&" +
-            "device_id="+car.id+"&" +
+            "device_id="+car.ownerName+"&" +
             "json="+vehicles;
 
-        doRequest2(context,post,false, null, true, car.id,false, true, 0,"33");
+        doRequest2(context,post,false, null, true, car.ownerName,false, true, 0,"33");
     }
 
     void deviceCommandCarStop(final Context context, final String commandID, final int loginMethod)
@@ -3973,7 +3974,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(true);
+            MainActivity.instance.hideNetworkProgressBar2(true);
             return;
         }
 
@@ -3999,7 +4000,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideProgress(true);
+            MainActivity.instance.hideNetworkProgressBar2(true);
             return;
         }
 
@@ -4040,7 +4041,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(false);
+                activity.hideNetworkProgressBar2(false);
             }
             return;
         }
@@ -4085,7 +4086,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(false);
+                activity.hideNetworkProgressBar2(false);
             }
             return;
         }
@@ -4129,7 +4130,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(true);
+                activity.hideNetworkProgressBar2(true);
             }
             return;
         }
@@ -4177,7 +4178,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(false);
+                activity.hideNetworkProgressBar2(false);
             }
             return;
         }
@@ -4230,7 +4231,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(false);
+                activity.hideNetworkProgressBar2(false);
             }
             return;
         }
@@ -4283,7 +4284,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(false);
+                activity.hideNetworkProgressBar2(false);
             }
             return;
         }
@@ -4336,7 +4337,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideProgress(false);
+                activity.hideNetworkProgressBar2(false);
             }
             return;
         }

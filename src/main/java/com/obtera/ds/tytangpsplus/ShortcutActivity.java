@@ -35,8 +35,8 @@ public class ShortcutActivity extends Activity
         if (BleController.isNotificationEnabled) {
             BleController.init2(this);
             int index = BleController.getPairedIndexForVehicle(this, CommonUtils.activeVehicleId);
-            if (index >= 0 && BleController.checkBtAdapterOn(this)) {
-                BleController.updateBleStateForVehicle(MainActivity.instance, CommonUtils.activeVehicleId, false);
+            if (index >= 0 && BleController.checkBTAdapterOn(this)) {
+                BleController.updateBLEStateForVehicleID(MainActivity.instance, CommonUtils.activeVehicleId, false);
             }
         }
 

@@ -10,14 +10,14 @@ import android.view.View;
  * default.
  */
 public abstract class SwipeTouchListener implements View.OnTouchListener {
-    private final c.g.n.c_2 gestureDetector;
+    private final androidx.core.view.GestureDetectorCompat gestureDetector;
 
     SwipeTouchListener (Context ctx) {
-        gestureDetector = new c.g.n.c_2(ctx, new SwipeGestureListener());
+        gestureDetector = new androidx.core.view.GestureDetectorCompat(ctx, new SwipeGestureListener());
     }
 
     public boolean onTouch(View v, MotionEvent event) {
-        return gestureDetector.a(event);
+        return gestureDetector.onTouchEvent(event);
     }
 
     public abstract void onSwipeRight();

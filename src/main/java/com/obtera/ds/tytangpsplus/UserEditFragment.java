@@ -57,7 +57,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 		// Registers this instance in the shared slots before initViews. Any fragment registered
 		// later replaces it as the receiver.
 		CommonUtils.bleController = this;
-		CommonUtils.userEditListener = this;
+		CommonUtils.navigationController = this;
 
 		initViews();
 	}
@@ -140,10 +140,10 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	@Override
-	public void receiveLogout() {
+	public void onLogout() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment receiveLogout");
 		try {
-			MainActivity.sessionCache.clear();
+			MainActivity.remoteVehicles.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -210,7 +210,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 				// Set before opening the QR screen so that screen reads it on entry.
 				UserTokenQrFragment.backMode = 2;
 
-				Navigator.openUserTokenQr(MainActivity.instance);
+				Navigator.showUserTokenQr(MainActivity.instance);
 			} else if (status.equalsIgnoreCase("611")) { // error
 				String alertText = getString(R.string.STR_USERS_ADD_TOKEN_STATUS_ERROR_WRONG_NAME).replace("#user_name#", getTypedUserName());
 				showErrorDialog(alertText);
@@ -236,7 +236,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	@Override
-	public void onCodeCancelled(String status) {
+	public void onCodeEntered(String status) {
 		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserDelete() status: " + status);
 		try {
 			if (status.equalsIgnoreCase("630")) {        // user deleted
@@ -338,7 +338,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 		// Cleared before navigating so no stale controller remains.
 		CommonUtils.navigationController = null;
 
-		Navigator.goBack(MainActivity.instance);
+		Navigator.showUsers(MainActivity.instance);
 	}
 
 	void initViews() {

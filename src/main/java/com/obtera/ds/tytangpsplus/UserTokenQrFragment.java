@@ -109,7 +109,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the timer and drops it. v1 only cancels and ignores errors, so a second cancel
+        // Cancels the timer and drops it. onPause only cancels and ignores errors, so a second cancel
         // is harmless.
         if ( refreshTimer != null ) {
             refreshTimer.cancel();
@@ -124,13 +124,13 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
         // Cleared before navigating, so showing this screen again needs a fresh tokenEntry.
         tokenEntry = null;
 
-        // 2 goes back. 1 and any other value go home.
+        // 2 goes back to the users, 1 to the users history, any other value home.
         if ( backMode == 1 ) {
-            Navigator.navigateHome( MainActivity.instance);
+            Navigator.showUsersHistory( MainActivity.instance);
         } else if ( backMode == 2 ) {
-            Navigator.navigateBack( MainActivity.instance);
+            Navigator.showUsers( MainActivity.instance);
         } else {
-            Navigator.navigateHome( MainActivity.instance);
+            Navigator.showMain( MainActivity.instance, false, false);
         }
     }
 
@@ -224,7 +224,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
 
             qrImage.setImageBitmap( qrBitmap);
 
-        } catch ( d.c.f.h e) {
+        } catch ( com.google.zxing.WriterException e) {
             AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment generateQRCode() Exception: " + e);
         }
     }

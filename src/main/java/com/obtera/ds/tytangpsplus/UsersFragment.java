@@ -132,7 +132,7 @@ public class UsersFragment extends Fragment
     public void onDestroy() {
         super.onDestroy();
 
-        // Both this method and v1 cancel the timer. Clearing the field lets the next start create
+        // Both this method and onPause cancel the timer. Clearing the field lets the next start create
         // a fresh Timer, since a cancelled one cannot be rescheduled.
         if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -154,7 +154,7 @@ public class UsersFragment extends Fragment
 
     public void onBackPressed() {
         AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment backPressed()");
-        Navigator.goBack(MainActivity.instance);
+        Navigator.showCars(MainActivity.instance);
     }
 
     /**
@@ -320,7 +320,7 @@ public class UsersFragment extends Fragment
     }
 
     void openAddUser() {
-        Navigator.openAddUser(MainActivity.instance);
+        Navigator.showAddUser(MainActivity.instance);
     }
 
     void openUser(int pos) {
@@ -328,11 +328,11 @@ public class UsersFragment extends Fragment
         // originalUser is a separate snapshot taken before editing starts.
         UserEditFragment.editedUser = users.get(pos);
         UserEditFragment.originalUser = copyUser(UserEditFragment.editedUser);
-        Navigator.openUser(MainActivity.instance);
+        Navigator.showEditUser(MainActivity.instance);
     }
 
     void openHistory() {
-        Navigator.openHistory(MainActivity.instance);
+        Navigator.showUsersHistory(MainActivity.instance);
     }
 
     void updateActiveCarView() {
@@ -402,7 +402,7 @@ public class UsersFragment extends Fragment
     public void onPause() {
         super.onPause();
         try {
-            // The empty catch covers a timer that was never created or was already cleared in k1.
+            // The empty catch covers a timer that was never created or was already cleared in onDestroy.
             this.refreshTimer.cancel(); // stop check timer
         } catch (Exception e) {}
     }

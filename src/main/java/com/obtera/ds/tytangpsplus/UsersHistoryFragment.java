@@ -176,7 +176,7 @@ public class UsersHistoryFragment extends Fragment implements
 
     public void backPressed2() {
         AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment backPressed()");
-        Navigator.backFromUsersHistory(MainActivity.instance);
+        Navigator.showUsers(MainActivity.instance);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class UsersHistoryFragment extends Fragment implements
         try {
             UserTokenQrFragment.userToken = history.get(itemPosition);
             UserTokenQrFragment.backMode = 1;
-            Navigator.openUserTokenQr(MainActivity.instance);
+            Navigator.showUserTokenQr(MainActivity.instance);
         } catch(Exception e) {
             e.printStackTrace();
             AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_Item() Exception:" + e.toString());

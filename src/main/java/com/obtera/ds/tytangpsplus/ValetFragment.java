@@ -297,7 +297,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 stateText.setVisibility(View.VISIBLE);
                 String stateTxt = "";
 
-                VehicleInfo vehicleInfo = MainActivity.getActiveVehicle2();
+                VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
                 if (vehicleInfo != null) {
                     int msgId = R.string.STR_MORE_SERVICE_SERVICE_STATE_OFF;
                     if (vehicleInfo.valetMode) {
@@ -484,7 +484,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
             }
-            VehicleInfo vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
             if (vehicleInfo != null) {
                 if (!vehicleInfo.vehicleConnected) {
                     valetIcon.setVisibility(View.INVISIBLE);
@@ -542,7 +542,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 geofenceIcon.setVisibility(View.INVISIBLE);
                 return;
             }
-            VehicleInfo vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
             if (vehicleInfo == null) {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
@@ -596,7 +596,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             }
 
             int hijack = View.INVISIBLE;
-            VehicleInfo vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
             if (vehicleInfo != null) {
                 if (!vehicleInfo.vehicleConnected) {
                     hijackStoppedIcon.setVisibility(View.INVISIBLE);
@@ -637,7 +637,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             }
 
             int network = View.INVISIBLE;
-            VehicleInfo vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
             if (vehicleInfo != null) {
                 if (vehicleInfo.vehicleConnected) {
                     network = View.INVISIBLE;
@@ -681,7 +681,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             }
 
             int auxOutput = View.INVISIBLE;
-            VehicleInfo vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
             if (vehicleInfo != null) {
                 if (vehicleInfo.auxOutput) {
                     auxOutput = View.VISIBLE;
@@ -711,7 +711,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
             int subscription = View.INVISIBLE;
 
-            VehicleInfo vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
             if (vehicleInfo != null) {
                 // Negative days hide the icon. Exactly 0 shows it steadily. A positive count
                 // blinks it, one toggle per call.
@@ -771,7 +771,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 return;
             }
 
-            VehicleInfo vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
             if (vehicleInfo != null) {
                 if (!vehicleInfo.vehicleConnected) {
                     accuIcon.setVisibility(View.INVISIBLE);
@@ -1017,7 +1017,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         int id = HistoryManager.instance.addItem(getActivity(), 108, -1, MainActivity.getActiveVehicleId(), commandId);
         ServerApi.instance.deviceCommandNoOpS(getActivity(), commandId, id);
         // The restart follows the request at once; nothing here waits for a reply.
-        AppRestarter.restartApp(MainActivity.instance, false, false);
+        Navigator.showMain(MainActivity.instance, false, false);
     }
 
     public void sendCommand109() {
@@ -1039,7 +1039,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         String commandId = CommonUtils.nextCommandId(getActivity());
         int id = HistoryManager.instance.addItem(getActivity(), 109, -1, MainActivity.getActiveVehicleId(), commandId);
         ServerApi.instance.deviceCommandNoOpT(getActivity(), commandId, id);
-        AppRestarter.restartApp(MainActivity.instance, false, false);
+        Navigator.showMain(MainActivity.instance, false, false);
     }
 
     public void sendCommand112() {
@@ -1061,7 +1061,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         String commandId = CommonUtils.nextCommandId(getActivity());
         int id = HistoryManager.instance.addItem(getActivity(), 112, -1, MainActivity.getActiveVehicleId(), commandId);
         ServerApi.instance.deviceCommandNoOpU(getActivity(), commandId, id);
-        AppRestarter.restartApp(MainActivity.instance, false, false);
+        Navigator.showMain(MainActivity.instance, false, false);
     }
 
     class RefreshTimerTask extends TimerTask {

@@ -29,6 +29,7 @@ public class WidgetConfigureActivity extends Activity {
 		// The result must carry the same widget id the host passed in.
 		resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 		setResult(RESULT_OK, resultValue);
+		startService(new Intent(this, WidgetUpdateService.class).setAction("com.obtera.ds.tytangpsplus.action_WIDGET_GET_VEHICLES"));
 		finish();
 	}
 }

@@ -14,7 +14,7 @@ public class WidgetJobService extends JobService {
             CommonUtils.updateShortcuts2(this, false);
         }
         // Each run schedules the next refresh itself.
-        WidgetRefresher.scheduleWidgetJob(getApplicationContext());
+        WidgetUtil.scheduleWidgetJob(getApplicationContext());
         jobFinished(args, true);
         return true;
     }

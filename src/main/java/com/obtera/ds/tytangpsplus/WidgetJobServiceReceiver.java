@@ -12,6 +12,6 @@ public class WidgetJobServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Reschedule the widget job.
         AppLog.logInfo(MainActivity.LOG_TAG, "WidgetJobServiceReceiver onReceive()");
-        WidgetRefresher.scheduleWidgetJob(context);
+        WidgetUtil.scheduleWidgetJob(context);
     }
 }

@@ -123,9 +123,9 @@ public class WidgetUpdateService extends Service
 			BleController.init2(context);
 			if (BleController.getPairedIndexForVehicle(context, CommonUtils.activeVehicleId) >= 0)
 			{
-				if (BleController.checkBtAdapterOn(context))
+				if (BleController.checkBTAdapterOn(context))
 				{
-					BleController.updateBleStateForVehicle(context, CommonUtils.activeVehicleId, false);
+					BleController.updateBLEStateForVehicleID(context, CommonUtils.activeVehicleId, false);
 				}
 			}
 		}
@@ -142,6 +142,7 @@ public class WidgetUpdateService extends Service
 		Intent startIntent = new Intent(this, MainActivity.class);
 		startIntent.setAction("com.obtera.ds.tytangpsplus.action_SEND_COMMAND");
 		startIntent.putExtra("com.obtera.ds.tytangpsplus.WIDGET_COMMAND", commandText);
+		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(startIntent);
 	}
 }
