@@ -101,7 +101,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
             // While the code still equals the default code, the user is sent to define a new one
             // instead of just enabling protection.
-            if (CommonUtils.useCode.equalsIgnoreCase(CommonUtils.defaultAppCode)) {
+            if (CommonUtils.useCodeValue.equalsIgnoreCase(CommonUtils.defaultAppCode)) {
                 showDefineAppCodeDialog();
             } else {
 

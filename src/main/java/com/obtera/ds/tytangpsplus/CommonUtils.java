@@ -186,6 +186,8 @@ public class CommonUtils
 	public static int jokerManualAuthDisconnectSeconds = 30;
 	public static boolean isDebugAudioEnabled = false;
 	public static boolean debugTtsEnabled = false;
+	// debug TTS pitch and rate in steps of 0.02 (ScaleFragment); 50 is the normal 1.0
+	public static int maxRetryCount = 50, retryAttempt = 50;
 	static boolean isSettingsLoaded = false;
 
 	static boolean lastLoggedInState = false;
@@ -606,7 +608,7 @@ public class CommonUtils
 					e.putString("key_ble_bonded_devices", "");
 					e.putInt("key_ble_ble_devices_count", 0);
 				}
-				e.putInt("key_jokerMovingAuthTimeoutSeconds", BLEJokerMovingService.sampleDelay);
+				e.putInt("key_debugJokerManAuthDisconnectTimeSeconds", jokerManualAuthDisconnectSeconds);
 				e.putBoolean("key_jokerManualAuthNotificationsEnabled", jokerManualAuthNotifications);
 				e.apply();
 			}
@@ -1472,7 +1474,7 @@ public class CommonUtils
 
 	/**
 	 * A previous popup is hidden and dropped before the new one is shown, so at most one is
-	 * tracked. With confirmAction, Yes calls AuxCommandSender.instance.confirmAction.
+	 * tracked. With confirmAction, Yes calls ServerApi.instance.serverUpdateFirmware.
 	 */
 	public static void showConfirmDialog(String message, boolean confirmAction) {
 		try {
@@ -1488,7 +1490,7 @@ public class CommonUtils
 				if (confirmAction) {
 					builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							AuxCommandSender.instance.confirmAction(MainActivity.instance);
+							ServerApi.instance.serverUpdateFirmware(MainActivity.instance);
 						}
 					}).setNegativeButton(android.R.string.no, null);
 				}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Full-screen keypad overlay. The typed code is compared with CommonUtils.useCode, and when
+ * Full-screen keypad overlay. The typed code is compared with CommonUtils.useCodeValue, and when
  * biometrics are enabled and usable, a successful prompt closes the view as well.
  */
 public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallback
@@ -374,8 +374,8 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
             return;
         }
 
-        // equals returns false if useCode is null, so no typed code matches then.
-        if ( enteredCode.equals( CommonUtils.useCode )) {
+        // equals returns false if useCodeValue is null, so no typed code matches then.
+        if ( enteredCode.equals( CommonUtils.useCodeValue )) {
 
             fadeOutAndClose();
 

@@ -80,7 +80,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	
 	/**
 	 * Runs the protected action for the current actionMode. Each target checks that code equals
-	 * CommonUtils.useCode. Values not listed, such as -1, do nothing.
+	 * CommonUtils.useCodeValue. Values not listed, such as -1, do nothing.
 	 */
 	void dispatchPendingAction() {
 		switch(actionMode) {
@@ -198,7 +198,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		
 		// Reminds the user that the stored code is still the default. Define mode already skips
 		// that step.
-		if(CommonUtils.useCode.equalsIgnoreCase(CommonUtils.defaultAppCode) && !defineMode) {
+		if(CommonUtils.useCodeValue.equalsIgnoreCase(CommonUtils.defaultAppCode) && !defineMode) {
 			Toast.makeText(MainActivity.instance, MainActivity.instance.getResources().getString(
 					R.string.STR_ENTER_PIN_CODE_DEFAULT_CODE), Toast.LENGTH_SHORT).show();
 		}
@@ -337,7 +337,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	 */
 	void checkDefaultCode() {
 		try {
-			if(CommonUtils.useCode.equalsIgnoreCase(CommonUtils.defaultAppCode)) {
+			if(CommonUtils.useCodeValue.equalsIgnoreCase(CommonUtils.defaultAppCode)) {
 				enteredCodes.add(CommonUtils.defaultAppCode);
 				updateTitle();
 				code = "";
@@ -631,7 +631,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		try {
 			if(enteredCodes.size() > 0) {
 				String oldCode = enteredCodes.get(0);
-				if(oldCode.equalsIgnoreCase(CommonUtils.useCode))
+				if(oldCode.equalsIgnoreCase(CommonUtils.useCodeValue))
 					return true;
 			}
 		} catch (Exception e) {
@@ -661,11 +661,11 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		try {
 			// The new code at index 1 is stored and persisted, then shown in the toast before
 			// returning to the previous screen.
-			CommonUtils.useCode = enteredCodes.get(1);
+			CommonUtils.useCodeValue = enteredCodes.get(1);
 			CommonUtils.saveSettings(MainActivity.instance);
 			
 			String msg = getResources().getString(R.string.STR_SETTINGS_DEFINE_APP_CODE_SUCCESS) +
-					" " + CommonUtils.useCode;
+					" " + CommonUtils.useCodeValue;
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			
 			Navigator.handleBack(getActivity());
@@ -678,7 +678,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMenuMain");
 		try {
 			// Unlike the define-mode check, entry comparisons here are case-sensitive.
-			if(code.equals(CommonUtils.useCode)) {	
+			if(code.equals(CommonUtils.useCodeValue)) {	
 				
 				MainActivity.instance.initHomeView();
 				
@@ -699,7 +699,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	void goToMap() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMap");
 		try {
-			if(code.equals(CommonUtils.useCode)) {
+			if(code.equals(CommonUtils.useCodeValue)) {
 				MainActivity.instance.initHomeView();
 				// The third argument depends on keepAliveEnabled.
 				MainActivity.instance.openScreen(
@@ -721,7 +721,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	void goToParkmeter() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToParkmeter");
 		try {
-			if(code.equals(CommonUtils.useCode)) {
+			if(code.equals(CommonUtils.useCodeValue)) {
 				MainActivity.instance.initHomeView();
 				Navigator.showParkingMeter(MainActivity.instance, false);
 				MainActivity.instance.handleIntentCommand(false, false, false, true);
@@ -743,7 +743,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	void goToEditVehicle() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToEditVehicle");
 		try {
-			if(code.equals(CommonUtils.useCode)) {	
+			if(code.equals(CommonUtils.useCodeValue)) {	
 				Navigator.showEditCar(MainActivity.instance, false);
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
@@ -760,7 +760,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	void goToHijack() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToHijack");
 		try {
-			if(code.equals(CommonUtils.useCode)) {
+			if(code.equals(CommonUtils.useCodeValue)) {
 				MainActivity.instance.openHijackMenu();
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
@@ -777,7 +777,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	void goToValet() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
 		try {
-			if(code.equals(CommonUtils.useCode)) {
+			if(code.equals(CommonUtils.useCodeValue)) {
 				Navigator.showOnDisplay(MainActivity.instance);
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
@@ -794,7 +794,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	void goToUsers() {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToUsers");
 		try {
-			if(code.equals(CommonUtils.useCode)) {
+			if(code.equals(CommonUtils.useCodeValue)) {
 				Navigator.showUsers(MainActivity.instance);
 			} else {
 				Toast.makeText(getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
@@ -843,7 +843,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()");
 		// A biometric match counts as the correct code, so the same equality checks in the goTo
 		// methods pass.
-		code = CommonUtils.useCode;
+		code = CommonUtils.useCodeValue;
 		dispatchPendingAction();
 	}
 

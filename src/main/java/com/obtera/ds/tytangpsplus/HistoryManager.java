@@ -929,7 +929,7 @@ public class HistoryManager {
 
 
                         itemListForLoad = EncryptedSharedPreferences.create(
-                                PackageNames.encryptedHistoryPackageName,
+                                PackageNames.trakeycarHistoryPackageName,
                                 mainKeyAlias,
                                 context,
                                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -1026,7 +1026,7 @@ public class HistoryManager {
 
 
                     itemListForSavePref = EncryptedSharedPreferences.create(
-                            PackageNames.encryptedHistoryPackageName,
+                            PackageNames.trakeycarHistoryPackageName,
                             mainKeyAlias,
                             context,
                             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,

@@ -490,14 +490,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public static void saveReceivedPositionForLocator(final Context context, RouteStats position) {
         AppLog.logDebug(LOG_TAG, "MainActivity saveReceivedPositionForLocator");
         HistoryFragment.refreshList(context, 0);
-        PositionMapFragment.showReceivedPosition(context, false, false, position);
+        RadarFragment.saveCarPosition(context, false, false, position);
         try {
             if (Navigator.locatorFragment != null)
                 Navigator.locatorFragment.onUpdate();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ParkingmeterFragment.refreshParkingPosition(context);
+        ParkingmeterFragment.refreshParkingState(context);
         try {
             if (instance != null)
                 Toast.makeText(context, instance.getResources().getString(R.string.STR_RADAR_TOAST_RECEIVED_POSITION_GPS).replace("#car_name", "'" + position.title + "'"), Toast.LENGTH_LONG).show();
@@ -1576,7 +1576,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // activeVehicleId.
         CommonUtils.loadSettings(this);
         CommonUtils.setLocale2(this, CommonUtils.appLocale);
-        AppLog.logInfo(LOG_TAG, "APP CODE:" + CommonUtils.useCode);
+        AppLog.logInfo(LOG_TAG, "APP CODE:" + CommonUtils.useCodeValue);
         if (BleController.isNotificationEnabled) {
             // BLE setup runs only when the adapter is on or BLE is unsupported. The per-vehicle
             // state update also needs the active vehicle to be paired and the adapter on.
@@ -1751,7 +1751,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (homeController == null)
             checkStatusFlag();
 
-        CommonUtils.refreshLoginState(this);
+        CommonUtils.isLoggedIn(this);
         WidgetUtil.scheduleWidgetJob(this);
         CommonUtils.updateWidget2(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
@@ -1916,7 +1916,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 firstStartDialogShown = false;
-                CommonUtils.firstStartInfoShown = true;
+                CommonUtils.isFirstRun = true;
                 termsDialogShown = false;
                 CommonUtils.saveSettings(MainActivity.instance);
             }
@@ -1999,9 +1999,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public void showOnDisplayPleaseWait(int historyItemId) {
         AppLog.logDebug(LOG_TAG, "MainActivity showOnDisplayPleaseWait histItemID:" + historyItemId);
-        HomeFragment.displayMessage = getString(R.string.STR_PLEASE_WAIT);
-        HomeFragment.displayDetails = "";
-        HomeFragment.displayIconId = -1;
+        HomeFragment.displayMainText = getString(R.string.STR_PLEASE_WAIT);
+        HomeFragment.displaySubText = "";
+        HomeFragment.activeVehicleType = -1;
         HomeFragment.displayMode = 2;
         HomeFragment.lastCommandResult = historyItemId;
         try {
@@ -2067,10 +2067,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             // the first tick with the network up reports one change. Ticks with an
                             // unchanged state report nothing.
                             if (connected != lastConnectedState) {
-                                if (CommonUtils.networkListener != null)
-                                    CommonUtils.networkListener.setConnected(connected);
-                                if (CommonUtils.menuController != null)
-                                    CommonUtils.menuController.refresh();
+                                if (CommonUtils.notificationController != null)
+                                    CommonUtils.notificationController.onStateChanged(connected);
+                                if (CommonUtils.updateController != null)
+                                    CommonUtils.updateController.onUpdate();
                             }
                             lastConnectedState = connected;
                         } catch (Exception e) {

@@ -855,9 +855,9 @@ public class MapsOsmFragment extends Fragment implements
             if (RouteHistory.days.size() > 0) {
                 valid = true;
                 for (int kk = 0; kk < RouteHistory.days.size(); ++kk) {
-                    if (RouteHistory.days.get(kk).selected) {
-                        for (RouteTrack track : RouteHistory.days.get(kk).tracks) {
-                            for (RoutePoint point : track.points) {
+                    if (RouteHistory.days.get(kk).visible) {
+                        for (RouteTrack track : RouteHistory.days.get(kk).routes) {
+                            for (TrackPoint point : track.points) {
                                 if (point.latitude < minLat)
                                     minLat = point.latitude;
                                 if (point.latitude > maxLat)
@@ -875,16 +875,16 @@ public class MapsOsmFragment extends Fragment implements
             if (RouteHistory.days.size() > 0) {
                 valid = true;
                 for (int kk = 0; kk < RouteHistory.days.size(); ++kk) {
-                    if (RouteHistory.days.get(kk).selected) {
-                        for (RouteDayPoint point : RouteHistory.days.get(kk).points) {
-                            if (point.latitude < minLat)
-                                minLat = point.latitude;
-                            if (point.latitude > maxLat)
-                                maxLat = point.latitude;
-                            if (point.longitude < minLon)
-                                minLon = point.longitude;
-                            if (point.longitude > maxLon)
-                                maxLon = point.longitude;
+                    if (RouteHistory.days.get(kk).visible) {
+                        for (TouchState point : RouteHistory.days.get(kk).parkings) {
+                            if (point.startX < minLat)
+                                minLat = point.startX;
+                            if (point.startX > maxLat)
+                                maxLat = point.startX;
+                            if (point.startY < minLon)
+                                minLon = point.startY;
+                            if (point.startY > maxLon)
+                                maxLon = point.startY;
                         }
                     }
                 }

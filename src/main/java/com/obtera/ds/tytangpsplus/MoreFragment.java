@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
  * The More tab: opens the screens whose back leads here (locked aux, valet behind the app code,
  * parking meter, radar, settings, help).
  */
-public class MoreFragment extends Fragment implements View.OnClickListener {
+public class MoreFragment extends Fragment implements View.OnClickListener, UpdateCallback {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -21,6 +21,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         for (int id : ids)
             view.findViewById(id).setOnClickListener(this);
         return view;
+    }
+
+    // CommonUtils.updateController while shown; its entries hold no state to refresh
+    @Override
+    public void onUpdate() {
     }
 
     @Override

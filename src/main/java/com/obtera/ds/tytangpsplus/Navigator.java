@@ -539,7 +539,7 @@ public class Navigator {
                     // Leaving the code entry in define mode while the stored code still equals the
                     // default turns protection off and saves it, so protection is not left on with
                     // the default code.
-                    if (EnterCodeFragment.defineMode && CommonUtils.isAppCodeProtected && CommonUtils.useCode.equalsIgnoreCase(CommonUtils.defaultAppCode)) {
+                    if (EnterCodeFragment.defineMode && CommonUtils.isAppCodeProtected && CommonUtils.useCodeValue.equalsIgnoreCase(CommonUtils.defaultAppCode)) {
                         CommonUtils.isAppCodeProtected = false;
                         CommonUtils.saveSettings(MainActivity.instance);
                     }

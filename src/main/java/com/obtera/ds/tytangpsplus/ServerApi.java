@@ -522,18 +522,18 @@ public class ServerApi
 
         try
         {
-            result.code = json.getString("code");
-            result.date = json.getString("date");
-            result.status = json.getString("status");
+            result.token = json.getString("code");
+            result.validDate = json.getString("date");
+            result.tokenStatus = json.getString("status");
             result.userName = json.getString("user_name");
 
             JSONObject jsonPermissions = json.getJSONObject("permissions");
 
-            result.arm = jsonPermissions.getBoolean("arm");
-            result.alarm = jsonPermissions.getBoolean("alarm");
-            result.valet = jsonPermissions.getBoolean("valet");
-            result.hijack = jsonPermissions.getBoolean("hijack");
-            result.gps = jsonPermissions.getBoolean("gps");
+            result.armPermission = jsonPermissions.getBoolean("arm");
+            result.alarmPermission = jsonPermissions.getBoolean("alarm");
+            result.valetPermission = jsonPermissions.getBoolean("valet");
+            result.hijackPermission = jsonPermissions.getBoolean("hijack");
+            result.gpsPermission = jsonPermissions.getBoolean("gps");
         }
         catch(Exception e)
         {
@@ -2462,13 +2462,13 @@ public class ServerApi
                         JSONObject jsonPermissions = eachUser.getJSONObject("permissions");
 
                         DeviceState user = new DeviceState();
-                        user.accountId = eachUser.getString("account_id");
-                        user.userName = eachUser.getString("user_name");
-                        user.arm = jsonPermissions.getBoolean("arm");
-                        user.alarm = jsonPermissions.getBoolean("alarm");
-                        user.valet = jsonPermissions.getBoolean("valet");
-                        user.hijack = jsonPermissions.getBoolean("hijack");
-                        user.gps = jsonPermissions.getBoolean("gps");
+                        user.address = eachUser.getString("account_id");
+                        user.label = eachUser.getString("user_name");
+                        user.active = jsonPermissions.getBoolean("arm");
+                        user.locked = jsonPermissions.getBoolean("alarm");
+                        user.visible = jsonPermissions.getBoolean("valet");
+                        user.selected = jsonPermissions.getBoolean("hijack");
+                        user.connected = jsonPermissions.getBoolean("gps");
 
                         UsersFragment.users.add(user);
                     }

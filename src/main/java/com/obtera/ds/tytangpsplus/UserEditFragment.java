@@ -206,7 +206,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 				// getJSONObject throws if "token" is absent. The catch below then logs it: the
 				// success toast has already shown, but no navigation happens.
 				JSONObject tokenObject = containerObject.getJSONObject("token");
-				UserTokenQrFragment.userToken = ServerApi.parseUserHistory(tokenObject);
+				UserTokenQrFragment.tokenEntry = ServerApi.parseUserHistory(tokenObject);
 				// Set before opening the QR screen so that screen reads it on entry.
 				UserTokenQrFragment.backMode = 2;
 

@@ -196,7 +196,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
 
             String infoTop = getString( R.string.STR_USERS_TOKEN_INFO_TOP);
             // Fills the #expired_time# placeholder with the formatted expiry time.
-            infoTop = infoTop.replace( "#expired_time#", UsersHistoryFragment.formatTimestamp( tokenEntry.expiryTime));
+            infoTop = infoTop.replace( "#expired_time#", UsersHistoryFragment.formatTimestamp( tokenEntry.validDate));
             infoTopText.setText( infoTop);
             infoTopText.setText( infoTop);
 

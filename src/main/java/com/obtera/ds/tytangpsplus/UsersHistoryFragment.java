@@ -457,7 +457,7 @@ public class UsersHistoryFragment extends Fragment implements
     void onQrCodeClick(int itemPosition) {
         AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_QRCode() itemPosition: " + itemPosition);
         try {
-            UserTokenQrFragment.userToken = history.get(itemPosition);
+            UserTokenQrFragment.tokenEntry = history.get(itemPosition);
             UserTokenQrFragment.backMode = 1;
             Navigator.showUserTokenQr(MainActivity.instance);
         } catch(Exception e) {
