@@ -39,8 +39,8 @@ import javax.imageio.ImageIO;
  * Choices left open by the client: login and add-vehicle captchas (89, 87) answer "&&400|cmd"
  * (none needed) and any captcha is then accepted; register (88) answers a PNG of 4 digits,
  * checked at 99. Device commands other than status/GPS answer 2F3 and leave a status report
- * event (eventCode "##frame", commandID) for cmd 15. Vehicle "state" bits: 0x1 armed,
- * 0x2 service (valet), 0x4 car stop, 0x8 ignition, 0x10 AUX1 on, 0x40000 AUX2/3 fitted,
+ * event (eventCode "##frame", commandID) for cmd 15. Vehicle "state" bits (as ServerApi reads them): 0x1 service
+ * (valet), 0x2 car stop, 0x4 armed, 0x20 ignition, 0x10 AUX1 on, 0x40000 AUX2/3 fitted,
  * 0x80000 AUX2 on, 0x100000 AUX3 on, plus Vehicle.extraState. Report item 1, byte 0:
  * 1 disarmed, 2 armed, 3 service, 4 car stop; its two-state bytes: 1 off/closed, 2 on.
  */
@@ -91,7 +91,7 @@ public final class BackendServer {
         public void addPoint(long t, double lat, double lng, int speed) { route.add(new double[] {t, lat, lng, speed}); }
 
         long state() {
-            return extraState | (armed ? 0x1 : 0) | (valet ? 0x2 : 0) | (carStop ? 0x4 : 0) | (ignition ? 0x8 : 0)
+            return extraState | (valet ? 0x1 : 0) | (carStop ? 0x2 : 0) | (armed ? 0x4 : 0) | (ignition ? 0x20 : 0)
                     | (auxOn[0] ? 0x10 : 0) | (aux23 ? 0x40000 : 0) | (auxOn[1] ? 0x80000 : 0) | (auxOn[2] ? 0x100000 : 0);
         }
     }
