@@ -21,9 +21,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Shows the car's stored position and route on a map and follows the device location. The static
- * fields are copied from MapFragment once, in Z0, and are not refreshed afterwards.
+ * fields are copied from MapFragment once, in onActivityCreated, and are not refreshed afterwards.
  */
-public class CarMapFragment extends Fragment implements LocationListener, com.google.android.gms.maps.c_2.b_2, com.google.android.gms.maps.e_2
+public class CarMapFragment extends Fragment implements LocationListener, com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener, com.google.android.gms.maps.OnMapReadyCallback
 {
     /**
      * A latitude/longitude of 0 means "no car position". The button, marker and camera checks
@@ -40,7 +40,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     ImageView mapTypeButton = null;
     ImageView carPositionButton = null;
     TextView carNameView = null, dateTimeView = null;
-    private com.google.android.gms.maps.c_2 googleMap = null;
+    private com.google.android.gms.maps.GoogleMap googleMap = null;
     private Handler handler = new Handler();
     SupportMapFragment mapFragment = null;
     View rootView = null;
@@ -59,7 +59,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
                 if (googleMap != null) {
                     AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onResume()  map.setMyLocationEnabled(true)");
                     try {
-                        googleMap.j(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
                     catch (SecurityException se) {
                         se.printStackTrace();
@@ -92,13 +92,13 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
                 mapType = 1;
             }
             AppLog.logDebug(MainActivity.LOG_TAG, "onClick_MapType setMapType:" + mapType);
-            googleMap.i(mapType);
+            googleMap.setMapType(mapType);
         }
     }
 
     /**
-     * locationManager is only set by initRoute and is nulled in k1. A call before initRoute, or
-     * after k1, throws and is absorbed by the generic catch.
+     * locationManager is only set by initRoute and is nulled in onDestroy. A call before initRoute, or
+     * after onDestroy, throws and is absorbed by the generic catch.
      */
     void startLocationUpdates() {
         try {
@@ -137,7 +137,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     }
 
     @Override
-    public void X(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onMapReady()");
         // Stored before initMap and initRoute because both read the field.
         this.googleMap = googleMap;
@@ -146,7 +146,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     }
 
     @Override
-    public void Y(Location location) {
+    public void onMyLocationChange(Location location) {
         updateLocation(location);
     }
 
@@ -184,7 +184,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             carNameView.setText(carName);
             dateTimeView.setText(dateAndTime);
             // The 500 ms delay lets the layout settle before the map fragment is looked up.
-            // googleMap may still be null here, so X repeats initMap and initRoute once the map is
+            // googleMap may still be null here, so onMapReady repeats initMap and initRoute once the map is
             // ready. Each repeat builds a new MapsRouteDrawer and requests updates again.
             handler.postDelayed(new Runnable() {
                 @Override
@@ -235,7 +235,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
         super.onDestroyView();
         try {
             if (mapFragment != null) {
-                androidx.fragment.app.n transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.remove(mapFragment);
                 transaction.commit();
             }
@@ -268,9 +268,9 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
         try {
             if (googleMap != null) {
                 AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onPause()  stopUpdateLocation()");
-                googleMap.j(false);
+                googleMap.setMyLocationEnabled(false);
                 stopLocationUpdates();
-                float zoom = googleMap.h().c;
+                float zoom = googleMap.getCameraPosition().zoom;
             }
         }
         catch (SecurityException se) {
@@ -286,10 +286,10 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initMap");
         try {
             if (googleMap == null) return;
-            googleMap.i(mapType);
+            googleMap.setMapType(mapType);
             try {
-                googleMap.j(true);  // show location button
-                googleMap.k(this);
+                googleMap.setMyLocationEnabled(true);  // show location button
+                googleMap.setOnMyLocationChangeListener(this);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -299,21 +299,21 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             // is. A car exactly on the equator or the prime meridian therefore gets a camera move
             // and no marker.
             if (carLatitude != 0 && carLongitude != 0) {
-                com.google.android.gms.maps.c_2 gm = googleMap;
-                com.google.android.gms.maps.model.h markerOptions = new com.google.android.gms.maps.model.h();
-                markerOptions.w(new LatLng(carLatitude, carLongitude));
-                markerOptions.s(com.google.android.gms.maps.model.b_2.a(R.drawable.marker));
-                gm.b(markerOptions);
+                com.google.android.gms.maps.GoogleMap gm = googleMap;
+                com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                markerOptions.position(new LatLng(carLatitude, carLongitude));
+                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.marker));
+                gm.addMarker(markerOptions);
             }
             if (carLatitude != 0 || carLongitude != 0) {
                 // This is a two-step zoom. It animates to level 3.25 over 1000 ms, then jumps to
                 // level 13 after 2000 ms, so the jump lands after the animation has finished.
-                com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(new LatLng(carLatitude, carLongitude), 3.25f);
-                googleMap.f(update, 1000, null);
+                com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(carLatitude, carLongitude), 3.25f);
+                googleMap.animateCamera(update, 1000, null);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        googleMap.e(com.google.android.gms.maps.b_2.a(new LatLng(carLatitude, carLongitude), 13));
+                        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(carLatitude, carLongitude), 13));
                     }
                 }, 2000);
             }
@@ -346,8 +346,8 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     void loadMap() {
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 loadMap");
         try {
-            mapFragment = (SupportMapFragment)o0().c(R.id.supportMapFragment);
-            mapFragment.u2(this);    // this call - > onMapReady(googleMap);
+            mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.supportMapFragment);
+            mapFragment.getMapAsync(this);    // this call - > onMapReady(googleMap);
             initMap();
         }
         catch (Exception e) {
@@ -372,7 +372,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
         try {
             // Keeps the current zoom level. Failures are ignored, including those before the map
             // is ready.
-            googleMap.e(com.google.android.gms.maps.b_2.a(new LatLng(carLatitude, carLongitude), googleMap.h().c));
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(carLatitude, carLongitude), googleMap.getCameraPosition().zoom));
         } catch (Exception e) {
         }
     }

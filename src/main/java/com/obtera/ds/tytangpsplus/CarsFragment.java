@@ -334,7 +334,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         // The fragment registers itself for status and update callbacks. The BLE state listener is
         // set only when notifications are enabled.
         CommonUtils.bleController = this;
-        CommonUtils.statusListener = this;
+        CommonUtils.updateController = this;
         if (BleController.isNotificationEnabled)
             BleController.stateListener = this;
 

@@ -116,11 +116,11 @@ public class HistoryFragment extends Fragment implements
 			    	HistoryManager.markAllAsRead();
 					CommonUtils.vibrateMarkAsRead(MainActivity.instance);
 			        MainActivity.instance.refreshUnreadEventsBadge2();
-					if(CommonUtils.refreshUIListener != null)
-						CommonUtils.refreshUIListener.onUpdate();
+					if(CommonUtils.updateController != null)
+						CommonUtils.updateController.onUpdate();
 					else
 						AppLog.logDebug(MainActivity.LOG_TAG, System.currentTimeMillis() + 
-								"HistoryFragment showPopupMarkHistoryAllRead() CommonUtils.refreshUIListener == null");
+								"HistoryFragment showPopupMarkHistoryAllRead() CommonUtils.updateController == null");
 					// After marking everything read, the home screen returns to mode 1.
 					HomeFragment.displayMode = 1;
 			    } 
@@ -232,7 +232,7 @@ public class HistoryFragment extends Fragment implements
 	{
 		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment onActivityCreated()");
 		super.onActivityCreated(savedInstanceState);
-		CommonUtils.historyFragment = this;
+		CommonUtils.updateController = this;
 		// W tym momencie dopiero mamy dostęp do kontrolek
 		this.listView = (ListView)getActivity().findViewById(R.id.listView_history);
 		this.emptyInfoView = (TextView)getActivity().findViewById(R.id.textView_empty_info);
@@ -398,7 +398,7 @@ public class HistoryFragment extends Fragment implements
 	    	this.refreshTimer = null;
 	    }
 	    // Cleared so no one reaches this instance after it is destroyed; it is set again in onActivityCreated.
-	    CommonUtils.historyFragment = null;
+	    if (CommonUtils.updateController == this) CommonUtils.updateController = null;
 	    
 		super.onDestroy();
 	}

@@ -489,7 +489,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public static void saveReceivedPositionForLocator(final Context context, RouteStats position) {
         AppLog.logDebug(LOG_TAG, "MainActivity saveReceivedPositionForLocator");
-        HistoryFragment.refreshList(context, 0);
+        if (CommonUtils.updateController != null)
+            CommonUtils.updateController.onUpdate();
         RadarFragment.saveCarPosition(context, false, false, position);
         try {
             if (Navigator.locatorFragment != null)

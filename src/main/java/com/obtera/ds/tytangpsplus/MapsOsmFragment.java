@@ -32,24 +32,44 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.IMyLocationConsumer;
+import org.osmdroid.views.overlay.mylocation.IMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 public class MapsOsmFragment extends Fragment implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        org.osmdroid.views.g.q.b_2,
-        org.osmdroid.views.g.q.c_2,
+        IMyLocationConsumer,
+        IMyLocationProvider,
         OnDaysConfirmedListener,
-        e.b.c.a_2
+        MapEventsReceiver
 {
     private GoogleApiClient googleApiClient;
 
-    org.osmdroid.views.g.e_2 vehicleMarker;
-    org.osmdroid.views.g.q.d_2 myLocationOverlay;
-    org.osmdroid.views.g.q.a_2 locationProvider = null;
-    org.osmdroid.views.g.m.a_2 compassOverlay;
-    org.osmdroid.views.g.n.b_2 rotationOverlay;
-    org.osmdroid.views.g.d_2 mapEventsOverlay;
+    Marker vehicleMarker;
+    MyLocationNewOverlay myLocationOverlay;
+    GpsMyLocationProvider locationProvider = null;
+    CompassOverlay compassOverlay;
+    RotationGestureOverlay rotationOverlay;
+    MapEventsOverlay mapEventsOverlay;
     TextView titleView;
     TextView carNameView, dateTimeView;
     ImageView currentLocationButton;
@@ -89,7 +109,7 @@ public class MapsOsmFragment extends Fragment implements
     static public RouteHistoryDaysDialog  routeDaysDialog = null;
     ImageView  routeDaysSwitchButton;
 
-    public static final e.b.e.n.e_2 satelliteTileSource = new e.b.e.n.e_2(
+    public static final OnlineTileSourceBase satelliteTileSource = new OnlineTileSourceBase(
         /* name =   */ "Map Sat",
         /* zoomMin =*/ 0,
         /* zoomMax =*/ 19,
@@ -99,12 +119,12 @@ public class MapsOsmFragment extends Fragment implements
         /* copyright = */ "Google"
     ) {
         @Override
-        public String n(final long  pMapTileIndex) {
+        public String getTileURLString(final long  pMapTileIndex) {
 
             // The URL is rebuilt for every tile from the three values taken from pMapTileIndex.
             // One log line is written per tile.
-            String strLink = "https://mt0." + "google.com/vt/lyrs=y&hl=en" + "&x=" + e.b.f.p.c(pMapTileIndex)
-                    + "&" + "y" + "=" + e.b.f.p.d(pMapTileIndex) + "&" + "z" + "=" + e.b.f.p.e(pMapTileIndex)
+            String strLink = "https://mt0." + "google.com/vt/lyrs=y&hl=en" + "&x=" + MapTileIndex.getX(pMapTileIndex)
+                    + "&" + "y" + "=" + MapTileIndex.getY(pMapTileIndex) + "&" + "z" + "=" + MapTileIndex.getZoom(pMapTileIndex)
                     +  "&s" + "=Ga";
             AppLog.logMessage("MapsOSMFragment OnlineTileSourceBase() strLink: " + strLink);
             return strLink;
@@ -115,19 +135,19 @@ public class MapsOsmFragment extends Fragment implements
 
         AppLog.logMessage("MapsOSMFragment setVehicleMarker()");
         try {
-            vehicleMarker = new org.osmdroid.views.g.e_2(mapView);
+            vehicleMarker = new Marker(mapView);
             Drawable icon = MainActivity.instance.getResources().getDrawable(R.drawable.ic_marker, MainActivity.instance.getTheme());
-            vehicleMarker.P(icon);
-            vehicleMarker.S(new e.b.f.f(carLatitude, carLongitude));
+            vehicleMarker.setIcon(icon);
+            vehicleMarker.setPosition(new GeoPoint(carLatitude, carLongitude));
             // Anchor 0.5, 0.94 is the horizontal centre, near the bottom of the icon.
-            vehicleMarker.N(0.5f, 0.94f);
+            vehicleMarker.setAnchor(0.5f, 0.94f);
             // Title
             String  strDegree = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_DEGREE);
             String  str2 = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_LATITUDE) + " " + carLatitude + strDegree;
             String  str3 = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_LONGITUDE) + " " + carLongitude + strDegree;
             // The title holds four lines: name, date/time, latitude and longitude.
             String  strTitle = carName + "\n" + carDateTime + "\n" + str2 + "\n" + str3;
-            vehicleMarker.E(strTitle);
+            vehicleMarker.setTitle(strTitle);
             // Add marker
             mapView.getOverlays().add(vehicleMarker);
         }
@@ -143,7 +163,7 @@ public class MapsOsmFragment extends Fragment implements
             int  r, g, b, a = 255;
             AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment drawGeoZone()");
             if (geoZoneCoords == null) return;      // no geozone
-            org.osmdroid.views.g.j  polygon;
+            Polygon  polygon;
             double  dRadius = 1;
             int fillColor, lineColor;
             // colors
@@ -180,7 +200,7 @@ public class MapsOsmFragment extends Fragment implements
                e.printStackTrace();
             }
             // coordinates
-            List<e.b.f.f>  list = new ArrayList<>();
+            List<GeoPoint>  list = new ArrayList<>();
             // Element 0 holds the zone mode as a double, and the cast truncates it. Any mode other
             // than 1, 2 or 3 leaves the list empty, so the polygon is still added with no points.
             int  zoneMode = (int)geoZoneCoords[0];
@@ -189,25 +209,25 @@ public class MapsOsmFragment extends Fragment implements
                 // For a circle, elements 1 and 2 are passed as the centre and element 3 as
                 // dRadius.
                 dRadius = geoZoneCoords[3];
-                list = org.osmdroid.views.g.j.P(new e.b.f.f(geoZoneCoords[1], geoZoneCoords[2]), dRadius);
+                list = Polygon.pointsAsCircle(new GeoPoint(geoZoneCoords[1], geoZoneCoords[2]), dRadius);
             }
             if (zoneMode == 2  ||  zoneMode == 3) {
                 for (int ii = 0; ii < geoZoneCoords.length/2; ++ii) {
                     // For a polygon, the values after element 0 are read in pairs, and the second
                     // value of each pair is passed first. This is the reverse of the circle's
                     // centre order.
-                    list.add(new e.b.f.f(geoZoneCoords[1 + 2*ii + 1], geoZoneCoords[1 + 2*ii + 0]));
+                    list.add(new GeoPoint(geoZoneCoords[1 + 2*ii + 1], geoZoneCoords[1 + 2*ii + 0]));
                 }
                 // Repeating the first point closes the ring. On an empty list, get(0) throws, and
                 // the outer catch means no polygon is drawn.
                 list.add(list.get(0));      // complete the polygon
             }
             // Draw: polygon
-            polygon = new org.osmdroid.views.g.j();
-            polygon.Q(lineColor);
-            polygon.S(fillColor);
-            polygon.R(list);
-            polygon.E("Geozone");
+            polygon = new Polygon();
+            polygon.setFillColor(lineColor);
+            polygon.setStrokeColor(fillColor);
+            polygon.setPoints(list);
+            polygon.setTitle("Geozone");
             mapView.getOverlayManager().add(polygon);
         }
         catch (Exception e) {
@@ -223,7 +243,7 @@ public class MapsOsmFragment extends Fragment implements
         // osmdroid configuration
         try
         {
-            e.b.b.a_2.a().g("org.osmdroid.library");
+            Configuration.getInstance().setUserAgentValue("org.osmdroid.library");
         }
         catch (Exception ex)
         {
@@ -231,28 +251,28 @@ public class MapsOsmFragment extends Fragment implements
         }
         try
         {
-            e.b.b.c_2  osmConfig = e.b.b.a_2.a();
+            IConfigurationProvider  osmConfig = Configuration.getInstance();
 
-            osmConfig.m(new File(com.facebook.o.j().getAbsolutePath(), "osmdroid"));
+            osmConfig.setOsmdroidBasePath(new File(com.facebook.FacebookSdk.getCacheDir().getAbsolutePath(), "osmdroid"));
 
-            String basePath = osmConfig.A().getAbsolutePath();
-            osmConfig.y(new File(basePath, "tile"));
+            String basePath = osmConfig.getOsmdroidBasePath().getAbsolutePath();
+            osmConfig.setOsmdroidTileCache(new File(basePath, "tile"));
         }
         catch (Exception  e)
         {
             e.printStackTrace();
         }
         try {
-            // The view is looked up in the activity, not in rootView. This works because Z0 runs
+            // The view is looked up in the activity, not in rootView. This works because onActivityCreated runs
             // after the layout has been inflated.
             mapView = (MapView) MainActivity.instance.findViewById(R.id.mapView_OSM);
             mapView.setClickable(true);
             mapView.setBuiltInZoomControls(true);
-            mapView.getController().h(15.0);
+            mapView.getController().setZoom(15.0);
             // The zoom range 0..19 matches the satellite source's zoomMax of 19.
             mapView.setMaxZoomLevel(19.0D);
             mapView.setMinZoomLevel(0.0D);
-            mapView.setTileSource(e.b.e.n.f.c);
+            mapView.setTileSource(TileSourceFactory.MAPNIK);
             // Keeps tileSourceMode in step with the source just set, because switchTileSource2
             // decides the toggle direction from it.
             tileSourceMode = 2;
@@ -267,53 +287,53 @@ public class MapsOsmFragment extends Fragment implements
             // History mode gets tap handling and rotation. The geozone, location overlay and car
             // marker are added only outside history mode.
             if (routeHistoryMode) {
-                mapView.o(
-                    new e.b.c.b_2() {
+                mapView.addMapListener(
+                    new MapListener() {
                         @Override
-                        public boolean a(final e.b.c.d_2 event2)
+                        public boolean onScroll(final ScrollEvent event2)
                         {
                             handleSingleTap(event2);
                             return true;
                         }
                         @Override
-                        public boolean b(final e.b.c.c_2 event2)
+                        public boolean onZoom(final ZoomEvent event2)
                         {
                             handleLongPress(event2);
                             return true;
                         }
                     }
                 );
-                rotationOverlay = new org.osmdroid.views.g.n.b_2(mapView);
-                rotationOverlay.w(true);
+                rotationOverlay = new RotationGestureOverlay(mapView);
+                rotationOverlay.setEnabled(true);
                 mapView.setMultiTouchControls(true);
                 mapView.getOverlays().add(rotationOverlay);
                 // Event overlay
-                mapEventsOverlay = new org.osmdroid.views.g.d_2(this);
+                mapEventsOverlay = new MapEventsOverlay(this);
                 mapView.getOverlays().add(mapEventsOverlay);
             }
             else {
                 // Update Geozone
                 drawGeoZone2();
                 // Tracking current location
-                locationProvider = new org.osmdroid.views.g.q.a_2(MainActivity.instance.getApplicationContext());
-                locationProvider.c(2000L);
-                locationProvider.a("passive");
-                boolean started = locationProvider.D(this);
+                locationProvider = new GpsMyLocationProvider(MainActivity.instance.getApplicationContext());
+                locationProvider.setLocationUpdateMinTime(2000L);
+                locationProvider.addLocationSource("passive");
+                boolean started = locationProvider.startLocationProvider(this);
                 AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider:" + started);
-                myLocationOverlay = new org.osmdroid.views.g.q.d_2(locationProvider, mapView);
+                myLocationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
                 mapView.getOverlays().add(myLocationOverlay);
-                myLocationOverlay.B();
+                myLocationOverlay.enableMyLocation();
 
                 // Car icon and title
                 if (carLatitude != 0.0f  ||  carLongitude != 0.0f) {
                     setVehicleMarker2();
                 }
             }
-            compassOverlay = new org.osmdroid.views.g.m.a_2(MainActivity.instance, mapView);
-            compassOverlay.E();
+            compassOverlay = new CompassOverlay(MainActivity.instance, mapView);
+            compassOverlay.enableCompass();
             mapView.getOverlays().add(compassOverlay);
             if (routeTrackMode) {
-                routeTrackOverlay = new MapOsmRoute(MainActivity.instance, mapView, new e.b.f.f(carLatitude, carLongitude));
+                routeTrackOverlay = new MapOsmRoute(MainActivity.instance, mapView, new GeoPoint(carLatitude, carLongitude));
             }
             if (routeHistoryMode) {
                 // If both mode flags are set, history mode wins because it is assigned last.
@@ -383,8 +403,8 @@ public class MapsOsmFragment extends Fragment implements
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected()");
         AppLog.logMessage("MapsOSMFragment onConnected()");
 
-        if (c.g.e.a_2.a(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-            &&  c.g.e.a_2.a(MainActivity.instance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+            &&  androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
         }
 
@@ -395,7 +415,7 @@ public class MapsOsmFragment extends Fragment implements
                 AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected() go to default position");
                 try {
                     if (mapView != null) {
-                        mapView.getController().g(new e.b.f.f(54.0, 18.0), 3.0, 10L);
+                        mapView.getController().animateTo(new GeoPoint(54.0, 18.0), 3.0, 10L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -409,7 +429,7 @@ public class MapsOsmFragment extends Fragment implements
     }
 
     @Override
-    public void  G(Location location, org.osmdroid.views.g.q.c_2 source) {
+    public void  onLocationChanged(Location location, IMyLocationProvider source) {
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onLocationChanged()" + " isRouteTrack:" + routeTrackMode);
             // refreshTrackToMyLocation2 does nothing unless routeTrackMode is set and both
             // overlays exist.
@@ -423,21 +443,21 @@ public class MapsOsmFragment extends Fragment implements
     }
 
     @Override
-    public  boolean  i(e.b.f.f  location)
+    public  boolean  longPressHelper(GeoPoint  location)
     {
         return false;
     }
 
-    void handleSingleTap(final e.b.c.d_2 event) {
+    void handleSingleTap(final ScrollEvent event) {
     }
 
-    void handleLongPress(final e.b.c.c_2 event) {
+    void handleLongPress(final ZoomEvent event) {
     }
 
     @Override
-    public boolean m(final e.b.f.f  location)
+    public boolean singleTapConfirmedHelper(final GeoPoint  location)
     {
-        routeTrackOverlay.setLocationMarker(location);
+        routeTrackOverlay.setRoutePointInfoOnMap2(location);
         return false;
     }
 
@@ -541,7 +561,7 @@ public class MapsOsmFragment extends Fragment implements
             carNameView.setText(carName);
             dateTimeView.setText(carDateTime);
             if (routeTrackMode) {
-                // Runs one refresh 4 s after start. Later refreshes come from G and from the
+                // Runs one refresh 4 s after start. Later refreshes come from onLocationChanged and from the
                 // button clicks.
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -610,13 +630,13 @@ public class MapsOsmFragment extends Fragment implements
                 // Clearing removes every overlay, not only the route. The overlays below are then
                 // re-added one by one.
                 mapView.getOverlays().clear();
-                routeTrackOverlay.showRouteHistory(zoom);
+                routeTrackOverlay.setRouteHistoryOnMap3(zoom);
             }
-            if (routeTrackOverlay.markerOverlay != null) {
+            if (routeTrackOverlay.pointInfoMarker != null) {
                 // Remove-then-add avoids duplicates and moves each overlay to the end of the list.
                 // Order: marker, compass, rotation, then the events overlay last.
-                mapView.getOverlays().remove(routeTrackOverlay.markerOverlay);
-                mapView.getOverlays().add(routeTrackOverlay.markerOverlay);
+                mapView.getOverlays().remove(routeTrackOverlay.pointInfoMarker);
+                mapView.getOverlays().add(routeTrackOverlay.pointInfoMarker);
             }
             if (compassOverlay != null) {
                 mapView.getOverlays().remove(compassOverlay);
@@ -642,8 +662,8 @@ public class MapsOsmFragment extends Fragment implements
             // no-op.
             if (routeTrackMode  &&  myLocationOverlay != null) {
                 if (routeTrackOverlay != null) {
-                    e.b.f.f  location = myLocationOverlay.D();
-                    routeTrackOverlay.refreshMyLocation(location);
+                    GeoPoint  location = myLocationOverlay.getMyLocation();
+                    routeTrackOverlay.setRouteStartPoint2(location);
                 }
             }
         }
@@ -704,7 +724,7 @@ public class MapsOsmFragment extends Fragment implements
                 googleCopyrightView.setVisibility(View.VISIBLE);
             }
             else {
-                mapView.setTileSource(e.b.e.n.f.c);
+                mapView.setTileSource(TileSourceFactory.MAPNIK);
                 tileSourceMode = 2;
                 // update
                 googleCopyrightView.setVisibility(View.INVISIBLE);
@@ -724,8 +744,8 @@ public class MapsOsmFragment extends Fragment implements
                 currentLocationButton.setVisibility(View.INVISIBLE);
                 return;
             }
-            if (c.g.e.a_2.a(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    &&  c.g.e.a_2.a(MainActivity.instance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    &&  androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (currentLocationButton != null) {
                     currentLocationButton.setVisibility(View.INVISIBLE);
                 }
@@ -780,10 +800,10 @@ public class MapsOsmFragment extends Fragment implements
         if (mapView != null) {
             if (animate) {
                 // animate true pans with animation (button click). false jumps (onConnected).
-                mapView.getController().b(new e.b.f.f(carLatitude, carLongitude));
+                mapView.getController().animateTo(new GeoPoint(carLatitude, carLongitude));
             }
             else {
-                mapView.getController().c(new e.b.f.f(carLatitude, carLongitude));
+                mapView.getController().setCenter(new GeoPoint(carLatitude, carLongitude));
             }
         }
     }
@@ -795,9 +815,9 @@ public class MapsOsmFragment extends Fragment implements
             if (mapView == null) AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() mapView == null");
             if (myLocationOverlay != null  &&  mapView != null) {
                 AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() location:"
-                    + " Lat.:" + myLocationOverlay.D().e()
-                    + ", lon.:" + myLocationOverlay.D().b());
-                mapView.getController().b(myLocationOverlay.D());
+                    + " Lat.:" + myLocationOverlay.getMyLocation().getLongitude()
+                    + ", lon.:" + myLocationOverlay.getMyLocation().getLatitude());
+                mapView.getController().animateTo(myLocationOverlay.getMyLocation());
             }
 
         }
@@ -910,11 +930,11 @@ public class MapsOsmFragment extends Fragment implements
                 // grows with the coordinate's size. Example: maxLat 50.0, minLat 49.9, dd 0.1,
                 // delta 1.0005 gives about 50.025 and 49.875. With dd < 0.01 and delta 1.00001,
                 // maxLat 50.0 becomes 50.0005.
-                e.b.f.a_2 boundingBox = new e.b.f.a_2(maxLat * delta, maxLon * delta, minLat/delta, minLon/delta);
+                BoundingBox boundingBox = new BoundingBox(maxLat * delta, maxLon * delta, minLat/delta, minLon/delta);
                 // The orientation reset starts before the view moves to the area, so the rotation
                 // animation runs alongside the move.
                 startOrientationReset();
-                mapView.W(boundingBox, animate);
+                mapView.zoomToBoundingBox(boundingBox, animate);
             }
         }
         catch (Exception e) {
@@ -945,33 +965,33 @@ public class MapsOsmFragment extends Fragment implements
                 + "  mapOrientationDelta:" + orientationStep);
         // timer
         orientationTimer = new Timer();
-        // 35 ticks at 20 ms take about 0.7 s. This needs currentFragment, which is set in Z0 and
-        // cleared in k1.
+        // 35 ticks at 20 ms take about 0.7 s. This needs currentFragment, which is set in onActivityCreated and
+        // cleared in onDestroy.
         orientationTimer.schedule(currentFragment.new OrientationResetTask(), 20, 20);        // 0.02 sec 50 Hz
         orientationResetRunning = true;
     }
 
     @Override
-    public Location B() {
+    public Location getLastKnownLocation() {
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment getLastKnownLocation()");
         return null;
     }
 
     @Override
-    public boolean D(org.osmdroid.views.g.q.b_2 myLocationConsumer)
+    public boolean startLocationProvider(IMyLocationConsumer myLocationConsumer)
     {
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider()");
         return false;
     }
 
     @Override
-    public void S()
+    public void stopLocationProvider()
     {
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment stopLocationProvider()");
     }
 
     @Override
-    public void b()
+    public void destroy()
     {
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment destroy()");
     }
@@ -986,7 +1006,7 @@ public class MapsOsmFragment extends Fragment implements
     public void onPause() {
         try {
             if (myLocationOverlay == null)
-                myLocationOverlay.z();
+                myLocationOverlay.disableMyLocation();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -999,7 +1019,7 @@ public class MapsOsmFragment extends Fragment implements
         try {
             if (myLocationOverlay != null) {
                 // The same call initMap2 makes after adding the overlay, repeated on resume.
-                myLocationOverlay.B();
+                myLocationOverlay.enableMyLocation();
             }
         }
         catch (Exception e) {
@@ -1063,8 +1083,8 @@ public class MapsOsmFragment extends Fragment implements
 
         try {
             // check permissions
-            final int  installResult = c.g.e.a_2.a(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION);
-            if (c.g.e.a_2.a(MainActivity.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            final int  installResult = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION);
+            if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                         + " try show Toast STR_MAP_PERMISSION_WRITE_EXTERNAL_STORAGE");
                 // The storage toast shows on every call. Only the follow-up thread is guarded by
@@ -1157,7 +1177,7 @@ public class MapsOsmFragment extends Fragment implements
         try {
             // Disconnected on stop. connectGoogleApi reuses the existing client and only connects
             // it again.
-            googleApiClient.g();
+            googleApiClient.disconnect();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1169,7 +1189,7 @@ public class MapsOsmFragment extends Fragment implements
     public void onDestroy()
     {
         try {
-            if (locationProvider != null) locationProvider.S();
+            if (locationProvider != null) locationProvider.stopLocationProvider();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1184,13 +1204,13 @@ public class MapsOsmFragment extends Fragment implements
         // The client is built once per fragment instance and then reused on later calls.
         if (googleApiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(MainActivity.instance);
-            builder.c(this);
-            builder.d(this);
-            builder.a(com.google.android.gms.location.a_2.c);
-            googleApiClient = builder.e();
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            builder.addApi(com.google.android.gms.location.LocationServices.API);
+            googleApiClient = builder.build();
         }
         try {
-            googleApiClient.f();
+            googleApiClient.connect();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -70,7 +70,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
 
         // Puts this fragment into static AppConfig fields. Nothing in this class clears them.
         CommonUtils.bleController = this;
-        CommonUtils.statusListener = this;
+        CommonUtils.updateController = this;
 
         initViews();
     }

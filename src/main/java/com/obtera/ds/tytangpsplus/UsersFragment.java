@@ -84,7 +84,7 @@ public class UsersFragment extends Fragment
         AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onActivityCreated()");
 
         // Static hooks, so the most recently created instance replaces any earlier one.
-        CommonUtils.usersCallback = this;
+        CommonUtils.updateController = this;
         CommonUtils.bleController = this;
 
         // Views and the adapter are bound to the list before loadUsers empties it and requests it

@@ -111,9 +111,9 @@ public class UsersHistoryFragment extends Fragment implements
         super.onActivityCreated(savedInstanceState);
         AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onActivityCreated()");
         CommonUtils.bleController = this;
-        // Registers this fragment as both the bleController and the historyFragment, replacing any
+        // Registers this fragment as both the bleController and the updateController, replacing any
         // earlier registrations.
-        CommonUtils.historyFragment = this;
+        CommonUtils.updateController = this;
         initViews();
         // The views and adapter must exist before loadHistory runs, since the server reply
         // refreshes them.
