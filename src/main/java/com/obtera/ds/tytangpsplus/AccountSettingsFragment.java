@@ -601,11 +601,11 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                // Order here: mark the history entries, call setLocale2, then refresh the unread
+                // Order here: mark the history entries, vibrate, then refresh the unread
                 // badge from the new state, and last set the alerts display mode.
                 HistoryManager.markAllAsRead();
 
-                CommonUtils.setLocale2(MainActivity.instance);
+                CommonUtils.vibrateMarkAsRead(MainActivity.instance);
 
                 MainActivity.instance.refreshUnreadEventsBadge2();
 

@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class CarsFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, UpdateCallback, StatusListener, d.b.a.b.c_2, ProgressListener {
+public class CarsFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener, UpdateCallback, StatusListener, OnStartDragListener, ProgressListener {
 
     RecyclerView vehicleRecycler;
     VehicleAdapter adapter;
@@ -1004,7 +1004,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
             vehicleRecycler.addItemDecoration(dividerItemDecoration);
 
-            d.b.a.b.d_2 callback = new d.b.a.b.d_2(adapter) {
+            SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(adapter) {
 
                 @Override
                 public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
@@ -1068,9 +1068,9 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         return CommonUtils.isNetworkAvailable(MainActivity.instance) && (MainActivity.remoteVehicles.size() > 0);
     }
 
-    class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleViewHolder> implements d.b.a.b.a_2 {
+    class VehicleAdapter extends RecyclerView.Adapter<VehicleAdapter.VehicleViewHolder> implements ItemTouchHelperAdapter {
 
-        public VehicleAdapter(Context ctx, d.b.a.b.c_2 recipeTouchHelperCallback) {
+        public VehicleAdapter(Context ctx, OnStartDragListener recipeTouchHelperCallback) {
         }
 
         public VehicleItem getVehicle(int position) {
@@ -1231,7 +1231,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         @Override
-        public boolean b(int fromPosition, int toPosition) {
+        public boolean onItemMove(int fromPosition, int toPosition) {
             AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemMove() fromPosition:" + fromPosition + "   toPosition:" + toPosition);
             try {
                 // Without a remote list nothing moves, but true is still returned.
@@ -1258,11 +1258,11 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         @Override
-        public void a(int position) {
+        public void onItemDismiss(int position) {
 
         }
 
-        class VehicleViewHolder extends RecyclerView.ViewHolder implements d.b.a.b.b_2 {
+        class VehicleViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder {
             TextView carNameText;
             TextView registrationText;
             ImageView subscriptionIcon;
@@ -1304,13 +1304,13 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             @Override
-            public void a() {
+            public void onItemSelected() {
                 // The row is highlighted while it is being dragged.
                 itemView.setBackgroundColor(Color.LTGRAY);
             }
 
             @Override
-            public void b() {
+            public void onItemClear() {
                 // 0 is a fully transparent color and clears the highlight.
                 itemView.setBackgroundColor(0);
             }

@@ -24,43 +24,46 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
 
 public class MapOsmRoute
 {
-    org.osmdroid.views.g.k routeLine;
+    Polyline routeLine;
     MapView mapView;
-    List<org.osmdroid.views.g.k> routeHistoryPolylines = new ArrayList<org.osmdroid.views.g.k>();
-    List<org.osmdroid.views.g.e_2> parkingMarkers = new ArrayList<org.osmdroid.views.g.e_2>();
+    List<Polyline> routeHistoryPolylines = new ArrayList<Polyline>();
+    List<Marker> parkingMarkers = new ArrayList<Marker>();
     List<Integer> parkingMarkerIds = new ArrayList<Integer>();
-    org.osmdroid.views.g.e_2 pointInfoMarker;
+    Marker pointInfoMarker;
 
-    ArrayList<e.b.f.f> startEndPoints; //0 is start and 1 is end
+    ArrayList<GeoPoint> startEndPoints; //0 is start and 1 is end
 
 
     double homeLatitude = 0, homeLongitude = 0;
 
-    MapOsmRoute(Activity activity, MapView mapView, e.b.f.f homePoint)
+    MapOsmRoute(Activity activity, MapView mapView, GeoPoint homePoint)
     {
         // Without a home point both coordinates stay 0, which setRouteStartPoint2 treats as no
         // home.
         if (homePoint != null)
         {
-            homeLatitude = homePoint.b();
-            homeLongitude = homePoint.e();
+            homeLatitude = homePoint.getLatitude();
+            homeLongitude = homePoint.getLongitude();
         }
         this.mapView = mapView;
         try
         {
-            int status = com.google.android.gms.common.h.g(activity);
+            int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
             // Assigned only after the availability check returns. If that call throws,
             // startEndPoints stays null.
-            startEndPoints = new ArrayList<e.b.f.f>();
+            startEndPoints = new ArrayList<GeoPoint>();
 
             if (status != 0)
             { // Google Play Services are not available
                 int requestCode = 10;
-                Dialog dialog = com.google.android.gms.common.h.o(status, activity, requestCode);
+                Dialog dialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, activity, requestCode);
                 dialog.show();
             }
         }
@@ -69,7 +72,7 @@ public class MapOsmRoute
             e.printStackTrace();
         }
     }
-    public class DirectionsParser
+    public static class DirectionsParser
     {
         /**
          * A method to decode polyline points
@@ -145,8 +148,8 @@ public class MapOsmRoute
                             for (int l = 0; l < list.size(); l++)
                             {
                                 HashMap<String, String> hm = new HashMap<>();
-                                hm.put("lat", Double.toString((list.get(l)).b));
-                                hm.put("lng", Double.toString((list.get(l)).c));
+                                hm.put("lat", Double.toString((list.get(l)).latitude));
+                                hm.put("lng", Double.toString((list.get(l)).longitude));
                                 path.add(hm);
                             }
                         }
@@ -166,7 +169,7 @@ public class MapOsmRoute
         }
     }
     /** A method to download json data from url */
-    private String downloadUrl(String strUrl) throws IOException
+    static String downloadUrl(String strUrl) throws IOException
     {
         String data = "";
         InputStream iStream = null;
@@ -287,7 +290,7 @@ public class MapOsmRoute
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute parseAndSetTrackOnMap()");
         try
         {
-            List<e.b.f.f> points = new ArrayList<e.b.f.f>();
+            List<GeoPoint> points = new ArrayList<GeoPoint>();
 
             // Traversing through all the routes
             for (int i = 0; i < routes.size(); i++)
@@ -298,7 +301,7 @@ public class MapOsmRoute
                     HashMap<String, String> map = path.get(j);
                     double lat = Double.parseDouble(map.get("lat"));
                     double lng = Double.parseDouble(map.get("lng"));
-                    points.add(new e.b.f.f(lat, lng));
+                    points.add(new GeoPoint(lat, lng));
                 }
             }
 
@@ -307,11 +310,11 @@ public class MapOsmRoute
                 mapView.getOverlayManager().remove(routeLine);
             // Only one route line is kept at a time. The previous one is removed before its
             // replacement is added.
-            routeLine = new org.osmdroid.views.g.k();
-            routeLine.Q(points);
+            routeLine = new Polyline();
+            routeLine.setPoints(points);
             // As an ARGB int, 0xc00000ff is pure blue with alpha 0xc0 = 192 of 255, about 75%
             // opaque.
-            routeLine.P(0xc00000ff);
+            routeLine.setColor(0xc00000ff);
             mapView.getOverlayManager().add(routeLine);
         }
         catch (Exception e)
@@ -346,8 +349,8 @@ public class MapOsmRoute
     {
         if (pointInfoMarker != null)
         {
-            if (pointInfoMarker.K())
-                pointInfoMarker.x();
+            if (pointInfoMarker.isInfoWindowShown())
+                pointInfoMarker.closeInfoWindow();
             mapView.getOverlayManager().remove(pointInfoMarker);
             pointInfoMarker = null;
         }
@@ -358,7 +361,7 @@ public class MapOsmRoute
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute parseAndSetTrackOnMap() isAddRouteMarkers:" + isAddRouteMarkers);
         try
         {
-            org.osmdroid.views.g.o.b_2.b(mapView);
+            org.osmdroid.views.overlay.infowindow.InfoWindow.closeAllInfoWindowsOn(mapView);
             // Clearing every overlay also takes the route line, parking markers and info marker
             // off the map. Their fields still hold the old objects, and the parking markers are
             // rebuilt below.
@@ -382,20 +385,20 @@ public class MapOsmRoute
                     {
                         // geoPointsPerDay is indexed in step with days, so entry i belongs to day
                         // i.
-                        List<List<e.b.f.f>> listOfListOfGeoPoints = RouteHistory.geoPointsPerDay.get(i);
+                        List<List<GeoPoint>> listOfListOfGeoPoints = RouteHistory.geoPointsPerDay.get(i);
                         if (listOfListOfGeoPoints.size() > 0)
                         {
                             for (int j = 0; j < listOfListOfGeoPoints.size(); j++) //each list of listOfListOfGeoPoints.size()
                             {
-                                List<e.b.f.f> tmpListOfGeoPointsPerDay = listOfListOfGeoPoints.get(j);
+                                List<GeoPoint> tmpListOfGeoPointsPerDay = listOfListOfGeoPoints.get(j);
                                 // Each sub-list gets its own polyline, so gaps between the
                                 // sub-lists of one day are not joined.
-                                org.osmdroid.views.g.k line = new org.osmdroid.views.g.k();
-                                line.Q(tmpListOfGeoPointsPerDay);
-                                line.I().setColor(day.color);
-                                line.I().setStrokeWidth(20);
-                                line.I().setStrokeJoin(android.graphics.Paint.Join.ROUND);
-                                line.I().setStrokeCap(Paint.Cap.ROUND);
+                                Polyline line = new Polyline();
+                                line.setPoints(tmpListOfGeoPointsPerDay);
+                                line.getOutlinePaint().setColor(day.color);
+                                line.getOutlinePaint().setStrokeWidth(20);
+                                line.getOutlinePaint().setStrokeJoin(android.graphics.Paint.Join.ROUND);
+                                line.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
                                 routeHistoryPolylines.add(line);
                             }
                         }
@@ -440,12 +443,12 @@ public class MapOsmRoute
                             // visible day that has one wins.
                             if (!hasParkingMarker(info.getValue()))
                             {
-                                org.osmdroid.views.g.e_2 marker = new org.osmdroid.views.g.e_2(mapView);
-                                marker.P(MainActivity.instance.getResources().getDrawable(R.drawable.ic_parking_marker, MainActivity.instance.getTheme()));
-                                marker.S(new e.b.f.f(info.startX, info.startY));
+                                Marker marker = new Marker(mapView);
+                                marker.setIcon(MainActivity.instance.getResources().getDrawable(R.drawable.ic_parking_marker, MainActivity.instance.getTheme()));
+                                marker.setPosition(new GeoPoint(info.startX, info.startY));
 
-                                marker.N(0.5f, 0.5f); //0.5f to each
-                                marker.R(0.5f, 0.1f);
+                                marker.setAnchor(0.5f, 0.5f); //0.5f to each
+                                marker.setInfoWindowAnchor(0.5f, 0.1f);
 
                                 String dateStartIn, dateEndIn, contentText, stopTime, degreeSign, markerLatitude, markerLongitude;
 
@@ -461,7 +464,7 @@ public class MapOsmRoute
                                 markerLatitude = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_LATITUDE) + " " + info.startX + degreeSign;
                                 markerLongitude = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_LONGITUDE) + " " + info.startY + degreeSign;
                                 contentText = dateStartIn + "\n" + dateEndIn + "\n" + stopTime + "\n" + markerLatitude + "\n" + markerLongitude;
-                                marker.E(contentText);
+                                marker.setTitle(contentText);
 
                                 parkingMarkers.add(marker);
                                 parkingMarkerIds.add(new Integer(info.getValue()));
@@ -623,7 +626,7 @@ public class MapOsmRoute
         return Math.abs(Math.abs((p.projX*m - p.projY + c)/Math.sqrt(m*m + 1.0)));
     }
 
-    void setRoutePointInfoOnMap2(e.b.f.f latLngPos)
+    void setRoutePointInfoOnMap2(GeoPoint latLngPos)
     {
         AppLog.logDebug(MainActivity.LOG_TAG, "MapOSMRoute setRoutePointInfoOnMap(): " + latLngPos.toString());
         removePointInfoMarker();
@@ -633,7 +636,7 @@ public class MapOsmRoute
         double distanceToParkingPointMin, minDistanceWithOnlyParking = 1000;
         if ((RouteHistory.parkings.size() > 0))
         {
-            PlanarPoint finalPoint = new PlanarPoint(latLngPos.b(), latLngPos.e());
+            PlanarPoint finalPoint = new PlanarPoint(latLngPos.getLatitude(), latLngPos.getLongitude());
             for (int k = 0; k < RouteHistory.parkings.size(); k++)
             {
                 TouchState info = RouteHistory.parkings.get(k);
@@ -655,7 +658,7 @@ public class MapOsmRoute
             return;
 
         final double MARKER_PERPENDICULAR = 1000;
-        PlanarPoint finaPoin = new PlanarPoint(latLngPos.b(), latLngPos.e());
+        PlanarPoint finaPoin = new PlanarPoint(latLngPos.getLatitude(), latLngPos.getLongitude());
         double distanceMin = MARKER_PERPENDICULAR,
                 threshold = getInfoPointThreshold();
         TrackPoint startPoint = null, endPoint = null;
@@ -665,18 +668,18 @@ public class MapOsmRoute
             {
                 if (RouteHistory.days.get(i).visible)
                 {
-                    List<List<e.b.f.f>> listOfListOfGeoPoints = RouteHistory.geoPointsPerDay.get(i);
+                    List<List<GeoPoint>> listOfListOfGeoPoints = RouteHistory.geoPointsPerDay.get(i);
                     if (listOfListOfGeoPoints.size() > 0)
                     {
                         for (int j = 0; j < listOfListOfGeoPoints.size(); j++) //each list of listOfListOfGeoPoints.size()
                         {
-                            List<e.b.f.f> tmpListOfLatLngsPerDay = listOfListOfGeoPoints.get(j);
+                            List<GeoPoint> tmpListOfLatLngsPerDay = listOfListOfGeoPoints.get(j);
                             if (tmpListOfLatLngsPerDay.size() > 1)
                                 for (int k = 0; k < tmpListOfLatLngsPerDay.size() - 1; k++)
                                 {
-                                    e.b.f.f latLngP1 = tmpListOfLatLngsPerDay.get(k), latLngP2 = tmpListOfLatLngsPerDay.get(k + 1);
-                                    PlanarPoint p1 = new PlanarPoint(latLngP1.b(), latLngP1.e()),
-                                            p2 = new PlanarPoint(latLngP2.b(), latLngP2.e());
+                                    GeoPoint latLngP1 = tmpListOfLatLngsPerDay.get(k), latLngP2 = tmpListOfLatLngsPerDay.get(k + 1);
+                                    PlanarPoint p1 = new PlanarPoint(latLngP1.getLatitude(), latLngP1.getLongitude()),
+                                            p2 = new PlanarPoint(latLngP2.getLatitude(), latLngP2.getLongitude());
                                     double distanceToP1 = distance(p1, finaPoin),
                                             distanceToP2 = distance(p2, finaPoin),
                                             distanceBetweenP1P2 = distance(p1, p2),
@@ -768,16 +771,16 @@ public class MapOsmRoute
 
                 if (trackPoint != null)
                 {
-                    e.b.f.f latlng = new e.b.f.f(trackPoint.latitude, trackPoint.longitude);
-                    pointInfoMarker = new org.osmdroid.views.g.e_2(mapView);
+                    GeoPoint latlng = new GeoPoint(trackPoint.latitude, trackPoint.longitude);
+                    pointInfoMarker = new Marker(mapView);
                     if (setDrawableOfInfo)
-                        pointInfoMarker.P(createTrackDrawable(0));
+                        pointInfoMarker.setIcon(createTrackDrawable(0));
                     else
-                        pointInfoMarker.P(createCircleDrawable(0));
-                    pointInfoMarker.S(latlng);
+                        pointInfoMarker.setIcon(createCircleDrawable(0));
+                    pointInfoMarker.setPosition(latlng);
 
-                    pointInfoMarker.N(0.5f, 0.5f); //0.5f to each
-                    pointInfoMarker.R(0.5f, 0.5f); //0.5f to each
+                    pointInfoMarker.setAnchor(0.5f, 0.5f); //0.5f to each
+                    pointInfoMarker.setInfoWindowAnchor(0.5f, 0.5f); //0.5f to each
 
                     String stringResp, degreeSign, markerLatitude, markerLongitude, markerSpeed;
                     stringResp = RouteHistory.formatLocalDateTime(trackPoint.time * 1000L);
@@ -797,9 +800,9 @@ public class MapOsmRoute
                         speed = CommonUtils.toMiles(trackPoint.status);
                     }
                     markerSpeed = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_CAR_SPEED) + " " + speed + " " + unit;
-                    pointInfoMarker.E(stringResp + "\n" + markerLatitude + "\n" + markerLongitude + "\n" + markerSpeed);
+                    pointInfoMarker.setTitle(stringResp + "\n" + markerLatitude + "\n" + markerLongitude + "\n" + markerSpeed);
                     mapView.getOverlayManager().add(pointInfoMarker);
-                    pointInfoMarker.T();
+                    pointInfoMarker.showInfoWindow();
                 }
             }
         }
@@ -848,7 +851,7 @@ public class MapOsmRoute
        return markerTrackDrawable;
    }
 
-    public void setRouteStartPoint2(e.b.f.f startPosition)
+    public void setRouteStartPoint2(GeoPoint startPosition)
     {
         AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteStartPoint()");
         String url;
@@ -856,7 +859,7 @@ public class MapOsmRoute
         startEndPoints.clear();
         // The start is stored first and the home point second. A home of exactly 0,0 counts as
         // unset, so both points are stored but no route is requested.
-        e.b.f.f homePoint = new e.b.f.f(homeLatitude, homeLongitude);
+        GeoPoint homePoint = new GeoPoint(homeLatitude, homeLongitude);
         addRoutePoint(startPosition);
         addRoutePoint(homePoint);
         if ((homeLatitude == 0) && (homeLongitude == 0))
@@ -873,13 +876,13 @@ public class MapOsmRoute
      * The first argument supplies the origin and the second the destination, regardless of the
      * parameter names.
      */
-    private String buildDirectionsUrl(e.b.f.f destinationLatitude, e.b.f.f destinationLongitude)
+    static String buildDirectionsUrl(GeoPoint destinationLatitude, GeoPoint destinationLongitude)
     {
         // Origin of route
-        String str_origin = "origin="+ destinationLatitude.b()+","+ destinationLatitude.e();
+        String str_origin = "origin="+ destinationLatitude.getLatitude()+","+ destinationLatitude.getLongitude();
 
         // Destination of route
-        String str_dest = "destination="+ destinationLongitude.b()+","+ destinationLongitude.e();
+        String str_dest = "destination="+ destinationLongitude.getLatitude()+","+ destinationLongitude.getLongitude();
         // Sensor enabled
         String sensor = "sensor=false";
         // Mode
@@ -891,7 +894,7 @@ public class MapOsmRoute
         return googleString;
     }
 
-    private void addRoutePoint(e.b.f.f point)
+    private void addRoutePoint(GeoPoint point)
     {
         startEndPoints.add(point);
     }

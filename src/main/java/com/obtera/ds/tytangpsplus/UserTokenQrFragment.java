@@ -219,8 +219,8 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
             // QR payload: JSON with vehicle id and token
             String data = "{\"id\":\"" + CommonUtils.activeVehicleId + "\",\"dspin\":\"" + tokenEntry.token + "\"}";
 
-            b.a.a.b_2 qrCodeWriter = new b.a.a.b_2( data, null, "TEXT_TYPE", 300);
-            Bitmap qrBitmap = qrCodeWriter.a();
+            androidmads.library.qrgenearator.QRGEncoder qrCodeWriter = new androidmads.library.qrgenearator.QRGEncoder( data, null, "TEXT_TYPE", 300);
+            Bitmap qrBitmap = qrCodeWriter.encodeAsBitmap();
 
             qrImage.setImageBitmap( qrBitmap);
 

@@ -1,0 +1,85 @@
+package com.obtera.ds.tytangpsplus;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Base of the app's tests: the backend stand-in on loopback with the app pointed at it, the FCM token the app
+ * stores (prefs "MainActivity"), and what the host does: running the main looper while the app's request
+ * threads answer, and handing the stand-in's pushes to FirebaseMessageService as Firebase would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String TOKEN = "fcm-token-of-this-phone";
+    static final String EMAIL = "driver@example.com", PASSWORD = "secret1";
+    BackendServer server;
+    Context context;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start();
+        ServerApi.serverUrl = server.url();
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putString("registration_id", TOKEN).putInt("appVersion", 1).commit();
+        server.addAccount(EMAIL, PASSWORD);
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; the app's requests run on threads. */
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Hands every push the stand-in sent to the app's FirebaseMessageService; returns how many. */
+    int deliverPushes() {
+        int n = 0;
+        for (Map<String, String> data : server.takePushes()) {
+            Robolectric.setupService(FirebaseMessageService.class)
+                    .onMessageReceived(new RemoteMessage.Builder(TOKEN).setData(data).build());
+            n++;
+        }
+        return n;
+    }
+
+    MainActivity startApp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return controller.get();
+    }
+
+    static String text(MainActivity activity, int id) {
+        View v = activity.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+}
