@@ -5,7 +5,7 @@ import android.app.job.JobService;
 import android.content.Context;
 
 import com.obtera.ds.tytangpsplus.CommonUtils;
-import com.obtera.ds.tytangpsplus.AppLog;
+import com.obtera.ds.tytangpsplus.Logger;
 
 /**
  * Job run by JobScheduler. Each run reschedules itself through BleUtil.scheduleJob2 while BLE work
@@ -33,7 +33,7 @@ public class BLEJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters job) {
-        AppLog.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
+        Logger.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - -  BLEJobService onStartJob() - - - - - - - - - - - - - - - - - - - - ");
         Context context;
 
         context = getApplicationContext();
@@ -58,7 +58,7 @@ public class BLEJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters job) {
-        AppLog.logInfo("trakeyCar-BLE", "--- BLEJobService onStopJob() ---");
+        Logger.logInfo("trakeyCar-BLE", "--- BLEJobService onStopJob() ---");
 
         return true;
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.obtera.ds.tytangpsplus.AppLog;
+import com.obtera.ds.tytangpsplus.Logger;
 
 /**
  * Any broadcast reaching here only reschedules the BLE job. The intent's action is never checked.
@@ -13,7 +13,7 @@ public class BLEJobServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLog.logInfo("trakeyCar-BLE", "BLEJobServiceReceiver onReceive()");
+        Logger.logInfo("trakeyCar-BLE", "BLEJobServiceReceiver onReceive()");
         BleUtil.scheduleJob2(context);
     }
 }

@@ -19,7 +19,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.obtera.ds.tytangpsplus.CommonUtils;
-import com.obtera.ds.tytangpsplus.AppLog;
+import com.obtera.ds.tytangpsplus.Logger;
 import com.obtera.ds.tytangpsplus.MainActivity;
 import com.obtera.ds.tytangpsplus.R;
 
@@ -67,13 +67,13 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            AppLog.logDebug("trakeyCar-JokerMoving", "BLEJokerMovingService ServiceConnection onServiceConnected()");
+            Logger.logDebug("trakeyCar-JokerMoving", "BLEJokerMovingService ServiceConnection onServiceConnected()");
             instance = ((BLEJokerMovingService.LocalBinder) iBinder).getService();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            AppLog.logDebug("trakeyCar-JokerMoving", "BLEJokerMovingService ServiceConnection onServiceDisconnected()");
+            Logger.logDebug("trakeyCar-JokerMoving", "BLEJokerMovingService ServiceConnection onServiceDisconnected()");
             instance = null;
         }
 

@@ -36,7 +36,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.obtera.ds.tytangpsplus.CommonUtils;
-import com.obtera.ds.tytangpsplus.AppLog;
+import com.obtera.ds.tytangpsplus.Logger;
 import com.obtera.ds.tytangpsplus.MainActivity;
 import com.obtera.ds.tytangpsplus.R;
 import com.obtera.ds.tytangpsplus.UpdateCallback;
@@ -214,7 +214,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE getBLEConnectedDeviceForVehicleID() Exception:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "BLE getBLEConnectedDeviceForVehicleID() Exception:" + ee.toString());
 
         }
         return rDSDevice;
@@ -260,7 +260,7 @@ public class BleController {
      */
     @TargetApi(18)
     public static void updateInRangeStatus(boolean pIsInRange) {
-        AppLog.logInfo(LOG_TAG, "BLE updateDeviceInRangeStatus() isInRange:" + pIsInRange);
+        Logger.logInfo(LOG_TAG, "BLE updateDeviceInRangeStatus() isInRange:" + pIsInRange);
 
 
         if (Build.VERSION.SDK_INT < 21) {
@@ -268,7 +268,7 @@ public class BleController {
         }
 
         if (initContext == null) {
-            AppLog.logInfo(LOG_TAG, "BLE updateDeviceInRangeStatus() contextFromInit == null !!!");
+            Logger.logInfo(LOG_TAG, "BLE updateDeviceInRangeStatus() contextFromInit == null !!!");
         }
 
         BluetoothDevice device = BleController.findConnectedDevice(CommonUtils.activeVehicleId);
@@ -305,7 +305,7 @@ public class BleController {
      * settings and re-arms the alarm.
      */
     public static void updateJokerFunctionFlag(final boolean pIsFunctionEnabled) {
-        AppLog.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleFlagJokerFunction()  isFunctionEnabled:" + pIsFunctionEnabled);
+        Logger.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleFlagJokerFunction()  isFunctionEnabled:" + pIsFunctionEnabled);
         try {
 
             // Turning the function off refreshes the in-range flag and notification before
@@ -393,7 +393,7 @@ public class BleController {
      * The flag is stored in memory always, but persisted only while MainActivity.instance exists.
      */
     public static void updateEditedActiveVehicleBLEFlagJokerManConfirm(boolean isChecked) {
-        AppLog.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleBLEFlagJokerManConfirm()  isChecked:" + isChecked);
+        Logger.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleBLEFlagJokerManConfirm()  isChecked:" + isChecked);
 
         int indexSelected = -1;
         if (MainActivity.bleDevices.size() > 0) {
@@ -412,7 +412,7 @@ public class BleController {
             vehicle.isJokerManConfirm = isChecked;
             MainActivity.bleDevices.set(indexSelected, vehicle);
             if (MainActivity.instance != null) {
-                AppLog.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleBLEFlagJokerManConfirm()  settingsSave()");
+                Logger.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleBLEFlagJokerManConfirm()  settingsSave()");
 
                 CommonUtils.saveSettings(MainActivity.instance);
             }
@@ -436,7 +436,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE getBytes() Exception:" + ee);
+            Logger.logInfo(LOG_TAG, "BLE getBytes() Exception:" + ee);
         }
         return ret;
     }
@@ -446,7 +446,7 @@ public class BleController {
      * changes and BLE is enabled, then forces arm/disarm on and persists.
      */
     public static void updateEditedActiveVehicleBLEJokerEnabled(boolean pIsJokerEnabled, boolean pIsBLEEnabled) {
-        AppLog.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleBLEJokerEnabled()  pIsJokerEnabled:" + pIsJokerEnabled + "  pIsBLEEnabled:" + pIsBLEEnabled);
+        Logger.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleBLEJokerEnabled()  pIsJokerEnabled:" + pIsJokerEnabled + "  pIsBLEEnabled:" + pIsBLEEnabled);
         try {
 
             // Both features off: drop in-range state first so the notification is updated before
@@ -513,7 +513,7 @@ public class BleController {
             }
         } catch (Exception ef) {
             ef.printStackTrace();
-            AppLog.logWarning(LOG_TAG, "BLE updateEditedActiveVehicleBLEJokerEnabled()  Exception:" + ef);
+            Logger.logWarning(LOG_TAG, "BLE updateEditedActiveVehicleBLEJokerEnabled()  Exception:" + ef);
         }
     }
 
@@ -525,10 +525,10 @@ public class BleController {
 
         String strCentralID = null;
 
-        AppLog.logInfo(LOG_TAG, "BLE getCentralIDForVehicleID() for vehicleID:" + pVehicleID);
+        Logger.logInfo(LOG_TAG, "BLE getCentralIDForVehicleID() for vehicleID:" + pVehicleID);
 
         if (MainActivity.bleDevices.size() == 0) {
-            AppLog.logInfo(LOG_TAG, "BLE getCentralIDForVehicleID() MainActivity.vPairedBLEDevices.size() == 0, return");
+            Logger.logInfo(LOG_TAG, "BLE getCentralIDForVehicleID() MainActivity.vPairedBLEDevices.size() == 0, return");
             return strCentralID;
         }
 
@@ -549,7 +549,7 @@ public class BleController {
             strCentralID = MainActivity.bleDevices.get(idx).centralId;
         }
 
-        AppLog.logInfo(LOG_TAG, "getSNForVehicleID() idx:" + idx + "   strCentralID:" + strCentralID);
+        Logger.logInfo(LOG_TAG, "getSNForVehicleID() idx:" + idx + "   strCentralID:" + strCentralID);
 
         return strCentralID;
     }
@@ -559,7 +559,7 @@ public class BleController {
      * MainActivity.instance.
      */
     public static void updateEditedActiveVehicleBLEFlagJokerMoving(Context context, boolean isChecked) {
-        AppLog.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleBLEFlagJokerMoving()  isChecked:" + isChecked);
+        Logger.logInfo(LOG_TAG, "BLE updateEditedActiveVehicleBLEFlagJokerMoving()  isChecked:" + isChecked);
         int indexSelected = -1;
         if (MainActivity.bleDevices.size() > 0) {
             int idx = 0;
@@ -657,7 +657,7 @@ public class BleController {
                         // Without a live activity nothing is removed, but -1 is still returned so
                         // callers treat the vehicle as unpaired.
                         if (indexSelected >= 0 && MainActivity.instance != null) {
-                            AppLog.logInfo(LOG_TAG, "BLE getPairedIndexForVehicleID()  remove idx:" + indexSelected);
+                            Logger.logInfo(LOG_TAG, "BLE getPairedIndexForVehicleID()  remove idx:" + indexSelected);
                             MainActivity.bleDevices.remove(indexSelected);
                             CommonUtils.saveSettings(MainActivity.instance);
                         }
@@ -667,7 +667,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE getPairedIndexForVehicleID()  Exception:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "BLE getPairedIndexForVehicleID()  Exception:" + ee.toString());
         }
 
         return indexSelected;
@@ -677,14 +677,14 @@ public class BleController {
      * Cancels the status notification (1237).
      */
     public static void hideNotificationBLE(Context context) {
-        AppLog.logInfo(LOG_TAG, "BLE hideNotificationBLE()");
+        Logger.logInfo(LOG_TAG, "BLE hideNotificationBLE()");
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // On API 26 and later, showNotificationBLE creates the channel before its first post.
             // A missing channel therefore means nothing was ever posted, so there is nothing to
             // cancel.
             if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(notificationChannelId) == null) {
-                AppLog.logInfo(LOG_TAG, "BLE hideNotificationBLE() mChannel == null");
+                Logger.logInfo(LOG_TAG, "BLE hideNotificationBLE() mChannel == null");
             } else {
                 notificationManager.cancel(1237);
             }
@@ -698,7 +698,7 @@ public class BleController {
      * while other advertisers run; without that support the vehicle is marked out of range.
      */
     public static void init2(Context context) {
-        AppLog.logInfo(LOG_TAG, "BLE init()");
+        Logger.logInfo(LOG_TAG, "BLE init()");
         initContext = context;
         if (Build.VERSION.SDK_INT >= 21) {
             try {
@@ -709,7 +709,7 @@ public class BleController {
                 // adapter is off; isMultiAdvertisingSupported keeps its previous value.
                 if (isHuaweiDevice()) {
                     if (bluetoothAdapter.isEnabled() == false) {
-                        AppLog.logInfo(LOG_TAG, "BLE init() Huawei_P9Lite, BT adapter is off, return");
+                        Logger.logInfo(LOG_TAG, "BLE init() Huawei_P9Lite, BT adapter is off, return");
                         return;
                     }
                 }
@@ -722,7 +722,7 @@ public class BleController {
                     isMultiAdvertisingSupported = true;
                 }
 
-                AppLog.logInfo(LOG_TAG, "BLE init() is_MultipleAdvertisementSupported(): " + isMultiAdvertisingSupported);
+                Logger.logInfo(LOG_TAG, "BLE init() is_MultipleAdvertisementSupported(): " + isMultiAdvertisingSupported);
                 if (isMultiAdvertisingSupported == false) {
                     updateInRangeStatus(false);
                 }
@@ -731,10 +731,10 @@ public class BleController {
                 return;
             } catch (Exception ee) {
                 ee.printStackTrace();
-                AppLog.logWarning(LOG_TAG, "BLE init() Exception: " + ee.toString());
+                Logger.logWarning(LOG_TAG, "BLE init() Exception: " + ee.toString());
             }
         } else {
-            AppLog.logInfo(LOG_TAG, "BLE init() 2");
+            Logger.logInfo(LOG_TAG, "BLE init() 2");
         }
         isMultiAdvertisingSupported = false;
     }
@@ -745,7 +745,7 @@ public class BleController {
      * onServiceAdded callback. A 1 s watchdog restarts Bluetooth if that callback never arrives.
      */
     public static void initBleService(Context context) {
-        AppLog.logInfo(LOG_TAG, "initBLEService()");
+        Logger.logInfo(LOG_TAG, "initBLEService()");
         DebugLog.log("initBLEService()");
 
         try {
@@ -753,7 +753,7 @@ public class BleController {
                 return;
             }
 
-            AppLog.logInfo(LOG_TAG, "BLE initBLEService() Thread  call resetBLE()");
+            Logger.logInfo(LOG_TAG, "BLE initBLEService() Thread  call resetBLE()");
             // Closes any previous server and advertiser first, so only one service instance and
             // one advertiser exist at a time.
             resetBLE();
@@ -785,7 +785,7 @@ public class BleController {
             // Re-fetched on every init rather than reused from the cached field.
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
-                AppLog.logInfo(LOG_TAG, "mBluetoothManager is null ...");
+                Logger.logInfo(LOG_TAG, "mBluetoothManager is null ...");
                 if (context != null) {
                     Toast.makeText(context, "mBluetoothManager is null ...", Toast.LENGTH_SHORT).show();
                 }
@@ -794,7 +794,7 @@ public class BleController {
 
             bluetoothAdapter = bluetoothManager.getAdapter();
             if (bluetoothAdapter == null) {
-                AppLog.logInfo(LOG_TAG, "mBluetoothAdapter is null ...");
+                Logger.logInfo(LOG_TAG, "mBluetoothAdapter is null ...");
                 if (context != null) {
                     Toast.makeText(context, "mBluetoothAdapter is null ...", Toast.LENGTH_SHORT).show();
                 }
@@ -810,7 +810,7 @@ public class BleController {
             // Without multiple-advertisement support the server is never opened, so gattServer
             // stays null and startBLECommunication reports failure.
             if (isMultipleAdvertisementSupported == false) {
-                AppLog.logInfo(LOG_TAG, "Multi advertising not supported by chipset ...");
+                Logger.logInfo(LOG_TAG, "Multi advertising not supported by chipset ...");
                 return;
             }
 
@@ -823,7 +823,7 @@ public class BleController {
 
             gattServer = bluetoothManager.openGattServer(context, gattServerCallback);
             if (gattServer == null) {
-                AppLog.logInfo(LOG_TAG, "initBLEService() mGattServer == null");
+                Logger.logInfo(LOG_TAG, "initBLEService() mGattServer == null");
                 DebugLog.log("initBLEService() mGattServer == null");
                 // A null server is handled with a full Bluetooth off/on cycle. That call blocks
                 // this thread for up to about 16 s, and it is skipped if another cycle ran in the
@@ -832,7 +832,7 @@ public class BleController {
                 return;
             }
 
-            AppLog.logInfo(LOG_TAG, "initBLEService() try add BLE Service");
+            Logger.logInfo(LOG_TAG, "initBLEService() try add BLE Service");
 
             // Set before addService so that a fast onServiceAdded callback clears it and the
             // watchdog started below does nothing.
@@ -846,7 +846,7 @@ public class BleController {
             startTimeoutOffOnBTWhenWaitForAddService();
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "initBLEService() EXCEPTION:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "initBLEService() EXCEPTION:" + ee.toString());
             DebugLog.log("initBLEService() EXCEPTION:" + ee.toString());
         }
     }
@@ -906,12 +906,12 @@ public class BleController {
                     }
                     break;
                     default: {
-                        AppLog.logInfo(LOG_TAG, "Unhandled error: " + errorCode);
+                        Logger.logInfo(LOG_TAG, "Unhandled error: " + errorCode);
                         strMessage = "STR_NOT_ADVERTISING_UNHANDLED_ERROR";
                     }
                 }
 
-                AppLog.logInfo(LOG_TAG, "BLE AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + strMessage);
+                Logger.logInfo(LOG_TAG, "BLE AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + strMessage);
 
                 // Failure handling restarts Bluetooth on this callback thread, then clears the
                 // in-progress flag and tears down server and advertiser. Any pending command is
@@ -920,7 +920,7 @@ public class BleController {
 
                 isBleCommandStarted = false;
 
-                AppLog.logInfo(LOG_TAG, "BLE mAdvCallback onStartFailure() call resetBLE()");
+                Logger.logInfo(LOG_TAG, "BLE mAdvCallback onStartFailure() call resetBLE()");
                 resetBLE();
                 updateInRangeStatus(false);
             }
@@ -928,10 +928,10 @@ public class BleController {
             @Override
             public void onStartSuccess(AdvertiseSettings advSettings) {
                 super.onStartSuccess(advSettings);
-                AppLog.logInfo(LOG_TAG, "BLE AdvertiseCallback onStartSuccess()");
+                Logger.logInfo(LOG_TAG, "BLE AdvertiseCallback onStartSuccess()");
                 DebugLog.log("BLE AdvertiseCallback onStartSuccess()" + System.currentTimeMillis() + ", " + backgroundTaskCount);
                 if (Build.VERSION.SDK_INT > 21) {
-                    AppLog.logInfo(LOG_TAG, " " + advSettings.toString());
+                    Logger.logInfo(LOG_TAG, " " + advSettings.toString());
                 }
 
                 try {
@@ -961,7 +961,7 @@ public class BleController {
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 super.onCharacteristicChanged(gatt, characteristic);
-                AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicChanged()");
+                Logger.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicChanged()");
             }
 
             @Override
@@ -974,7 +974,7 @@ public class BleController {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 super.onCharacteristicWrite(gatt, characteristic, status);
-                AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicWrite()");
+                Logger.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicWrite()");
             }
 
 
@@ -989,7 +989,7 @@ public class BleController {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     BleController.gatt_onDisconnected(gatt, status, newState);
                 } else {
-                    AppLog.logInfo(LOG_TAG, " other state ...");
+                    Logger.logInfo(LOG_TAG, " other state ...");
                     DebugLog.log("onConnectionStateChange() - other state ..., " + System.currentTimeMillis() + ", " + backgroundTaskCount);
                 }
             }
@@ -997,31 +997,31 @@ public class BleController {
             @Override
             public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorRead(gatt, descriptor, status);
-                AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onDescriptorRead()");
+                Logger.logInfo(LOG_TAG, "BluetoothGattCallback onDescriptorRead()");
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
-                AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onDescriptorWrite()");
+                Logger.logInfo(LOG_TAG, "BluetoothGattCallback onDescriptorWrite()");
             }
 
             @Override
             public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
                 super.onMtuChanged(gatt, mtu, status);
-                AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onMtuChanged()");
+                Logger.logInfo(LOG_TAG, "BluetoothGattCallback onMtuChanged()");
             }
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
                 super.onReadRemoteRssi(gatt, rssi, status);
-                AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onReadRemoteRssi()");
+                Logger.logInfo(LOG_TAG, "BluetoothGattCallback onReadRemoteRssi()");
             }
 
             @Override
             public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
                 super.onReliableWriteCompleted(gatt, status);
-                AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onReliableWriteCompleted()");
+                Logger.logInfo(LOG_TAG, "BluetoothGattCallback onReliableWriteCompleted()");
             }
 
             @Override
@@ -1050,7 +1050,7 @@ public class BleController {
                 @Override
                 public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
                     super.onCharacteristicReadRequest(device, requestId, offset, characteristic);
-                    AppLog.logInfo(LOG_TAG, "onCharacteristicReadRequest() Value: " + Arrays.toString(characteristic.getValue()));
+                    Logger.logInfo(LOG_TAG, "onCharacteristicReadRequest() Value: " + Arrays.toString(characteristic.getValue()));
 
                     // offsets are not supported
                     if (offset != 0) {
@@ -1080,13 +1080,13 @@ public class BleController {
                         if (newState == BluetoothGatt.STATE_CONNECTED) {
                             gattServer_onConnected(device, status, newState);
                         } else if (newState == BluetoothGatt.STATE_CONNECTING) {
-                            AppLog.logInfo(LOG_TAG, "STATE_CONNECTING");
+                            Logger.logInfo(LOG_TAG, "STATE_CONNECTING");
                         } else if (newState == BluetoothGatt.STATE_DISCONNECTING) {
-                            AppLog.logInfo(LOG_TAG, "STATE_DISCONNECTED");
+                            Logger.logInfo(LOG_TAG, "STATE_DISCONNECTED");
                         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                             gattServer_onDisconnected(device, status, newState);
                         } else {
-                            AppLog.logInfo(LOG_TAG, "!!! Error when connecting... status: " + status);
+                            Logger.logInfo(LOG_TAG, "!!! Error when connecting... status: " + status);
                             DebugLog.log("initCallbacksGattServer onConnectionStateChange() -  Error when connecting... status: " + status);
                         }
                         // Any successful state change, including connecting and disconnecting,
@@ -1101,7 +1101,7 @@ public class BleController {
                 public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
                     super.onDescriptorReadRequest(device, requestId, offset, descriptor);
 
-                    AppLog.logInfo(LOG_TAG, "onDescriptorReadRequest(): " + descriptor.getUuid());
+                    Logger.logInfo(LOG_TAG, "onDescriptorReadRequest(): " + descriptor.getUuid());
                 }
 
                 @Override
@@ -1114,13 +1114,13 @@ public class BleController {
                 @Override
                 public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
                     super.onExecuteWrite(device, requestId, execute);
-                    AppLog.logInfo(LOG_TAG, "onExecuteWrite()");
+                    Logger.logInfo(LOG_TAG, "onExecuteWrite()");
                 }
 
                 @Override
                 public void onMtuChanged(BluetoothDevice device, int mtu) {
                     super.onMtuChanged(device, mtu);
-                    AppLog.logInfo(LOG_TAG, "onMtuChanged()");
+                    Logger.logInfo(LOG_TAG, "onMtuChanged()");
                 }
 
                 @Override
@@ -1129,7 +1129,7 @@ public class BleController {
                     // Failures are only logged. The command is not re-sent, and packetNumber has
                     // already advanced.
                     if (status != BluetoothGatt.GATT_SUCCESS) {
-                        AppLog.logInfo(LOG_TAG, "onNotificationSent() fail ... status:" + status);
+                        Logger.logInfo(LOG_TAG, "onNotificationSent() fail ... status:" + status);
                         DebugLog.log("BLE onNotificationSent() fail ... status:" + status);
                     }
                 }
@@ -1193,7 +1193,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE isBTAdapterOn() Exception: " + ee.toString());
+            Logger.logInfo(LOG_TAG, "BLE isBTAdapterOn() Exception: " + ee.toString());
         }
 
         return isOn;
@@ -1246,7 +1246,7 @@ public class BleController {
      * is deferred until 800 ms after the last show.
      */
     public static void lockScreenJustForMoment2(boolean pIsVisible) {
-        AppLog.logWarning(LOG_TAG, "BLE lockScreenJustForMoment() isVisible: " + pIsVisible);
+        Logger.logWarning(LOG_TAG, "BLE lockScreenJustForMoment() isVisible: " + pIsVisible);
 
 
         if (MainActivity.instance == null) {
@@ -1351,12 +1351,12 @@ public class BleController {
      * ms pause, up to 101 polls of 100 ms waiting for on, about 15.7 s in all.
      */
     public static void offOnBTInThisThread() {
-        AppLog.logInfo(LOG_TAG, "BLE === offOnBTInThisThread() ===");
+        Logger.logInfo(LOG_TAG, "BLE === offOnBTInThisThread() ===");
         long tCurr = System.currentTimeMillis();
         // Rate limit. The timestamp is updated before the in-progress check below, so a call
         // rejected as in progress still pushes the next allowed cycle 60 s out.
         if (tCurr - lastOffOnTimeMillis < 60000L) {
-            AppLog.logInfo(LOG_TAG, "BLE === offOnBTInThisThread() too often, return");
+            Logger.logInfo(LOG_TAG, "BLE === offOnBTInThisThread() too often, return");
             return;
         }
         lastOffOnTimeMillis = tCurr;
@@ -1391,7 +1391,7 @@ public class BleController {
                 isOffOnInProgress = false;
                 return;
             }
-            AppLog.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter. disable() status:" + bluetoothAdapter.disable());
+            Logger.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter. disable() status:" + bluetoothAdapter.disable());
             // Off phase: it continues after 5.1 s even if the adapter still reports enabled.
             int waitCount = 0;
             while (true) {
@@ -1403,9 +1403,9 @@ public class BleController {
                     break;
                 }
             }
-            AppLog.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter is disabled");
+            Logger.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter is disabled");
             Thread.sleep(500L);
-            AppLog.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter. enable() status:" + bluetoothAdapter.enable());
+            Logger.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter. enable() status:" + bluetoothAdapter.enable());
             // On phase: it gives up after about 10.1 s. A timeout is only logged and fullReset
             // still runs.
             waitCount = 0;
@@ -1419,15 +1419,15 @@ public class BleController {
                 }
             }
             if (!bluetoothAdapter.isEnabled()) {
-                AppLog.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter check if enabled TIMEOUT !!!");
+                Logger.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter check if enabled TIMEOUT !!!");
                 DebugLog.log("TIMEOUT !!! in offOnBTInThisThread(), " + System.currentTimeMillis());
             } else {
-                AppLog.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter is enabled");
+                Logger.logInfo(LOG_TAG, "BLE offOnBTInThisThread() mBluetoothAdapter is enabled");
             }
             fullReset();
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "offOnBTInThisThread() EXCEPTION:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "offOnBTInThisThread() EXCEPTION:" + ee.toString());
         }
         isOffOnInProgress = false;
     }
@@ -1438,7 +1438,7 @@ public class BleController {
      * clears those.
      */
     public static void resetBLE() {
-        AppLog.logInfo(LOG_TAG, "resetBLE()");
+        Logger.logInfo(LOG_TAG, "resetBLE()");
         isAdvertisingTimeoutRunning = false;
         isGattConnected = false;
 
@@ -1464,7 +1464,7 @@ public class BleController {
 
             if (gattServer != null) {
 
-                AppLog.logInfo(LOG_TAG, "resetBLE() mGattServer.getServices().size():" + gattServer.getServices().size());
+                Logger.logInfo(LOG_TAG, "resetBLE() mGattServer.getServices().size():" + gattServer.getServices().size());
 
                 // Services are cleared before close so the next server starts without the old
                 // service registered.
@@ -1475,7 +1475,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "resetBLE() EXCEPTION:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "resetBLE() EXCEPTION:" + ee.toString());
         }
 
         if (stateListener != null) {
@@ -1493,7 +1493,7 @@ public class BleController {
             // Big-endian pack of the first four bytes only. {0x12, 0x34, 0x56, 0x78, …} gives
             // 0x12345678, and bytes 4 to 7 do not affect the lookup key.
             int centralIdInt = (pCentralID[0] << 24 & 0xFF000000) + (pCentralID[1] << 16 & 0xFF0000) + (pCentralID[2] << 8 & 0xFF00) + (pCentralID[3] & 0xFF);
-            AppLog.logInfo(LOG_TAG, "BLE saveSNAndNameAndID(): 0x" + String.format("%08x", Integer.valueOf(centralIdInt)) + ",   " + pDeviceName + ",  " + pIDBond);
+            Logger.logInfo(LOG_TAG, "BLE saveSNAndNameAndID(): 0x" + String.format("%08x", Integer.valueOf(centralIdInt)) + ",   " + pDeviceName + ",  " + pIDBond);
 
             int idxFound = -1;
             if (savedCentralIds.size() > 0) {
@@ -1538,16 +1538,16 @@ public class BleController {
                     String strAddress = device.getAddress();
                     saveValuesToPairedDevices(initContext, pCentralID, deviceName, strAddress, MainActivity.getActiveVehicle2().vehicleName, MainActivity.getActiveVehicle2().plateNumber, pIDBond);
                 } else {
-                    AppLog.logInfo(LOG_TAG, "onCharacteristicWriteRequest() contextFromInit == null");
+                    Logger.logInfo(LOG_TAG, "onCharacteristicWriteRequest() contextFromInit == null");
                 }
             } catch (Exception ee) {
                 ee.printStackTrace();
-                AppLog.logInfo(LOG_TAG, "onCharacteristicWriteRequest() Exception:" + ee.toString());
+                Logger.logInfo(LOG_TAG, "onCharacteristicWriteRequest() Exception:" + ee.toString());
             }
             CommonUtils.saveSettings(context);
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "saveSNAndNameAndID() exception:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "saveSNAndNameAndID() exception:" + ee.toString());
         }
     }
 
@@ -1557,9 +1557,9 @@ public class BleController {
      * logged.
      */
     public static void saveFlagsAndUpdateBackgroundTask(boolean pIsJoker, boolean pIsBLEArmDisarm) {
-        AppLog.logInfo(LOG_TAG, "BLE saveFlagsAndUpdateBackgroundTask() joker:" + pIsJoker + "   BLEArmDisarm:" + pIsBLEArmDisarm);
+        Logger.logInfo(LOG_TAG, "BLE saveFlagsAndUpdateBackgroundTask() joker:" + pIsJoker + "   BLEArmDisarm:" + pIsBLEArmDisarm);
         if (Build.VERSION.SDK_INT < 21) {
-            AppLog.logInfo(LOG_TAG, "---saveFlagsAndUpdateBackgroundTask() - not supported API ...");
+            Logger.logInfo(LOG_TAG, "---saveFlagsAndUpdateBackgroundTask() - not supported API ...");
             return;
         }
         try {
@@ -1592,7 +1592,7 @@ public class BleController {
                 strCentralID += String.format("%02X", pDSCentralID[i]);
             }
 
-            AppLog.logInfo(LOG_TAG, "BLE savePairedVehicleBLEDevice() centralID: 0x" + strCentralID + "   " + deviceName + "   " + pID + "   " + pVehicleName + "   " + CommonUtils.activeVehicleId + "   strBondID:" + pIDBond);
+            Logger.logInfo(LOG_TAG, "BLE savePairedVehicleBLEDevice() centralID: 0x" + strCentralID + "   " + deviceName + "   " + pID + "   " + pVehicleName + "   " + CommonUtils.activeVehicleId + "   strBondID:" + pIDBond);
 
             int idxToRemove = -1;
             int currentSize = MainActivity.bleDevices.size();
@@ -1636,7 +1636,7 @@ public class BleController {
             // At most 10 paired records. When full, the new vehicle is not added, even though its
             // old record was already removed above.
             if (MainActivity.bleDevices.size() < 10) {
-                AppLog.logInfo(LOG_TAG, "BLE savePairedVehicleBLEDevice() add BLE device to vPairedBLEDevices");
+                Logger.logInfo(LOG_TAG, "BLE savePairedVehicleBLEDevice() add BLE device to vPairedBLEDevices");
                 MainActivity.bleDevices.add(newVehicle);
             }
 
@@ -1653,7 +1653,7 @@ public class BleController {
 
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "savePairedVehicleBLEDevice() exception:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "savePairedVehicleBLEDevice() exception:" + ee.toString());
         }
     }
 
@@ -1678,12 +1678,12 @@ public class BleController {
             // its last two characters.
             updateBatteryInCommand(initContext);
 
-            AppLog.logInfo(LOG_TAG, "BLE sendBLEPacket() packetNr:" + packetNumber + "  to device: " + getDeviceAlias(device));
+            Logger.logInfo(LOG_TAG, "BLE sendBLEPacket() packetNr:" + packetNumber + "  to device: " + getDeviceAlias(device));
 
             // Filler for any notification after the first, for example when the device subscribes
             // again on the same connection.
             if (packetNumber != 0) { // follow-up packet
-                AppLog.logInfo(LOG_TAG, "sendBLEPacket() default:" + "--------------------");
+                Logger.logInfo(LOG_TAG, "sendBLEPacket() default:" + "--------------------");
                 try {
                     BleController.bleCharacteristic.setValue("--------------------".getBytes());
                     BleController.gattServer.notifyCharacteristicChanged(device, BleController.bleCharacteristic, false);
@@ -1696,7 +1696,7 @@ public class BleController {
                 // Name characteristic.
                 if (nameCharacteristic != null && clientGatt != null) {
                     boolean readNameStatus = clientGatt.readCharacteristic(nameCharacteristic);
-                    AppLog.logInfo(LOG_TAG, "sendBLEPacket() isBondCommand readNameStatus:" + readNameStatus);
+                    Logger.logInfo(LOG_TAG, "sendBLEPacket() isBondCommand readNameStatus:" + readNameStatus);
                 }
 
                 // The bond command is sent 1 s later on its own thread. connectCount is reset
@@ -1708,14 +1708,14 @@ public class BleController {
                         try {
 
                             Thread.sleep(1000);
-                            AppLog.logInfo(LOG_TAG, "sendBLEPacket() isBondCommand strBLECommand:" + bleCommand);
+                            Logger.logInfo(LOG_TAG, "sendBLEPacket() isBondCommand strBLECommand:" + bleCommand);
                             boolean errStatus1 = BleController.bleCharacteristic.setValue(bleCommand.getBytes());
                             boolean errStatus2 = BleController.gattServer.notifyCharacteristicChanged(device, BleController.bleCharacteristic, false);
 
                             connectCount = 0;
 
                             if (!errStatus1 || !errStatus2) {
-                                AppLog.logInfo(LOG_TAG, "ERROR - sendBLEPacket() isBondCommand strBLECommand:" + bleCommand + ", status1:" + errStatus1 + ", status2" + errStatus2);
+                                Logger.logInfo(LOG_TAG, "ERROR - sendBLEPacket() isBondCommand strBLECommand:" + bleCommand + ", status1:" + errStatus1 + ", status2" + errStatus2);
                                 DebugLog.log("error-sendBLEPacket(), " + System.currentTimeMillis() + ", strBLECommand:" + bleCommand + ", status1:" + errStatus1 + ", status2" + errStatus2);
                             }
                         } catch (Exception ee) {
@@ -1725,7 +1725,7 @@ public class BleController {
                 });
                 t.start();
             } else {
-                AppLog.logInfo(LOG_TAG, "sendBLEPacket() strBLECommand:" + bleCommand);
+                Logger.logInfo(LOG_TAG, "sendBLEPacket() strBLECommand:" + bleCommand);
                 try {
                     // device is never null here because of the early return above. A false result
                     // means the server or characteristic is gone.
@@ -1802,7 +1802,7 @@ public class BleController {
                         for (byte b : bytes) {
                             strBytesStr += String.format("%02X ", b);
                         }
-                        AppLog.logInfo(LOG_TAG, "sendBLEPacket() bytes (hex):" + strBytesStr);
+                        Logger.logInfo(LOG_TAG, "sendBLEPacket() bytes (hex):" + strBytesStr);
 
                         // setValue stores the bytes on the characteristic;
                         // notifyCharacteristicChanged sends them without asking for confirmation.
@@ -1821,18 +1821,18 @@ public class BleController {
                         }
                     }
                     else {
-                        AppLog.logInfo(LOG_TAG, "sendBLEPacket() not send, null !!! ");
+                        Logger.logInfo(LOG_TAG, "sendBLEPacket() not send, null !!! ");
                         if (BleController.bleCharacteristic == null) {
-                            AppLog.logInfo(LOG_TAG, "sendBLEPacket() mBLETytanCharacteristic == null");
+                            Logger.logInfo(LOG_TAG, "sendBLEPacket() mBLETytanCharacteristic == null");
                         }
                         if (BleController.gattServer == null) {
-                            AppLog.logInfo(LOG_TAG, "sendBLEPacket() mGattServer == null");
+                            Logger.logInfo(LOG_TAG, "sendBLEPacket() mGattServer == null");
                         }
                         // Server and characteristic both exist, so the fault is elsewhere: reset
                         // everything. Otherwise the server is missing, so rebuild it.
                         if (BleController.bleCharacteristic != null && BleController.gattServer != null) {
                             if (device == null) {
-                                AppLog.logInfo(LOG_TAG, "sendBLEPacket() device == null");
+                                Logger.logInfo(LOG_TAG, "sendBLEPacket() device == null");
                             }
                             DebugLog.log("error-sendBLEPacket(), " + System.currentTimeMillis() + ", some null");
                             if (BleController.bleCharacteristic == null) {
@@ -1847,7 +1847,7 @@ public class BleController {
 
                             fullReset();
                         } else {
-                            AppLog.logInfo(LOG_TAG, "sendBLEPacket() mGattServer == null ------------ CALL initBLEService()");
+                            Logger.logInfo(LOG_TAG, "sendBLEPacket() mGattServer == null ------------ CALL initBLEService()");
                             initBleService(initContext);
                         }
                     }
@@ -1862,7 +1862,7 @@ public class BleController {
             packetNumber++;
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE sendBLEPacket() Exception:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "BLE sendBLEPacket() Exception:" + ee.toString());
         }
     }
 
@@ -1872,17 +1872,17 @@ public class BleController {
      * command was started or queued.
      */
     public static boolean sendBLEQueue(Context context, byte[] pDSCentralID, String strCommand, boolean pIsBondCommand) {
-        AppLog.logInfo(LOG_TAG, "BLE sendBLEQueue()");
+        Logger.logInfo(LOG_TAG, "BLE sendBLEQueue()");
         if (isBleCommandStarted) {
-            AppLog.logInfo(LOG_TAG, "!!! BLE sendBLEQueue() ----- isBLECommandStarted TRUE");
+            Logger.logInfo(LOG_TAG, "!!! BLE sendBLEQueue() ----- isBLECommandStarted TRUE");
             if (++queueBusyCount >= 3) {
-                AppLog.logInfo(LOG_TAG, "!!! BLE sendBLEQueue() ----- commandStartedTimeoutCnt, fullReset -----");
+                Logger.logInfo(LOG_TAG, "!!! BLE sendBLEQueue() ----- commandStartedTimeoutCnt, fullReset -----");
                 fullReset();
                 return false;
             }
             // Only one queued command is allowed; later ones are refused.
             if (commandQueue.size() > 0) {
-                AppLog.logInfo(LOG_TAG, " !!!!!! BLE sendBLEQueue() - cancel send command, isBLECommandStarted = true, vCommandsQueue.size() > 0 !!!!!!");
+                Logger.logInfo(LOG_TAG, " !!!!!! BLE sendBLEQueue() - cancel send command, isBLECommandStarted = true, vCommandsQueue.size() > 0 !!!!!!");
                 DebugLog.log("sendBLEQueue(), " + System.currentTimeMillis() + ", cancel send command: isBLECommandStarted = true and vCommandsQueue.size() > 0");
                 return false;
             }
@@ -1907,7 +1907,7 @@ public class BleController {
      * Starts bonding with the bond command.
      */
     public static void sendBLE_Bond(Context context, String strClickedVehicleID) {
-        AppLog.logInfo(LOG_TAG, "BLE sendBLE_Bond()");
+        Logger.logInfo(LOG_TAG, "BLE sendBLE_Bond()");
         byte[] centralID = hexToBytes(getCentralIDForVehicleID(strClickedVehicleID));
         // For a bond command startBLECommunication replaces the contents of this array, but it
         // returns early on null, so any non-null 8-byte array works.
@@ -1926,19 +1926,19 @@ public class BleController {
      * vehicle.
      */
     public static void backgroundTask(Context context) {
-        AppLog.logInfo(LOG_TAG, "=== BLE background_task()");
+        Logger.logInfo(LOG_TAG, "=== BLE background_task()");
 
         // On that device nothing runs while the adapter is off, so no adapter calls are made.
         if (isHuaweiDevice()) {
             if (isBTAdapterOn(context) == false) {
-                AppLog.logInfo(LOG_TAG, "=== BLE background_task() Huawei_P9Lite, isBTAdapterOn = false, return");
+                Logger.logInfo(LOG_TAG, "=== BLE background_task() Huawei_P9Lite, isBTAdapterOn = false, return");
 
                 return;
             }
         }
 
         if (hasActiveVehicle(context) == false) {
-            AppLog.logInfo(LOG_TAG, "=== BLE background_task() active vehicle missing, return");
+            Logger.logInfo(LOG_TAG, "=== BLE background_task() active vehicle missing, return");
             DebugLog.log("active vehicle missing, " + System.currentTimeMillis());
             return;
         }
@@ -1946,7 +1946,7 @@ public class BleController {
         // A bond command is in progress; sending from here would overwrite bleCommand mid-bond.
         if (isBondCommand) {
 
-            AppLog.logInfo(LOG_TAG, "=== BLE background_task() isBondCommand in background task, return");
+            Logger.logInfo(LOG_TAG, "=== BLE background_task() isBondCommand in background task, return");
             DebugLog.log("isBondCommand in background task, " + System.currentTimeMillis());
             return;
         }
@@ -1958,7 +1958,7 @@ public class BleController {
         long dt = tLastMillis - lastBackgroundTaskTimeMillis;
         // At most one run every 2999 ms; a skipped run does not update the timestamp.
         if (dt < 2999) {
-            AppLog.logInfo(LOG_TAG, "=== BLE background_task() backgroundTaskCallTimeLast < JOKER_THREAD_PERIOD_MS, return");
+            Logger.logInfo(LOG_TAG, "=== BLE background_task() backgroundTaskCallTimeLast < JOKER_THREAD_PERIOD_MS, return");
             return;
         }
 
@@ -1974,7 +1974,7 @@ public class BleController {
         }
 
         if (isBlePairMode) {
-            AppLog.logInfo(LOG_TAG, "BLE background_task() isBLEInPairMode - return");
+            Logger.logInfo(LOG_TAG, "BLE background_task() isBLEInPairMode - return");
             DebugLog.log("BLE background_task() isBLEInPairMode - return");
             return;
         }
@@ -1983,7 +1983,7 @@ public class BleController {
 
             if (isBleCommandStarted) {
 
-                AppLog.logInfo(LOG_TAG, "BLE background_task() isBLECommandStarted==true, return");
+                Logger.logInfo(LOG_TAG, "BLE background_task() isBLECommandStarted==true, return");
                 DebugLog.log("isBLECommandStarted in background_task, " + System.currentTimeMillis());
 
                 // A command still running on three consecutive runs (roughly 9 s or more at the 3
@@ -2047,7 +2047,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "background_task Exception 1: " + ee.toString());
+            Logger.logInfo(LOG_TAG, "background_task Exception 1: " + ee.toString());
             DebugLog.log("BLE background_task() Exception 1: " + ee.toString());
         }
     }
@@ -2057,7 +2057,7 @@ public class BleController {
      * starts the persistent-connection command, which advertises and waits for the device.
      */
     public static void sendBLE_Joker(Context context, String strClickedVehicleID) {
-        AppLog.logInfo(LOG_TAG, "BLE sendBLE_Joker() vehicleID:" + strClickedVehicleID);
+        Logger.logInfo(LOG_TAG, "BLE sendBLE_Joker() vehicleID:" + strClickedVehicleID);
 
         String strCentIDHex = getCentralIDForVehicleID(strClickedVehicleID);
         if (strCentIDHex == null) {
@@ -2067,7 +2067,7 @@ public class BleController {
         hexToBytes(strCentIDHex);
         BluetoothDevice device = BleController.findConnectedDevice(strClickedVehicleID);
         if (device != null && BleController.bleCharacteristic != null && BleController.gattServer != null) {
-            AppLog.logInfo(LOG_TAG, "BLE sendBLE_Joker() device != null device alias:" + getDeviceAlias(device) + "  address:" + device.getAddress());
+            Logger.logInfo(LOG_TAG, "BLE sendBLE_Joker() device != null device alias:" + getDeviceAlias(device) + "  address:" + device.getAddress());
             bleCommand = STR_CMD_JOKER;
             packetNumber = 0;
             sendBLEPacket(device);
@@ -2077,13 +2077,13 @@ public class BleController {
     }
 
     static void onBroadcastReceive(Context context, Intent intent) {
-        AppLog.logInfo(LOG_TAG, "= = = = = BLE broadcast_onReceive() = = = = = ");
+        Logger.logInfo(LOG_TAG, "= = = = = BLE broadcast_onReceive() = = = = = ");
         try {
             String action = intent.getAction();
-            AppLog.logInfo(LOG_TAG, "BLE broadcast_onReceive() action:" + action);
+            Logger.logInfo(LOG_TAG, "BLE broadcast_onReceive() action:" + action);
 
             if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
-                AppLog.logInfo(LOG_TAG, "BLE broadcast_onReceive() strName:" + intent.getExtras().getString(BluetoothDevice.EXTRA_NAME));
+                Logger.logInfo(LOG_TAG, "BLE broadcast_onReceive() strName:" + intent.getExtras().getString(BluetoothDevice.EXTRA_NAME));
             } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
 
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
@@ -2097,22 +2097,22 @@ public class BleController {
                 // listener.
                 if (isBlePairMode) {
 
-                    AppLog.logInfo(LOG_TAG, "BLE broadcast_onReceive()  CALL cancelBond()");
+                    Logger.logInfo(LOG_TAG, "BLE broadcast_onReceive()  CALL cancelBond()");
                     cancelBond();
                     try {
                         BluetoothDevice device = (BluetoothDevice) intent.getExtras().get(BluetoothDevice.EXTRA_DEVICE);
                         if (device != null) {
-                            AppLog.logWarning(LOG_TAG, "BLE broadcast_onReceive() ACTION_ACL_DISCONNECTED device name: " + device.getName() + "   address:" + device.getAddress());
+                            Logger.logWarning(LOG_TAG, "BLE broadcast_onReceive() ACTION_ACL_DISCONNECTED device name: " + device.getName() + "   address:" + device.getAddress());
                         }
                     } catch (Exception ee) {
                         ee.printStackTrace();
-                        AppLog.logWarning(LOG_TAG, "BLE broadcast_onReceive() ACTION_ACL_DISCONNECTED Exception: " + ee);
+                        Logger.logWarning(LOG_TAG, "BLE broadcast_onReceive() ACTION_ACL_DISCONNECTED Exception: " + ee);
                     }
 
                     if (stateListener != null) {
                         stateListener.onFinished();
 
-                        AppLog.logInfo(LOG_TAG, "BLE broadcast_onReceive() ACTION_ACL_DISCONNECTED TODO: call blePairFinish(BLE_BOND_STATUS_ERROR)");
+                        Logger.logInfo(LOG_TAG, "BLE broadcast_onReceive() ACTION_ACL_DISCONNECTED TODO: call blePairFinish(BLE_BOND_STATUS_ERROR)");
                         stateListener.onChanged(4);
                     }
                 }
@@ -2133,7 +2133,7 @@ public class BleController {
     public static void sendBLE_Joker_InBackground(Context context, String strClickedVehicleID) {
 
 
-        AppLog.logInfo(LOG_TAG, "BLE sendBLE_Joker_InBackground() vehicleID:" + strClickedVehicleID);
+        Logger.logInfo(LOG_TAG, "BLE sendBLE_Joker_InBackground() vehicleID:" + strClickedVehicleID);
         DebugLog.log("BLE sendBLE_Joker_InBackground()");
         String strCentIDHex = getCentralIDForVehicleID(strClickedVehicleID);
         if (strCentIDHex == null) {
@@ -2162,7 +2162,7 @@ public class BleController {
                 return;
             }
 
-            AppLog.logInfo(LOG_TAG, "BLE sendBLE_Joker_InBackground() ConnectedDevice != null: " + device.getName());
+            Logger.logInfo(LOG_TAG, "BLE sendBLE_Joker_InBackground() ConnectedDevice != null: " + device.getName());
 
             long tLastMillis = System.currentTimeMillis();
             long dt = tLastMillis - lastJokerSendTimeMillis;
@@ -2184,7 +2184,7 @@ public class BleController {
      * well.
      */
     public static void cancelBond() {
-        AppLog.logInfo(LOG_TAG, "BLE cancelBond()");
+        Logger.logInfo(LOG_TAG, "BLE cancelBond()");
         isBlePairMode = false;
         isBondCommand = false;
     }
@@ -2232,7 +2232,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE checkBTAdapterOn() Exception: " + ee.toString());
+            Logger.logInfo(LOG_TAG, "BLE checkBTAdapterOn() Exception: " + ee.toString());
         }
         return true;
     }
@@ -2243,7 +2243,7 @@ public class BleController {
      * this.
      */
     public static void sendBLE_PersistConn_Start(Context context, String strClickedVehicleID) {
-        AppLog.logInfo(LOG_TAG, "BLE sendBLE_PersistConn_Start()");
+        Logger.logInfo(LOG_TAG, "BLE sendBLE_PersistConn_Start()");
         String strCentIDHex = getCentralIDForVehicleID(strClickedVehicleID);
         if (strCentIDHex == null) {
             return;
@@ -2269,7 +2269,7 @@ public class BleController {
      * Only unregisters the receiver; server and advertising are left as they are.
      */
     public static void destroy2() {
-        AppLog.logInfo(LOG_TAG, "BLE destroy()");
+        Logger.logInfo(LOG_TAG, "BLE destroy()");
         unregisterBluetoothReceiver();
     }
 
@@ -2279,7 +2279,7 @@ public class BleController {
      * startBLECommunication.
      */
     public static void sendBLE_PersistConn_Stop(Context context, String strClickedVehicleID) {
-        AppLog.logInfo(LOG_TAG, "BLE sendBLE_PersistConn_Stop()");
+        Logger.logInfo(LOG_TAG, "BLE sendBLE_PersistConn_Stop()");
         String strCentIDHex = getCentralIDForVehicleID(strClickedVehicleID);
         if (strCentIDHex == null) {
             return;
@@ -2294,9 +2294,9 @@ public class BleController {
         }
 
         if (gattServer != null) {
-            AppLog.logInfo(LOG_TAG, "BLE sendBLE_PersistConn_Stop() call mGattServer.close()");
+            Logger.logInfo(LOG_TAG, "BLE sendBLE_PersistConn_Stop() call mGattServer.close()");
             if (device != null) {
-                AppLog.logInfo(LOG_TAG, "BLE sendBLE_PersistConn_Stop() call mGattServer.cancelConnection() for " + getDeviceAlias(device));
+                Logger.logInfo(LOG_TAG, "BLE sendBLE_PersistConn_Stop() call mGattServer.cancelConnection() for " + getDeviceAlias(device));
                 gattServer.cancelConnection(device);
             }
 
@@ -2312,7 +2312,7 @@ public class BleController {
      * advertiser.
      */
     public static void fullReset() {
-        AppLog.logInfo(LOG_TAG, "BLE fullReset()");
+        Logger.logInfo(LOG_TAG, "BLE fullReset()");
 
         isBleCommandStarted = false;
         isBondCommand = false;
@@ -2336,7 +2336,7 @@ public class BleController {
      * persistent-connection command.
      */
     public static void sendBLE_Range(Context context, String strClickedVehicleID) {
-        AppLog.logInfo(LOG_TAG, "BLE sendBLE_Range() vehicleID:" + strClickedVehicleID);
+        Logger.logInfo(LOG_TAG, "BLE sendBLE_Range() vehicleID:" + strClickedVehicleID);
         String strCentIDHex = getCentralIDForVehicleID(strClickedVehicleID);
         if (strCentIDHex == null) {
             return;
@@ -2367,7 +2367,7 @@ public class BleController {
         DebugLog.log("gattServer_onCharacteristicWriteRequest(), " + System.currentTimeMillis());
         if (value != null && value.length > 0) {
             String strASCII = new String(value);
-            AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest()  ASCII:" + strASCII);
+            Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest()  ASCII:" + strASCII);
             DebugLog.log("BLE gattServer_onCharacteristicWriteRequest() ASCII:" + strASCII);
 
             // On an error reply the system bond is removed, failure (2) is reported, and the
@@ -2404,11 +2404,11 @@ public class BleController {
                     bondID = (value[11] & 0xFF) + (value[12] << 8 & 0xFF00) + (value[13] << 16 & 0xFF0000) + (value[14] << 24 & 0xFF000000);
                 } catch (Exception e) {
                     e.toString();
-                    AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() get ID bond Exception:" + e.toString());
+                    Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() get ID bond Exception:" + e.toString());
                     bondID = 0;
                 }
                 String strID = String.format("%08X", bondID);
-                AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() centralID:0x" + strCentralID + "   IDbond:0x" + strID);
+                Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() centralID:0x" + strCentralID + "   IDbond:0x" + strID);
 
                 try {
                     if (initContext != null) {
@@ -2422,27 +2422,27 @@ public class BleController {
                             idBond = value[11] + ((value[12] & 0xFF) << 8) + ((value[13] & 0xFF) << 16) + ((value[14] & 0xFF) << 24);
                         } catch (Exception ee) {
                             ee.printStackTrace();
-                            AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() get bondID Exception:" + ee.toString());
+                            Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() get bondID Exception:" + ee.toString());
                         }
-                        AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() bondID:" + idBond);
+                        Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() bondID:" + idBond);
                         saveSNAndNameAndID(initContext, centralID, deviceName, device, strID);
 
                         if (stateListener != null) {
                             stateListener.onFinished();
                         }
                     } else {
-                        AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() contextFromInit == null");
+                        Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() contextFromInit == null");
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() get SN Exception:" + ex.toString());
+                    Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() get SN Exception:" + ex.toString());
                 }
             } else {
                 // Texts are checked in order: setRSSI OK, then RSSI:, then INFO:. A match returns
                 // without the final listener call.
                 if (value.length == 20) {
                     String strText = new String(value);
-                    AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() str:'" + strText + "', str.length():" + strText.length());
+                    Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() str:'" + strText + "', str.length():" + strText.length());
                     if (strText.length() == 20) {
                         if (strText.equalsIgnoreCase("setRSSI OK----------")) {
                             if (MainActivity.instance != null) {
@@ -2464,7 +2464,7 @@ public class BleController {
                             // only to confirm it is numeric.
                             String strRSSI = strText.substring(5, 5 + 3);
                             strRSSI = strRSSI.trim();
-                            AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() received RSSI:" + strRSSI);
+                            Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() received RSSI:" + strRSSI);
                             try {
                                 Integer.parseInt(strRSSI);
 
@@ -2485,7 +2485,7 @@ public class BleController {
                                 }
                             } catch (Exception ee) {
                                 ee.printStackTrace();
-                                AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() Exception:" + ee.toString());
+                                Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() Exception:" + ee.toString());
                             }
                             return;
                         }
@@ -2517,7 +2517,7 @@ public class BleController {
                                         try {
                                             Thread.sleep(500);
                                             if (BleController.isDeviceFound(CommonUtils.activeVehicleId)) {
-                                                AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
+                                                Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
                                                 bleCommand = STR_CMD_JOKER;
                                                 packetNumber = 0;
                                                 sendBLEPacket(device);
@@ -2536,7 +2536,7 @@ public class BleController {
                                         try {
                                             Thread.sleep(500);
                                             if (BleController.isDeviceFound(CommonUtils.activeVehicleId)) {
-                                                AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
+                                                Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() sendBLEPacket() for motorola XT1572");
                                                 bleCommand = "rawRANGE  ----------";
                                                 packetNumber = 0;
                                                 sendBLEPacket(device);
@@ -2561,7 +2561,7 @@ public class BleController {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() at end Exception:" + ex.toString());
+            Logger.logInfo(LOG_TAG, "BLE gattServer_onCharacteristicWriteRequest() at end Exception:" + ex.toString());
         }
     }
 
@@ -2591,7 +2591,7 @@ public class BleController {
      * connection back to the device during bonding.
      */
     static void gattServer_onConnected(BluetoothDevice device, int status, int newState) {
-        AppLog.logInfo(LOG_TAG, "BLE gattServer_onConnected()");
+        Logger.logInfo(LOG_TAG, "BLE gattServer_onConnected()");
         DebugLog.log("gattServer_onConnected(), " + System.currentTimeMillis() + ", " + backgroundTaskCount);
 
         String strDeviceName = null;
@@ -2611,7 +2611,7 @@ public class BleController {
                 PairedVehicle vehicle = BleController.getActiveVehicleRecord();
                 if (device != null && device.getAddress() != null && vehicle != null && vehicle.bleAddress != null
                         && !device.getAddress().equalsIgnoreCase(vehicle.bleAddress)) {
-                    AppLog.logInfo(LOG_TAG, "BLE gattServer_onConnected() NOT active vehicle BLE device, return");
+                    Logger.logInfo(LOG_TAG, "BLE gattServer_onConnected() NOT active vehicle BLE device, return");
                     return;
                 }
             } else {
@@ -2619,11 +2619,11 @@ public class BleController {
                     // During bonding a device that is already bonded is ignored; only unbonded or
                     // bonding devices continue.
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                        AppLog.logWarning(LOG_TAG, "BLE gattServer_onConnected() getBondState: BOND_BONDED, return");
+                        Logger.logWarning(LOG_TAG, "BLE gattServer_onConnected() getBondState: BOND_BONDED, return");
                         return;
                     }
 
-                    AppLog.logWarning(LOG_TAG,
+                    Logger.logWarning(LOG_TAG,
                             device.getBondState() == BluetoothDevice.BOND_NONE ? "BLE gattServer_onConnected() getBondState: BOND_NONE"
                                     : device.getBondState() == BluetoothDevice.BOND_BONDING ? "BLE gattServer_onConnected() getBondState: BOND_BONDING"
                                     : "BLE gattServer_onConnected() unknown device state ...");
@@ -2632,14 +2632,14 @@ public class BleController {
         } catch (Exception ee) {
             ee.printStackTrace();
 
-            AppLog.logWarning(LOG_TAG, "BLE gattServer_onConnected() device filter Exception: " + ee);
+            Logger.logWarning(LOG_TAG, "BLE gattServer_onConnected() device filter Exception: " + ee);
         }
 
 
         try {
             if (CommonUtils.jokerManualAuthNotifications) {
                 if (isJokerFunctionEnabled() && isJokerEnabled() && isJokerManConfirmEnabled()) {
-                    AppLog.logInfo(LOG_TAG, "BLE gattServer_onConnected() jokerManAuthThrottleTime: " + jokerManAuthTimeMillis);
+                    Logger.logInfo(LOG_TAG, "BLE gattServer_onConnected() jokerManAuthThrottleTime: " + jokerManAuthTimeMillis);
                     // The alert needs jokerManualAuthDisconnectSeconds seconds since the last one and 5 s
                     // since jokerSoundTimeMillis.
                     if (System.currentTimeMillis() - jokerManAuthTimeMillis > CommonUtils.jokerManualAuthDisconnectSeconds * 1000
@@ -2651,11 +2651,11 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE play connect sound Exception: " + ee);
+            Logger.logInfo(LOG_TAG, "BLE play connect sound Exception: " + ee);
         }
 
         if (device != null) {
-            AppLog.logInfo(LOG_TAG, "BLE +++ gattServer_onConnected() device: " + device.getAddress());
+            Logger.logInfo(LOG_TAG, "BLE +++ gattServer_onConnected() device: " + device.getAddress());
 
             if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 
@@ -2675,7 +2675,7 @@ public class BleController {
                 DebugLog.log("NOT BOND_BONDED !!! device alias:" + getDeviceAlias(device) + "  address: " + strAddr);
             }
         } else {
-            AppLog.logInfo(LOG_TAG, "BLE +++ gattServer_onConnected() device null");
+            Logger.logInfo(LOG_TAG, "BLE +++ gattServer_onConnected() device null");
         }
 
 
@@ -2711,7 +2711,7 @@ public class BleController {
             connectedDevice = device;
             if (isBondCommand && device != null) {
                 nameCharacteristic = null;
-                AppLog.logInfo(LOG_TAG, "BLE gattServer_onConnected() device.getName()  " + device.getName());
+                Logger.logInfo(LOG_TAG, "BLE gattServer_onConnected() device.getName()  " + device.getName());
                 // The client connection lets gatt_onConnected discover services and read the
                 // Device Name characteristic during bonding.
                 clientGatt = device.connectGatt(initContext, false, gattClientCallback, BluetoothDevice.TRANSPORT_LE);
@@ -2727,7 +2727,7 @@ public class BleController {
 
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, " Exception:" + ee.toString());
+            Logger.logInfo(LOG_TAG, " Exception:" + ee.toString());
         }
     }
 
@@ -2737,7 +2737,7 @@ public class BleController {
      */
     public static void setAlarm(Context context, final long delayMillis, boolean changeStatus, int pAlarmBLERange) {
 
-        AppLog.logInfo(LOG_TAG, "BLE setAlarm() delayMs:" + delayMillis);
+        Logger.logInfo(LOG_TAG, "BLE setAlarm() delayMs:" + delayMillis);
         try {
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -2749,18 +2749,18 @@ public class BleController {
             PendingIntent pi = PendingIntent.getBroadcast(context, 12331, iDayAlarmPeriodic, 0);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                AppLog.logInfo(LOG_TAG, "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + delayMillis);
+                Logger.logInfo(LOG_TAG, "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + delayMillis);
                 // setExactAndAllowWhileIdle fires even in Doze; the platform limits how often such
                 // alarms may fire per app.
                 am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMillis, pi);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-                AppLog.logInfo(LOG_TAG, "MainActivity setAlarm() - setExact");
+                Logger.logInfo(LOG_TAG, "MainActivity setAlarm() - setExact");
 
                 am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMillis, pi);
 
             } else {
-                AppLog.logInfo(LOG_TAG, "BLE setAlarm() -- BLE 4.1 probably not supported ...");
+                Logger.logInfo(LOG_TAG, "BLE setAlarm() -- BLE 4.1 probably not supported ...");
             }
 
             if (context != null) {
@@ -2772,7 +2772,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE setAlarm() Exception:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "BLE setAlarm() Exception:" + ee.toString());
             DebugLog.log("BLE setAlarm() Exception:" + ee.toString());
         }
     }
@@ -2782,7 +2782,7 @@ public class BleController {
      * notification reach it, so the send starts here.
      */
     static void gattServer_onDescriptorWriteRequest(BluetoothDevice device, int requestId, BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
-        AppLog.logInfo(LOG_TAG, "BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
+        Logger.logInfo(LOG_TAG, "BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
         DebugLog.log("BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
         try {
             if (Build.VERSION.SDK_INT >= 21) {
@@ -2806,7 +2806,7 @@ public class BleController {
                         boolean isConfirmed = isJokerManConfirmEnabled();
 
                         if (isJokerFunction && isJoker && isConfirmed == false) {
-                            AppLog.logInfo(LOG_TAG, "BLE gattServer_onDescriptorWriteRequest() sendBLEPacket() sendBLEJoker");
+                            Logger.logInfo(LOG_TAG, "BLE gattServer_onDescriptorWriteRequest() sendBLEPacket() sendBLEJoker");
                             bleCommand = STR_CMD_JOKER;
                             packetNumber = 0;
                             sendBLEPacket(device);
@@ -2816,7 +2816,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE gattServer_onDescriptorWriteRequest() Exception: " + ee.toString());
+            Logger.logInfo(LOG_TAG, "BLE gattServer_onDescriptorWriteRequest() Exception: " + ee.toString());
         }
     }
 
@@ -2841,15 +2841,15 @@ public class BleController {
         } catch (NoSuchMethodException nsme) {
             nsme.printStackTrace();
 
-            AppLog.logInfo(LOG_TAG, "NoSuchMethodException setDeviceName " + nsme.toString());
+            Logger.logInfo(LOG_TAG, "NoSuchMethodException setDeviceName " + nsme.toString());
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
 
-            AppLog.logInfo(LOG_TAG, "InvocationTargetException setDeviceName " + ite.toString());
+            Logger.logInfo(LOG_TAG, "InvocationTargetException setDeviceName " + ite.toString());
         } catch (IllegalAccessException ite) {
             ite.printStackTrace();
 
-            AppLog.logInfo(LOG_TAG, "IllegalAccessException setDeviceName " + ite.toString());
+            Logger.logInfo(LOG_TAG, "IllegalAccessException setDeviceName " + ite.toString());
         }
     }
 
@@ -2867,7 +2867,7 @@ public class BleController {
         } else {
             strLogText = "BLE +++ gattServer_onDisconnected() ...";
         }
-        AppLog.logInfo(LOG_TAG, strLogText);
+        Logger.logInfo(LOG_TAG, strLogText);
 
         try { // ignore devices other than the active vehicle
             // The same address filter as on connect, so a foreign device disconnecting does not
@@ -2878,14 +2878,14 @@ public class BleController {
                 if (device1 != null && device1.getAddress() != null && vehicle != null && vehicle.bleAddress != null
                         && !device1.getAddress().equalsIgnoreCase(vehicle.bleAddress)) {
 
-                    AppLog.logInfo(LOG_TAG, "BLE gattServer_onDisconnected() NOT active vehicle BLE device, return");
+                    Logger.logInfo(LOG_TAG, "BLE gattServer_onDisconnected() NOT active vehicle BLE device, return");
                     return;
                 }
             }
         } catch (Exception ee) {
             ee.printStackTrace();
 
-            AppLog.logWarning(LOG_TAG, "BLE gattServer_onDisconnected() NOT active vehicle BLE device Exception: " + ee);
+            Logger.logWarning(LOG_TAG, "BLE gattServer_onDisconnected() NOT active vehicle BLE device Exception: " + ee);
         }
 
         try {
@@ -2931,7 +2931,7 @@ public class BleController {
                     connectedDevice = null;
                     Thread.sleep(50);
 
-                    AppLog.logInfo(LOG_TAG, "BLE gattServer_onDisconnected() Thread  call resetBLE()");
+                    Logger.logInfo(LOG_TAG, "BLE gattServer_onDisconnected() Thread  call resetBLE()");
                     resetBLE();
 
                     isBleCommandStarted = false;
@@ -2969,14 +2969,14 @@ public class BleController {
                     }
                 } catch (Exception ee) {
                     ee.printStackTrace();
-                    AppLog.logInfo(LOG_TAG, "gattServer_onDisconnected() EXCEPTION: " + ee.toString());
+                    Logger.logInfo(LOG_TAG, "gattServer_onDisconnected() EXCEPTION: " + ee.toString());
                 }
             }
         });
         rBleResetThread.start();
         rBleResetThread.setName("BLE-gattServer_onDisconnected-resetBLE" + System.currentTimeMillis());
 
-        AppLog.logInfo(LOG_TAG, "command time: " + (System.currentTimeMillis() - commandStartTimeMillis) + " ms");
+        Logger.logInfo(LOG_TAG, "command time: " + (System.currentTimeMillis() - commandStartTimeMillis) + " ms");
     }
 
     /**
@@ -2984,7 +2984,7 @@ public class BleController {
      * the "jokerBT" channel 1 s later on a worker thread.
      */
     static void showJokerManualAuthNotification(final Context context) {
-        AppLog.logInfo(LOG_TAG, "BLE showJokerManualAuthNotification()");
+        Logger.logInfo(LOG_TAG, "BLE showJokerManualAuthNotification()");
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 CommonUtils.playJokerManAuth(context);
@@ -3024,7 +3024,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE showJokerManualAuthNotification() Exception: " + ee);
+            Logger.logInfo(LOG_TAG, "BLE showJokerManualAuthNotification() Exception: " + ee);
         }
     }
 
@@ -3033,7 +3033,7 @@ public class BleController {
      * the characteristic. A failure restarts Bluetooth.
      */
     static void gattServer_onServiceAdded(int status, BluetoothGattService service) {
-        AppLog.logInfo(LOG_TAG, "BLE gattServer_onServiceAdded() status:" + status);
+        Logger.logInfo(LOG_TAG, "BLE gattServer_onServiceAdded() status:" + status);
         DebugLog.log("gattServer_onServiceAdded(), " + System.currentTimeMillis());
 
         isWaitingServiceAdd = false;
@@ -3041,7 +3041,7 @@ public class BleController {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             startAdvertising();
         } else {
-            AppLog.logInfo(LOG_TAG, "BLE gattServer_onServiceAdded() error...");
+            Logger.logInfo(LOG_TAG, "BLE gattServer_onServiceAdded() error...");
             DebugLog.log("gattServer_onServiceAdded(), " + System.currentTimeMillis() + ", errroCode:" + status);
 
             offOnBTInThisThread();
@@ -3054,7 +3054,7 @@ public class BleController {
      * joker state and on whether the active vehicle is in range.
      */
     public static void showNotificationBLE(Context context) {
-        AppLog.logInfo(LOG_TAG, "BLE showNotificationBLE()");
+        Logger.logInfo(LOG_TAG, "BLE showNotificationBLE()");
         boolean inRange = isInRange;
         boolean isJoker = isJokerEnabled();
         boolean isJokerFunction = isJokerFunctionEnabled();
@@ -3077,7 +3077,7 @@ public class BleController {
         int iconInRange = R.drawable.icon_ble_car_in_range;
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            AppLog.logInfo(LOG_TAG, "BLE showNotificationBLE() API >= 26");
+            Logger.logInfo(LOG_TAG, "BLE showNotificationBLE() API >= 26");
             // The channel is created once before the first post; hideNotificationBLE relies on its
             // existence to know something may be showing.
             if (notificationManager.getNotificationChannel(notificationChannelId) == null) {
@@ -3129,7 +3129,7 @@ public class BleController {
      * throws and is caught even when context is set.
      */
     static void showNotificationBTProblem(Context context) {
-        AppLog.logInfo(LOG_TAG, "BLE showNotificationBTProblem");
+        Logger.logInfo(LOG_TAG, "BLE showNotificationBTProblem");
         if (context != null) {
             try {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
@@ -3170,7 +3170,7 @@ public class BleController {
      * returns without advertising when the central ID has fewer than 16 hex digits.
      */
     static void startAdvertising() {
-        AppLog.logInfo(LOG_TAG, "BLE startAdvertising()");
+        Logger.logInfo(LOG_TAG, "BLE startAdvertising()");
         try {
             DebugLog.log("startAdvertising(), " + System.currentTimeMillis());
 
@@ -3214,11 +3214,11 @@ public class BleController {
                 // before this point.
                 if (centralIdHex == null || centralIdHex.length() < 16) {
 
-                    AppLog.logInfo(LOG_TAG, "BLE startAdvertising() mCentralIDHexString error, return");
+                    Logger.logInfo(LOG_TAG, "BLE startAdvertising() mCentralIDHexString error, return");
                     return;
                 }
 
-                AppLog.logInfo(LOG_TAG, "BLE startAdvertising() mCentralIDHexString: " + centralIdHex);
+                Logger.logInfo(LOG_TAG, "BLE startAdvertising() mCentralIDHexString: " + centralIdHex);
 
                 String strUUID = null;
 
@@ -3228,13 +3228,13 @@ public class BleController {
                 if (isBondCommand == false) {
                     // last part of the service UUID carries the 8-byte central ID
                     strUUID = BleController.serviceUuid.toString().substring(0, 19) + centralIdHex.substring(0, 4) + "-" + centralIdHex.substring(4, 16);
-                    AppLog.logInfo(LOG_TAG, "BLE startAdvertising() strUUID: " + strUUID);
+                    Logger.logInfo(LOG_TAG, "BLE startAdvertising() strUUID: " + strUUID);
                 } else {
                     strUUID = BleController.bondUuid.toString();
                 }
 
                 ParcelUuid pUuidS = ParcelUuid.fromString(strUUID);
-                AppLog.logInfo(LOG_TAG, "BLE startAdvertising() pUuidTytan.toString(): " + pUuidS.toString());
+                Logger.logInfo(LOG_TAG, "BLE startAdvertising() pUuidTytan.toString(): " + pUuidS.toString());
 
                 advertiseData =
                         new AdvertiseData.Builder()
@@ -3251,16 +3251,16 @@ public class BleController {
                     advertiser.startAdvertising(advertiseSettings, advertiseData, BleController.advertiseCallback);
                 } catch (Exception ef) {
                     ef.printStackTrace();
-                    AppLog.logInfo(LOG_TAG, "startAdvertising() Exception:" + ef.toString());
+                    Logger.logInfo(LOG_TAG, "startAdvertising() Exception:" + ef.toString());
                 }
                 // Also runs when starting advertising threw, so the timeout still cleans up.
                 startTimerBLEAdvertising();
             } else {
-                AppLog.logInfo(LOG_TAG, "BLE advertising is not available ...");
+                Logger.logInfo(LOG_TAG, "BLE advertising is not available ...");
                 DebugLog.log("startAdvertising() BLE advertising is not available ..." + System.currentTimeMillis());
             }
         } catch (Exception ee) {
-            AppLog.logInfo(LOG_TAG, "BLE startAdvertising() Exception: " + ee.toString());
+            Logger.logInfo(LOG_TAG, "BLE startAdvertising() Exception: " + ee.toString());
         }
     }
 
@@ -3271,7 +3271,7 @@ public class BleController {
      */
     static void gatt_onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         String str = (status == BluetoothGatt.GATT_SUCCESS) ? "BluetoothGattCallback onCharacteristicRead() GATT_SUCCESS" : "BluetoothGattCallback onCharacteristicRead() status: " + status;
-        AppLog.logInfo(LOG_TAG, str);
+        Logger.logInfo(LOG_TAG, str);
         DebugLog.log("gatt_onCharacteristicRead(), " + System.currentTimeMillis());
 
         try {
@@ -3279,8 +3279,8 @@ public class BleController {
                 byte[] val = characteristic.getValue();
                 if (val != null && val.length > 0) {
                     deviceName = new String(val);
-                    AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicRead() val:" + deviceName);
-                    AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicRead() set device name");
+                    Logger.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicRead() val:" + deviceName);
+                    Logger.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicRead() set device name");
 
                     BluetoothDevice device = gatt.getDevice();
                     if (device != null) {
@@ -3288,11 +3288,11 @@ public class BleController {
                     }
                 }
             } else {
-                AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicRead() val==null");
+                Logger.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicRead() val==null");
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicRead()  Exception:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "BluetoothGattCallback onCharacteristicRead()  Exception:" + ee.toString());
         }
     }
 
@@ -3302,24 +3302,24 @@ public class BleController {
      * could be opened, it clears the running flag so the next call is not treated as busy.
      */
     public static void startBLECommunication(Context context, byte[] pDSCentralID, boolean pIsBondCommand) {
-        AppLog.logInfo(LOG_TAG, "BLE startBLECommunication()");
+        Logger.logInfo(LOG_TAG, "BLE startBLECommunication()");
         try {
 
             if (Build.VERSION.SDK_INT < 18) {
-                AppLog.logInfo(LOG_TAG, "--- startBLECommunication() not supported API ...");
+                Logger.logInfo(LOG_TAG, "--- startBLECommunication() not supported API ...");
                 return;
             }
 
             // The check below never fires, because null has already returned here.
             if (pDSCentralID == null) {
-                AppLog.logInfo(LOG_TAG, "BLE startBLECommunication() pDSCentralID == null");
+                Logger.logInfo(LOG_TAG, "BLE startBLECommunication() pDSCentralID == null");
                 return;
             }
 
-            AppLog.logInfo(LOG_TAG, "--- startBLECommunication() pIsBondCommand: " + pIsBondCommand);
+            Logger.logInfo(LOG_TAG, "--- startBLECommunication() pIsBondCommand: " + pIsBondCommand);
 
             if (pDSCentralID == null && isBondCommand == false) {
-                AppLog.logInfo(LOG_TAG, "startBLECommunication() incorrect centralID");
+                Logger.logInfo(LOG_TAG, "startBLECommunication() incorrect centralID");
                 isBleCommandStarted = false;
                 return;
             }
@@ -3348,7 +3348,7 @@ public class BleController {
             for (int i = 0; i < centralIdBytes.length; i++) {
                 centralIdHex += String.format("%02X", centralIdBytes[i]);
             }
-            AppLog.logInfo(LOG_TAG, "BLE startBLECommunication() mCentralIDHexString: " + centralIdHex);
+            Logger.logInfo(LOG_TAG, "BLE startBLECommunication() mCentralIDHexString: " + centralIdHex);
 
             initBleService(context);
 
@@ -3357,7 +3357,7 @@ public class BleController {
             // openGattServer is synchronous, so a null here means initBleService gave up; the
             // off/on cycle it may have started is not waited for.
             if (gattServer == null) {
-                AppLog.logInfo(LOG_TAG, "startBLECommunication() mGattServer == null");
+                Logger.logInfo(LOG_TAG, "startBLECommunication() mGattServer == null");
                 DebugLog.log("startBLECommunication() mGattServer == null");
                 if (stateListener != null) {
                     stateListener.onFinished();
@@ -3367,7 +3367,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE startBLECommunication() Exception:" + ee);
+            Logger.logInfo(LOG_TAG, "BLE startBLECommunication() Exception:" + ee);
         }
     }
 
@@ -3376,27 +3376,27 @@ public class BleController {
      * can be found. Connection priority is requested on every connect.
      */
     static void gatt_onConnected(BluetoothGatt gatt, int status, int newState) {
-        AppLog.logInfo(LOG_TAG, "BLE --- gatt_onConnected()");
+        Logger.logInfo(LOG_TAG, "BLE --- gatt_onConnected()");
         try {
             if (isBondCommand) {
                 try {
                     BluetoothDevice device = gatt.getDevice();
                     if (device != null) {
-                        AppLog.logInfo(LOG_TAG, "BLE gatt_onConnected()  gatt.Device name: " + device.getName());
+                        Logger.logInfo(LOG_TAG, "BLE gatt_onConnected()  gatt.Device name: " + device.getName());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logWarning(LOG_TAG, "BLE gatt_onConnected() Exception: " + e);
+                    Logger.logWarning(LOG_TAG, "BLE gatt_onConnected() Exception: " + e);
                 }
 
                 boolean gattDiscServicesStatus = gatt.discoverServices();
-                AppLog.logInfo(LOG_TAG, "BLE gatt_onConnected() gattDiscServicesStatus: " + gattDiscServicesStatus);
+                Logger.logInfo(LOG_TAG, "BLE gatt_onConnected() gattDiscServicesStatus: " + gattDiscServicesStatus);
             }
 
-            AppLog.logInfo(LOG_TAG, "BLE gatt_onConnected() call requestConnectionPriority()");
+            Logger.logInfo(LOG_TAG, "BLE gatt_onConnected() call requestConnectionPriority()");
             gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         } catch (Exception ee) {
-            AppLog.logInfo(LOG_TAG, "BLE gatt_onConnected()  Exception:" + ee.toString());
+            Logger.logInfo(LOG_TAG, "BLE gatt_onConnected()  Exception:" + ee.toString());
         }
     }
 
@@ -3416,7 +3416,7 @@ public class BleController {
                     Thread.sleep(1000);
 
                     if (isWaitingServiceAdd) {
-                        AppLog.logInfo(LOG_TAG, "startTimeoutOffOnBTWhenWaitForAddService()");
+                        Logger.logInfo(LOG_TAG, "startTimeoutOffOnBTWhenWaitForAddService()");
                         DebugLog.log("startTimeoutOffOnBTWhenWaitForAddService(), " + System.currentTimeMillis() + ", call offOnBTInThisThread()");
 
                         // Cleared first so a late onServiceAdded cannot trigger the watchdog
@@ -3443,15 +3443,15 @@ public class BleController {
     }
 
     static void gatt_onDisconnected(BluetoothGatt gatt, int status, int newState) {
-        AppLog.logDebug(LOG_TAG, "BLE --- gatt_onDisconnected()");
+        Logger.logDebug(LOG_TAG, "BLE --- gatt_onDisconnected()");
         try {
             BluetoothDevice device = gatt.getDevice();
             if (device != null) {
-                AppLog.logDebug(LOG_TAG, "BLE --- gatt_onDisconnected() device name: " + device.getName() + "   address: " + device.getAddress());
+                Logger.logDebug(LOG_TAG, "BLE --- gatt_onDisconnected() device name: " + device.getName() + "   address: " + device.getAddress());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logWarning(LOG_TAG, "BLE --- gatt_onDisconnected() Exception: " + e);
+            Logger.logWarning(LOG_TAG, "BLE --- gatt_onDisconnected() Exception: " + e);
         }
     }
 
@@ -3516,12 +3516,12 @@ public class BleController {
                     if (flagTimeOut) {
 
 
-                        AppLog.logInfo(LOG_TAG, "BLE startTimeoutTimerBLEAdvertising() call resetBLE()");
+                        Logger.logInfo(LOG_TAG, "BLE startTimeoutTimerBLEAdvertising() call resetBLE()");
                         resetBLE();
                         updateInRangeStatus(false);
 
 
-                        AppLog.logInfo(LOG_TAG, "- - - - - command advertising timeout");
+                        Logger.logInfo(LOG_TAG, "- - - - - command advertising timeout");
                         DebugLog.log("...command advertising timeout, " + System.currentTimeMillis());
 
                         isBleCommandStarted = false;
@@ -3536,7 +3536,7 @@ public class BleController {
                             // timeout.
                             if (device != null && gattServer != null) {
 
-                                AppLog.logInfo(LOG_TAG, "BLE startTimeoutTimerBLEAdvertising() - mGattServer.cancelConnection");
+                                Logger.logInfo(LOG_TAG, "BLE startTimeoutTimerBLEAdvertising() - mGattServer.cancelConnection");
 
                                 if (gattServer != null && connectedDevice != null) {
                                     gattServer.cancelConnection(connectedDevice);
@@ -3567,16 +3567,16 @@ public class BleController {
      * worker thread 200 ms later; the value arrives in gatt_onCharacteristicRead.
      */
     static void gatt_onServicesDiscovered(final BluetoothGatt gatt, int status) {
-        AppLog.logInfo(LOG_TAG, "BLE gatt_onServicesDiscovered()");
+        Logger.logInfo(LOG_TAG, "BLE gatt_onServicesDiscovered()");
 
         try {
             BluetoothDevice device = gatt.getDevice();
             if (device != null) {
-                AppLog.logInfo(LOG_TAG, "BLE gatt_onServicesDiscovered()  gatt.Device name: " + device.getName());
+                Logger.logInfo(LOG_TAG, "BLE gatt_onServicesDiscovered()  gatt.Device name: " + device.getName());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logWarning(LOG_TAG, "BLE gatt_onServicesDiscovered() Exception: " + e);
+            Logger.logWarning(LOG_TAG, "BLE gatt_onServicesDiscovered() Exception: " + e);
         }
 
         if (gatt.getServices().size() > 0) {
@@ -3603,7 +3603,7 @@ public class BleController {
                             e.printStackTrace();
                         }
                         boolean readNameStatus = gatt.readCharacteristic(nameCharacteristic);
-                        AppLog.logInfo(LOG_TAG, "BLE --- gatt_onServicesDiscovered() readCharacteristic(charactNameUUID) in Thread status:" + readNameStatus);
+                        Logger.logInfo(LOG_TAG, "BLE --- gatt_onServicesDiscovered() readCharacteristic(charactNameUUID) in Thread status:" + readNameStatus);
                     }
                 });
 
@@ -3612,7 +3612,7 @@ public class BleController {
             }
 
         } else {
-            AppLog.logInfo(LOG_TAG, "BLE gatt_onServicesDiscovered() gatt.getServices().size() = 0 ...");
+            Logger.logInfo(LOG_TAG, "BLE gatt_onServicesDiscovered() gatt.getServices().size() = 0 ...");
         }
     }
 
@@ -3625,7 +3625,7 @@ public class BleController {
             return;
         }
 
-        AppLog.logInfo(LOG_TAG, "stopAdvertising()");
+        Logger.logInfo(LOG_TAG, "stopAdvertising()");
         try {
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 if (advertiser != null) {
@@ -3638,7 +3638,7 @@ public class BleController {
             }
         } catch (Exception ef) {
             ef.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "stopAdvertising() Exception:" + ef.toString());
+            Logger.logInfo(LOG_TAG, "stopAdvertising() Exception:" + ef.toString());
 
         }
     }
@@ -3664,7 +3664,7 @@ public class BleController {
      * bonded devices on the same address, only the last one found is unbonded.
      */
     public static void unpairBLEDeviceInSystem(String strBLEDeviceAddress) {
-        AppLog.logInfo(LOG_TAG, "BLE unpairBLEDeviceInSystem() bleDeviceAddress:" + strBLEDeviceAddress);
+        Logger.logInfo(LOG_TAG, "BLE unpairBLEDeviceInSystem() bleDeviceAddress:" + strBLEDeviceAddress);
         try {
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             BluetoothDevice device = null;
@@ -3677,23 +3677,23 @@ public class BleController {
             }
 
             if (pairedWithAddrCount > 1) {
-                AppLog.logInfo(LOG_TAG, "!!! unpairBLEDeviceInSystem() - wiecej urządzeń BLE z takim samym adresem !!!");
+                Logger.logInfo(LOG_TAG, "!!! unpairBLEDeviceInSystem() - wiecej urządzeń BLE z takim samym adresem !!!");
             }
 
             if (pairedWithAddrCount > 0) {
                 try {
-                    AppLog.logInfo(LOG_TAG, "unpair device in system address:" + device.getAddress());
+                    Logger.logInfo(LOG_TAG, "unpair device in system address:" + device.getAddress());
                     Method m = device.getClass().getMethod("removeBond", (Class[]) null);
                     m.invoke(device, (Object[]) null);
                 } catch (Exception ef) {
                     ef.printStackTrace();
-                    AppLog.logInfo(LOG_TAG, "unpairDevice() Exception:" + ef.getMessage());
+                    Logger.logInfo(LOG_TAG, "unpairDevice() Exception:" + ef.getMessage());
                 }
             }
 
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "unpairBLEDeviceInSystem() Exception:" + ee.getMessage());
+            Logger.logInfo(LOG_TAG, "unpairBLEDeviceInSystem() Exception:" + ee.getMessage());
 
         }
     }
@@ -3731,7 +3731,7 @@ public class BleController {
         if (device != null) {
             strBLEDeviceAddr = getDeviceAlias(device) + "   " + device.getAddress();
         }
-        AppLog.logInfo(LOG_TAG, "BLE +++ unpairDevice() " + strBLEDeviceAddr);
+        Logger.logInfo(LOG_TAG, "BLE +++ unpairDevice() " + strBLEDeviceAddr);
         DebugLog.log("BLE +++ unpairDevice() " + strBLEDeviceAddr);
         try {
             Method m = device.getClass().getMethod("removeBond", (Class[]) null);
@@ -3739,7 +3739,7 @@ public class BleController {
         } catch (Exception ef) {
             ef.printStackTrace();
 
-            AppLog.logWarning(LOG_TAG, "BLE unpairDevice Exception: " + ef.getMessage());
+            Logger.logWarning(LOG_TAG, "BLE unpairDevice Exception: " + ef.getMessage());
         }
     }
 
@@ -3774,14 +3774,14 @@ public class BleController {
      * The system bond is removed before the record, so the address needed for it is still known.
      */
     public static void unpairVehicleBLEDeviceAndSave(Context context, String strClickedVehicleID) {
-        AppLog.logInfo(LOG_TAG, "BLE unpairVehicleBLEDeviceAndSave() vehicleID:" + strClickedVehicleID);
+        Logger.logInfo(LOG_TAG, "BLE unpairVehicleBLEDeviceAndSave() vehicleID:" + strClickedVehicleID);
         try {
             if (MainActivity.bleDevices.size() > 0) {
                 int idxToRemove = -1;
                 String strBLEDeviceAddress = "";
                 int idx = 0;
                 for (PairedVehicle vehicle : MainActivity.bleDevices) {
-                    AppLog.logInfo(LOG_TAG, "BLE unpairVehicleBLEDeviceAndSave() check d.vehicleID:" + vehicle.vehicleId);
+                    Logger.logInfo(LOG_TAG, "BLE unpairVehicleBLEDeviceAndSave() check d.vehicleID:" + vehicle.vehicleId);
                     if (vehicle.vehicleId.equalsIgnoreCase(strClickedVehicleID)) {
                         strBLEDeviceAddress = vehicle.bleAddress;
                         idxToRemove = idx;
@@ -3790,7 +3790,7 @@ public class BleController {
                     idx++;
                 }
 
-                AppLog.logInfo(LOG_TAG, "BLE unpairVehicleBLEDeviceAndSave() idxToRemove:" + idxToRemove);
+                Logger.logInfo(LOG_TAG, "BLE unpairVehicleBLEDeviceAndSave() idxToRemove:" + idxToRemove);
                 if (idxToRemove >= 0) {
                     unpairBLEDeviceInSystem(strBLEDeviceAddress);
 
@@ -3801,7 +3801,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE unpairVehicleBLEDeviceAndSave() Exception:" + ee);
+            Logger.logInfo(LOG_TAG, "BLE unpairVehicleBLEDeviceAndSave() Exception:" + ee);
         }
     }
 
@@ -3878,7 +3878,7 @@ public class BleController {
      * Otherwise it hides it.
      */
     public static void updateBLENotification(Context context) {
-        AppLog.logInfo(LOG_TAG, "BLE updateBLENotification()");
+        Logger.logInfo(LOG_TAG, "BLE updateBLENotification()");
         try {
             if (!isMultiAdvertisingSupported) {
                 hideNotificationBLE(context);
@@ -3894,7 +3894,7 @@ public class BleController {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logWarning(LOG_TAG, "BLE updateBLENotification() Exception:" + ee.toString());
+            Logger.logWarning(LOG_TAG, "BLE updateBLENotification() Exception:" + ee.toString());
         }
     }
 
@@ -3932,7 +3932,7 @@ public class BleController {
      * gets everything disabled.
      */
     public static void updateBLEStateForVehicleID(final Context context, final String strClickedVehicleID, final boolean isFrom_updateBLE_ENABLED) {
-        AppLog.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID()  strClickedVehicleID:" + strClickedVehicleID);
+        Logger.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID()  strClickedVehicleID:" + strClickedVehicleID);
 
         if (initContext == null) {
             initContext = context;
@@ -3941,18 +3941,18 @@ public class BleController {
         try {
             int idx = 0;
             for (PairedVehicle ddd : MainActivity.bleDevices) {
-                AppLog.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID() [" + idx + "]  BLE name:" + ddd.bleName + "  vehicle name:" + ddd.vehicleName + "  ID:" + ddd.vehicleId + "  centralID:" + ddd.centralId + "  joker:" + ddd.isJokerEnabled + "  armdisarm:" + ddd.isBleArmDisarmEnabled);
+                Logger.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID() [" + idx + "]  BLE name:" + ddd.bleName + "  vehicle name:" + ddd.vehicleName + "  ID:" + ddd.vehicleId + "  centralID:" + ddd.centralId + "  joker:" + ddd.isJokerEnabled + "  armdisarm:" + ddd.isBleArmDisarmEnabled);
                 idx++;
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            AppLog.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID()  Exception: " + ee);
+            Logger.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID()  Exception: " + ee);
         }
 
         try {
             // May delete the record if the system no longer has the bond, and then returns -1.
             int idx = getPairedIndexForVehicle(context, strClickedVehicleID);
-            AppLog.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID()  idx:" + idx);
+            Logger.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID()  idx:" + idx);
 
             if (idx >= 0) {
                 PairedVehicle vehicle = MainActivity.bleDevices.get(idx);
@@ -3968,7 +3968,7 @@ public class BleController {
 
                         updateJokerMovingService(context);
 
-                        AppLog.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID() Huawei_P9Lite, isBTAdapterOn = false, return");
+                        Logger.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID() Huawei_P9Lite, isBTAdapterOn = false, return");
                         return;
                     }
                 }
@@ -4035,7 +4035,7 @@ public class BleController {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logWarning(LOG_TAG, "BLE updateBLEStateForVehicleID()  Exception:" + e);
+            Logger.logWarning(LOG_TAG, "BLE updateBLEStateForVehicleID()  Exception:" + e);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Build;
 
-import com.obtera.ds.tytangpsplus.AppLog;
+import com.obtera.ds.tytangpsplus.Logger;
 
 public class BleUtil {
 
@@ -16,7 +16,7 @@ public class BleUtil {
      * results.
      */
     public static void scheduleJob2(Context context) {
-        AppLog.logInfo("trakeyCar-BLE", "BLEUtil scheduleJob()");
+        Logger.logInfo("trakeyCar-BLE", "BLEUtil scheduleJob()");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 ComponentName serviceComponent = new ComponentName(context, BLEJobService.class);
@@ -28,7 +28,7 @@ public class BleUtil {
                 JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                 jobScheduler.schedule(builder.build());
             } catch (Exception e) {
-                AppLog.logInfo("trakeyCar-BLE", "BLEUtil scheduleJob() Exception:" + e.toString());
+                Logger.logInfo("trakeyCar-BLE", "BLEUtil scheduleJob() Exception:" + e.toString());
             }
         }
     }

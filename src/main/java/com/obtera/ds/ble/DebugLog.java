@@ -1,10 +1,16 @@
 package com.obtera.ds.ble;
 
 /**
- * log has an empty body, so every call to it has no effect.
+ * Every method has an empty body, so every call to it has no effect.
  */
 public class DebugLog {
 
     static void log(String message) {
+    }
+
+    public static void debug(String tag, String message) {
+    }
+
+    public static void info(String tag, String message) {
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.obtera.ds.tytangpsplus.CommonUtils;
-import com.obtera.ds.tytangpsplus.AppLog;
+import com.obtera.ds.tytangpsplus.Logger;
 
 /**
  * Alarm receiver. When BLE work is wanted, it re-arms the alarm and runs a background pass.
@@ -18,7 +18,7 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLog.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
+        Logger.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CommonUtils.loadSettings(context);
             CommonUtils.setLocale2(context, CommonUtils.appLocale);

@@ -3,7 +3,7 @@ package com.obtera.ds.ble;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.obtera.ds.tytangpsplus.AppLog;
+import com.obtera.ds.tytangpsplus.Logger;
 
 /**
  * backgroundTask runs on the IntentService worker thread, off the main thread. It is skipped while
@@ -18,18 +18,18 @@ public class JokerAlarmService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.logInfo("trakeyCar-BLE", "JokerAlarmService onCreate()");
+        Logger.logInfo("trakeyCar-BLE", "JokerAlarmService onCreate()");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.logInfo("trakeyCar-BLE", "JokerAlarmService onDestroy()");
+        Logger.logInfo("trakeyCar-BLE", "JokerAlarmService onDestroy()");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AppLog.logInfo("trakeyCar-BLE", "JokerAlarmService onHandleIntent()");
+        Logger.logInfo("trakeyCar-BLE", "JokerAlarmService onHandleIntent()");
         if (BleController.isNotificationEnabled) {
             BleController.backgroundTask(this);
         }

@@ -7,7 +7,7 @@ import android.os.Build;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.obtera.ds.tytangpsplus.CommonUtils;
-import com.obtera.ds.tytangpsplus.AppLog;
+import com.obtera.ds.tytangpsplus.Logger;
 
 /**
  * Receives BOOT_COMPLETED. Unlike JokerAlarmReceiver, it requires only notifications and login,
@@ -18,7 +18,7 @@ public class JokerAlarmWakefulReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLog.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmWakefulReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
+        Logger.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmWakefulReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CommonUtils.loadSettings(context);
             if (BleController.isNotificationEnabled && CommonUtils.isLoggedIn(context)) {

@@ -42,7 +42,7 @@ import androidx.core.content.ContextCompat;
 
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.qr.BarcodeCaptureActivity;
-import com.obtera.ds.tytangpsplus.AppLog;
+import com.obtera.ds.tytangpsplus.Logger;
 import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.HistoryManager;
 import com.obtera.ds.tytangpsplus.MainActivity;
@@ -1546,7 +1546,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
             });
 
 			logsPathText = (TextView) (TextView) findViewById(R.id.textView_logs_path);
-			logsPathText.setText("plik logów z konsoli: " + AppLog.getLogFilePath());
+			logsPathText.setText("plik logów z konsoli: " + Logger.getLogFilePath());
 
 
 			dfuCheckBox = (CheckBox) findViewById(R.id.checkBox_debug_switch_dfu);
@@ -1603,7 +1603,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 				Vector <JokerEntry> tempList = new Vector <JokerEntry>();
 
 				long now = System.currentTimeMillis();
-				String strTime = AppLog.getTimeString();
+				String strTime = Logger.getTimeString();
 
 				boolean foundOnList = false;
 				for(int i=0; i<visibleJokers.size(); i++) {
@@ -1648,7 +1648,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					if(dsCropped.length()>0) {
 
 						long now = System.currentTimeMillis();
-						String strTime = AppLog.getTimeString();
+						String strTime = Logger.getTimeString();
 						JokerEntry newJoker = new JokerEntry(strTime, now, dsCropped, type);
 						visibleJokers.add(newJoker);
 
@@ -1675,7 +1675,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 
 			visibleJokersText.setText("");
 			String title = getString(R.string.STR_VISIBLE_JOKERS);
-			visibleJokersText.append(AppLog.getTimeString() + "  " + title);
+			visibleJokersText.append(Logger.getTimeString() + "  " + title);
 
 			String strMAC = "";
 			// The filter value is rebuilt in the same "hh hh hh hh" form as JokerEntry.dsSerial,
@@ -2140,7 +2140,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	    activeInstance = this;
 
 		CommonUtils.setLocale2(this, CommonUtils.appLocale);
-		AppLog.writeLog("start BLE Vibro");
+		Logger.writeLog("start BLE Vibro");
 
 	    // The layout must be built before the Bluetooth checks, because their dialogs and toasts
 	    // expect the views to exist.
@@ -2400,8 +2400,8 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 			// they are held in consoleLog and shown later, and are not written to the file.
 			if (currentScreen == 2) {
 				try {
-					consoleText.append(AppLog.getTimestamp() + ": " + strCommandToConsole + "\n");
-					AppLog.writeLog(strCommandToConsole);
+					consoleText.append(Logger.getTimestamp() + ": " + strCommandToConsole + "\n");
+					Logger.writeLog(strCommandToConsole);
 					consoleScroll.post(new Runnable() {
 						public void run() {
 							consoleScroll.fullScroll(View.FOCUS_DOWN);
@@ -2413,7 +2413,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 				}
 			} else {
 				if(consoleLog!=null) {
-					consoleLog += AppLog.getTimestamp() + ": " + strCommandToConsole + "\n";
+					consoleLog += Logger.getTimestamp() + ": " + strCommandToConsole + "\n";
 				}
 			}
 		}

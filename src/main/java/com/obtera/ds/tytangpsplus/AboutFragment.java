@@ -63,7 +63,7 @@ public class AboutFragment extends Fragment {
      */
     public static String getStringFromFile2(String filePath)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AboutFragment getStringFromFile()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AboutFragment getStringFromFile()");
         String result = "";
         try
         {
@@ -77,14 +77,14 @@ public class AboutFragment extends Fragment {
         catch (Exception ex)
         {
             ex.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "AboutFragment getStringFromFile() Exception:" + ex.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "AboutFragment getStringFromFile() Exception:" + ex.toString());
         }
         return result;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
         webView = getView().findViewById(R.id.webView_about);
         licenceButton = getView().findViewById(R.id.button_about_licence);
@@ -124,7 +124,7 @@ public class AboutFragment extends Fragment {
                 html = html.replace("%version_name%", versionName);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated() Exception 1:" + ex.toString());
+                Logger.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated() Exception 1:" + ex.toString());
             }
 
             // Sending the page as base64 keeps characters such as '#' and '%' in the HTML from
@@ -160,7 +160,7 @@ public class AboutFragment extends Fragment {
         catch (Exception ex)
         {
             ex.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated() Exception:" + ex.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "AboutFragment onActivityCreated() Exception:" + ex.toString());
         }
     }
 

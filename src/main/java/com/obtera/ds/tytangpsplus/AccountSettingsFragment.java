@@ -81,7 +81,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onResume()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onResume()");
 
         // CommunityLogin.listener is a single static slot. Assigning it again here makes this
         // fragment the receiver every time this method runs, even if something else took the slot
@@ -95,7 +95,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void onUseCodeToggled() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_AppSecureCodeOrPasswordEnable() cbUseAppSecure.isChecked(): " + useCodeCheckBox.isChecked());
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_AppSecureCodeOrPasswordEnable() cbUseAppSecure.isChecked(): " + useCodeCheckBox.isChecked());
 
         if (useCodeCheckBox.isChecked()) {
 
@@ -124,7 +124,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
             return;
 
         boolean isLoggedWithCommunityAccount = CommonUtils.lastLoginMethod == 1 || CommonUtils.lastLoginMethod == 2;
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_LoginOrChangeAccount() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_LoginOrChangeAccount() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
 
         if (CommonUtils.isLoggedIn(getActivity()) && isLoggedWithCommunityAccount)
             showChangeAccountDialog();
@@ -161,7 +161,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     void onRegisterClicked() {
 
         boolean isLoggedWithCommunityAccount = CommonUtils.lastLoginMethod == 1 || CommonUtils.lastLoginMethod == 2;
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_Register() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_Register() isLoggedWithCommunityAccount:" + isLoggedWithCommunityAccount);
 
         if (CommonUtils.isLoggedIn(getActivity()) && isLoggedWithCommunityAccount)
             showRegisterDialog();
@@ -175,7 +175,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void onSpeedUnitKmhClicked() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_SpeedUnitKMH()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_SpeedUnitKMH()");
 
         if (speedUnit != 0) {
 
@@ -196,7 +196,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void onSpeedUnitMphClicked() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_SpeedUnitMPH()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick_SpeedUnitMPH()");
 
         if (speedUnit != 1) {
 
@@ -242,7 +242,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void refreshAutoupdate2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshAutoupdate() lastLoginMethod:" + CommonUtils.lastLoginMethod);
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshAutoupdate() lastLoginMethod:" + CommonUtils.lastLoginMethod);
 
         if (MainActivity.instance == null)
             return;
@@ -267,7 +267,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      */
     void refreshLoginInfoAndButtons2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshLoginInfoAndButtons() lastLoginMethod:" + CommonUtils.lastLoginMethod);
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshLoginInfoAndButtons() lastLoginMethod:" + CommonUtils.lastLoginMethod);
 
         try {
 
@@ -354,7 +354,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshLoginInfoAndButtons() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshLoginInfoAndButtons() Exception:" + e.toString());
         }
     }
 
@@ -393,7 +393,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLoginChanged(boolean isLogged) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onFacebookLoginFeedback()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onFacebookLoginFeedback()");
 
         onUpdate();
     }
@@ -418,7 +418,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onSignInResult(int error, String description, boolean isLogged) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onCommunityLoginFeedback()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onCommunityLoginFeedback()");
 
         onUpdate();
     }
@@ -621,7 +621,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onTokenReceived(String token) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogoutVerificationCode()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogoutVerificationCode()");
 
         // The token that arrives through this callback is sent together with the stored email to
         // verify the logout.
@@ -866,7 +866,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLoggedStateChanged(boolean isLogged) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogoutStatus()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogoutStatus()");
 
         if (isLogged) {
             String message = MainActivity.instance.getResources().getString(R.string.STR_LOGOUT_SUCCESS);
@@ -885,7 +885,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void requestLogin(Context context, boolean loginSuccess) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onGoogleLoginFeedback()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onGoogleLoginFeedback()");
 
         onUpdate();
     }
@@ -909,7 +909,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onLogout() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogout()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogout()");
 
         refreshLoginInfoAndButtons2();
         refreshAutoupdate2();
@@ -920,7 +920,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment onClick()");
 
         // The tag is unboxed to int. A view registered with this listener but without an Integer
         // tag would throw NullPointerException or ClassCastException here.
@@ -942,7 +942,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
             case 104: {
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "ID_USE_ACCELEROMETER");
+                Logger.logDebug(MainActivity.LOG_TAG, "ID_USE_ACCELEROMETER");
 
                 CommonUtils.useAccelerometer = useAccelerometerCheckBox.isChecked();
 
@@ -958,7 +958,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onStringReceived(String status) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLoggedStatus()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLoggedStatus()");
 
         refreshLoginButtonTitle();
         refreshAutoupdate2();
@@ -983,7 +983,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onUpdate() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshUI()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshUI()");
 
         refreshLoginButtonTitle();
         refreshLoginInfoAndButtons2();
@@ -1055,7 +1055,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void initCommunityLogin2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment initCommunityLogin()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment initCommunityLogin()");
 
         CommunityLogin.listener = this;
 

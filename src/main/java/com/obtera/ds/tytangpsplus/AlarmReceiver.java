@@ -13,7 +13,7 @@ import android.widget.Toast;
 public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AlarmReceiver onReceive context:" + context.toString());
+        Logger.logDebug(MainActivity.LOG_TAG, "AlarmReceiver onReceive context:" + context.toString());
         SharedPreferences sharedPreferences = context.getSharedPreferences(PackageNames.parkPackageName, Context.MODE_PRIVATE);
         boolean showReminder = sharedPreferences.getBoolean(ParkingMeterSetFragment.keyParkShowReminder, false);
         boolean parkStarted = sharedPreferences.getBoolean(ParkingMeterSetFragment.keyParkIsStarted, false);

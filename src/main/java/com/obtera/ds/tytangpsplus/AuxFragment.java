@@ -148,7 +148,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      * hideNotification, so at most one such notification exists. Tapping it opens MainActivity.
      */
     public static void updateNotification(Context context, int mode, String auxName, String carName) {
-        AppLog.logInfo(MainActivity.LOG_TAG, "AuxFragment updateNotificationAUX()");
+        Logger.logInfo(MainActivity.LOG_TAG, "AuxFragment updateNotificationAUX()");
         String title = context.getString(R.string.STR_AUX_NOTIFICATION_TITLE);
         String text = context.getString(R.string.STR_AUX_NOTIFICATION_MESSAGE);
         int icon = CommonUtils.getDisplayIconResource(mode);
@@ -165,7 +165,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
         if (CommonUtils.appLocale.equalsIgnoreCase("pl")) {
             try {
                 String auxNameLastLetter = auxName.substring(auxName.length() - 1);
-                AppLog.logInfo(MainActivity.LOG_TAG, "AuxFragment updateNotificationAUX() auxNameLastLetter: " + auxNameLastLetter);
+                Logger.logInfo(MainActivity.LOG_TAG, "AuxFragment updateNotificationAUX() auxNameLastLetter: " + auxNameLastLetter);
                 if (auxNameLastLetter.equalsIgnoreCase("a")) {
                     text = text.replace("włączony", "włączona");
                 } else if (auxNameLastLetter.equalsIgnoreCase("o") || auxNameLastLetter.equalsIgnoreCase("e")) {
@@ -183,7 +183,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
         NotificationCompat.Builder mBuilder;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AppLog.logInfo(MainActivity.LOG_TAG, "AuxFragment updateNotificationAUX() API >= 26");
+            Logger.logInfo(MainActivity.LOG_TAG, "AuxFragment updateNotificationAUX() API >= 26");
             int importance = NotificationManager.IMPORTANCE_LOW;
             // The channel is created only when missing, so the title used at creation stays its
             // name. Later changes to the title string do not rename it, and the low importance and
@@ -221,7 +221,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      * When offline the notification is always hidden, even while the aux is on.
      */
     public static void refreshNotification(Context context, boolean isAuxOn, String carName, String auxName, int mode) {
-        AppLog.logInfo(MainActivity.LOG_TAG, "AuxFragment updateNotificationAUX() isAuxOn:" + isAuxOn);
+        Logger.logInfo(MainActivity.LOG_TAG, "AuxFragment updateNotificationAUX() isAuxOn:" + isAuxOn);
 
         if (!CommonUtils.isNetworkAvailable(context)) {
             hideNotification(context);
@@ -241,7 +241,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = notificationManager.getNotificationChannel(notificationChannelId);
             if (mChannel == null) {
-                AppLog.logInfo(MainActivity.LOG_TAG, "AuxFragment hideNotificationAUX() mChannel == null");
+                Logger.logInfo(MainActivity.LOG_TAG, "AuxFragment hideNotificationAUX() mChannel == null");
                 return;
             }//if (mChannel == null)
         }//if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -256,7 +256,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      * first check that fails.
      */
     public static void sendAux1On(Context context, boolean simple) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_AuxOn()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_AuxOn()");
 
         // pendingState is reset before the checks, so it is cleared even when the command is not
         // sent.
@@ -293,7 +293,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      * Same flow as sendAux1On, with history event 111.
      */
     public static void sendAux1Off(Context context, boolean simple) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_AuxOff()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_AuxOff()");
 
         Navigator.screenIndex = 0;
 
@@ -326,7 +326,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      * Same flow as sendAux1On, with history event 120.
      */
     public static void sendAux2On(Context context, boolean simple) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_Aux2On()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_Aux2On()");
 
         // Aux 2 and aux 3 commands exist only with bleAutoConnect. This return comes before
         // pendingState is reset, unlike aux 1.
@@ -364,7 +364,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      * Same flow as sendAux2On, with history event 121.
      */
     public static void sendAux2Off(Context context, boolean simple) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_Aux2Off()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_Aux2Off()");
 
         if(!CommonUtils.bleAutoConnect) {
             return;
@@ -403,7 +403,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      * onActivityCreated.
      */
     public static void sendAux3Off(Context context, boolean simple) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_Aux3Off()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_Aux3Off()");
 
         if(!CommonUtils.bleAutoConnect) {
             return;
@@ -436,7 +436,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
     }
 
     public static void sendAux3On(Context context, boolean simple) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_Aux3On()");
+        Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment onClick_Aux3On()");
 
         if(!CommonUtils.bleAutoConnect) {
             return;
@@ -515,7 +515,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             aux3Icon.setImageResource(getAuxIconRes(status.signal));
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshAux123Icons() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshAux123Icons() Exception: " + e);
         }
     }
 
@@ -531,7 +531,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 return;
             }
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshAuxButtons() AUX1:" + status.paired + "   AUX2: " + status.wakeup+"   AUX3: " + status.wakeup  );
+            Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshAuxButtons() AUX1:" + status.paired + "   AUX2: " + status.wakeup+"   AUX3: " + status.wakeup  );
             if (CommonUtils.bleAutoConnect) {
                 aux1Buttons.setVisibility(status.ready && status.paired ? View.VISIBLE : View.GONE);
                 aux2Buttons.setVisibility(status.commandAllowed && status.wakeup ? View.VISIBLE : View.GONE);
@@ -543,7 +543,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshAuxButtons() Exception:" + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshAuxButtons() Exception:" + e);
         }
     }//void refreshAuxButtons2()
 
@@ -1589,7 +1589,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 @Override
                 public void run() {
                     if (MainActivity.instance.paused) {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshCurrentTimeViewTask");
+                        Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshCurrentTimeViewTask");
                     }
 
                     // Checked on the UI thread, so the code screen is left untouched even by ticks
@@ -1683,11 +1683,11 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      */
     @Override
     public void onUpdate() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment bleRefreshUI");
+        Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment bleRefreshUI");
         try {
             VehicleStatus status = MainActivity.getActiveVehicle2();
             if (status != null && !status.paired) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment bleRefreshUI try BACK");
+                Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment bleRefreshUI try BACK");
                 Navigator.handleBack(MainActivity.instance);
             }
 
@@ -1709,7 +1709,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     @Override
     public void onIndexSelected(int resultCode) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "AuxFragment doCommand:"+ resultCode);
+        Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment doCommand:"+ resultCode);
         // Cleared before dispatch so that the ACTION_UP ending this press does not also show the
         // long-press hint.
         touchPressed = false;

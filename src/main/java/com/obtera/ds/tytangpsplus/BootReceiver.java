@@ -8,7 +8,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Alarms do not survive a reboot, so the keep-alive alarm is scheduled again here.
-        AppLog.logDebug(MainActivity.LOG_TAG, "BootReceiver onReceive() --- BOOT start server asking ---");
+        Logger.logDebug(MainActivity.LOG_TAG, "BootReceiver onReceive() --- BOOT start server asking ---");
         // Set alarm for keeping gcm service alive
         CommonUtils.setKeepAliveAlarm(context);
 

@@ -57,7 +57,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             @Override
             public void run() {
                 if (googleMap != null) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onResume()  map.setMyLocationEnabled(true)");
+                    Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onResume()  map.setMyLocationEnabled(true)");
                     try {
                         googleMap.setMyLocationEnabled(true);
                     }
@@ -77,7 +77,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     // cycles the map type: 1 -> 2 -> 4 -> 3 -> 1
     void toggleMapType() {
         // Does nothing until the map is ready. Any value outside the cycle falls back to 1.
-        AppLog.logDebug(MainActivity.LOG_TAG, "onClick_MapType mapType:" + mapType);
+        Logger.logDebug(MainActivity.LOG_TAG, "onClick_MapType mapType:" + mapType);
         if (googleMap != null) {
             if (mapType == 1) {
                 mapType = 2;
@@ -91,7 +91,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             else {
                 mapType = 1;
             }
-            AppLog.logDebug(MainActivity.LOG_TAG, "onClick_MapType setMapType:" + mapType);
+            Logger.logDebug(MainActivity.LOG_TAG, "onClick_MapType setMapType:" + mapType);
             googleMap.setMapType(mapType);
         }
     }
@@ -106,7 +106,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             // If no provider is enabled the name is null, the calls below throw, and the generic
             // catch absorbs it.
             String bestProviderName = locationManager.getBestProvider(criteria, true);
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initRoute getBestProvider:" + bestProviderName);
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initRoute getBestProvider:" + bestProviderName);
             // Feeding the cached fix first gives a position before the first update arrives.
             Location lastKnownLocation = locationManager.getLastKnownLocation(bestProviderName);
             if (lastKnownLocation != null) {
@@ -138,7 +138,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
 
     @Override
     public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onMapReady()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onMapReady()");
         // Stored before initMap and initRoute because both read the field.
         this.googleMap = googleMap;
         initMap();
@@ -247,7 +247,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
 
     @Override
     public void onLocationChanged(Location location) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onLocationChanged");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onLocationChanged");
         updateLocation(location);
     }
 
@@ -267,7 +267,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     public void onPause() {
         try {
             if (googleMap != null) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onPause()  stopUpdateLocation()");
+                Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 onPause()  stopUpdateLocation()");
                 googleMap.setMyLocationEnabled(false);
                 stopLocationUpdates();
                 float zoom = googleMap.getCameraPosition().zoom;
@@ -283,7 +283,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     }
 
     void initMap() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initMap");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initMap");
         try {
             if (googleMap == null) return;
             googleMap.setMapType(mapType);
@@ -293,7 +293,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             }
             catch (Exception e) {
                 e.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initMap map.setMyLocationEnabled Exception:" + e.toString());
+                Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initMap map.setMyLocationEnabled Exception:" + e.toString());
             }
             // A marker needs both coordinates to be non-zero, but the camera moves when either one
             // is. A car exactly on the equator or the prime meridian therefore gets a camera move
@@ -320,16 +320,16 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
         }
         catch (SecurityException se) {
             se.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initMap SecurityException:" + se.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initMap SecurityException:" + se.toString());
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initMap Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initMap Exception:" + e.toString());
         }
     }
 
     void initRoute() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initRoute");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initRoute");
         try {
             LatLng startPosition = new LatLng(carLatitude, carLongitude);
             routeTracker = new MapsRouteDrawer(getActivity(), googleMap, startPosition);
@@ -338,13 +338,13 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             routeTracker.drawRoute(routePoints);
         }
         catch (Exception e) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initRoute Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 initRoute Exception:" + e.toString());
             e.printStackTrace();
         }
     }
 
     void loadMap() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 loadMap");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 loadMap");
         try {
             mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.supportMapFragment);
             mapFragment.getMapAsync(this);    // this call - > onMapReady(googleMap);
@@ -352,7 +352,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment2 loadMap Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment2 loadMap Exception:" + e.toString());
         }
     }
 

@@ -127,10 +127,10 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                             // instances.
                             blinkPhase = !blinkPhase;
                             if (MainActivity.instance.paused)
-                                AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment refreshCurrentTimeViewTask");
+                                Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment refreshCurrentTimeViewTask");
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
+                            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
                         }
                         if (blinkPhase) {
                             updateTimeLabel();
@@ -311,13 +311,13 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     void onAdminClick(int position) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onClick_Admin() pos: " + position);
+        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onClick_Admin() pos: " + position);
 
         try {
             CommonUtils.checkAppCodeAndNavigate(9, R.string.STR_ENTER_CODE_TITLE_USERS);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onClick_Admin() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onClick_Admin() Exception: " + e);
         }
     }
 
@@ -329,7 +329,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated()");
+        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated()");
 
         // The fragment registers itself for status and update callbacks. The BLE state listener is
         // set only when notifications are enabled.
@@ -396,13 +396,13 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                         onUpdate();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated() postDelayed Exception:" + e.toString());
+                        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated() postDelayed Exception:" + e.toString());
                     }
                 }
             }, 500);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated() postDelayed Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onActivityCreated() postDelayed Exception:" + e.toString());
         }
     }
 
@@ -414,7 +414,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onCreateView()");
+        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onCreateView()");
         // The app locale is applied before inflating, so the layout's strings use it.
         if (MainActivity.instance != null)
             CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
@@ -424,7 +424,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             v = inflater.inflate(R.layout.fragment_cars, container, false);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onCreateView() Exception" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onCreateView() Exception" + e.toString());
         }
         // If inflation failed, null is returned after logging.
         return v;
@@ -432,7 +432,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
     @Override
     public void onLogout() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment receiveLogout");
+        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment receiveLogout");
 
         try {
             MainActivity.remoteVehicles.clear();
@@ -491,7 +491,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         String toastText;
         boolean isNetworkAvailable;
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "onClick() tag:" + tag + "   pos:" + position);
+        Logger.logDebug(MainActivity.LOG_TAG, "onClick() tag:" + tag + "   pos:" + position);
 
         switch (tag) {
             case 1: {
@@ -659,7 +659,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             String oldActiveVehicleID = CommonUtils.activeVehicleId;
             String oldActiveVehicleName = CommonUtils.getActiveVehicleInfo2(MainActivity.instance);
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick oldActiveVehicleID:" + oldActiveVehicleID);
+            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick oldActiveVehicleID:" + oldActiveVehicleID);
             try {
                 if (MainActivity.remoteVehicles.size() > 0) {
                     CommonUtils.activeVehicleId = MainActivity.remoteVehicles.get(position).ownerName;
@@ -672,10 +672,10 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     CommonUtils.activeVehicleAuxEnabled = VehicleStatus.isVehicleReady();
                     CommonUtils.activeVehicleAuxIcon = MainActivity.localVehicles.get(position).linkMode;
                 }
-                AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick activeVehicleID:" + CommonUtils.activeVehicleId + "   activeVehicleName:" + CommonUtils.activeVehicleName + "   activeVehicleIsShowAUX:" + CommonUtils.activeVehicleAuxEnabled);
+                Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick activeVehicleID:" + CommonUtils.activeVehicleId + "   activeVehicleName:" + CommonUtils.activeVehicleName + "   activeVehicleIsShowAUX:" + CommonUtils.activeVehicleAuxEnabled);
             } catch (Exception e) {
                 e.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick Exception:" + e.toString());
+                Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick Exception:" + e.toString());
             }
 
             // Check if active vehicle ID is changed
@@ -739,7 +739,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() Exception:" + e.toString());
+                    Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() Exception:" + e.toString());
                 }
 
                 try {
@@ -750,7 +750,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     e.printStackTrace();
                 }
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() settingsSave");
+                Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() settingsSave");
                 // Saving persists the new active vehicle before the UI is refreshed.
                 CommonUtils.saveSettings(getActivity());
 
@@ -772,7 +772,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                             adapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() postDelayed Exception:" + e.toString());
+                            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() postDelayed Exception:" + e.toString());
                         }
                     }
                 }, 1000);
@@ -784,7 +784,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick() Exception:" + e.toString());
         }
     }
 
@@ -854,7 +854,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
                     CommonUtils.activeVehicleAuxIcon = MainActivity.remoteVehicles.get(0).linkMode;
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment checkInfoAfterLogin() save activeVehicleID");
+                    Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment checkInfoAfterLogin() save activeVehicleID");
                     CommonUtils.saveSettings(MainActivity.instance);
                     if (BleController.isNotificationEnabled)
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
@@ -951,7 +951,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             if (MainActivity.instance != null)
                 rezString = MainActivity.instance.getResources().getString(resourceIndex);
         } catch (Exception e) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "getStringHome Exception");
+            Logger.logDebug(MainActivity.LOG_TAG, "getStringHome Exception");
             rezString = "";
         }
         return rezString;
@@ -983,7 +983,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     void initAdapter() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment init()");
+        Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment init()");
 
         reloadVehicles();
 
@@ -1010,15 +1010,15 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                 public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                     super.onSelectedChanged(viewHolder, actionState);
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback onSelectedChanged() actionState:" + actionState);
+                    Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback onSelectedChanged() actionState:" + actionState);
                     // A drag start clears itemMoved, so a drop without any move step sends no
                     // order.
                     if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback item pull");
+                        Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback item pull");
                         pulling = true;
                         itemMoved = false;
                     } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback item drop");
+                        Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback item drop");
                         // pulling must be cleared before anything else, since onUpdate ignores all
                         // refreshes while it is true.
                         pulling = false;
@@ -1030,7 +1030,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                 public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     super.clearView(recyclerView, viewHolder);
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback clearView() ");
+                    Logger.logDebug(MainActivity.LOG_TAG, "ItemTouchHelper.Callback clearView() ");
 
                     try {
                         if (adapter != null)
@@ -1056,7 +1056,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             itemTouchHelper.attachToRecyclerView(vehicleRecycler);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment init() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment init() Exception:" + e.toString());
         }
     }
 
@@ -1232,7 +1232,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
         @Override
         public boolean onItemMove(int fromPosition, int toPosition) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemMove() fromPosition:" + fromPosition + "   toPosition:" + toPosition);
+            Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemMove() fromPosition:" + fromPosition + "   toPosition:" + toPosition);
             try {
                 // Without a remote list nothing moves, but true is still returned.
                 if (hasVehicleList()) {
@@ -1299,7 +1299,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(MainActivity.LOG_TAG, "CarsFragment ItemViewHolder() Exception:" + e.toString());
+                    Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment ItemViewHolder() Exception:" + e.toString());
                 }
             }
 

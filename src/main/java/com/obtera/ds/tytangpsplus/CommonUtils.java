@@ -231,7 +231,7 @@ public class CommonUtils
 
 	public static synchronized void loadSettings(Context context)
 	{
-		AppLog.logDebug(LOG_TAG, "Common settingsLoad() context: " + context);
+		Logger.logDebug(LOG_TAG, "Common settingsLoad() context: " + context);
 		if (context == null) {
 			return;
 		}
@@ -298,12 +298,12 @@ public class CommonUtils
 				appLocale = sp.getString("appLocaleKey", null);
 				String phoneLocale = java.util.Locale.getDefault().getCountry().toLowerCase();
 				if (appLocale == null) {
-					AppLog.logDebug(LOG_TAG, "appLocale == null");
+					Logger.logDebug(LOG_TAG, "appLocale == null");
 					if (phoneLocale != null) {
 						for (int i = 0; i < LanguageFragment.languageCodes.length; i++) {
 							if (phoneLocale.equals(LanguageFragment.languageCodes[i] )) {
 								appLocale = phoneLocale;
-								AppLog.logDebug(LOG_TAG, "appLocale found:" + appLocale);
+								Logger.logDebug(LOG_TAG, "appLocale found:" + appLocale);
 								break;
 							}
 						}
@@ -368,7 +368,7 @@ public class CommonUtils
 						}
 						catch(Exception ee) {
 							ee.printStackTrace();
-							AppLog.logDebug(LOG_TAG, "Common settingsLoad() load offline vehicles Exception: " + ee);
+							Logger.logDebug(LOG_TAG, "Common settingsLoad() load offline vehicles Exception: " + ee);
 						}
 					}
 				}
@@ -394,16 +394,16 @@ public class CommonUtils
 										MainActivity.bleDevices.add(obj);
 									}
 									else {
-										AppLog.logDebug(LOG_TAG, "can't load BLE device:" + json);
+										Logger.logDebug(LOG_TAG, "can't load BLE device:" + json);
 									}
 								}
 								else {
-									AppLog.logDebug(LOG_TAG, "can't load BLE device, json length = 0");
+									Logger.logDebug(LOG_TAG, "can't load BLE device, json length = 0");
 								}
 							}
 							catch(Exception ee) {
 								ee.printStackTrace();
-								AppLog.logDebug(LOG_TAG, "Common settingsLoad() load BLEDeviceInVehicle Exception: " + ee);
+								Logger.logDebug(LOG_TAG, "Common settingsLoad() load BLEDeviceInVehicle Exception: " + ee);
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class CommonUtils
 				}
 				catch(Exception e) {
 					e.printStackTrace();
-					AppLog.logDebug(LOG_TAG, "Common settingsLoad() Exception:" + e.toString());
+					Logger.logDebug(LOG_TAG, "Common settingsLoad() Exception:" + e.toString());
 				}
 				jokerManualAuthNotifications = sp.getBoolean("key_jokerManualAuthNotificationsEnabled", true);
 				jokerManualAuthDisconnectSeconds = sp.getInt("key_debugJokerManAuthDisconnectTimeSeconds", 60);
@@ -435,7 +435,7 @@ public class CommonUtils
 			}
 			catch(Exception e) {
 				e.printStackTrace();
-				AppLog.logDebug(LOG_TAG, "Common settingsLoad() end Exception:" + e.toString());
+				Logger.logDebug(LOG_TAG, "Common settingsLoad() end Exception:" + e.toString());
 			}
 		}
 	}
@@ -494,13 +494,13 @@ public class CommonUtils
 	 */
 	public static synchronized void saveSettings(Context context) {
 
-		AppLog.logDebug(LOG_TAG, "Common settingsSave() " + context);
+		Logger.logDebug(LOG_TAG, "Common settingsSave() " + context);
 		if (context == null) {
-			AppLog.logDebug(LOG_TAG, "Common settingsSave() context == null, return");
+			Logger.logDebug(LOG_TAG, "Common settingsSave() context == null, return");
 			return;
 		}
 
-		AppLog.logDebug(LOG_TAG, "Common settingsSave() email: " + userEmail);
+		Logger.logDebug(LOG_TAG, "Common settingsSave() email: " + userEmail);
 		synchronized(context) {
 			try {
 
@@ -565,7 +565,7 @@ public class CommonUtils
 				// it reset.
 				if (offlineVehiclesDirty) {
 					offlineVehiclesDirty = false;
-					AppLog.logDebug(LOG_TAG, "Common settingsSave() save offline vehicles list vehiclesOffline.size():" + MainActivity.localVehicles.size());
+					Logger.logDebug(LOG_TAG, "Common settingsSave() save offline vehicles list vehiclesOffline.size():" + MainActivity.localVehicles.size());
 					if (MainActivity.localVehicles.size() > 0) {
 						e.putInt("key_vehicles_offline_count", MainActivity.localVehicles.size());
 						for (int i = 0; i < MainActivity.localVehicles.size(); i++) {
@@ -588,17 +588,17 @@ public class CommonUtils
 					}
 				}
 
-				AppLog.logDebug(LOG_TAG, "Common settingsSave() BLE vPairedBLEDevices.size():" + MainActivity.bleDevices.size());
+				Logger.logDebug(LOG_TAG, "Common settingsSave() BLE vPairedBLEDevices.size():" + MainActivity.bleDevices.size());
 
 				e.putInt("key_ble_power_tx", BleController.advertiseTxPowerLevel);
 
 				if (MainActivity.bleDevices.size() > 0) {
 					e.putInt("key_ble_ble_devices_count", MainActivity.bleDevices.size());
-					AppLog.logDebug(LOG_TAG, "Common settingsSave() jsonBLEDeviceInVehicle");
+					Logger.logDebug(LOG_TAG, "Common settingsSave() jsonBLEDeviceInVehicle");
 					for (int i = 0; i < MainActivity.bleDevices.size(); i++) {
 						PairedVehicle device = MainActivity.bleDevices.get(i);
 						String jsonBLEDeviceInVehicle = new Gson().toJson(device);
-						AppLog.logDebug(LOG_TAG, "[" + i + "] " + jsonBLEDeviceInVehicle);
+						Logger.logDebug(LOG_TAG, "[" + i + "] " + jsonBLEDeviceInVehicle);
 						if (jsonBLEDeviceInVehicle != null) {
 							e.putString("key_ble_device_in_vehicle_"+i, jsonBLEDeviceInVehicle);
 						}
@@ -614,7 +614,7 @@ public class CommonUtils
 			}
 			catch(Exception e) {
 				e.printStackTrace();
-				AppLog.logDebug(LOG_TAG, "Common settingsSave() Exception:" + e.toString());
+				Logger.logDebug(LOG_TAG, "Common settingsSave() Exception:" + e.toString());
 			}
 		}
 	}
@@ -748,7 +748,7 @@ public class CommonUtils
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "getNetworkConnectionType EXCEPTION");
+			Logger.logDebug(LOG_TAG, "getNetworkConnectionType EXCEPTION");
 		}
 		return result;
 	}
@@ -862,7 +862,7 @@ public class CommonUtils
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common getSubscriptionExpireSoonInfo() EXCEPTION:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common getSubscriptionExpireSoonInfo() EXCEPTION:" + e.toString());
 		}
 		return msg;
 	}
@@ -889,7 +889,7 @@ public class CommonUtils
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common getSubscriptionExpireSoonNotificationInfo() EXCEPTION:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common getSubscriptionExpireSoonNotificationInfo() EXCEPTION:" + e.toString());
 		}
 		return msg;
 	}
@@ -935,7 +935,7 @@ public class CommonUtils
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common getSubscriptionExpiredInfo() EXCEPTION:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common getSubscriptionExpiredInfo() EXCEPTION:" + e.toString());
 		}
 		return str;
 	}
@@ -944,7 +944,7 @@ public class CommonUtils
 	 * Same rules as showSuccessAlert, with keys starting "error".
 	 */
 	public static void showErrorAlert2(String message) {
-		AppLog.logDebug(LOG_TAG, "Common showErrorAlert()");
+		Logger.logDebug(LOG_TAG, "Common showErrorAlert()");
 		try {
 			if (MainActivity.instance != null) {
 				currentDialog = new AlertDialog.Builder(MainActivity.instance)
@@ -978,7 +978,7 @@ public class CommonUtils
 	 */
 	public static void showGlobalInformationAlert(String message, String code) {
 		try {
-			AppLog.logDebug(LOG_TAG, "Common showGlobalInformationAlertAlert MainActivity.instance:" + MainActivity.instance);
+			Logger.logDebug(LOG_TAG, "Common showGlobalInformationAlertAlert MainActivity.instance:" + MainActivity.instance);
             if (MainActivity.instance != null) {
                 final String finalMessage = message;
                 final String finalCode = code;
@@ -986,13 +986,13 @@ public class CommonUtils
                     @Override
                     public void run() {
                         if (openDialogs != null) {
-                            AppLog.logDebug(LOG_TAG, "Common showGlobalInformationAlertAlert hmDialogs.size():" + openDialogs.size());
+                            Logger.logDebug(LOG_TAG, "Common showGlobalInformationAlertAlert hmDialogs.size():" + openDialogs.size());
                         }
                         if (openDialogs != null) {
                             if (openDialogs.size() > 0) {
                                 AlertDialog d = openDialogs.get(finalCode);
                                 if (d != null) {
-                                    AppLog.logDebug(LOG_TAG, "Common showGlobalInformationAlertAlert d != null - try d.dismiss()");
+                                    Logger.logDebug(LOG_TAG, "Common showGlobalInformationAlertAlert d != null - try d.dismiss()");
                                     d.dismiss();
                                 }
                             }
@@ -1014,7 +1014,7 @@ public class CommonUtils
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common showGlobalInformationAlertAlert() Exception:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common showGlobalInformationAlertAlert() Exception:" + e.toString());
 		}
 	}
 
@@ -1059,14 +1059,14 @@ public class CommonUtils
 
 	static void showNotification(Context context, String deviceTitle, String eventDescription, boolean isAlarm,
 			boolean useVibrations, boolean sound, String deviceID, int historyItemID) {
-		AppLog.logDebug(LOG_TAG, "Common showNotification() isAlarm:" + isAlarm + "  useVibrations:" + useVibrations
+		Logger.logDebug(LOG_TAG, "Common showNotification() isAlarm:" + isAlarm + "  useVibrations:" + useVibrations
 				+ "  sound:" + sound + "  deviceID:" + deviceID + "  historyItemID:" + historyItemID);
 		try {
 			// While notifications are disabled, nothing is posted. The latest request per deviceID
 			// is kept in pendingNotifications instead, one entry per device, because the map is
 			// keyed by deviceID.
 			if (disableNotifications) {
-				AppLog.logDebug(LOG_TAG, "Common showNotification disableNotifications");
+				Logger.logDebug(LOG_TAG, "Common showNotification disableNotifications");
 				if (pendingNotifications == null) {
 					pendingNotifications = new HashMap<String, PendingNotification>();
 				}
@@ -1172,7 +1172,7 @@ public class CommonUtils
 				notifyIntent.addCategory("android.intent.category.LAUNCHER");
 				notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				builder.setContentIntent(PendingIntent.getActivity(context, 0, notifyIntent, 0));
-				AppLog.logDebug(LOG_TAG, "showNotification() historyItemID:" + historyItemID);
+				Logger.logDebug(LOG_TAG, "showNotification() historyItemID:" + historyItemID);
 				Intent swipeIntent = new Intent(context, NotificationBroadcastReceiver.class);
 				swipeIntent.putExtra("action", "notificationSwipe");
 				swipeIntent.putExtra("historyItemID", historyItemID);
@@ -1183,7 +1183,7 @@ public class CommonUtils
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logInfo(LOG_TAG, "Common showNotification() Exception:" + e.toString());
+			Logger.logInfo(LOG_TAG, "Common showNotification() Exception:" + e.toString());
 		}
 	}
 
@@ -1211,7 +1211,7 @@ public class CommonUtils
 	 * Uses its own channel and the fixed id 1001, so each call replaces the previous one.
 	 */
 	static void showParkmeterNotification2(Context context, String deviceTitle, String eventDescription, boolean useVibrations) {
-		AppLog.logDebug(LOG_TAG, "Common showParkmeterNotification()");
+		Logger.logDebug(LOG_TAG, "Common showParkmeterNotification()");
 
         NotificationManager mNotifyMgr =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1219,7 +1219,7 @@ public class CommonUtils
 		String id = "trakeyCar_parkingmeter";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (mNotifyMgr.getNotificationChannel(id) == null) {
-				AppLog.logDebug(LOG_TAG, "Common showParkmeterNotification()  mChannel = new NotificationChannel(id, \"trakeyCar\", importance);");
+				Logger.logDebug(LOG_TAG, "Common showParkmeterNotification()  mChannel = new NotificationChannel(id, \"trakeyCar\", importance);");
 				CharSequence name = context.getResources().getString(R.string.STR_PARKINGMETER_TITLE);
 				int importance = NotificationManager.IMPORTANCE_HIGH;
 				NotificationChannel mChannel = new NotificationChannel(id, name, importance);
@@ -1292,7 +1292,7 @@ public class CommonUtils
 	}
 
 	public static void showPermissionDeniedAlert2(Context context) {
-		AppLog.logDebug(LOG_TAG, "Common showPermissionDeniedAlert()");
+		Logger.logDebug(LOG_TAG, "Common showPermissionDeniedAlert()");
 		try {
 			Resources r = context.getResources();
 			String message = r.getString(R.string.STR_PERMISSION_DENIED);
@@ -1527,7 +1527,7 @@ public class CommonUtils
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(LOG_TAG, "Common isEventFromActiveVehicle() Exception:" + e.toString());
+            Logger.logDebug(LOG_TAG, "Common isEventFromActiveVehicle() Exception:" + e.toString());
         }
 
 
@@ -1564,7 +1564,7 @@ public class CommonUtils
 				beepPlayer = null;
 			}
 			catch (Exception e) {
-				AppLog.logDebug(LOG_TAG, "Common stopSound() Exception:" + e);
+				Logger.logDebug(LOG_TAG, "Common stopSound() Exception:" + e);
 			}
 		}
 	}
@@ -1576,7 +1576,7 @@ public class CommonUtils
 	 * vehicle lists and save settings.
 	 */
 	public static boolean isLoggedIn(Context context) {
-		AppLog.logDebug(LOG_TAG, "Common isLoggedWithChoosedLoginMethod() lastLoginMethod:" + lastLoginMethod);
+		Logger.logDebug(LOG_TAG, "Common isLoggedWithChoosedLoginMethod() lastLoginMethod:" + lastLoginMethod);
 		boolean loggedIn = false;
 		switch (lastLoginMethod) {
 			case 1: {
@@ -1631,7 +1631,7 @@ public class CommonUtils
 				alarmPlayer = null;
 			}
 			catch (Exception e) {
-				AppLog.logDebug(LOG_TAG, "Common stopSoundAlarm() Exception:" + e);
+				Logger.logDebug(LOG_TAG, "Common stopSoundAlarm() Exception:" + e);
 			}
 		}
 	}
@@ -1685,11 +1685,11 @@ public class CommonUtils
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	static void updateActiveCarIfOnlyOne2(Context context) {
-		AppLog.logDebug(LOG_TAG, "Common updateActiveCarIfOnlyOne()");
+		Logger.logDebug(LOG_TAG, "Common updateActiveCarIfOnlyOne()");
 		try {
 			if (MainActivity.remoteVehicles.size() == 1) {
 				try {
-					AppLog.logDebug(LOG_TAG, "Common updateActiveCarIfOnlyOne() vehicles.size() == 1");
+					Logger.logDebug(LOG_TAG, "Common updateActiveCarIfOnlyOne() vehicles.size() == 1");
 					activeVehicleId = MainActivity.remoteVehicles.get(0).ownerName;
 					activeVehicleName = MainActivity.remoteVehicles.get(0).vehicleName;
 					activeVehicleAuxEnabled = VehicleStatus.isVehicleReady();
@@ -1725,7 +1725,7 @@ public class CommonUtils
 	 * "Android".
 	 */
 	public static void updatePhoneName() {
-		AppLog.logDebug(LOG_TAG, "Common updatePhoneName");
+		Logger.logDebug(LOG_TAG, "Common updatePhoneName");
 		String phone = "Android";
 		try {
 			String manufacturer = Build.MANUFACTURER;
@@ -1758,7 +1758,7 @@ public class CommonUtils
 		}
 		phoneName = phone;
 
-		AppLog.logDebug(LOG_TAG, "updatePhoneName:" + phoneName);
+		Logger.logDebug(LOG_TAG, "updatePhoneName:" + phoneName);
 	}
 
 	/**
@@ -1767,7 +1767,7 @@ public class CommonUtils
 	 * permission is requested at once. Does nothing if permission is already granted.
 	 */
 	public static void checkPermission(String permission, int requestCode, boolean asyncMode, String message) {
-		AppLog.logDebug(LOG_TAG, "Common checkPermissions():" + permission);
+		Logger.logDebug(LOG_TAG, "Common checkPermissions():" + permission);
 		try {
 			if (ContextCompat.checkSelfPermission(MainActivity.instance, permission) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1776,7 +1776,7 @@ public class CommonUtils
 				}
 				else {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.instance, permission)) {
-						AppLog.logDebug(LOG_TAG, "Common checkPermissions() shouldShowRequestPermissionRationale");
+						Logger.logDebug(LOG_TAG, "Common checkPermissions() shouldShowRequestPermissionRationale");
 						// Show an explanation to the user *asynchronously* -- don't block
 						// this thread waiting for the user's response!
 						final String finalMessage = message;
@@ -1787,7 +1787,7 @@ public class CommonUtils
 							}
 						});
 					} else {
-						AppLog.logDebug(LOG_TAG, "Common checkPermissions() No explanation needed, we can request the permission.");
+						Logger.logDebug(LOG_TAG, "Common checkPermissions() No explanation needed, we can request the permission.");
 						ActivityCompat.requestPermissions(MainActivity.instance, new String[]{permission}, requestCode);
 					}
 				}
@@ -1803,7 +1803,7 @@ public class CommonUtils
 	 * direct exemption request for this package opens. Needs API 23 and a live MainActivity.
 	 */
 	static void openBatterySettings2() {
-		AppLog.logInfo(LOG_TAG, "Common openBatterySettings()");
+		Logger.logInfo(LOG_TAG, "Common openBatterySettings()");
 		try {
 			if (MainActivity.instance != null) {
 				String packageName = MainActivity.instance.getPackageName();
@@ -1823,7 +1823,7 @@ public class CommonUtils
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizations() Exception:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizations() Exception:" + e.toString());
 		}
 	}
 
@@ -1873,7 +1873,7 @@ public class CommonUtils
 	}
 
 	static void openLocationSettings2() {
-		AppLog.logInfo(LOG_TAG, "Common openLocationSettings()");
+		Logger.logInfo(LOG_TAG, "Common openLocationSettings()");
 		try {
 			if (MainActivity.instance != null) {
 				Intent intent = new Intent();
@@ -1883,7 +1883,7 @@ public class CommonUtils
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common openLocationSettings() Exception:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common openLocationSettings() Exception:" + e.toString());
 		}
 	}
 
@@ -2009,7 +2009,7 @@ public class CommonUtils
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common updateShortcuts() Exception:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common updateShortcuts() Exception:" + e.toString());
 		}
 	}
 
@@ -2018,9 +2018,9 @@ public class CommonUtils
 	 * case-insensitively. Both answers then navigate, each in its own way.
 	 */
 	static void checkAppCodeAndNavigate(final int nextMenu, final int screen) {
-		AppLog.logDebug(LOG_TAG, "Common checkAppCodeAndDefineNewOrEnterCode() nextMenu:" + nextMenu);
+		Logger.logDebug(LOG_TAG, "Common checkAppCodeAndDefineNewOrEnterCode() nextMenu:" + nextMenu);
 
-		AppLog.logDebug(LOG_TAG, "Common call ...AppCode...()");
+		Logger.logDebug(LOG_TAG, "Common call ...AppCode...()");
 		if (useCodeValue.equalsIgnoreCase(defaultAppCode)) {
 			// show info about the default code
 			showAppCodeDialog(MainActivity.instance, nextMenu, screen);
@@ -2074,7 +2074,7 @@ public class CommonUtils
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common updateWidget() Exception:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common updateWidget() Exception:" + e.toString());
 		}
 	}
 
@@ -2111,7 +2111,7 @@ public class CommonUtils
 	 * HistoryManager.addOrUpdateItem returned, or 0 for an unknown code or an exception.
 	 */
 	static int parseGlobalInformation2(Context context, String code, String vehicleName, String userName, String sDate, String deviceID) {
-		AppLog.logDebug(LOG_TAG, "Common parseGlobalInformation()");
+		Logger.logDebug(LOG_TAG, "Common parseGlobalInformation()");
         int ret = 0;
 		try {
 			long unix_timestamp = System.currentTimeMillis();
@@ -2155,10 +2155,10 @@ public class CommonUtils
 
 			if (eventID > 0) {
 				String message = getVehicleEventText(context, code);
-				AppLog.logDebug(LOG_TAG, "Common parseGlobalInformation eventID:" + eventID);
-				AppLog.logDebug(LOG_TAG, "Common parseGlobalInformation vehicleName:" + vehicleName);
-				AppLog.logDebug(LOG_TAG, "Common parseGlobalInformation dateLocal,time:" + sDateLocal + "," + sTimeLocal);
-				AppLog.logDebug(LOG_TAG, "Common parseGlobalInformation deviceID:" + deviceID);
+				Logger.logDebug(LOG_TAG, "Common parseGlobalInformation eventID:" + eventID);
+				Logger.logDebug(LOG_TAG, "Common parseGlobalInformation vehicleName:" + vehicleName);
+				Logger.logDebug(LOG_TAG, "Common parseGlobalInformation dateLocal,time:" + sDateLocal + "," + sTimeLocal);
+				Logger.logDebug(LOG_TAG, "Common parseGlobalInformation deviceID:" + deviceID);
 
 				// The user name is kept only for event 201; the other events store an empty name.
 				String userNameEvent = (eventID == 201 ? userName : "");
@@ -2178,19 +2178,19 @@ public class CommonUtils
 					// names become empty before replacement.
 					message = message.replace("#car_name", vehicleName);
 					message = message.replace("#user_name", userName);
-					AppLog.logDebug(LOG_TAG, "parseGlobalInformation message:" + message);
+					Logger.logDebug(LOG_TAG, "parseGlobalInformation message:" + message);
 					if (message.length() > 0) {
 						CommonUtils.showGlobalInformationAlert(message, code);
 					}
 				}
 			}
 			else {
-				AppLog.logDebug(LOG_TAG, "parseGlobalInformation eventID <=0 ... !!!");
+				Logger.logDebug(LOG_TAG, "parseGlobalInformation eventID <=0 ... !!!");
 			}
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common parseGlobalInformation() EXCEPTION:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common parseGlobalInformation() EXCEPTION:" + e.toString());
 		}
         return ret;
 	}
@@ -2202,7 +2202,7 @@ public class CommonUtils
 	 * once.
 	 */
 	public static void vibrateCommand(Context context) {
-		AppLog.logDebug(LOG_TAG, "Common vibrateCommand");
+		Logger.logDebug(LOG_TAG, "Common vibrateCommand");
 		try {
 			if (vibrator != null) {
 				vibrator.cancel();
@@ -2254,7 +2254,7 @@ public class CommonUtils
 						}
 						catch (Exception e) {
 							e.printStackTrace();
-							AppLog.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizations() Exception:" + e.toString());
+							Logger.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizations() Exception:" + e.toString());
 						}
 					}
 				});
@@ -2299,7 +2299,7 @@ public class CommonUtils
 	 * Same rules as vibrateCommand, with two pulses of 150 ms.
 	 */
 	public static void vibrateCommandAck(Context context) {
-		AppLog.logDebug(LOG_TAG, "Common vibrateCommandAck");
+		Logger.logDebug(LOG_TAG, "Common vibrateCommandAck");
 		try {
 			if (vibrator != null) {
 				vibrator.cancel();
@@ -2333,9 +2333,9 @@ public class CommonUtils
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								boolean isBatteryOptimizationsOn = !pm.isIgnoringBatteryOptimizations(MainActivity.instance.getPackageName());
 								boolean isBatteryOptimizationsOnSystemBLE = !pm.isIgnoringBatteryOptimizations("com.android.settingslib");
-								AppLog.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() MainActivity.instance.getPackageName():" + MainActivity.instance.getPackageName());
-								AppLog.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() isBatteryOptimizationsOn:" + isBatteryOptimizationsOn);
-								AppLog.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() isBatteryOptimizationsOnSystemBLE:" + isBatteryOptimizationsOnSystemBLE);
+								Logger.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() MainActivity.instance.getPackageName():" + MainActivity.instance.getPackageName());
+								Logger.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() isBatteryOptimizationsOn:" + isBatteryOptimizationsOn);
+								Logger.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() isBatteryOptimizationsOnSystemBLE:" + isBatteryOptimizationsOnSystemBLE);
 								if (isBatteryOptimizationsOn || isBatteryOptimizationsOnSystemBLE) {
 									String msg = MainActivity.instance.getResources().getString(R.string.STR_BATTERY_OPTIMIZATIONS_BLE_JOKER_INFO);
 									new AlertDialog.Builder(MainActivity.instance).setTitle("")
@@ -2355,7 +2355,7 @@ public class CommonUtils
 						}
 						catch (Exception e) {
 							e.printStackTrace();
-							AppLog.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() Exception:" + e.toString());
+							Logger.logDebug(LOG_TAG, "Common checkBatteryBatteryOptimizationsBLE() Exception:" + e.toString());
 						}
 					}
 				});
@@ -2378,7 +2378,7 @@ public class CommonUtils
 	 * Same rules as vibrateCommand, with one long pulse of 1100 ms.
 	 */
 	public static void vibrateCommandFail(Context context) {
-		AppLog.logDebug(LOG_TAG, "Common vibrateCommandFail");
+		Logger.logDebug(LOG_TAG, "Common vibrateCommandFail");
 		try {
 			if (vibrator != null) {
 				vibrator.cancel();
@@ -2432,7 +2432,7 @@ public class CommonUtils
 	 * Same rules as vibrateCommand, with a short 50 ms pulse.
 	 */
 	public static void vibrateMarkAsRead(Context context) {
-		AppLog.logDebug(LOG_TAG, "Common vibrateMarkAsRead");
+		Logger.logDebug(LOG_TAG, "Common vibrateMarkAsRead");
 		try {
 			if (vibrator != null) {
 				vibrator.cancel();
@@ -2560,7 +2560,7 @@ public class CommonUtils
 	}
 
 	public static void requestWriteStoragePermission() {
-		AppLog.logInfo(LOG_TAG, "Common checkPermissionsWriteToExternalStorage()");
+		Logger.logInfo(LOG_TAG, "Common checkPermissionsWriteToExternalStorage()");
 		new Thread(new Runnable() {
 			public void run() {
 				checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1210, false, "");
@@ -2623,33 +2623,33 @@ public class CommonUtils
 	 */
 	static void playTts(final Context context, final String ttsString) {
 		if (debugTtsEnabled) {
-			AppLog.logDebug(LOG_TAG, "SettingDebugFragment playTTS_()");
+			Logger.logDebug(LOG_TAG, "SettingDebugFragment playTTS_()");
 			tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
 				@Override
 				public void onInit(int status) {
 					try {
 						String msg = "";
 						if (status == TextToSpeech.SUCCESS) {
-							AppLog.logDebug(LOG_TAG, "Common TextToSpeech.SUCCESS");
+							Logger.logDebug(LOG_TAG, "Common TextToSpeech.SUCCESS");
 							Locale loc = new Locale("pl");
 							int result = tts.setLanguage(loc);
 							if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 								msg = "Common Error:  This Language is not supported";
-								AppLog.logDebug(LOG_TAG, msg);
+								Logger.logDebug(LOG_TAG, msg);
 							} else {
-								AppLog.logDebug(LOG_TAG, "TTS try speak");
+								Logger.logDebug(LOG_TAG, "TTS try speak");
 								tts.setPitch(ScaleFragment.getScaleX());
 								tts.setSpeechRate(ScaleFragment.getScaleY());
 								tts.speak(ttsString, TextToSpeech.QUEUE_ADD, null);
 							}
 						} else {
 							msg = "Common TextToSpeech FAIL";
-							AppLog.logDebug(LOG_TAG, msg);
+							Logger.logDebug(LOG_TAG, msg);
 						}
 					}
 					catch(Exception e){
 						e.printStackTrace();
-						AppLog.logDebug(LOG_TAG, "Common playTTS_speedLimit Exception:" + e.toString());
+						Logger.logDebug(LOG_TAG, "Common playTTS_speedLimit Exception:" + e.toString());
 					}
 				}
 			});
@@ -2682,9 +2682,9 @@ public class CommonUtils
 				}
 			}
 			else {
-				AppLog.logDebug(LOG_TAG, "Common getActiveVehicleInfo() offline");
+				Logger.logDebug(LOG_TAG, "Common getActiveVehicleInfo() offline");
 				if (!isLoggedIn(context)) {
-					AppLog.logDebug(LOG_TAG, "Common getActiveVehicleInfo() TEST - not logged");
+					Logger.logDebug(LOG_TAG, "Common getActiveVehicleInfo() TEST - not logged");
 				}
 				if (MainActivity.localVehicles.size() > 0 && BleController.isNotificationEnabled) {
 					VehicleStatus vActive = MainActivity.findLocalActiveVehicle();
@@ -2701,7 +2701,7 @@ public class CommonUtils
 		}
 		catch(Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common getActiveVehicleInfo() Exception:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common getActiveVehicleInfo() Exception:" + e.toString());
 			info = "";
 		}
 		return info;
@@ -2709,7 +2709,7 @@ public class CommonUtils
 
 	static void playTtsBlePaired(Context context, String vehicleName) {
 		if (debugTtsEnabled) {
-			AppLog.logDebug(LOG_TAG, "SettingDebugFragment playTTS_BLEPairedSuccessful()");
+			Logger.logDebug(LOG_TAG, "SettingDebugFragment playTTS_BLEPairedSuccessful()");
 			final String text = "Sparowano telefon z urządzeniem Bluetooth Smart w pojeździe " + vehicleName + ".";
 			playTts(context, text);
 		}
@@ -2725,7 +2725,7 @@ public class CommonUtils
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common call ...AppCode...()");
+			Logger.logDebug(LOG_TAG, "Common call ...AppCode...()");
 			version = "";
 		}
 		return version;
@@ -2733,7 +2733,7 @@ public class CommonUtils
 
 	static void playTtsUsbConnected(Context context, String vehicleName) {
 		if (debugTtsEnabled) {
-			AppLog.logDebug(LOG_TAG, "SettingDebugFragment playTTS_USBConnected()");
+			Logger.logDebug(LOG_TAG, "SettingDebugFragment playTTS_USBConnected()");
 			String text = "Podłączono się do gniazda USB systemu alarmowego w pojeździe  " + vehicleName + ".";
 			playTts(context, text);
 		}
@@ -2775,7 +2775,7 @@ public class CommonUtils
 
 	static void playTtsConnectionLost(Context context, String vehicleName) {
 		if (debugTtsEnabled) {
-			AppLog.logDebug(LOG_TAG, "SettingDebugFragment playTTS_connectionLostAlert()");
+			Logger.logDebug(LOG_TAG, "SettingDebugFragment playTTS_connectionLostAlert()");
 			String text = "Brak połączenia z pojazdem " + vehicleName + ".";
 			playTts(context, text);
 		}
@@ -2829,7 +2829,7 @@ public class CommonUtils
 
 	static void playTtsGeofenceAlert(Context context, String vehicleName) {
 		if (debugTtsEnabled) {
-			AppLog.logDebug(LOG_TAG, "SettingDebugFragment playTTS_geofenceAlert()");
+			Logger.logDebug(LOG_TAG, "SettingDebugFragment playTTS_geofenceAlert()");
 			String text = "Pojazd  " + vehicleName + " przekroczył strefę dżi ofens.";
 			playTts(context, text);
 		}
@@ -2871,7 +2871,7 @@ public class CommonUtils
 
 	static void playTtsLowVoltage(Context context, String vehicleName) {
 		if (debugTtsEnabled) {
-			AppLog.logDebug(LOG_TAG, "SettingDebugFragment playTTS_lowAccuVoltage()");
+			Logger.logDebug(LOG_TAG, "SettingDebugFragment playTTS_lowAccuVoltage()");
 			String text = "Niskie napięcie akumulatora w pojeździe  " + vehicleName + ".";
 			playTts(context, text);
 		}
@@ -2913,7 +2913,7 @@ public class CommonUtils
 
 	static void playTtsPowerChange(Context context, String vehicleName) {
 		if (debugTtsEnabled) {
-			AppLog.logDebug(LOG_TAG, "SettingDebugFragment playTTS_powerChange()");
+			Logger.logDebug(LOG_TAG, "SettingDebugFragment playTTS_powerChange()");
 			String text = "Zmiana napięcia zasilania w pojeździe  " + vehicleName + ".";
 			playTts(context, text);
 		}
@@ -2930,7 +2930,7 @@ public class CommonUtils
 
 	static void playTtsSpeedLimit(Context context, String vehicleName) {
 		if (debugTtsEnabled) {
-			AppLog.logDebug(LOG_TAG, "SettingDebugFragment playTTS_speedLimit()");
+			Logger.logDebug(LOG_TAG, "SettingDebugFragment playTTS_speedLimit()");
 			String text = "Pojazd " + vehicleName + " przekroczył ustawioną prędkość maksymalną.";
 			playTts(context, text);
 		}
@@ -2983,7 +2983,7 @@ public class CommonUtils
 	 * is live.
 	 */
 	public static void setKeepAliveAlarm(Context context) {
-		AppLog.logDebug(LOG_TAG, "Common setGCMKeepAlivePeriodAlarm() period:15 minutes");
+		Logger.logDebug(LOG_TAG, "Common setGCMKeepAlivePeriodAlarm() period:15 minutes");
 		try {
 			AlarmManager alarmManager= (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			PendingIntent pi = null;
@@ -3034,7 +3034,7 @@ public class CommonUtils
 			res.updateConfiguration(conf, res.getDisplayMetrics());
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(LOG_TAG, "Common setLocale() Exception:" + e.toString());
+			Logger.logDebug(LOG_TAG, "Common setLocale() Exception:" + e.toString());
 		}
 	}
 

@@ -50,7 +50,7 @@ public class CommunityLogin {
     static void destroy3() {
         // Releases the tracker and the listener. A second call only logs, because the tracker is
         // null-checked and both fields end as null.
-        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin destroy()");
+        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin destroy()");
 
         try {
             if (accessTokenTracker != null) {
@@ -63,7 +63,7 @@ public class CommunityLogin {
             listener = null;
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin destroy() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin destroy() Exception:" + e.toString());
         }
     }
 
@@ -88,7 +88,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_LoginCheckOnPhone() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_LoginCheckOnPhone() Exception:" + e.toString());
         }
 
         return isLogged;
@@ -104,26 +104,26 @@ public class CommunityLogin {
 
             Profile profile = Profile.getCurrentProfile();
             if (profile != null) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName()  profile.getName():" + profile.getName());
+                Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName()  profile.getName():" + profile.getName());
                 strName = profile.getName();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccountUserName() Exception:" + e.toString());
         }
 
         return strName;
     }
 
     public static void facebookLogout() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_Logout()");
+        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_Logout()");
         LoginManager.getInstance().logOut();
     }
 
     // refreshes the Facebook access token and repeats the stored request on success
     public static void refreshFacebookAccessToken(final ConnectionInfo connectionInfo) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_RefreshAccessToken()");
+        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_RefreshAccessToken()");
 
         try {
 
@@ -132,14 +132,14 @@ public class CommunityLogin {
                 public void OnTokenRefreshFailed(FacebookException exception) {
                     // No retry here. The stored request in connectionInfo is dropped when the
                     // refresh fails.
-                    AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin OnTokenRefreshFailed()");
-                    AppLog.logDebug(MainActivity.LOG_TAG, "FacebookException:" + exception.toString());
+                    Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin OnTokenRefreshFailed()");
+                    Logger.logDebug(MainActivity.LOG_TAG, "FacebookException:" + exception.toString());
                 }
 
                 @Override
                 public void OnTokenRefreshed(AccessToken accessToken) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin OnTokenRefreshed() OK");
-                    AppLog.logDebug(MainActivity.LOG_TAG, "new access token received");
+                    Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin OnTokenRefreshed() OK");
+                    Logger.logDebug(MainActivity.LOG_TAG, "new access token received");
                     // Replays the stored request with true and 0 for those two arguments rather
                     // than values from connectionInfo. With a null connectionInfo the token is
                     // only refreshed.
@@ -150,7 +150,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_RefreshAccessToken() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_RefreshAccessToken() Exception:" + e.toString());
         }
 
     }
@@ -160,7 +160,7 @@ public class CommunityLogin {
      * destroy3 clears it.
      */
     static void initAccessTokenTracker() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_initAccessTokenTracker()");
+        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_initAccessTokenTracker()");
         try {
 
             if (accessTokenTracker == null) {
@@ -179,7 +179,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin initCommunityLogin() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin initCommunityLogin() Exception:" + e.toString());
         }
     }
 
@@ -189,15 +189,15 @@ public class CommunityLogin {
      */
     static void onCurrentAccessTokenChanged2 (AccessToken oldAccessToken, AccessToken newAccessToken) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_onCurrentAccessTokenChanged()");
+        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_onCurrentAccessTokenChanged()");
         try {
             if (listener != null)
                 listener.onLoginChanged(newAccessToken != null);
             else
-                AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_onCurrentAccessTokenChanged()  listener != null");
+                Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_onCurrentAccessTokenChanged()  listener != null");
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin onCurrentAccessTokenChanged() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin onCurrentAccessTokenChanged() Exception:" + e.toString());
         }
     }
 
@@ -206,7 +206,7 @@ public class CommunityLogin {
      * are forwarded to the current manager.
      */
     public static void initFacebookSdk(final LoginButton encodeLoginButton) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_InitSDK()");
+        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_InitSDK()");
 
         try {
 
@@ -219,7 +219,7 @@ public class CommunityLogin {
                     new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback registerCallback - onSuccess()");
+                            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback registerCallback - onSuccess()");
                             // Success only sets this flag. The listener learns of the new token
                             // through the tracker, not from here.
                             MainActivity.bleEnableResult = true;
@@ -227,12 +227,12 @@ public class CommunityLogin {
 
                         @Override
                         public void onError(FacebookException exception) {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback onError()" + exception.toString());
+                            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback onError()" + exception.toString());
                         }
 
                         @Override
                         public void onCancel() {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback onCancel()");
+                            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin FacebookCallback onCancel()");
                         }
                     });
 
@@ -240,7 +240,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_InitSDK() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_InitSDK() Exception:" + e.toString());
         }
     }
 
@@ -261,7 +261,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccessToken() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_GetAccessToken() Exception:" + e.toString());
         }
 
         return strToken;
@@ -284,7 +284,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_GetAccountUserName() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_GetAccountUserName() Exception:" + e.toString());
         }
 
         return strName;
@@ -308,7 +308,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_GetIDToken() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_GetIDToken() Exception:" + e.toString());
         }
 
         return strToken;
@@ -319,18 +319,18 @@ public class CommunityLogin {
 
         // Needs MainActivity.instance. If it is null, the exception is caught and logged, and no
         // sign-in screen is started.
-        AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn()");
+        Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn()");
 
         try {
 
             GoogleSignIn.getLastSignedInAccount(MainActivity.instance);
 
             // try sign in
-            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() - try Google sign in");
+            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() - try Google sign in");
 
             // настройка GoogleSignIn
             String strDefaultWebClientID = fragment.getString(R.string.default_web_client_id);
-            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() - strDefaultWebClientID:" + strDefaultWebClientID);
+            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() - strDefaultWebClientID:" + strDefaultWebClientID);
             // Keep these options in line with googleSignInSilent, which builds the same chain with
             // the same client ID.
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -348,7 +348,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() Exception:" + e.toString());
+            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignIn() Exception:" + e.toString());
         }
     }
 
@@ -359,7 +359,7 @@ public class CommunityLogin {
         // The outcome arrives asynchronously in handleGoogleSignInResult with the same
         // connectionInfo. A pending request is therefore replayed only after a successful silent
         // sign-in.
-        AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent()");
+        Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent()");
 
         try {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -373,7 +373,7 @@ public class CommunityLogin {
                     .addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
                         @Override
                         public void onComplete(Task<GoogleSignInAccount> task) {
-                            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent() onComplete");
+                            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignInSilent() onComplete");
 
                             handleGoogleSignInResult(context, task, connectionInfo);
                         }
@@ -381,7 +381,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_onClick_SignInSilent() Exception:" + e.toString());
+            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_onClick_SignInSilent() Exception:" + e.toString());
         }
     }
 
@@ -390,7 +390,7 @@ public class CommunityLogin {
 
         // The result is read from the last signed-in account after sign-out completes, and it is
         // reported to the listener with request code 101.
-        AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut()");
+        Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut()");
         try {
 
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -402,9 +402,9 @@ public class CommunityLogin {
                         public void onComplete(Task<Void> task) {
                             GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(MainActivity.instance);
                             if (acct != null)
-                                AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete():" + acct.getDisplayName());
+                                Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete():" + acct.getDisplayName());
                             else
-                                AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete()");
+                                Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() onComplete()");
 
                             boolean isLogged = false;
                             String strStatus = "phone: ";
@@ -433,7 +433,7 @@ public class CommunityLogin {
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() Exception:" + e.toString());
+            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_SignOut() Exception:" + e.toString());
         }
     }
 
@@ -451,10 +451,10 @@ public class CommunityLogin {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_checkLoggedOnPhone() Exception1:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_checkLoggedOnPhone() Exception1:" + e.toString());
         }
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_checkLoggedOnPhone() isLogged:" + isLogged);
+        Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin google_checkLoggedOnPhone() isLogged:" + isLogged);
         return isLogged;
     }
 
@@ -463,7 +463,7 @@ public class CommunityLogin {
         // Outcomes: an ID token saves the login method and either replays connectionInfo or asks
         // the listener for a silent login. An account without a token logs out. A null account
         // keeps the login. An ApiException logs out only for SIGN_IN_REQUIRED.
-        AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin  google_handleSignInResult()");
+        Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin  google_handleSignInResult()");
 
         boolean needLogout = true;
         boolean isLogged = false;
@@ -490,7 +490,7 @@ public class CommunityLogin {
                 // connectionInfo takes priority. requestLogin runs only when no stored request
                 // exists.
                 if (connectionInfo != null) {
-                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin  google_handleSignInResult() Network.doRequest() with stored RequestParameters");
+                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin  google_handleSignInResult() Network.doRequest() with stored RequestParameters");
                     ServerApi.doRequest2(connectionInfo.context, connectionInfo.name, connectionInfo.enabled, connectionInfo.address, connectionInfo.paired, connectionInfo.pinCode, connectionInfo.secure, true, 0, connectionInfo.label);
                 }
                 else if (listener != null) {
@@ -510,28 +510,28 @@ public class CommunityLogin {
         } catch (ApiException apiException) {
             // The ApiException status code indicates the detailed failure reason.
 
-            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception:" + apiException.toString() + ", " + " failed code=" + apiException.getStatusCode());
+            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception:" + apiException.toString() + ", " + " failed code=" + apiException.getStatusCode());
 
             // only a missing sign-in leads to logout, other failures keep the current login
             switch (apiException.getStatusCode()) {
 
                 // app receives this code if it requested silent sign in and the user hasn't chosen an account.
                 case GoogleSignInStatusCodes.SIGN_IN_REQUIRED:
-                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: SIGN_IN_REQUIRED");
+                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: SIGN_IN_REQUIRED");
                     break;
 
                 case GoogleSignInStatusCodes.NETWORK_ERROR:
-                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: NETWORK_ERROR");
+                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: NETWORK_ERROR");
                     needLogout = false;
                     break;
 
                 case GoogleSignInStatusCodes.INTERNAL_ERROR:
-                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: INTERNAL_ERROR");
+                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: INTERNAL_ERROR");
                     needLogout = false;
                     break;
 
                 case GoogleSignInStatusCodes.DEVELOPER_ERROR:
-                    AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: DEVELOPER_ERROR");
+                    Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_handleSignInResult exception, failed code: DEVELOPER_ERROR");
                     needLogout = false;
                     break;
 
@@ -575,10 +575,10 @@ public class CommunityLogin {
             } else
                 strInfo += "account == null" + "\n";
 
-            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_debug_getAccountInfo() account != null:" + (account != null));
+            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_debug_getAccountInfo() account != null:" + (account != null));
 
         } catch (Exception e) {
-            AppLog.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_debug_getAccountInfo() Exception:" + e.toString());
+            Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin google_debug_getAccountInfo() Exception:" + e.toString());
             e.printStackTrace();
         }
         return strInfo;

@@ -182,7 +182,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     @Override
     public void onUpdate()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment bleRefreshUI");
+        Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment bleRefreshUI");
         refreshActiveCar();
         refreshItemView2();
         updateBackground();
@@ -240,17 +240,17 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
                 // Requires a non-null note, because replaceAll is called on it.
                 String strDetails = itemDetails.note;
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "strDetails 1:\n" + strDetails);
+                Logger.logDebug(MainActivity.LOG_TAG, "strDetails 1:\n" + strDetails);
 
                 // escape markup so the text is shown literally
                 strDetails = strDetails.replaceAll("<", "&#60;").replaceAll(">", "&#62;").replaceAll("\n", "</br>");
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "strDetails 2:\n" + strDetails);
+                Logger.logDebug(MainActivity.LOG_TAG, "strDetails 2:\n" + strDetails);
 
                 detailsWebView.loadDataWithBaseURL(null, strDetails, "text/html", "utf-8", null);
             }
             else {
-                AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshItemView() strDetails:\n" + itemDetails.note);
+                Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshItemView() strDetails:\n" + itemDetails.note);
                 detailsWebView.loadDataWithBaseURL(null, itemDetails.note, "text/html", "utf-8", null);
             }
 
@@ -319,9 +319,9 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
             MapFragment.dateAndTime = itemDetails.address + ", " + itemDetails.phone;
         }
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "itemDetails.dateLastPosition:" + itemDetails.address + "   itemDetails.timeLastPosition:" + itemDetails.phone);
+        Logger.logDebug(MainActivity.LOG_TAG, "itemDetails.dateLastPosition:" + itemDetails.address + "   itemDetails.timeLastPosition:" + itemDetails.phone);
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsFragment.dateAndTimePosition:" + MapFragment.dateAndTime);
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsFragment.dateAndTimePosition:" + MapFragment.dateAndTime);
 
         if(itemDetails.id == 1014) {
 
@@ -371,7 +371,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     {
         double[] out = null;
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment parseGeoZone strGeoZone:" + strGeoZone);
+        Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment parseGeoZone strGeoZone:" + strGeoZone);
 
         try
         {
@@ -469,7 +469,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
         catch (Exception exc)
         {
             exc.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, exc.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, exc.toString());
         }
 
         return out;
@@ -517,7 +517,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshShowMapButtom() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshShowMapButtom() Exception:" + e.toString());
         }
     }
 
@@ -534,7 +534,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
                     public void run() {
                         try {
                             if (MainActivity.instance.paused) {
-                                AppLog.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshCurrentTimeViewTask");
+                                Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment refreshCurrentTimeViewTask");
                             }
 
                             refreshCurrentTime();

@@ -89,7 +89,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 			rootView = inflater.inflate(R.layout.fragment_edit_car, container, false);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment onCreateView() Exception" + e.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onCreateView() Exception" + e.toString());
 		}
 		return rootView;
 	}
@@ -97,7 +97,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment onActivityCreated() adminMode:" + adminMode);
+		Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onActivityCreated() adminMode:" + adminMode);
 
 		try {
 			View root = getView();
@@ -163,7 +163,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment onActivityCreated() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onActivityCreated() Exception: " + e);
 		}
 	}
 
@@ -220,7 +220,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 	}
 
 	void addVehicle() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment addVehicle()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment addVehicle()");
 		try {
 			if (isBlank(deviceIdField) || isBlank(dspinField) || isBlank(nameField)) {
 				Toast.makeText(MainActivity.instance, R.string.STR_CAR_EDIT_PLEASE_FILL_ALL_FIELDS, Toast.LENGTH_SHORT).show();
@@ -234,12 +234,12 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 			ServerApi.instance.serverAddVehicle(MainActivity.instance, car, captchaField.getText().toString().trim());
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment addVehicle() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment addVehicle() Exception: " + e);
 		}
 	}
 
 	void saveVehicle() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment saveVehicle()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment saveVehicle()");
 		if (vehicle == null) return;
 		try {
 			if (isBlank(nameField)) {
@@ -275,7 +275,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 			ServerApi.instance.serverModifyVehicle(MainActivity.instance, vehicle);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment saveVehicle() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment saveVehicle() Exception: " + e);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 
 	@Override
 	public void onResult(VehicleStatus car, boolean finalResult, String msg) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment onVehicleToEditResult() admin:" + finalResult + "   msg:" + msg);
+		Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onVehicleToEditResult() admin:" + finalResult + "   msg:" + msg);
 		if (car == null) {
 			// 352: the server does not know the vehicle; network and login errors were shown by
 			// ServerApi already.
@@ -443,7 +443,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 	/** 100 pairs this phone (or unpairs it when paired), 101 lets another device pair, 102 opens Joker Control. */
 	@Override
 	public void onPairAction(int pairAction) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment onPairAction() " + pairAction);
+		Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onPairAction() " + pairAction);
 		try {
 			if (pairAction == 102) {
 				startActivityForResult(new Intent(getActivity(), JokerControlActivity.class), 102);
@@ -469,7 +469,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 			showBlePairProgress();
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment onPairAction() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onPairAction() Exception: " + e);
 		}
 	}
 
@@ -509,7 +509,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 	/** Start-pair status: 1 the unit waits for a device to bond, 3 busy, others failed. */
 	@Override
 	public void onProgress(int status, String commandId) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment onBLEStartPairStatus() status:" + status);
+		Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onBLEStartPairStatus() status:" + status);
 		if (status == 1 && bondAfterStartPair) {
 			bonding = true;
 			BleController.sendBLE_Bond(MainActivity.instance, CommonUtils.activeVehicleId);
@@ -523,7 +523,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 	/** End-pair status (event 1020): 0xE9 paired, 0xEA list full, others failed. Shown only while waiting. */
 	@Override
 	public void onFailure(int status, String commandId) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment onBLEEndPairStatus() status:" + status);
+		Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onBLEEndPairStatus() status:" + status);
 		if (blePairProgressView == null) return;
 		hideBlePairProgress();
 		bonding = false;
@@ -533,7 +533,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 
 	@Override
 	public void onSuccess(int status, String commandId) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EditCarFragment onBLEDeletePairedDevice() status:" + status);
+		Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onBLEDeletePairedDevice() status:" + status);
 	}
 
 	/** Bond result of this phone: 1 paired, 2 refused by the unit, 4 link lost while pairing. */

@@ -28,7 +28,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
 
     public EditVehicleBlePairDialog(Activity activity, PairActionListener listener){
         super(activity);
-        AppLog.logDebug(MainActivity.LOG_TAG,"EditVehicleBLEPairDialog()");
+        Logger.logDebug(MainActivity.LOG_TAG,"EditVehicleBLEPairDialog()");
         this.activity = activity;
         this.listener = listener;
 
@@ -98,7 +98,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
         catch (Exception exc)
         {
             exc.printStackTrace();
-            AppLog.logWarning(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog EditVehicleBLEPairDialog() Exception: " + exc);
+            Logger.logWarning(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog EditVehicleBLEPairDialog() Exception: " + exc);
         }
 
 
@@ -123,7 +123,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
                         shown = false;
                     } catch (Exception exc) {
                         exc.printStackTrace();
-                        AppLog.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog hide() Exception:" + exc.toString());
+                        Logger.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog hide() Exception:" + exc.toString());
                     }
                     }
                 });
@@ -134,7 +134,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
 
    void onJokerControlClick()
    {
-       AppLog.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog onClick_BLEJokerControl()");
+       Logger.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog onClick_BLEJokerControl()");
 
        try
        {
@@ -147,13 +147,13 @@ public class EditVehicleBlePairDialog extends FrameLayout {
        catch (Exception exc)
        {
            exc.printStackTrace();
-           AppLog.logDebug(MainActivity.LOG_TAG, "EditVehicleFragment onClick_BLEJokerControl() Exception: " + exc);
+           Logger.logDebug(MainActivity.LOG_TAG, "EditVehicleFragment onClick_BLEJokerControl() Exception: " + exc);
        }
    }
 
     void onPairOtherClick()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog onClick_PairOther()");
+        Logger.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog onClick_PairOther()");
 
         try
         {
@@ -169,7 +169,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
 
     void onPairThisPhoneClick()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog onClick_PairThisPhone()");
+        Logger.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog onClick_PairThisPhone()");
 
         try
         {
@@ -199,7 +199,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
                     @Override
                     public void run() {
                         shown = true;
-                        AppLog.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog show() animation end");
+                        Logger.logDebug(MainActivity.LOG_TAG, "EditVehicleBLEPairDialog show() animation end");
                     }
                 });
             }});

@@ -26,7 +26,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
 
     public EnterAppCodeView( Context context) {
         super( context);
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeView EnterAppCodeLayout()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeView EnterAppCodeLayout()");
 
         // Inflation must come before initViews, because its findViewById lookups need the inflated
         // layout. Any exception is logged and swallowed, so a failure leaves a partly set-up view
@@ -37,7 +37,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
             initBiometric2();
         } catch ( Exception ex) {
             ex.printStackTrace();
-            AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeView EnterAppCodeLayout() Exception:" + ex.toString());
+            Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeView EnterAppCodeLayout() Exception:" + ex.toString());
         }
     }
 
@@ -71,42 +71,42 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
 
     @Override
     public void onBiometricAuthenticationPermissionNotGranted(){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationPermissionNotGranted()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationPermissionNotGranted()");
     }
 
     @Override
     public void onBiometricAuthenticationNotSupported(){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotSupported()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotSupported()");
     }
 
     @Override
     public void onAuthenticationFailed(){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationFailed()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationFailed()");
     }
 
     @Override
     public void onSdkVersionNotSupported(){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onSdkVersionNotSupported()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onSdkVersionNotSupported()");
     }
 
     @Override
     public void onAuthenticationError(int errorCode,CharSequence errString){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationError(): " + errString);
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationError(): " + errString);
     }
 
     @Override
     public void onBiometricAuthenticationInternalError(String error){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationInternalError(): " + error);
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationInternalError(): " + error);
     }
 
     @Override
     public void onAuthenticationCancelled(){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationCancelled()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationCancelled()");
     }
 
     @Override
     public void onAuthenticationSuccessful(){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationSuccessful()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationSuccessful()");
 
         // This is the only callback that does more than log. Failure, error and cancel leave the
         // keypad up as the fallback.
@@ -132,7 +132,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
 
     @Override
     public void onAuthenticationHelp(int helpCode,CharSequence helpString){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationHelp(): " + helpString);
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onAuthenticationHelp(): " + helpString);
     }
 
     /**
@@ -154,7 +154,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
 
     public void initViews()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout init()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout init()");
 
         try {
             setBackgroundColor( Color.BLACK);
@@ -272,7 +272,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
 
         } catch ( Exception ex) {
             ex.printStackTrace();
-            AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout init() Exception:" + ex.toString());
+            Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout init() Exception:" + ex.toString());
         }
     }
 
@@ -283,7 +283,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
      */
     void initBiometric2()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout initBiometric()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout initBiometric()");
 
         if ( CommonUtils.useBiometric ) {
 
@@ -328,7 +328,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
 
     @Override
     public void onBiometricAuthenticationNotAvailable(){
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotAvailable()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout biometricCallback onBiometricAuthenticationNotAvailable()");
     }
 
     /**
@@ -363,7 +363,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
 
     void pressOk2()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout pressOk()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout pressOk()");
 
         vibrateKeypress();
 
@@ -434,6 +434,6 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
     protected void onLayout( boolean changed, int l, int t, int r, int b) {
         super.onLayout( changed, l, t, r, b);
 
-        AppLog.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout onLayout()");
+        Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout onLayout()");
     }
 }

@@ -113,7 +113,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onResume()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onResume()");
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onDestroy()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onDestroy()");
 		cancelBiometric();
 	}
 	
@@ -160,7 +160,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	@Override
 	public void onPause() {
 		super.onPause();
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onPause()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onPause()");
 		if(dialog != null) {
 			dialog.cancel();
 		}
@@ -169,7 +169,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onActivityCreated()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment onActivityCreated()");
 		
 		// Views are looked up through the activity, so the fragment layout must already be
 		// attached when this runs.
@@ -401,7 +401,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void pressDelete() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressDel()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressDel()");
 		vibrateFeedback();
 		Navigator.screenIndex = 0;
 		
@@ -415,7 +415,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	 * The prompt is cancelled before leaving so it does not stay on screen over the previous view.
 	 */
 	void pressCancel() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressCancel()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressCancel()");
 		cancelBiometric();
 		Navigator.handleBack(getActivity());
 	}
@@ -426,7 +426,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	 * by the pending action.
 	 */
 	void pressOk() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressOk()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment pressOk()");
 		vibrateFeedback();
 		Navigator.screenIndex = 0;
 		
@@ -675,7 +675,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToMenuMain() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMenuMain");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMenuMain");
 		try {
 			// Unlike the define-mode check, entry comparisons here are case-sensitive.
 			if(code.equals(CommonUtils.useCodeValue)) {	
@@ -697,7 +697,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToMap() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMap");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToMap");
 		try {
 			if(code.equals(CommonUtils.useCodeValue)) {
 				MainActivity.instance.initHomeView();
@@ -719,7 +719,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToParkmeter() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToParkmeter");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToParkmeter");
 		try {
 			if(code.equals(CommonUtils.useCodeValue)) {
 				MainActivity.instance.initHomeView();
@@ -741,7 +741,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToEditVehicle() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToEditVehicle");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToEditVehicle");
 		try {
 			if(code.equals(CommonUtils.useCodeValue)) {	
 				Navigator.showEditCar(MainActivity.instance, false);
@@ -758,7 +758,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToHijack() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToHijack");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment tryGoToHijack");
 		try {
 			if(code.equals(CommonUtils.useCodeValue)) {
 				MainActivity.instance.openHijackMenu();
@@ -775,7 +775,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToValet() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
 		try {
 			if(code.equals(CommonUtils.useCodeValue)) {
 				Navigator.showOnDisplay(MainActivity.instance);
@@ -792,7 +792,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	}
 	
 	void goToUsers() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToUsers");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToUsers");
 		try {
 			if(code.equals(CommonUtils.useCodeValue)) {
 				Navigator.showUsers(MainActivity.instance);
@@ -810,37 +810,37 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 
 	@Override
 	public void onBiometricAuthenticationNotSupported() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotSupported()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotSupported()");
 	}
 
 	@Override
 	public void onBiometricAuthenticationNotAvailable() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotAvailable()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationNotAvailable()");
 	}
 
 	@Override
 	public void onBiometricAuthenticationPermissionNotGranted() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationPermissionNotGranted()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationPermissionNotGranted()");
 	}
 
 	@Override
 	public void onBiometricAuthenticationInternalError(String error) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationInternalError(): " + error);
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onBiometricAuthenticationInternalError(): " + error);
 	}
 
 	@Override
 	public void onAuthenticationFailed() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationFailed()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationFailed()");
 	}
 
 	@Override
 	public void onAuthenticationCancelled() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationCancelled()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationCancelled()");
 	}
 
 	@Override
 	public void onAuthenticationSuccessful() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationSuccessful()");
 		// A biometric match counts as the correct code, so the same equality checks in the goTo
 		// methods pass.
 		code = CommonUtils.useCodeValue;
@@ -849,12 +849,12 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 
 	@Override
 	public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationHelp(): " + helpString);
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationHelp(): " + helpString);
 	}
 
 	@Override
 	public void onAuthenticationError(int errorCode, CharSequence errString) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): [" + errorCode + "] " + errString);
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): [" + errorCode + "] " + errString);
 		// Error code 7 also cancels the prompt; every other error is only logged.
 		if(errorCode == 7) {
 			try {
@@ -869,7 +869,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 
 	@Override
 	public void onSdkVersionNotSupported() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onSdkVersionNotSupported()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onSdkVersionNotSupported()");
 	}
 
 	/**
@@ -877,7 +877,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	 * cancelBiometric can reach it from any instance.
 	 */
 	void initBiometric() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()");
+		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment initBiometric()");
 		if(!CommonUtils.useBiometric) {
 			return;
 		}

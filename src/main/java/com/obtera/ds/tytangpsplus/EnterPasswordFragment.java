@@ -60,7 +60,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment onActivityCreated()");
+        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment onActivityCreated()");
         // Makes this fragment the current bleController, replacing whichever one was registered
         // before.
         CommonUtils.bleController = this;
@@ -176,7 +176,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
      * is not counted as a failed attempt.
      */
     void pressOk() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment pressOk ");
+        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment pressOk ");
         vibrateFeedback();
         Navigator.screenIndex = 0;
 
@@ -222,7 +222,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
      * the same counter.
      */
     void tryGoToEditVehicle() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToEditVehicle");
+        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToEditVehicle");
         try {
             String pin = passwordField.getText().toString();
 
@@ -252,7 +252,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
      * MapsOsmFragment.routeHistoryMode is used.
      */
     void tryGoToMap() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToMap");
+        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToMap");
 
         try {
             String pin = passwordField.getText().toString();
@@ -285,7 +285,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     }
 
     void tryGoToParkmeter() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToParkmeter");
+        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToParkmeter");
 
         try {
             String pin = passwordField.getText().toString();
@@ -312,7 +312,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     }
 
     void tryGoToValet() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
+        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToValet");
         try {
             String pin = passwordField.getText().toString();
 
@@ -334,7 +334,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     }
 
     void tryGoToHijack() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToHijack");
+        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToHijack");
 
         try {
             String pin = passwordField.getText().toString();
@@ -359,7 +359,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     }
 
     void tryGoToMenuMain() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToMenuMain");
+        Logger.logDebug(MainActivity.LOG_TAG, "EnterPasswordFragment tryGoToMenuMain");
         try {
             String pin = passwordField.getText().toString();
 
@@ -394,17 +394,17 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
      */
     @Override
     public void onTokenReceived(String token) {
-        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogoutVerificationCode");
+        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogoutVerificationCode");
     }
 
     @Override
     public void onLogout() {
-        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogout");
+        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogout");
     }
 
     @Override
     public void onLoggedStateChanged(boolean newState) {
-        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogoutStatus");
+        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment receiveLogoutStatus");
     }
 
     @Override
@@ -417,6 +417,6 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
 
     @Override
     public void onUpdate() {
-        AppLog.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment refreshUI");
+        Logger.logDebug(MainActivity.LOG_TAG,"EnterPasswordFragment refreshUI");
     }
 }

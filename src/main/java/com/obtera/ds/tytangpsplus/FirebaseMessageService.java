@@ -19,34 +19,34 @@ public class FirebaseMessageService extends FirebaseMessagingService
     {
         super.onDeletedMessages();
 
-        AppLog.logDebug(MainActivity.LOG_TAG, " !!! - - - - - FirebaseMessageService onDeletedMessages() - - - - - !!!");
+        Logger.logDebug(MainActivity.LOG_TAG, " !!! - - - - - FirebaseMessageService onDeletedMessages() - - - - - !!!");
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         try {
-            AppLog.logDebug(MainActivity.LOG_TAG, "- - - - - FirebaseMessageService onMessageReceived() - - - - -");
+            Logger.logDebug(MainActivity.LOG_TAG, "- - - - - FirebaseMessageService onMessageReceived() - - - - -");
 
             if (remoteMessage != null) {
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService From: " + remoteMessage.getFrom());
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService From: " + remoteMessage.getFrom());
 
                 if (remoteMessage.getData() != null) {
                     // A non-null but empty data map is ignored without logging.
                     if (remoteMessage.getData().size() > 0) {
                         Map<String, String> mapData = remoteMessage.getData();
-                        AppLog.logDebug(MainActivity.LOG_TAG, "Message data payload: " + mapData.keySet());
+                        Logger.logDebug(MainActivity.LOG_TAG, "Message data payload: " + mapData.keySet());
                         processPush2(this, mapData);
                     }
                 } else {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "No message data payload ...");
+                    Logger.logDebug(MainActivity.LOG_TAG, "No message data payload ...");
                 }
 
             }
         } catch (Exception e){
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService onMessageReceived() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService onMessageReceived() Exception:"+e.toString());
         }
     }
 
@@ -57,11 +57,11 @@ public class FirebaseMessageService extends FirebaseMessagingService
         // and stored only when it is non-null.
         super.onNewToken(s);
         try {
-            AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService onNewToken()");
+            Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService onNewToken()");
             if (FirebaseInstanceId.getInstance() != null) {
                 String token = FirebaseInstanceId.getInstance().getToken();
                 if (token != null) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseService onTokenRefresh() token received");
+                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseService onTokenRefresh() token received");
                     MainActivity.storeFcmToken(this);
                 }
             }
@@ -79,7 +79,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
      */
     void processPush2(Context context, Map<String, String> mapData)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() mapData:"+mapData.keySet());
+        Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() mapData:"+mapData.keySet());
 
         // Get events push notification
         String paramGetEvents = mapData.get("getEvents");
@@ -99,27 +99,27 @@ public class FirebaseMessageService extends FirebaseMessagingService
             catch(Exception e)
             {
                 e.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() SendDate Exception:"+e.toString());
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() SendDate Exception:"+e.toString());
             }
             // With a foreground activity, events are fetched from SendDate and the time is then
             // cleared, so it is used only once.
             if (MainActivity.instance != null && !MainActivity.instance.paused) {
                 try {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() serverGetEvents() after getEvents push");
+                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() serverGetEvents() after getEvents push");
                     ServerApi.instance.serverGetEvents2(MainActivity.instance, CommonUtils.lastCommandTime);
                     CommonUtils.lastCommandTime = 0;
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() serverGetEvents Exception:"+e);
+                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() serverGetEvents Exception:"+e);
                 }
             }
             else {
                 // With no running activity, this process may be uninitialised, so settings load
                 // first and the shared objects are rebuilt before any network call.
                 // lastCommandTime is not cleared in this branch.
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() getEvents MainActivity.instance == null || isPaused");
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() getEvents MainActivity.instance == null || isPaused");
                 try {
                     // Initialize objects
                     CommonUtils.loadSettings(context);
@@ -136,7 +136,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() Exception:"+e.toString());
+                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() Exception:"+e.toString());
                 }
             }
         }
@@ -180,13 +180,13 @@ public class FirebaseMessageService extends FirebaseMessagingService
                     }
                 }
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' SendDate:"+sendDate);
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' vehicleName:"+vehicleName);
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' userName:"+userName);
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' deviceID:"+deviceID);
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' showAux:"+showAux);
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' auxName:"+auxName);
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' auxIconIdx:"+auxIconIdx);
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' SendDate:"+sendDate);
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' vehicleName:"+vehicleName);
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' userName:"+userName);
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' deviceID:"+deviceID);
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' showAux:"+showAux);
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' auxName:"+auxName);
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'GlobalInformation' auxIconIdx:"+auxIconIdx);
 
                 // Don't process unused / unwanted commands
                 int historyItemID = 0;
@@ -222,7 +222,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
             catch(Exception e)
             {
                 e.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 1 Exception:"+e);
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 1 Exception:"+e);
             }
 
         }
@@ -235,12 +235,12 @@ public class FirebaseMessageService extends FirebaseMessagingService
             // Otherwise they are discarded.
             if (MainActivity.instance != null)
             {
-                AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'VerificationCode' received");
+                Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() 'VerificationCode' received");
                 if (CommonUtils.eventController != null) {
                     CommonUtils.eventController.onMessage(verifyCode);
                 }
                 else {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() VerificationCode CommonUtils.loginListener == null");
+                    Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() VerificationCode CommonUtils.loginListener == null");
                 }
             }
         }

@@ -12,7 +12,7 @@ import android.os.Build;
 public class GCMKeepAliveReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "+++ GCMKeepAliveReceiver onReceive context:"+context.toString()+" +++");
+        Logger.logDebug(MainActivity.LOG_TAG, "+++ GCMKeepAliveReceiver onReceive context:"+context.toString()+" +++");
 
         CommonUtils.startBackgroundTask(context);
         try {
@@ -28,7 +28,7 @@ public class GCMKeepAliveReceiver extends BroadcastReceiver {
             // Ask server for events
             if (CommonUtils.askPeriodicallyForEvents) {
                 try {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "GCMKeepAliveReceiver server pool initLogsFilePath");
+                    Logger.logDebug(MainActivity.LOG_TAG, "GCMKeepAliveReceiver server pool initLogsFilePath");
                     CommonUtils.initAnalytics(context);
                     // Shared objects are rebuilt because this may run in a process where no
                     // activity created them.
@@ -38,7 +38,7 @@ public class GCMKeepAliveReceiver extends BroadcastReceiver {
                     CommonUtils.lastSmsText = MainActivity.getStoredRegistrationId(context);
                     // Only a logged-in user polls, and the debug beep marks each poll.
                     if (CommonUtils.isLoggedIn(context)) {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "GCMKeepAliveReceiver periodically serverGetEvents()");
+                        Logger.logDebug(MainActivity.LOG_TAG, "GCMKeepAliveReceiver periodically serverGetEvents()");
                         ServerApi.instance.serverGetEvents2(context, 1);
                         if (CommonUtils.isDebugAudioEnabled) {
                             CommonUtils.playBeep2(context);

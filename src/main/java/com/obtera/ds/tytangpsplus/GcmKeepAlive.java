@@ -20,7 +20,7 @@ public class GcmKeepAlive {
             context.sendBroadcast(gtalkHeartbeatIntent);
             context.sendBroadcast(mcsHeartbeatIntent);
         } catch(Exception e) {
-            AppLog.logDebug(MainActivity.LOG_TAG,"========================= GCMKeepAlive broadcastIntents() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"========================= GCMKeepAlive broadcastIntents() Exception:" + e.toString());
         }
     }
 }

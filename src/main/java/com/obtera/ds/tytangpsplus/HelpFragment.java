@@ -45,7 +45,7 @@ public class HelpFragment extends Fragment {
         @JavascriptInterface
         public void openAbout() {
             // goto About dialog
-            AppLog.logDebug(MainActivity.LOG_TAG, "HelpFragment WebAppInterface openAbout");
+            Logger.logDebug(MainActivity.LOG_TAG, "HelpFragment WebAppInterface openAbout");
             MainActivity.instance.onClickAbout(null);
         }
     }

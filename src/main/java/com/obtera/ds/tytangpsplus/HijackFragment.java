@@ -253,7 +253,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         // The tag text differs from the class name. It is kept as is because logs may be filtered
         // on it.
-        AppLog.logDebug(MainActivity.LOG_TAG, "HijackFragment bleRefreshUI");
+        Logger.logDebug(MainActivity.LOG_TAG, "HijackFragment bleRefreshUI");
         try
         {
             updateStatusText();

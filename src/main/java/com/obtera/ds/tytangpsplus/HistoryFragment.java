@@ -71,7 +71,7 @@ public class HistoryFragment extends Fragment implements
 			CommonUtils.saveHistoryFilter(MainActivity.instance);
 
 		}
-		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryListItem onClick_ShowAllVehicles() historyFilter:" + CommonUtils.historyFilter);
+		Logger.logDebug(MainActivity.LOG_TAG, "HistoryListItem onClick_ShowAllVehicles() historyFilter:" + CommonUtils.historyFilter);
 		// refreshAdapter already sets a new adapter, so this notify only repeats the redraw.
 		refreshAdapter();
 		if(adapter != null)
@@ -87,7 +87,7 @@ public class HistoryFragment extends Fragment implements
 			CommonUtils.saveHistoryFilter(MainActivity.instance);
 
 		}
-		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryListItem onClick_ShowOnlySelectedVehicle() historyFilter:" + CommonUtils.historyFilter);
+		Logger.logDebug(MainActivity.LOG_TAG, "HistoryListItem onClick_ShowOnlySelectedVehicle() historyFilter:" + CommonUtils.historyFilter);
 		refreshAdapter();
 		if(adapter != null)
 			adapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class HistoryFragment extends Fragment implements
 					if(CommonUtils.updateController != null)
 						CommonUtils.updateController.onUpdate();
 					else
-						AppLog.logDebug(MainActivity.LOG_TAG, System.currentTimeMillis() + 
+						Logger.logDebug(MainActivity.LOG_TAG, System.currentTimeMillis() + 
 								"HistoryFragment showPopupMarkHistoryAllRead() CommonUtils.updateController == null");
 					// After marking everything read, the home screen returns to mode 1.
 					HomeFragment.displayMode = 1;
@@ -230,7 +230,7 @@ public class HistoryFragment extends Fragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment onActivityCreated()");
+		Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment onActivityCreated()");
 		super.onActivityCreated(savedInstanceState);
 		CommonUtils.updateController = this;
 		// W tym momencie dopiero mamy dostęp do kontrolek
@@ -258,7 +258,7 @@ public class HistoryFragment extends Fragment implements
 		} 
         catch (Exception ex) 
         {
-			AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment onCreateView() Exception" + ex.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment onCreateView() Exception" + ex.toString());
 			ex.printStackTrace();
 		}
 		// Returns null if inflation failed.
@@ -267,7 +267,7 @@ public class HistoryFragment extends Fragment implements
 	
 	@Override
 	public void onLogout() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment receiveLogout");
+		Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment receiveLogout");
 		
 		MainActivity.remoteVehicles.clear();
 
@@ -391,7 +391,7 @@ public class HistoryFragment extends Fragment implements
 	@Override
 	public void onDestroy()
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment onDestroy()");
+		Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment onDestroy()");
 	    if(this.refreshTimer != null)
 	    {
 	    	this.refreshTimer.cancel();
@@ -446,7 +446,7 @@ public class HistoryFragment extends Fragment implements
 	@Override
 	public void onUpdate()
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment refreshUI()");
+		Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment refreshUI()");
 		rebuildItemList();
 		updateActiveCarView();
 		if(this.adapter != null)
@@ -474,7 +474,7 @@ public class HistoryFragment extends Fragment implements
 					public void run() 
 					{
 						if(MainActivity.instance.paused)
-							AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment refreshCurrentTimeViewTask");
+							Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment refreshCurrentTimeViewTask");
 						HistoryFragment.this.updateCurrentTime();
 						checkLoginState();
 					}
@@ -704,7 +704,7 @@ public class HistoryFragment extends Fragment implements
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment onItemLongClick() position:" + position);
+		Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment onItemLongClick() position:" + position);
 		try
 		{
 			int _itemId = HistoryManager.instance.indexOfItemId(items.get(position).itemId);
@@ -728,7 +728,7 @@ public class HistoryFragment extends Fragment implements
 		}
 		catch (Exception ex)
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment onItemLongClick() Exception:" + ex);
+			Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment onItemLongClick() Exception:" + ex);
 		}
 		return false;
 	}
@@ -838,7 +838,7 @@ public class HistoryFragment extends Fragment implements
 								}
 								catch(Exception ex)
 								{
-									AppLog.logDebug(MainActivity.LOG_TAG, "position parse exception:" + ex.toString());
+									Logger.logDebug(MainActivity.LOG_TAG, "position parse exception:" + ex.toString());
 								}
 							}
 						}
@@ -869,7 +869,7 @@ public class HistoryFragment extends Fragment implements
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
-					AppLog.logDebug(MainActivity.LOG_TAG, "speed limit parse exception:" + ex.toString());
+					Logger.logDebug(MainActivity.LOG_TAG, "speed limit parse exception:" + ex.toString());
 				}
 			}
 			else if(history.id == 1014)
@@ -1027,7 +1027,7 @@ public class HistoryFragment extends Fragment implements
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
-					AppLog.logDebug(MainActivity.LOG_TAG, "HistorFragment prepareHistoryItem() EVENT_ID_SMS_CONNECTION_LOST Exception:" + ex.toString());
+					Logger.logDebug(MainActivity.LOG_TAG, "HistorFragment prepareHistoryItem() EVENT_ID_SMS_CONNECTION_LOST Exception:" + ex.toString());
 				}
 				
 				history.note = title;
@@ -1043,7 +1043,7 @@ public class HistoryFragment extends Fragment implements
 				catch(Exception ex)
 				{
 					ex.printStackTrace();					
-					AppLog.logDebug(MainActivity.LOG_TAG, "HistorFragment prepareHistoryItem() EVENT_ID_PUSH_VEHICLE_ADDED_BY_USER Exception:" + ex.toString());
+					Logger.logDebug(MainActivity.LOG_TAG, "HistorFragment prepareHistoryItem() EVENT_ID_PUSH_VEHICLE_ADDED_BY_USER Exception:" + ex.toString());
 				}
 				
 				history.note = title;
@@ -1122,7 +1122,7 @@ public class HistoryFragment extends Fragment implements
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "HistoryFragment prepareHistoryItem Exception:" + ex.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment prepareHistoryItem Exception:" + ex.toString());
 		}
 		
 		return history;

@@ -163,7 +163,7 @@ public class HistoryManager {
      */
     public static void markAllAsRead() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "History setAllAsRead()");
+        Logger.logDebug(MainActivity.LOG_TAG, "History setAllAsRead()");
 
         try {
 
@@ -184,7 +184,7 @@ public class HistoryManager {
 
             ex.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! History Exception !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+            Logger.logDebug(MainActivity.LOG_TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! History Exception !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
         }
 
@@ -197,7 +197,7 @@ public class HistoryManager {
      */
     public static void markItemAsRead(int historyItemID) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "History setAsRead() historyItemID:"+historyItemID);
+        Logger.logDebug(MainActivity.LOG_TAG, "History setAsRead() historyItemID:"+historyItemID);
 
         try {
 
@@ -218,7 +218,7 @@ public class HistoryManager {
 
                 }
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "History setAsRead() indexOfItemID:" + indexOfItemID);
+                Logger.logDebug(MainActivity.LOG_TAG, "History setAsRead() indexOfItemID:" + indexOfItemID);
 
                 if ( indexOfItemID < 0 )
                     return;
@@ -241,7 +241,7 @@ public class HistoryManager {
 
             ex.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! History Exception !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+            Logger.logDebug(MainActivity.LOG_TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! History Exception !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
         }
 
@@ -326,17 +326,17 @@ public class HistoryManager {
                                      String commandID,
                                      boolean isGPSForLocator, boolean isVoltageLowAlert, String deviceID, long timeMillis) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem eventID:"+eventID+",  ACKtype:"+aCKType);
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem hexCode:"+hexCode);
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem carName:"+carName);
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem dateLocal time:"+eventDate+" "+eventTime);
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem wasRead:"+wasRead);
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem commandID:"+commandID);
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem isGPSForLocator:"+isGPSForLocator);
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem isVoltageLowAlert:"+isVoltageLowAlert);
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem deviceID:"+deviceID);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem eventID:"+eventID+",  ACKtype:"+aCKType);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem hexCode:"+hexCode);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem carName:"+carName);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem dateLocal time:"+eventDate+" "+eventTime);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem wasRead:"+wasRead);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem commandID:"+commandID);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem isGPSForLocator:"+isGPSForLocator);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem isVoltageLowAlert:"+isVoltageLowAlert);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem deviceID:"+deviceID);
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem historyItemIDForNextSave:"+nextItemId);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem historyItemIDForNextSave:"+nextItemId);
 
 
         if ( historyItems.size() > 0 ) {
@@ -361,7 +361,7 @@ public class HistoryManager {
                         }
 
 
-                        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem - ITEM ALREADY EXIST - cancel add");
+                        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem - ITEM ALREADY EXIST - cancel add");
 
                         return (nextItemId - 1);
 
@@ -372,7 +372,7 @@ public class HistoryManager {
 
                     e.printStackTrace();
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem - Exception !!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+                    Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem - Exception !!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
                     // If a comparison throws, the duplicate scan stops and the item is treated as
                     // new.
@@ -479,7 +479,7 @@ public class HistoryManager {
                         break;
                     }
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem idxToUpdate:" + idxToUpdate);
+                    Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem idxToUpdate:" + idxToUpdate);
 
                     if ( idxToUpdate >= 0 ) {
 
@@ -505,7 +505,7 @@ public class HistoryManager {
 
                 if ( itemFound == false ) {
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem itemFound:" + itemFound);
+                    Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem itemFound:" + itemFound);
 
                     addItemAndSave(context, currentHistoryItem);
 
@@ -523,7 +523,7 @@ public class HistoryManager {
 
             ex.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItem Exception:" + ex.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItem Exception:" + ex.toString());
 
         }
 
@@ -554,7 +554,7 @@ public class HistoryManager {
      */
     private void addItemAndSave(Context context, HistoryItem historyItem) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "History addHistoryItemAndSave() histItemID:"+historyItem.itemId+"   context:"+context);
+        Logger.logDebug(MainActivity.LOG_TAG, "History addHistoryItemAndSave() histItemID:"+historyItem.itemId+"   context:"+context);
 
 
         // The cap is checked before the insert. The last item, the oldest after sorting, is
@@ -775,7 +775,7 @@ public class HistoryManager {
 
         } catch (Exception ex) {
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "getStringFromResources Exception");
+            Logger.logDebug(MainActivity.LOG_TAG, "getStringFromResources Exception");
 
         }
 
@@ -825,7 +825,7 @@ public class HistoryManager {
      */
     public void markErrorByCommandId(Context context, String errorCommandId, boolean vibrateAndPlay) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "History markErrorInHistoryWithCommandID:" + errorCommandId);
+        Logger.logDebug(MainActivity.LOG_TAG, "History markErrorInHistoryWithCommandID:" + errorCommandId);
 
 
         if (errorCommandId == null)
@@ -908,21 +908,21 @@ public class HistoryManager {
 
                     int lastItemID = itemListForLoad.getInt("key_itemID", 0);
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() historyItemIDForNextSave:" + nextItemId);
+                    Logger.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() historyItemIDForNextSave:" + nextItemId);
 
                     // A nonzero id in the plain store means history was written there. It is read
                     // from there and then moved to the encrypted store below.
                     if (lastItemID != 0) {
 
 
-                        AppLog.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() use SharedPreferences");
+                        Logger.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() use SharedPreferences");
 
                         historyGsonForLoadWasSaved = true;
 
                     }
                     else {
 
-                        AppLog.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() use EncryptedSharedPreferences");
+                        Logger.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() use EncryptedSharedPreferences");
 
 
                         String mainKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
@@ -940,7 +940,7 @@ public class HistoryManager {
                 }
                 else {
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() use SharedPreferences, API < 23 or EncryptedSharedPreferences disabled");
+                    Logger.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() use SharedPreferences, API < 23 or EncryptedSharedPreferences disabled");
 
 
                     itemListForLoad = context.getSharedPreferences(PackageNames.historyNewPackageName, Context.MODE_PRIVATE);
@@ -968,7 +968,7 @@ public class HistoryManager {
                 // Data found in plain preferences is moved to the encrypted store and then removed
                 if (historyGsonForLoadWasSaved) {
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() clear SharedPreferences");
+                    Logger.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() clear SharedPreferences");
 
 
                     // On API 23 and above saveHistory always writes to the encrypted store. That
@@ -989,7 +989,7 @@ public class HistoryManager {
 
                 ex.printStackTrace();
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() Exception:" + ex.toString());
+                Logger.logDebug(MainActivity.LOG_TAG, "History newLoadHistory() Exception:" + ex.toString());
 
             }
 
@@ -1006,7 +1006,7 @@ public class HistoryManager {
      */
     void saveHistory(Context context) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "History newSaveHistory()");
+        Logger.logDebug(MainActivity.LOG_TAG, "History newSaveHistory()");
 
 
         synchronized (this) {
@@ -1058,13 +1058,13 @@ public class HistoryManager {
 
                 ex.printStackTrace();
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "History newSaveHistory() Exception:" + ex.toString());
+                Logger.logDebug(MainActivity.LOG_TAG, "History newSaveHistory() Exception:" + ex.toString());
 
             }
 
 
             long timeEnd = System.currentTimeMillis();
-            AppLog.logDebug(MainActivity.LOG_TAG, "History newSaveHistory() take: " + (timeEnd - timeBegin) + " ms");
+            Logger.logDebug(MainActivity.LOG_TAG, "History newSaveHistory() take: " + (timeEnd - timeBegin) + " ms");
 
         }
 
@@ -1078,7 +1078,7 @@ public class HistoryManager {
      */
     void markAsReadAndSave(Context context, int vHistoryItemID) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "History setAsReadWithItemID:" + vHistoryItemID);
+        Logger.logDebug(MainActivity.LOG_TAG, "History setAsReadWithItemID:" + vHistoryItemID);
 
         if (vHistoryItemID == 0)
             return;
@@ -1145,7 +1145,7 @@ public class HistoryManager {
 
                 else {
 
-                    AppLog.logDebug(MainActivity.LOG_TAG, "History sortHistoryItemsByDateAndTime() old API");
+                    Logger.logDebug(MainActivity.LOG_TAG, "History sortHistoryItemsByDateAndTime() old API");
 
 
                     // Below API 24 the list is rebuilt by repeated selection. For 10,000 items
@@ -1205,7 +1205,7 @@ public class HistoryManager {
 
             } catch (Exception ex) {
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "History sortHistoryItemsByDateAndTime() Exception:" + ex.toString());
+                Logger.logDebug(MainActivity.LOG_TAG, "History sortHistoryItemsByDateAndTime() Exception:" + ex.toString());
 
             }
 

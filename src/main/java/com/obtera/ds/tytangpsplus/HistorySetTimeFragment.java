@@ -186,7 +186,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG,
+			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistorySetTimeFragment onActivityCreated() Exception:"
 							+ ex.toString());
 		}
@@ -269,7 +269,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 					{
 						if (MainActivity.instance.paused)
 						{
-							AppLog.logDebug(MainActivity.LOG_TAG,
+							Logger.logDebug(MainActivity.LOG_TAG,
 									"RouteHistorySetTimeFragment refreshCurrentTimeViewTask()");
 						}
 
@@ -348,7 +348,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 		@Override public void onTimeSet(TimePicker view, int hourOfDay,
 				int minute)
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG,
+			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistorySetTimeFragment onTimeSet() Selected Time: " +
 							String.valueOf(hourOfDay) + " : " + String.valueOf(
 							minute));
@@ -359,7 +359,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 					":" + String.format("%02d", minute) + ":00";
 			pickedTime = RouteHistory.parseDateTime(strTime);
 			pickedTime -= 1570572000000L; // Compensate for odd date
-			AppLog.logDebug(MainActivity.LOG_TAG,
+			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistorySetTimeFragment onTimeSet() " +
 							"strTime:" + strTime + "  pickerTime:" + pickedTime);
 
@@ -408,7 +408,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
-				AppLog.logDebug(MainActivity.LOG_TAG,
+				Logger.logDebug(MainActivity.LOG_TAG,
 						"RouteHistorySetTimeFragment DatePickerFragment onCreateDialog()" +
 								" Exception: " + ex.toString());
 			}
@@ -422,7 +422,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 			String strDate = year + "-" + String.format("%02d", month + 1) +
 					"-" + String.format("%02d", day) + " 00:00:00";
 			pickedDate = RouteHistory.parseDateTime(strDate);
-			AppLog.logDebug(MainActivity.LOG_TAG,
+			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistorySetTimeFragment onDateSet() " +
 							"strDate:" + strDate + "  pickerDate:" +
 							pickedDate);
@@ -478,7 +478,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 	@Override public void onItemSelected(AdapterView<?> parent, View view,
 			int position, long id)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG,
+		Logger.logDebug(MainActivity.LOG_TAG,
 				"RouteHistorySetTimeFragment onItemSelected() position:" +
 						position);
 
@@ -495,13 +495,13 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 
 	@Override public void onNothingSelected(AdapterView<?> parent)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG,
+		Logger.logDebug(MainActivity.LOG_TAG,
 				"RouteHistorySetTimeFragment onNothingSelected()");
 	}
 
 	@Override public void onUpdate()
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG,
+		Logger.logDebug(MainActivity.LOG_TAG,
 				"RouteHistorySetTimeFragment refreshUI");
 	}
 
@@ -531,7 +531,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG,
+			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistorySetTimeFragment updateTimePeriodFromUI() initDateTimePeriodToDefault: " +
 							ex.toString());
 		}
@@ -592,10 +592,10 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 				}
 			}
 
-			AppLog.logDebug(MainActivity.LOG_TAG,
+			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistorySetTimeFragment updateTimePeriodFromUI() start_time_local: " +
 							startTime);
-			AppLog.logDebug(MainActivity.LOG_TAG,
+			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistorySetTimeFragment updateTimePeriodFromUI() end_time_local: " +
 							endTime);
 			// The adjustment uses false here and true when picked values are stored; the local
@@ -619,7 +619,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG,
+			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistorySetTimeFragment updateTimePeriodFromUI() Exception: " +
 							ex.toString());
 		}
@@ -627,7 +627,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 
 	void onGetRouteHistoryClick()
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG,
+		Logger.logDebug(MainActivity.LOG_TAG,
 				"RouteHistorySetTimeFragment onClick_getRouteHistory()");
 
 		// Recalculate first so that preset periods end at the moment of the click.
@@ -669,7 +669,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 
 		if (timePeriodSpinner != null)
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG,
+			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistoryTime.getSelectedItemPosition():" +
 							timePeriodSpinner.getSelectedItemPosition());
 
@@ -678,14 +678,14 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 				// Clear points from map.
 				RouteHistory.clearRoutes();
 
-				AppLog.logDebug(MainActivity.LOG_TAG,
+				Logger.logDebug(MainActivity.LOG_TAG,
 						"RouteHistorySetTimeFragment onClick_getRouteHistory() " +
 								RouteHistory.formatLocalDateTime(
 										startTimeLocal) + " - " +
 								RouteHistory.formatLocalDateTime(
 										endTimeLocal));
 
-				AppLog.logDebug(MainActivity.LOG_TAG,
+				Logger.logDebug(MainActivity.LOG_TAG,
 						"RouteHistorySetTimeFragment onClick_getRouteHistory() " +
 								"time[s]: " + (startTimeLocal / 1000) + " - " +
 								(endTimeLocal / 1000));
@@ -699,7 +699,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
-				AppLog.logDebug(MainActivity.LOG_TAG,
+				Logger.logDebug(MainActivity.LOG_TAG,
 						"RouteHistorySetTimeFragment onClick_getRouteHistory() Exception:" +
 								ex);
 			}
@@ -708,7 +708,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 
 	void onTimeFromClick()
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG,
+		Logger.logDebug(MainActivity.LOG_TAG,
 				"RouteHistorySetTimeFragment onClick_timeFrom()");
 
 		try
@@ -727,7 +727,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 
 	void onTimeToClick()
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG,
+		Logger.logDebug(MainActivity.LOG_TAG,
 				"RouteHistorySetTimeFragment onClick_timeTo()");
 
 		try
@@ -748,7 +748,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 	{
 		// Validate the time period.
 		long timeDiff = endTimeLocal - startTimeLocal;
-		AppLog.logDebug(MainActivity.LOG_TAG,
+		Logger.logDebug(MainActivity.LOG_TAG,
 				"RouteHistorySetTimeFragment onClick_getRouteHistory() start_time_local:" +
 						startTimeLocal + "   end_time_local:" + endTimeLocal +
 						"   timeperiod:" + timeDiff);

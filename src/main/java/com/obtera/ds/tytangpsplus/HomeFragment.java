@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // logged and swallowed.
     static void sendBleLockCommand(final Context context) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Lock()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Lock()");
         if (!BleController.isNotificationEnabled) return;
         try {
             Navigator.screenIndex = 0;
@@ -230,14 +230,14 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
         } catch (Exception e2) {
             e2.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Lock() Exception:" + e2.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Lock() Exception:" + e2.toString());
         }
     }
 
     // Same sequence as sendBleLockCommand for unlock, recorded in history as event 117 while the
     // press id is 105.
     static void sendBleUnlockCommand(final Context context) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock()");
         if (!BleController.isNotificationEnabled) return;
         try {
             Navigator.screenIndex = 0;
@@ -269,7 +269,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 public void run() {
                     String cmdId = CommonUtils.nextCommandId(MainActivity.instance);
                     final int itemId = lastCommandResult = HistoryManager.instance.addItem(context, 117, -1, MainActivity.getActiveVehicleId(), cmdId);
-                    AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock() call refreshDisplay() in thread");
+                    Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock() call refreshDisplay() in thread");
                     if (MainActivity.instance != null) {
                         displayMode = 2;
                         MainActivity.instance.runOnUiThread(new Runnable() {
@@ -292,7 +292,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
         } catch (Exception e2) {
             e2.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock() Exception:" + e2.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Unlock() Exception:" + e2.toString());
         }
     }
 
@@ -391,7 +391,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             CommonUtils.stopSirene(MainActivity.instance);
         } catch (Exception e3) {
             e3.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment onClickDetails() Exception:" + e3.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onClickDetails() Exception:" + e3.toString());
         }
     }
 
@@ -554,7 +554,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
                         @Override
                         public void onAnimationUpdate(ValueAnimator animator) {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + ((int) animator.getAnimatedValue()));
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + ((int) animator.getAnimatedValue()));
                             tv.setBackgroundColor((int) animator.getAnimatedValue());
                             tv.invalidate();
                             // ArgbEvaluator ends exactly on the target colour, so this match on
@@ -570,7 +570,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
                         @Override
                         public void onAnimationUpdate(ValueAnimator animator) {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + ((int) animator.getAnimatedValue()));
+                            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameWithAnimation() " + ((int) animator.getAnimatedValue()));
                             tv.setBackgroundColor((int) animator.getAnimatedValue());
                             tv.invalidate();
                             // A count of 3 gives three flashes. After each fade-out it drops
@@ -634,7 +634,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // Same sequence as sendBleLockCommand for the joker, recorded as event 2001, which is also its
     // press id.
     static void sendBleJokerCommand(final Context context) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Joker()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Joker()");
         if (!BleController.isNotificationEnabled) return;
         try {
             Navigator.screenIndex = 0;
@@ -666,7 +666,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 public void run() {
                     String cmdId = CommonUtils.nextCommandId(context);
                     final int itemId = lastCommandResult = HistoryManager.instance.addItem(context, 2001, -1, MainActivity.getActiveVehicleId(), cmdId);
-                    AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Joker() call refreshDisplay() in thread");
+                    Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Joker() call refreshDisplay() in thread");
                     if (MainActivity.instance != null) {
                         displayMode = 2;
                         MainActivity.instance.runOnUiThread(new Runnable() {
@@ -689,13 +689,13 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
         } catch (Exception e2) {
             e2.printStackTrace();
-            AppLog.logWarning(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Joker() Exception:" + e2.toString());
+            Logger.logWarning(MainActivity.LOG_TAG, "HomeFragment doCommandBLE_Joker() Exception:" + e2.toString());
         }
     }
 
     @Override
     public void onResume() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment onResume()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onResume()");
 
         super.onResume();
         try {
@@ -770,7 +770,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment getActiveVehicleIndexOnList() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment getActiveVehicleIndexOnList() Exception:" + e.toString());
         }
 
         return activeIndex;
@@ -1037,13 +1037,13 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
                 @Override
                 public void onSwipeUp() {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment onSwipeUp()");
+                    Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onSwipeUp()");
                     selectNextVehicle2();
                 }
 
                 @Override
                 public void onSwipeDown() {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment onSwipeDown()");
+                    Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onSwipeDown()");
                     selectPreviousVehicle2();
                 }
             };
@@ -1089,7 +1089,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
         } catch (Exception e2) {
             e2.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment Exception:" + e2.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment Exception:" + e2.toString());
         }
 
 
@@ -1198,7 +1198,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             // the ack icon with the clock. Example: a command at t=1000 ms skips a tick at t=1200
             // ms, and a tick at t=1700 ms redraws.
             if (System.currentTimeMillis() - bleCommandStartTime < 300) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshDisplay() return bleCommandStartTime");
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment refreshDisplay() return bleCommandStartTime");
                 return;
             }
 
@@ -1745,7 +1745,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
                         if (lastDisplayMode != displayMode) {
                             if (displayMode == 3) {
-                                AppLog.logDebug(MainActivity.LOG_TAG, "refreshCurrentTimeViewTask  CommonUtils.displayEventStartTime = System.currentTimeMillis()");
+                                Logger.logDebug(MainActivity.LOG_TAG, "refreshCurrentTimeViewTask  CommonUtils.displayEventStartTime = System.currentTimeMillis()");
                             }
                         }
 
@@ -1948,7 +1948,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
         } catch (Exception e3) {
             e3.printStackTrace();
-            AppLog.logWarning(MainActivity.LOG_TAG, "HomeFragment refreshJokerButton() Exception: " + e3);
+            Logger.logWarning(MainActivity.LOG_TAG, "HomeFragment refreshJokerButton() Exception: " + e3);
         }
     }
 
@@ -1970,7 +1970,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // setupListeners runs last because it uses every field set here.
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment onActivityCreated()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
         if (BleController.isNotificationEnabled) BleController.stateListener = this;
 
@@ -2077,7 +2077,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 final Display display = manager.getDefaultDisplay();
                 final int width = display.getWidth();
                 final int height = display.getHeight();
-                AppLog.logDebug(MainActivity.LOG_TAG, "WxH:" + width + "x" + height);
+                Logger.logDebug(MainActivity.LOG_TAG, "WxH:" + width + "x" + height);
                 final int wMin = width < height ? width : height;
                 if (wMin <= 320) {
                     int padding = (int) (hijackIcon.getPaddingLeft() * 0.6f);
@@ -2208,7 +2208,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         try {
             v = inflater.inflate(R.layout.fragment_home, container, false);
         } catch (Exception e10) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment onCreateView() Exception " + e10.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onCreateView() Exception " + e10.toString());
             e10.printStackTrace();
         }
         return v;
@@ -2216,7 +2216,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     @Override
     public void onDestroy() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment onDestroy()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onDestroy()");
 
         // Cancelled here as well, in case onPause did not run.
         if (refreshTimer != null) { // destroy !!!
@@ -2232,7 +2232,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     @Override
     public void onIndexSelected(int index) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommand:" + index);
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment doCommand:" + index);
         touchActive = false;
         switch (index) {
             case 104: // lock
@@ -2272,12 +2272,12 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // Cycles the type 1→2→…→7→1, saves it, and previews it using the same text as old and new
     // name.
     void changeVehicleNameAnimationType() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameAnimationType() " + CommonUtils.vehicleInfoAnimationType);
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameAnimationType() " + CommonUtils.vehicleInfoAnimationType);
         CommonUtils.vehicleInfoAnimationType += 1;
         if (CommonUtils.vehicleInfoAnimationType > 7) CommonUtils.vehicleInfoAnimationType = 1;
 
         CommonUtils.saveAnimationType(MainActivity.instance);
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameAnimationType() " + CommonUtils.vehicleInfoAnimationType);
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameAnimationType() " + CommonUtils.vehicleInfoAnimationType);
 
         final String txt = CommonUtils.getActiveVehicleInfo2(MainActivity.instance);
 
@@ -2306,7 +2306,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             }
 
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment selectActiveVehicleForIndex() activeVehicleID:" + CommonUtils.activeVehicleId + "   activeVehicleName:" + CommonUtils.activeVehicleName + "   activeVehicleIsShowAUX:" + CommonUtils.activeVehicleAuxEnabled);
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectActiveVehicleForIndex() activeVehicleID:" + CommonUtils.activeVehicleId + "   activeVehicleName:" + CommonUtils.activeVehicleName + "   activeVehicleIsShowAUX:" + CommonUtils.activeVehicleAuxEnabled);
 
             // Counts as changed when there was no previous id. The comparison ignores case, as
             // getActiveVehicleIndex does.
@@ -2357,7 +2357,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 }
 
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment selectActiveVehicleForIndex() settingsSave");
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectActiveVehicleForIndex() settingsSave");
                 // Settings are saved only when the vehicle actually changed.
                 CommonUtils.saveSettings(getActivity());
                 updateHeader();
@@ -2365,13 +2365,13 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logWarning(MainActivity.LOG_TAG, "HomeFragment onItemClick Exception:" + e.toString());
+            Logger.logWarning(MainActivity.LOG_TAG, "HomeFragment onItemClick Exception:" + e.toString());
         }
     }
 
     void selectNextVehicle2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle()");
 
         try {
             final long now = System.currentTimeMillis();
@@ -2379,7 +2379,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             // The 1 s gate is shared with selectPreviousVehicle2 through the static timestamp. The
             // timestamp is updated even when no switch follows.
             if (delta < 1000) { // do not call animation very frequent
-                AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() too fast, return");
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() too fast, return");
                 return;
             }
             lastVehicleSwitchTime = now;
@@ -2400,7 +2400,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 if (activeVehicleIndex > (MainActivity.localVehicles.size() - 1))
                     activeVehicleIndex = 0;
             } else {
-                AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() no vehicles");
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() no vehicles");
                 return; // no vehicles
             }
 
@@ -2408,14 +2408,14 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
         } catch (Exception e4) {
             e4.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() Exception:" + e4.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() Exception:" + e4.toString());
         }
     }
 
 
     void selectPreviousVehicle2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment selectPreviousVehicle()");
+        Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectPreviousVehicle()");
         try {
 
             long now = System.currentTimeMillis();
@@ -2441,7 +2441,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 if (activeVehicleIndex < 0)
                     activeVehicleIndex = MainActivity.localVehicles.size() - 1;
             } else {
-                AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment selectPreviousVehicle() no vehicles");
+                Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectPreviousVehicle() no vehicles");
                 return; // no vehicles
             }
 
@@ -2453,7 +2453,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
             e4.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() Exception:" + e4.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() Exception:" + e4.toString());
         }
     }
 

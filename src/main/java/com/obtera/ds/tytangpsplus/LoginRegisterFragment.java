@@ -26,7 +26,7 @@ public class LoginRegisterFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume");
     }
 
     @Override
@@ -42,7 +42,7 @@ public class LoginRegisterFragment extends Fragment {
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated Exception:" + e.toString());
         }
 
         // If a lookup above failed, the button is null. The resulting exception is caught and
@@ -75,7 +75,7 @@ public class LoginRegisterFragment extends Fragment {
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated Exception2:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated Exception2:" + e.toString());
         }
 
     }
@@ -84,13 +84,13 @@ public class LoginRegisterFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() requestCode:" + requestCode + "   resultCode:" + resultCode);
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() requestCode:" + requestCode + "   resultCode:" + resultCode);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreate()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreate()");
     }
 
     @Override
@@ -103,7 +103,7 @@ public class LoginRegisterFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onDestroy()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onDestroy()");
         super.onDestroy();
     }
 
@@ -111,12 +111,12 @@ public class LoginRegisterFragment extends Fragment {
      * Language needs no network, so there is no online check here, unlike login and register.
      */
     void onLanguageClick() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Language()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Language()");
         Navigator.showLanguage(MainActivity.instance);
     }
 
     void onLoginClick() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Login()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Login()");
         // Does nothing when offline. Any user feedback is left to checkPhoneOnline.
         if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
@@ -125,7 +125,7 @@ public class LoginRegisterFragment extends Fragment {
     }
 
     void onRegisterClick() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Register()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onClick_Register()");
         // Registration needs the network too, so it uses the same online check as login.
         if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;

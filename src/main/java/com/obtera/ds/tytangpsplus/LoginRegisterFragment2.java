@@ -108,7 +108,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     public void onResume()
     {
         super.onResume();
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume");
         // The login captcha is only fetched in login mode. Register mode fetches its own in
         // onActivityCreated.
         if ( isRegisterMode == false )
@@ -117,7 +117,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             int loginMethod = CommonUtils.lastLoginMethod;
             try
             {
-                AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume - serverGetCaptchaLogin");
+                Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onResume - serverGetCaptchaLogin");
                 // Without a network check the captcha request is skipped, and the captcha views
                 // stay as last set.
                 if ( CommonUtils.isNetworkAvailable(MainActivity.instance) )
@@ -148,7 +148,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
 //----------------------------------------------------------------------------------------------------
     public void showLoginNotSuccessPopup2(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment showLoginNotSuccessPopup()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment showLoginNotSuccessPopup()");
         // Posted to the UI handler because this is called from the watchdog thread in
         // showLoginPleaseWait.
         uiHandler.post(new Runnable()
@@ -196,7 +196,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         {
             public void run()
             {
-                AppLog.logDebug(MainActivity.LOG_TAG, "try hide loginPleaseWait");
+                Logger.logDebug(MainActivity.LOG_TAG, "try hide loginPleaseWait");
                 try
                 {
                     int count = 0;
@@ -238,10 +238,10 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
 //----------------------------------------------------------------------------------------------------
     void updateLocale2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale()");
         try
         {
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale() CommonUtils.appLocale:" + CommonUtils.appLocale);
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale() CommonUtils.appLocale:" + CommonUtils.appLocale);
             // Locale.setDefault changes the default for the whole process, not only this fragment.
             Locale locale = new Locale(CommonUtils.appLocale);
             Locale.setDefault(locale);
@@ -252,7 +252,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale() Exception:" + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
@@ -307,7 +307,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void onStateChanged(boolean isOnline)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveNetworkState isOnline:" + isOnline);
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveNetworkState isOnline:" + isOnline);
 
         try
         {
@@ -323,7 +323,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void onLoginChanged(boolean isLogged)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onFacebookLoginFeedback() isLogged:" + isLogged);
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onFacebookLoginFeedback() isLogged:" + isLogged);
 
         if (isLogged)
         {
@@ -343,13 +343,13 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void onSignInResult(int code, String displayName, boolean result)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCommunityLoginFeedback() type:" + code + "   info:" + displayName);
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCommunityLoginFeedback() type:" + code + "   info:" + displayName);
     }
 //----------------------------------------------------------------------------------------------------
     @Override
     public void setBusy(boolean isLoggedWithChoosedLoginMethod)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveLoginStatus isLoggedWithChoosedLoginMethod:" + isLoggedWithChoosedLoginMethod);
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveLoginStatus isLoggedWithChoosedLoginMethod:" + isLoggedWithChoosedLoginMethod);
 
         // A failed login removes the overlay and asks for a new login captcha, which onPhotoLoaded
         // shows or hides.
@@ -362,7 +362,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         {
             final long elapsed = System.currentTimeMillis() - loginStartTime;
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "receiveLoginStatus loginTime:" + elapsed);
+            Logger.logDebug(MainActivity.LOG_TAG, "receiveLoginStatus loginTime:" + elapsed);
             // Keeps the overlay up for at least 5 seconds in total. If the login took 1200 ms, the
             // thread sleeps 5000 - 1200 = 3800 ms before leaving.
             if ( elapsed < LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS * 1000 )
@@ -371,7 +371,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                 {
                     public void run()
                     {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS");
+                        Logger.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS");
                         try
                         {
                             // finishLogin2 runs on this background thread before the sleep. Only
@@ -383,7 +383,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                                 @Override
                                 public void run()
                                 {
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS hideLoginPleaseWait finishLogin");
+                                    Logger.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS hideLoginPleaseWait finishLogin");
                                     hideLoginPleaseWait();
                                     Navigator.showMain(MainActivity.instance, false, false);
                                 }
@@ -405,8 +405,8 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void receiveCaptcha(final Bitmap bmp)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptchaRegister");
-        if ( bmp != null ) AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptchaRegister bmp:" + bmp.getWidth() + "x" + bmp.getHeight());
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptchaRegister");
+        if ( bmp != null ) Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptchaRegister bmp:" + bmp.getWidth() + "x" + bmp.getHeight());
 
         // Register-mode captcha only. A null image is ignored here and leaves the old image and
         // field text in place.
@@ -561,15 +561,15 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e1)
         {
             e1.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated() Exception: " + e1.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated() Exception: " + e1.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
     @Override
     public void onPhotoLoaded(final Bitmap bmp)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptcha");
-        if ( bmp != null ) AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptcha bmp:" + bmp.getWidth() + "x" + bmp.getHeight());
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptcha");
+        if ( bmp != null ) Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveCaptcha bmp:" + bmp.getWidth() + "x" + bmp.getHeight());
 
         // Login-mode counterpart of receiveCaptcha. A null image means no captcha is needed.
         if ( isRegisterMode == false )
@@ -621,7 +621,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() requestCode:" + requestCode + "   resultCode:" + resultCode);
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() requestCode:" + requestCode + "   resultCode:" + resultCode);
 
         // Result of the Google sign-in request
         if ( requestCode == 12349 )
@@ -635,7 +635,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             catch (Exception e)
             {
                 e.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() google email result Exception:" + e.toString());
+                Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() google email result Exception:" + e.toString());
             }
         }
 
@@ -645,14 +645,14 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() facebook facebookCallbackManager Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityResult() facebook facebookCallbackManager Exception:" + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
     @Override
     public void requestLogin(Context context, boolean isLogged)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onGoogleLoginFeedback() isLogged:" + isLogged);
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onGoogleLoginFeedback() isLogged:" + isLogged);
         if (isLogged)
         {
             showLoginPleaseWait();
@@ -669,7 +669,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreate()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreate()");
 
         // alarmController is only set in register mode. eventController and notificationController
         // are set in both modes and are cleared again in onDestroy.
@@ -681,7 +681,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void onMessage(String verificationCode)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode:" + verificationCode);
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode:" + verificationCode);
         try
         {
             // Types 1 and 2 verify with no credentials and "0000". Type 0 re-reads the login
@@ -711,14 +711,14 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e1)
         {
             e1.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode() Exception:" + e1.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode() Exception:" + e1.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreateView() " + container.toString());
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreateView() " + container.toString());
         return inflater.inflate(R.layout.fragment_login, container, false);
     }
 //----------------------------------------------------------------------------------------------------
@@ -726,14 +726,14 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     public void onDestroy()
     {
         super.onDestroy();
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onDestroy()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onDestroy()");
         try { CommonUtils.eventController = null; } catch (Exception e) { e.printStackTrace(); }
         try { CommonUtils.notificationController = null; } catch (Exception e) { e.printStackTrace(); }
     }
 //----------------------------------------------------------------------------------------------------
     void doLogin2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin()");
         try
         {
             hideKeyboard();
@@ -742,9 +742,9 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             String login = URLEncoder.encode(loginEmailField.getText().toString().trim(), charsetName);
             String password = URLEncoder.encode(loginPasswordField.getText().toString().trim(), charsetName);
             String captcha = URLEncoder.encode(loginCaptchaField.getText().toString().trim(), charsetName);
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() login: '" + login +"'");
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() password: '***'");
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() captcha: " + captcha + "'");
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() login: '" + login +"'");
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() password: '***'");
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() captcha: " + captcha + "'");
             // && binds tighter than ||, so an empty captcha is rejected only when hasCaptcha is
             // true. Empty login or password is always rejected.
             if ( login.length() < 1 || password.length() < 1 || captcha.length() < 1 && hasCaptcha )
@@ -770,14 +770,14 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         }
         catch (Exception e)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() EXCEPTION");
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin() EXCEPTION");
             e.printStackTrace();
         }
     }
 //----------------------------------------------------------------------------------------------------
     void doRegister2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doRegister()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doRegister()");
         try
         {
             hideKeyboard();
@@ -819,13 +819,13 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister() Exception:" + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
     void finishLogin2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment finishLogin()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment finishLogin()");
         try
         {
             // Social logins clear the stored email and password. Login type 0 keeps the trimmed
@@ -860,7 +860,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             CommonUtils.isBleDiscovering = false;
             CommonUtils.saveSettings(MainActivity.instance);
         }
-        catch (Exception e) { e.printStackTrace(); AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment finishLogin() Exception:" + e.toString()); }
+        catch (Exception e) { e.printStackTrace(); Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment finishLogin() Exception:" + e.toString()); }
     }
 //----------------------------------------------------------------------------------------------------
     void hideKeyboard()
@@ -897,7 +897,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     @Override
     public void receiveVerificationCode2(String verificationCode)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode:" + verificationCode);
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode:" + verificationCode);
         try
         {
             // Re-reads the register fields, so they must still hold the values sent by
@@ -915,7 +915,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
 //----------------------------------------------------------------------------------------------------
     void initCommunityLoginButtons2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment initCommunityLoginButtons()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment initCommunityLoginButtons()");
         try
         {
             {
@@ -948,7 +948,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment initCommunityLoginButtons() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment initCommunityLoginButtons() Exception:" + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------

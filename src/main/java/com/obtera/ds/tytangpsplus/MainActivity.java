@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                     com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, instance, 9000).show();
                 } else {
-                    AppLog.logDebug(LOG_TAG, "This device is not supported.");
+                    Logger.logDebug(LOG_TAG, "This device is not supported.");
                     try {
                         instance.finish();
                     } catch (Exception e) {
@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public static void storeFcmToken(final Context context) {
-        AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken()");
+        Logger.logDebug(LOG_TAG, "MainActivity storeFCMtoken()");
         try {
             // Checked only when online. The result is ignored and the token steps below run either
             // way.
@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             CommonUtils.lastGlobalInfo = CommonUtils.lastSmsText = getStoredRegistrationId(context);    // Read the last stored FCM token
             CommonUtils.lastSmsText = FirebaseInstanceId.getInstance().getToken();
 
-            AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken() FCM token received");
+            Logger.logDebug(LOG_TAG, "MainActivity storeFCMtoken() FCM token received");
             if (CommonUtils.lastGlobalInfo == null || (CommonUtils.lastGlobalInfo != null && CommonUtils.lastGlobalInfo.length() == 0))    // If token was not found in storage
                 CommonUtils.lastGlobalInfo = CommonUtils.lastSmsText;           // Use received token to be compared
 
@@ -164,7 +164,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // change unless the token rotates again or the app version changes.
             storeRegistrationId2(context, CommonUtils.lastSmsText);
             if (CommonUtils.isLocatorActive) {
-                AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverGetCaptchaLogin()");
+                Logger.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverGetCaptchaLogin()");
                 // The locator path waits 5 s on a background thread and clears isLocatorActive
                 // before the login request, so the request is made once. It skips both the token
                 // update and the vehicle fetch, even when the token changed.
@@ -181,17 +181,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }).start();
             } else if (changeFlag) {                                                // If FCM token was different than stored token
-                AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverUpdateFCMTokenRequest()");
+                Logger.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverUpdateFCMTokenRequest()");
                 ServerApi.instance.serverUpdateFCMTokenRequest(context);
             } else
             {
-                AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverGetVehicles() after storeFCMtoken()");
+                Logger.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverGetVehicles() after storeFCMtoken()");
                 ServerApi.instance.serverGetVehicles2(context, 0);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(LOG_TAG, "MainActivity storeFCMtoken() EXCEPTION:" + e.toString());
+            Logger.logDebug(LOG_TAG, "MainActivity storeFCMtoken() EXCEPTION:" + e.toString());
         }
     }
 
@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     static void storeRegistrationId2(Context context, String regId)
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity storeRegistrationId()");
+        Logger.logDebug(LOG_TAG, "MainActivity storeRegistrationId()");
         final SharedPreferences prefs = getPreferences(context);
         int appVersion = getAppVersionCode(context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -268,7 +268,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (CommonUtils.activeVehicleId != null)
         {
             // The stored active vehicle is not in the list any more: reset it
-            AppLog.logDebug(LOG_TAG, "MainActivity getActiveVehicle() ---------------- CommonUtils.activeVehicleID not match to MainActivity.vehicles ----------------");
+            Logger.logDebug(LOG_TAG, "MainActivity getActiveVehicle() ---------------- CommonUtils.activeVehicleID not match to MainActivity.vehicles ----------------");
             CommonUtils.activeVehicleId = null;
             CommonUtils.activeVehicleName = null;
             CommonUtils.activeVehicleAuxEnabled = false;
@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return packageInfo.versionCode;
         } catch (final PackageManager.NameNotFoundException e)
         {
-            AppLog.logDebug(LOG_TAG, "Could not get package name: " + e);
+            Logger.logDebug(LOG_TAG, "Could not get package name: " + e);
             return 0;
         }
     }
@@ -304,10 +304,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     {
         SharedPreferences prefs = getPreferences(context);
         String storedID = prefs.getString("registration_id", "");
-        AppLog.logDebug(LOG_TAG, "getStoredRegistrationId storedID found:" + (storedID.length() > 0));
+        Logger.logDebug(LOG_TAG, "getStoredRegistrationId storedID found:" + (storedID.length() > 0));
         if (storedID.length() < 1)
         {
-            AppLog.logDebug(LOG_TAG, "Registration not found.");
+            Logger.logDebug(LOG_TAG, "Registration not found.");
             return "";
         }
         // The default Integer.MIN_VALUE never equals a version code, nor the 0 returned when the
@@ -315,7 +315,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int storedVersion = prefs.getInt("appVersion", Integer.MIN_VALUE);
         int appVersion = getAppVersionCode(context);
         if (storedVersion != appVersion) {
-            AppLog.logDebug(LOG_TAG, "App version changed.");
+            Logger.logDebug(LOG_TAG, "App version changed.");
             return "";
         }
         return storedID;
@@ -400,8 +400,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static void lockVehicle(final Context context, final boolean multi)
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity onClick_Lock()");
-        AppLog.logDebug(LOG_TAG, "MainActivity onClick_Lock() CommonUtils.activeVehicleID:" + CommonUtils.activeVehicleId);
+        Logger.logDebug(LOG_TAG, "MainActivity onClick_Lock()");
+        Logger.logDebug(LOG_TAG, "MainActivity onClick_Lock() CommonUtils.activeVehicleID:" + CommonUtils.activeVehicleId);
         if (appReady == false)
             return;
         Navigator.screenIndex = 0;
@@ -432,7 +432,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static void unlockVehicle(final Context context, final boolean multi)
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity onClick_Unlock()");
+        Logger.logDebug(LOG_TAG, "MainActivity onClick_Unlock()");
         if (appReady == false)
             return;
         Navigator.screenIndex = 0;
@@ -458,7 +458,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public static void registerGcm(final Context context) {
-        AppLog.logDebug(LOG_TAG, "MainActivity registerGCM() - call storeFCMtoken()");
+        Logger.logDebug(LOG_TAG, "MainActivity registerGCM() - call storeFCMtoken()");
         storeFcmToken(context);
     }
 
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * displayMode unchanged.
      */
     public static void resumeReceivedEventOnDisplay2(final Context context) {
-        AppLog.logDebug(LOG_TAG, "MainActivity resumeReceivedEventOnDisplay()");
+        Logger.logDebug(LOG_TAG, "MainActivity resumeReceivedEventOnDisplay()");
         if (CommonUtils.showEventAfterResume) {
             if (HistoryManager.historyItems.size() > 0) {
                 HistoryManager.HistoryItem item = HistoryManager.historyItems.get(0);
@@ -488,7 +488,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public static void saveReceivedPositionForLocator(final Context context, RouteStats position) {
-        AppLog.logDebug(LOG_TAG, "MainActivity saveReceivedPositionForLocator");
+        Logger.logDebug(LOG_TAG, "MainActivity saveReceivedPositionForLocator");
         if (CommonUtils.updateController != null)
             CommonUtils.updateController.onUpdate();
         RadarFragment.saveCarPosition(context, false, false, position);
@@ -514,7 +514,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * nothing.
      */
     public static void showOnDisplayEvent2(final Context context, boolean shouldHide, int historyItemId) {
-        AppLog.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() histItemID:" + historyItemId);
+        Logger.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() histItemID:" + historyItemId);
         if (HistoryManager.historyItems.size() > 0) {
             ArrayList<HistoryManager.HistoryItem> items = HistoryManager.historyItems;
             boolean isDisplayAck = false;
@@ -538,10 +538,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (!hasDetails && !isDisplayAck) {
                 HomeFragment.displayMode = 1;
             } else {
-                AppLog.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() set DISPLAY_TYPE_SHOW_EVENT");
-                AppLog.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() item.eventID:" + item.eventId);
-                AppLog.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() isHaveEventDetails:" + hasDetails);
-                AppLog.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() isDisplayAck:" + isDisplayAck);
+                Logger.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() set DISPLAY_TYPE_SHOW_EVENT");
+                Logger.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() item.eventID:" + item.eventId);
+                Logger.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() isHaveEventDetails:" + hasDetails);
+                Logger.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() isDisplayAck:" + isDisplayAck);
                 HomeFragment.displayMode = 3;
                 HomeFragment.lastCommandResult = historyItemId;
                 CommonUtils.lastCommandBlockUntil = shouldHide ? System.currentTimeMillis() : 0;
@@ -585,7 +585,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             });
         } catch (final Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(LOG_TAG, "showPhoneNumberInfo EXCEPTION");
+            Logger.logDebug(LOG_TAG, "showPhoneNumberInfo EXCEPTION");
         }
     }
 
@@ -664,7 +664,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppLog.logDebug(LOG_TAG, "try hide resetPleaseWait");
+                Logger.logDebug(LOG_TAG, "try hide resetPleaseWait");
                 try {
                     for (int i = 0; i <= PROGRESS_TIME; i++) {
                         Thread.sleep(500);
@@ -842,7 +842,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * overlay removal in the second try.
      */
     void hideEnterAppCode2() {
-        AppLog.logDebug(LOG_TAG, "MainActivity hideEnterAppCode()");
+        Logger.logDebug(LOG_TAG, "MainActivity hideEnterAppCode()");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -854,7 +854,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(LOG_TAG, "MainActivity hideEnterAppCode() Exception1:" + e.toString());
+                    Logger.logDebug(LOG_TAG, "MainActivity hideEnterAppCode() Exception1:" + e.toString());
                 }
                 try {
                     if (enterCodeView != null) {
@@ -864,7 +864,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(LOG_TAG, "MainActivity hideEnterAppCode() Exception2:" + e.toString());
+                    Logger.logDebug(LOG_TAG, "MainActivity hideEnterAppCode() Exception2:" + e.toString());
                 }
             }
         });
@@ -875,7 +875,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     void hideEnterAppPassword2()
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity hideEnterAppPassword()");
+        Logger.logDebug(LOG_TAG, "MainActivity hideEnterAppPassword()");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -887,7 +887,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(LOG_TAG, "MainActivity hideEnterAppPassword() Exception1:" + e.toString());
+                    Logger.logDebug(LOG_TAG, "MainActivity hideEnterAppPassword() Exception1:" + e.toString());
                 }
                 try {
                     if (enterPasswordView != null) {
@@ -897,14 +897,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(LOG_TAG, "MainActivity hideEnterAppPassword() Exception2:" + e.toString());
+                    Logger.logDebug(LOG_TAG, "MainActivity hideEnterAppPassword() Exception2:" + e.toString());
                 }
             }
         });
     }
 
     public void hideLockLayer2() {
-        AppLog.logDebug(LOG_TAG, "MainActivity   hideLockLayer()");
+        Logger.logDebug(LOG_TAG, "MainActivity   hideLockLayer()");
     }
 
     /**
@@ -942,7 +942,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(LOG_TAG, "MainActivity hideNetworkProgressBar() Exception:" + e.toString());
+            Logger.logDebug(LOG_TAG, "MainActivity hideNetworkProgressBar() Exception:" + e.toString());
         }
     }
 
@@ -964,13 +964,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             });
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(LOG_TAG, "MainActivity hideNetworkProgressBarFinally() Exception:" + e.toString());
+            Logger.logDebug(LOG_TAG, "MainActivity hideNetworkProgressBarFinally() Exception:" + e.toString());
         }
     }
 
     void hidePhoneNumberInfo()
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity hidePhoneNumberInfo");
+        Logger.logDebug(LOG_TAG, "MainActivity hidePhoneNumberInfo");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1007,7 +1007,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     void initHomeView()
     {
-        AppLog.logDebug(LOG_TAG, " MainActivity initHomeView");
+        Logger.logDebug(LOG_TAG, " MainActivity initHomeView");
         refreshView2();
         Navigator.showMain(this, false, false);
     }
@@ -1022,7 +1022,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void attachBaseContext(Context base) {
-        AppLog.logInfo(LOG_TAG, "MainActivity attachBaseContext() appLocale:" + CommonUtils.appLocale);
+        Logger.logInfo(LOG_TAG, "MainActivity attachBaseContext() appLocale:" + CommonUtils.appLocale);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // attachBaseContext runs before onCreate, so settings are loaded here to know
             // appLocale. Below API 24 the context is used unwrapped, and the locale is applied
@@ -1042,7 +1042,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onToggle(final boolean showProgress, final boolean refreshHome)
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity bleShowProgressBar() isShow:" + showProgress + "   isShowEventOnDisplay:" + refreshHome);
+        Logger.logDebug(LOG_TAG, "MainActivity bleShowProgressBar() isShow:" + showProgress + "   isShowEventOnDisplay:" + refreshHome);
         if (BleController.isNotificationEnabled) {
             try {
                 if (instance != null) {
@@ -1054,14 +1054,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 bleLockScreen.setVisibility(showProgress ? View.VISIBLE : View.INVISIBLE);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                AppLog.logDebug(LOG_TAG, "MainActivity bleShowProgressBar() Exception:" + e.toString());
+                                Logger.logDebug(LOG_TAG, "MainActivity bleShowProgressBar() Exception:" + e.toString());
                             }
                         }
                     });
                 }
             } catch (Exception e) {
                 e.toString();
-                AppLog.logDebug(LOG_TAG, "MainActivity bleShowProgressBar() Exception:" + e.toString());
+                Logger.logDebug(LOG_TAG, "MainActivity bleShowProgressBar() Exception:" + e.toString());
             }
             try {
                 if (showProgress) {
@@ -1084,14 +1084,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
             } catch (Exception e) {
-                AppLog.logDebug(LOG_TAG, "MainActivity bleShowProgressBar() Exception:" + e.toString());
+                Logger.logDebug(LOG_TAG, "MainActivity bleShowProgressBar() Exception:" + e.toString());
             }
         }
     }
 
     @Override
     public void onStatus(boolean status) {
-        AppLog.logDebug(LOG_TAG, "receiveUpdateStatus isOK:" + status);
+        Logger.logDebug(LOG_TAG, "receiveUpdateStatus isOK:" + status);
     }
 
     void clearAppCodeAndPassword() {
@@ -1110,7 +1110,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void openHijackMenu()
     {
-        AppLog.logDebug(LOG_TAG, "openHijackMenu");
+        Logger.logDebug(LOG_TAG, "openHijackMenu");
         Navigator.showHijack(this);
     }
 
@@ -1120,16 +1120,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public void refreshActiveCarInfo2(final TextView info, final TextView details)
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo()");
+        Logger.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo()");
         final String infoStr = CommonUtils.getActiveVehicleInfo2(instance);
-        AppLog.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo() " + infoStr);
+        Logger.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo() " + infoStr);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (info != null)
                     {
-                        AppLog.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo() in runOnUiThread: " + infoStr);
+                        Logger.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo() in runOnUiThread: " + infoStr);
                         info.setText(infoStr);
                     }
                     if (details != null) {
@@ -1137,7 +1137,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo() Exception:" + e.toString());
+                    Logger.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo() Exception:" + e.toString());
                 }
             }
         });
@@ -1149,7 +1149,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onMessage(String message)
     {
-        AppLog.logDebug(LOG_TAG, "receiveTokenVerificationCode code received");
+        Logger.logDebug(LOG_TAG, "receiveTokenVerificationCode code received");
         ServerApi.instance.serverUpdateFCMTokenVerify(getApplicationContext(), message); // Send the verification code to server
     }
 
@@ -1165,7 +1165,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void refreshNotchFix2()
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity refreshNotchFix()");
+        Logger.logDebug(LOG_TAG, "MainActivity refreshNotchFix()");
         try {
             FrameLayout topNotchLayout = (FrameLayout) findViewById(R.id.frameLayout_top_notch_fix);
             if (CommonUtils.notchFix)
@@ -1173,7 +1173,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             else
                 topNotchLayout.setVisibility(View.GONE);
         } catch (Exception e) {
-            AppLog.logDebug(LOG_TAG, "MainActivity refreshNotchFix() Exception:" + e.toString());
+            Logger.logDebug(LOG_TAG, "MainActivity refreshNotchFix() Exception:" + e.toString());
         }
     }
 
@@ -1183,7 +1183,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     void refreshUnreadEventsBadge2()
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity refreshUnreadEventsBadge()");
+        Logger.logDebug(LOG_TAG, "MainActivity refreshUnreadEventsBadge()");
         if (unreadBadge != null && unreadBadgeText != null) {
             Activity activity = instance;
             if (activity != null) {
@@ -1202,13 +1202,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                AppLog.logDebug(LOG_TAG, "MainActivity refreshUnreadEventsBadge() Exception2:" + e.toString());
+                                Logger.logDebug(LOG_TAG, "MainActivity refreshUnreadEventsBadge() Exception2:" + e.toString());
                             }
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(LOG_TAG, "MainActivity refreshUnreadEventsBadge() Exception1:" + e.toString());
+                    Logger.logDebug(LOG_TAG, "MainActivity refreshUnreadEventsBadge() Exception1:" + e.toString());
                 }
             }
         }
@@ -1219,7 +1219,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * call. A failure at any step is caught and leaves the later fields as they were.
      */
     void refreshView2() {
-        AppLog.logDebug(LOG_TAG, "MainActivity refreshView()");
+        Logger.logDebug(LOG_TAG, "MainActivity refreshView()");
         try {
             setContentView(R.layout.home);
 
@@ -1266,10 +1266,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
-        AppLog.logDebug(LOG_TAG, "MainActivity onActivityResult() resultCode:" + resultCode + "   requestCode:" + requestCode);
+        Logger.logDebug(LOG_TAG, "MainActivity onActivityResult() resultCode:" + resultCode + "   requestCode:" + requestCode);
         if (requestCode == 121)        // Bluetooth enable request
         {
-            AppLog.logDebug(LOG_TAG, "MainActivity onActivityResult() PERMISSION_REQUEST_ENABLE_BT resultCode:" + resultCode);
+            Logger.logDebug(LOG_TAG, "MainActivity onActivityResult() PERMISSION_REQUEST_ENABLE_BT resultCode:" + resultCode);
             // A resultCode below 0 is Activity.RESULT_OK (-1), meaning Bluetooth was switched on.
             // Any other result shows the disabled alert.
             if (resultCode < 0) {
@@ -1340,7 +1340,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onClick(final View view)
     {          // Counts quick successive clicks
-        AppLog.logDebug(LOG_TAG, "MainActivity onClick");
+        Logger.logDebug(LOG_TAG, "MainActivity onClick");
         // Every view using this listener needs an Integer tag, since a missing tag throws on
         // unboxing. Only tag 100 is counted. Clicks 500 ms or less apart raise clickCount, and a
         // longer gap restarts it at 1. For example, clicks at 0, 300 and 700 ms give 1, 2, 3, and
@@ -1449,7 +1449,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             CommonUtils.showChooseActiveVehicleToast(this);
             return;
         }
-        AppLog.logDebug(LOG_TAG, "EnterCodeFragment onClick_CarStop");
+        Logger.logDebug(LOG_TAG, "EnterCodeFragment onClick_CarStop");
 
         CommonUtils.checkAppCodeAndNavigate(2, R.string.STR_ENTER_DSPIN_CODE_TO_STOP_CAR);
     }
@@ -1541,7 +1541,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
 
 
-        AppLog.logDebug(LOG_TAG, "MainActivity onCreate()");
+        Logger.logDebug(LOG_TAG, "MainActivity onCreate()");
         super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_RING);
         instance = this;
@@ -1577,7 +1577,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // activeVehicleId.
         CommonUtils.loadSettings(this);
         CommonUtils.setLocale2(this, CommonUtils.appLocale);
-        AppLog.logInfo(LOG_TAG, "APP CODE:" + CommonUtils.useCodeValue);
+        Logger.logInfo(LOG_TAG, "APP CODE:" + CommonUtils.useCodeValue);
         if (BleController.isNotificationEnabled) {
             // BLE setup runs only when the adapter is on or BLE is unsupported. The per-vehicle
             // state update also needs the active vehicle to be paired and the adapter on.
@@ -1629,7 +1629,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     Thread.sleep(800);
                     CommonUtils.checkBatteryOptimizations();
                 } catch (Exception e) {
-                    AppLog.logDebug(LOG_TAG, "MainActivity onCreate() Exception:" + e.toString());
+                    Logger.logDebug(LOG_TAG, "MainActivity onCreate() Exception:" + e.toString());
                 }
             }
         }).start();
@@ -1641,14 +1641,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         } catch (final Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(LOG_TAG, "" + e.toString());
+            Logger.logDebug(LOG_TAG, "" + e.toString());
         }
         if (intent != null) {
             // The widget command extra is removed once read; this method only logs it.
             final String strWidgetCommand = intent.getStringExtra("com.obtera.ds.tytangpsplus.WIDGET_COMMAND");
             if (strWidgetCommand != null)
                 intent.removeExtra("com.obtera.ds.tytangpsplus.WIDGET_COMMAND");
-            AppLog.logDebug(LOG_TAG, "MainActivity OnCreate() strWidgetCommand: " + strWidgetCommand);
+            Logger.logDebug(LOG_TAG, "MainActivity OnCreate() strWidgetCommand: " + strWidgetCommand);
         }
     }
 
@@ -1661,7 +1661,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onDestroy()
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity onDestroy()   Process.myPid:" + android.os.Process.myPid());
+        Logger.logDebug(LOG_TAG, "MainActivity onDestroy()   Process.myPid:" + android.os.Process.myPid());
         enterCodeView = null;
         enterPasswordView = null;
         CommonUtils.commandController = null;
@@ -1696,10 +1696,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onPause()
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity onPause()");
+        Logger.logDebug(LOG_TAG, "MainActivity onPause()");
         paused = true;
         if (isFinishing())
-            AppLog.logDebug(LOG_TAG, "MainActivity onPause   isFinishing");
+            Logger.logDebug(LOG_TAG, "MainActivity onPause   isFinishing");
         CommonUtils.dismissAllDialogs();
         // While the license agreement is up (termsDialogShown), currentDialog survives the pause.
         // Any other current dialog is dismissed and dropped. The OK button in showFirstStartInfo
@@ -1717,12 +1717,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        AppLog.logDebug(LOG_TAG, "MainActivity onRequestPermissionsResult() requestCode" + requestCode);
+        Logger.logDebug(LOG_TAG, "MainActivity onRequestPermissionsResult() requestCode" + requestCode);
         if (requestCode == 1209)
-            AppLog.logDebug(LOG_TAG, "MainActivity onRequestPermissionsResult() ID_MY_PERMISSIONS_REQUEST_LOCATION");
+            Logger.logDebug(LOG_TAG, "MainActivity onRequestPermissionsResult() ID_MY_PERMISSIONS_REQUEST_LOCATION");
         else if (requestCode == 1210)
         {
-            AppLog.logDebug(LOG_TAG, "MainActivity onRequestPermissionsResult() ID_MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE");
+            Logger.logDebug(LOG_TAG, "MainActivity onRequestPermissionsResult() ID_MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE");
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -1731,7 +1731,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onResume()
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity onResume()");
+        Logger.logDebug(LOG_TAG, "MainActivity onResume()");
         CommonUtils.isSyncing = false;
         paused = false;
         instance = this;
@@ -1826,7 +1826,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onStop()
     {
-        AppLog.logDebug(LOG_TAG, "MainActivity onStop() ");
+        Logger.logDebug(LOG_TAG, "MainActivity onStop() ");
         super.onStop();
     }
 
@@ -1856,7 +1856,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     {
                         if(instance!=null)
                         {
-                            AppLog.logDebug(LOG_TAG,"MainActivity sendBLEOnResume() BLE.sendBLE_Joker");
+                            Logger.logDebug(LOG_TAG,"MainActivity sendBLEOnResume() BLE.sendBLE_Joker");
                             BleController.sendBLE_Joker(instance,CommonUtils.activeVehicleId);
                         }
                     }
@@ -1870,7 +1870,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                   {
                   if(instance!=null)
                   {
-                    AppLog.logDebug(LOG_TAG,"MainActivity sendBLEOnResume() BLE.sendBLE_Range");
+                    Logger.logDebug(LOG_TAG,"MainActivity sendBLEOnResume() BLE.sendBLE_Range");
                     BleController.sendBLE_Range(instance,CommonUtils.activeVehicleId);
                   }
                   }
@@ -1897,7 +1897,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             addContentView(enterCodeView, params);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(LOG_TAG, "showEnterAppCode EXCEPTION:" + e.toString());
+            Logger.logDebug(LOG_TAG, "showEnterAppCode EXCEPTION:" + e.toString());
         }
     }
 
@@ -1990,7 +1990,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             });
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(LOG_TAG, "MainActivity showNetworkProgressBar() Exception:" + e.toString());
+            Logger.logDebug(LOG_TAG, "MainActivity showNetworkProgressBar() Exception:" + e.toString());
         }
     }
 
@@ -1999,7 +1999,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * timer reverts it, and only for event 102.
      */
     public void showOnDisplayPleaseWait(int historyItemId) {
-        AppLog.logDebug(LOG_TAG, "MainActivity showOnDisplayPleaseWait histItemID:" + historyItemId);
+        Logger.logDebug(LOG_TAG, "MainActivity showOnDisplayPleaseWait histItemID:" + historyItemId);
         HomeFragment.displayMainText = getString(R.string.STR_PLEASE_WAIT);
         HomeFragment.displaySubText = "";
         HomeFragment.activeVehicleType = -1;

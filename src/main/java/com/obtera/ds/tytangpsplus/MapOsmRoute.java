@@ -195,7 +195,7 @@ public class MapOsmRoute
         {
             // Failures are only logged, and the caller gets an empty string instead of an
             // exception. The close calls in finally can still throw IOException.
-            AppLog.logDebug("Exception while downloading url", e.toString());
+            Logger.logDebug("Exception while downloading url", e.toString());
         }
         finally
         {
@@ -216,12 +216,12 @@ public class MapOsmRoute
             String data="";
             try
             {
-                AppLog.logDebug("MapsRoute DownloadTask downloadUrl:",url[0]);
+                Logger.logDebug("MapsRoute DownloadTask downloadUrl:",url[0]);
                 data = downloadUrl(url[0]);
             }
             catch (Exception e)
             {
-                AppLog.logDebug("Background Task:", e.toString());
+                Logger.logDebug("Background Task:", e.toString());
             }
             // On failure an empty string is passed on, and parsing then fails in RouteParseTask.
             return data;
@@ -265,7 +265,7 @@ public class MapOsmRoute
         @Override
         protected void onPostExecute(List<List<HashMap<String, String>>> routes)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute ParserTask onPostExecute");
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute ParserTask onPostExecute");
             setTrackOnMap(routes);
         }
     }
@@ -287,7 +287,7 @@ public class MapOsmRoute
 
     void setTrackOnMap(List<List<HashMap<String, String>>> routes)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute parseAndSetTrackOnMap()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute parseAndSetTrackOnMap()");
         try
         {
             List<GeoPoint> points = new ArrayList<GeoPoint>();
@@ -320,13 +320,13 @@ public class MapOsmRoute
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute parseAndSetTrackOnMap() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute parseAndSetTrackOnMap() Exception:" + e.toString());
         }
     }
 
     void removeParkingMarkers()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute removeRouteHistoryParkingMarkers()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute removeRouteHistoryParkingMarkers()");
         try
         {
             if (parkingMarkers.size() > 0)
@@ -340,7 +340,7 @@ public class MapOsmRoute
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute removeRouteHistoryMarkers() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute removeRouteHistoryMarkers() Exception:" + e.toString());
         }
     }
 
@@ -358,7 +358,7 @@ public class MapOsmRoute
 
     public void setRouteHistoryOnMap3(boolean isAddRouteMarkers)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute parseAndSetTrackOnMap() isAddRouteMarkers:" + isAddRouteMarkers);
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute parseAndSetTrackOnMap() isAddRouteMarkers:" + isAddRouteMarkers);
         try
         {
             org.osmdroid.views.overlay.infowindow.InfoWindow.closeAllInfoWindowsOn(mapView);
@@ -373,14 +373,14 @@ public class MapOsmRoute
                 routeHistoryPolylines.clear();
             }
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryOnMap() listGeoPointsPerDay.size: " + RouteHistory.geoPointsPerDay.size());
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryOnMap() listGeoPointsPerDay.size: " + RouteHistory.geoPointsPerDay.size());
 
             if (RouteHistory.days.size() >0)
             {
                 for (int i = 0; i < RouteHistory.days.size(); i++)
                 {
                     RouteDay day = RouteHistory.days.get(i);
-                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryOnMap() " + i + " day.isChecked: " + day.visible);
+                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryOnMap() " + i + " day.isChecked: " + day.visible);
                     if (day.visible)
                     {
                         // geoPointsPerDay is indexed in step with days, so entry i belongs to day
@@ -414,13 +414,13 @@ public class MapOsmRoute
         catch (Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryOnMap() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryOnMap() Exception:" + e.toString());
         }
     }
 
     void setParkingMarkersOnMap()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryParkingMarkersOnMap() listDays.size: " + RouteHistory.days.size());
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryParkingMarkersOnMap() listDays.size: " + RouteHistory.days.size());
 
         try
         {
@@ -433,7 +433,7 @@ public class MapOsmRoute
                 for (int i = 0; i < RouteHistory.days.size(); i++)
                 {
                     RouteDay day = RouteHistory.days.get(i);
-                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryParkingMarkersOnMap() day.isChecked: " + day.visible);
+                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteHistoryParkingMarkersOnMap() day.isChecked: " + day.visible);
 
                     if (day.visible)
                     {
@@ -576,7 +576,7 @@ public class MapOsmRoute
         }
         a = (rightY-leftY)/(rightX-leftX);
         b = (leftY-a*leftX);
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapOSMRoute getRouteHistoryInfoPointThreshold = a* zoom + b, a=" + a + "    b=" + b);
+        Logger.logDebug(MainActivity.LOG_TAG, "MapOSMRoute getRouteHistoryInfoPointThreshold = a* zoom + b, a=" + a + "    b=" + b);
 
         // Example: zoom 12.5 lies between rows 13 and 12. That gives a = -0.0027613, b = 0.0392157
         // and res = 0.0046994.
@@ -628,7 +628,7 @@ public class MapOsmRoute
 
     void setRoutePointInfoOnMap2(GeoPoint latLngPos)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapOSMRoute setRoutePointInfoOnMap(): " + latLngPos.toString());
+        Logger.logDebug(MainActivity.LOG_TAG, "MapOSMRoute setRoutePointInfoOnMap(): " + latLngPos.toString());
         removePointInfoMarker();
 
         // 1000 is larger than any distance between two coordinate pairs in degrees (at most about
@@ -650,7 +650,7 @@ public class MapOsmRoute
             }
         }
         distanceToParkingPointMin = minDistanceWithOnlyParking;
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapOSMRoute setRoutePointInfoOnMap() distanceToParkingPointMin: " + distanceToParkingPointMin);
+        Logger.logDebug(MainActivity.LOG_TAG, "MapOSMRoute setRoutePointInfoOnMap() distanceToParkingPointMin: " + distanceToParkingPointMin);
 
         // A tap within 0.00008 of a parking shows no track info. The previous info marker was
         // already removed above.
@@ -725,7 +725,7 @@ public class MapOsmRoute
                     }
                 }
             }
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapOSMFragment distanceMin: " + distanceMin + "    zoom: " + mapView.getZoomLevelDouble() + "   thresholdInterpolated:" + threshold);
+            Logger.logDebug(MainActivity.LOG_TAG, "MapOSMFragment distanceMin: " + distanceMin + "    zoom: " + mapView.getZoomLevelDouble() + "   thresholdInterpolated:" + threshold);
             // If nothing was found, distanceMin is still 1000, which is above any threshold
             // getInfoPointThreshold returns (at most 0.086477).
             if ((distanceMin <= threshold))
@@ -853,7 +853,7 @@ public class MapOsmRoute
 
     public void setRouteStartPoint2(GeoPoint startPosition)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteStartPoint()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteStartPoint()");
         String url;
 
         startEndPoints.clear();

@@ -126,14 +126,14 @@ public class MapsOsmFragment extends Fragment implements
             String strLink = "https://mt0." + "google.com/vt/lyrs=y&hl=en" + "&x=" + MapTileIndex.getX(pMapTileIndex)
                     + "&" + "y" + "=" + MapTileIndex.getY(pMapTileIndex) + "&" + "z" + "=" + MapTileIndex.getZoom(pMapTileIndex)
                     +  "&s" + "=Ga";
-            AppLog.logMessage("MapsOSMFragment OnlineTileSourceBase() strLink: " + strLink);
+            Logger.logMessage("MapsOSMFragment OnlineTileSourceBase() strLink: " + strLink);
             return strLink;
         }
     };
 
     void  setVehicleMarker2() {
 
-        AppLog.logMessage("MapsOSMFragment setVehicleMarker()");
+        Logger.logMessage("MapsOSMFragment setVehicleMarker()");
         try {
             vehicleMarker = new Marker(mapView);
             Drawable icon = MainActivity.instance.getResources().getDrawable(R.drawable.ic_marker, MainActivity.instance.getTheme());
@@ -153,7 +153,7 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logMessage("MapsOSMFragment setVehicleMarker() Exception: " + e);
+            Logger.logMessage("MapsOSMFragment setVehicleMarker() Exception: " + e);
         }
     }
 
@@ -161,7 +161,7 @@ public class MapsOsmFragment extends Fragment implements
 
         try {
             int  r, g, b, a = 255;
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment drawGeoZone()");
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment drawGeoZone()");
             if (geoZoneCoords == null) return;      // no geozone
             Polygon  polygon;
             double  dRadius = 1;
@@ -232,14 +232,14 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logMessage("MapsOSMFragment onRequestPermissionsResult() Exception: " + e);
+            Logger.logMessage("MapsOSMFragment onRequestPermissionsResult() Exception: " + e);
         }
     }
 
     void  initMap2() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment initMap()");
-        AppLog.logMessage("MapsOSMFragment initMap()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment initMap()");
+        Logger.logMessage("MapsOSMFragment initMap()");
         // osmdroid configuration
         try
         {
@@ -281,7 +281,7 @@ public class MapsOsmFragment extends Fragment implements
             mapView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             // setup overlays
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment zoom level:" + mapView.getZoomLevel()
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment zoom level:" + mapView.getZoomLevel()
                     + "  range:" + mapView.getMinZoomLevel() + "..." + mapView.getMaxZoomLevel());
 
             // History mode gets tap handling and rotation. The geozone, location overlay and car
@@ -319,7 +319,7 @@ public class MapsOsmFragment extends Fragment implements
                 locationProvider.setLocationUpdateMinTime(2000L);
                 locationProvider.addLocationSource("passive");
                 boolean started = locationProvider.startLocationProvider(this);
-                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider:" + started);
+                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider:" + started);
                 myLocationOverlay = new MyLocationNewOverlay(locationProvider, mapView);
                 mapView.getOverlays().add(myLocationOverlay);
                 myLocationOverlay.enableMyLocation();
@@ -343,8 +343,8 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment initMap() Exception:" + e.toString());
-            AppLog.logMessage("MapsOSMFragment initMap() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment initMap() Exception:" + e.toString());
+            Logger.logMessage("MapsOSMFragment initMap() Exception: " + e);
         }
     }
 
@@ -400,8 +400,8 @@ public class MapsOsmFragment extends Fragment implements
     @Override
     public void onConnected(Bundle bundle)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected()");
-        AppLog.logMessage("MapsOSMFragment onConnected()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected()");
+        Logger.logMessage("MapsOSMFragment onConnected()");
 
         if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             &&  androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -412,14 +412,14 @@ public class MapsOsmFragment extends Fragment implements
             // Both coordinates at exactly 0 means no car position. The map then goes to a fixed
             // fallback view instead of the car.
             if (carLongitude == 0.0f  &&  carLatitude == 0.0f) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected() go to default position");
+                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnected() go to default position");
                 try {
                     if (mapView != null) {
                         mapView.getController().animateTo(new GeoPoint(54.0, 18.0), 3.0, 10L);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logMessage("MapsOSMFragment onConnected() Exception: " + e);
+                    Logger.logMessage("MapsOSMFragment onConnected() Exception: " + e);
                 }
             } else {
                 // zoom to vehicle
@@ -430,7 +430,7 @@ public class MapsOsmFragment extends Fragment implements
 
     @Override
     public void  onLocationChanged(Location location, IMyLocationProvider source) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onLocationChanged()" + " isRouteTrack:" + routeTrackMode);
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onLocationChanged()" + " isRouteTrack:" + routeTrackMode);
             // refreshTrackToMyLocation2 does nothing unless routeTrackMode is set and both
             // overlays exist.
             refreshTrackToMyLocation2();
@@ -438,8 +438,8 @@ public class MapsOsmFragment extends Fragment implements
 
     @Override
     public void onConnectionSuspended(int result) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnectionSuspended()");
-        AppLog.logMessage("MapsOSMFragment onConnectionSuspended()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onConnectionSuspended()");
+        Logger.logMessage("MapsOSMFragment onConnectionSuspended()");
     }
 
     @Override
@@ -482,8 +482,8 @@ public class MapsOsmFragment extends Fragment implements
     public void onActivityCreated(Bundle paramBundle) {
 
         super.onActivityCreated(paramBundle);
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated()");
-        AppLog.logMessage("MapsOSMFragment onActivityCreated()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated()");
+        Logger.logMessage("MapsOSMFragment onActivityCreated()");
         currentFragment = this;
         // Google API
         connectGoogleApi();
@@ -596,8 +596,8 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated() Exception:" + e);
-            AppLog.logMessage("MapsOSMFragment onActivityCreated() Exception: " + e);
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated() Exception:" + e);
+            Logger.logMessage("MapsOSMFragment onActivityCreated() Exception: " + e);
         }
 
         // startupDelayDone is static, so it is set once per process, 500 ms after the first
@@ -610,7 +610,7 @@ public class MapsOsmFragment extends Fragment implements
                         startupDelayDone = true;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated() Exception:" + e);
+                        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated() Exception:" + e);
                     }
                 }
             }).start();
@@ -623,7 +623,7 @@ public class MapsOsmFragment extends Fragment implements
             // The route is zoomed when the map is already at level 13 or closer, or when animate
             // is requested.
             boolean zoom = mapView.getZoomLevelDouble() >= 13.0;
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setRouteHistoryOnMap()" + " mapView.getZoomLevelDouble():"
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setRouteHistoryOnMap()" + " mapView.getZoomLevelDouble():"
             + mapView.getZoomLevelDouble());
             zoom |= animate;
             if (routeTrackOverlay != null) {
@@ -669,7 +669,7 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logMessage("MapsOSMFragment refreshTrackToMyLocation() Exception: " + e);
+            Logger.logMessage("MapsOSMFragment refreshTrackToMyLocation() Exception: " + e);
         }
     }
 
@@ -732,7 +732,7 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logMessage("MapsOSMFragment switchTileSource() Exception: " + e);
+            Logger.logMessage("MapsOSMFragment switchTileSource() Exception: " + e);
         }
     }
 
@@ -811,10 +811,10 @@ public class MapsOsmFragment extends Fragment implements
     private void centerOnCurrentLocation() {
         try {
             // check parameters
-            if (myLocationOverlay == null) AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() myLocationOverlay == null");
-            if (mapView == null) AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() mapView == null");
+            if (myLocationOverlay == null) Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() myLocationOverlay == null");
+            if (mapView == null) Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() mapView == null");
             if (myLocationOverlay != null  &&  mapView != null) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() location:"
+                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() location:"
                     + " Lat.:" + myLocationOverlay.getMyLocation().getLongitude()
                     + ", lon.:" + myLocationOverlay.getMyLocation().getLatitude());
                 mapView.getController().animateTo(myLocationOverlay.getMyLocation());
@@ -822,21 +822,21 @@ public class MapsOsmFragment extends Fragment implements
 
         }
         catch (Exception e) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment setCenterInMyCurrentLocation() Exception:" + e.toString());
             e.printStackTrace();
-            AppLog.logMessage("MapsOSMFragment setCenterInMyCurrentLocation() Exception: " + e);
+            Logger.logMessage("MapsOSMFragment setCenterInMyCurrentLocation() Exception: " + e);
         }
     }
 
     void showRouteDaysDialog() {
         try {
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
                     + " listDays.size:" + RouteHistory.days.size());
             routeDaysDialog = new RouteHistoryDaysDialog(MainActivity.instance, this);
             routeDaysDialog.show2();
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
                     + " Exception:" + e.toString());
         }
     }
@@ -852,15 +852,15 @@ public class MapsOsmFragment extends Fragment implements
             // Locale.ENGLISH keeps '.' as the decimal separator even in locales that use ','. %f
             // gives six decimals, e.g. 52.5 and 13.4 become "52.500000,13.400000".
             strURL += String.format(Locale.ENGLISH, "%f,%f", latitude, longitude);
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment openGoogleMapToNavigate()"
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment openGoogleMapToNavigate()"
                             + " strURL: " + strURL);
             intent.setData(Uri.parse(strURL));
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment openGoogleMapToNavigate()"
+            Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment openGoogleMapToNavigate()"
                     + " Exception: " + e);
-            AppLog.logMessage("MapsOSMFragment openGoogleMapToNavigate()"
+            Logger.logMessage("MapsOSMFragment openGoogleMapToNavigate()"
                     + " Exception: " + e);
         }
     }
@@ -911,15 +911,15 @@ public class MapsOsmFragment extends Fragment implements
             }
             // Boundaries found - Zoom and move the map
             if (valid) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "maxLat: " + maxLat + "  maxLon: " + maxLon
+                Logger.logDebug(MainActivity.LOG_TAG, "maxLat: " + maxLat + "  maxLon: " + maxLon
                         + "  minLat: " + minLat + "  minLon: " + minLon);
                 float dLat = maxLat - minLat;
                 float dLon = maxLon - minLon;
-                AppLog.logDebug(MainActivity.LOG_TAG, "dLat: " + dLat + "   dLon: " + dLon);
+                Logger.logDebug(MainActivity.LOG_TAG, "dLat: " + dLat + "   dLon: " + dLon);
                 // dd is the larger of the two spans and picks the padding factor below. Both
                 // checks run, so for dd < 0.01 the smallest factor wins.
                 float dd = dLat > dLon ? dLat : dLon;
-                AppLog.logDebug(MainActivity.LOG_TAG, "dd: " + dd);
+                Logger.logDebug(MainActivity.LOG_TAG, "dd: " + dd);
                 // correction, if too narrow
                 float delta = 1.0005f;
                 if (dd < 0.1)
@@ -960,7 +960,7 @@ public class MapsOsmFragment extends Fragment implements
             orientationStep = (360.0f - mapOrientation) / animationsStepsCount;
         if (mapOrientation < -180.0f)
             orientationStep = (-360.0f - mapOrientation)/ orientationStepsLeft;
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapOSMFragment startAnimateResetMapOrientation()"
+        Logger.logDebug(MainActivity.LOG_TAG, "MapOSMFragment startAnimateResetMapOrientation()"
                 + " mapOrientation:" + mapOrientation + "  animationsStepsCount:" + animationsStepsCount
                 + "  mapOrientationDelta:" + orientationStep);
         // timer
@@ -973,27 +973,27 @@ public class MapsOsmFragment extends Fragment implements
 
     @Override
     public Location getLastKnownLocation() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment getLastKnownLocation()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment getLastKnownLocation()");
         return null;
     }
 
     @Override
     public boolean startLocationProvider(IMyLocationConsumer myLocationConsumer)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment startLocationProvider()");
         return false;
     }
 
     @Override
     public void stopLocationProvider()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment stopLocationProvider()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment stopLocationProvider()");
     }
 
     @Override
     public void destroy()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment destroy()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment destroy()");
     }
 
     @Override
@@ -1085,7 +1085,7 @@ public class MapsOsmFragment extends Fragment implements
             // check permissions
             final int  installResult = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.ACCESS_FINE_LOCATION);
             if (androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                         + " try show Toast STR_MAP_PERMISSION_WRITE_EXTERNAL_STORAGE");
                 // The storage toast shows on every call. Only the follow-up thread is guarded by
                 // permissionToastShowing.
@@ -1101,7 +1101,7 @@ public class MapsOsmFragment extends Fragment implements
                                 // check flag
                                 if (installResult != PackageManager.PERMISSION_GRANTED) {
                                     // show requested toast
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                                                     + " try show Toast STR_MAP_PERMISSION_LOCATION");
                                     // runOnUiThread
                                     MainActivity.instance.runOnUiThread(new Runnable() {
@@ -1111,7 +1111,7 @@ public class MapsOsmFragment extends Fragment implements
                                     });
                                     // call dialog
                                     Thread.sleep(2200);
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                                                     + " call checkPermissionsLocation()");
                                     // When both permissions are missing, location is requested
                                     // first and storage afterwards.
@@ -1130,7 +1130,7 @@ public class MapsOsmFragment extends Fragment implements
 
             else if (installResult != PackageManager.PERMISSION_GRANTED) {
                     // show requested toast
-                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                             + " try show Toast STR_MAP_PERMISSION_LOCATION 2");
                     Toast.makeText(MainActivity.instance, R.string.STR_MAP_PERMISSION_LOCATION, Toast.LENGTH_LONG).show();
                     // One follow-up thread at a time. The static flag is cleared once the thread
@@ -1142,7 +1142,7 @@ public class MapsOsmFragment extends Fragment implements
                                 try {
                                     Thread.sleep(2200);
                                     // call dialog
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
+                                    Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                                                     + " call checkPermissionsLocation() 2");
                                     CommonUtils.requestFineLocationPermissionAsync();
                                 } catch (Exception e) {
@@ -1156,7 +1156,7 @@ public class MapsOsmFragment extends Fragment implements
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logMessage("MapsOSMFragment checkPermissions() Exception:" + e.toString());
+            Logger.logMessage("MapsOSMFragment checkPermissions() Exception:" + e.toString());
         }
     }
 
@@ -1164,7 +1164,7 @@ public class MapsOsmFragment extends Fragment implements
     public void onStart()
     {
         super.onStart();
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onStart()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onStart()");
         // Re-evaluated on every start, so a permission granted meanwhile shows the button again.
         updateCurrentLocationButton();
     }
@@ -1172,7 +1172,7 @@ public class MapsOsmFragment extends Fragment implements
     @Override
     public void onStop()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onStop()");
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onStop()");
         // disconnect Google API
         try {
             // Disconnected on stop. connectGoogleApi reuses the existing client and only connects
@@ -1220,25 +1220,25 @@ public class MapsOsmFragment extends Fragment implements
    @Override
    public void onConnectionFailed(ConnectionResult connectionResult) {
 
-       AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment connectionResult()");
-       AppLog.logMessage("MapsOSMFragment onConnectionFailed()");
+       Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment connectionResult()");
+       Logger.logMessage("MapsOSMFragment onConnectionFailed()");
     }
 
     @Override
     public  void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        AppLog.logMessage("MapsOSMFragment onRequestPermissionsResult() requestCode: " + requestCode);
-        AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult() requestCode: "
+        Logger.logMessage("MapsOSMFragment onRequestPermissionsResult() requestCode: " + requestCode);
+        Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult() requestCode: "
         + requestCode);
         // Only logs the result. 1209 is the location request and 1210 the storage request.
         switch (requestCode) {
             case 1209: {
-                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult()"
+                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult()"
                                 + " ID_MY_PERMISSIONS_REQUEST_LOCATION");
                 break;
             }
             case 1210: {
-                AppLog.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult()"
+                Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onRequestPermissionsResult()"
                                 + " ID_MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE");
                 break;
             }

@@ -79,7 +79,7 @@ public class MapsRouteDrawer
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    AppLog.logDebug(MainActivity.LOG_TAG, "MapsRouteDrawer updateUserPosition() Exception:" + e.toString());
+                    Logger.logDebug(MainActivity.LOG_TAG, "MapsRouteDrawer updateUserPosition() Exception:" + e.toString());
                 }
             }
         }).start();

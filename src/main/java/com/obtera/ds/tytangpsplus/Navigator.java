@@ -337,13 +337,13 @@ public class Navigator {
     public static void openMap(FragmentActivity activity, boolean trackMode, int mapMode, boolean historyMode) {
         screenIndex = 0;
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "Navigator openMap");
+        Logger.logDebug(MainActivity.LOG_TAG, "Navigator openMap");
         FragmentTransaction transaction;
 
         // keepAliveEnabled selects the OSM map, otherwise CarMapFragment. The mode values are
         // static fields that handleBack reads later, so each branch must set its own.
         if (CommonUtils.keepAliveEnabled) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator openMap OSM");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator openMap OSM");
             MapsOsmFragment maps2 = new MapsOsmFragment();
             MapsOsmFragment.routeTrackMode = trackMode;
             MapsOsmFragment.routeHistoryMode = historyMode;
@@ -353,7 +353,7 @@ public class Navigator {
             transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, maps2, MapsOsmFragment.class.getSimpleName());
         } else {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator openMap 1");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator openMap 1");
             CarMapFragment mapFragment2 = new CarMapFragment();
             CarMapFragment.followLocation = trackMode;
             CarMapFragment.spareCounter = mapMode;
@@ -462,7 +462,7 @@ public class Navigator {
      * method used.
      */
     public static boolean handleBack(FragmentActivity activity) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack()");
+        Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack()");
 
         try {
             if (MapsOsmFragment.routeDaysDialog != null && RouteHistoryDaysDialog.isVisible) {
@@ -608,25 +608,25 @@ public class Navigator {
         }
         baseFragment = fm.findFragmentByTag(LoginRegisterFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LoginRegisterChooseFragment");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LoginRegisterChooseFragment");
             showSettings(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(LoginRegisterFragment2.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LoginFragment");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LoginFragment");
             showSettings(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(RegisterFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from RegisterFragment");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from RegisterFragment");
             showSettings(activity);
             return false;
         }
         baseFragment = fm.findFragmentByTag(LanguageFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LanguageFragment");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() - openSettings from LanguageFragment");
             showSettings(activity);
             return false;
         }
@@ -634,14 +634,14 @@ public class Navigator {
 
         baseFragment = fm.findFragmentByTag(MapFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsFragment.class");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsFragment.class");
             showMain(activity, false, false);
             return false;
         }
 
         baseFragment = fm.findFragmentByTag(CarMapFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsFragment2.class");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsFragment2.class");
             // spareCounter holds the mapMode passed to openMap, so the screen returned to here is
             // chosen when the map was opened. Values other than 1 to 4 show nothing but still
             // consume the press.
@@ -680,7 +680,7 @@ public class Navigator {
         }
         baseFragment = fm.findFragmentByTag(MapsOsmFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsOSMFragment.class");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() MapsOSMFragment.class");
             // Mirrors the CarMapFragment branch, keyed by the mapTypeCode set in openMap.
             switch (MapsOsmFragment.mapTypeCode) {
                 case 1: {
@@ -744,14 +744,14 @@ public class Navigator {
         }
         baseFragment = fm.findFragmentByTag(RadarFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() RadarFragment.class");
+            Logger.logDebug(MainActivity.LOG_TAG, "Navigator pressBack() RadarFragment.class");
             // While a car position request is pending and the network is up, back is swallowed and
             // the radar stays on screen.
             if (CommonUtils.isCarPositionRequested && CommonUtils.isNetworkAvailable(activity))
                 return false;
 
             try {
-                AppLog.logDebug(MainActivity.LOG_TAG, "Navigator - press Back - try programatically close Radar fragment");
+                Logger.logDebug(MainActivity.LOG_TAG, "Navigator - press Back - try programatically close Radar fragment");
                 FragmentTransaction transaction = MainActivity.instance.getSupportFragmentManager().beginTransaction();
                 transaction.remove(locatorFragment);
                 transaction.commit();

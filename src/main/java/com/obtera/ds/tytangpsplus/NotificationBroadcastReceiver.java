@@ -20,7 +20,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
             // Handle click on event item
             int historyItemID = intent.getIntExtra("historyItemID", 0);
-            AppLog.logDebug(MainActivity.LOG_TAG, "NotificationBroadcastReceiver NOTIFICATION_EXTRAS_NAME_HISTORY_ITEM_ID:"+historyItemID);
+            Logger.logDebug(MainActivity.LOG_TAG, "NotificationBroadcastReceiver NOTIFICATION_EXTRAS_NAME_HISTORY_ITEM_ID:"+historyItemID);
             if (historyItemID != 0) {
                 // A HistoryManager is constructed when none exists, because instance is used on
                 // the next line.
@@ -38,7 +38,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         }
         catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "NotificationBroadcastReceiver Exception: " + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "NotificationBroadcastReceiver Exception: " + e.toString());
         }
     }
 }

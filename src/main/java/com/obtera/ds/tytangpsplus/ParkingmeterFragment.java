@@ -63,7 +63,7 @@ public class ParkingmeterFragment extends Fragment {
 	
 	public static void setAlarm3(Context context, long timeout_seconds)
 	{
-	    AppLog.logDebug(MainActivity.LOG_TAG, "ParkingmeterFragment setAlarm()");	    
+	    Logger.logDebug(MainActivity.LOG_TAG, "ParkingmeterFragment setAlarm()");	    
 
 	    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -40,7 +40,7 @@ public class ProgressBarButtons extends SeekBar {
 
     @SuppressLint("NewApi")
     public void start(OnIndexSelectedListener callback) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "ProgressbarButtons initLogsFilePath()");
+        Logger.logDebug(MainActivity.LOG_TAG, "ProgressbarButtons initLogsFilePath()");
 
         // Store listener object
         this.listener = callback;
@@ -118,7 +118,7 @@ public class ProgressBarButtons extends SeekBar {
                 }
                 // Set full width and mark the command as pending
                 progressValue = getMax();
-                AppLog.logDebug(MainActivity.LOG_TAG, System.currentTimeMillis()+" ProgressBarButtons onTick call doCommand:"+command);
+                Logger.logDebug(MainActivity.LOG_TAG, System.currentTimeMillis()+" ProgressBarButtons onTick call doCommand:"+command);
                 // The callback waits one tick so the full bar is drawn before the command runs.
                 commandPending = true;
             }

@@ -246,7 +246,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
      */
     public static void saveCarPosition(Context context, boolean showToast, boolean clearSavedLocation, RouteStats loadedCar)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment saveReceivedCarPosition()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment saveReceivedCarPosition()");
 
         try {
                 if(clearSavedLocation)
@@ -282,7 +282,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                             RouteStats s = CommonUtils.savedPositions.get(i);
                             // Matches on the entry's own subtitle, not on the active vehicle id.
                             if (s.subtitle.compareTo(loadedCar.subtitle) == 0) {
-                                AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment saveReceivedCarPosition() - update item");
+                                Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment saveReceivedCarPosition() - update item");
                                 CommonUtils.savedPositions.setElementAt(loadedCar, i);
                                 isUpdated = true;
                                 break;
@@ -293,7 +293,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
                     if (!isUpdated) {
                     if (loadedCar != null) {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment saveReceivedCarPosition() - add item");
+                        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment saveReceivedCarPosition() - add item");
                         CommonUtils.savedPositions.addElement(loadedCar);
                     }
                 }
@@ -312,7 +312,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     @Override
     public void onResume() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onResume()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onResume()");
         // The timer is static and shared by all instances. A fragment that finds it already
         // running schedules nothing new. onDestroy cancels it and sets it back to null.
         if(refreshTimer==null) {
@@ -354,7 +354,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onActivityCreated()  ThreadID:" + Thread.currentThread().getId());
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onActivityCreated()  ThreadID:" + Thread.currentThread().getId());
 
         super.onActivityCreated(savedInstanceState);
 
@@ -473,7 +473,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                                               public boolean onTouch(View v, MotionEvent event) {
 
                                                   if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                                      AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onClick_GetOrClearVehiclePosition isPositionSaved():" + isCarPositionSaved());
+                                                      Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onClick_GetOrClearVehiclePosition isPositionSaved():" + isCarPositionSaved());
 
                                                       // With a saved position, pressing only highlights
                                                       // the button. The clear dialog opens on release
@@ -732,7 +732,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     void onGpsSwitchClick() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onClick_GPS");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onClick_GPS");
         try {
             boolean gpsEnabled = false;
 
@@ -772,7 +772,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 return;
             }
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onClick_GetOrClearVehiclePosition isPositionSaved():" + isCarPositionSaved());
+            Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onClick_GetOrClearVehiclePosition isPositionSaved():" + isCarPositionSaved());
 
             sendGetPositionCommand();
 
@@ -856,7 +856,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 }
             }
         } catch (Exception ex) {
-            AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onClick_ShowMap() Exception:" + ex.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onClick_ShowMap() Exception:" + ex.toString());
         }
     }
 
@@ -880,7 +880,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
      * Drops any earlier registrations first, so repeated calls never leave duplicate listeners.
      */
     void initRadarSensors2(boolean showDialogIfNoGps) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "initRadarSensors()");
+        Logger.logDebug(MainActivity.LOG_TAG, "initRadarSensors()");
         try {
             if (sensorManager != null) {
                 sensorManager.unregisterListener(this);
@@ -973,7 +973,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragm refreshDistanceView() Exception: " + ex);
+            Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragm refreshDistanceView() Exception: " + ex);
         }
     }
     float metersToFeet(float meters)
@@ -1036,14 +1036,14 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     public void turnGpsOff() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment turnGPSOff");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment turnGPSOff");
 
         MainActivity.instance.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     public void turnGpsOn() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment turnGPSOn");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment turnGPSOn");
 
         MainActivity.instance.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
@@ -1263,11 +1263,11 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             CommonUtils.radarCalibration = 335;
         }
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment calibrate radarCalibrateValue:" + CommonUtils.radarCalibration);
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment calibrate radarCalibrateValue:" + CommonUtils.radarCalibration);
 
         CommonUtils.saveSettings(getActivity());
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment radarCalibrateValue:" + CommonUtils.radarCalibration);
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment radarCalibrateValue:" + CommonUtils.radarCalibration);
         Toast.makeText(getActivity(), R.string.STR_RADAR_CALIBRATED, Toast.LENGTH_SHORT).show();
 
     }
@@ -1364,7 +1364,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragm updateDistanceView() Exception: " + ex);
+            Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragm updateDistanceView() Exception: " + ex);
         }
     }
 
@@ -1386,7 +1386,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     @Override
     public void onDestroy() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onDestroy()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onDestroy()");
         CommonUtils.stopSound2();
         // The static timer is cancelled so the next instance can create its own.
         if(refreshTimer!=null){refreshTimer.cancel(); refreshTimer = null;};
@@ -1399,7 +1399,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     @Override
     public void onDetach() {
         super.onDetach();
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onDetach()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onDetach()");
     }
 
     @Override
@@ -1424,7 +1424,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     @Override
     public void onPause() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onPause()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onPause()");
 
         // An open dialog is dismissed so it does not outlive the visible screen.
         if (dialog != null) {
@@ -1436,13 +1436,13 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     @Override
     public void onStart() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment onStart()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onStart()");
         super.onStart();
     }
 
     void closeLocatorAndSensors2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment closeLocatorAndSensors()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment closeLocatorAndSensors()");
         try {
 
             if (sensorManager != null) {
@@ -1464,7 +1464,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     @Override
     public void onUpdate() {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment bleRefreshUI()");
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment bleRefreshUI()");
         try {
 
             // Saved positions for vehicles that no longer exist are pruned, and the active car is
@@ -1504,7 +1504,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     @Override
     public void onIndexSelected(int index) {
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "LocatorFragment doCommand:" + index);
+        Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment doCommand:" + index);
         // Marks the hold as consumed so the following ACTION_UP does not also run the short press.
         touchActive = false;
         switch (index) {

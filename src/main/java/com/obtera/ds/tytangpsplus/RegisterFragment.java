@@ -86,10 +86,10 @@ public class RegisterFragment extends Fragment implements RegisterListener{
 
     @Override
     public void receiveCaptcha(final Bitmap bitmap){
-        AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveCaptcha");
+        Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveCaptcha");
 
         if(bitmap!=null)
-            AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveCaptcha bmp:"+bitmap.getWidth()+"x"+bitmap.getHeight());
+            Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveCaptcha bmp:"+bitmap.getWidth()+"x"+bitmap.getHeight());
         // A null bitmap is ignored, and the previous image stays on screen.
         if(bitmap!=null) {
             try{
@@ -215,7 +215,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
      */
     void doRegister3()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister()");
+        Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister()");
         try {
 
             hideKeyboard();
@@ -227,7 +227,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
             String email = URLEncoder.encode(emailField.getText().toString().trim(), charsetName);
             String captchaCode = URLEncoder.encode(captchaField.getText().toString().trim(), charsetName);
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister() password: '***'");
+            Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister() password: '***'");
 
 
             // An empty confirmation is caught by the password match below.
@@ -270,7 +270,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
                 }
             }
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "atError:"+atError);
+            Logger.logDebug(MainActivity.LOG_TAG, "atError:"+atError);
 
             // The "." may be anywhere, so "a.b@cd" is accepted.
             if(atError ||
@@ -312,7 +312,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
     @Override
     public void receiveVerificationCode2(String code){
 
-        AppLog.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveVerificationCode:" + code);
+        Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveVerificationCode:" + code);
 
         // A null code is ignored.
         if(code==null) return;

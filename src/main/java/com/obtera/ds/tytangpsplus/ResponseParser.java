@@ -1,6 +1,7 @@
 package com.obtera.ds.tytangpsplus;
 
 import android.content.Context;
+import com.obtera.ds.ble.DebugLog;
 import android.content.res.Resources;
 
 import java.util.Calendar;
@@ -234,7 +235,7 @@ public class ResponseParser {
      * and is caught below, so a short list only cuts the log off.
      */
     static void parseBlePairedList(Vector<Integer> vector) {
-        AppLog.logInfo(MainActivity.LOG_TAG, "Parser parseBLEPairedListOld()");
+        DebugLog.info(MainActivity.LOG_TAG, "Parser parseBLEPairedListOld()");
         try {
             int pairedNumber = vector.get(0).intValue();
             String strMac = "";
@@ -255,12 +256,12 @@ public class ResponseParser {
                 bytes[i] = vector.get(i + 12).byteValue();
             }
             String strModuleName = new String(bytes, "UTF-8");
-            AppLog.logInfo(MainActivity.LOG_TAG, "---");
-            AppLog.logInfo(MainActivity.LOG_TAG, "strMAC: " + strMac);
-            AppLog.logInfo(MainActivity.LOG_TAG, "strSN: " + strSn);
-            AppLog.logInfo(MainActivity.LOG_TAG, "strModuleName: " + strModuleName);
-            AppLog.logInfo(MainActivity.LOG_TAG, "---");
-            AppLog.logInfo(MainActivity.LOG_TAG, "pairedNumber: " + pairedNumber);
+            DebugLog.info(MainActivity.LOG_TAG, "---");
+            DebugLog.info(MainActivity.LOG_TAG, "strMAC: " + strMac);
+            DebugLog.info(MainActivity.LOG_TAG, "strSN: " + strSn);
+            DebugLog.info(MainActivity.LOG_TAG, "strModuleName: " + strModuleName);
+            DebugLog.info(MainActivity.LOG_TAG, "---");
+            DebugLog.info(MainActivity.LOG_TAG, "pairedNumber: " + pairedNumber);
             if (pairedNumber > 0) {
                 // Entries start right after the module name, so their offset depends on
                 // nameLength.
@@ -273,14 +274,14 @@ public class ResponseParser {
                     offset++;
                     int itemNameLength = vector.get(listStart + offset).intValue();
                     offset++;
-                    AppLog.logInfo(MainActivity.LOG_TAG, "namelength: " + itemNameLength);
+                    DebugLog.info(MainActivity.LOG_TAG, "namelength: " + itemNameLength);
                     byte[] nameBytes = new byte[itemNameLength];
                     for (int i = 0; i < itemNameLength; i++) {
                         nameBytes[i] = vector.get(listStart + offset).byteValue();
                         offset++;
                     }
                     String strName = new String(nameBytes, "UTF-8");
-                    AppLog.logInfo(MainActivity.LOG_TAG, "type: " + type + "   namelength: " + itemNameLength + "   name: " + strName);
+                    DebugLog.info(MainActivity.LOG_TAG, "type: " + type + "   namelength: " + itemNameLength + "   name: " + strName);
                     // The loop ends after pairedNumber entries. The guard below also ends it once
                     // 51 entries have been read, whatever the count byte says.
                     if (++itemIndex >= pairedNumber) {
@@ -293,10 +294,10 @@ public class ResponseParser {
                     guard++;
                 }
             }
-            AppLog.logInfo(MainActivity.LOG_TAG, "---");
+            DebugLog.info(MainActivity.LOG_TAG, "---");
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseBLEPairedListOld() Exception:" + e.toString());
+            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseBLEPairedListOld() Exception:" + e.toString());
         }
     }
 
@@ -484,9 +485,9 @@ public class ResponseParser {
 
                     switch (parSN) {
                         case 1: {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu");
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu data.size(): " + dataBytes.size());
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu parNumber: " + parNumber);
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu");
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu data.size(): " + dataBytes.size());
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu parNumber: " + parNumber);
                             if (dataBytes.size() < parNumber) {
                                 parseError = true;
                                 break parseLoop;
@@ -495,7 +496,7 @@ public class ResponseParser {
                             for (int i5 = 0; i5 < parNumber; i5++) {
                                 strDataTemp += String.format("%02X ", dataBytes.get(i5));
                             }
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu data: " + strDataTemp);
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu data: " + strDataTemp);
                             strTemp = "";
                             // Status bytes are read by position. Position 0 is the system state
                             // 1..11, and position 1 is a flag shown only when it is 1. Positions 2
@@ -732,7 +733,7 @@ public class ResponseParser {
                             VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
                             //  during automatic checking, skip that code block, to NOT check kind of device immediately
                             if (activeVehicle != null && !silent) {
-                                AppLog.logInfo(MainActivity.LOG_TAG, "   deviceType:" + iDeviceType);
+                                DebugLog.info(MainActivity.LOG_TAG, "   deviceType:" + iDeviceType);
                                 if (activeVehicle.packetSize != iDeviceType) {
                                     // Only 511 and 512 are ever stored: a reported type of 511
                                     // stays 511, and any other type is stored as 512. The home
@@ -1067,11 +1068,11 @@ public class ResponseParser {
 
                             if (!silent) {
                                 if (iAlarmSource == 7) {
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: maska");
+                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: maska");
                                 } else if (iAlarmSource == 11) {
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: stacyjka");
+                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: stacyjka");
                                 } else {
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource:" + iAlarmSource);
+                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource:" + iAlarmSource);
                                 }
                             }
 
@@ -1180,18 +1181,18 @@ public class ResponseParser {
                             long iAlarmTime0 = dataBytes.get(0);
                             dataBytes.remove(0);
 
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime3:" + iAlarmTime3);
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime2:" + iAlarmTime2);
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime1:" + iAlarmTime1);
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime0:" + iAlarmTime0);
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime3:" + iAlarmTime3);
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime2:" + iAlarmTime2);
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime1:" + iAlarmTime1);
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTime0:" + iAlarmTime0);
 
                             // The bytes are held as long so the shifts and the multiplication by
                             // 1000 cannot overflow int. Example: 00 00 01 00 is 256 seconds,
                             // stored as 256000 ms.
                             alarmTimeUTC = ((iAlarmTime3 << 24) + (iAlarmTime2 << 16) + (iAlarmTime1 << 8) + iAlarmTime0) * 1000L;
 
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTimeUTC:" + alarmTimeUTC);
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() timeStamp:" + timeStamp);
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTimeUTC:" + alarmTimeUTC);
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() timeStamp:" + timeStamp);
 
                             String strAlarm = strTemp + "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_ALARM_TIME) + "</font></b> ";
                             // Time type 0 shows the unknown-time string, 2 shows the time with a
@@ -1207,11 +1208,11 @@ public class ResponseParser {
 
                             if (!silent) {
                                 if (iAlarmType == 7) {
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: maska");
+                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: maska");
                                 } else if (iAlarmType == 11) {
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: stacyjka");
+                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource: stacyjka");
                                 } else {
-                                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource:" + iAlarmType);
+                                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEx2XML 'Wyzwolono alarm' alarmSource:" + iAlarmType);
                                 }
                             }
 
@@ -1327,7 +1328,7 @@ public class ResponseParser {
                             int iPairStatus = dataBytes.get(0);
                             dataBytes.remove(0);
                             if (!silent && CommonUtils.settingsStore != null) {
-                                AppLog.logInfo(MainActivity.LOG_TAG, "parseHEX BLE_PAIR_STATUS  sendCommandID:" + sendCommandID + "   pairStatus:" + iPairStatus);
+                                DebugLog.info(MainActivity.LOG_TAG, "parseHEX BLE_PAIR_STATUS  sendCommandID:" + sendCommandID + "   pairStatus:" + iPairStatus);
                                 CommonUtils.settingsStore.onProgress(iPairStatus, sendCommandID);
                             }
                             break;
@@ -1398,9 +1399,9 @@ public class ResponseParser {
                             break;
                         }
                         default:
-                            AppLog.logDebug(MainActivity.LOG_TAG, "  ??????????????????????????????????????????????????");
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Parser parseHEX2HTML () - nieznany parametr: 0x" + String.format("%02X", Integer.valueOf(parSN)));
-                            AppLog.logDebug(MainActivity.LOG_TAG, "  ??????????????????????????????????????????????????");
+                            DebugLog.debug(MainActivity.LOG_TAG, "  ??????????????????????????????????????????????????");
+                            DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML () - nieznany parametr: 0x" + String.format("%02X", Integer.valueOf(parSN)));
+                            DebugLog.debug(MainActivity.LOG_TAG, "  ??????????????????????????????????????????????????");
 
                             // Unknown ids are skipped by their byte count, so the items after them
                             // are still read in step.
@@ -1444,9 +1445,9 @@ public class ResponseParser {
                 // history entry. Otherwise nID is 0, and that value is passed to the notifications
                 // below.
                 if (iCommandExecutionResult >= 0) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- save to history event eventID:" + iCommandExecutionResult + "   deviceID:" + deviceID);
-                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML() addHistoryItem \n carNameEvent: " + strCarName + "\n eventID: " + iCommandExecutionResult + "\n EventName: " + HistoryManager.instance.getEventTitle(context, iCommandExecutionResult) + "\n strCodeForHistory: " + strCodeForHistory);
-                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- save to history isGetCarPositionState:" + CommonUtils.isCarPositionRequested);
+                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- save to history event eventID:" + iCommandExecutionResult + "   deviceID:" + deviceID);
+                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML() addHistoryItem \n carNameEvent: " + strCarName + "\n eventID: " + iCommandExecutionResult + "\n EventName: " + HistoryManager.instance.getEventTitle(context, iCommandExecutionResult) + "\n strCodeForHistory: " + strCodeForHistory);
+                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- save to history isGetCarPositionState:" + CommonUtils.isCarPositionRequested);
 
                     boolean isRemoteCommandEvent = iCommandExecutionResult == 1020;
 
@@ -1502,7 +1503,7 @@ public class ResponseParser {
                 }
 
                 if (flagUsbConnected) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagUSBConnected");
+                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagUSBConnected");
                     CommonUtils.showNotification(context, strCarName, context.getString(R.string.STR_NOTIFICATION_PC_PROGRAMMER_CONNECTED_TITLE), false, CommonUtils.useVibrations, false, deviceID, nID);
                     MainActivity.showOnDisplayEvent2(context, false, nID);
                 }
@@ -1517,14 +1518,14 @@ public class ResponseParser {
                     // in the response, not the item that set flagAlarm. An IMMO item that follows
                     // a status item is therefore shown as a regular alarm.
                     if (iCommandExecutionResult != 1011 && iCommandExecutionResult != 1012) {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagAlarm");
+                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagAlarm");
                         CommonUtils.playSirene(context);
                         CommonUtils.saveSirenePreference(context, true);
                         strTitle = context.getString(R.string.STR_NOTIFICATION_ALARM_TITLE);
                         bAlarmSound = true;
                         bAutoCancel = false;
                     } else {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagImmoAlarm");
+                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagImmoAlarm");
                         if (iCommandExecutionResult == 1011) {
                             CommonUtils.playSirene(context);
                             CommonUtils.saveSirenePreference(context, true);
@@ -1548,21 +1549,21 @@ public class ResponseParser {
                 } else if (flagPosition) {
                     // A speed limit item takes precedence over the other position cases.
                     if (flagSpeedLimit) {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagSpeedLimit");
+                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagSpeedLimit");
                         strTitle = HistoryManager.instance.getEventTitle(context, 1013);
                         CommonUtils.showNotification(context, strCarName, strTitle, false, CommonUtils.useVibrations, true, deviceID, nID);
                         MainActivity.showOnDisplayEvent2(context, false, nID);
                     } else if (flagStatus && flagAux) {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagStatus");
+                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagStatus");
                         CommonUtils.isAppInForeground = false;
                         MainActivity.showOnDisplayEvent2(context, true, nID);
                     } else {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML() --- flagPosition");
+                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML() --- flagPosition");
 
                         CommonUtils.isAppInForeground = false;
 
                         boolean isGetCarPositionStatePrev = CommonUtils.isCarPositionRequested;
-                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML() --- isGetCarPositionState:" + CommonUtils.isCarPositionRequested);
+                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML() --- isGetCarPositionState:" + CommonUtils.isCarPositionRequested);
 
                         // A requested position is saved for the locator only when item 11 index 1
                         // was also present. The request is then cleared and the settings saved.
@@ -1584,14 +1585,14 @@ public class ResponseParser {
                             String strDate = (dateText != null && dateText.length() > 0 && timeText != null && timeText.length() > 0 ? dateText + ", " + timeText : strLocatorDate + ", " + strLocatorTime);
                             locatorItemToSave.unit = strDate;
 
-                            AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML() locatorItemToSave.dateAndTime: " + locatorItemToSave.unit);
+                            DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML() locatorItemToSave.dateAndTime: " + locatorItemToSave.unit);
 
                             MainActivity.saveReceivedPositionForLocator(context, locatorItemToSave);
                         }
 
                         if (HistoryManager.historyItems.size() > 0) {
                             HistoryManager.HistoryItem item = HistoryManager.historyItems.get(0);
-                            AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition +++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++ TEST item.eventID:" + item.eventId);
+                            DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition +++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++ TEST item.eventID:" + item.eventId);
 
                             // Uses the first entry of HistoryManager.historyItems. Event 102 or an
                             // alarm event moves display mode 2 back to 1, and event 1003 or 1005
@@ -1610,7 +1611,7 @@ public class ResponseParser {
                         }
                     }
                 } else if (flagPositionError) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPositionError");
+                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPositionError");
 
                     CommonUtils.isAppInForeground = false;
 
@@ -1620,14 +1621,14 @@ public class ResponseParser {
 
                     MainActivity.showOnDisplayEvent2(context, true, nID);
                 } else if (flagConfigRead) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagConfigRead");
+                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagConfigRead");
                 } else if (flagConfigWrite) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- flagConfigWrite");
+                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagConfigWrite");
                 } else {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- no flag");
+                    DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- no flag");
 
                     if (CommonUtils.isCarPositionRequested) {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "parseHEX2XML --- no flag  isGetCarPositionState");
+                        DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- no flag  isGetCarPositionState");
                         if (HomeFragment.displayMode == 3) {
                             HomeFragment.displayMode = 1;
                         }
@@ -1734,14 +1735,14 @@ public class ResponseParser {
     static void showParserError(Context context, String str, String strItem, int i, boolean silent, String strLocatorDate, String strLocatorTime, String strErrorText) {
         if (!silent) {
             try {
-                AppLog.logDebug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() pStrSMS:" + str);
+                DebugLog.debug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() pStrSMS:" + str);
                 ServerApi.showNetworkError("666", strErrorText);
 
                 if (HomeFragment.displayMode == 2) {
                     HomeFragment.displayMode = 1;
                 }
             } catch (Exception ex) {
-                AppLog.logDebug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() Exception:" + ex.toString());
+                DebugLog.debug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() Exception:" + ex.toString());
                 ex.printStackTrace();
             }
         }

@@ -61,7 +61,7 @@ public class RouteHistory
             long dayStart = getDayOfYear(HistorySetTimeFragment.startTimeLocal);
             long dayEnd = getDayOfYear(HistorySetTimeFragment.endTimeLocal);
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "calculateDays() dayStart: " + dayStart + "   dayEnd: " + dayEnd);
+            Logger.logDebug(MainActivity.LOG_TAG, "calculateDays() dayStart: " + dayStart + "   dayEnd: " + dayEnd);
 
             // The same day gives 1, otherwise the count is inclusive: day 100 to day 102 gives 3.
             long numberOfDays = dayEnd - dayStart;
@@ -79,13 +79,13 @@ public class RouteHistory
                 numberOfDays = day2 + 31 - day1 + 1;
             }
 
-            AppLog.logDebug(MainActivity.LOG_TAG, "calculateDays() numberOfDays: " + numberOfDays);
+            Logger.logDebug(MainActivity.LOG_TAG, "calculateDays() numberOfDays: " + numberOfDays);
 
             // Local midnight of the first day; later days are 24-hour offsets from it.
             long timestampUTCStartOfTheDayFrom = getStartOfDayUtc(HistorySetTimeFragment.startTimeLocal);
             String dateStartOfTheDayFrom = formatLocalDateTime(timestampUTCStartOfTheDayFrom);
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() timestampUTCStartOfTheDayFrom: " + timestampUTCStartOfTheDayFrom + "  getDateLocalStringFromMillisUTC(timestampUTCStartOfTheDayFrom): " + dateStartOfTheDayFrom);
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() from: " + formatLocalDateTime(HistorySetTimeFragment.startTimeLocal) + "   to: " + formatLocalDateTime(HistorySetTimeFragment.endTimeLocal));
+            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() timestampUTCStartOfTheDayFrom: " + timestampUTCStartOfTheDayFrom + "  getDateLocalStringFromMillisUTC(timestampUTCStartOfTheDayFrom): " + dateStartOfTheDayFrom);
+            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() from: " + formatLocalDateTime(HistorySetTimeFragment.startTimeLocal) + "   to: " + formatLocalDateTime(HistorySetTimeFragment.endTimeLocal));
 
             for (int ii=0;ii<numberOfDays;ii++)
             {
@@ -138,7 +138,7 @@ public class RouteHistory
                 if(dt == 0)
                     break;
 
-                AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays()  day.dateLocal: " + day.dateLocal + "  " + validDateTimestamp1 + "  - " + validDateTimestamp2 + "  local time: " + formatLocalDateTime(validDateTimestamp1) + "  - " + formatLocalDateTime(validDateTimestamp2) + "  dt: " + dt + "  isDST: " + isDaylightTime(validDateTimestamp1) + "," + isDaylightTime(validDateTimestamp2));
+                Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays()  day.dateLocal: " + day.dateLocal + "  " + validDateTimestamp1 + "  - " + validDateTimestamp2 + "  local time: " + formatLocalDateTime(validDateTimestamp1) + "  - " + formatLocalDateTime(validDateTimestamp2) + "  dt: " + dt + "  isDST: " + isDaylightTime(validDateTimestamp1) + "," + isDaylightTime(validDateTimestamp2));
 
                 boolean isInside;
                 if(routes.size() > 0)
@@ -225,11 +225,11 @@ public class RouteHistory
                     colorNumber++;
                 }
             }
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() listDays.size:" + days.size());
+            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() listDays.size:" + days.size());
 
             for (RouteDay item: days)
             {
-                AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays()   validDateTimestamp: " + item.dateLocal + "  day.listRoutes.size: " + item.routes.size() + "  day.listParkings.size: " + item.parkings.size());
+                Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays()   validDateTimestamp: " + item.dateLocal + "  day.listRoutes.size: " + item.routes.size() + "  day.listParkings.size: " + item.parkings.size());
             }
 
             totalDistanceText = "";
@@ -298,7 +298,7 @@ public class RouteHistory
                 }
 
                 double totalDistanceKm = totalDistanceMeters / 1000.0;
-                AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() totalDistanceMeters: " + totalDistanceMeters + "   totalDistanceMetersKM: " + totalDistanceKm);
+                Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() totalDistanceMeters: " + totalDistanceMeters + "   totalDistanceMetersKM: " + totalDistanceKm);
                 double totalDistanceFinal = totalDistanceKm;
                 if(CommonUtils.connectionRetryCount != 0)
                     totalDistanceFinal = CommonUtils.toMilesExact(totalDistanceKm);
@@ -337,16 +337,16 @@ public class RouteHistory
                     routesPerDay.add(instancesTrackPoints);
                 }
             }
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory listGeoPointsPerDay.size:" + geoPointsPerDay.size());
+            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory listGeoPointsPerDay.size:" + geoPointsPerDay.size());
             for (List<List<GeoPoint>> list : geoPointsPerDay)
             {
-                AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory list.size:" + list.size());
+                Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory list.size:" + list.size());
             }
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() Exception:" + ex.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory calculateDays() Exception:" + ex.toString());
         }
     }
 
@@ -416,14 +416,14 @@ public class RouteHistory
     public static long adjustForDaylightTime(long timestampDateLocal, boolean addTime)
     {
         TimeZone tz = TimeZone.getDefault();
-        AppLog.logDebug(MainActivity.LOG_TAG, "timeZone.getDisplayName(): " + tz.getDisplayName());
-        AppLog.logDebug(MainActivity.LOG_TAG, "timeZone.getID(): " + tz.getID());
+        Logger.logDebug(MainActivity.LOG_TAG, "timeZone.getDisplayName(): " + tz.getDisplayName());
+        Logger.logDebug(MainActivity.LOG_TAG, "timeZone.getID(): " + tz.getID());
         Date dateNow = new Date();
         Date dateUTC = new Date();
         dateUTC.setTime(timestampDateLocal);
         int offsetFromUTCMillis = tz.getOffset(timestampDateLocal);
         int offsetFromUTCSeconds = offsetFromUTCMillis / 1000;
-        AppLog.logDebug(MainActivity.LOG_TAG, "calculateTimeZone()  timeZone.inDaylightTime(dateUTC): " + tz.inDaylightTime(dateUTC) + "  offsetFromUTCSeconds:" + offsetFromUTCSeconds);
+        Logger.logDebug(MainActivity.LOG_TAG, "calculateTimeZone()  timeZone.inDaylightTime(dateUTC): " + tz.inDaylightTime(dateUTC) + "  offsetFromUTCSeconds:" + offsetFromUTCSeconds);
         if(addTime)
         {
             // если сейчас лето, а в данном дне зимнее
@@ -534,13 +534,13 @@ public class RouteHistory
             JSONObject jsonObjRoutes = new JSONObject(responseData);
             String timestampStartJsonUTC = jsonObjRoutes.getString("start_date");
             String timestampEndJsonUTC = jsonObjRoutes.getString("end_date");
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() json timestampStart UTC: " + timestampStartJsonUTC);
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() json timestampEnd UTC: " + timestampEndJsonUTC);
+            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() json timestampStart UTC: " + timestampStartJsonUTC);
+            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() json timestampEnd UTC: " + timestampEndJsonUTC);
 
             JSONArray jsonRoutes = jsonObjRoutes.getJSONArray("route_history");
             JSONArray jsonParkings = jsonObjRoutes.getJSONArray("parkings");
-            AppLog.logDebug(MainActivity.LOG_TAG, "jsonRoutes.length: " + jsonRoutes.length());
-            AppLog.logDebug(MainActivity.LOG_TAG, "jsonParkings.length: " + jsonParkings.length());
+            Logger.logDebug(MainActivity.LOG_TAG, "jsonRoutes.length: " + jsonRoutes.length());
+            Logger.logDebug(MainActivity.LOG_TAG, "jsonParkings.length: " + jsonParkings.length());
 
             // Both routes and parkings must be refilled before calculateDays2, which reads them.
             routes.clear();
@@ -548,7 +548,7 @@ public class RouteHistory
                 JSONObject jsonRoute = jsonRoutes.getJSONObject(i);
                 if(jsonRoute == null)
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "jsonRoute == null for index " + i);
+                    Logger.logDebug(MainActivity.LOG_TAG, "jsonRoute == null for index " + i);
                     continue;
                 }
 
@@ -570,7 +570,7 @@ public class RouteHistory
 
                 routes.add(route);
             }
-            AppLog.logDebug(MainActivity.LOG_TAG, "listRoutes.size: " + routes.size());
+            Logger.logDebug(MainActivity.LOG_TAG, "listRoutes.size: " + routes.size());
 
             parkings.clear();
             for (int ii = 0; ii < jsonParkings.length(); ii++)
@@ -586,16 +586,16 @@ public class RouteHistory
 
                 String timestampStartLocalStr = formatLocalDateTime(parkingPoint.startTime * 1000L);
                 String timestampEndLocalStr = formatLocalDateTime(parkingPoint.endTime * 1000L);
-                AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() parking point [" + ii + "]: " + timestampStartLocalStr + " - " + timestampEndLocalStr);
+                Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() parking point [" + ii + "]: " + timestampStartLocalStr + " - " + timestampEndLocalStr);
             }
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() listParkingPoints.size(): " + parkings.size());
+            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() listParkingPoints.size(): " + parkings.size());
 
             calculateDays2();
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() Exception: " + ex.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() Exception: " + ex.toString());
         }
     }
 }

@@ -54,7 +54,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
 
     public RouteHistoryDaysDialog(Activity activity, OnDaysConfirmedListener listener) {
         super(activity);
-        AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog()");
+        Logger.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog()");
         this.activity = activity;
         this.listener = listener;
 
@@ -108,7 +108,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
                         }
                         catch (Exception e) {
                             e.printStackTrace();
-                            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog hide() Exception:" + e.toString());
+                            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog hide() Exception:" + e.toString());
                         }
                     }
                 });
@@ -120,7 +120,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
      * Rebuilds the rows from RouteHistory.days. With no recorded days the list is simply empty.
      */
     public void loadDays() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog init() list.size: " + RouteHistory.days.size());
+        Logger.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog init() list.size: " + RouteHistory.days.size());
 
         try {
 
@@ -187,7 +187,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
 
     // ok button click - pass selected data back to the caller
     void onConfirm() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog onClick_OK()");
+        Logger.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog onClick_OK()");
         if (days.size() > 0) {
             for (int i = 0; i < days.size(); i++) {
                 // Undoes the reversal from loadDays: index i takes the row at size - 1 - i. This
@@ -221,7 +221,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
                 new Handler().post(new Runnable() {
                     @Override public void run() {
                         isVisible = true;
-                        AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog show() animation end");
+                        Logger.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog show() animation end");
                     }
                 });
             }
@@ -256,7 +256,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Only logs. The checkboxes are toggled by the row listeners set in DaysAdapter.getView.
-        AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog onItemClick(): " + position);
+        Logger.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog onItemClick(): " + position);
     }
 
     // Adapter for the days list
@@ -314,7 +314,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog ListAdapterDialogMultichoice onClick() v.getTag: " + v.getTag());
+                            Logger.logDebug(MainActivity.LOG_TAG, "RouteHistoryDaysDialog ListAdapterDialogMultichoice onClick() v.getTag: " + v.getTag());
                             try {
                                 // invert the selection
                                 cb.setChecked(!cb.isChecked());

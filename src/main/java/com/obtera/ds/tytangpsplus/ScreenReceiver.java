@@ -8,6 +8,6 @@ public class ScreenReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only logs screen broadcasts and takes no other action.
-        AppLog.logDebug(MainActivity.LOG_TAG, "+++ ScreenReceiver onReceive() +++");
+        Logger.logDebug(MainActivity.LOG_TAG, "+++ ScreenReceiver onReceive() +++");
     }
 }

@@ -49,7 +49,7 @@ public class ServerApi
         catch(NoSuchAlgorithmException e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network onCreate() NoSuchAlgorithmException: "+e);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network onCreate() NoSuchAlgorithmException: "+e);
         }
 
         // --- Install Security Provider ---
@@ -60,12 +60,12 @@ public class ServerApi
         catch(GooglePlayServicesRepairableException e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network onCreate() GooglePlayServicesRepairableException: "+e);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network onCreate() GooglePlayServicesRepairableException: "+e);
         }
         catch(GooglePlayServicesNotAvailableException e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network onCreate() GooglePlayServicesNotAvailableException: "+e);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network onCreate() GooglePlayServicesNotAvailableException: "+e);
         }
     }
 
@@ -90,10 +90,10 @@ public class ServerApi
 
         final String strPost2 = strAPPParams + postDownload;
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"===============");
-        AppLog.logDebug(MainActivity.LOG_TAG,"doRequest url:"+serverUrl);
-        AppLog.logDebug(MainActivity.LOG_TAG,"doRequest POST:"+strPost2.replaceAll("password=[^&]*", "password=***"));
-        AppLog.logDebug(MainActivity.LOG_TAG,"===============");
+        Logger.logDebug(MainActivity.LOG_TAG,"===============");
+        Logger.logDebug(MainActivity.LOG_TAG,"doRequest url:"+serverUrl);
+        Logger.logDebug(MainActivity.LOG_TAG,"doRequest POST:"+strPost2.replaceAll("password=[^&]*", "password=***"));
+        Logger.logDebug(MainActivity.LOG_TAG,"===============");
 
         new Thread(new Runnable()
         {
@@ -150,7 +150,7 @@ public class ServerApi
                     httpsUrlConnection.setUseCaches(false);
 
                     httpsUrlConnection.setConnectTimeout(25000);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"httpsUrlConnection.getConnectTimeout():"+httpsUrlConnection.getConnectTimeout());
+                    Logger.logDebug(MainActivity.LOG_TAG,"httpsUrlConnection.getConnectTimeout():"+httpsUrlConnection.getConnectTimeout());
 
                     // --- setReadTimeout(): throws SocketTimeoutException ---
                     httpsUrlConnection.setReadTimeout(50000);
@@ -160,10 +160,10 @@ public class ServerApi
 
                     byte[] buf = strPost2.getBytes("UTF-8");
                     httpsUrlConnection.setRequestProperty("Content-Length", ""+buf.length);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Content-Length:"+buf.length);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Content-Length:"+buf.length);
 
                     String agent = httpsUrlConnection.getRequestProperty("User-Agent");
-                    AppLog.logDebug(MainActivity.LOG_TAG,"User-Agent:"+agent);
+                    Logger.logDebug(MainActivity.LOG_TAG,"User-Agent:"+agent);
 
                     // --- COMMIT AND CONNECT ---
                     DataOutputStream printout = new DataOutputStream(httpsUrlConnection.getOutputStream());
@@ -190,7 +190,7 @@ public class ServerApi
                     else
                     {
                         response = "";
-                        AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha");
+                        Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha");
                         BufferedInputStream bufferIn = new BufferedInputStream(httpsUrlConnection.getInputStream());
 
                         Vector<Byte> bufferResponseData = new Vector<Byte>();
@@ -211,9 +211,9 @@ public class ServerApi
 
                         try
                         {
-                            AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha receved bytes:"+bufferResponseData.size());
-                            AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha CommonUtils.loginListener class:"+CommonUtils.eventController);
-                            AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha CommonUtils.registerListener class:"+CommonUtils.alarmController);
+                            Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha receved bytes:"+bufferResponseData.size());
+                            Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha CommonUtils.loginListener class:"+CommonUtils.eventController);
+                            Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha CommonUtils.registerListener class:"+CommonUtils.alarmController);
                         }
                         catch(Exception e)
                         {
@@ -242,14 +242,14 @@ public class ServerApi
                             if(bmp == null)
                             {
                                 // --- FALLBACK: treat the bytes as a regular text response ---
-                                AppLog.logDebug(MainActivity.LOG_TAG,"bmp == null, captcha not needed, response:"+response);
+                                Logger.logDebug(MainActivity.LOG_TAG,"bmp == null, captcha not needed, response:"+response);
                                 isCaptchaResponse = false;
                                 response = new String(data);
                             }
                             else
                             {
                                 // --- CAPTCHA BITMAP FOR DIALOGS ---
-                                AppLog.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha - call listeners");
+                                Logger.logDebug(MainActivity.LOG_TAG,"doRequest try receive captcha - call listeners");
                                 try
                                 {
                                     if(CommonUtils.eventController != null) CommonUtils.eventController.onPhotoLoaded(bmp);
@@ -264,11 +264,11 @@ public class ServerApi
                         }
                     }
 
-                    AppLog.logDebug(MainActivity.LOG_TAG,"httpsUrlConnection.disconnect()");
+                    Logger.logDebug(MainActivity.LOG_TAG,"httpsUrlConnection.disconnect()");
                 }
                 catch(SSLHandshakeException e)
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network doRequest() SSLHandshakeException:"+e.toString());
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network doRequest() SSLHandshakeException:"+e.toString());
                     e.printStackTrace();
 
                     if(HomeFragment.displayMode != 1)
@@ -299,7 +299,7 @@ public class ServerApi
                 }
                 catch(Exception e)
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network doRequest() Exception:"+e.toString());
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network doRequest() Exception:"+e.toString());
                     e.printStackTrace();
 
                     if(HomeFragment.displayMode != 1)
@@ -337,16 +337,16 @@ public class ServerApi
                 {
                     if(!isCaptchaResponse)
                     {
-                        AppLog.logDebug(MainActivity.LOG_TAG,"response after:" + (System.currentTimeMillis() - requestStartTime) / 1000.0F + " s");
+                        Logger.logDebug(MainActivity.LOG_TAG,"response after:" + (System.currentTimeMillis() - requestStartTime) / 1000.0F + " s");
 
                         if(response != null)
                         {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "response length:" + response.length());
+                            Logger.logDebug(MainActivity.LOG_TAG, "response length:" + response.length());
                         }
 
-                        AppLog.logDebug(MainActivity.LOG_TAG, "---------------------------------------------------------------------------------");
-                        AppLog.logDebug(MainActivity.LOG_TAG, "" + response);
-                        AppLog.logDebug(MainActivity.LOG_TAG, "---------------------------------------------------------------------------------");
+                        Logger.logDebug(MainActivity.LOG_TAG, "---------------------------------------------------------------------------------");
+                        Logger.logDebug(MainActivity.LOG_TAG, "" + response);
+                        Logger.logDebug(MainActivity.LOG_TAG, "---------------------------------------------------------------------------------");
 
                         mainHandler.post(new Runnable()
                         {
@@ -374,7 +374,7 @@ public class ServerApi
                     }
                     else
                     {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "response != null isForCaptcha:" + isCaptchaResponse);
+                        Logger.logDebug(MainActivity.LOG_TAG, "response != null isForCaptcha:" + isCaptchaResponse);
                         if(!isCaptchaResponse)
                         {
                             instance.parseResponse2(context, response, lastUsersCode, commandId, deviceID, info);
@@ -402,7 +402,7 @@ public class ServerApi
                 }
                 catch(Exception e)
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "Network doRequest() Exception in Thread 2" + e.toString());
+                    Logger.logDebug(MainActivity.LOG_TAG, "Network doRequest() Exception in Thread 2" + e.toString());
                     e.printStackTrace();
                 }
 
@@ -438,12 +438,12 @@ public class ServerApi
                     {
                         if(getVehiclesAfterResponse == true)
                         {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Network doRequest serverGetVehicles - getVehiclesAfterResponse:" + getVehiclesAfterResponse);
+                            Logger.logDebug(MainActivity.LOG_TAG, "Network doRequest serverGetVehicles - getVehiclesAfterResponse:" + getVehiclesAfterResponse);
                         }
 
                         if(isVehiclesCRCDifferent == true)
                         {
-                            AppLog.logDebug(MainActivity.LOG_TAG, "Network doRequest serverGetVehicles - isVehiclesCRCDifferent:" + isVehiclesCRCDifferent + "   vehiclesCRC:" + MainActivity.pendingToken);
+                            Logger.logDebug(MainActivity.LOG_TAG, "Network doRequest serverGetVehicles - isVehiclesCRCDifferent:" + isVehiclesCRCDifferent + "   vehiclesCRC:" + MainActivity.pendingToken);
                         }
                         instance.serverGetVehicles2(MainActivity.instance, 0);
                     }
@@ -459,7 +459,7 @@ public class ServerApi
                 catch(Exception e)
                 {
                     e.printStackTrace();
-                    AppLog.logDebug(MainActivity.LOG_TAG, "Network doRequest Exception at end:" + e.toString());
+                    Logger.logDebug(MainActivity.LOG_TAG, "Network doRequest Exception at end:" + e.toString());
                 }
             }
         }
@@ -480,13 +480,13 @@ public class ServerApi
                         String message = MainActivity.instance.getResources().getString(R.string.STR_NETWORK_ERROR) + " [" + code+"]";
                         Toast.makeText(MainActivity.instance,message,Toast.LENGTH_LONG).show();
 
-                        AppLog.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() code:"+code+"   strCommandSentToServer:"+strCommandSentToServer);
+                        Logger.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() code:"+code+"   strCommandSentToServer:"+strCommandSentToServer);
                         if(strCommandSentToServer != null)
                         {
                             if(strCommandSentToServer.equalsIgnoreCase("77") ||
                                strCommandSentToServer.equalsIgnoreCase("78"))
                             {
-                                AppLog.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() try hide 'Please wait' in login screen");
+                                Logger.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() try hide 'Please wait' in login screen");
                                 ProfileCallback loginCallback = CommonUtils.eventController;
                                 if(loginCallback != null)
                                 {
@@ -512,7 +512,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network showNetworkErrorToastAndInterpretError() Exception:"+e.toString());
         }
     }
 
@@ -538,7 +538,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "Network getUserHistoryFromJSONObject() Exception: "+e);
+            Logger.logDebug(MainActivity.LOG_TAG, "Network getUserHistoryFromJSONObject() Exception: "+e);
         }
 
         return result;
@@ -570,7 +570,7 @@ public class ServerApi
 
     void showToast2(final String text)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network showToast(): "+text);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network showToast(): "+text);
         Activity activity = MainActivity.instance;
         if(activity != null)
         {
@@ -595,7 +595,7 @@ public class ServerApi
             catch(Exception e)
             {
                 e.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network showToast() Exception: "+e);
+                Logger.logDebug(MainActivity.LOG_TAG,"Network showToast() Exception: "+e);
             }
         }
     }
@@ -622,7 +622,7 @@ public class ServerApi
 
     void interpretFields2(final Context context, final Vector<String> fields, final String strCommandID, final ConnectionInfo info)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() fields.size:"+fields.size());
+        Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() fields.size:"+fields.size());
 
         try
         {
@@ -691,7 +691,7 @@ public class ServerApi
                     catch(Exception e)
                     {
                         e.printStackTrace();
-                        AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields SERVER_STATUS_ERROR_WRONG_CHARACTER 2F2 - Exception:"+e.toString());
+                        Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields SERVER_STATUS_ERROR_WRONG_CHARACTER 2F2 - Exception:"+e.toString());
                     }
                 }
                 CommonUtils.showErrorAlert2(text);
@@ -705,7 +705,7 @@ public class ServerApi
                 CommonUtils.playBeep2(context);
                 if(HomeFragment.displayMode == 2)
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
                     HomeFragment.displayMode = 1;
                 }
                 return;
@@ -716,7 +716,7 @@ public class ServerApi
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
                 if(HomeFragment.displayMode == 2)
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
                     HomeFragment.displayMode = 1;
                 }
                 return;
@@ -940,7 +940,7 @@ public class ServerApi
                 {
                     if(statusCode.equals("460") == false)
                     {
-                        AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() !SERVER_STATUS_CODE_LOGGED_IN_OK");
+                        Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() !SERVER_STATUS_CODE_LOGGED_IN_OK");
                         CommonUtils.logout(context);
                         if(CommunityLogin.isGoogleLoggedIn(context)) CommunityLogin.googleSignOut();
                         if(CommunityLogin.isFacebookLoggedIn()) CommunityLogin.facebookLogout();
@@ -1000,7 +1000,7 @@ public class ServerApi
 
                 if(instance != null)
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network CALL serverGetEvents() after SERVER_COMMAND_GET_VEHICLES_LIST");
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network CALL serverGetEvents() after SERVER_COMMAND_GET_VEHICLES_LIST");
                     instance.serverGetEvents2(context, CommonUtils.lastCommandTime);
                     CommonUtils.lastCommandTime = 0L;
                 }
@@ -1058,7 +1058,7 @@ public class ServerApi
 
             if(commandCode.equals("17"))
             {
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_ADD");
+                Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_ADD");
                 if(CommonUtils.navigationController != null)
                 {
                     String params = null;
@@ -1073,7 +1073,7 @@ public class ServerApi
 
             if(commandCode.equals("18"))
             {
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_EDIT");
+                Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_EDIT");
                 if(CommonUtils.navigationController != null)
                 {
                     CommonUtils.navigationController.onCodeCleared(statusCode);
@@ -1083,7 +1083,7 @@ public class ServerApi
 
             if(commandCode.equals("19"))
             {
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_DELETE");
+                Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_COMMAND_USER_DELETE");
                 if(CommonUtils.navigationController != null)
                 {
                     CommonUtils.navigationController.onCodeEntered(statusCode);
@@ -1194,11 +1194,11 @@ public class ServerApi
             {
                 if(statusCode.equals("210"))
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network SERVER_STATUS_CODE_UPDATE_TOKEN_REQUEST_SUCCESS");
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network SERVER_STATUS_CODE_UPDATE_TOKEN_REQUEST_SUCCESS");
                 }
                 else
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG,"ERROR SERVER_COMMAND_UPDATE_TOKEN_REQUEST");
+                    Logger.logDebug(MainActivity.LOG_TAG,"ERROR SERVER_COMMAND_UPDATE_TOKEN_REQUEST");
                 }
                 return;
             }
@@ -1207,7 +1207,7 @@ public class ServerApi
             {
                 if(!statusCode.equals("200"))
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG,"ERROR SERVER_COMMAND_UPDATE_TOKEN_VERIFY");
+                    Logger.logDebug(MainActivity.LOG_TAG,"ERROR SERVER_COMMAND_UPDATE_TOKEN_VERIFY");
                     if(CommonUtils.commandController != null)
                     {
                         CommonUtils.commandController.onStatus(false);
@@ -1219,7 +1219,7 @@ public class ServerApi
                 {
                     CommonUtils.commandController.onStatus(true);
                 }
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() serverGetVehicles() after SERVER_STATUS_CODE_UPDATE_TOKEN_VERIFY_SUCCESS");
+                Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() serverGetVehicles() after SERVER_STATUS_CODE_UPDATE_TOKEN_VERIFY_SUCCESS");
                 instance.serverGetVehicles2(context, 0);
                 return;
             }
@@ -1298,7 +1298,7 @@ public class ServerApi
             {
                 if(statusCode.equals("340"))
                 {
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_STATUS_CODE_SET_VEHICLES_ORDER_SUCCESS");
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_STATUS_CODE_SET_VEHICLES_ORDER_SUCCESS");
                     instance.serverGetVehicles2(context, 0);
                 }
                 return;
@@ -1535,22 +1535,22 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network interpretFields() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() Exception:"+e.toString());
         }
     }
 
     void parseBLEChanged2(final Context context, final String strDeviceName, final String strCarName, final String strUserName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged():"+strDeviceName);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged():"+strDeviceName);
         try
         {
             int eventID = 1021;
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged eventID:"+eventID);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged vehicleName:"+strCarName);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged dateLocal,time:"+strDate+","+strTime);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged deviceID:"+strDeviceID);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged userName:"+strUserName);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged eventID:"+eventID);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged vehicleName:"+strCarName);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged dateLocal,time:"+strDate+","+strTime);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged deviceID:"+strDeviceID);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged userName:"+strUserName);
 
             // --- ADD BLE CHANGED TO HISTORY ---
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, strDeviceName, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
@@ -1565,13 +1565,13 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged() EXCEPTION:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged() EXCEPTION:"+e.toString());
         }
     }
 
     void parseConnectionLostAlert2(final Context context, final String s_Connection, final String strCarName, final String strDate, String s_Time, String strDeviceID, final long eventTime)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() connectionLost:"+s_Connection);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() connectionLost:"+s_Connection);
         try
         {
             // ----- HISTORY -----
@@ -1581,7 +1581,7 @@ public class ServerApi
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, s_Connection, strCarName, strDate, s_Time, false, null, false,false,strDeviceID,eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() eventName:"+content);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() eventName:"+content);
 
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
             if(CommonUtils.debugTtsEnabled) CommonUtils.playTtsConnectionLost(context,strCarName); else CommonUtils.playConnectionLost(context);
@@ -1595,13 +1595,13 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() Exception:"+e.toString());
         }
     }
 
     void parseDeviceChanged2(final Context context, final String eventCode, final String strCarName, final String strUserName, final String strDate, final String strTime, String strDeviceID, final long eventTime)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged():"+eventCode);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged():"+eventCode);
         try
         {
             int eventID = -1;
@@ -1626,11 +1626,11 @@ public class ServerApi
             {
                 String title = CommonUtils.getVehicleEventText(context, eventCode);
 
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged eventID:"+eventID);
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged vehicleName:"+strCarName);
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged dateLocal,time:"+strDate+","+strTime);
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged deviceID:"+strDeviceID);
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged userName:"+strUserName);
+                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged eventID:"+eventID);
+                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged vehicleName:"+strCarName);
+                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged dateLocal,time:"+strDate+","+strTime);
+                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged deviceID:"+strDeviceID);
+                Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged userName:"+strUserName);
 
                 String info = "";
                 if(eventID == 201)
@@ -1651,7 +1651,7 @@ public class ServerApi
                     title = title.replace("#car_name",strCarName == null ? "" : strCarName);
                     title = title.replace("#user_name",strUserName == null ? "" : strUserName);
 
-                    AppLog.logDebug(MainActivity.LOG_TAG,"parseDeviceChanged message:"+title);
+                    Logger.logDebug(MainActivity.LOG_TAG,"parseDeviceChanged message:"+title);
 
                     if(title.length() > 0)
                     {
@@ -1671,25 +1671,25 @@ public class ServerApi
             }
             else
             {
-                AppLog.logDebug(MainActivity.LOG_TAG,"parseDeviceChanged eventID <=0 ... !!!");
+                Logger.logDebug(MainActivity.LOG_TAG,"parseDeviceChanged eventID <=0 ... !!!");
             }
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged() EXCEPTION:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged() EXCEPTION:"+e.toString());
         }
     }
 
     void parseEvents(final Context context, final String jsonEvents, final String commandCode)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() jsonEvents:"+jsonEvents);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() jsonEvents:"+jsonEvents);
 
         try
         {
             JSONObject object = new JSONObject(jsonEvents);
             JSONArray eventsArray = object.getJSONArray("events");
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() JSONArray eventsArray.length():"+eventsArray.length());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() JSONArray eventsArray.length():"+eventsArray.length());
 
             if(eventsArray.length() > 0)
             {
@@ -1928,25 +1928,25 @@ public class ServerApi
                         strBLEChanged = null;
                     }
 
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() eventCode:"+eventCode);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceID:"+strDeviceID);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceName:"+strCarName);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() sendDate:"+strTime);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() sms:"+strSMS);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() commandID:"+strCommandID);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() message:"+strMessage);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedActual:"+strSpeedActual);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLimit:"+strSpeedLimit);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoLat, geoLng:"+strGeoLat+", "+strGeoLng);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoZone:"+strGeoZone);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoColor:"+strGeoColor);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() daysLeft:"+strDaysLeft);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() daysLeftDistributor:"+strDaysLeftDistributor);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() subscriptionRenew:"+strSubscriptionRenew);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLat:"+strSpeedLat);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLng:"+strSpeedLng);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceChanged:"+strDeviceChanged+"   userName:"+strUserName);
-                    AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() bleChanged:"+strBLEChanged);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() eventCode:"+eventCode);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceID:"+strDeviceID);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceName:"+strCarName);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() sendDate:"+strTime);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() sms:"+strSMS);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() commandID:"+strCommandID);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() message:"+strMessage);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedActual:"+strSpeedActual);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLimit:"+strSpeedLimit);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoLat, geoLng:"+strGeoLat+", "+strGeoLng);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoZone:"+strGeoZone);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() geoColor:"+strGeoColor);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() daysLeft:"+strDaysLeft);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() daysLeftDistributor:"+strDaysLeftDistributor);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() subscriptionRenew:"+strSubscriptionRenew);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLat:"+strSpeedLat);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() speedLng:"+strSpeedLng);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() deviceChanged:"+strDeviceChanged+"   userName:"+strUserName);
+                    Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() bleChanged:"+strBLEChanged);
 
                     long eventTime = System.currentTimeMillis();
                     try
@@ -2033,7 +2033,7 @@ public class ServerApi
                         for(int index = 0; index < objects.length; index++)
                         {
                             PendingNotification notification = (PendingNotification)objects[index];
-                            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseEvents() try show notification");
+                            Logger.logDebug(MainActivity.LOG_TAG,"Network parseEvents() try show notification");
                             CommonUtils.showNotification(context, notification.carName, notification.content, notification.isOngoing, notification.useVibrations, notification.isCommandConfirmation, notification.deviceId, notification.commandId);
                         }
                     }
@@ -2044,7 +2044,7 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"PARSE EVENTS Exception -----------------------------");
+            Logger.logDebug(MainActivity.LOG_TAG,"PARSE EVENTS Exception -----------------------------");
         }
 
         try
@@ -2062,7 +2062,7 @@ public class ServerApi
 
     Vector<String> parseFields2(String response)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseFields()");
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseFields()");
 
         Vector<String> fields = new Vector<String>();
         fields.clear();
@@ -2108,8 +2108,8 @@ public class ServerApi
 
     void parseGeofenceAlert(final Context context, final String strLat, final String strLng, String strGeoZone, String strGeoColor, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert():"+strLat+", "+strLng);
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert() geoZone:"+strGeoZone);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert():"+strLat+", "+strLng);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert() geoZone:"+strGeoZone);
 
         if(strGeoColor == null)
         {
@@ -2128,7 +2128,7 @@ public class ServerApi
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, info, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert() eventName:"+content);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseGeofenceAlert() eventName:"+content);
 
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
             if(CommonUtils.debugTtsEnabled) CommonUtils.playTtsGeofenceAlert(context,strCarName);
@@ -2144,17 +2144,17 @@ public class ServerApi
 
     void parseMessage(final Context context, final String strMessage, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseMessage():"+strMessage);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseMessage():"+strMessage);
         try
         {
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseMessage() message:"+strMessage);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseMessage() message:"+strMessage);
 
             // ----- HISTORY -----
             int eventID = 1018;
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, strMessage, "", strDate, strTime, false, null, false,false,strDeviceID,eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseMessage() eventName:"+content);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseMessage() eventName:"+content);
 
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
@@ -2164,7 +2164,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseMessage() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseMessage() Exception:"+e.toString());
         }
     }
 
@@ -2196,12 +2196,12 @@ public class ServerApi
                             {
                                 internalCommandID = fields.get(1);
                             }
-                            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseResponse commandID:"+internalCommandID);
+                            Logger.logDebug(MainActivity.LOG_TAG,"Network parseResponse commandID:"+internalCommandID);
 
                             String status = ResponseParser.parseResponse(context, "##"+response, 0, false, strCommandSentToServer, CommonUtils.getCurrentDate(),
                                 CommonUtils.getCurrentTime(), internalCommandID, true, strDeviceID, CommonUtils.getCurrentTimeMillis(), info.label);
 
-                            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseResponse() status:'"+status+"'   commandID:"+strCommandID);
+                            Logger.logDebug(MainActivity.LOG_TAG,"Network parseResponse() status:'"+status+"'   commandID:"+strCommandID);
                             if(status != null && status != null)
                             {
                                 status.length();
@@ -2238,14 +2238,14 @@ public class ServerApi
             byte[] data = Base64.decode(sms, Base64.DEFAULT);
             String text = new String(data, "UTF-8");
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSMS() text:"+text);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSMS() text:"+text);
 
             // ----- HISTORY -----
             int eventID = 1010;
             HistoryManager.instance.addOrUpdateItem(context, eventID, -1, text, carName, date, time, false, null, false,false,"",eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSMS() eventName:"+content);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSMS() eventName:"+content);
         }
         catch(Exception e)
         {
@@ -2258,7 +2258,7 @@ public class ServerApi
         try
         {
             String sessionID = fields.get(2);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSessionIDAndSave() session ID:"+sessionID);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSessionIDAndSave() session ID:"+sessionID);
 
             if(sessionID != null)
             {
@@ -2268,15 +2268,15 @@ public class ServerApi
         }
         catch(Exception e)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSessionIDAndSave() EXCEPTION:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSessionIDAndSave() EXCEPTION:"+e.toString());
         }
     }
 
     void parseSpeedLimit(final Context context, final String s_SpeedActual, final String s_SpeedLimit, final String strLat, final String strLng, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedLimit:"+s_SpeedLimit);
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedActual:"+s_SpeedActual);
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedLat, speedLng:"+strLat+", "+strLng);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedLimit:"+s_SpeedLimit);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedActual:"+s_SpeedActual);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() speedLat, speedLng:"+strLat+", "+strLng);
 
         // info = speedLimit;speedActual;lat;lng
         String info = s_SpeedLimit+";"+s_SpeedActual+";"+strLat+";"+strLng;
@@ -2288,7 +2288,7 @@ public class ServerApi
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, info, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() eventName:"+content);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSpeedLimit() eventName:"+content);
 
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
             if(CommonUtils.debugTtsEnabled) CommonUtils.playTtsSpeedLimit(context,strCarName);
@@ -2304,7 +2304,7 @@ public class ServerApi
 
     void parseSubscriptionAlert(final Context context, final String subscriptionDaysLeft, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() strDaysLeft:"+subscriptionDaysLeft);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() strDaysLeft:"+subscriptionDaysLeft);
         try
         {
             int daysLeftInt;
@@ -2316,7 +2316,7 @@ public class ServerApi
             catch(Exception e)
             {
                 e.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() Exception 1:"+e.toString());
+                Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() Exception 1:"+e.toString());
                 daysLeftInt = -1;
             }
 
@@ -2339,7 +2339,7 @@ public class ServerApi
                 commandID = HistoryManager.instance.addOrUpdateItem(context, 1015, -1, subscriptionDaysLeft, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
             }
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() eventName:"+title);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() eventName:"+title);
 
             CommonUtils.showNotification(context,strCarName,title,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
@@ -2352,13 +2352,13 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() Exception 2:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() Exception 2:"+e.toString());
         }
     }
 
     void parseSubscriptionAlertDistributor(final Context context, final String subscriptionDaysLeft, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() strDaysLeft:"+subscriptionDaysLeft);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlert() strDaysLeft:"+subscriptionDaysLeft);
         try
         {
             int daysLeftInt;
@@ -2370,7 +2370,7 @@ public class ServerApi
             catch(Exception e)
             {
                 e.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() Exception 1:"+e.toString());
+                Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() Exception 1:"+e.toString());
                 daysLeftInt = -1;
             }
 
@@ -2393,7 +2393,7 @@ public class ServerApi
                 commandID = HistoryManager.instance.addOrUpdateItem(context, 1022, -1, subscriptionDaysLeft, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
             }
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() eventName:"+title);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() eventName:"+title);
 
             CommonUtils.showNotification(context,strCarName,title,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
@@ -2406,13 +2406,13 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() Exception 2:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionAlertDistributor() Exception 2:"+e.toString());
         }
     }
 
     void parseSubscriptionRenewAlert(final Context context, final String subscriptionExpiredDate, final String strCarName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionRenewAlert() strExpiredDate:"+subscriptionExpiredDate);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionRenewAlert() strExpiredDate:"+subscriptionExpiredDate);
         try
         {
             int eventID = 1017;
@@ -2423,7 +2423,7 @@ public class ServerApi
             {
                 content = context.getResources().getString(R.string.STR_HISTORY_PUSH_SUBSCRIPTION_RENEWED);
             }
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionRenewAlert() eventName:"+content);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseSubscriptionRenewAlert() eventName:"+content);
 
             // ----- HISTORY -----
             int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, subscriptionExpiredDate, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
@@ -2444,12 +2444,12 @@ public class ServerApi
 
     void parseUsers2(final String result)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() jsonEvents:"+result);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() jsonEvents:"+result);
         try
         {
             JSONObject wholeJSONObject = new JSONObject(result);
             JSONArray usersArray = wholeJSONObject.getJSONArray("users");
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() JSONArray usersArray.length():"+usersArray.length());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() JSONArray usersArray.length():"+usersArray.length());
 
             UsersFragment.users.clear();
             if(usersArray.length() > 0)
@@ -2475,13 +2475,13 @@ public class ServerApi
                     catch(Exception ee)
                     {
                         ee.printStackTrace();
-                        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() ["+index+"] Exception: "+ee);
+                        Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() ["+index+"] Exception: "+ee);
                     }
                 }
             }
 
             JSONArray jsonUsersHistory = wholeJSONObject.getJSONArray("history");
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() JSONArray usersHistory.length():"+jsonUsersHistory.length());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() JSONArray usersHistory.length():"+jsonUsersHistory.length());
 
             UsersHistoryFragment.history.clear();
             if(jsonUsersHistory.length() > 0)
@@ -2496,7 +2496,7 @@ public class ServerApi
                     catch(Exception ee)
                     {
                         ee.printStackTrace();
-                        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() history ["+index+"] Exception: "+ee);
+                        Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() history ["+index+"] Exception: "+ee);
                     }
                 }
             }
@@ -2505,7 +2505,7 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseUsers() Exception: "+e);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() Exception: "+e);
         }
     }
 
@@ -2774,7 +2774,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() Exception:"+e.toString());
             vehicleStatus.accuVoltage = "";
         }
 
@@ -2793,7 +2793,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() last_conn Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() last_conn Exception:"+e.toString());
             vehicleStatus.timestamp = 0L;
         }
 
@@ -2807,7 +2807,7 @@ public class ServerApi
         {
         }
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicleState:"+vehicleState+"  "+String.format("%08X",vehicleState));
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicleState:"+vehicleState+"  "+String.format("%08X",vehicleState));
 
         // --- STATE BIT FLAGS ---
         vehicleStatus.valetMode = (vehicleState & 0x1L) > 0L;
@@ -2832,8 +2832,8 @@ public class ServerApi
             vehicleStatus.canNotify = false;
             vehicleStatus.flagSet = false;
         }
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2Exist:"+vehicleStatus.commandAllowed+"  vehicle.isAux3Exist:"+vehicleStatus.canNotify);
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2On:"+vehicleStatus.trackingOn+"  vehicle.isAux3On:"+vehicleStatus.flagSet);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2Exist:"+vehicleStatus.commandAllowed+"  vehicle.isAux3Exist:"+vehicleStatus.canNotify);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles vehicle.isAux2On:"+vehicleStatus.trackingOn+"  vehicle.isAux3On:"+vehicleStatus.flagSet);
         vehicleStatus.blocked = (vehicleState & 0x200L) > 0L;
         vehicleStatus.engineRunning = (vehicleState & 0x20L) > 0L;
         vehicleStatus.moving = (vehicleState & 0x4000L) > 0L;
@@ -2892,15 +2892,15 @@ public class ServerApi
         {
             JSONObject jsonBLEPairedList = vehicleObject.getJSONObject("ble_info");
             vehicleStatus.address = jsonBLEPairedList.toString();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() jsonBLEPairedList.toString():"+jsonBLEPairedList.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() jsonBLEPairedList.toString():"+jsonBLEPairedList.toString());
         }
         catch(Exception e)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() json BLE Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() json BLE Exception:"+e.toString());
             vehicleStatus.address = null;
         }
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() deviceID:"+vehicleStatus.ownerName+"   isAuxOn:"+vehicleStatus.auxOutput);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicleFromJSONObject() deviceID:"+vehicleStatus.ownerName+"   isAuxOn:"+vehicleStatus.auxOutput);
 
         return vehicleStatus;
     }
@@ -2926,14 +2926,14 @@ public class ServerApi
 
     void parseVehicles2(final Context context, final String jsonVehicles)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles()");
+        Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles()");
 
         try
         {
             JSONObject wholeJSONObject = new JSONObject(jsonVehicles);
             JSONArray vehiclesArray = wholeJSONObject.getJSONArray("vehicles");
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() JSONArray vehiclesArray.length():"+vehiclesArray.length());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() JSONArray vehiclesArray.length():"+vehiclesArray.length());
 
             // ===== CRC FOR VEHICLES LIST ====
             String vehiclesCRC;
@@ -2943,7 +2943,7 @@ public class ServerApi
             }
             catch(Exception e)
             {
-                AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() missing CRC !!!");
+                Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() missing CRC !!!");
                 e.printStackTrace();
 
                 vehiclesCRC = "";
@@ -3005,7 +3005,7 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception1:"+e);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception1:"+e);
         }
 
         try
@@ -3064,7 +3064,7 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception2:"+e);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception2:"+e);
         }
 
         try
@@ -3077,7 +3077,7 @@ public class ServerApi
                 CommonUtils.activeVehicleName = car.vehicleName;
             }
             CommonUtils.activeVehicleAuxEnabled = VehicleStatus.isVehicleReady();
-            AppLog.logDebug(MainActivity.LOG_TAG, "Network parseVehicles() CommonUtils.activeVehicleName: " + CommonUtils.activeVehicleName);
+            Logger.logDebug(MainActivity.LOG_TAG, "Network parseVehicles() CommonUtils.activeVehicleName: " + CommonUtils.activeVehicleName);
 
             CommonUtils.updateWidget2(context);
 
@@ -3092,7 +3092,7 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception3:"+e);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles() Exception3:"+e);
         }
     }
 
@@ -3101,7 +3101,7 @@ public class ServerApi
         String strCommandSentToServer;
         try
         {
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() pairedDevice.bondID:"+device.bondId);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() pairedDevice.bondID:"+device.bondId);
 
             String strCommandBody = "1D" + "04" + device.bondId;
 
@@ -3114,18 +3114,18 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() Exception:"+e.toString());
             strCommandSentToServer = "";
         }
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() strCommandSentToServer:"+strCommandSentToServer);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network prepareDeletePairedDeviceCommand() strCommandSentToServer:"+strCommandSentToServer);
 
         return strCommandSentToServer;
     }
 
     void serverAddVehicle(final Context context, final VehicleStatus car, final String captcha)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.vehicleName);
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.vehicleName);
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
@@ -3153,7 +3153,7 @@ public class ServerApi
 
     void serverAutoupdateFirmware(final Context context, final boolean autoupdateFirmware)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverAutoupdateFirmware:"+autoupdateFirmware);
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverAutoupdateFirmware:"+autoupdateFirmware);
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
@@ -3179,7 +3179,7 @@ public class ServerApi
         if(CommonUtils.lastSmsText == null ||
            (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
         {
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network checkToken() error token:"+CommonUtils.lastSmsText);
+            Logger.logDebug(MainActivity.LOG_TAG,"Network checkToken() error token:"+CommonUtils.lastSmsText);
             try
             {
                 // --- GENERATE APP INSTANCE ID (TOKEN) ---
@@ -3198,7 +3198,7 @@ public class ServerApi
 
     void serverCheckLogged(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverCheckLogged");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverCheckLogged");
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
@@ -3243,7 +3243,7 @@ public class ServerApi
 
     void serverDeleteVehicle(final Context context, final String deviceID)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverDeleteVehicle deviceID:"+deviceID);
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverDeleteVehicle deviceID:"+deviceID);
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
@@ -3304,7 +3304,7 @@ public class ServerApi
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network serverModifyVehicle JSON exception");
+            Logger.logDebug(MainActivity.LOG_TAG,"Network serverModifyVehicle JSON exception");
             result = "";
         }
 
@@ -3313,12 +3313,12 @@ public class ServerApi
 
     void serverGetCaptchaAddVehicle(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaAddVehicle");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaAddVehicle");
 
         if(CommonUtils.lastSmsText == null ||
            (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
         {
-            AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaAddVehicle call registerGCM()");
+            Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaAddVehicle call registerGCM()");
             MainActivity.registerGcm(MainActivity.instance);
             return;
         }
@@ -3358,7 +3358,7 @@ public class ServerApi
         {
             e.printStackTrace();
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network createVehiclesOrderJSON() Exception:"+e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"Network createVehiclesOrderJSON() Exception:"+e.toString());
         }
 
         return(result);
@@ -3366,12 +3366,12 @@ public class ServerApi
 
     void serverGetCaptchaLogin(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaLogin");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaLogin");
 
         if(CommonUtils.lastSmsText == null ||
            (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
         {
-            AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaLogin call registerGCM()");
+            Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaLogin call registerGCM()");
             CommonUtils.isLocatorActive = true;
             MainActivity.registerGcm(MainActivity.instance);
             return;
@@ -3393,8 +3393,8 @@ public class ServerApi
                      String deviceID,
                      final boolean showProgressDialog, final int loginMethod)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network sendCommand command:"+commandCode);
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network sendCommand activeVehicleID:"+CommonUtils.activeVehicleId);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network sendCommand command:"+commandCode);
+        Logger.logDebug(MainActivity.LOG_TAG,"Network sendCommand activeVehicleID:"+CommonUtils.activeVehicleId);
 
         if(CommonUtils.checkLoggedIn(context) == false)
         {
@@ -3444,7 +3444,7 @@ public class ServerApi
 
     void serverGetCaptchaRegister(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaRegister");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetCaptchaRegister");
 
         if(CommonUtils.lastSmsText == null ||
            (CommonUtils.lastSmsText != null && CommonUtils.lastSmsText.length() < 1))
@@ -3471,7 +3471,7 @@ public class ServerApi
 
         String strCommandSentToServer = "071F03020000D4";
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_Aux2Off");
+        Logger.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_Aux2Off");
         sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
@@ -3484,7 +3484,7 @@ public class ServerApi
     {
         int requestType = lastSendDate < 1L ? -1 : (lastSendDate == 1L ? 0 : 1);
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetEvents");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetEvents");
 
         boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
@@ -3526,7 +3526,7 @@ public class ServerApi
 
     void serverGetRouteHistory2(final Context context, final long timeStart, final long timeEnd, final String timeZone)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetRouteHistory()");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetRouteHistory()");
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
@@ -3558,7 +3558,7 @@ public class ServerApi
 
         String strCommandSentToServer = "071F03030000D3";
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_Aux3Off");
+        Logger.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_Aux3Off");
         sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
@@ -3569,7 +3569,7 @@ public class ServerApi
 
     void serverGetVehicleToEdit(final Context context, final String deviceID)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetVehicleToEdit");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetVehicleToEdit");
 
         boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
@@ -3614,7 +3614,7 @@ public class ServerApi
 
     void serverGetVehicles2(final Context context, final int dataSource)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverGetVehicles");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetVehicles");
 
         boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
@@ -3655,7 +3655,7 @@ public class ServerApi
 
         String strCommandSentToServer = "041100EA";
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_AuxOff");
+        Logger.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_AuxOff");
         sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
@@ -3666,7 +3666,7 @@ public class ServerApi
 
     void serverIdentifyPhone(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverIdentifyPhone");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverIdentifyPhone");
 
         boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
@@ -3704,12 +3704,12 @@ public class ServerApi
 
     void serverLoginRequest(final Context context, String userName, String password, final String securityCode, final int loginMethod)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverLoginRequest");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLoginRequest");
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"strEmail: '"+userName+"'");
-        AppLog.logDebug(MainActivity.LOG_TAG,"strPassword: '***'");
-        AppLog.logDebug(MainActivity.LOG_TAG,"strCaptcha: '"+securityCode+"'");
-        AppLog.logDebug(MainActivity.LOG_TAG,"loginMethod: '"+loginMethod+"'");
+        Logger.logDebug(MainActivity.LOG_TAG,"strEmail: '"+userName+"'");
+        Logger.logDebug(MainActivity.LOG_TAG,"strPassword: '***'");
+        Logger.logDebug(MainActivity.LOG_TAG,"strCaptcha: '"+securityCode+"'");
+        Logger.logDebug(MainActivity.LOG_TAG,"loginMethod: '"+loginMethod+"'");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
@@ -3721,7 +3721,7 @@ public class ServerApi
             buildLoginCredentials(context, loginMethod, userName, password)+"&" +
             "captcha="+securityCode;
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"post:"+post.replaceAll("password=[^&]*", "password=***"));
+        Logger.logDebug(MainActivity.LOG_TAG,"post:"+post.replaceAll("password=[^&]*", "password=***"));
 
         doRequest2(context, post, false, null, false, null, false,false,0, "77");
     }
@@ -3750,7 +3750,7 @@ public class ServerApi
 
     void serverLoginVerify(final Context context, String userName, String password, final String securityCode, final String smsCode, final int loginMethod)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverLoginVerify");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLoginVerify");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
@@ -3783,7 +3783,7 @@ public class ServerApi
 
     void serverLogoutRequest(final Context context, String userName, String password)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverLogoutRequest");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLogoutRequest");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
@@ -3806,7 +3806,7 @@ public class ServerApi
 
         String strCommandSentToServer = "040B00F0";
 
-        AppLog.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_GPS");
+        Logger.logDebug(MainActivity.LOG_TAG,"Network deviceCommand_GPS");
         sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, false, loginMethod);
 
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
@@ -3817,7 +3817,7 @@ public class ServerApi
 
     void serverLogoutVerify(final Context context, final String userName, final String smsCode)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverLogoutVerify");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLogoutVerify");
 
         boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
@@ -3854,7 +3854,7 @@ public class ServerApi
 
     void serverModifyVehicle(final Context context, final VehicleStatus car)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.vehicleName);
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverModifyVehicle car.name:"+car.vehicleName);
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
@@ -3896,7 +3896,7 @@ public class ServerApi
 
     void serverRegisterRequest(final Context context, String userName, String password, final String securityCode, final String gcmToken)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterRequest");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterRequest");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
@@ -3935,7 +3935,7 @@ public class ServerApi
 
     void serverRegisterVerify(final Context context, final String userName, final String password, final String securityCode, final String smsCode, final String gcmToken)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterVerify");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterVerify");
 
         boolean isTokenValid = checkToken2();
         if(isTokenValid == false) return;
@@ -3969,7 +3969,7 @@ public class ServerApi
 
     void serverSetSpeedUnit(final Context context, final boolean speedUnitMPH)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverSetSpeedUnit:"+speedUnitMPH);
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverSetSpeedUnit:"+speedUnitMPH);
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
@@ -3995,7 +3995,7 @@ public class ServerApi
 
     void serverSetVehiclesOrder2(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverSetVehiclesOrder()");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverSetVehiclesOrder()");
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
@@ -4032,11 +4032,11 @@ public class ServerApi
 
     void serverUpdateFCMTokenRequest(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest");
 
         if(CommonUtils.isLoggedIn(context) == false)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest - not logged");
+            Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest - not logged");
 
             MainActivity activity = MainActivity.instance;
             if(activity != null)
@@ -4054,9 +4054,9 @@ public class ServerApi
 
         if(!isTokenValid)
         {
-            AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest - token invalid");
+            Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenRequest - token invalid");
 
-            AppLog.logDebug(MainActivity.LOG_TAG,"Network serverUpdateFCMTokenRequest NOT VALID TOKEN");
+            Logger.logDebug(MainActivity.LOG_TAG,"Network serverUpdateFCMTokenRequest NOT VALID TOKEN");
             return;
         }
 
@@ -4078,7 +4078,7 @@ public class ServerApi
 
     void serverUpdateFCMTokenVerify(final Context context, final String smsCode)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenVerify code:"+smsCode);
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFCMTokenVerify code:"+smsCode);
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
@@ -4122,7 +4122,7 @@ public class ServerApi
 
     void serverUpdateFirmware(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFirmware");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUpdateFirmware");
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
@@ -4167,7 +4167,7 @@ public class ServerApi
 
     void serverUserAdd2(final Context context, final String userJSON)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUserAdd()");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUserAdd()");
 
         boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
@@ -4220,7 +4220,7 @@ public class ServerApi
 
     void serverUserDelete2(final Context context, final String userID, final String vehicleID)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUserDelete() strUserID: "+userID+"   strVehicleID: "+vehicleID);
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUserDelete() strUserID: "+userID+"   strVehicleID: "+vehicleID);
 
         boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
@@ -4273,7 +4273,7 @@ public class ServerApi
 
     void serverUserEdit2(final Context context, final String userJSON)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUserEdit()");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUserEdit()");
 
         boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;
@@ -4326,7 +4326,7 @@ public class ServerApi
 
     void serverUsersGet2(final Context context)
     {
-        AppLog.logDebug(MainActivity.LOG_TAG,"--- Network serverUsersGet()");
+        Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUsersGet()");
 
         boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(context);
         if(isNetworkAvailable == false) return;

@@ -23,7 +23,7 @@ public class ShortcutActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppLog.logDebug(logTag, "ShortcutActivity onCreate()");
+        Logger.logDebug(logTag, "ShortcutActivity onCreate()");
         instance = this;
         // The initialisation here matches the other entry points, because MainActivity may never
         // have run in this process.
@@ -60,7 +60,7 @@ public class ShortcutActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        AppLog.logDebug(logTag, "ShortcutActivity onResume()");
+        Logger.logDebug(logTag, "ShortcutActivity onResume()");
         checkShortcutsCommandInExtras2();
         // The activity finishes right after handling, so it never stays on screen.
         this.finish();
@@ -68,7 +68,7 @@ public class ShortcutActivity extends Activity
 
     void checkShortcutsCommandInExtras2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras()");
+        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras()");
 
         try {
             Intent launchIntent = instance.getIntent();
@@ -90,7 +90,7 @@ public class ShortcutActivity extends Activity
                         }
                     }
                     else {
-                        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() strExtraCommand == null");
+                        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() strExtraCommand == null");
                     }
                 }
                 catch(Exception e)
@@ -99,19 +99,19 @@ public class ShortcutActivity extends Activity
                 }
             }
             else {
-                AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() intent == null");
+                Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() intent == null");
             }
         }
         catch(Exception e)
         {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() Exception: "+e);
+            Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras() Exception: "+e);
         }
     }
 
     void doLock2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doLock()");
+        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doLock()");
 
         // Lock and unlock can go over BLE, so they proceed without internet when the active
         // vehicle's BLE device is found. The aux commands below require a network.
@@ -125,7 +125,7 @@ public class ShortcutActivity extends Activity
 
     void doUnlock2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doUnlock()");
+        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doUnlock()");
 
         if (!CommonUtils.isNetworkAvailable(this) && !BleController.isDeviceFound(CommonUtils.activeVehicleId)) {
             showNoInternetToast();
@@ -137,7 +137,7 @@ public class ShortcutActivity extends Activity
 
     void doAuxOn2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOn()");
+        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOn()");
 
         if (!CommonUtils.isNetworkAvailable(this)) {
             showNoInternetToast();
@@ -148,7 +148,7 @@ public class ShortcutActivity extends Activity
 
     void doAuxOff2()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOff()");
+        Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOff()");
 
         if (!CommonUtils.isNetworkAvailable(this)) {
             showNoInternetToast();

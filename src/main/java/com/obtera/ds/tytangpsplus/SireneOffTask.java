@@ -19,7 +19,7 @@ public class SireneOffTask extends TimerTask {
     @Override
     public void run()
     {
-        AppLog.logDebug(MainActivity.LOG_TAG, "SireneOffTask run()");
+        Logger.logDebug(MainActivity.LOG_TAG, "SireneOffTask run()");
 
         if(context != null)
         {
@@ -27,7 +27,7 @@ public class SireneOffTask extends TimerTask {
         }
         else
         {
-            AppLog.logDebug(MainActivity.LOG_TAG, "SireneOffTask context == null");
+            Logger.logDebug(MainActivity.LOG_TAG, "SireneOffTask context == null");
         }
     }
 }

@@ -52,7 +52,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onActivityCreated()");
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onActivityCreated()");
 
 		// Registers this instance in the shared slots before initViews. Any fragment registered
 		// later replaces it as the receiver.
@@ -70,7 +70,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onCreateView()");
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onCreateView()");
 
 
 		// Runs before inflation, so the layout is built after the app locale has been applied.
@@ -83,7 +83,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			rootView = inflater.inflate(R.layout.fragment_user_edit, container, false);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onCreateView() Exception" + e.toString());
+			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onCreateView() Exception" + e.toString());
 		}
 
 		return rootView;
@@ -141,7 +141,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 	@Override
 	public void onLogout() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment receiveLogout");
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment receiveLogout");
 		try {
 			MainActivity.remoteVehicles.clear();
 		} catch (Exception e) {
@@ -165,7 +165,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 	@Override
 	public void onCodeCleared(String status) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserEdit() status: " + status);
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserEdit() status: " + status);
 
 		try {
 			if (status.equalsIgnoreCase("620")) {        // ok
@@ -189,13 +189,13 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserEdit() Exception:" + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserEdit() Exception:" + e);
 		}
 	}
 
 	@Override
 	public void onCodePair(String status, String json) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserTokenGenerated() status: " + status + "   json:" + json);
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserTokenGenerated() status: " + status + "   json:" + json);
 
 		try {
 			if (status.equalsIgnoreCase("610")) {        // ok
@@ -231,13 +231,13 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserTokenGenerated() Exception:" + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserTokenGenerated() Exception:" + e);
 		}
 	}
 
 	@Override
 	public void onCodeEntered(String status) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserDelete() status: " + status);
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserDelete() status: " + status);
 		try {
 			if (status.equalsIgnoreCase("630")) {        // user deleted
 				String alertText = MainActivity.instance.getResources().getString(R.string.STR_USERS_DELETE_USER_STATUS_OK);
@@ -252,7 +252,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserDelete() Exception:" + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onUserDelete() Exception:" + e);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 				saveButton.setEnabled(isModified());
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment init() Exception: " + e);
+				Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment init() Exception: " + e);
 			}
 		}
 	}
@@ -333,7 +333,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	public void goBack() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment backPressed()");
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment backPressed()");
 
 		// Cleared before navigating so no stale controller remains.
 		CommonUtils.navigationController = null;
@@ -444,7 +444,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment init() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment init() Exception: " + e);
 		}
 	}
 
@@ -464,11 +464,11 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 					public void run() {
 						try {
 							if (MainActivity.instance.paused) {
-								AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment refreshCurrentTimeViewTask");
+								Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment refreshCurrentTimeViewTask");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
+							Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
 						}
 					}
 				});
@@ -477,7 +477,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	void saveUser() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser()");
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser()");
 		try {
 			// add user
 			if (isAddMode) {
@@ -490,16 +490,16 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 				}
 
 				String strJSON = buildAddUserJson();
-				AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
+				Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
 				ServerApi.instance.serverUserAdd2(MainActivity.instance, strJSON);
 			} else {    // edit user
 				String strJSON = buildEditUserJson();
-				AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
+				Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
 				ServerApi.instance.serverUserEdit2(MainActivity.instance, strJSON);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() Exception: " + e);
 		}
 	}
 
@@ -546,7 +546,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			strJSON = pSend.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "Network createAddUserJSON() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "Network createAddUserJSON() Exception: " + e);
 
 		}
 
@@ -596,7 +596,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			strJSON = pSend.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "Network createAddUserJSON() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "Network createAddUserJSON() Exception: " + e);
 
 		}
 
@@ -618,7 +618,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	void showErrorDialog(final String message) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertAddUserError() " + message + ", " + message);
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertAddUserError() " + message + ", " + message);
 
 		try {
 			if (MainActivity.instance != null) {
@@ -636,12 +636,12 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertAddUserError() Exception:" + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertAddUserError() Exception:" + e);
 		}
 	}
 
 	void onDeleteClicked() {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_DeleteUser()");
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_DeleteUser()");
 
 		String userName = editedUser.label;
 		String accountId = editedUser.address;
@@ -653,7 +653,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	}
 
 	void confirmDeleteUser(final String userName, final String accountId, String vehicleName) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertDeleteUser() " + userName + ", " + accountId + ", " + vehicleName);
+		Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertDeleteUser() " + userName + ", " + accountId + ", " + vehicleName);
 
 		try {
 			if (MainActivity.instance != null) {
@@ -676,7 +676,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertDeleteUser() Exception:" + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment showAlertDeleteUser() Exception:" + e);
 		}
 	}
 
@@ -685,7 +685,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 			ServerApi.instance.serverUserDelete2(MainActivity.instance, accountId, vehicleId);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "UsersEditFragment doDeleteUser() Exception:" + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "UsersEditFragment doDeleteUser() Exception:" + e);
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     public void onActivityCreated( Bundle savedInstanceState)
     {
         super.onActivityCreated( savedInstanceState);
-        AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onActivityCreated()");
+        Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onActivityCreated()");
 
         // Puts this fragment into static AppConfig fields. Nothing in this class clears them.
         CommonUtils.bleController = this;
@@ -83,7 +83,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onCreateView()");
+        Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onCreateView()");
 
         if ( MainActivity.instance != null ) {
             CommonUtils.setLocale2( MainActivity.instance, CommonUtils.appLocale);
@@ -94,7 +94,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
             vw = inflater.inflate( R.layout.fragment_user_token_qrcode, container, false);
         } catch ( Exception ex) {
             ex.printStackTrace();
-            AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onCreateView() Exception" + ex.toString());
+            Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onCreateView() Exception" + ex.toString());
         }
 
         return vw;
@@ -103,7 +103,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     @Override
     public void onLogout()
     {
-        AppLog.logDebug(  MainActivity.LOG_TAG, "UserTokenQRCodeFragment receiveLogout()");
+        Logger.logDebug(  MainActivity.LOG_TAG, "UserTokenQRCodeFragment receiveLogout()");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
 
     public void handleBackPressed()
     {
-        AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment backPressed()");
+        Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment backPressed()");
 
         // Cleared before navigating, so showing this screen again needs a fresh tokenEntry.
         tokenEntry = null;
@@ -181,7 +181,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     }
 
     void initViews() {
-        AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment init()");
+        Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment init()");
 
         try {
             activeCarText = (TextView) getActivity().findViewById( R.id.textView_user_token_qrcode_active_car);
@@ -209,7 +209,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
 
         } catch ( Exception e) {
             e.printStackTrace();
-            AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment init() Exception: " + e);
+            Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment init() Exception: " + e);
         }
     }
 
@@ -225,7 +225,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
             qrImage.setImageBitmap( qrBitmap);
 
         } catch ( com.google.zxing.WriterException e) {
-            AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment generateQRCode() Exception: " + e);
+            Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment generateQRCode() Exception: " + e);
         }
     }
 
@@ -252,11 +252,11 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
                             refreshToggle = !refreshToggle;
 
                             if ( MainActivity.instance.paused ) {
-                                AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment refreshCurrentTimeViewTask");
+                                Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment refreshCurrentTimeViewTask");
                             }
                         } catch ( Exception ex) {
                             ex.printStackTrace();
-                            AppLog.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment refreshCurrentTimeViewTask() Exception:" + ex.toString());
+                            Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment refreshCurrentTimeViewTask() Exception:" + ex.toString());
                         }
 
                         // This call is outside the try, so its exceptions are not caught here.

@@ -81,7 +81,7 @@ public class UsersFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onActivityCreated()");
+        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onActivityCreated()");
 
         // Static hooks, so the most recently created instance replaces any earlier one.
         CommonUtils.updateController = this;
@@ -95,7 +95,7 @@ public class UsersFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onCreateView()");
+        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onCreateView()");
         if (MainActivity.instance != null) {
             CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
         }
@@ -105,7 +105,7 @@ public class UsersFragment extends Fragment
             res = inflater.inflate(R.layout.fragment_users_list, container, false);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onCreateView() Exception" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onCreateView() Exception" + e.toString());
         }
         return res;
     }
@@ -142,7 +142,7 @@ public class UsersFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onItemClick:" + position);
+        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onItemClick:" + position);
         toggleSelection(position);
     }
 
@@ -153,7 +153,7 @@ public class UsersFragment extends Fragment
     }
 
     public void onBackPressed() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment backPressed()");
+        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment backPressed()");
         Navigator.showCars(MainActivity.instance);
     }
 
@@ -192,7 +192,7 @@ public class UsersFragment extends Fragment
 
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment onClick_Item() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onClick_Item() Exception:" + e.toString());
         }
     }
 
@@ -292,7 +292,7 @@ public class UsersFragment extends Fragment
                 holder.itemLayout.invalidate();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment getView() Exception: " + ex);
+                Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment getView() Exception: " + ex);
             }
 
             return view;
@@ -381,11 +381,11 @@ public class UsersFragment extends Fragment
                         try {
                             blinkState = !blinkState;
                             if (MainActivity.instance.paused) {
-                                AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment refreshCurrentTimeViewTask");
+                                Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment refreshCurrentTimeViewTask");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
+                            Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
                         }
 
                         // the login state is checked on every second tick
@@ -483,7 +483,7 @@ public class UsersFragment extends Fragment
 
     @Override
     public void onLogout() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment receiveLogout");
+        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment receiveLogout");
 
         try {
             // Both lists are cleared before the adapter is notified, so the list view redraws from
@@ -521,7 +521,7 @@ public class UsersFragment extends Fragment
     }
 
     void initAdapter() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment init()");
+        Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment init()");
         // Runs before the adapter is built so that a logged-out state starts with an empty list.
         this.reloadUsers();
         try {
@@ -531,7 +531,7 @@ public class UsersFragment extends Fragment
             usersListView.setAdapter(adapter);
         } catch (Exception ex) {
             ex.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "UsersFragment init() Exception:" + ex.toString());
+            Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment init() Exception:" + ex.toString());
         }
     }
 }

@@ -69,7 +69,7 @@ public class UsersHistoryFragment extends Fragment implements
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onCreateView()");
+        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onCreateView()");
 
         if(MainActivity.instance != null) {
             CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
@@ -81,7 +81,7 @@ public class UsersHistoryFragment extends Fragment implements
             rootView = inflater.inflate(R.layout.fragment_users_history, container, false);
         } catch(Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onCreateView() Exception" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onCreateView() Exception" + e.toString());
         }
         return rootView;
     }
@@ -109,7 +109,7 @@ public class UsersHistoryFragment extends Fragment implements
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onActivityCreated()");
+        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onActivityCreated()");
         CommonUtils.bleController = this;
         // Registers this fragment as both the bleController and the updateController, replacing any
         // earlier registrations.
@@ -149,7 +149,7 @@ public class UsersHistoryFragment extends Fragment implements
     }
 
     void initAdapter() {
-        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment init()");
+        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment init()");
         clearHistoryIfLoggedOut();
         try {
             // The adapter wraps the static list itself, so clearing history empties the adapter
@@ -158,13 +158,13 @@ public class UsersHistoryFragment extends Fragment implements
             listView.setAdapter(adapter);
         } catch(Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment init() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment init() Exception:" + e.toString());
         }
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onItemClick:" + i);
+        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onItemClick:" + i);
         toggleItemExpanded(i);
     }
 
@@ -175,7 +175,7 @@ public class UsersHistoryFragment extends Fragment implements
     }
 
     public void backPressed2() {
-        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment backPressed()");
+        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment backPressed()");
         Navigator.showUsers(MainActivity.instance);
     }
 
@@ -231,10 +231,10 @@ public class UsersHistoryFragment extends Fragment implements
      */
     @Override
     public void onUpdate() {
-        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshUI()");
+        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshUI()");
         try {
             clearHistoryIfLoggedOut();
-            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshUI()");
+            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshUI()");
 
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -254,7 +254,7 @@ public class UsersHistoryFragment extends Fragment implements
 
     @Override
     public void onLogout() {
-        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment receiveLogout");
+        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment receiveLogout");
         try {
             MainActivity.remoteVehicles.clear();
             // Cleared unconditionally, before the login check that would also clear it.
@@ -296,11 +296,11 @@ public class UsersHistoryFragment extends Fragment implements
                             blinkOn = !blinkOn;
 
                             if(MainActivity.instance.paused) {
-                                AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshCurrentTimeViewTask");
+                                Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshCurrentTimeViewTask");
                             }
                         } catch(Exception e) {
                             e.printStackTrace();
-                            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
+                            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment refreshCurrentTimeViewTask() Exception:" + e.toString());
                         }
 
                         if(blinkOn) {
@@ -455,14 +455,14 @@ public class UsersHistoryFragment extends Fragment implements
      * error is only logged.
      */
     void onQrCodeClick(int itemPosition) {
-        AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_QRCode() itemPosition: " + itemPosition);
+        Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_QRCode() itemPosition: " + itemPosition);
         try {
             UserTokenQrFragment.tokenEntry = history.get(itemPosition);
             UserTokenQrFragment.backMode = 1;
             Navigator.showUserTokenQr(MainActivity.instance);
         } catch(Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_Item() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_Item() Exception:" + e.toString());
         }
     }
 
@@ -481,7 +481,7 @@ public class UsersHistoryFragment extends Fragment implements
             listView.invalidateViews();
         } catch(Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_Item() Exception:" + e.toString());
+            Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onClick_Item() Exception:" + e.toString());
         }
     }
 }

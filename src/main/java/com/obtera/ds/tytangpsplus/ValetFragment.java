@@ -408,7 +408,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             displayText1.requestFocus();
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logDebug(MainActivity.LOG_TAG, "ValetFragment refreshDisplay() Exception...");
+            Logger.logDebug(MainActivity.LOG_TAG, "ValetFragment refreshDisplay() Exception...");
         }
     }
 
@@ -884,7 +884,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     @Override
     public void onUpdate() {
-        AppLog.logDebug(MainActivity.LOG_TAG, "ValetFragment bleRefreshUI");
+        Logger.logDebug(MainActivity.LOG_TAG, "ValetFragment bleRefreshUI");
         try {
             refreshDisplay2();
             updateNoInternetText();
@@ -1078,7 +1078,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         Runnable refreshCurrentTimeViewTask = new Runnable() {
             public void run() {
                 if (MainActivity.instance.paused) {
-                    AppLog.logDebug(MainActivity.LOG_TAG, "ValetFragment refreshCurrentTimeViewTask");
+                    Logger.logDebug(MainActivity.LOG_TAG, "ValetFragment refreshCurrentTimeViewTask");
                 }
 
                 // While the enter-code screen is shown the whole tick is skipped, including the

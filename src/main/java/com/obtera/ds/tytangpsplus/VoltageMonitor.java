@@ -329,7 +329,7 @@ public class VoltageMonitor extends RelativeLayout {
 	}
 
 	void setVoltageMonitorConfig(String cfg) {
-		AppLog.logDebug(MainActivity.LOG_TAG, "VoltageMonitor setVoltageMonitorConfig:"+cfg);
+		Logger.logDebug(MainActivity.LOG_TAG, "VoltageMonitor setVoltageMonitorConfig:"+cfg);
 		try {
 			// A null or empty config disables the monitor. A config shorter than four characters
 			// throws in substring and is caught before any view changes.
@@ -338,9 +338,9 @@ public class VoltageMonitor extends RelativeLayout {
 				settingsLayout.setVisibility(GONE);
 				return;
 			}
-			AppLog.logDebug(MainActivity.LOG_TAG, "VoltageMonitor cfg.substring(0, 1):"+cfg.substring(0, 1));
-			AppLog.logDebug(MainActivity.LOG_TAG, "VoltageMonitor cfg.substring(1, 2):"+cfg.substring(1, 2));
-			AppLog.logDebug(MainActivity.LOG_TAG, "VoltageMonitor cfg.substring(2, 4):"+cfg.substring(2, 4));
+			Logger.logDebug(MainActivity.LOG_TAG, "VoltageMonitor cfg.substring(0, 1):"+cfg.substring(0, 1));
+			Logger.logDebug(MainActivity.LOG_TAG, "VoltageMonitor cfg.substring(1, 2):"+cfg.substring(1, 2));
+			Logger.logDebug(MainActivity.LOG_TAG, "VoltageMonitor cfg.substring(2, 4):"+cfg.substring(2, 4));
 			String voltStr = cfg.substring(2, 4);
 			String heatModeStr = cfg.substring(1, 2);
 			String voltThresh = cfg.substring(0, 1);

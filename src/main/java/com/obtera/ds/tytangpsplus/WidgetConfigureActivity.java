@@ -14,13 +14,13 @@ public class WidgetConfigureActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetConfigureActivity onCreate()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetConfigureActivity onCreate()");
 		Bundle extras = getIntent().getExtras();
 		// If there are no extras, the id stays 0.
 		int mAppWidgetId = 0;
 		if(extras != null)
 			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetConfigureActivity onCreate() appWidgetId:"+mAppWidgetId);
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetConfigureActivity onCreate() appWidgetId:"+mAppWidgetId);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 		RemoteViews views = new RemoteViews(this.getPackageName(), R.layout.widget_layout);
 		appWidgetManager.updateAppWidget(mAppWidgetId, views);

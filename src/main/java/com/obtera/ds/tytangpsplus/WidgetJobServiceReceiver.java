@@ -11,7 +11,7 @@ public class WidgetJobServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Reschedule the widget job.
-        AppLog.logInfo(MainActivity.LOG_TAG, "WidgetJobServiceReceiver onReceive()");
+        Logger.logInfo(MainActivity.LOG_TAG, "WidgetJobServiceReceiver onReceive()");
         WidgetUtil.scheduleWidgetJob(context);
     }
 }

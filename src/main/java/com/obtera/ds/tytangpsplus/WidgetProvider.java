@@ -20,7 +20,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (isThrottled())
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doAuxOff() is throttled, return... ");
+			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doAuxOff() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -32,7 +32,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (isThrottled())
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doAuxOn() is throttled, return... ");
+			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doAuxOn() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -44,7 +44,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (isThrottled())
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doLock() is throttled, return... ");
+			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doLock() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -54,10 +54,10 @@ public class WidgetProvider extends AppWidgetProvider
 
 	void sendCommandToSecuredApp(final Context context)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doSendCommandToCodeSecuredApp()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doSendCommandToCodeSecuredApp()");
 		if (isThrottled())
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doSendCommandToCodeSecuredApp() is throttled, return... ");
+			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doSendCommandToCodeSecuredApp() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -69,7 +69,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (isThrottled())
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider doUnlock() is throttled, return... ");
+			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider doUnlock() is throttled, return... ");
 			return;
 		}
 		Intent startIntent = new Intent(context, WidgetUpdateService.class);
@@ -81,7 +81,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		long currentTime = System.currentTimeMillis();
 		long dt = currentTime - lastThrottleTime;
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider isThrottleCommandSend() dt: " + dt);
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider isThrottleCommandSend() dt: " + dt);
 		if (dt > 2000)
 		{
 			lastThrottleTime = currentTime;
@@ -95,21 +95,21 @@ public class WidgetProvider extends AppWidgetProvider
 	public void onDeleted(Context context, int[] appWidgetIds)
 	{
 		super.onDeleted(context, appWidgetIds);
-		AppLog.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onDeleted() +++");
+		Logger.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onDeleted() +++");
 	}
 
 	@Override
 	public void onDisabled(Context context)
 	{
 		super.onDisabled(context);
-		AppLog.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onDisabled() +++");
+		Logger.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onDisabled() +++");
 	}
 
 	@Override
 	public void onEnabled(Context context)
 	{
 		super.onEnabled(context);
-		AppLog.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onEnabled() +++");
+		Logger.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onEnabled() +++");
 		CommonUtils.loadSettings(context);
 		HistoryManager historyManager = new HistoryManager(context);
 		ServerApi.instance = new ServerApi(context);
@@ -125,7 +125,7 @@ public class WidgetProvider extends AppWidgetProvider
 	{
 		if (intent != null)
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() intent.getAction():" + intent.getAction());
+			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() intent.getAction():" + intent.getAction());
 
 			try
 			{
@@ -153,21 +153,21 @@ public class WidgetProvider extends AppWidgetProvider
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() Exception: " + e);
+				Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() Exception: " + e);
 			}
 
 			super.onReceive(context, intent);
 		}
 		else
 		{
-			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() intent == null");
+			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider onReceive() intent == null");
 		}
 	}
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onUpdate() +++");
+		Logger.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onUpdate() +++");
 		CommonUtils.setLocale2(context, CommonUtils.appLocale);
 		for (int i = 0; i < appWidgetIds.length; i++)
 		{
@@ -241,7 +241,7 @@ public class WidgetProvider extends AppWidgetProvider
 
 	void updateWidgetUI2(Context context, RemoteViews updateViews)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI()");
 		try
 		{
 			// update active vehicle information
@@ -258,7 +258,7 @@ public class WidgetProvider extends AppWidgetProvider
 			if (activeVehicle == null)
 			{
 				// no vehicle case
-				AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() activeVehicle == null");
+				Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() activeVehicle == null");
 				updateViews.setViewVisibility(R.id.widget_relativelayout_display_arm_status, View.INVISIBLE);
 				updateViews.setViewVisibility(R.id.widget_relativelayout_display_acc_status, View.INVISIBLE);
 				updateViews.setViewVisibility(R.id.widget_relativelayout_display_aux_status, View.INVISIBLE);
@@ -278,7 +278,7 @@ public class WidgetProvider extends AppWidgetProvider
 			else
 			{
 				// vehicle detected case
-				AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() activeVehicle != null");
+				Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() activeVehicle != null");
 
 				if (CommonUtils.isNetworkAvailable(context) == true)
 				{
@@ -334,7 +334,7 @@ public class WidgetProvider extends AppWidgetProvider
 							catch (Exception e)
 							{
 								e.printStackTrace();
-								AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() Exception 1:" + e);
+								Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() Exception 1:" + e);
 							}
 						}
 					}
@@ -405,7 +405,7 @@ public class WidgetProvider extends AppWidgetProvider
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() Exception:" + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI() Exception:" + e);
 		}
 	}
 }

@@ -19,14 +19,14 @@ public class WidgetUpdateService extends Service
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onBind()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onBind()");
 		return null;
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onStartCommand()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onStartCommand()");
 		instance = this;
 
 		try
@@ -59,7 +59,7 @@ public class WidgetUpdateService extends Service
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onStartCommand() Exception: " + e);
+			Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService onStartCommand() Exception: " + e);
 		}
 
 		return super.onStartCommand(intent, flags, startId);
@@ -67,7 +67,7 @@ public class WidgetUpdateService extends Service
 
 	void doLock3(Context context)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doLock()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doLock()");
 
 		prepareServices(context);
 
@@ -79,7 +79,7 @@ public class WidgetUpdateService extends Service
 
 	void doUnlock3(Context context)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doUnlock()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doUnlock()");
 
 		prepareServices(context);
 
@@ -92,7 +92,7 @@ public class WidgetUpdateService extends Service
 
 	void doAuxOn3(Context context)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOn()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOn()");
 
 		prepareServices(context);
 
@@ -102,7 +102,7 @@ public class WidgetUpdateService extends Service
 
 	void doAuxOff3(Context context)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOff()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOff()");
 
 		prepareServices(context);
 
@@ -138,7 +138,7 @@ public class WidgetUpdateService extends Service
 
 	void sendCommandToSecuredApp(final String commandText)
 	{
-		AppLog.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doSendCommandToCodeSecuredApp()");
+		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doSendCommandToCodeSecuredApp()");
 		Intent startIntent = new Intent(this, MainActivity.class);
 		startIntent.setAction("com.obtera.ds.tytangpsplus.action_SEND_COMMAND");
 		startIntent.putExtra("com.obtera.ds.tytangpsplus.WIDGET_COMMAND", commandText);

@@ -29,7 +29,7 @@ public class WidgetUtil {
 
                 } catch (Exception ex) {
 
-                    AppLog.logInfo(MainActivity.LOG_TAG, "WidgetUtil scheduleJob() Exception:"+ex.toString());
+                    Logger.logInfo(MainActivity.LOG_TAG, "WidgetUtil scheduleJob() Exception:"+ex.toString());
                 }
             }
 

@@ -11,7 +11,7 @@ import java.util.Date;
  * The log* methods are empty, so nothing is logged, though callers still build their message
  * strings. Only Joker Control's console is written to a file (writeLog).
  */
-public class AppLog
+public class Logger
 {
     public static void logDebug(String tag, String message)
     {
