@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.Map;
@@ -30,6 +32,7 @@ import backend.BackendServer;
  * threads answer, and handing the stand-in's pushes to FirebaseMessageService as Firebase would.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     static final String TOKEN = "fcm-token-of-this-phone";
     static final String EMAIL = "driver@example.com", PASSWORD = "secret1";
@@ -38,6 +41,7 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        KeyStoreStandIn.install();
         server = BackendServer.start();
         ServerApi.serverUrl = server.url();
         context = RuntimeEnvironment.getApplication();
@@ -76,6 +80,17 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return controller.get();
+    }
+
+    /** Logs in through the app's own login screen: e-mail, password, the pushed verification code. */
+    MainActivity login() {
+        MainActivity activity = startApp();
+        ((EditText) activity.findViewById(R.id.editText_login)).setText(EMAIL);
+        ((EditText) activity.findViewById(R.id.editText_password)).setText(PASSWORD);
+        activity.findViewById(R.id.button_login).performClick();
+        waitFor(() -> deliverPushes() > 0);
+        waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "HomeFragment"));
+        return activity;
     }
 
     static String text(MainActivity activity, int id) {
