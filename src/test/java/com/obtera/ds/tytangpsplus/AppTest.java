@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -76,10 +78,20 @@ public abstract class AppTest {
         return n;
     }
 
+    /** Starts the app as the launcher does; the licence agreement is accepted on first start (tests run behind it). */
     MainActivity startApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        if (!CommonUtils.isFirstRun) {
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);   // the licence agreement: accept
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE);   // the first-start information: OK
+        }
         return controller.get();
+    }
+
+    static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in through the app's own login screen: e-mail, password, the pushed verification code. */
