@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -44,6 +45,7 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws Exception {
         KeyStoreStandIn.install();
+        ShadowChoreographer.setPaused(true); // frames follow the test's clock: the app's endless blinks never let idle() end
         server = BackendServer.start();
         ServerApi.serverUrl = server.url();
         context = RuntimeEnvironment.getApplication();
