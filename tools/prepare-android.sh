@@ -8,8 +8,8 @@ mkdir -p $U $T/classes $T/generated-sources/r
 res=(); pkgs=()
 for aar in $T/aar/*.aar; do
   d=$U/$(basename "$aar" .aar)
-  if [ ! -d "$d" ]; then
-    mkdir -p "$d"; unzip -qo "$aar" -d "$d"
+  if [ ! -d "$d" ] || [ "$aar" -nt "$d" ]; then
+    mkdir -p "$d"; unzip -qo "$aar" -d "$d"; touch "$d"
     if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d $T/classes; fi
     # Debian's aapt (API 29) rejects <id name=".."/> in values files and the newer android:lStar attribute.
     if [ -d "$d/res" ]; then

@@ -1,6 +1,8 @@
 package biometric;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
@@ -14,6 +16,8 @@ public class BiometricAuthenticator
     FragmentActivity activity;
     BiometricPrompt.PromptInfo promptInfo;
     BiometricPrompt prompt;
+    final Handler handler = new Handler(Looper.getMainLooper());
+    Runnable show;
 
     BiometricAuthenticator(Builder builder)
     {
@@ -48,11 +52,14 @@ public class BiometricAuthenticator
                 callback.onAuthenticationFailed();
             }
         });
-        prompt.authenticate(promptInfo);
+        // Posted: a caller may be inside a fragment transaction (EnterCodeFragment.onActivityCreated),
+        // and the prompt adds its own fragment with executePendingTransactions.
+        handler.post(show = () -> prompt.authenticate(promptInfo));
     }
 
     public void cancelAuthentication()
     {
+        handler.removeCallbacks(show);
         prompt.cancelAuthentication();
     }
 
