@@ -538,11 +538,17 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 
 	/** Bond result of this phone: 1 paired, 2 refused by the unit, 4 link lost while pairing. */
 	@Override
-	public void onChanged(int status) {
+	public void onChanged(final int status) {
 		if (!bonding) return;
 		bonding = false;
-		hideBlePairProgress();
-		showPairAlert(status == 1 ? R.string.STR_JOKER_CONTROL_PAIRED_SUCCESS : R.string.STR_CAR_EDIT_BLE_PAIR_STATUS_FROM_SERVER_ERROR, null);
+		// The unit's answer comes on a Bluetooth thread; the screen is changed on the main thread.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				hideBlePairProgress();
+				showPairAlert(status == 1 ? R.string.STR_JOKER_CONTROL_PAIRED_SUCCESS : R.string.STR_CAR_EDIT_BLE_PAIR_STATUS_FROM_SERVER_ERROR, null);
+			}
+		});
 	}
 
 	@Override
