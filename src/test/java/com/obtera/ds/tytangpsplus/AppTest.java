@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -49,6 +50,9 @@ public abstract class AppTest {
         server = BackendServer.start();
         ServerApi.serverUrl = server.url();
         context = RuntimeEnvironment.getApplication();
+        FacebookSdk.setExecutor(task -> { }); // Facebook's SDK as its init provider starts it on a phone, without its network work
+        FacebookSdk.sdkInitialize(context);
+        FacebookSdk.setCacheDir(context.getCacheDir()); // its own executor would set it; the map screen reads it
         context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putString("registration_id", TOKEN).putInt("appVersion", 1).commit();
         server.addAccount(EMAIL, PASSWORD);
@@ -67,6 +71,14 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Waits until the screen (Navigator tags it by class name) is resumed: screens take their answer slots in onResume. */
+    void waitForScreen(MainActivity activity, Class<?> screen) {
+        waitFor(() -> {
+            androidx.fragment.app.Fragment f = activity.getSupportFragmentManager().findFragmentByTag(screen.getSimpleName());
+            return f != null && f.isResumed();
+        });
     }
 
     /** Hands every push the stand-in sent to the app's FirebaseMessageService; returns how many. */

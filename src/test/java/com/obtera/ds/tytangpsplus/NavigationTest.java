@@ -1,0 +1,278 @@
+package com.obtera.ds.tytangpsplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import backend.BackendServer;
+
+/** The bottom bar, the More screen, the code gate and the screens' own buttons open each screen; Back returns. */
+public class NavigationTest extends AppTest {
+
+    /** Waits until the screen c is resumed in fragment_container with its layout inflated and attached. */
+    void shows(MainActivity a, Class<? extends Fragment> c) {
+        waitForScreen(a, c);
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag(c.getSimpleName()).isVisible());
+    }
+
+    void back(MainActivity a, Class<? extends Fragment> parent) {
+        a.onBackPressed();
+        shows(a, parent);
+    }
+
+    void click(MainActivity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** Types the default app code "0000" on the code gate's keypad and confirms. */
+    void enterDefaultCode(MainActivity a) {
+        shows(a, EnterCodeFragment.class);
+        for (int k = 0; k < 4; k++) click(a, R.id.imageView_num0);
+        click(a, R.id.imageView_num_ok);
+    }
+
+    /** The code gate with the stored default code: its dialog's No goes on to the keypad. */
+    void passCodeGate(MainActivity a) {
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        enterDefaultCode(a);
+    }
+
+    MainActivity loginWithVehicle() {
+        server.addVehicle(EMAIL, "4001", "Blue car", "WX 1234").extraState = 0x20000; // notify enabled
+        MainActivity a = login();
+        click(a, R.id.imageView_button4_Cars); // the vehicle list comes with the Cars screen
+        waitFor(() -> MainActivity.remoteVehicles.size() == 1 && CommonUtils.activeVehicleId.equals("4001"));
+        click(a, R.id.imageView_button1_home);
+        shows(a, HomeFragment.class);
+        return a;
+    }
+
+    @Test
+    public void homeTabAndBackTwiceExits() {
+        MainActivity a = login();
+        click(a, R.id.imageView_button5_More);
+        shows(a, MoreFragment.class);
+        click(a, R.id.imageView_button1_home);
+        shows(a, HomeFragment.class);
+        assertTrue(a.findViewById(R.id.imageView_button1_home).isSelected());
+        a.onBackPressed();
+        assertEquals(a.getString(R.string.STR_EXIT_PRESS_AGAIN_TO_EXIT), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void historyTabOpensHistoryAndBackReturnsHome() {
+        MainActivity a = login();
+        click(a, R.id.imageView_button2_history);
+        shows(a, HistoryFragment.class);
+        assertTrue(a.findViewById(R.id.imageView_button2_history).isSelected());
+        back(a, HomeFragment.class);
+    }
+
+    @Test
+    public void carsTabOpensCarsAndBackReturnsHome() {
+        MainActivity a = login();
+        click(a, R.id.imageView_button4_Cars);
+        shows(a, CarsFragment.class);
+        assertTrue(a.findViewById(R.id.imageView_button4_Cars).isSelected());
+        back(a, HomeFragment.class);
+    }
+
+    @Test
+    public void moreTabOpensMoreAndBackReturnsHome() {
+        MainActivity a = login();
+        click(a, R.id.imageView_button5_More);
+        shows(a, MoreFragment.class);
+        assertTrue(a.findViewById(R.id.imageView_button5_More).isSelected());
+        back(a, HomeFragment.class);
+    }
+
+    /** Opens More and clicks one of its entries. */
+    MainActivity fromMore(MainActivity a, int entry) {
+        click(a, R.id.imageView_button5_More);
+        shows(a, MoreFragment.class);
+        click(a, entry);
+        return a;
+    }
+
+    @Test
+    public void moreOpensLockedAuxAndBackReturnsMore() {
+        MainActivity a = fromMore(loginWithVehicle(), R.id.button_more_aux);
+        shows(a, AuxFragment.class);
+        back(a, MoreFragment.class);
+    }
+
+    @Test
+    public void moreOpensValetThroughCodeGateAndBackReturnsMore() {
+        MainActivity a = fromMore(loginWithVehicle(), R.id.button_more_valet);
+        passCodeGate(a);
+        shows(a, ValetFragment.class);
+        back(a, MoreFragment.class);
+    }
+
+    @Test
+    public void moreOpensParkingMeterAndBackReturnsMore() {
+        MainActivity a = fromMore(loginWithVehicle(), R.id.button_more_parkingmeter);
+        shows(a, ParkingmeterFragment.class);
+        back(a, MoreFragment.class);
+    }
+
+    @Test
+    public void moreOpensRadarAndItsMapAndBackReturns() {
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity a = fromMore(loginWithVehicle(), R.id.button_more_radar);
+        shows(a, RadarFragment.class);
+        click(a, R.id.textView_radar_right_button);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE); // the car's position is not saved yet: OK shows the map
+        shows(a, MapsOsmFragment.class);
+        waitFor(() -> MapsOsmFragment.startupDelayDone); // Back waits for the map's start
+        back(a, RadarFragment.class);
+        back(a, MoreFragment.class);
+    }
+
+    @Test
+    public void moreOpensSettingsAndBackReturnsMore() {
+        MainActivity a = fromMore(login(), R.id.button_more_settings);
+        shows(a, AccountSettingsFragment.class);
+        back(a, MoreFragment.class);
+    }
+
+    @Test
+    public void moreOpensHelpThenAboutAndBackReturns() {
+        MainActivity a = fromMore(login(), R.id.button_more_help);
+        shows(a, HelpFragment.class);
+        click(a, R.id.button_help_about);
+        shows(a, AboutFragment.class);
+        back(a, HelpFragment.class);
+        back(a, MoreFragment.class);
+    }
+
+    @Test
+    public void settingsOpensLanguageAndBackReturnsSettings() {
+        MainActivity a = fromMore(login(), R.id.button_more_settings);
+        shows(a, AccountSettingsFragment.class);
+        click(a, R.id.button_language);
+        shows(a, LanguageFragment.class);
+        back(a, AccountSettingsFragment.class);
+    }
+
+    @Test
+    public void settingsOpensLoginChooserAndRegisterAndBackReturnsSettings() {
+        MainActivity a = fromMore(login(), R.id.button_more_settings);
+        shows(a, AccountSettingsFragment.class);
+        click(a, R.id.button_settings_login);
+        shows(a, LoginRegisterFragment.class);
+        back(a, AccountSettingsFragment.class);
+        click(a, R.id.button_settings_register);
+        shows(a, LoginRegisterFragment2.class);
+        assertTrue(LoginRegisterFragment2.isRegisterMode);
+        back(a, AccountSettingsFragment.class);
+    }
+
+    @Test
+    public void carsAdminIconOpensUsersThroughCodeGateWithHistoryAndQrToken() {
+        BackendServer.UserToken token = new BackendServer.UserToken();
+        token.code = "483920";
+        token.userName = "Ann";
+        token.perms = new boolean[] {true, true, false, false, true};
+        token.validUntil = System.currentTimeMillis() / 1000 + 86400;
+        MainActivity a = loginWithVehicle();
+        server.vehicle("4001").tokens.add(token);
+        click(a, R.id.imageView_button4_Cars);
+        shows(a, CarsFragment.class);
+        RecyclerView list = a.findViewById(R.id.recyclerView_cars);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.imageView_admin).performClick();
+        passCodeGate(a);
+        shows(a, UsersFragment.class);
+        click(a, R.id.button_users_history);
+        shows(a, UsersHistoryFragment.class);
+        ListView history = a.findViewById(R.id.listView_usersHistory);
+        waitFor(() -> history.getChildCount() > 0);
+        history.getChildAt(0).findViewById(R.id.imageView_userHistoryItem_qr_code).performClick();
+        shows(a, UserTokenQrFragment.class);
+        back(a, UsersHistoryFragment.class);
+        back(a, UsersFragment.class);
+        back(a, CarsFragment.class);
+    }
+
+    @Test
+    public void homeHijackHoldOpensHijackThroughCodeGateAndBackReturnsHome() {
+        MainActivity a = loginWithVehicle();
+        View hijack = a.findViewById(R.id.relativeLayout_hijack);
+        waitFor(hijack::isEnabled);
+        Dialog before = ShadowDialog.getLatestDialog();
+        long t = SystemClock.uptimeMillis();
+        hijack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0)); // held: the bar fills in 700 ms
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        passCodeGate(a);
+        shows(a, HijackFragment.class);
+        back(a, HomeFragment.class);
+    }
+
+    /** A geofence alert for the vehicle: a history row with a position. */
+    MainActivity loginWithEvent() {
+        MainActivity a = loginWithVehicle();
+        server.addEvent("4001", Map.of("geoLat", "52.2297", "geoLng", "21.0122"));
+        deliverPushes();
+        waitFor(() -> HistoryManager.historyItems.size() > 0);
+        return a;
+    }
+
+    @Test
+    public void historyRowOpensEventDetailsAndItsMapAndBackReturns() {
+        MainActivity a = loginWithEvent();
+        click(a, R.id.imageView_button2_history);
+        shows(a, HistoryFragment.class);
+        ListView list = a.findViewById(R.id.listView_history);
+        waitFor(() -> list.getChildCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shows(a, DetailsFragment.class);
+        click(a, R.id.textView_details_right_button);
+        shows(a, MapsOsmFragment.class);
+        back(a, DetailsFragment.class);
+        back(a, HistoryFragment.class);
+    }
+
+    @Test
+    public void routeHistoryMapsDaysOverlayClosesOnBackThenBackReturnsToHistory() {
+        long now = System.currentTimeMillis() / 1000;
+        MainActivity a = loginWithVehicle();
+        server.vehicle("4001").addPoint(now - 600, 52.20, 21.00, 40);
+        server.vehicle("4001").addPoint(now - 540, 52.21, 21.01, 50);
+        click(a, R.id.imageView_button2_history);
+        shows(a, HistoryFragment.class);
+        click(a, R.id.button_history_get_route_history);
+        shows(a, HistorySetTimeFragment.class);
+        click(a, R.id.button_history_get_route_history);
+        shows(a, MapsOsmFragment.class);
+        click(a, R.id.imageView_map_route_history_days_switch);
+        waitFor(() -> RouteHistoryDaysDialog.isVisible);
+        a.onBackPressed(); // closes the days overlay only
+        waitFor(() -> !RouteHistoryDaysDialog.isVisible);
+        shows(a, MapsOsmFragment.class);
+        back(a, HistorySetTimeFragment.class);
+        back(a, HistoryFragment.class);
+    }
+}
