@@ -1,5 +1,7 @@
 package com.obtera.ds.tytangpsplus;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,5 +11,7 @@ public class LoginTest extends AppTest {
     public void emailLoginWithPushedCodeOpensHome() {
         MainActivity activity = login();
         assertTrue(CommonUtils.isLoggedIn(activity));
+        assertEquals(EMAIL, CommonUtils.userEmail);
+        assertFalse(CommonUtils.sessionId.isEmpty()); // the session the stand-in gave in its 100 answer
     }
 }
