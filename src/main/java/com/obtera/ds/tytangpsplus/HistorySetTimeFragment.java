@@ -94,7 +94,8 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 				.findViewById(R.id.editText_route_history_start_time);
 		endTimeEdit = (EditText) getActivity()
 				.findViewById(R.id.editText_route_history_end_time);
-		getHistoryButton = (Button) getActivity()
+		// History's button has the same id and its view is still fading out: look in this screen's own view
+		getHistoryButton = (Button) getView()
 				.findViewById(R.id.button_history_get_route_history);
 
 		try
