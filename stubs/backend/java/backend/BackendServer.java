@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
  * (none needed) and any captcha is then accepted; register (88) answers a PNG of 4 digits,
  * checked at 99. Device commands other than status/GPS answer 2F3 and leave a status report
  * event (eventCode "##frame", commandID) for cmd 15. Vehicle "state" bits (as ServerApi reads them): 0x1 service
- * (valet), 0x2 car stop, 0x4 armed, 0x20 ignition, 0x10 AUX1 on, 0x40000 AUX2/3 fitted,
+ * (valet), 0x2 car stop, 0x4 armed, 0x20 ignition, 0x10 AUX1 on, 0x40000 AUX2 and 0x200000 AUX3 fitted,
  * 0x80000 AUX2 on, 0x100000 AUX3 on, plus Vehicle.extraState. Report item 1, byte 0:
  * 1 disarmed, 2 armed, 3 service, 4 car stop; its two-state bytes: 1 off/closed, 2 on.
  */
@@ -92,7 +92,7 @@ public final class BackendServer {
 
         long state() {
             return extraState | (valet ? 0x1 : 0) | (carStop ? 0x2 : 0) | (armed ? 0x4 : 0) | (ignition ? 0x20 : 0)
-                    | (auxOn[0] ? 0x10 : 0) | (aux23 ? 0x40000 : 0) | (auxOn[1] ? 0x80000 : 0) | (auxOn[2] ? 0x100000 : 0);
+                    | (auxOn[0] ? 0x10 : 0) | (aux23 ? 0x240000 : 0) | (auxOn[1] ? 0x80000 : 0) | (auxOn[2] ? 0x100000 : 0);
         }
     }
 
@@ -497,7 +497,7 @@ public final class BackendServer {
                     reply.append(gpsItems(v));
                     v.addPoint(now(), v.lat, v.lng, v.speed);
                     continue;
-                case 0x1B: event = "1B0101"; continue; // item 27: remote command done
+                case 0x1B: break; // localize lights: the state report, as for the commands above (item 27 is the BLE pair end)
                 case 0x1C: event = "180101"; continue; // item 24: BLE pair status
                 case 0x1D: event = "1A0101"; continue; // item 26: BLE result
                 default: return "&&3F0|1";

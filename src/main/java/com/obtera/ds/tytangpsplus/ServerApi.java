@@ -2822,7 +2822,7 @@ public class ServerApi
         {
             vehicleStatus.commandAllowed = (vehicleState & 0x40000L) > 0L;
             vehicleStatus.trackingOn = (vehicleState & 0x80000L) > 0L;
-            vehicleStatus.canNotify = (vehicleState & 0x40000L) > 0L;
+            vehicleStatus.canNotify = (vehicleState & 0x200000L) > 0L;
             vehicleStatus.flagSet = (vehicleState & 0x100000L) > 0L;
         }
         else
@@ -3475,7 +3475,7 @@ public class ServerApi
         sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
-        String strAUX3OffCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX3_OFF);
+        String strAUX3OffCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX2_OFF);
 
         showToast2(strSended+" "+strAUX3OffCommand);
     }
@@ -3519,7 +3519,7 @@ public class ServerApi
         sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
 
         String strSended = context.getResources().getString(R.string.STR_SENDED);
-        String strAUX3OnCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX3_ON);
+        String strAUX3OnCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX2_ON);
 
         showToast2(strSended+" "+strAUX3OnCommand);
     }
