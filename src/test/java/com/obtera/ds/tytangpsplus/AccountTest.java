@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.facebook.AccessToken;
@@ -28,9 +27,6 @@ import java.util.HashSet;
 
 public class AccountTest extends AppTest {
 
-    static void type(MainActivity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
 
     void open(MainActivity a, int id) {
         waitFor(() -> a.findViewById(id) != null && a.findViewById(id).isShown());

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -117,6 +119,19 @@ public abstract class AppTest {
         waitFor(() -> deliverPushes() > 0);
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "HomeFragment"));
         return activity;
+    }
+
+    /** Holds a press-and-hold button as a finger would: down, until the hold has done its work, up. */
+    void hold(View button, BooleanSupplier fired) {
+        waitFor(() -> button.getWidth() > 0 && button.isEnabled()); // drawn (the touch is checked against its bounds) and enabled
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        waitFor(fired);
+        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     static String text(MainActivity activity, int id) {

@@ -29,8 +29,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -139,13 +137,6 @@ public class BleTest extends AppTest {
         return command.getValue() == null ? "" : new String(command.getValue());
     }
 
-    void hold(View button, BooleanSupplier fired) {
-        waitFor(() -> button.getWidth() > 0);   // drawn: the touch is checked against its bounds
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        waitFor(fired);
-        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-    }
 
     MainActivity home(MainActivity activity) {
         activity.findViewById(R.id.imageView_button1_home).performClick();

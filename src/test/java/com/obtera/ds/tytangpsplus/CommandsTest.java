@@ -17,8 +17,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -57,14 +55,6 @@ public class CommandsTest extends AppTest {
         return activity;
     }
 
-    /** Holds a ProgressBarButtons button as a user would: down, wait until the 700 ms fill has fired, up. */
-    void hold(View button, BooleanSupplier fired) {
-        waitFor(() -> button.getWidth() > 0 && button.isEnabled()); // drawn (the touch is checked against its bounds) and enabled
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        waitFor(fired);
-        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-    }
 
     /** True once the image view shows the drawable. */
     static boolean showsIcon(MainActivity activity, int id, int drawable) {

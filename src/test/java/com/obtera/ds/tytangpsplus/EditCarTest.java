@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,9 +39,6 @@ public class EditCarTest extends AppTest {
         return activity;
     }
 
-    static void type(MainActivity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     static String row(MainActivity activity, int position) {
         RecyclerView.ViewHolder holder = ((RecyclerView) activity.findViewById(R.id.recyclerView_cars)).findViewHolderForAdapterPosition(position);

@@ -250,11 +250,4 @@ public class SettingsTest extends AppTest {
         MainActivity.bleDevices.clear();
     }
 
-    /** Holds a ProgressBarButtons button as a user would: down, wait until its fill has fired, up. */
-    void hold(View button, BooleanSupplier fired) {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        waitFor(fired);
-        button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-    }
 }
