@@ -130,6 +130,14 @@ public abstract class AppTest {
         button.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
+    /** The code gate with the stored default code: its dialog's No goes on to the keypad, where 0000 is typed. */
+    void passCodeGate(MainActivity activity) {
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        waitForScreen(activity, EnterCodeFragment.class);
+        for (int k = 0; k < 4; k++) activity.findViewById(R.id.imageView_num0).performClick();
+        activity.findViewById(R.id.imageView_num_ok).performClick();
+    }
+
     static void type(MainActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

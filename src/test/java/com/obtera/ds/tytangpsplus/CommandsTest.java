@@ -173,16 +173,8 @@ public class CommandsTest extends AppTest {
     void openHijack(MainActivity activity) {
         Dialog before = ShadowDialog.getLatestDialog();
         hold(activity.findViewById(R.id.relativeLayout_hijack), () -> ShadowDialog.getLatestDialog() != before);
-        passDefaultCodeGate(activity);
+        passCodeGate(activity);
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "HijackFragment"));
-    }
-
-    /** The app-code gate with the default code: its notice (keep the code for now), then the code. */
-    void passDefaultCodeGate(MainActivity activity) {
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
-        waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "EnterCodeFragment"));
-        for (int k = 0; k < 4; k++) activity.findViewById(R.id.imageView_num0).performClick();
-        activity.findViewById(R.id.imageView_num_ok).performClick();
     }
 
     @Test
@@ -239,7 +231,7 @@ public class CommandsTest extends AppTest {
         activity.findViewById(R.id.imageView_button5_More).performClick();
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "MoreFragment"));
         activity.findViewById(R.id.button_more_valet).performClick();
-        passDefaultCodeGate(activity);
+        passCodeGate(activity);
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "ValetFragment"));
 
         hold(activity.findViewById(R.id.button_valet_on), () -> car.lastCommand != null);

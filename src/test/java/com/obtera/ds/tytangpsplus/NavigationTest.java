@@ -43,19 +43,6 @@ public class NavigationTest extends AppTest {
         a.findViewById(id).performClick();
     }
 
-    /** Types the default app code "0000" on the code gate's keypad and confirms. */
-    void enterDefaultCode(MainActivity a) {
-        shows(a, EnterCodeFragment.class);
-        for (int k = 0; k < 4; k++) click(a, R.id.imageView_num0);
-        click(a, R.id.imageView_num_ok);
-    }
-
-    /** The code gate with the stored default code: its dialog's No goes on to the keypad. */
-    void passCodeGate(MainActivity a) {
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
-        enterDefaultCode(a);
-    }
-
     MainActivity loginWithVehicle() {
         server.addVehicle(EMAIL, "4001", "Blue car", "WX 1234").extraState = 0x20000; // notify enabled
         MainActivity a = login();
