@@ -243,7 +243,7 @@ public class BleTest extends AppTest {
     }
 
     @Test
-    public void jokerControlListsVisibleFobs() {
+    public void jokerControlListsVisibleFobsAndOpensItsDebugScreen() {
         MainActivity activity = editCarBluetooth();
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
@@ -262,5 +262,12 @@ public class BleTest extends AppTest {
         TextView list = control.findViewById(R.id.textView_visible_jokers);
         waitFor(() -> list.getText().toString().contains("XX XX XX XX 0D 0C 0B 0A"));   // the fob's id, reversed
         assertEquals("RSSI: -70", ((TextView) control.findViewById(R.id.textView_vibrocommand_info)).getText().toString());
+
+        View title = control.findViewById(R.id.textView_title);   // two quick taps and a long press: the debug screen
+        title.performClick();
+        title.performClick();
+        title.performLongClick();
+        assertTrue(control.findViewById(R.id.textView_console).isShown());
+        assertEquals(null, control.findViewById(R.id.textView_visible_jokers));
     }
 }
