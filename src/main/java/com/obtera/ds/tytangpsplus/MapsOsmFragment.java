@@ -206,10 +206,10 @@ public class MapsOsmFragment extends Fragment implements
             int  zoneMode = (int)geoZoneCoords[0];
             // 1-circle 2,3-polygon
             if (zoneMode == 1) {
-                // For a circle, elements 1 and 2 are passed as the centre and element 3 as
-                // dRadius.
-                dRadius = geoZoneCoords[3];
-                list = Polygon.pointsAsCircle(new GeoPoint(geoZoneCoords[1], geoZoneCoords[2]), dRadius);
+                // For a circle, element 1 is dRadius and elements 2 and 3 the centre, as
+                // DetailsFragment.parseGeoZone stores them.
+                dRadius = geoZoneCoords[1];
+                list = Polygon.pointsAsCircle(new GeoPoint(geoZoneCoords[2], geoZoneCoords[3]), dRadius);
             }
             if (zoneMode == 2  ||  zoneMode == 3) {
                 for (int ii = 0; ii < geoZoneCoords.length/2; ++ii) {

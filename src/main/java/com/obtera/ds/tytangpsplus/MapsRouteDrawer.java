@@ -42,7 +42,7 @@ public class MapsRouteDrawer
         if (points == null) return;      // no geozone
         int zoneMode = (int)points[0];
         if (zoneMode == 1) {
-            googleMap.addCircle(new CircleOptions().center(new LatLng(points[1], points[2])).radius(points[3])
+            googleMap.addCircle(new CircleOptions().center(new LatLng(points[2], points[3])).radius(points[1])
                     .fillColor(0x200000FF).strokeColor(0x40FF0000));
         }
         if (zoneMode == 2  ||  zoneMode == 3) {

@@ -18,6 +18,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,10 +222,10 @@ public class NavigationTest extends AppTest {
         back(a, HomeFragment.class);
     }
 
-    /** A geofence alert for the vehicle: a history row with a position. */
+    /** A geofence alert for the vehicle: a history row with a position and its zone, a 500 m circle (radius*lat*lon). */
     MainActivity loginWithEvent() {
         MainActivity a = loginWithVehicle();
-        server.addEvent("4001", Map.of("geoLat", "52.2297", "geoLng", "21.0122"));
+        server.addEvent("4001", Map.of("geoLat", "52.2297", "geoLng", "21.0122", "geoZone", "1;500*52.2297*21.0122"));
         deliverPushes();
         waitFor(() -> HistoryManager.historyItems.size() > 0);
         return a;
@@ -238,6 +242,12 @@ public class NavigationTest extends AppTest {
         shows(a, DetailsFragment.class);
         click(a, R.id.textView_details_right_button);
         shows(a, MapsOsmFragment.class);
+        GeoPoint centre = new GeoPoint(52.2297, 21.0122);
+        MapView map = a.findViewById(R.id.mapView_OSM);
+        waitFor(() -> map.getOverlays().stream().anyMatch(o -> o instanceof Polygon));
+        for (Overlay o : map.getOverlays())
+            if (o instanceof Polygon)
+                for (GeoPoint p : ((Polygon) o).getActualPoints()) assertEquals(500, p.distanceToAsDouble(centre), 2);
         back(a, DetailsFragment.class);
         back(a, HistoryFragment.class);
     }
