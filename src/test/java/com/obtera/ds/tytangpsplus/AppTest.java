@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,7 @@ public abstract class AppTest {
     static final String EMAIL = "driver@example.com", PASSWORD = "secret1";
     BackendServer server;
     Context context;
+    final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -60,8 +63,11 @@ public abstract class AppTest {
         server.addAccount(EMAIL, PASSWORD);
     }
 
+    /** Ends each started app as Android does when the user leaves it (pause, stop, destroy): its timers stop with it. */
     @After
     public void stopBackend() {
+        for (ActivityController<MainActivity> app : started)
+            if (!app.get().isDestroyed()) app.pause().stop().destroy();
         server.stop();
     }
 
@@ -97,6 +103,7 @@ public abstract class AppTest {
     /** Starts the app as the launcher does; the licence agreement is accepted on first start (tests run behind it). */
     MainActivity startApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         if (!CommonUtils.isFirstRun) {
             clickDialogButton(AlertDialog.BUTTON_POSITIVE);   // the licence agreement: accept
