@@ -241,7 +241,7 @@ public class HistoryFragment extends Fragment implements
 		this.activeCarDescView = (TextView)getActivity().findViewById(R.id.textView_history_active_car_description);
 		this.filterAllButton = (RadioButton)getActivity().findViewById(R.id.radioButton_history_filter_all);
 		this.filterSelectedButton = (RadioButton)getActivity().findViewById(R.id.radioButton_history_filter_only_selected);
-		this.routeHistoryButton = (Button)getActivity().findViewById(R.id.button_history_get_route_history);
+		this.routeHistoryButton = (Button)getView().findViewById(R.id.button_history_get_route_history); // the set-time screen, fading out, has one too
 				
 		setupListeners();
 		updateCurrentTime();

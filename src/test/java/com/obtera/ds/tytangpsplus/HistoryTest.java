@@ -44,7 +44,7 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void routeHistoryOpensTheMapWithTracks() {
+    public void routeHistoryOpensTheMapWithTracksAndBackReturnsToHistory() {
         BackendServer.Vehicle car = server.addVehicle(EMAIL, "GT101", "Audi", "WX 1234");
         long now = System.currentTimeMillis() / 1000;
         car.addPoint(now - 600, 52.20, 21.00, 40);
@@ -62,6 +62,18 @@ public class HistoryTest extends AppTest {
         waitFor(() -> map.getOverlays().stream().anyMatch(o -> o instanceof Polyline));
         Polyline track = (Polyline) map.getOverlays().stream().filter(o -> o instanceof Polyline).findFirst().get();
         assertEquals(2, track.getActualPoints().size());
+
+        view(activity, "MapsOsmFragment", R.id.imageView_map_route_history_days_switch).performClick();
+        waitFor(() -> RouteHistoryDaysDialog.isVisible);
+        activity.onBackPressed(); // closes the days overlay only
+        waitFor(() -> !RouteHistoryDaysDialog.isVisible);
+        assertTrue(Navigator.hasFragmentWithPrefix(activity, "MapsOsmFragment"));
+        activity.onBackPressed();
+        waitForScreen(activity, HistorySetTimeFragment.class);
+        activity.onBackPressed();
+        waitForScreen(activity, HistoryFragment.class);
+        view(activity, "HistoryFragment", R.id.button_history_get_route_history).performClick(); // its own button again
+        waitForScreen(activity, HistorySetTimeFragment.class);
     }
 
     static View view(MainActivity activity, String screen, int id) {

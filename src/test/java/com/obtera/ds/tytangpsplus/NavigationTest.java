@@ -251,25 +251,4 @@ public class NavigationTest extends AppTest {
         back(a, DetailsFragment.class);
         back(a, HistoryFragment.class);
     }
-
-    @Test
-    public void routeHistoryMapsDaysOverlayClosesOnBackThenBackReturnsToHistory() {
-        long now = System.currentTimeMillis() / 1000;
-        MainActivity a = loginWithVehicle();
-        server.vehicle("4001").addPoint(now - 600, 52.20, 21.00, 40);
-        server.vehicle("4001").addPoint(now - 540, 52.21, 21.01, 50);
-        click(a, R.id.imageView_button2_history);
-        shows(a, HistoryFragment.class);
-        click(a, R.id.button_history_get_route_history);
-        shows(a, HistorySetTimeFragment.class);
-        click(a, R.id.button_history_get_route_history);
-        shows(a, MapsOsmFragment.class);
-        click(a, R.id.imageView_map_route_history_days_switch);
-        waitFor(() -> RouteHistoryDaysDialog.isVisible);
-        a.onBackPressed(); // closes the days overlay only
-        waitFor(() -> !RouteHistoryDaysDialog.isVisible);
-        shows(a, MapsOsmFragment.class);
-        back(a, HistorySetTimeFragment.class);
-        back(a, HistoryFragment.class);
-    }
 }
