@@ -1,7 +1,10 @@
 package com.obtera.ds.ble;
 
+import com.obtera.ds.tytangpsplus.Logger;
+
 /**
- * Every method has an empty body, so every call to it has no effect.
+ * log has an empty body, so every call to it has no effect.
+ * debug and info go to the app's Logger.
  */
 public class DebugLog {
 
@@ -9,8 +12,10 @@ public class DebugLog {
     }
 
     public static void debug(String tag, String message) {
+        Logger.logDebug(tag, message);
     }
 
     public static void info(String tag, String message) {
+        Logger.logInfo(tag, message);
     }
 }

@@ -1603,7 +1603,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 				Vector <JokerEntry> tempList = new Vector <JokerEntry>();
 
 				long now = System.currentTimeMillis();
-				String strTime = Logger.getTimeString();
+				String strTime = CommonUtils.getCurrentTime();
 
 				boolean foundOnList = false;
 				for(int i=0; i<visibleJokers.size(); i++) {
@@ -1648,7 +1648,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					if(dsCropped.length()>0) {
 
 						long now = System.currentTimeMillis();
-						String strTime = Logger.getTimeString();
+						String strTime = CommonUtils.getCurrentTime();
 						JokerEntry newJoker = new JokerEntry(strTime, now, dsCropped, type);
 						visibleJokers.add(newJoker);
 
@@ -1675,7 +1675,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 
 			visibleJokersText.setText("");
 			String title = getString(R.string.STR_VISIBLE_JOKERS);
-			visibleJokersText.append(Logger.getTimeString() + "  " + title);
+			visibleJokersText.append(CommonUtils.getCurrentTime() + "  " + title);
 
 			String strMAC = "";
 			// The filter value is rebuilt in the same "hh hh hh hh" form as JokerEntry.dsSerial,

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -14,19 +13,19 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 /**
  * Scans a QR code with the camera (extras "AutoFocus", "UseFlash") and returns its text in
- * "com.obtera.ds.qr.deviceid" with CommonStatusCodes.SUCCESS. Each preview frame, or a frame
- * handed to decodeFrame, is decoded with zxing's QRCodeReader.
+ * "com.obtera.ds.qr.deviceid" with CommonStatusCodes.SUCCESS. Each preview frame is decoded with
+ * zxing's QRCodeReader.
  */
 public class BarcodeCaptureActivity extends Activity implements TextureView.SurfaceTextureListener, Camera.PreviewCallback {
     public static final String BarcodeObject = "com.obtera.ds.qr.deviceid";
 
     Camera camera;
+    Camera.Size previewSize;
     SurfaceTexture surface;
 
     @Override
@@ -65,6 +64,7 @@ public class BarcodeCaptureActivity extends Activity implements TextureView.Surf
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             }
             camera.setParameters(parameters);
+            previewSize = parameters.getPreviewSize();
             camera.setPreviewTexture(surface);
             camera.setPreviewCallback(this);
             camera.startPreview();
@@ -77,25 +77,16 @@ public class BarcodeCaptureActivity extends Activity implements TextureView.Surf
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        decode(new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false));
+        decode(new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height, 0, 0, previewSize.width, previewSize.height, false));
     }
 
-    /** Decodes one camera frame; returns true when it held a QR code and the result is set. */
-    public boolean decodeFrame(Bitmap frame) {
-        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
-        frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
-        return decode(new RGBLuminanceSource(frame.getWidth(), frame.getHeight(), pixels));
-    }
-
-    boolean decode(LuminanceSource source) {
+    /** Decodes one camera frame; a frame without a QR code is skipped. */
+    void decode(LuminanceSource source) {
         try {
             String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             setResult(CommonStatusCodes.SUCCESS, new Intent().putExtra(BarcodeObject, text));
             finish();
-            return true;
         } catch (Exception e) {
-            return false;
         }
     }
 

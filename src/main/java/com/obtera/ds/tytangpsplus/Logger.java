@@ -38,11 +38,6 @@ public class Logger
         return new File(Environment.getExternalStorageDirectory(), "jokercontrol-console.txt").getAbsolutePath();
     }
 
-    public static String getTimeString()
-    {
-        return new SimpleDateFormat("HH:mm:ss").format(new Date());
-    }
-
     public static String getTimestamp()
     {
         return new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
