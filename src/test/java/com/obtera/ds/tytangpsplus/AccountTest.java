@@ -47,8 +47,7 @@ public class AccountTest extends AppTest {
     @Test
     public void registerWithCaptchaAndPushedCode() {
         MainActivity a = startApp();
-        open(a, R.id.imageView_button5_More);
-        open(a, R.id.button_more_settings);
+        fromMore(a, R.id.button_more_settings);
         open(a, R.id.button_settings_register);
         waitFor(() -> a.findViewById(R.id.imageView_register_captcha) != null
                 && ((ImageView) a.findViewById(R.id.imageView_register_captcha)).getDrawable() != null);
@@ -67,8 +66,7 @@ public class AccountTest extends AppTest {
     @Test
     public void logoutWithPushedCode() {
         MainActivity a = login();
-        open(a, R.id.imageView_button5_More);
-        open(a, R.id.button_more_settings);
+        fromMore(a, R.id.button_more_settings);
         open(a, R.id.button_settings_logout);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> deliverPushes() > 0);

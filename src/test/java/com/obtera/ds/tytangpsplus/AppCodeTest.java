@@ -1,7 +1,6 @@
 package com.obtera.ds.tytangpsplus;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,9 +55,7 @@ public class AppCodeTest extends AppTest {
         MainActivity activity = login();
         CommonUtils.useCodeValue = "1234";
         CommonUtils.useBiometric = true;
-        activity.findViewById(R.id.imageView_button5_More).performClick();
-        waitForScreen(activity, MoreFragment.class);
-        activity.findViewById(R.id.button_more_valet).performClick();   // behind the app code (mode 7)
+        fromMore(activity, R.id.button_more_valet);   // behind the app code (mode 7)
         waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         assertTrue(Navigator.hasFragmentWithPrefix(activity, "EnterCodeFragment"));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();

@@ -3,6 +3,7 @@ package com.obtera.ds.tytangpsplus;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,11 +95,25 @@ public abstract class AppTest {
     int deliverPushes() {
         int n = 0;
         for (Map<String, String> data : server.takePushes()) {
-            Robolectric.setupService(FirebaseMessageService.class)
-                    .onMessageReceived(new RemoteMessage.Builder(TOKEN).setData(data).build());
+            deliver(data);
             n++;
         }
         return n;
+    }
+
+    /** Hands one push to the app's FirebaseMessageService as Firebase would, and runs what it posted. */
+    static void deliver(Map<String, String> data) {
+        Robolectric.setupService(FirebaseMessageService.class)
+                .onMessageReceived(new RemoteMessage.Builder(TOKEN).setData(data).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The alarm set for this receiver through one of these contexts' AlarmManagers, or null. */
+    static ShadowAlarmManager.ScheduledAlarm scheduledAlarm(Class<?> receiver, Context... contexts) {
+        for (Context c : contexts)
+            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+                if (a.operation != null && receiver.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
+        return null;
     }
 
     /** Starts the app as the launcher does; the licence agreement is accepted on first start (tests run behind it). */
@@ -141,8 +157,29 @@ public abstract class AppTest {
     void passCodeGate(MainActivity activity) {
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         waitForScreen(activity, EnterCodeFragment.class);
-        for (int k = 0; k < 4; k++) activity.findViewById(R.id.imageView_num0).performClick();
-        activity.findViewById(R.id.imageView_num_ok).performClick();
+        typeCode(activity.getWindow().getDecorView(), "0000");
+    }
+
+    /** Presses the digits and OK on the keypad shown in view (a code screen or the app-code lock). */
+    static void typeCode(View view, String code) {
+        int[] keys = {R.id.imageView_num0, R.id.imageView_num1, R.id.imageView_num2, R.id.imageView_num3, R.id.imageView_num4,
+                R.id.imageView_num5, R.id.imageView_num6, R.id.imageView_num7, R.id.imageView_num8, R.id.imageView_num9};
+        for (char c : code.toCharArray()) view.findViewById(keys[c - '0']).performClick();
+        view.findViewById(R.id.imageView_num_ok).performClick();
+    }
+
+    /** The More tab (its screen shown), then one of its entries. */
+    MainActivity fromMore(MainActivity activity, int entry) {
+        activity.findViewById(R.id.imageView_button5_More).performClick();
+        waitForScreen(activity, MoreFragment.class);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(MoreFragment.class.getSimpleName()).isVisible());
+        activity.findViewById(entry).performClick();
+        return activity;
+    }
+
+    /** A view of the screen tagged with its class name (screens share some ids). */
+    static View view(MainActivity activity, Class<?> screen, int id) {
+        return activity.getSupportFragmentManager().findFragmentByTag(screen.getSimpleName()).requireView().findViewById(id);
     }
 
     static void type(MainActivity activity, int id, String text) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -45,14 +44,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /**
  * Bluetooth LE jobs. The phone's radio is Robolectric's Bluetooth shadows; the stack's callbacks and the vehicle's
@@ -137,7 +133,6 @@ public class BleTest extends AppTest {
         return command.getValue() == null ? "" : new String(command.getValue());
     }
 
-
     MainActivity home(MainActivity activity) {
         activity.findViewById(R.id.imageView_button1_home).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,14 +154,6 @@ public class BleTest extends AppTest {
         assertEquals(null, server.vehicle("V1").lastCommand);   // nothing went over the network
     }
 
-    /** The alarm the app set for JokerAlarmReceiver through this context's AlarmManager, or null. */
-    static Intent jokerAlarm(Context context) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-            if (new ComponentName(context, JokerAlarmReceiver.class).equals(shadowOf(alarm.operation).getSavedIntent().getComponent()))
-                return shadowOf(alarm.operation).getSavedIntent();
-        return null;
-    }
-
     @Test
     public void jokerSwitchStartsBackgroundJobAndItsNotification() {
         MainActivity activity = homeWithCar(record(true, false, false));
@@ -177,11 +164,11 @@ public class BleTest extends AppTest {
         String joker = activity.getString(R.string.STR_BLE_NOTIFICATION_JOKER_MESSAGE);
         waitFor(() -> shadowOf(shadowOf(notifications).getNotification(1237)).getContentText().toString().startsWith(joker));
         waitFor(() -> frame(command).startsWith("C7"));   // the switch sends the joker command at once
-        Intent fired = jokerAlarm(activity);
+        Intent fired = shadowOf(scheduledAlarm(JokerAlarmReceiver.class, activity).operation).getSavedIntent();
         command.setValue("".getBytes());
         new JokerAlarmReceiver().onReceive(context, fired);   // the alarm goes off
         waitFor(() -> frame(command).startsWith("C7"));   // the background pass sent the joker command
-        assertTrue(jokerAlarm(context) != null);   // and the alarm is set again
+        assertTrue(scheduledAlarm(JokerAlarmReceiver.class, context) != null);   // and the alarm is set again
     }
 
     @Test
@@ -209,15 +196,11 @@ public class BleTest extends AppTest {
     /** Cars (frames only as the clock moves: its rows blink endlessly), the active row's edit icon, the app code
      *  (default) and the vehicle's edit screen, then its Bluetooth button. */
     MainActivity editCarBluetooth() {
-        ShadowChoreographer.setPaused(true);
         MainActivity activity = homeWithCar(null);
         RecyclerView cars = activity.findViewById(R.id.recyclerView_cars);
         waitFor(() -> cars.findViewHolderForAdapterPosition(0) != null);
         cars.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView_editCar).performClick();
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);   // the default-code notice: enter the code now
-        waitForScreen(activity, EnterCodeFragment.class);
-        for (int i = 0; i < 4; i++) activity.findViewById(R.id.imageView_num0).performClick();
-        activity.findViewById(R.id.imageView_num_ok).performClick();
+        passCodeGate(activity);
         waitForScreen(activity, EditCarFragment.class);
         activity.findViewById(R.id.button_edit_car_ble).performClick();
         return activity;

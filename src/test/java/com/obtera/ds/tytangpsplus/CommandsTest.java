@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,12 +16,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.widget.ImageView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -32,18 +27,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
 /** Vehicle commands from the home screen and the menus, through the backend stand-in to what the app shows. */
 public class CommandsTest extends AppTest {
-
-    /** The user leaves the app: its screens stop their refresh timers (onPause), which would run on into the next test. */
-    @After
-    public void leaveApp() {
-        if (MainActivity.instance != null) InstrumentationRegistry.getInstrumentation().callActivityOnPause(MainActivity.instance);
-    }
 
     /** Logs in, lets the Cars screen load the list (one car becomes active) and goes back Home. */
     MainActivity homeWithCar() {
@@ -55,7 +43,6 @@ public class CommandsTest extends AppTest {
         return activity;
     }
 
-
     /** True once the image view shows the drawable. */
     static boolean showsIcon(MainActivity activity, int id, int drawable) {
         ImageView v = activity.findViewById(id);
@@ -65,9 +52,7 @@ public class CommandsTest extends AppTest {
     /** Opens the radar from the More screen. */
     void openRadar(MainActivity activity) {
         Navigator.locatorFragment = null; // the radar screen kept by an earlier test's activity; a new process has none
-        activity.findViewById(R.id.imageView_button5_More).performClick();
-        waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "MoreFragment"));
-        activity.findViewById(R.id.button_more_radar).performClick();
+        fromMore(activity, R.id.button_more_radar);
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "RadarFragment"));
     }
 
@@ -204,9 +189,7 @@ public class CommandsTest extends AppTest {
         Arrays.fill(car.auxActive, true);
         car.extraState = 0x40000; // AUX2 fitted, AUX3 not
         MainActivity activity = homeWithCar();
-        activity.findViewById(R.id.imageView_button5_More).performClick();
-        waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "MoreFragment"));
-        activity.findViewById(R.id.button_more_aux).performClick();
+        fromMore(activity, R.id.button_more_aux);
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "AuxFragment") && activity.findViewById(R.id.linearLayout_aux2_buttons).isShown());
         assertFalse(activity.findViewById(R.id.linearLayout_aux3_buttons).isShown()); // its bit (0x200000) is not set
 
@@ -228,9 +211,7 @@ public class CommandsTest extends AppTest {
     public void valetModeOnAndOffBehindTheAppCode() {
         BackendServer.Vehicle car = server.addVehicle(EMAIL, "DS1001", "Car", "WX 1234");
         MainActivity activity = homeWithCar();
-        activity.findViewById(R.id.imageView_button5_More).performClick();
-        waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "MoreFragment"));
-        activity.findViewById(R.id.button_more_valet).performClick();
+        fromMore(activity, R.id.button_more_valet);
         passCodeGate(activity);
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "ValetFragment"));
 

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,19 +24,12 @@ import backend.BackendServer;
 
 /** The Cars screen: adding, editing, deleting a vehicle and reordering the list, against the backend stand-in. */
 public class EditCarTest extends AppTest {
-    /** Frames come only as waitFor moves the clock: the Cars rows' endless blink would keep idle() busy. */
-    @Before
-    public void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
-
     MainActivity openCars() {
         MainActivity activity = login();
         activity.findViewById(R.id.imageView_button4_Cars).performClick();
         waitForScreen(activity, CarsFragment.class);
         return activity;
     }
-
 
     static String row(MainActivity activity, int position) {
         RecyclerView.ViewHolder holder = ((RecyclerView) activity.findViewById(R.id.recyclerView_cars)).findViewHolderForAdapterPosition(position);
@@ -55,10 +46,7 @@ public class EditCarTest extends AppTest {
         waitFor(() -> row(activity, 0) != null);
         ((RecyclerView) activity.findViewById(R.id.recyclerView_cars)).findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.imageView_editCar).performClick();
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // the default-code notice: enter the code now
-        waitForScreen(activity, EnterCodeFragment.class);
-        for (int k = 0; k < 4; k++) activity.findViewById(R.id.imageView_num0).performClick();
-        activity.findViewById(R.id.imageView_num_ok).performClick();
+        passCodeGate(activity);
         waitForScreen(activity, EditCarFragment.class);
         waitFor(() -> text(activity, R.id.editText_edit_car_name).length() > 0); // the vehicle to edit (68)
         return activity;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -34,7 +33,7 @@ public class HistoryTest extends AppTest {
         waitFor(() -> list.getCount() == 2);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitForScreen(activity, DetailsFragment.class);
-        WebView details = (WebView) view(activity, "DetailsFragment", R.id.webView_details);
+        WebView details = (WebView) view(activity, DetailsFragment.class, R.id.webView_details);
         assertTrue(shadowOf(details).getLastLoadDataWithBaseURL().data.contains("Tyres"));
         assertEquals(1, CommonUtils.countUnreadAlarms());
 
@@ -54,16 +53,16 @@ public class HistoryTest extends AppTest {
         waitFor(MainActivity::hasActiveVehicleId);
         activity.findViewById(R.id.imageView_button2_history).performClick();
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "HistoryFragment"));
-        view(activity, "HistoryFragment", R.id.button_history_get_route_history).performClick();
+        view(activity, HistoryFragment.class, R.id.button_history_get_route_history).performClick();
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "HistorySetTimeFragment"));
-        view(activity, "HistorySetTimeFragment", R.id.button_history_get_route_history).performClick();
+        view(activity, HistorySetTimeFragment.class, R.id.button_history_get_route_history).performClick();
         waitForScreen(activity, MapsOsmFragment.class);
-        MapView map = (MapView) view(activity, "MapsOsmFragment", R.id.mapView_OSM);
+        MapView map = (MapView) view(activity, MapsOsmFragment.class, R.id.mapView_OSM);
         waitFor(() -> map.getOverlays().stream().anyMatch(o -> o instanceof Polyline));
         Polyline track = (Polyline) map.getOverlays().stream().filter(o -> o instanceof Polyline).findFirst().get();
         assertEquals(2, track.getActualPoints().size());
 
-        view(activity, "MapsOsmFragment", R.id.imageView_map_route_history_days_switch).performClick();
+        view(activity, MapsOsmFragment.class, R.id.imageView_map_route_history_days_switch).performClick();
         waitFor(() -> RouteHistoryDaysDialog.isVisible);
         activity.onBackPressed(); // closes the days overlay only
         waitFor(() -> !RouteHistoryDaysDialog.isVisible);
@@ -72,11 +71,7 @@ public class HistoryTest extends AppTest {
         waitForScreen(activity, HistorySetTimeFragment.class);
         activity.onBackPressed();
         waitForScreen(activity, HistoryFragment.class);
-        view(activity, "HistoryFragment", R.id.button_history_get_route_history).performClick(); // its own button again
+        view(activity, HistoryFragment.class, R.id.button_history_get_route_history).performClick(); // its own button again
         waitForScreen(activity, HistorySetTimeFragment.class);
-    }
-
-    static View view(MainActivity activity, String screen, int id) {
-        return activity.getSupportFragmentManager().findFragmentByTag(screen).requireView().findViewById(id);
     }
 }

@@ -99,14 +99,6 @@ public class NavigationTest extends AppTest {
         back(a, HomeFragment.class);
     }
 
-    /** Opens More and clicks one of its entries. */
-    MainActivity fromMore(MainActivity a, int entry) {
-        click(a, R.id.imageView_button5_More);
-        shows(a, MoreFragment.class);
-        click(a, entry);
-        return a;
-    }
-
     @Test
     public void moreOpensLockedAuxAndBackReturnsMore() {
         MainActivity a = fromMore(loginWithVehicle(), R.id.button_more_aux);

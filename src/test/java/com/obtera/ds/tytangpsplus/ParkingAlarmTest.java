@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,10 +22,7 @@ public class ParkingAlarmTest extends AppTest {
 
     /** The alarm scheduled for AlarmReceiver: by the receiver (application context), else by the meter's screen. */
     ShadowAlarmManager.ScheduledAlarm parkingAlarm() {
-        for (Context c : new Context[] {context, MainActivity.instance})
-            for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-                if (AlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
-        return null;
+        return scheduledAlarm(AlarmReceiver.class, context, MainActivity.instance);
     }
 
     /** Android firing the alarm: its broadcast goes to the receiver. */
@@ -41,9 +37,7 @@ public class ParkingAlarmTest extends AppTest {
     @Test
     public void reminderTwoMinutesBeforeTheEndThenTimeUpOpensTheMeter() {
         MainActivity activity = login();
-        activity.findViewById(R.id.imageView_button5_More).performClick();
-        waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "MoreFragment"));
-        activity.findViewById(R.id.button_more_parkingmeter).performClick();
+        fromMore(activity, R.id.button_more_parkingmeter);
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "ParkingmeterFragment"));
         activity.findViewById(R.id.button_park_set).performClick(); // the picker's 0 h 15 min
         assertEquals(SystemClock.elapsedRealtime() + 13 * 60000, parkingAlarm().triggerAtTime);

@@ -3,34 +3,20 @@ package com.obtera.ds.tytangpsplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.os.SystemClock;
 
 import com.obtera.ds.custom.TimePickerHoursMins;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Setting the parking meter's time on its hours/minutes picker and starting it (what the reminder then does is tested apart). */
 public class ParkingMeterTest extends AppTest {
 
     TimePickerHoursMins openParkingMeter(MainActivity activity) {
-        activity.findViewById(R.id.imageView_button5_More).performClick();
-        waitForScreen(activity, MoreFragment.class);
-        activity.findViewById(R.id.button_more_parkingmeter).performClick();
+        fromMore(activity, R.id.button_more_parkingmeter);
         waitForScreen(activity, ParkingmeterFragment.class);
         return activity.findViewById(R.id.parkingmeter_timePicker_hours_mins);
-    }
-
-    /** The alarm the screen set for AlarmReceiver (the parking reminder), or null. */
-    static ShadowAlarmManager.ScheduledAlarm parkingAlarm(MainActivity activity) {
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (a.operation != null && AlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) return a;
-        }
-        return null;
     }
 
     @Test
@@ -44,7 +30,7 @@ public class ParkingMeterTest extends AppTest {
         String left = text(activity, R.id.textView_parkmeter_left_time);
         assertTrue(left, left.equals("01:30:00") || left.startsWith("01:29:5"));
         // the reminder comes 2 minutes before the end
-        assertEquals(SystemClock.elapsedRealtime() + (90 - 2) * 60000L, parkingAlarm(activity).getTriggerAtMs(), 2000);
+        assertEquals(SystemClock.elapsedRealtime() + (90 - 2) * 60000L, scheduledAlarm(AlarmReceiver.class, activity).getTriggerAtMs(), 2000);
     }
 
     @Test
@@ -56,6 +42,6 @@ public class ParkingMeterTest extends AppTest {
         activity.findViewById(R.id.button_park_set).performClick();
         assertEquals(3, picker.getMinute());
         assertEquals("00:00:00", text(activity, R.id.textView_parkmeter_left_time));
-        assertNull(parkingAlarm(activity));
+        assertNull(scheduledAlarm(AlarmReceiver.class, activity));
     }
 }

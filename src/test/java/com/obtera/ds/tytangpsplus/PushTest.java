@@ -13,10 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -87,11 +84,5 @@ public class PushTest extends AppTest {
         new GCMKeepAliveReceiver().onReceive(context, new Intent(context, GCMKeepAliveReceiver.class));
         waitFor(() -> shadowOf(notifications()).getNotification(101) != null);
         assertEquals(1018, HistoryManager.historyItems.get(0).eventId);
-    }
-
-    void deliver(Map<String, String> data) {
-        Robolectric.setupService(FirebaseMessageService.class)
-                .onMessageReceived(new RemoteMessage.Builder(TOKEN).setData(data).build());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

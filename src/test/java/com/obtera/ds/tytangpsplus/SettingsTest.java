@@ -32,24 +32,17 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
 public class SettingsTest extends AppTest {
 
-    static View view(MainActivity a, Class<?> screen, int id) {
-        return a.getSupportFragmentManager().findFragmentByTag(screen.getSimpleName()).requireView().findViewById(id);
-    }
-
     void click(MainActivity a, Class<?> screen, int id) {
         view(a, screen, id).performClick();
     }
 
-    void open(MainActivity a, int bottomButton, int entry, Class<?> screen) {
-        a.findViewById(bottomButton).performClick();
-        waitForScreen(a, MoreFragment.class);
-        click(a, MoreFragment.class, entry);
+    void open(MainActivity a, int entry, Class<?> screen) {
+        fromMore(a, entry);
         waitForScreen(a, screen);
     }
 
@@ -91,7 +84,7 @@ public class SettingsTest extends AppTest {
         server.addEvent("GT101", Map.of("message", "{\"en\":\"Hello\"}"));
         waitFor(() -> deliverPushes() > 0);
         waitFor(() -> HistoryManager.historyItems.size() == 1);
-        open(a, R.id.imageView_button5_More, R.id.button_more_settings, AccountSettingsFragment.class);
+        open(a, R.id.button_more_settings, AccountSettingsFragment.class);
 
         click(a, AccountSettingsFragment.class, R.id.radioButton_settings_speed_unit_mph);
         waitFor(() -> account.speedUnit == 1 && CommonUtils.connectionRetryCount == 1);
@@ -113,13 +106,13 @@ public class SettingsTest extends AppTest {
     @Test
     public void changedAppCodeIsRefusedWhenItsConfirmationDiffers() {
         MainActivity a = login();
-        open(a, R.id.imageView_button5_More, R.id.button_more_settings, AccountSettingsFragment.class);
+        open(a, R.id.button_more_settings, AccountSettingsFragment.class);
         click(a, AccountSettingsFragment.class, R.id.button_settings_change_code);
         answer(R.string.STR_SETTINGS_CHANGE_APP_CODE_INFO, AlertDialog.BUTTON_POSITIVE);
         waitForScreen(a, EnterCodeFragment.class);   // the default old code is taken as entered
         View keypad = a.getSupportFragmentManager().findFragmentByTag("EnterCodeFragment").requireView();
-        type(keypad, "2468");
-        type(keypad, "1357");
+        typeCode(keypad, "2468");
+        typeCode(keypad, "1357");
         answer(R.string.STR_ENTER_CODE_ERROR_INFO_DIFFERENT_CODES, AlertDialog.BUTTON_POSITIVE);
         assertEquals("0000", CommonUtils.useCodeValue);
     }
@@ -138,7 +131,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void helpAboutAndLanguage() {
         MainActivity a = login();
-        open(a, R.id.imageView_button5_More, R.id.button_more_help, HelpFragment.class);
+        open(a, R.id.button_more_help, HelpFragment.class);
         assertEquals("file:///android_asset/help-en/help.html",
                 shadowOf((WebView) view(a, HelpFragment.class, R.id.webView_help)).getLastLoadedUrl());
         click(a, HelpFragment.class, R.id.button_help_about);
@@ -146,7 +139,7 @@ public class SettingsTest extends AppTest {
         String about = new String(Base64.decode(shadowOf((WebView) view(a, AboutFragment.class, R.id.webView_about)).getLastLoadData().data, 0));
         assertTrue(about.contains(CommonUtils.getAppVersionName(a)) && !about.contains("%version_name%"));
 
-        open(a, R.id.imageView_button5_More, R.id.button_more_settings, AccountSettingsFragment.class);
+        open(a, R.id.button_more_settings, AccountSettingsFragment.class);
         click(a, AccountSettingsFragment.class, R.id.button_language);
         waitForScreen(a, LanguageFragment.class);
         LinearLayout buttons = (LinearLayout) view(a, LanguageFragment.class, R.id.linearLayout_language_buttons);
@@ -180,7 +173,7 @@ public class SettingsTest extends AppTest {
         assertEquals("GT101", CommonUtils.activeVehicleId);
 
         // the tilt gesture: its settings switch (kept hidden) turns the accelerometer on
-        open(a, R.id.imageView_button5_More, R.id.button_more_settings, AccountSettingsFragment.class);
+        open(a, R.id.button_more_settings, AccountSettingsFragment.class);
         click(a, AccountSettingsFragment.class, R.id.checkBox_use_accelerometer);
         a.findViewById(R.id.imageView_button1_home).performClick();
         waitForScreen(a, HomeFragment.class);
@@ -193,14 +186,6 @@ public class SettingsTest extends AppTest {
         waitForScreen(a, AuxFragment.class);
         a.findViewById(R.id.imageView_button1_home).performClick();   // its refresh timer stops
         waitForScreen(a, HomeFragment.class);
-    }
-
-    /** Presses the digits and OK on a code keypad. */
-    static void type(View keypad, String code) {
-        int[] keys = {R.id.imageView_num0, R.id.imageView_num1, R.id.imageView_num2, R.id.imageView_num3, R.id.imageView_num4,
-                R.id.imageView_num5, R.id.imageView_num6, R.id.imageView_num7, R.id.imageView_num8, R.id.imageView_num9};
-        for (char c : code.toCharArray()) keypad.findViewById(keys[c - '0']).performClick();
-        keypad.findViewById(R.id.imageView_num_ok).performClick();
     }
 
     static void sleep(long ms) {

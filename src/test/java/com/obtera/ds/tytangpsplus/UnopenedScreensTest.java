@@ -9,10 +9,7 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Map;
 
@@ -68,8 +65,7 @@ public class UnopenedScreensTest extends AppTest {
         assertTrue(a.findViewById(R.id.progressBar_reset_please_wait).isShown());
         a.onBackPressed();   // the wait can't be left; the unit's reset report ends it
         assertTrue(a.findViewById(R.id.progressBar_reset_please_wait).isShown());
-        Robolectric.setupService(FirebaseMessageService.class)
-                .onMessageReceived(new RemoteMessage.Builder(TOKEN).setData(Map.of("resetStatus", "OK")).build());
+        deliver(Map.of("resetStatus", "OK"));
         waitFor(() -> a.findViewById(R.id.progressBar_reset_please_wait) == null);
 
         CommonUtils.keepAliveEnabled = false; // the map Navigator opens when it is off

@@ -35,9 +35,7 @@ public class UsersTest extends AppTest {
         RecyclerView list = (RecyclerView) shown(a, R.id.recyclerView_cars);
         waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.imageView_admin).performClick();
-        clickDialogButton(AlertDialog.BUTTON_NEGATIVE); // the default code is in use: enter it
-        shown(a, R.id.imageView_num0);
-        VehiclesTest.typeCode(a.getWindow().getDecorView(), "0000");
+        passCodeGate(a);
         shown(a, R.id.button_users_add_user);
         return a;
     }

@@ -41,29 +41,17 @@ public class VehiclesTest extends AppTest {
         a.findViewById(R.id.imageView_button1_home).performClick();
         waitFor(() -> "Blue van - WX 1234A".equals(text(a, R.id.textView_active_car_name)));
 
-        a.findViewById(R.id.imageView_button5_More).performClick();
-        waitFor(() -> a.findViewById(R.id.button_more_aux) != null);
-        a.findViewById(R.id.button_more_aux).performClick();
+        fromMore(a, R.id.button_more_aux);
         waitFor(() -> text(a, R.id.textView_aux3_name_above_button) != null
                 && text(a, R.id.textView_aux3_name_above_button).startsWith("Pump"));
         assertEquals("Heater", text(a, R.id.textView_aux_name_above_button).split(" ")[0]);
         assertEquals("Lights", text(a, R.id.textView_aux2_name_above_button).split(" ")[0]);
     }
 
-    /** Presses the digits and OK on the keypad shown in view (a code screen or the app-code lock). */
-    static void typeCode(View view, String code) {
-        int[] keys = {R.id.imageView_num0, R.id.imageView_num1, R.id.imageView_num2, R.id.imageView_num3, R.id.imageView_num4,
-                R.id.imageView_num5, R.id.imageView_num6, R.id.imageView_num7, R.id.imageView_num8, R.id.imageView_num9};
-        for (char c : code.toCharArray()) view.findViewById(keys[c - '0']).performClick();
-        view.findViewById(R.id.imageView_num_ok).performClick();
-    }
-
     @Test
     public void newAppCodeLocksTheAppAfterRestart() {
         MainActivity a = login();
-        a.findViewById(R.id.imageView_button5_More).performClick();
-        waitFor(() -> a.findViewById(R.id.button_more_settings) != null);
-        a.findViewById(R.id.button_more_settings).performClick();
+        fromMore(a, R.id.button_more_settings);
         waitFor(() -> a.findViewById(R.id.checkBox_use_code) != null);
         a.findViewById(R.id.checkBox_use_code).performClick();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE); // define a code: the default one is the old code
