@@ -203,11 +203,12 @@ public final class BackendServer {
 
     private void exchange(HttpExchange x) throws IOException {
         String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> form = parseForm(body);
         byte[] out;
         try {
-            out = handle(parseForm(body));
+            out = handle(form);
         } catch (RuntimeException e) {
-            out = txt("&&1F5|" + parseForm(body).getOrDefault("command", ""));
+            out = txt("&&1F5|" + form.getOrDefault("command", ""));
         }
         x.getResponseHeaders().set("Content-Type", out[0] == (byte) 0x89 ? "image/png" : "text/plain; charset=UTF-8");
         x.sendResponseHeaders(200, out.length);
@@ -279,8 +280,9 @@ public final class BackendServer {
             }
             case "34":
                 acc.order.clear();
-                if (json(p).get("vehiclesOrder") instanceof List) {
-                    for (Object o : (List<?>) json(p).get("vehiclesOrder")) acc.order.add(String.valueOf(o));
+                Object order = json(p).get("vehiclesOrder");
+                if (order instanceof List) {
+                    for (Object o : (List<?>) order) acc.order.add(String.valueOf(o));
                 }
                 return "&&340|34";
             case "44":
