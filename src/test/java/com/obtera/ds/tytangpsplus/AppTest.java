@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -158,6 +159,14 @@ public abstract class AppTest {
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         waitForScreen(activity, EnterCodeFragment.class);
         typeCode(activity.getWindow().getDecorView(), "0000");
+    }
+
+    /** Holds Home's hijack button and passes the app-code gate. */
+    void openHijack(MainActivity activity) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        hold(activity.findViewById(R.id.relativeLayout_hijack), () -> ShadowDialog.getLatestDialog() != before);
+        passCodeGate(activity);
+        waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "HijackFragment"));
     }
 
     /** Presses the digits and OK on the keypad shown in view (a code screen or the app-code lock). */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,7 +20,6 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -152,14 +150,6 @@ public class CommandsTest extends AppTest {
         // the unit's report comes back as an event (pushed "getEvents") and completes the history entry
         waitFor(() -> deliverPushes() > 0);
         waitFor(() -> newest().eventId == 115 && newest().hexCode.startsWith("##100107"));
-    }
-
-    /** Holds Home's hijack button and passes the app-code gate. */
-    void openHijack(MainActivity activity) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        hold(activity.findViewById(R.id.relativeLayout_hijack), () -> ShadowDialog.getLatestDialog() != before);
-        passCodeGate(activity);
-        waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "HijackFragment"));
     }
 
     @Test

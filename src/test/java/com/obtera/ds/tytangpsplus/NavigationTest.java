@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -22,7 +18,6 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polygon;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -203,13 +198,7 @@ public class NavigationTest extends AppTest {
     @Test
     public void homeHijackHoldOpensHijackThroughCodeGateAndBackReturnsHome() {
         MainActivity a = loginWithVehicle();
-        View hijack = a.findViewById(R.id.relativeLayout_hijack);
-        waitFor(hijack::isEnabled);
-        Dialog before = ShadowDialog.getLatestDialog();
-        long t = SystemClock.uptimeMillis();
-        hijack.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0)); // held: the bar fills in 700 ms
-        waitFor(() -> ShadowDialog.getLatestDialog() != before);
-        passCodeGate(a);
+        openHijack(a);
         shows(a, HijackFragment.class);
         back(a, HomeFragment.class);
     }
