@@ -1108,7 +1108,7 @@ public class HistoryFragment extends Fragment implements
 					ex.printStackTrace();
 				}
 			}
-			else
+			else if(history.id != 1013 || historyItem.hexCode.startsWith("##")) // 1013 read its own position above
 			{	
 				history.latitude = ResponseParser.latitude;
 				history.longitude = ResponseParser.longitude;

@@ -359,7 +359,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 			String strTime = "2019-10-09 " + String.format("%02d", hourOfDay) +
 					":" + String.format("%02d", minute) + ":00";
 			pickedTime = RouteHistory.parseDateTime(strTime);
-			pickedTime -= 1570572000000L; // Compensate for odd date
+			pickedTime -= RouteHistory.parseDateTime("2019-10-09 00:00:00"); // the placeholder date's midnight
 			Logger.logDebug(MainActivity.LOG_TAG,
 					"RouteHistorySetTimeFragment onTimeSet() " +
 							"strTime:" + strTime + "  pickerTime:" + pickedTime);

@@ -1182,10 +1182,10 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
                             // Quadrant correction from the first-quadrant angle. With alpha 45:
                             // south-east (x < 0, y > 0) becomes 135, north-west becomes 315,
-                            // south-west becomes 225.
-                            if ((x < 0) && (y > 0))
+                            // south-west becomes 225; due south (y = 0) gives 180 and due west (x = 0) 270.
+                            if ((x < 0) && (y >= 0))
                                 radarAngle = 180.0f - radarAngle;
-                            else if ((x > 0) && (y < 0))
+                            else if ((x >= 0) && (y < 0))
                                 radarAngle = 360.0f - radarAngle;
                             else if ((x < 0) && (y < 0))
                                 radarAngle = 180.0f + radarAngle;

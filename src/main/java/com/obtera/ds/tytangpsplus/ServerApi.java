@@ -2151,7 +2151,7 @@ public class ServerApi
 
             // ----- HISTORY -----
             int eventID = 1018;
-            int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, strMessage, "", strDate, strTime, false, null, false,false,strDeviceID,eventTime);
+            int commandID = HistoryManager.instance.addOrUpdateItem(context, eventID, -1, strMessage, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
 
             String content = HistoryManager.instance.getEventTitle(context, eventID);
             Logger.logDebug(MainActivity.LOG_TAG,"Network parseMessage() eventName:"+content);

@@ -123,10 +123,27 @@ public abstract class AppTest {
         started.add(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         if (!CommonUtils.isFirstRun) {
-            clickDialogButton(AlertDialog.BUTTON_POSITIVE);   // the licence agreement: accept
-            clickDialogButton(AlertDialog.BUTTON_POSITIVE);   // the first-start information: OK
+            answer(R.string.STR_LICENCE_AGREEMENT_TEXT, AlertDialog.BUTTON_POSITIVE);   // the licence agreement: accept
+            answer(R.string.STR_FIRST_START_APP_INFO, AlertDialog.BUTTON_POSITIVE);     // the first-start information: OK
         }
         return controller.get();
+    }
+
+    /** The showing dialog with this text, or null (the battery prompt of a start may come at any time). */
+    AlertDialog dialog(int text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()
+                    && context.getString(text).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return (AlertDialog) d;
+        }
+        return null;
+    }
+
+    /** Waits for the dialog with this text and presses one of its buttons. */
+    void answer(int text, int button) {
+        waitFor(() -> dialog(text) != null);
+        AlertDialog d = dialog(text);
+        d.getButton(button).performClick();
+        waitFor(() -> !d.isShowing());
     }
 
     static void clickDialogButton(int which) {

@@ -15,6 +15,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import backend.BackendServer;
@@ -106,6 +109,21 @@ public class CommandsTest extends AppTest {
         assertEquals(1003, newest().eventId); // the request's history entry now holds the position received
     }
 
+    /** The radar arrow's angle once the phone, facing east, has a fix here (the radar takes one per 5 s) and the arrow eased. */
+    static float arrowFrom(MainActivity activity, LocationManager lm, SensorManager sm, Sensor orientation, double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(lat);
+        phone.setLongitude(lng);
+        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        phone.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(phone);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int k = 0; k < 150; k++)
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {90, 0, 0}).build());
+        return activity.findViewById(R.id.imageView_radar).getRotation();
+    }
+
     @Test
     public void radarShowsDistanceAndPointsToTheSavedCar() {
         BackendServer.Vehicle car = server.addVehicle(EMAIL, "DS1001", "Car", "WX 1234");
@@ -137,6 +155,10 @@ public class CommandsTest extends AppTest {
         for (int k = 0; k < 8; k++) // the phone faces east: the car, to the north, is to its left
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {90, 0, 0}).build());
         assertEquals(-90, activity.findViewById(R.id.imageView_radar).getRotation(), 2.5);
+
+        // the car due south (bearing 180): to the right of a phone facing east; due west (270): behind it
+        assertEquals(90, arrowFrom(activity, lm, sm, orientation, saved.duration + 0.01, saved.distance), 5);
+        assertEquals(180, arrowFrom(activity, lm, sm, orientation, saved.duration, saved.distance + 0.01), 5);
     }
 
     @Test

@@ -46,23 +46,6 @@ public class SettingsTest extends AppTest {
         waitForScreen(a, screen);
     }
 
-    /** The showing dialog with this text, or null (the battery prompt of a start may come at any time). */
-    AlertDialog dialog(int text) {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()
-                    && context.getString(text).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return (AlertDialog) d;
-        }
-        return null;
-    }
-
-    /** Waits for the dialog with this text and presses one of its buttons. */
-    void answer(int text, int button) {
-        waitFor(() -> dialog(text) != null);
-        AlertDialog d = dialog(text);
-        d.getButton(button).performClick();
-        waitFor(() -> !d.isShowing());
-    }
-
     /** Logs in; Cars loads the list and the first car is made active there. */
     MainActivity homeWithCars() {
         MainActivity a = login();
