@@ -34,11 +34,10 @@ public class LoginRegisterFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         try {
-            // The buttons are looked up through the activity, so they must be attached to the
-            // activity's hierarchy by now.
-            loginButton = (Button) getActivity().findViewById(R.id.button_login);
-            registerButton = (Button) getActivity().findViewById(R.id.button_register_in_login_menu);
-            languageButton = (Button) getActivity().findViewById(R.id.button_language_in_login_menu);
+            // Looked up in this screen's own view: the screen fading out may hold the same ids.
+            loginButton = (Button) getView().findViewById(R.id.button_login);
+            registerButton = (Button) getView().findViewById(R.id.button_register_in_login_menu);
+            languageButton = (Button) getView().findViewById(R.id.button_language_in_login_menu);
         }
         catch (Exception e) {
             e.printStackTrace();

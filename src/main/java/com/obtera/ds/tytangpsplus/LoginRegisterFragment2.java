@@ -439,9 +439,9 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         // it and does not stop the rest of this setup.
         initCommunityLoginButtons2();
 
-        registerLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_register);
-        loginLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_login_with_tytangps_account);
-        titleView = (TextView) getActivity().findViewById(R.id.textView_title);
+        registerLayout = (LinearLayout) getView().findViewById(R.id.linearLayout_register);
+        loginLayout = (LinearLayout) getView().findViewById(R.id.linearLayout_login_with_tytangps_account);
+        titleView = (TextView) getView().findViewById(R.id.textView_title);
 
         try
         {
@@ -453,13 +453,13 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
 
             if ( !isRegisterMode )
             {
-                loginCaptchaTitle = (TextView) getActivity().findViewById(R.id.textView_captcha_title);
-                loginButton = (Button) getActivity().findViewById(R.id.button_login);
-                loginEmailField = (EditText) getActivity().findViewById(R.id.editText_login);
-                loginPasswordField = (EditText) getActivity().findViewById(R.id.editText_password);
-                loginCaptchaImage = (ImageView) getActivity().findViewById(R.id.imageView_captcha);
-                loginCaptchaField = (EditText) getActivity().findViewById(R.id.editText_captcha);
-                loginShowPasswordIcon = (ImageView) getActivity().findViewById(R.id.imageView_login_show_password);
+                loginCaptchaTitle = (TextView) getView().findViewById(R.id.textView_captcha_title);
+                loginButton = (Button) getView().findViewById(R.id.button_login);
+                loginEmailField = (EditText) getView().findViewById(R.id.editText_login);
+                loginPasswordField = (EditText) getView().findViewById(R.id.editText_password);
+                loginCaptchaImage = (ImageView) getView().findViewById(R.id.imageView_captcha);
+                loginCaptchaField = (EditText) getView().findViewById(R.id.editText_captcha);
+                loginShowPasswordIcon = (ImageView) getView().findViewById(R.id.imageView_login_show_password);
 
                 loginButton.setOnClickListener(new View.OnClickListener()
                 {
@@ -493,17 +493,17 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             }
             else
             {
-                TextView registerCaptchaTitle = (TextView) getActivity().findViewById(R.id.textView_register_captcha_title);
-                registerButton = (Button) getActivity().findViewById(R.id.button_register);
-                termsButton = (Button) getActivity().findViewById(R.id.button_register_terms_of_use);
-                privacyPolicyButton = (Button) getActivity().findViewById(R.id.button_register_privacy_policy);
-                acceptTermsCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_register_accept_terms);
-                registerPasswordField = (EditText) getActivity().findViewById(R.id.editText_register_password);
-                registerPasswordConfirmField = (EditText) getActivity().findViewById(R.id.editText_register_password_second);
-                registerEmailField = (EditText) getActivity().findViewById(R.id.editText_register_email);
-                registerCaptchaImage = (ImageView) getActivity().findViewById(R.id.imageView_register_captcha);
-                registerCaptchaField = (EditText) getActivity().findViewById(R.id.editText_register_captcha);
-                registerShowPasswordIcon = (ImageView) getActivity().findViewById(R.id.imageView_register_show_password);
+                TextView registerCaptchaTitle = (TextView) getView().findViewById(R.id.textView_register_captcha_title);
+                registerButton = (Button) getView().findViewById(R.id.button_register);
+                termsButton = (Button) getView().findViewById(R.id.button_register_terms_of_use);
+                privacyPolicyButton = (Button) getView().findViewById(R.id.button_register_privacy_policy);
+                acceptTermsCheckBox = (CheckBox) getView().findViewById(R.id.checkBox_register_accept_terms);
+                registerPasswordField = (EditText) getView().findViewById(R.id.editText_register_password);
+                registerPasswordConfirmField = (EditText) getView().findViewById(R.id.editText_register_password_second);
+                registerEmailField = (EditText) getView().findViewById(R.id.editText_register_email);
+                registerCaptchaImage = (ImageView) getView().findViewById(R.id.imageView_register_captcha);
+                registerCaptchaField = (EditText) getView().findViewById(R.id.editText_register_captcha);
+                registerShowPasswordIcon = (ImageView) getView().findViewById(R.id.imageView_register_show_password);
 
                 termsButton.setOnClickListener(new View.OnClickListener()
                 {
@@ -672,7 +672,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onCreate()");
 
         // alarmController is only set in register mode. eventController and notificationController
-        // are set in both modes and are cleared again in onDestroy.
+        // are set in both modes and are cleared again in onDestroy unless the next screen took them.
         if ( isRegisterMode ) try { CommonUtils.alarmController = this; } catch (Exception e) { e.printStackTrace(); }
         try { CommonUtils.eventController = this; } catch (Exception e) { e.printStackTrace(); }
         try { CommonUtils.notificationController = this; } catch (Exception e) { e.printStackTrace(); }
@@ -727,8 +727,8 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     {
         super.onDestroy();
         Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onDestroy()");
-        try { CommonUtils.eventController = null; } catch (Exception e) { e.printStackTrace(); }
-        try { CommonUtils.notificationController = null; } catch (Exception e) { e.printStackTrace(); }
+        try { if (CommonUtils.eventController == this) CommonUtils.eventController = null; } catch (Exception e) { e.printStackTrace(); }
+        try { if (CommonUtils.notificationController == this) CommonUtils.notificationController = null; } catch (Exception e) { e.printStackTrace(); }
     }
 //----------------------------------------------------------------------------------------------------
     void doLogin2()
@@ -919,7 +919,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         try
         {
             {
-                googleLoginButton = (SignInButton) getActivity().findViewById(R.id.button_login_with_google);
+                googleLoginButton = (SignInButton) getView().findViewById(R.id.button_login_with_google);
                 googleLoginButton.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
@@ -936,7 +936,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             {
                 // setFragment(this) routes the Facebook login result to this fragment's
                 // onActivityResult, where the callback manager receives it.
-                facebookLoginButton = (LoginButton) getActivity().findViewById(R.id.button_login_with_facebook);
+                facebookLoginButton = (LoginButton) getView().findViewById(R.id.button_login_with_facebook);
                 facebookLoginButton.setReadPermissions("email");
                 facebookLoginButton.setFragment(this);
                 CommunityLogin.initFacebookSdk(facebookLoginButton);
