@@ -33,7 +33,7 @@ import javax.imageio.ImageIO;
  * its dspin); addSignInToken(googleOrFacebookToken, email); bindPhone(fcmToken, email) ->
  * session_id (skips the login screens); addEvent(vehicleId, fields) (a device event for cmd 15,
  * plus a getEvents push). Reading: takePushes() / takePushes(fcmToken) (removes them);
- * captcha(fcmToken) (code drawn in the last register captcha); account(email); vehicle(id)
+ * captcha(fcmToken) (code drawn in the last register captcha); loggedIn(fcmToken) (its session's e-mail); account(email); vehicle(id)
  * (e.g. .armed, .lastCommand, .commands); events(vehicleId).
  *
  * Choices left open by the client: login and add-vehicle captchas (89, 87) answer "&&400|cmd"
@@ -161,6 +161,8 @@ public final class BackendServer {
         ph.cursor = events.size();
         return ph.sessionId;
     }
+
+    public synchronized String loggedIn(String fcmToken) { return phones.containsKey(fcmToken) ? phones.get(fcmToken).email : null; }
 
     public synchronized void addEvent(String vehicleId, Map<String, String> fields) {
         Vehicle v = vehicles.get(vehicleId);

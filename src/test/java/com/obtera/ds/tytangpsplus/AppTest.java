@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +65,17 @@ public abstract class AppTest {
         FacebookSdk.setExecutor(task -> { }); // Facebook's SDK as its init provider starts it on a phone, without its network work
         FacebookSdk.sdkInitialize(context);
         FacebookSdk.setCacheDir(context.getCacheDir()); // its own executor would set it; the map screen reads it
-        context.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
-                .putString("registration_id", TOKEN).putInt("appVersion", 1).commit();
+        issueToken(TOKEN);
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context); // as FirebaseInitProvider does on a phone
         server.addAccount(EMAIL, PASSWORD);
+    }
+
+    /** Keeps a token where firebase-iid keeps the one the push service issued for the app's sender (as before onNewToken). */
+    void issueToken(String token) throws IOException {
+        new File(context.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup").createNewFile(); // else its store reads as restored and clears
+        context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + context.getString(R.string.gcm_defaultSenderId) + "|*",
+                        "{\"token\":\"" + token + "\",\"appVersion\":\"1\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
     }
 
     /** Ends each started app as Android does when the user leaves it (pause, stop, destroy): its timers stop with it. */
@@ -72,6 +84,8 @@ public abstract class AppTest {
         for (ActivityController<MainActivity> app : started)
             if (!app.get().isDestroyed()) app.pause().stop().destroy();
         server.stop();
+        FirebaseApp.clearInstancesForTest(); // Firebase's statics hold this test's application
+        FirebaseInstanceId.clearInstancesForTest();
     }
 
     /** Runs the main looper (and its clock) until the condition holds; the app's requests run on threads. */

@@ -17,4 +17,13 @@ public class LoginTest extends AppTest {
         assertTrue(CommonUtils.isFirstRun);            // the licence was accepted at start, so Home asks no more
         assertNull(dialog(R.string.STR_LICENCE_AGREEMENT_TEXT));
     }
+
+    @Test
+    public void resumeFetchesTheAccountsVehiclesForHome() {
+        server.addVehicle(EMAIL, "GT101", "Audi", "WX 1234");
+        MainActivity activity = login();
+        started.get(0).pause().resume();   // back in the app: its token is checked and the vehicle list (66) fetched
+        waitFor(() -> MainActivity.remoteVehicles.size() == 1);
+        waitFor(() -> activity.getString(R.string.STR_SELECT_VEHICLE).equals(text(activity, R.id.textView_active_car_name))); // not "no vehicles"
+    }
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -84,5 +85,17 @@ public class PushTest extends AppTest {
         new GCMKeepAliveReceiver().onReceive(context, new Intent(context, GCMKeepAliveReceiver.class));
         waitFor(() -> shadowOf(notifications()).getNotification(101) != null);
         assertEquals(1018, HistoryManager.historyItems.get(0).eventId);
+    }
+
+    @Test
+    public void newTokenIsConfirmedWithThePushedCodeAndKept() throws Exception {
+        server.addVehicle(EMAIL, CAR, "Audi", "WX 1234");
+        login();
+        issueToken("fcm-token-rotated");   // Firebase keeps the push service's new token, then tells the app
+        Robolectric.setupService(FirebaseMessageService.class).onNewToken("fcm-token-rotated");
+        waitFor(() -> deliverPushes() > 0);  // 22 sent the code to the new token; the app sends it back with 23
+        waitFor(() -> EMAIL.equals(server.loggedIn("fcm-token-rotated")));
+        assertNull(server.loggedIn(TOKEN));
+        assertEquals("fcm-token-rotated", MainActivity.getStoredRegistrationId(context));
     }
 }
