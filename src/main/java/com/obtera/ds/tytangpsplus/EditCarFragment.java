@@ -446,6 +446,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 		Logger.logDebug(MainActivity.LOG_TAG, "EditCarFragment onPairAction() " + pairAction);
 		try {
 			if (pairAction == 102) {
+				CommonUtils.isAppBackground = true; // Joker Control opened from the app: the edited vehicle's title and pairing
 				startActivityForResult(new Intent(getActivity(), JokerControlActivity.class), 102);
 				return;
 			}

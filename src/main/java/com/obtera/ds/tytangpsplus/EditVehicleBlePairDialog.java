@@ -6,10 +6,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.Switch;
 
 import com.obtera.ds.ble.BleController;
+import com.obtera.ds.ble.PairedVehicle;
 
 /**
  * A full-screen overlay added to the activity content. The static shown flag turns true only after
@@ -23,6 +26,9 @@ public class EditVehicleBlePairDialog extends FrameLayout {
     public Button unpairButton;
     public Button jokerControlButton;
     public Button pairOtherButton;
+    public Switch jokerFunctionSwitch;
+    public Switch jokerManConfirmSwitch;
+    public Switch jokerMovingSwitch;
 
     PairActionListener listener;
 
@@ -40,6 +46,9 @@ public class EditVehicleBlePairDialog extends FrameLayout {
         unpairButton = (Button)findViewById(R.id.button_edit_car_ble_pair_unpair);
         jokerControlButton = (Button)findViewById(R.id.button_edit_car_ble_joker_control);
         pairOtherButton = (Button)findViewById(R.id.button_edit_car_ble_pair_other);
+        jokerFunctionSwitch = (Switch)findViewById(R.id.switch_edit_car_ble_joker_function);
+        jokerManConfirmSwitch = (Switch)findViewById(R.id.switch_edit_car_ble_joker_man_confirm);
+        jokerMovingSwitch = (Switch)findViewById(R.id.switch_edit_car_ble_joker_moving);
 
         // add listeners
         unpairButton.setOnClickListener(new OnClickListener() {
@@ -94,6 +103,35 @@ public class EditVehicleBlePairDialog extends FrameLayout {
 
             String title2 = activity.getString(R.string.STR_BLE_BUTTON_PAIR_OTHER).replaceAll("#vehicleName#", targetString);
             pairOtherButton.setText(title2);
+
+            // The paired record's key fob settings, shown with its current values; an unpaired vehicle has none.
+            if(index >= 0) {
+                PairedVehicle record = MainActivity.bleDevices.get(index);
+                jokerFunctionSwitch.setChecked(record.isJokerFunctionEnabled);
+                jokerManConfirmSwitch.setChecked(record.isJokerManConfirm);
+                jokerMovingSwitch.setChecked(record.isJokerMoving);
+            }
+            else {
+                findViewById(R.id.linearLayout_edit_car_ble_joker_settings).setVisibility(GONE);
+            }
+            jokerFunctionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                    BleController.updateJokerFunctionFlag(isChecked);
+                }
+            });
+            jokerManConfirmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                    BleController.updateEditedActiveVehicleBLEFlagJokerManConfirm(isChecked);
+                }
+            });
+            jokerMovingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                    BleController.updateEditedActiveVehicleBLEFlagJokerMoving(EditVehicleBlePairDialog.this.activity, isChecked);
+                }
+            });
         }
         catch (Exception exc)
         {

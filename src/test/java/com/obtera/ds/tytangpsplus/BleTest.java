@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obtera.ds.ble.BLEJokerMovingService;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.ble.JokerAlarmReceiver;
 import com.obtera.ds.ble.PairedVehicle;
@@ -90,11 +91,11 @@ public class BleTest extends AppTest {
         return activity;
     }
 
-    static PairedVehicle record(boolean jokerFunction, boolean joker, boolean confirm) {
+    /** The record pairing stored (key fob settings off). */
+    static PairedVehicle record() {
         PairedVehicle p = new PairedVehicle();
         p.vehicleId = "V1"; p.vehicleName = "Car"; p.bleAddress = UNIT; p.centralId = CENTRAL; p.bleName = "unit"; p.bondId = "01020304";
         p.isBleArmDisarmEnabled = true;
-        p.isJokerFunctionEnabled = jokerFunction; p.isJokerEnabled = joker; p.isJokerManConfirm = confirm;
         return p;
     }
 
@@ -142,7 +143,7 @@ public class BleTest extends AppTest {
 
     @Test
     public void lockAndUnlockGoOverBleWhenUnitInRange() {
-        MainActivity activity = homeWithCar(record(false, false, false));
+        MainActivity activity = homeWithCar(record());
         BluetoothGattCharacteristic command = serviceAdded();
         unitConnects(command);
         assertTrue(frame(command).startsWith("C4"));   // the persistent connection: the unit is in range
@@ -156,10 +157,11 @@ public class BleTest extends AppTest {
 
     @Test
     public void jokerSwitchStartsBackgroundJobAndItsNotification() {
-        MainActivity activity = homeWithCar(record(true, false, false));
+        MainActivity activity = homeWithCar(record());
         BluetoothGattCharacteristic command = serviceAdded();
         unitConnects(command);
-        home(activity).findViewById(R.id.relativeLayout_switch_joker_on_off).performClick();   // beep on
+        keyFobSettings(activity, R.id.switch_edit_car_ble_joker_function);
+        activity.findViewById(R.id.relativeLayout_switch_joker_on_off).performClick();   // Home's beep switch on
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String joker = activity.getString(R.string.STR_BLE_NOTIFICATION_JOKER_MESSAGE);
         waitFor(() -> shadowOf(shadowOf(notifications).getNotification(1237)).getContentText().toString().startsWith(joker));
@@ -173,18 +175,34 @@ public class BleTest extends AppTest {
 
     @Test
     public void jokerHoldSendsJokerOverBle() {
-        MainActivity activity = homeWithCar(record(true, true, true));
+        MainActivity activity = homeWithCar(record());
         BluetoothGattCharacteristic command = serviceAdded();
         unitConnects(command);
-        hold(home(activity).findViewById(R.id.relativeLayout_joker), () -> frame(command).startsWith("C7"));
+        assertEquals(View.GONE, home(activity).findViewById(R.id.linearLayout_joker_buttons).getVisibility());
+        keyFobSettings(activity, R.id.switch_edit_car_ble_joker_function, R.id.switch_edit_car_ble_joker_man_confirm);
+        assertTrue(activity.findViewById(R.id.linearLayout_joker_buttons).isShown());
+        activity.findViewById(R.id.relativeLayout_switch_joker_on_off).performClick();   // beep on: the joker command goes at once
+        waitFor(() -> frame(command).startsWith("C7"));
+        command.setValue("".getBytes());
+        hold(activity.findViewById(R.id.relativeLayout_joker), () -> frame(command).startsWith("C7"));
+        assertEquals(2001, HistoryManager.historyItems.get(0).eventId);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.STR_HISTORY_COMMAND_NAME_JOKER)));
     }
 
     @Test
+    public void jokerMovingOptionStartsTheMotionService() {
+        MainActivity activity = homeWithCar(record());
+        keyFobSettings(activity, R.id.switch_edit_car_ble_joker_function, R.id.switch_edit_car_ble_joker_moving);
+        activity.findViewById(R.id.relativeLayout_switch_joker_on_off).performClick();   // beep on
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BLEJokerMovingService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
     public void bluetoothOffJokerSwitchAsksToEnableIt() {
-        MainActivity activity = homeWithCar(record(true, false, false));
+        MainActivity activity = keyFobSettings(homeWithCar(record()), R.id.switch_edit_car_ble_joker_function);
         shadowOf(adapter).setEnabled(false);
-        home(activity).findViewById(R.id.relativeLayout_switch_joker_on_off).performClick();
+        activity.findViewById(R.id.relativeLayout_switch_joker_on_off).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(121, request.requestCode);
@@ -196,7 +214,15 @@ public class BleTest extends AppTest {
     /** Cars (frames only as the clock moves: its rows blink endlessly), the active row's edit icon, the app code
      *  (default) and the vehicle's edit screen, then its Bluetooth button. */
     MainActivity editCarBluetooth() {
-        MainActivity activity = homeWithCar(null);
+        return bluetoothDialog(homeWithCar(null));
+    }
+
+    /** Cars, the vehicle's edit screen (past the app code) and its Bluetooth dialog. */
+    MainActivity bluetoothDialog(MainActivity activity) {
+        if (!Navigator.hasFragmentWithPrefix(activity, "CarsFragment")) {
+            activity.findViewById(R.id.imageView_button4_Cars).performClick();
+            waitForScreen(activity, CarsFragment.class);
+        }
         RecyclerView cars = activity.findViewById(R.id.recyclerView_cars);
         waitFor(() -> cars.findViewHolderForAdapterPosition(0) != null);
         cars.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView_editCar).performClick();
@@ -204,6 +230,65 @@ public class BleTest extends AppTest {
         waitForScreen(activity, EditCarFragment.class);
         activity.findViewById(R.id.button_edit_car_ble).performClick();
         return activity;
+    }
+
+    /** Turns these key fob switches on in the paired vehicle's Bluetooth dialog, closes it and goes Home. */
+    MainActivity keyFobSettings(MainActivity activity, int... switches) {
+        bluetoothDialog(activity);
+        for (int id : switches) activity.findViewById(id).performClick();
+        activity.onBackPressed();   // closes the dialog
+        return home(activity);
+    }
+
+    /** Joker Control as the Bluetooth dialog opens it, its service bound; scanning. */
+    JokerControlActivity jokerControl(MainActivity activity, BluetoothLeService service) {
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, BluetoothLeService.class), service.onBind(null));
+        activity.findViewById(R.id.button_edit_car_ble_joker_control).performClick();
+        Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(JokerControlActivity.class.getName(), start.getComponent().getClassName());
+        JokerControlActivity control = Robolectric.buildActivity(JokerControlActivity.class, start).setup().get();
+        waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        return control;
+    }
+
+    /** A key fob in range advertises (its id 0A0B0C0D0E, reversed on screen). */
+    void fobAdvertises(int rssi) {
+        byte[] advertising = {17, 0x07, (byte) 0xcc, 0x7c, (byte) 0xb7, 0x14, (byte) 0xa6, 0x28, 0x45, 0x09, (byte) 0xb3, 0x12,
+                (byte) 0xdc, 0x41, (byte) 0xa3, 0x3f, (byte) 0xb3, (byte) 0xca, 8, (byte) 0xff, 0x59, 0x00, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e};
+        ScanResult fob = new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"), ScanRecord.parseFromBytes(advertising), rssi, 0);
+        for (ScanCallback c : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+            stack(() -> c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, fob));
+    }
+
+    /** Joker Control opened from the dialog, connected to a fob next to the phone (it connects at -40 dBm); Bond pressed. */
+    JokerControlActivity bondFromJokerControl() {
+        MainActivity activity = editCarBluetooth();
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        JokerControlActivity control = jokerControl(activity, service);
+        assertEquals("Car - WX 1", ((TextView) control.findViewById(R.id.textView_jc_edited_vehicle_name_title)).getText().toString());
+        fobAdvertises(-40);
+        waitFor(() -> ReflectionHelpers.getField(service, "bluetoothGatt") != null);
+        BluetoothGatt gatt = ReflectionHelpers.getField(service, "bluetoothGatt");
+        stack(() -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        control.findViewById(R.id.button_ble_pair).performClick();
+        return control;
+    }
+
+    @Test
+    public void jokerControlFromTheDialogBondsTheVehicleThroughTheBackend() {
+        bondFromJokerControl();
+        waitFor(() -> "051C0101DC".equals(server.vehicle("V1").lastCommand));   // BLE start pair
+    }
+
+    @Test
+    public void jokerControlBondIsRefusedWithoutSubscriptionDays() {
+        server.vehicle("V1").daysLeft = 0;
+        JokerControlActivity control = bondFromJokerControl();
+        assertEquals(control.getString(R.string.STR_BLE_VEHICLE_EDIT_BLE_SUBSCRIPTION_EXPIRED),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(null, server.vehicle("V1").lastCommand);
     }
 
     @Test
@@ -227,21 +312,8 @@ public class BleTest extends AppTest {
 
     @Test
     public void jokerControlListsVisibleFobsAndOpensItsDebugScreen() {
-        MainActivity activity = editCarBluetooth();
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, BluetoothLeService.class), service.onBind(null));
-        activity.findViewById(R.id.button_edit_car_ble_joker_control).performClick();
-        Intent start = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(JokerControlActivity.class.getName(), start.getComponent().getClassName());
-        JokerControlActivity control = Robolectric.buildActivity(JokerControlActivity.class, start).setup().get();
-        waitFor(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        byte[] advertising = {17, 0x07, (byte) 0xcc, 0x7c, (byte) 0xb7, 0x14, (byte) 0xa6, 0x28, 0x45, 0x09, (byte) 0xb3, 0x12,
-                (byte) 0xdc, 0x41, (byte) 0xa3, 0x3f, (byte) 0xb3, (byte) 0xca, 8, (byte) 0xff, 0x59, 0x00, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e};
-        ScanResult fob = new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"), ScanRecord.parseFromBytes(advertising), -70, 0);
-        for (ScanCallback c : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
-            stack(() -> c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, fob));
+        JokerControlActivity control = jokerControl(editCarBluetooth(), Robolectric.setupService(BluetoothLeService.class));
+        fobAdvertises(-70);   // too far to connect
         TextView list = control.findViewById(R.id.textView_visible_jokers);
         waitFor(() -> list.getText().toString().contains("XX XX XX XX 0D 0C 0B 0A"));   // the fob's id, reversed
         assertEquals("RSSI: -70", ((TextView) control.findViewById(R.id.textView_vibrocommand_info)).getText().toString());

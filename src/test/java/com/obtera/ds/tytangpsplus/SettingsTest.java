@@ -18,8 +18,10 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -122,20 +124,38 @@ public class SettingsTest extends AppTest {
         String about = new String(Base64.decode(shadowOf((WebView) view(a, AboutFragment.class, R.id.webView_about)).getLastLoadData().data, 0));
         assertTrue(about.contains(CommonUtils.getAppVersionName(a)) && !about.contains("%version_name%"));
 
+        MainActivity pl = pickLanguage(a, 1);   // Polish: the activity is created again in it
+        assertEquals("pl", CommonUtils.appLocale);
+        assertEquals("Główna", homeLabel(pl));   // the bottom bar
+        open(pl, R.id.button_more_settings, AccountSettingsFragment.class);
+        assertEquals("Język", ((TextView) view(pl, AccountSettingsFragment.class, R.id.button_language)).getText().toString());
+
+        started.get(0).pause().stop().destroy();   // a new start reads the saved choice
+        CommonUtils.appLocale = "en";
+        MainActivity again = startApp();
+        assertEquals("Główna", homeLabel(again));
+        assertEquals("Home", homeLabel(pickLanguage(again, 0)));   // English again
+    }
+
+    /** Settings, Language, then the language's button; the activity is created again in it. */
+    MainActivity pickLanguage(MainActivity a, int tag) {
         open(a, R.id.button_more_settings, AccountSettingsFragment.class);
         click(a, AccountSettingsFragment.class, R.id.button_language);
         waitForScreen(a, LanguageFragment.class);
         LinearLayout buttons = (LinearLayout) view(a, LanguageFragment.class, R.id.linearLayout_language_buttons);
         assertEquals(LanguageFragment.languageCodes.length, buttons.getChildCount());
-        buttons.findViewWithTag(1).performClick();   // Polish: the activity is created again in it
+        buttons.findViewWithTag(tag).performClick();
         try {
             shadowOf(Looper.getMainLooper()).idle();
         } catch (NullPointerException e) {
             // Robolectric's recreate asks for the new window's view root before its first frame; the app's part ran
         }
         waitFor(() -> MainActivity.instance != a && MainActivity.instance != null);
-        assertEquals("pl", CommonUtils.appLocale);
-        assertEquals("pl", MainActivity.instance.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        return MainActivity.instance;
+    }
+
+    static String homeLabel(MainActivity a) {
+        return ((TextView) ((ViewGroup) a.findViewById(R.id.imageView_button1_home).getParent()).getChildAt(1)).getText().toString();
     }
 
     @Test
