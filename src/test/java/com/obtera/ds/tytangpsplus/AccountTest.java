@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-
-import androidx.fragment.app.Fragment;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -78,19 +75,6 @@ public class AccountTest extends AppTest {
         logInOnLoginScreen(a, EMAIL, PASSWORD);
         a.findViewById(R.id.imageView_button4_Cars).performClick();   // the session holds: the account's vehicles load
         waitFor(() -> MainActivity.remoteVehicles.size() == 1);
-    }
-
-    /** Logs in on the e-mail login screen once it is up (the screen before it may still be fading out): code pushed, Home. */
-    void logInOnLoginScreen(MainActivity a, String email, String password) {
-        waitFor(() -> {
-            Fragment f = a.getSupportFragmentManager().findFragmentByTag(LoginRegisterFragment2.class.getSimpleName());
-            return f != null && f.isResumed() && f.requireView().findViewById(R.id.linearLayout_login_with_tytangps_account).isShown();
-        });
-        ((EditText) view(a, LoginRegisterFragment2.class, R.id.editText_login)).setText(email);
-        ((EditText) view(a, LoginRegisterFragment2.class, R.id.editText_password)).setText(password);
-        view(a, LoginRegisterFragment2.class, R.id.button_login).performClick();
-        waitFor(() -> deliverPushes() > 0);
-        waitFor(() -> Navigator.hasFragmentWithPrefix(a, "HomeFragment"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -168,12 +170,21 @@ public abstract class AppTest {
     /** Logs in through the app's own login screen: e-mail, password, the pushed verification code. */
     MainActivity login() {
         MainActivity activity = startApp();
-        ((EditText) activity.findViewById(R.id.editText_login)).setText(EMAIL);
-        ((EditText) activity.findViewById(R.id.editText_password)).setText(PASSWORD);
-        activity.findViewById(R.id.button_login).performClick();
-        waitFor(() -> deliverPushes() > 0);
-        waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "HomeFragment"));
+        logInOnLoginScreen(activity, EMAIL, PASSWORD);
         return activity;
+    }
+
+    /** Logs in on the e-mail login screen once it is up (the screen before it may still be fading out): code pushed, Home. */
+    void logInOnLoginScreen(MainActivity a, String email, String password) {
+        waitFor(() -> {
+            Fragment f = a.getSupportFragmentManager().findFragmentByTag(LoginRegisterFragment2.class.getSimpleName());
+            return f != null && f.isResumed() && f.requireView().findViewById(R.id.linearLayout_login_with_tytangps_account).isShown();
+        });
+        ((EditText) view(a, LoginRegisterFragment2.class, R.id.editText_login)).setText(email);
+        ((EditText) view(a, LoginRegisterFragment2.class, R.id.editText_password)).setText(password);
+        view(a, LoginRegisterFragment2.class, R.id.button_login).performClick();
+        waitFor(() -> deliverPushes() > 0);
+        waitFor(() -> Navigator.hasFragmentWithPrefix(a, "HomeFragment"));
     }
 
     /** Holds a press-and-hold button as a finger would: down, until the hold has done its work, up. */

@@ -146,15 +146,9 @@ public class CommandsTest extends AppTest {
         openRadar(activity);
         waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty()); // the radar listens to GPS
 
-        Location phone = new Location(LocationManager.GPS_PROVIDER); // 0.01 deg (1.1 km) south of the car
-        phone.setLatitude(car.lat - 0.01);
-        phone.setLongitude(saved.distance);
-        shadowOf(lm).simulateLocation(phone);
-        waitFor(() -> "1.1km".equals(text(activity, R.id.textView_distance)));
-
-        for (int k = 0; k < 8; k++) // the phone faces east: the car, to the north, is to its left
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {90, 0, 0}).build());
-        assertEquals(-90, activity.findViewById(R.id.imageView_radar).getRotation(), 2.5);
+        // 0.01 deg (1.1 km) south of the car, facing east: the car, to the north, is to its left
+        assertEquals(-90, arrowFrom(activity, lm, sm, orientation, car.lat - 0.01, saved.distance), 2.5);
+        assertEquals("1.1km", text(activity, R.id.textView_distance));
 
         // the car due south (bearing 180): to the right of a phone facing east; due west (270): behind it
         assertEquals(90, arrowFrom(activity, lm, sm, orientation, saved.duration + 0.01, saved.distance), 5);
