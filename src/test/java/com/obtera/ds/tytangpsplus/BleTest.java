@@ -150,6 +150,8 @@ public class BleTest extends AppTest {
         home(activity);
         hold(activity.findViewById(R.id.relativeLayout_lock), () -> frame(command).startsWith("CA"));
         assertEquals(1, command.getValue()[11]);
+        assertEquals(0x10, command.getValue()[12]);   // the app's version 1.0.0
+        assertEquals(0, command.getValue()[13]);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.STR_SENDED_BY_BLE)));
         hold(activity.findViewById(R.id.relativeLayout_unlock), () -> command.getValue()[11] == 2);
         assertEquals(null, server.vehicle("V1").lastCommand);   // nothing went over the network
