@@ -338,14 +338,14 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         if (BleController.isNotificationEnabled)
             BleController.stateListener = this;
 
-        vehicleRecycler = (RecyclerView) getActivity().findViewById(R.id.recyclerView_cars);
+        vehicleRecycler = (RecyclerView) getView().findViewById(R.id.recyclerView_cars);
 
-        currentTimeText = (TextView) getActivity().findViewById(R.id.textView_cars_current_time);
-        activeCarText = (TextView) getActivity().findViewById(R.id.textView_cars_active_car);
-        activeCarDescriptionText = (TextView) getActivity().findViewById(R.id.textView_cars_active_car_description);
-        infoText = (TextView) getActivity().findViewById(R.id.textView_cars_info);
-        addCarButton = (Button) getActivity().findViewById(R.id.button_add_car);
-        listButtonsLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_cars_list_buttons);
+        currentTimeText = (TextView) getView().findViewById(R.id.textView_cars_current_time);
+        activeCarText = (TextView) getView().findViewById(R.id.textView_cars_active_car);
+        activeCarDescriptionText = (TextView) getView().findViewById(R.id.textView_cars_active_car_description);
+        infoText = (TextView) getView().findViewById(R.id.textView_cars_info);
+        addCarButton = (Button) getView().findViewById(R.id.button_add_car);
+        listButtonsLayout = (LinearLayout) getView().findViewById(R.id.linearLayout_cars_list_buttons);
 
         setupButtons();
         updateTimeLabel();

@@ -234,13 +234,13 @@ public class HistoryFragment extends Fragment implements
 		super.onActivityCreated(savedInstanceState);
 		CommonUtils.updateController = this;
 		// W tym momencie dopiero mamy dostęp do kontrolek
-		this.listView = (ListView)getActivity().findViewById(R.id.listView_history);
-		this.emptyInfoView = (TextView)getActivity().findViewById(R.id.textView_empty_info);
-		this.currentTimeView = (TextView)getActivity().findViewById(R.id.textView_history_current_time);
-		this.activeCarView = (TextView)getActivity().findViewById(R.id.textView_history_active_car);
-		this.activeCarDescView = (TextView)getActivity().findViewById(R.id.textView_history_active_car_description);
-		this.filterAllButton = (RadioButton)getActivity().findViewById(R.id.radioButton_history_filter_all);
-		this.filterSelectedButton = (RadioButton)getActivity().findViewById(R.id.radioButton_history_filter_only_selected);
+		this.listView = (ListView)getView().findViewById(R.id.listView_history);
+		this.emptyInfoView = (TextView)getView().findViewById(R.id.textView_empty_info);
+		this.currentTimeView = (TextView)getView().findViewById(R.id.textView_history_current_time);
+		this.activeCarView = (TextView)getView().findViewById(R.id.textView_history_active_car);
+		this.activeCarDescView = (TextView)getView().findViewById(R.id.textView_history_active_car_description);
+		this.filterAllButton = (RadioButton)getView().findViewById(R.id.radioButton_history_filter_all);
+		this.filterSelectedButton = (RadioButton)getView().findViewById(R.id.radioButton_history_filter_only_selected);
 		this.routeHistoryButton = (Button)getView().findViewById(R.id.button_history_get_route_history); // the set-time screen, fading out, has one too
 				
 		setupListeners();

@@ -1965,7 +1965,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     }
 
 
-    // Views are found through the activity, so the fragment layout must already be attached.
+    // Views are found in the fragment's own view (a screen still fading out holds the same ids).
     // Registers as BleController.stateListener only while notifications are enabled.
     // setupListeners runs last because it uses every field set here.
     @Override
@@ -1974,85 +1974,85 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         super.onActivityCreated(savedInstanceState);
         if (BleController.isNotificationEnabled) BleController.stateListener = this;
 
-        buttons = (ProgressBarButtons) getActivity().findViewById(R.id.progressBarButtons_home);
+        buttons = (ProgressBarButtons) getView().findViewById(R.id.progressBarButtons_home);
 
-        vehicleConnectionIcon = (ImageView) getActivity().findViewById(R.id.imageView_vehicle_connection);
+        vehicleConnectionIcon = (ImageView) getView().findViewById(R.id.imageView_vehicle_connection);
 
-        accuIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_accu);
-        accuText = (TextView) getActivity().findViewById(R.id.textView_display_accu);
+        accuIcon = (ImageView) getView().findViewById(R.id.imageView_display_accu);
+        accuText = (TextView) getView().findViewById(R.id.textView_display_accu);
 
-        bleIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_ble);
-        hijackStoppedIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_hijack_vehicle_stopped);
-        subscriptionIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_subscription);
-        smsIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_sms);
-        valetIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_valet);
-        armedIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_armed);
-        geofenceIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_geofence);
+        bleIcon = (ImageView) getView().findViewById(R.id.imageView_display_ble);
+        hijackStoppedIcon = (ImageView) getView().findViewById(R.id.imageView_display_hijack_vehicle_stopped);
+        subscriptionIcon = (ImageView) getView().findViewById(R.id.imageView_display_subscription);
+        smsIcon = (ImageView) getView().findViewById(R.id.imageView_display_sms);
+        valetIcon = (ImageView) getView().findViewById(R.id.imageView_display_valet);
+        armedIcon = (ImageView) getView().findViewById(R.id.imageView_display_armed);
+        geofenceIcon = (ImageView) getView().findViewById(R.id.imageView_display_geofence);
 
-        auxOutputIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_aux_output);
-        aux2OutputIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_aux2_output);
-        aux3OutputIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_aux3_output);
+        auxOutputIcon = (ImageView) getView().findViewById(R.id.imageView_display_aux_output);
+        aux2OutputIcon = (ImageView) getView().findViewById(R.id.imageView_display_aux2_output);
+        aux3OutputIcon = (ImageView) getView().findViewById(R.id.imageView_display_aux3_output);
 
-        locatorIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_locator);
+        locatorIcon = (ImageView) getView().findViewById(R.id.imageView_display_locator);
 
-        ackLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_ack);
-        ackIcon = (ImageView) getActivity().findViewById(R.id.imageView_display_ack_icon);
-        ackOkText = (TextView) getActivity().findViewById(R.id.textView_display_ack_ok);
+        ackLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayout_ack);
+        ackIcon = (ImageView) getView().findViewById(R.id.imageView_display_ack_icon);
+        ackOkText = (TextView) getView().findViewById(R.id.textView_display_ack_ok);
 
-        LinearLayout buttonsDs512Layout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_buttons_ds512);
+        LinearLayout buttonsDs512Layout = (LinearLayout) getView().findViewById(R.id.linearLayout_buttons_ds512);
 
-        homeDisplay = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_home_display);
-        displayBackground = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_display_background);
-        gpsWaitLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_gps_wait);
-        displayText1 = (TextView) getActivity().findViewById(R.id.textView_display_text_1);
-        displayText2 = (TextView) getActivity().findViewById(R.id.textView_display_text_2);
+        homeDisplay = (RelativeLayout) getView().findViewById(R.id.relativeLayout_home_display);
+        displayBackground = (RelativeLayout) getView().findViewById(R.id.relativeLayout_display_background);
+        gpsWaitLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayout_gps_wait);
+        displayText1 = (TextView) getView().findViewById(R.id.textView_display_text_1);
+        displayText2 = (TextView) getView().findViewById(R.id.textView_display_text_2);
 
-        noInternetText = (TextView) getActivity().findViewById(R.id.textView_display_no_internet_connection);
+        noInternetText = (TextView) getView().findViewById(R.id.textView_display_no_internet_connection);
         blinkStarted = false;
         noInternetText.setVisibility(View.INVISIBLE);
 
-        pleaseWaitText = (TextView) getActivity().findViewById(R.id.textView_display_please_wait);
-        parkometerText = (TextView) getActivity().findViewById(R.id.textView_home_parkometer);
-        parkometerIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_parkmeter_icon);
+        pleaseWaitText = (TextView) getView().findViewById(R.id.textView_display_please_wait);
+        parkometerText = (TextView) getView().findViewById(R.id.textView_home_parkometer);
+        parkometerIcon = (ImageView) getView().findViewById(R.id.imageView_home_parkmeter_icon);
 
-        FrameLayout separatorLine = (FrameLayout) getActivity().findViewById(R.id.display_separator);
+        FrameLayout separatorLine = (FrameLayout) getView().findViewById(R.id.display_separator);
 
-        leftButton = (TextView) getActivity().findViewById(R.id.textView_left_button);
-        rightButton = (TextView) getActivity().findViewById(R.id.textView_right_button);
-        activeCarNameText = (TextView) getActivity().findViewById(R.id.textView_active_car_name);
-        activeCarDescriptionText = (TextView) getActivity().findViewById(R.id.textView_active_car_description);
+        leftButton = (TextView) getView().findViewById(R.id.textView_left_button);
+        rightButton = (TextView) getView().findViewById(R.id.textView_right_button);
+        activeCarNameText = (TextView) getView().findViewById(R.id.textView_active_car_name);
+        activeCarDescriptionText = (TextView) getView().findViewById(R.id.textView_active_car_description);
 
-        lockLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_lock);
-        lockBackground = (ImageView) getActivity().findViewById(R.id.imageView_home_lock_background);
-        lockIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_lock);
+        lockLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayout_lock);
+        lockBackground = (ImageView) getView().findViewById(R.id.imageView_home_lock_background);
+        lockIcon = (ImageView) getView().findViewById(R.id.imageView_home_lock);
 
-        unlockLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_unlock);
-        unlockBackground = (ImageView) getActivity().findViewById(R.id.imageView_home_unlock_background);
-        unlockIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_unlock);
+        unlockLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayout_unlock);
+        unlockBackground = (ImageView) getView().findViewById(R.id.imageView_home_unlock_background);
+        unlockIcon = (ImageView) getView().findViewById(R.id.imageView_home_unlock);
 
-        auxLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_home_aux);
-        auxIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_aux);
-        auxBackground = (ImageView) getActivity().findViewById(R.id.imageView_home_aux_background);
+        auxLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayout_home_aux);
+        auxIcon = (ImageView) getView().findViewById(R.id.imageView_home_aux);
+        auxBackground = (ImageView) getView().findViewById(R.id.imageView_home_aux_background);
 
-        statusLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_status);
-        statusBackground = (ImageView) getActivity().findViewById(R.id.imageView_home_status_background);
-        statusIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_status);
+        statusLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayout_status);
+        statusBackground = (ImageView) getView().findViewById(R.id.imageView_home_status_background);
+        statusIcon = (ImageView) getView().findViewById(R.id.imageView_home_status);
 
-        hijackLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_hijack);
-        hijackBackground = (ImageView) getActivity().findViewById(R.id.imageView_home_hijack_background);
-        hijackIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_hijack);
+        hijackLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayout_hijack);
+        hijackBackground = (ImageView) getView().findViewById(R.id.imageView_home_hijack_background);
+        hijackIcon = (ImageView) getView().findViewById(R.id.imageView_home_hijack);
         touchActive = false;
 
-        jokerButtonsLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayout_joker_buttons);
-        jokerLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_joker);
-        jokerBackground = (ImageView) getActivity().findViewById(R.id.imageView_home_joker_background);
+        jokerButtonsLayout = (LinearLayout) getView().findViewById(R.id.linearLayout_joker_buttons);
+        jokerLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayout_joker);
+        jokerBackground = (ImageView) getView().findViewById(R.id.imageView_home_joker_background);
 
-        ImageView jokerIcon = (ImageView) getActivity().findViewById(R.id.imageView_home_joker);
+        ImageView jokerIcon = (ImageView) getView().findViewById(R.id.imageView_home_joker);
 
-        jokerSwitchLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayout_switch_joker_on_off);
-        jokerSwitchIcon = (ImageView) getActivity().findViewById(R.id.imageView_switch_joker_on_off);
-        beepOnText = (TextView) getActivity().findViewById(R.id.textView_locator_beep_switch_on);
-        beepOffText = (TextView) getActivity().findViewById(R.id.textView_locator_beep_switch_off);
+        jokerSwitchLayout = (RelativeLayout) getView().findViewById(R.id.relativeLayout_switch_joker_on_off);
+        jokerSwitchIcon = (ImageView) getView().findViewById(R.id.imageView_switch_joker_on_off);
+        beepOnText = (TextView) getView().findViewById(R.id.textView_locator_beep_switch_on);
+        beepOffText = (TextView) getView().findViewById(R.id.textView_locator_beep_switch_off);
 
         jokerSwitchLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,6 +84,42 @@ public class NavigationTest extends AppTest {
         shows(a, CarsFragment.class);
         assertTrue(a.findViewById(R.id.imageView_button4_Cars).isSelected());
         back(a, HomeFragment.class);
+    }
+
+    /** Taps the tab of the screen shown and waits for the screen's new copy. */
+    void tapAgain(MainActivity a, int tab, Class<? extends Fragment> c) {
+        Fragment shown = a.getSupportFragmentManager().findFragmentByTag(c.getSimpleName());
+        click(a, tab);
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(c.getSimpleName()) != shown);
+        shows(a, c);
+    }
+
+    /** A tab tapped while its screen shows: the new copy fills its own views, not those of the copy fading out. */
+    @Test
+    public void tabTappedAgainFillsTheNewScreen() {
+        server.addVehicle(EMAIL, "4001", "Blue car", "WX 1234");
+        server.addVehicle(EMAIL, "4002", "Red van", "WX 5678");
+        MainActivity a = login();
+        click(a, R.id.imageView_button4_Cars);
+        shows(a, CarsFragment.class);
+        waitFor(() -> ((RecyclerView) view(a, CarsFragment.class, R.id.recyclerView_cars)).getChildCount() == 2);
+        tapAgain(a, R.id.imageView_button4_Cars, CarsFragment.class);
+        waitFor(() -> ((RecyclerView) view(a, CarsFragment.class, R.id.recyclerView_cars)).getChildCount() == 2);
+        ((RecyclerView) view(a, CarsFragment.class, R.id.recyclerView_cars)).getChildAt(0).findViewById(R.id.linearLayout_car_item).performClick();
+        waitFor(() -> "4001".equals(CommonUtils.activeVehicleId));
+
+        click(a, R.id.imageView_button1_home);
+        shows(a, HomeFragment.class);
+        tapAgain(a, R.id.imageView_button1_home, HomeFragment.class);
+        waitFor(() -> ((TextView) view(a, HomeFragment.class, R.id.textView_active_car_name)).getText().toString().startsWith("Blue car"));
+        hold(view(a, HomeFragment.class, R.id.relativeLayout_lock), () -> server.vehicle("4001").lastCommand != null);
+        assertEquals("040100FA", server.vehicle("4001").lastCommand);
+
+        click(a, R.id.imageView_button2_history);
+        shows(a, HistoryFragment.class);
+        tapAgain(a, R.id.imageView_button2_history, HistoryFragment.class);
+        waitFor(() -> ((TextView) view(a, HistoryFragment.class, R.id.textView_history_active_car)).getText().toString().startsWith("Blue car"));
+        waitFor(() -> ((ListView) view(a, HistoryFragment.class, R.id.listView_history)).getCount() > 0);   // the lock
     }
 
     @Test
