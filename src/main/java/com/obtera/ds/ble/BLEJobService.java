@@ -51,7 +51,7 @@ public class BLEJobService extends JobService {
             }
             BleController.updateBLENotification(context);
         }
-        jobFinished(job, true);
+        jobFinished(job, false);
 
         return true;
     }
