@@ -329,11 +329,11 @@ public class BleController {
             if (indexSelected >= 0) {
                 PairedVehicle vehicle = MainActivity.bleDevices.get(indexSelected);
 
-                // Only a change triggers a send. The branch below tests the flags as stored before
-                // the assignment further down. Sends run on a new thread because a direct send may
-                // block on queueing and advertising.
+                // Only a change triggers a send. The branch below tests the new value with the
+                // other flags as stored before the assignment further down. Sends run on a new
+                // thread because a direct send may block on queueing and advertising.
                 if (vehicle.isJokerFunctionEnabled != pIsFunctionEnabled) {
-                    if (vehicle.isBleArmDisarmEnabled && vehicle.isJokerFunctionEnabled && vehicle.isJokerEnabled) {
+                    if (vehicle.isBleArmDisarmEnabled && pIsFunctionEnabled && vehicle.isJokerEnabled) {
 
                         Thread t = new Thread(new Runnable() {
                             @Override
@@ -913,16 +913,21 @@ public class BleController {
 
                 Logger.logInfo(LOG_TAG, "BLE AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + strMessage);
 
-                // Failure handling restarts Bluetooth on this callback thread, then clears the
+                // Failure handling restarts Bluetooth on a worker thread, then clears the
                 // in-progress flag and tears down server and advertiser. Any pending command is
                 // therefore dropped, not retried.
-                offOnBTInThisThread();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        offOnBTInThisThread();
 
-                isBleCommandStarted = false;
+                        isBleCommandStarted = false;
 
-                Logger.logInfo(LOG_TAG, "BLE mAdvCallback onStartFailure() call resetBLE()");
-                resetBLE();
-                updateInRangeStatus(false);
+                        Logger.logInfo(LOG_TAG, "BLE mAdvCallback onStartFailure() call resetBLE()");
+                        resetBLE();
+                        updateInRangeStatus(false);
+                    }
+                }).start();
             }
 
             @Override
