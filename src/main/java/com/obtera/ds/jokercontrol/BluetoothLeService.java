@@ -856,6 +856,8 @@ public class BluetoothLeService extends Service {
                 // re-queues a start.
                 isScanning=true;
 
+                handler.removeCallbacks(startScanRunnable);
+                handler.removeCallbacks(stopScanRunnable);
                 startScanRunnable.run();
             }
             else{
@@ -866,6 +868,8 @@ public class BluetoothLeService extends Service {
 
                 isScanning=false;
 
+                handler.removeCallbacks(startScanRunnable);
+                handler.removeCallbacks(stopScanRunnable);
                 stopScanRunnable.run();
             }
 		}
@@ -1053,7 +1057,7 @@ public class BluetoothLeService extends Service {
             // There are two RSSI gates. With bleEnabled, anything below -45 dBm is dropped before
             // parsing, and a connect also needs at least -50 dBm. For example, a result at -48 is
             // dropped when bleEnabled is set; otherwise it is parsed and connected.
-            if(JokerControlActivity.activeInstance.bleEnabled&&rssi<-45)
+            if(JokerControlActivity.activeInstance!=null&&JokerControlActivity.activeInstance.bleEnabled&&rssi<-45)
                 return;
 
             parseAdvertisingDebug2(scanRecord, rssi);
@@ -1093,7 +1097,7 @@ public class BluetoothLeService extends Service {
     void handleScanResult(int callbackType, final ScanResult result){
         try{
             final ScanRecord r=result.getScanRecord();
-            if(JokerControlActivity.activeInstance.bleEnabled&&result.getRssi()<-45)
+            if(JokerControlActivity.activeInstance!=null&&JokerControlActivity.activeInstance.bleEnabled&&result.getRssi()<-45)
                 return;
 
             parseAdvertisingDebug2(r.getBytes(), result.getRssi());
@@ -1397,10 +1401,20 @@ public class BluetoothLeService extends Service {
 
                 Log.i(TAG, "BluetoothLeService gatt_onConnectionStateChange() close gatt");
 
-                // On status 133 the gatt is closed and a new scan is scheduled without touching
-                // connectionState, connectedGatts or the UI. The return then skips
+                // On status 133 the gatt is closed, dropped from connectedGatts and marked
+                // disconnected, and a new scan is scheduled. The return then skips
                 // logConnectedDevices.
                 mBluetoothGatt.close();
+                connectedGatts.remove(mBluetoothGatt);
+                connectionState=BluetoothProfile.STATE_DISCONNECTED;
+                deviceName=null;
+                if(JokerControlActivity.activeInstance!=null)
+                    JokerControlActivity.activeInstance.runOnUiThread(new Runnable(){
+                        @Override
+                        public void run(){
+                            JokerControlActivity.activeInstance.updateConnectionStatus(null);
+                        }
+                    });
                 scanDelayStart2();
             }
             catch(Exception e){
@@ -1416,7 +1430,7 @@ public class BluetoothLeService extends Service {
             connectionState=BluetoothProfile.STATE_CONNECTED;
 
             // This is kept so disconnectAllDevices2 can disconnect it later. Entries are added
-            // only here and removed only by that method's clear.
+            // only here and removed by that method's clear or on status 133.
             if(mBluetoothGatt!=null)
                 connectedGatts.add(mBluetoothGatt);
 
