@@ -2172,7 +2172,11 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 		requestBluetoothEnable();
 
 	    requestLocationPermission();
-		requestStoragePermission();
+		// Storage is requested after the location prompt has been answered, since only one
+		// permission request may be pending at a time.
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			requestStoragePermission();
+		}
 
 		checkLocationEnabled();
 
@@ -2311,6 +2315,14 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 		}
 	}
 
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 1209) {
+			requestStoragePermission();
+		}
+	}
 
 	public void requestLocationPermission() {
 		// Each permission check runs on a new thread. With forceCheck false, any missing
