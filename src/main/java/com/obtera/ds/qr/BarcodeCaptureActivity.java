@@ -60,7 +60,8 @@ public class BarcodeCaptureActivity extends Activity implements TextureView.Surf
                     && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
-            if (getIntent().getBooleanExtra("UseFlash", false)) {
+            if (getIntent().getBooleanExtra("UseFlash", false) && parameters.getSupportedFlashModes() != null
+                    && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             }
             camera.setParameters(parameters);
