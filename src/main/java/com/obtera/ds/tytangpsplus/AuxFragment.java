@@ -561,6 +561,9 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
                 if(CommonUtils.bleAutoConnect) {
                     auxNameText.setText("");
+                    if (status == null) {
+                        break;
+                    }
                     aux1NameText.setText(status.statusText + " " + AuxFragment.formatDuration(status.retryCount));
                     aux2NameText.setText(status.imei + " " + AuxFragment.formatDuration(status.level));
                     aux3NameText.setText(status.nickname + " " + AuxFragment.formatDuration(status.batteryLevel));
