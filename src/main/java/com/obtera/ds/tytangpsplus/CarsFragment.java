@@ -964,19 +964,17 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             refreshActiveCarLabel();
             updateListVisibility();
 
-            // Without network the add button gets no click listener, in addition to the buttons
-            // being hidden.
+            // Without network the buttons are hidden. The add button always gets its click
+            // listener, so it works once the network returns.
             if (!CommonUtils.isNetworkAvailable(MainActivity.instance))
                 listButtonsLayout.setVisibility(View.GONE);
-            else {
 
-                addCarButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        openLogin();
-                    }
-                });
-            }
+            addCarButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openLogin();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1052,6 +1050,8 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                 }
             };
 
+            if (itemTouchHelper != null)
+                itemTouchHelper.attachToRecyclerView(null);
             itemTouchHelper = new ItemTouchHelper(callback);
             itemTouchHelper.attachToRecyclerView(vehicleRecycler);
         } catch (Exception e) {
@@ -1242,12 +1242,11 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                         dragFromPosition = fromPosition;
                     dragToPosition = toPosition;
                     itemMoved = true;
-                    // All three lists are swapped together because click handlers index
-                    // remoteVehicles and localVehicles by adapter position, so the lists must stay
-                    // in the displayed order.
+                    // Both lists are swapped together because click handlers index
+                    // remoteVehicles by adapter position while the remote rows are shown, so it
+                    // must stay in the displayed order.
                     Collections.swap(vehicles, fromPosition, toPosition);
                     Collections.swap(MainActivity.remoteVehicles, fromPosition, toPosition);
-                    Collections.swap(MainActivity.localVehicles, fromPosition, toPosition);
                     notifyItemMoved(fromPosition, toPosition);
 
                 }
