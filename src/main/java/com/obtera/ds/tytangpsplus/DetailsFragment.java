@@ -500,6 +500,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
         try
         {
             if(hasLocation(itemDetails.id)) {
+                rightButton.setVisibility(View.VISIBLE);
                 rightButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -509,8 +510,8 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
             }
             else
             {
-                // This only hides the button. A later call for a located vehicle attaches the
-                // listener but leaves visibility unchanged.
+                // This only hides the button. A later call for a located vehicle shows it again
+                // and attaches the listener.
                 rightButton.setVisibility(View.INVISIBLE);
             }
         }
