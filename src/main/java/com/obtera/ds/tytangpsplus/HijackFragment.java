@@ -712,8 +712,8 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 blinkToggle = false;
                 // Starts a self-repeating fade: the first step fades to alpha 0, then each end
                 // action alternates alpha 1 and 0 every 500 ms by re-posting itself. blinkRunning
-                // is never cleared here, so the loop starts at most once per fragment instance and
-                // keeps running after the text is hidden again.
+                // is cleared only once the fragment's view is gone, so the loop starts at most once
+                // per view and keeps running after the text is hidden again.
                 noInternetText.animate().setDuration(500).alpha(0).withEndAction(new Runnable()
                 {
                     @Override
@@ -721,6 +721,11 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                     {
                         try
                         {
+                            if (getView() == null)
+                            {
+                                blinkRunning = false;
+                                return;
+                            }
                             (blinkToggle ? noInternetText.animate().setDuration(500).alpha(0) : noInternetText.animate().setDuration(500).alpha(1)).withEndAction(this);
                             blinkToggle = !blinkToggle;
                         } catch (Exception e)
