@@ -1005,7 +1005,7 @@ public class MapsOsmFragment extends Fragment implements
     @Override
     public void onPause() {
         try {
-            if (myLocationOverlay == null)
+            if (myLocationOverlay != null)
                 myLocationOverlay.disableMyLocation();
         }
         catch (Exception e) {
