@@ -317,7 +317,7 @@ public class ParkingmeterFragment extends Fragment {
 			positionView.setText(newText);
 		}
 		else {
-			if (CommonUtils.isAppInForeground) {
+			if (CommonUtils.isAppInForeground && CommonUtils.isCarPositionRequested) {
 				gpsWaitLayout.setVisibility(View.VISIBLE);
 				positionIcon.setVisibility(View.INVISIBLE);				
 			}
