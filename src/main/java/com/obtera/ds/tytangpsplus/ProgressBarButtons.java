@@ -31,6 +31,9 @@ public class ProgressBarButtons extends SeekBar {
      * previous timer, and only the bar started last keeps ticking.
      */
     private static Timer tickTimer;
+    // Timer started by this bar, and whether it was stopped when the bar left the window
+    private Timer ownTimer;
+    private boolean timerStopped = false;
     int idleTicks = 0;
 
     public ProgressBarButtons(Context context, AttributeSet attrs) {
@@ -59,12 +62,32 @@ public class ProgressBarButtons extends SeekBar {
 
         // Tick every 30 ms
         tickTimer = new Timer();
+        ownTimer = tickTimer;
         // The first tick comes after 10 ms, then one every 30 ms. Ticks run on the UI thread
         // through MainActivity.instance and are skipped while it is null.
         tickTimer.schedule(new ProgressTickTask(), 10, 30);
 
         this.setEnabled(false);
         this.applyStyle();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timerStopped && tickTimer == null && listener != null) {
+            start(listener);
+        }
+        timerStopped = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (tickTimer != null && tickTimer == ownTimer) {
+            tickTimer.cancel();
+            tickTimer = null;
+            timerStopped = true;
+        }
+        super.onDetachedFromWindow();
     }
 
     class ProgressTickTask extends TimerTask{
