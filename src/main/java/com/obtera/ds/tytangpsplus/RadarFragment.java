@@ -314,7 +314,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     public void onResume() {
         Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onResume()");
         // The timer is static and shared by all instances. A fragment that finds it already
-        // running schedules nothing new. onDestroy cancels it and sets it back to null.
+        // running schedules nothing new. onPause and onDestroy cancel it and set it back to null.
         if(refreshTimer==null) {
             refreshTimer = new Timer();
             // First tick after 500 ms, then every 100 ms. The blink counters in updateGpsIcons,
@@ -322,6 +322,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             refreshTimer.schedule(new RadarRefreshTask(), 500, 100);
         }
 
+        initRadarSensors2(false);
         refreshDistanceView();
 
         super.onResume();
@@ -1431,6 +1432,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             dialog.dismiss();
             dialog = null;
         }
+        if(refreshTimer!=null){refreshTimer.cancel(); refreshTimer = null;}
+        closeLocatorAndSensors2();
         super.onPause();
     }
 
