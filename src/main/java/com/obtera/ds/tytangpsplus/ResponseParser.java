@@ -964,7 +964,7 @@ public class ResponseParser {
                             dataBytes.remove(0);
                             // The alarm memory holds three slots, each a code 0..18. A code
                             // outside that range leaves only the slot label "(n):".
-                            strTemp += "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_PAMIEC_ALARMOW) + "</font></b></br>";
+                            strTemp = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_PAMIEC_ALARMOW) + "</font></b></br>";
                             for (int i9 = 0; i9 < 3; i9++) {
                                 int iAlarm = i9 == 0 ? iAlarm1 : i9 == 1 ? iAlarm2 : iAlarm3;
                                 String strAlarm = strTemp + "<b><font color=\"#ffffff\">(" + (i9 + 1) + "):</font></b> ";
@@ -1194,7 +1194,7 @@ public class ResponseParser {
                             DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() alarmTimeUTC:" + alarmTimeUTC);
                             DebugLog.debug(MainActivity.LOG_TAG, "Parser parseHEX2HTML() timeStamp:" + timeStamp);
 
-                            String strAlarm = strTemp + "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_ALARM_TIME) + "</font></b> ";
+                            String strAlarm = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_ALARM_TIME) + "</font></b> ";
                             // Time type 0 shows the unknown-time string, 2 shows the time with a
                             // trailing " *", and any other value shows it plain.
                             if (iTimeType == 0) {
