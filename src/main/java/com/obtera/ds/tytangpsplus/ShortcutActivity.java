@@ -36,7 +36,7 @@ public class ShortcutActivity extends Activity
             BleController.init2(this);
             int index = BleController.getPairedIndexForVehicle(this, CommonUtils.activeVehicleId);
             if (index >= 0 && BleController.checkBTAdapterOn(this)) {
-                BleController.updateBLEStateForVehicleID(MainActivity.instance, CommonUtils.activeVehicleId, false);
+                BleController.updateBLEStateForVehicleID(this, CommonUtils.activeVehicleId, false);
             }
         }
 
