@@ -413,6 +413,9 @@ public class UsersFragment extends Fragment
      */
     void loadUsers() {
         users.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         ServerApi.instance.serverUsersGet2(MainActivity.instance);
     }
 
@@ -433,18 +436,17 @@ public class UsersFragment extends Fragment
 
             updateButtonsVisibility();
 
-            // The add button gets its click handler only if the network is available while views
-            // are being set up.
+            // The buttons row is hidden if the network is unavailable while views are being set
+            // up.
             if (!CommonUtils.isNetworkAvailable(MainActivity.instance)) {
                 buttonsLayout.setVisibility(View.GONE);
-            } else {
-                addUserButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        openAddUser();
-                    }
-                });
             }
+            addUserButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    openAddUser();
+                }
+            });
             historyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
