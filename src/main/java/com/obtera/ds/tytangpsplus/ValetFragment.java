@@ -70,10 +70,22 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 refreshTimer.cancel();
                 refreshTimer = null;
             }
+            stopBlinkAnimations();
         } catch (Exception e) {
             e.printStackTrace();
         }
         super.onDestroy();
+    }
+
+    private void stopBlinkAnimations() {
+        if (valetIcon != null) {
+            valetIcon.animate().cancel();
+        }
+        valetBlinkStarted = false;
+        if (noInternetText != null) {
+            noInternetText.animate().cancel();
+        }
+        noInternetBlinkStarted = false;
     }
 
     @Override
@@ -240,6 +252,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 refreshTimer.cancel();
                 refreshTimer = null;
             }
+            stopBlinkAnimations();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,8 +509,8 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
                     // start the blinking animation only once; it keeps itself running
                     if (!valetBlinkStarted) {
-                        // Nothing here clears this flag, so once started the chain keeps running
-                        // while the icon is hidden through visibility.
+                        // Only pause or destroy clears this flag, so once started the chain keeps
+                        // running while the icon is hidden through visibility.
                         valetBlinkStarted = true;
                         valetIcon.animate().setDuration(500).alpha(0.0f).withEndAction(new Runnable() {
                             @Override
@@ -822,8 +835,8 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 }
             }
             noInternetText.setVisibility(View.VISIBLE);
-            // Set once and not cleared here, so the animation chain starts only once per fragment
-            // instance.
+            // Set once and not cleared here, so the animation chain starts only once until the
+            // fragment pauses.
             if (!noInternetBlinkStarted) {
                 noInternetBlinkStarted = true;
                 noInternetToggle = false;
