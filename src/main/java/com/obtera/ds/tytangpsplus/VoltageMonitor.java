@@ -350,11 +350,13 @@ public class VoltageMonitor extends RelativeLayout {
 				settingsLayout.setVisibility(GONE);
 			} else if (heatModeStr.compareTo("1") == 0) {
 				monitorEnable.setChecked(true);
+				settingsLayout.setVisibility(VISIBLE);
 				radioOnlyVoltage.setChecked(true);
 				radioVoltageAndThreshold.setChecked(false);
 				setLayout.setVisibility(GONE);
 			} else if (heatModeStr.compareTo("2") == 0) {
 				monitorEnable.setChecked(true);
+				settingsLayout.setVisibility(VISIBLE);
 				radioOnlyVoltage.setChecked(false);
 				radioVoltageAndThreshold.setChecked(true);
 				setLayout.setVisibility(VISIBLE);
