@@ -279,8 +279,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                 loginInfoText.setText(MainActivity.instance.getResources().getString(R.string.STR_NO_INTERNET_CONNECTION));
 
                 // Both flags are reset before the blink starts. The loop below keeps running only
-                // while noInternetFlag stays true, and the other two branches set it to false to
-                // stop it.
+                // while noInternetFlag stays true and the fragment's view is there, and the other
+                // two branches set it to false to stop it.
                 blinkPhase = false;
                 noInternetFlag = true;
 
@@ -288,7 +288,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                 loginInfoText.animate().setDuration(500).alpha(0f).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        if (noInternetFlag) {
+                        if (noInternetFlag && getView() != null) {
                             // Each step lasts 500 ms. The text fades out, then alternates fade-in
                             // and fade-out, so one full blink takes 1000 ms. Because the Runnable
                             // passes itself as the end action, it chains until the flag is

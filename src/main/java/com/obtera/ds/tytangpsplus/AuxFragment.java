@@ -1146,13 +1146,17 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 blinkToggle = false;
                 // Starts a self-repeating fade. Each end action schedules the opposite fade and
                 // passes itself as the next end action, so alpha alternates between 0 and 1 every
-                // 500 ms. blinkRunning is only ever set here, so the loop starts once per fragment
-                // instance and keeps running after the connection returns. Only the visibility set
-                // below decides whether the text shows.
+                // 500 ms. blinkRunning is cleared only once the fragment's view is gone, so the loop
+                // starts at most once per view and keeps running after the connection returns. Only
+                // the visibility set below decides whether the text shows.
                 noInternetText.animate().setDuration(500).alpha(0.0f).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            if (getView() == null) {
+                                blinkRunning = false;
+                                return;
+                            }
                             ViewPropertyAnimator anim = blinkToggle ? noInternetText.animate().setDuration(500).alpha(0.0f) : noInternetText.animate().setDuration(500).alpha(1.0f);
                             // Passing this re-registers the same Runnable, which keeps the chain
                             // going; blinkToggle picks the direction of the next fade.

@@ -2124,7 +2124,8 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
                 noInternetText.setVisibility(View.VISIBLE);
                 // blinkStarted allows a single self-repeating fade chain per view setup;
-                // onActivityCreated resets it. Hiding the text does not stop the chain.
+                // onActivityCreated resets it. Hiding the text does not stop the chain; it ends
+                // once the fragment's view is gone.
                 if (blinkStarted == false) {
                     blinkStarted = true;
                     textBlinkState = false;
@@ -2132,6 +2133,9 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                         @Override
                         public void run() {
                             try {
+                                if (getView() == null) {
+                                    return;
+                                }
                                 // Each step picks its direction from textBlinkState and
                                 // re-registers this runnable, so alpha alternates between 0 and 1
                                 // every 500 ms.
