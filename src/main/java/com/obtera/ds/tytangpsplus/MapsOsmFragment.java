@@ -1114,11 +1114,13 @@ public class MapsOsmFragment extends Fragment implements
                                     Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment checkPermissions()"
                                                     + " call checkPermissionsLocation()");
                                     // When both permissions are missing, location is requested
-                                    // first and storage afterwards.
+                                    // first and storage on a later call, since only one
+                                    // permission request may be pending at a time.
                                     CommonUtils.requestFineLocationPermissionAsync();
+                                } else {
+                                    // call dialog - later
+                                    CommonUtils.requestWriteStoragePermission();
                                 }
-                                // call dialog - later
-                                CommonUtils.requestWriteStoragePermission();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
