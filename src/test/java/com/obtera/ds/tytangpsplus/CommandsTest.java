@@ -153,6 +153,12 @@ public class CommandsTest extends AppTest {
         // the car due south (bearing 180): to the right of a phone facing east; due west (270): behind it
         assertEquals(90, arrowFrom(activity, lm, sm, orientation, saved.duration + 0.01, saved.distance), 5);
         assertEquals(180, arrowFrom(activity, lm, sm, orientation, saved.duration, saved.distance + 0.01), 5);
+
+        // the app goes to the background: the radar lets GPS go, and takes it again on return
+        started.get(0).pause();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        started.get(0).resume();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

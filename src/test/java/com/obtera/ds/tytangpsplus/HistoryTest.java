@@ -74,6 +74,25 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void alarmDetailsShowEachItemOfTheReportOnce() {
+        server.addVehicle(EMAIL, "GT101", "Audi", "WX 1234");
+        MainActivity activity = login();
+        // one device report: status (item 1), alarm memory (item 7: slots 1, 2, 3), alarm time and source (item 16)
+        server.addEvent("GT101", Map.of("eventCode", "##1201010107030102031006070000000000BD"));
+        waitFor(() -> deliverPushes() > 0);
+        activity.findViewById(R.id.imageView_button2_history).performClick();
+        waitForScreen(activity, HistoryFragment.class);
+        ListView list = (ListView) view(activity, HistoryFragment.class, R.id.listView_history);
+        waitFor(() -> list.getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitForScreen(activity, DetailsFragment.class);
+        String html = shadowOf((WebView) view(activity, DetailsFragment.class, R.id.webView_details)).getLastLoadDataWithBaseURL().data;
+        assertEquals(html, 1, html.split("System:").length - 1);
+        assertEquals(html, 1, html.split("Alarm memory:").length - 1);
+        assertTrue(html, html.contains("Alarm time:"));
+    }
+
+    @Test
     public void routeHistoryOpensTheMapWithTracksAndBackReturnsToHistory() {
         BackendServer.Vehicle car = server.addVehicle(EMAIL, "GT101", "Audi", "WX 1234");
         long now = System.currentTimeMillis() / 1000;
