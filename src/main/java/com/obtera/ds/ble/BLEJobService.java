@@ -8,7 +8,7 @@ import com.obtera.ds.tytangpsplus.CommonUtils;
 import com.obtera.ds.tytangpsplus.Logger;
 
 /**
- * Job run by JobScheduler. Each run reschedules itself through BleUtil.scheduleJob2 while BLE work
+ * Job run by JobScheduler. Each run reschedules itself through BleUtil.scheduleJob while BLE work
  * is wanted; otherwise it stops the active vehicle's persistent connection.
  */
 public class BLEJobService extends JobService {
@@ -40,12 +40,12 @@ public class BLEJobService extends JobService {
         // Settings and locale are loaded before anything below is read, because the job may start
         // with no activity having run.
         CommonUtils.loadSettings(context);
-        CommonUtils.setLocale2(this, CommonUtils.appLocale);
+        CommonUtils.setLocale(this, CommonUtils.appLocale);
         // With notifications off, nothing is scheduled here, so the chain of jobs ends.
         if (BleController.isNotificationEnabled) {
             if (shouldRunBle(context)) {
                 BleController.backgroundTask(this);
-                BleUtil.scheduleJob2(context);
+                BleUtil.scheduleJob(context);
             } else {
                 BleController.sendBLE_PersistConn_Stop(context, CommonUtils.activeVehicleId);
             }

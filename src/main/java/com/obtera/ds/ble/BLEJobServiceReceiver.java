@@ -14,6 +14,6 @@ public class BLEJobServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.logInfo("trakeyCar-BLE", "BLEJobServiceReceiver onReceive()");
-        BleUtil.scheduleJob2(context);
+        BleUtil.scheduleJob(context);
     }
 }

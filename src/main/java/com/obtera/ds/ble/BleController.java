@@ -697,7 +697,7 @@ public class BleController {
      * Captures the context and caches the adapter. It records whether the chipset can advertise
      * while other advertisers run; without that support the vehicle is marked out of range.
      */
-    public static void init2(Context context) {
+    public static void init(Context context) {
         Logger.logInfo(LOG_TAG, "BLE init()");
         initContext = context;
         if (Build.VERSION.SDK_INT >= 21) {
@@ -1155,7 +1155,7 @@ public class BleController {
      */
     public static boolean hasActiveVehicle(Context context) {
         boolean rHasActiveVehicle = false;
-        if (CommonUtils.isLoggedIn(context) == false || MainActivity.getActiveVehicle2() != null) {
+        if (CommonUtils.isLoggedIn(context) == false || MainActivity.getActiveVehicle() != null) {
             rHasActiveVehicle = true;
         }
         return rHasActiveVehicle;
@@ -1250,7 +1250,7 @@ public class BleController {
      * Shows the screen lock and keeps it up for at least 800 ms. A hide request that arrives early
      * is deferred until 800 ms after the last show.
      */
-    public static void lockScreenJustForMoment2(boolean pIsVisible) {
+    public static void lockScreenJustForMoment(boolean pIsVisible) {
         Logger.logWarning(LOG_TAG, "BLE lockScreenJustForMoment() isVisible: " + pIsVisible);
 
 
@@ -1537,11 +1537,11 @@ public class BleController {
                 if (initContext == null) {
                     initContext = MainActivity.instance;
                 }
-                // getActiveVehicle2() returning null throws inside this try. No paired record is
+                // getActiveVehicle() returning null throws inside this try. No paired record is
                 // written, but settingsSave below still runs.
                 if (initContext != null) {
                     String strAddress = device.getAddress();
-                    saveValuesToPairedDevices(initContext, pCentralID, deviceName, strAddress, MainActivity.getActiveVehicle2().vehicleName, MainActivity.getActiveVehicle2().plateNumber, pIDBond);
+                    saveValuesToPairedDevices(initContext, pCentralID, deviceName, strAddress, MainActivity.getActiveVehicle().vehicleName, MainActivity.getActiveVehicle().plateNumber, pIDBond);
                 } else {
                     Logger.logInfo(LOG_TAG, "onCharacteristicWriteRequest() contextFromInit == null");
                 }
@@ -1575,7 +1575,7 @@ public class BleController {
                 if (isJoker || isRegistered) {
                     // The last argument is 101 for joker and 102 for range.
                     setAlarm(MainActivity.instance, 6000L, true, isJoker ? 101 : 102);
-                    BleUtil.scheduleJob2(MainActivity.instance);
+                    BleUtil.scheduleJob(MainActivity.instance);
                 }
                 updateBLENotification(MainActivity.instance);
             }
@@ -2008,9 +2008,9 @@ public class BleController {
 
             // Reinitialises the adapter fields each run, because a Bluetooth off/on cycle replaces
             // them.
-            init2(context);
+            init(context);
 
-            if (MainActivity.getActiveVehicle2() == null) {
+            if (MainActivity.getActiveVehicle() == null) {
                 DebugLog.log("BLE background_task()      vehicle == null");
                 return;
             }
@@ -2273,7 +2273,7 @@ public class BleController {
     /**
      * Only unregisters the receiver; server and advertising are left as they are.
      */
-    public static void destroy2() {
+    public static void destroy() {
         Logger.logInfo(LOG_TAG, "BLE destroy()");
         unregisterBluetoothReceiver();
     }

@@ -15,7 +15,7 @@ public class BleUtil {
      * job. setPersisted needs RECEIVE_BOOT_COMPLETED, or schedule throws and only a log line
      * results.
      */
-    public static void scheduleJob2(Context context) {
+    public static void scheduleJob(Context context) {
         Logger.logInfo("trakeyCar-BLE", "BLEUtil scheduleJob()");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {

@@ -21,7 +21,7 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
         Logger.logInfo("trakeyCar-BLE", "- - - - - - - - - - - - - - - - - - - - JokerAlarmReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CommonUtils.loadSettings(context);
-            CommonUtils.setLocale2(context, CommonUtils.appLocale);
+            CommonUtils.setLocale(context, CommonUtils.appLocale);
             if (BLEJobService.shouldRunBle(context)) {
                 BleController.setAlarm(context, 5000, false, 101);
                 BleController.backgroundTask(context);

@@ -50,7 +50,7 @@ public class BluetoothLeService extends Service {
     private static final String TAG = JokerControlActivity.LOG_TAG;
 
     /**
-     * This is static and shared by every instance for the 1 s throttle in tryConnect2.
+     * This is static and shared by every instance for the 1 s throttle in tryConnect.
      */
     static long lastConnectAttempt = 0;
 
@@ -170,7 +170,7 @@ public class BluetoothLeService extends Service {
     /**
      * This is one half of a repeating scan cycle. Each start schedules a stop 10 s later, and each
      * stop schedules the next start 500 ms later while isScanning is set. If bluetoothAdapter is
-     * still null because initialize2 has not run, the cycle keeps ticking but issues no scan.
+     * still null because initialize has not run, the cycle keeps ticking but issues no scan.
      */
     private Runnable startScanRunnable = new Runnable(){
         @Override
@@ -208,7 +208,7 @@ public class BluetoothLeService extends Service {
         public void run(){
             try{
                 // This is checked before stopping so the restart is already queued.
-                // scanLeDevice2(false) clears isScanning first, and that is what ends the cycle.
+                // scanLeDevice(false) clears isScanning first, and that is what ends the cycle.
                 if(isScanning)
                     handler.postDelayed(startScanRunnable, 500);
 
@@ -260,7 +260,7 @@ public class BluetoothLeService extends Service {
     /**
      * All failures are logged and swallowed, so the caller never sees them.
      */
-    static void showNotification2(Context context, String title, String text){
+    static void showNotification(Context context, String title, String text){
         try{
             NotificationManager notificationManager= (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             String CHANNEL_ID="trakeyCar BLE";
@@ -326,7 +326,7 @@ public class BluetoothLeService extends Service {
         final Intent intent=new Intent(action);
         sendBroadcast(intent);
     }
-    private void broadcastUpdate2(final String action, final String data){
+    private void broadcastUpdate(final String action, final String data){
         try{
             final Intent intent=new Intent(action);
             intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", data);
@@ -358,11 +358,11 @@ public class BluetoothLeService extends Service {
         return(s);
     }
 
-    static void hideNotifications2(Context context){
+    static void hideNotifications(Context context){
         try{
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // This cancels every notification the app posted, not only the one from
-            // showNotification2.
+            // showNotification.
             notificationManager.cancelAll();
         }
         catch(Exception e){
@@ -381,7 +381,7 @@ public class BluetoothLeService extends Service {
      * plus the data, then a type byte, then the data. It always returns false; its only effect is
      * the UI updates made by the parsers it calls.
      */
-    boolean parseAdvertisingDebug2(byte[] pAdvertisingPacket, int rssi){
+    boolean parseAdvertisingDebug(byte[] pAdvertisingPacket, int rssi){
         try{
             if(pAdvertisingPacket!=null&&pAdvertisingPacket.length>0){
                 int a=0;
@@ -452,7 +452,7 @@ public class BluetoothLeService extends Service {
                 int itemLength=pAdvertisingPacket[a++]&0xff;
                 int dataType=pAdvertisingPacket[a++]&0xff;
 
-                // Unlike parseAdvertisingDebug2, a length of 1 is accepted here and yields an
+                // Unlike parseAdvertisingDebug, a length of 1 is accepted here and yields an
                 // empty item.
                 if(itemLength<=0)
                     return;//type field has minimum 1 byte
@@ -628,7 +628,7 @@ public class BluetoothLeService extends Service {
                             long currentTime=System.currentTimeMillis();
                             if(currentTime-lastBondMessageTime > bondDebounceIntervalMs){
                                 lastBondMessageTime=currentTime;
-                                JokerControlActivity.activeInstance.logToConsole2("BOND DSserialization: "+s);
+                                JokerControlActivity.activeInstance.logToConsole("BOND DSserialization: "+s);
                             }
                         }
                     });
@@ -646,7 +646,7 @@ public class BluetoothLeService extends Service {
                             long currentTime=System.currentTimeMillis();
                             if(currentTime-lastBondMessageTime > bondDebounceIntervalMs){
                                 lastBondMessageTime=currentTime;
-                                JokerControlActivity.activeInstance.logToConsole2("CONFIRM:"+String.valueOf(code)+" DSserialization: "+s);
+                                JokerControlActivity.activeInstance.logToConsole("CONFIRM:"+String.valueOf(code)+" DSserialization: "+s);
                             }
                         }
                     });
@@ -663,7 +663,7 @@ public class BluetoothLeService extends Service {
      * Only 20-byte values are acted on; any other length is just logged. The first byte selects
      * the kind: 0xc0 for a command confirmation, 0x55 for status and 0xde for debug.
      */
-    void parseReadCharacteristicData2(final byte[] data, final BluetoothGatt mBluetoothGatt, final BluetoothGattCharacteristic characteristic){
+    void parseReadCharacteristicData(final byte[] data, final BluetoothGatt mBluetoothGatt, final BluetoothGattCharacteristic characteristic){
         if(data==null)
             return;
 
@@ -698,7 +698,7 @@ public class BluetoothLeService extends Service {
                     // and characteristic passed in.
                     if(data[1]!=(byte)0xff){
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic status next packet");
-                        writeCharacteristic2(JokerControlActivity.jokerCommand10, bluetoothGatt, tytanCharacteristic);
+                        writeCharacteristic(JokerControlActivity.jokerCommand10, bluetoothGatt, tytanCharacteristic);
                     }
                     else
                         Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  status packets end");
@@ -718,7 +718,7 @@ public class BluetoothLeService extends Service {
                         // instead.
                         if(data[1]!=(byte)0xff){
                             Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  write characteristic debug next packet");
-                            writeCharacteristic2(JokerControlActivity.debugCommand1, bluetoothGatt, tytanCharacteristic);
+                            writeCharacteristic(JokerControlActivity.debugCommand1, bluetoothGatt, tytanCharacteristic);
                         }
                         else
                             Log.i(TAG, "BluetoothLeService parseReadCharacteristicData()  debug packets end");
@@ -735,9 +735,9 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * This requires initialize2 to have set the manager and adapter. gatt must not be null.
+     * This requires initialize to have set the manager and adapter. gatt must not be null.
      */
-    public void readCharacteristic2(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic){
+    public void readCharacteristic(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic){
         Log.i(TAG, "BluetoothLeService readCharacteristic()");
         if(bluetoothManager==null){
             Log.i(TAG, "BluetoothLeService readCharacteristic()  mBluetoothManager == null");
@@ -774,30 +774,30 @@ public class BluetoothLeService extends Service {
      * This stops, waits 500 ms and starts again on a worker thread, so the wait does not block the
      * caller. If isScanning is already false, the stop does nothing and only the start runs.
      */
-    void restartScan2(){
+    void restartScan(){
         Log.i(TAG, "BluetoothLeService restartScan()");
 
         new Thread(new Runnable(){
             @Override
             public void run(){
-                scanLeDevice2(false);
+                scanLeDevice(false);
                 try{
                     Thread.sleep(500);
                 }
                 catch(InterruptedException e){
                     e.printStackTrace();
                 }
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
         }).start();
     }
 
     /**
      * This acts only on API 25 and below. On newer versions nothing restarts here, and the scan
-     * cycle, which a disconnect never stops, keeps going. On any version, scanLeDevice2 ignores
+     * cycle, which a disconnect never stops, keeps going. On any version, scanLeDevice ignores
      * the call if isScanning is already set.
      */
-    void scanDelayMoreStart2(){
+    void scanDelayMoreStart(){
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1){
             Log.i(TAG, "BluetoothLeService scanDelayMoreStart()");
 
@@ -810,16 +810,16 @@ public class BluetoothLeService extends Service {
                     catch(InterruptedException e){
                         e.printStackTrace();
                     }
-                    scanLeDevice2(true);
+                    scanLeDevice(true);
                 }
             }).start();
         }
     }
 
     /**
-     * This works like scanDelayMoreStart2 but waits 200 ms.
+     * This works like scanDelayMoreStart but waits 200 ms.
      */
-    void scanDelayStart2(){
+    void scanDelayStart(){
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1){
             Log.i(TAG, "BluetoothLeService scanDelayStart()");
 
@@ -832,7 +832,7 @@ public class BluetoothLeService extends Service {
                     catch(InterruptedException e){
                         e.printStackTrace();
                     }
-                    scanLeDevice2(true);
+                    scanLeDevice(true);
                 }
             }).start();
         }
@@ -840,10 +840,10 @@ public class BluetoothLeService extends Service {
 
     /**
      * The start and stop runnables run directly on the calling thread, which may be a worker
-     * thread from restartScan2 or scanDelayStart2. The delayed follow-ups always go through
+     * thread from restartScan or scanDelayStart. The delayed follow-ups always go through
      * handler.
      */
-    public void scanLeDevice2(final boolean enable){
+    public void scanLeDevice(final boolean enable){
         Log.i(TAG, "BluetoothLeService scanLeDevice(): "+enable);
         try{
             if(enable){
@@ -880,10 +880,10 @@ public class BluetoothLeService extends Service {
 	}
 
     /**
-     * connectionState drops to 0 first, so scan results can trigger tryConnect2 again. close()
+     * connectionState drops to 0 first, so scan results can trigger tryConnect again. close()
      * follows disconnect() immediately, so this does not wait for the disconnect callback.
      */
-    void disconnectAllDevices2(){
+    void disconnectAllDevices(){
         Log.i(TAG, "BluetoothLeService disconnectAllDevices()");
         try{
             connectionState=0;
@@ -926,7 +926,7 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public boolean tryConnect2(final String address){
+    public boolean tryConnect(final String address){
         Log.i(TAG, "BluetoothLeService tryConnect()");
 
         final long currentTime=System.currentTimeMillis();
@@ -977,7 +977,7 @@ public class BluetoothLeService extends Service {
      * This writes every descriptor whose UUID matches BleCallback.descriptorUuid. The result is
      * only logged.
      */
-    public void writeDescriptor2(byte[] format2, BluetoothGatt gatt, BluetoothGattCharacteristic pTytanCharacteristic){
+    public void writeDescriptor(byte[] format2, BluetoothGatt gatt, BluetoothGattCharacteristic pTytanCharacteristic){
         Log.i(TAG, "BluetoothLeService writeDescriptor()");
 
         if(pTytanCharacteristic==null||gatt==null){
@@ -1002,15 +1002,15 @@ public class BluetoothLeService extends Service {
         Log.i(TAG, "isFoundDescriptor:" + isFoundDescriptor);
     }
 
-    public void sendCommandToJoker2(byte[] command){
-        writeCharacteristic2(command, bluetoothGatt, tytanCharacteristic);
+    public void sendCommandToJoker(byte[] command){
+        writeCharacteristic(command, bluetoothGatt, tytanCharacteristic);
     }
 
     /**
      * Unlike reads, a write refused because another operation is pending is only logged and never
      * retried.
      */
-    public void writeCharacteristic2(final byte[] format, BluetoothGatt gatt, BluetoothGattCharacteristic pTytanCharacteristic){
+    public void writeCharacteristic(final byte[] format, BluetoothGatt gatt, BluetoothGattCharacteristic pTytanCharacteristic){
 
         if(gatt==null){
             Log.i(TAG, "BluetoothLeService writeCharacteristic() - gatt == null");
@@ -1060,10 +1060,10 @@ public class BluetoothLeService extends Service {
             if(JokerControlActivity.activeInstance!=null&&JokerControlActivity.activeInstance.bleEnabled&&rssi<-45)
                 return;
 
-            parseAdvertisingDebug2(scanRecord, rssi);
-            if(isAdvertisingJokerControlForCommands2(scanRecord)){
+            parseAdvertisingDebug(scanRecord, rssi);
+            if(isAdvertisingJokerControlForCommands(scanRecord)){
                 // connectionState stays STATE_DISCONNECTED until the connected callback arrives.
-                // While a connect is in flight, every matching result calls tryConnect2 again, and
+                // While a connect is in flight, every matching result calls tryConnect again, and
                 // only its 1 s throttle holds them back.
                 if(connectionState==BluetoothProfile.STATE_DISCONNECTED){
                     if(JokerControlActivity.activeInstance!=null)
@@ -1075,7 +1075,7 @@ public class BluetoothLeService extends Service {
                         });
 
                     if(rssi>=-50)
-                        tryConnect2(device.getAddress());
+                        tryConnect(device.getAddress());
                     else
                         Log.i(TAG, "BluetoothLeService cb_onLeScan()  connect UUID OK, RSSI too  low:"+rssi);
                 }
@@ -1100,8 +1100,8 @@ public class BluetoothLeService extends Service {
             if(JokerControlActivity.activeInstance!=null&&JokerControlActivity.activeInstance.bleEnabled&&result.getRssi()<-45)
                 return;
 
-            parseAdvertisingDebug2(r.getBytes(), result.getRssi());
-            if(isAdvertisingJokerControlForCommands2(r.getBytes()))
+            parseAdvertisingDebug(r.getBytes(), result.getRssi());
+            if(isAdvertisingJokerControlForCommands(r.getBytes()))
                 if(connectionState==BluetoothProfile.STATE_DISCONNECTED){
                     if(JokerControlActivity.activeInstance!=null){
                         final int rssi=result.getRssi();
@@ -1114,7 +1114,7 @@ public class BluetoothLeService extends Service {
                     }
 
                     if(result.getRssi()>=-50)
-                        tryConnect2(result.getDevice().getAddress());
+                        tryConnect(result.getDevice().getAddress());
                     else
                         Log.i(TAG, "BluetoothLeService cb_onLeScanNew()  connect UUID OK, RSSI too  low:"+result.getRssi());
                 }
@@ -1187,7 +1187,7 @@ public class BluetoothLeService extends Service {
      * adapter and scanCallback are replaced on each call. Without an adapter it returns false, and
      * scanning then issues nothing.
      */
-    public boolean initialize2(){
+    public boolean initialize(){
         Log.i(TAG, "BluetoothLeService initialize() Android API: "+Build.VERSION.SDK_INT);
         if(bluetoothManager==null){
             bluetoothManager=(BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
@@ -1213,7 +1213,7 @@ public class BluetoothLeService extends Service {
      * BleCallback.advertisingFilter. A list longer than advertisingFilter reads past its end,
      * lands in the catch and yields false.
      */
-    boolean isAdvertisingJokerControlForCommands2(byte[] pAdvertisingPacket){
+    boolean isAdvertisingJokerControlForCommands(byte[] pAdvertisingPacket){
         try{
             if(pAdvertisingPacket!=null&&pAdvertisingPacket.length>0){
                 int a=0;
@@ -1258,7 +1258,7 @@ public class BluetoothLeService extends Service {
 
         // Every bind restarts scanning. onUnbind returns the default false, so a later bind comes
         // through here again rather than through onRebind.
-        restartScan2();
+        restartScan();
         return(binder);
     }
     @Override
@@ -1274,10 +1274,10 @@ public class BluetoothLeService extends Service {
         // This is cleared so the next onStartCommand shows the notification again.
         isRunning=false;
 
-        hideNotifications2(BluetoothLeService.this);
+        hideNotifications(BluetoothLeService.this);
 
-        scanLeDevice2(false);
-        disconnectAllDevices2();
+        scanLeDevice(false);
+        disconnectAllDevices();
     }
     @Override
     public void onRebind(Intent intent){
@@ -1287,12 +1287,12 @@ public class BluetoothLeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId){
         super.onStartCommand(intent, flags, startId);
         Log.i(TAG, "BluetoothLeService onStartCommand()");
-        initialize2();
+        initialize();
 
         // isRunning is static and set after the first start, so repeated starts do not repost the
         // notification.
         if(!isRunning)
-            showNotification2(this, getResources().getString(R.string.STR_JOKER_CONTROL_NOTIFICATION_TITLE), getResources().getString(R.string.STR_JOKER_CONTROL_NOTIFICATION_TEXT));
+            showNotification(this, getResources().getString(R.string.STR_JOKER_CONTROL_NOTIFICATION_TITLE), getResources().getString(R.string.STR_JOKER_CONTROL_NOTIFICATION_TEXT));
         isRunning=true;
 
         // START_STICKY asks the system to recreate the service after it is killed.
@@ -1311,22 +1311,22 @@ public class BluetoothLeService extends Service {
     public boolean onUnbind(Intent intent){
         Log.i(TAG, "BluetoothLeService onUnbind()");
 
-        disconnectAllDevices2();
+        disconnectAllDevices();
         return(super.onUnbind(intent));
     }
 
     /**
      * A notification triggers a fresh read instead of using the notified value. All data therefore
-     * reaches parseReadCharacteristicData2 through handleCharacteristicRead.
+     * reaches parseReadCharacteristicData through handleCharacteristicRead.
      */
     public void handleCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic){
         Log.i(TAG, "BluetoothLeService gatt_onCharacteristicChanged() ");
-        readCharacteristic2(gatt, characteristic);
+        readCharacteristic(gatt, characteristic);
     }
 
     /**
      * The name characteristic is stored in deviceName and aliased. Any other characteristic, Tytan
-     * or not, goes to parseReadCharacteristicData2.
+     * or not, goes to parseReadCharacteristicData.
      */
     public void handleCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status){
         Log.i(TAG, "BluetoothLeService gatt_onCharacteristicRead() UUID:"+characteristic.getUuid().toString());
@@ -1348,7 +1348,7 @@ public class BluetoothLeService extends Service {
                 // read is pending returns false. {1, 0} is the value the Bluetooth spec defines
                 // for turning on notifications in a client characteristic configuration
                 // descriptor.
-                writeDescriptor2(new byte[]{1, 0}, gatt, tytanCharacteristic);
+                writeDescriptor(new byte[]{1, 0}, gatt, tytanCharacteristic);
 
                 Log.i(TAG, "BluetoothLeService gatt_onCharacteristicRead() try set device name:"+name);
                 setDeviceAlias(gatt.getDevice(), name);
@@ -1361,10 +1361,10 @@ public class BluetoothLeService extends Service {
             if(characteristic.getUuid().toString().equalsIgnoreCase(BleCallback.tytanCharacteristicUuid)){
                 Log.i(TAG, "BluetoothLeService gatt_onCharacteristicRead() UUID_TYTAN_CHARACTERISTIC");
 
-                parseReadCharacteristicData2(characteristic.getValue(), gatt, characteristic);
+                parseReadCharacteristicData(characteristic.getValue(), gatt, characteristic);
             }
             else
-                parseReadCharacteristicData2(characteristic.getValue(), gatt, characteristic);
+                parseReadCharacteristicData(characteristic.getValue(), gatt, characteristic);
     }
 
     void handleCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status){
@@ -1415,7 +1415,7 @@ public class BluetoothLeService extends Service {
                             JokerControlActivity.activeInstance.updateConnectionStatus(null);
                         }
                     });
-                scanDelayStart2();
+                scanDelayStart();
             }
             catch(Exception e){
                 e.printStackTrace();
@@ -1424,12 +1424,12 @@ public class BluetoothLeService extends Service {
         }
 
         if(newState==BluetoothProfile.STATE_CONNECTED){
-            broadcastUpdate2("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "connected "+getDeviceAlias(mBluetoothGatt.getDevice()));
+            broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "connected "+getDeviceAlias(mBluetoothGatt.getDevice()));
             Log.i(TAG, "connected "+getDeviceAlias(mBluetoothGatt.getDevice()));
 
             connectionState=BluetoothProfile.STATE_CONNECTED;
 
-            // This is kept so disconnectAllDevices2 can disconnect it later. Entries are added
+            // This is kept so disconnectAllDevices can disconnect it later. Entries are added
             // only here and removed by that method's clear or on status 133.
             if(mBluetoothGatt!=null)
                 connectedGatts.add(mBluetoothGatt);
@@ -1461,7 +1461,7 @@ public class BluetoothLeService extends Service {
                 connectionState=BluetoothProfile.STATE_DISCONNECTED;
 
                 Log.i(TAG, "STATE_DISCONNECTED - Disconnected from GATT server device alias: "+getDeviceAlias(mBluetoothGatt.getDevice()));
-                broadcastUpdate2("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "disconnected "+getDeviceAlias(mBluetoothGatt.getDevice()));
+                broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "disconnected "+getDeviceAlias(mBluetoothGatt.getDevice()));
                 Log.i(TAG, "disconnected "+getDeviceAlias(mBluetoothGatt.getDevice()));
                 // close() releases this client. A later connectGatt creates a new BluetoothGatt
                 // rather than reusing this one.
@@ -1471,10 +1471,10 @@ public class BluetoothLeService extends Service {
                 // waits 2 s instead of 200 ms.
                 if(needLongScanDelay){
                     needLongScanDelay=false;
-                    scanDelayMoreStart2();
+                    scanDelayMoreStart();
                 }
                 else
-                    scanDelayStart2();
+                    scanDelayStart();
             }
         logConnectedDevices();
     }

@@ -164,7 +164,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 
 	/**
 	 * Holds console lines while the debug layout is not shown. showDebugLayout copies this into
-	 * the console view, and showMainLayout2 copies the view text back here.
+	 * the console view, and showMainLayout copies the view text back here.
 	 */
 	String consoleLog = "";
 
@@ -193,12 +193,12 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 			bluetoothService = ((BluetoothLeService.LocalBinder) service).getService();
 			// bluetoothService stays null until this callback runs. Every command sender and the
 			// refresh timer dereference it, so they depend on the bind having completed.
-			if(!bluetoothService.initialize2())
+			if(!bluetoothService.initialize())
 			{
 				Log.i(LOG_TAG, "Unable to initialize BluetoothLeService");
 				finish();
 			}
-			bluetoothService.scanLeDevice2(true);
+			bluetoothService.scanLeDevice(true);
 		}
 
 		@Override
@@ -228,7 +228,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					stopVibration();
 				} else {
 					if(pleaseWaitLayout.getVisibility() == View.VISIBLE) {
-						hidePleaseWait2();
+						hidePleaseWait();
 					} else {
 						// This flag is set on MainActivity just before the activity closes through
 						// back.
@@ -243,7 +243,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					stopVibration();
 					return;
 				}
-				showMainLayout2();
+				showMainLayout();
 				return;
 		}
     }
@@ -311,7 +311,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 				// The same DFU ID is written to the console at most once every 3 s; a different ID
 				// is logged immediately.
 				if(!strDeviceID.equalsIgnoreCase(lastDfuId) || diff>3000) {
-					logToConsole2("DFU DEVICEID: " + strDeviceID);
+					logToConsole("DFU DEVICEID: " + strDeviceID);
 					lastDfuId = strDeviceID;
 					lastDfuIdTime = nowMS;
 				}
@@ -321,10 +321,10 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 		   	if(typeByte==1)
 		   	{
 
-				// isDebugDataChanged2 must stay the first operand. It also stores the incoming
+				// isDebugDataChanged must stay the first operand. It also stores the incoming
 				// bytes for the next comparison, and with the time check first it would be skipped
 				// whenever 15 s had passed. Unchanged data is still logged once every 15 s.
-				if (isDebugDataChanged2(cleanData) || System.currentTimeMillis() - lastDebugDataTime >= 15 * 1000) {
+				if (isDebugDataChanged(cleanData) || System.currentTimeMillis() - lastDebugDataTime >= 15 * 1000) {
 					lastDebugDataTime = System.currentTimeMillis();
 					if (cleanData.length > 0) {
 						String str = "";
@@ -341,21 +341,21 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 
 						if (debugInfo == 0) {
 
-							logToConsole2("centralID: " + String.format("xx xx xx xx %02X %02X %02X %02X", cleanData[5], cleanData[6], cleanData[7], cleanData[8]));
-							logToConsole2("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", cleanData[10]));
-							logToConsole2("counterWrongFlagJokerOn: " + (cleanData[0] & 0xff));
-							logToConsole2("counterCommandBond: " + (cleanData[11] & 0xff));
-							logToConsole2("counterCommandJokerOn: " + (cleanData[1] & 0xff));
-							logToConsole2("counterCommandJokerOff: " + (cleanData[2] & 0xff));
-							logToConsole2("counterCommandDFU: " + (cleanData[3] & 0xff));
-							logToConsole2("counterCommandButton: " + (cleanData[4] & 0xff));
-							logToConsole2("counterBondSuccess: " + String.format("%d ", ((int) cleanData[9]) &0xff));
-							logToConsole2("fw: " + (cleanData[12] >> 4) + "." + (cleanData[12]&0x0f) + "." + cleanData[13]);
-							logToConsole2("DEVICEID[0][1]: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", cleanData[14], cleanData[15], cleanData[16], cleanData[17], cleanData[18], cleanData[19], cleanData[20], cleanData[21]));
+							logToConsole("centralID: " + String.format("xx xx xx xx %02X %02X %02X %02X", cleanData[5], cleanData[6], cleanData[7], cleanData[8]));
+							logToConsole("isJokerOn(ON-0xA5, OFF-0x5A): " + String.format("%02X", cleanData[10]));
+							logToConsole("counterWrongFlagJokerOn: " + (cleanData[0] & 0xff));
+							logToConsole("counterCommandBond: " + (cleanData[11] & 0xff));
+							logToConsole("counterCommandJokerOn: " + (cleanData[1] & 0xff));
+							logToConsole("counterCommandJokerOff: " + (cleanData[2] & 0xff));
+							logToConsole("counterCommandDFU: " + (cleanData[3] & 0xff));
+							logToConsole("counterCommandButton: " + (cleanData[4] & 0xff));
+							logToConsole("counterBondSuccess: " + String.format("%d ", ((int) cleanData[9]) &0xff));
+							logToConsole("fw: " + (cleanData[12] >> 4) + "." + (cleanData[12]&0x0f) + "." + cleanData[13]);
+							logToConsole("DEVICEID[0][1]: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", cleanData[14], cleanData[15], cleanData[16], cleanData[17], cleanData[18], cleanData[19], cleanData[20], cleanData[21]));
 							// In the status layout, the same word is the battery voltage in mV.
 							// Example: 0x0C 0xE4 gives 3300 mV. Because the top nibble must be 0
 							// to reach here, the value is always below 4096.
-							logToConsole2("Vbatt: " + ((((int) (cleanData[22] & 0xff) << 8)) + (int) (cleanData[23] & 0xff)) + " mV");
+							logToConsole("Vbatt: " + ((((int) (cleanData[22] & 0xff) << 8)) + (int) (cleanData[23] & 0xff)) + " mV");
 
 						} else if (debugInfo == 0x1000) {
 							String strInterruptStr = "";
@@ -377,15 +377,15 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 									strInterruptMS += ", ";
 								}
 							}
-							logToConsole2("interr. times [30,5ms] after last joker_off:");
-							logToConsole2(strInterruptStr);
-							logToConsole2("interr. times [ms] after last joker_off:");
-							logToConsole2(strInterruptMS);
+							logToConsole("interr. times [30,5ms] after last joker_off:");
+							logToConsole(strInterruptStr);
+							logToConsole("interr. times [ms] after last joker_off:");
+							logToConsole(strInterruptMS);
 						} else {
 							return;
 						}
 
-						logToConsole2("");
+						logToConsole("");
 					}
 
 				}
@@ -420,25 +420,25 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 
 			switch(bleData[1]) {
 				case (byte) 0xff:
-					logToConsole2("counterWrongFlagJokerOn: " + (bleData[2] & 0xff));
-					logToConsole2("counterCommandJokerOn: " + (bleData[3] & 0xff));
-					logToConsole2("counterCommandJokerOff: " + (bleData[4] & 0xff));
-					logToConsole2("counterCommandDFU: " + (bleData[5] & 0xff));
-					logToConsole2("counterCommandButton: " + (bleData[6] & 0xff));
-					logToConsole2("counterBondSuccess: " + (bleData[7] & 0xff));
-					logToConsole2("isJokerOn(ON-0xA5, OFF-0x5A): 0x"+String.format("%02X", bleData[8]));
-					logToConsole2("counterCommandBond: " + (bleData[9] & 0xff));
-					logToConsole2("isVibrocommandsEnabled: " + (bleData[10] & 0xff));
+					logToConsole("counterWrongFlagJokerOn: " + (bleData[2] & 0xff));
+					logToConsole("counterCommandJokerOn: " + (bleData[3] & 0xff));
+					logToConsole("counterCommandJokerOff: " + (bleData[4] & 0xff));
+					logToConsole("counterCommandDFU: " + (bleData[5] & 0xff));
+					logToConsole("counterCommandButton: " + (bleData[6] & 0xff));
+					logToConsole("counterBondSuccess: " + (bleData[7] & 0xff));
+					logToConsole("isJokerOn(ON-0xA5, OFF-0x5A): 0x"+String.format("%02X", bleData[8]));
+					logToConsole("counterCommandBond: " + (bleData[9] & 0xff));
+					logToConsole("isVibrocommandsEnabled: " + (bleData[10] & 0xff));
 					// Vbatt is big-endian: byte 11 high, byte 12 low.
-					logToConsole2("Vbatt: " + (((((int) (bleData[11] & 0xff)) << 8)) + (((int) (bleData[12] & 0xff)))) + " mV");
+					logToConsole("Vbatt: " + (((((int) (bleData[11] & 0xff)) << 8)) + (((int) (bleData[12] & 0xff)))) + " mV");
 
 					// The accelerometer error counters are little-endian, unlike Vbatt. Example:
 					// bytes 0x05 0x01 give 5 + 256 = 261.
 					int cntAccelCfgErrorWakeUp = (bleData[13] & 0xff) + ((bleData[14] & 0xff) << 8);
 					int cntAccelCfgErrorSystemOff = (bleData[15] & 0xff) + ((bleData[16] & 0xff) << 8);
 					int accelCfgErrorCode = (bleData[17] & 0xff);
-					logToConsole2("cntAccelCfgErrorWakeUp: " + cntAccelCfgErrorWakeUp);
-					logToConsole2("cntAccelCfgErrorSystemOff: " + cntAccelCfgErrorSystemOff);
+					logToConsole("cntAccelCfgErrorWakeUp: " + cntAccelCfgErrorWakeUp);
+					logToConsole("cntAccelCfgErrorSystemOff: " + cntAccelCfgErrorSystemOff);
 					String strReg = "?";
 					try {
 						// The error code is 1-based into registerNames, so code 1 is the first
@@ -448,12 +448,12 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					logToConsole2("accelCfgErrorCode: " + accelCfgErrorCode + "  " + strReg);
-					logToConsole2(" ");
+					logToConsole("accelCfgErrorCode: " + accelCfgErrorCode + "  " + strReg);
+					logToConsole(" ");
 
 					// The counter block is the reply that ends a debug request, so the wait
 					// overlay is cleared here.
-					hidePleaseWait2();
+					hidePleaseWait();
 					break;
 
 				case 0:
@@ -462,9 +462,9 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					String strFwVersion = ""+((((bleData[2] & 0xff))>>4)&0x0f)+"."+((bleData[2] & 0x0f))
 							+"."+((bleData[3] & 0x0f));
 
-					logToConsole2("fw version: " + strFwVersion);
-					logToConsole2("DEVICEID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", bleData[4], bleData[5], bleData[6], bleData[7], bleData[8], bleData[9], bleData[10], bleData[11]));
-					logToConsole2("centralID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", bleData[12], bleData[13], bleData[14], bleData[15], bleData[16], bleData[17], bleData[18], bleData[19]));
+					logToConsole("fw version: " + strFwVersion);
+					logToConsole("DEVICEID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", bleData[4], bleData[5], bleData[6], bleData[7], bleData[8], bleData[9], bleData[10], bleData[11]));
+					logToConsole("centralID: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", bleData[12], bleData[13], bleData[14], bleData[15], bleData[16], bleData[17], bleData[18], bleData[19]));
 					break;
 			}
 
@@ -501,7 +501,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 				case (byte) 0xff:
 
 					String strDeviceId = String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", bleData[2], bleData[3], bleData[4], bleData[5], bleData[6], bleData[7], bleData[8], bleData[9]);
-					hidePleaseWait2();
+					hidePleaseWait();
 					showInfoDialog("", getString(R.string.STR_JOKER_CONTROL_STATUS_ID) + " " + deviceIdText + "\n"
 							+ getString(R.string.STR_JOKER_CONTROL_STATUS_BATTERY) + " " + batteryPercent + "\n"
 							+ getString(R.string.STR_JOKER_CONTROL_STATUS_BATTERY_VOLTAGE) + " " + batteryVoltage + "\n"
@@ -576,13 +576,13 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
             // checked again afterwards, so the local disconnect runs only if the link is still up.
             if (bluetoothService.isConnected()) {
             	bluetoothService.needLongScanDelay = true;
-                bluetoothService.sendCommandToJoker2(disconnectCommand);
+                bluetoothService.sendCommandToJoker(disconnectCommand);
             } else {
                 Toast.makeText(JokerControlActivity.this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
             }
 
             if (bluetoothService.isConnected()) {
-                bluetoothService.disconnectAllDevices2();
+                bluetoothService.disconnectAllDevices();
             }
 
         } catch (Exception e) {
@@ -595,7 +595,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	 * four byte pairs. Example: "0011223344556677" gives " XX XX XX XX 44 55 66 77". A shorter ID
 	 * shows only the title.
 	 */
-	void refreshFilteringInfo2() {
+	void refreshFilteringInfo() {
 
 		try {
 			if(filteringEnabled) {
@@ -651,7 +651,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	void sendDfuCommand()
 	{
 		if(bluetoothService.isConnected()){
-			bluetoothService.sendCommandToJoker2(dfuCommand);
+			bluetoothService.sendCommandToJoker(dfuCommand);
 		} else {
 			Toast.makeText(JokerControlActivity.this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		}
@@ -663,7 +663,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
    {
 		if(bluetoothService.isConnected()){
 
-			bluetoothService.sendCommandToJoker2(bondCommand);
+			bluetoothService.sendCommandToJoker(bondCommand);
 
 		} else {
             	Toast.makeText(JokerControlActivity.this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -683,7 +683,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 		try {
 
 			//check if subscription expired
-			VehicleStatus vehicle = MainActivity.getActiveVehicle2();
+			VehicleStatus vehicle = MainActivity.getActiveVehicle();
 			if (vehicle != null && vehicle.subscriptionDays == 0) {
 				showSubscriptionExpiredAlert();
 				return;
@@ -705,7 +705,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 			// times out in UiRefreshTask.
 			bondingInProgress = true;
 
-			// This uses the long 20 s deadline instead of showPleaseWait2, because the round trip
+			// This uses the long 20 s deadline instead of showPleaseWait, because the round trip
 			// through the server takes longer.
 			showPleaseWaitCommand();
 
@@ -771,7 +771,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 
 		try {
 
-			hidePleaseWait2();
+			hidePleaseWait();
 
 			String strTitle = null;
 
@@ -853,7 +853,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 						sendBlePairCommand();
 					} else {
 						Log.i(LOG_TAG, "JokerControlActivity onClick_command_Bond() only for joker");
-						bluetoothService.sendCommandToJoker2(bondCommand);
+						bluetoothService.sendCommandToJoker(bondCommand);
 					}
 				}
 
@@ -865,8 +865,8 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	void onVibrateClick()
 	{
 			if(bluetoothService.isConnected()) {
-				showPleaseWait2();
-				bluetoothService.sendCommandToJoker2(statusCommand);
+				showPleaseWait();
+				bluetoothService.sendCommandToJoker(statusCommand);
 			} else {
 				Toast.makeText(JokerControlActivity.this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		   }
@@ -875,8 +875,8 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	void onJokerOffClick()
 	{
 			if(bluetoothService.isConnected()) {
-				showPleaseWait2();
-				bluetoothService.sendCommandToJoker2(jokerOffCommand);
+				showPleaseWait();
+				bluetoothService.sendCommandToJoker(jokerOffCommand);
 			} else {
 				Toast.makeText(JokerControlActivity.this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		   }
@@ -897,7 +897,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                showPleaseWait2();
+                                showPleaseWait();
 
                                 //start pairing
                                 sendBondCommand();
@@ -983,8 +983,8 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	{
 			Log.i(LOG_TAG, "JokerControlActivity onClick_command_Debug()");
 			if(bluetoothService.isConnected()) {
-				showPleaseWait2();
-				bluetoothService.sendCommandToJoker2(debugCommand);
+				showPleaseWait();
+				bluetoothService.sendCommandToJoker(debugCommand);
 			} else {
 				Toast.makeText(JokerControlActivity.this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		   }
@@ -994,8 +994,8 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	void onClearSequenceClick()
 	{
 		if(bluetoothService.isConnected()) {
-			showPleaseWait2();
-			bluetoothService.sendCommandToJoker2(clearAccelSequenceCommand);
+			showPleaseWait();
+			bluetoothService.sendCommandToJoker(clearAccelSequenceCommand);
 		} else {
 			Toast.makeText(JokerControlActivity.this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 
@@ -1021,8 +1021,8 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					showPleaseWait2();
-					bluetoothService.sendCommandToJoker2(clearBondSuccessCommand);
+					showPleaseWait();
+					bluetoothService.sendCommandToJoker(clearBondSuccessCommand);
 				}
 			});
 			alert.setNegativeButton(android.R.string.cancel, null);
@@ -1040,8 +1040,8 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	void onClearAllClick()
 	{
 		if(bluetoothService.isConnected()) {
-			showPleaseWait2();
-			bluetoothService.sendCommandToJoker2(clearDebugCountersCommand);
+			showPleaseWait();
+			bluetoothService.sendCommandToJoker(clearDebugCountersCommand);
 		} else {
 			Toast.makeText(JokerControlActivity.this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 
@@ -1163,12 +1163,12 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 							if(pleaseWaitLayout!=null) {
 								if(pleaseWaitLayout.getVisibility()==View.VISIBLE) {
 									// The overlay closes 7 s after pleaseWaitDeadline.
-									// showPleaseWait2 sets the deadline to now, so it lasts about
+									// showPleaseWait sets the deadline to now, so it lasts about
 									// 7 s; showPleaseWaitCommand adds 20 s, so it lasts about 27
 									// s. Checks run every 200 ms, so the close can come up to 200
 									// ms late.
 									if(nowTime - pleaseWaitDeadline > 7000) {
-										hidePleaseWait2();
+										hidePleaseWait();
 										bondingInProgress = false;
 									}
 								}
@@ -1204,7 +1204,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	long pleaseWaitDeadline = 0;
 
 
-	void showPleaseWait2()
+	void showPleaseWait()
 	{
 		Log.d(LOG_TAG, "JokerControlActivity showPleaseWait()");
 		try {
@@ -1232,7 +1232,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	}
 
 
-	void hidePleaseWait2()
+	void hidePleaseWait()
 	{
 		Log.d(LOG_TAG, "JokerControlActivity hidePleaseWait()");
 		try {
@@ -1249,7 +1249,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	int titleClickCounter = 0;
 
 	//back to main menu layout
-	void showMainLayout2()
+	void showMainLayout()
 	{
 
 		Log.i(LOG_TAG, "JokerControlActivity showLayout_Main()");
@@ -1281,7 +1281,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 			vehicleNameTitle = (TextView) findViewById(R.id.textView_jc_edited_vehicle_name_title);
 			if(CommonUtils.isAppBackground) {
 				if (MainActivity.instance != null) {
-					MainActivity.instance.refreshActiveCarInfo2(vehicleNameTitle, null);
+					MainActivity.instance.refreshActiveCarInfo(vehicleNameTitle, null);
 				}
 			} else {
 				vehicleNameTitle.setVisibility(View.GONE);
@@ -1415,7 +1415,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 						startBarcodeScan();
 					}
 				});
-				refreshFilteringInfo2();
+				refreshFilteringInfo();
 			} else {
 				filteringCheckBox.setVisibility(View.INVISIBLE);
 			}
@@ -1476,7 +1476,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	{
         Log.d(LOG_TAG, "JokerControlActivity onTitleLongClick() titleClickCounter: " + titleClickCounter);
 
-		refreshFilteringInfo2();
+		refreshFilteringInfo();
 
         if(filteringEnabled) {
             Intent intent = new Intent(JokerControlActivity.this, BarcodeCaptureActivity.class);
@@ -1865,7 +1865,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					} else {
 
 						logRawData(strData);
-						logToConsole2(strData);
+						logToConsole(strData);
 					}
 				}
 
@@ -1897,7 +1897,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	    	{
 
 				case 1:
-					showMainLayout2();
+					showMainLayout();
 					break;
 
 				case 2:
@@ -1953,7 +1953,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					}
 				}
 
-				refreshFilteringInfo2();
+				refreshFilteringInfo();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1975,9 +1975,9 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 			try {
 				Log.i(LOG_TAG, "JokerControlActivity onActivityResult() try stop and start scan");
 				//stop
-				bluetoothService.scanLeDevice2(false);
+				bluetoothService.scanLeDevice(false);
 				//start again
-				bluetoothService.scanLeDevice2(true);
+				bluetoothService.scanLeDevice(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i(LOG_TAG, "JokerControlActivity onActivityResult() Exception:" + e.toString());
@@ -1991,8 +1991,8 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 
 	void sendVibrateStatusCommand() {
 		if(bluetoothService.isConnected()){
-			showPleaseWait2();
-			bluetoothService.sendCommandToJoker2(statusCommand);
+			showPleaseWait();
+			bluetoothService.sendCommandToJoker(statusCommand);
 
 		} else {
 			Toast.makeText(JokerControlActivity.this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -2139,12 +2139,12 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 
 	    activeInstance = this;
 
-		CommonUtils.setLocale2(this, CommonUtils.appLocale);
+		CommonUtils.setLocale(this, CommonUtils.appLocale);
 		Logger.writeLog("start BLE Vibro");
 
 	    // The layout must be built before the Bluetooth checks, because their dialogs and toasts
 	    // expect the views to exist.
-	    showMainLayout2();
+	    showMainLayout();
 
 		if(BleController.isNotificationEnabled) {
 			CommonUtils.settingsStore = this;
@@ -2406,7 +2406,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
         ad.setCanceledOnTouchOutside(false);
     }
 
-	   void logToConsole2(String strCommandToConsole)
+	   void logToConsole(String strCommandToConsole)
 	   {
 			// Lines go to the console view and the log file only on the debug screen. Otherwise
 			// they are held in consoleLog and shown later, and are not written to the file.
@@ -2435,7 +2435,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	    * stored copy. The first call, a different length, or a different byte returns true and
 	    * stores a copy. Null input fails in the catch and also returns true.
 	    */
-	   boolean isDebugDataChanged2(byte[] incomingData) {
+	   boolean isDebugDataChanged(byte[] incomingData) {
 
 	   		try {
 
@@ -2526,7 +2526,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 		}
 
 		// The overlay is hidden for every status, including success.
-		hidePleaseWait2();
+		hidePleaseWait();
 	}
 
 
@@ -2553,7 +2553,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					// send bond command to the joker, please wait stays visible
 					if(bluetoothService.isConnected()) {
 						if (BleController.isNotificationEnabled) {
-							bluetoothService.sendCommandToJoker2(bondCommand);
+							bluetoothService.sendCommandToJoker(bondCommand);
 						}
 					}
 					return;
@@ -2578,7 +2578,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 
 			// Every status except 1 ends the wait here. Status 1 leaves the overlay up until a
 			// later callback or the 27 s timeout.
-			hidePleaseWait2();
+			hidePleaseWait();
 
 
 		} catch (Exception e) {

@@ -61,7 +61,7 @@ public class AboutFragment extends Fragment {
      * Never throws: returns "" when MainActivity.instance is null or the asset cannot be opened or
      * read.
      */
-    public static String getStringFromFile2(String filePath)
+    public static String getStringFromFile(String filePath)
     {
         Logger.logDebug(MainActivity.LOG_TAG, "AboutFragment getStringFromFile()");
         String result = "";
@@ -119,7 +119,7 @@ public class AboutFragment extends Fragment {
             String versionName = CommonUtils.getAppVersionName(MainActivity.instance);
             String html = "";
             try {
-                html = getStringFromFile2(filePath1);
+                html = getStringFromFile(filePath1);
                 // The page holds a %version_name% placeholder, which is filled in here.
                 html = html.replace("%version_name%", versionName);
             } catch (Exception ex) {

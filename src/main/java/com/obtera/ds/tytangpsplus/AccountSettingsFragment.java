@@ -240,7 +240,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      * The firmware autoupdate option is shown only while the user is both logged in and online.
      * Its checked state is restored from CommonUtils.wasLoggedIn every time it is shown.
      */
-    void refreshAutoupdate2() {
+    void refreshAutoupdate() {
 
         Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshAutoupdate() lastLoginMethod:" + CommonUtils.lastLoginMethod);
 
@@ -265,7 +265,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
      * blinking. Not logged in: only login and register shown. Logged in: all four buttons shown,
      * with text that depends on lastLoginMethod.
      */
-    void refreshLoginInfoAndButtons2() {
+    void refreshLoginInfoAndButtons() {
 
         Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshLoginInfoAndButtons() lastLoginMethod:" + CommonUtils.lastLoginMethod);
 
@@ -517,7 +517,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         if (!CommonUtils.checkPhoneOnline(getActivity()))
             return;
         if (!CommonUtils.checkLoggedIn(getActivity())) {
-            MainActivity.instance.hideNetworkProgressBar2(false);
+            MainActivity.instance.hideNetworkProgressBar(false);
             return;
         }
 
@@ -607,7 +607,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
                 CommonUtils.vibrateMarkAsRead(MainActivity.instance);
 
-                MainActivity.instance.refreshUnreadEventsBadge2();
+                MainActivity.instance.refreshUnreadEventsBadge();
 
                 HomeFragment.displayMode = 1;
             }
@@ -640,7 +640,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         CommonUtils.bleController = this;
 
         // The community login listener and token tracker are set up before any view lookups.
-        initCommunityLogin2();
+        initCommunityLogin();
 
         loginInfoText = (TextView) getActivity().findViewById(R.id.textView_settings_login_info);
 
@@ -831,7 +831,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
                     CommonUtils.notchFix = notchFixCheckBox.isChecked();
                     CommonUtils.saveSettings(getActivity());
 
-                    MainActivity.instance.refreshNotchFix2();
+                    MainActivity.instance.refreshNotchFix();
                 }
             });
 
@@ -876,8 +876,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         }
 
         // Same four refreshes as refreshUI, except for the speed unit selection.
-        refreshLoginInfoAndButtons2();
-        refreshAutoupdate2();
+        refreshLoginInfoAndButtons();
+        refreshAutoupdate();
         refreshLoginButtonTitle();
         refreshAppCodeControls();
     }
@@ -911,8 +911,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
         Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLogout()");
 
-        refreshLoginInfoAndButtons2();
-        refreshAutoupdate2();
+        refreshLoginInfoAndButtons();
+        refreshAutoupdate();
         refreshLoginButtonTitle();
         refreshAppCodeControls();
     }
@@ -961,8 +961,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment receiveLoggedStatus()");
 
         refreshLoginButtonTitle();
-        refreshAutoupdate2();
-        refreshLoginInfoAndButtons2();
+        refreshAutoupdate();
+        refreshLoginInfoAndButtons();
         refreshAppCodeControls();
     }
 
@@ -986,8 +986,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment refreshUI()");
 
         refreshLoginButtonTitle();
-        refreshLoginInfoAndButtons2();
-        refreshAutoupdate2();
+        refreshLoginInfoAndButtons();
+        refreshAutoupdate();
         refreshAppCodeControls();
         refreshSpeedUnitSelection();
     }
@@ -1053,7 +1053,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    void initCommunityLogin2() {
+    void initCommunityLogin() {
 
         Logger.logDebug(MainActivity.LOG_TAG, "AccountSettingsFragment initCommunityLogin()");
 

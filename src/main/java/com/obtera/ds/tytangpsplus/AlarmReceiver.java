@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (showReminder || parkStarted) {
             // Load settings and apply the app locale
             CommonUtils.loadSettings(context);
-            CommonUtils.setLocale2(context, CommonUtils.appLocale);
+            CommonUtils.setLocale(context, CommonUtils.appLocale);
         }
         if (showReminder) {
             // Notify message
@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // together.
             text = strReminder.replace("%minutes%", "2");
             title = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE);
-            CommonUtils.showParkmeterNotification2(context, title, text, CommonUtils.useVibrations);
+            CommonUtils.showParkmeterNotification(context, title, text, CommonUtils.useVibrations);
             ParkingmeterFragment.setAlarm3(context, 120);
             // Toast message
             if (MainActivity.instance != null && !MainActivity.instance.paused) {
@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             toastLength = 1;
             text = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT);
             title = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE);
-            CommonUtils.showParkmeterNotification2(context, title, text, CommonUtils.useVibrations);
+            CommonUtils.showParkmeterNotification(context, title, text, CommonUtils.useVibrations);
             // Toast message
             if (MainActivity.instance != null && !MainActivity.instance.paused) {
                 Toast.makeText(MainActivity.instance, text, toastLength).show();

@@ -491,7 +491,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
     }//onResume()
 
     void refreshActiveCar() {
-        MainActivity.instance.refreshActiveCarInfo2(activeCarText,activeCarDescText );
+        MainActivity.instance.refreshActiveCarInfo(activeCarText,activeCarDescText );
     }
 
     /**
@@ -505,7 +505,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 return;
             }
 
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if (status == null) {
                 return;
             }
@@ -523,10 +523,10 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      * With bleAutoConnect, each aux row needs two status flags to show. Without it, only aux 1 can
      * show, depending on status.ready alone. A null status leaves the visibilities unchanged.
      */
-    void refreshAuxButtons2() {
+    void refreshAuxButtons() {
         try {
 
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if(status == null) {
                 return;
             }
@@ -545,7 +545,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             e.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment refreshAuxButtons() Exception:" + e);
         }
-    }//void refreshAuxButtons2()
+    }//void refreshAuxButtons()
 
     /**
      * Mode 1 shows the aux names with their durations, mode 2 shows a wait message, and mode 3
@@ -557,7 +557,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
         switch (HomeFragment.displayMode) {
             case 1:
                 auxNameText.setVisibility(View.VISIBLE);
-                VehicleStatus status = MainActivity.getActiveVehicle2();
+                VehicleStatus status = MainActivity.getActiveVehicle();
 
                 if(CommonUtils.bleAutoConnect) {
                     auxNameText.setText("");
@@ -756,7 +756,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     void refreshIconPreview() {
         try {
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if(status == null) {
                 return;
             }
@@ -775,7 +775,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     void refreshAccuStatus() {
         try {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2()) {
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle()) {
                 accuIcon.setVisibility(View.INVISIBLE);
                 accuVoltageText.setVisibility(View.INVISIBLE);
                 return;
@@ -786,7 +786,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 return;
             }
 
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if (status == null || !status.vehicleConnected) {
                 accuIcon.setVisibility(View.INVISIBLE);
                 accuVoltageText.setVisibility(View.INVISIBLE);
@@ -819,7 +819,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     void refreshGeofenceIcons(boolean canBlink) {
         try {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2()) {
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle()) {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
                 geofenceEmptyIcon.setVisibility(View.INVISIBLE);
@@ -832,7 +832,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 return;
             }
 
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if (status == null) {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
@@ -878,7 +878,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     void refreshOutputIcons() {
         try {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2()) {
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle()) {
                 aux1OutputIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -900,7 +900,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 }
             }
 
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if (status == null) {
                 aux1OutputIcon.setVisibility(View.INVISIBLE);
                 aux2OutputIcon.setVisibility(View.INVISIBLE);
@@ -941,7 +941,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     void refreshHijackIcon() {
         try {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2()) {
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle()) {
                 hijackStoppedIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -950,7 +950,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 return;
             }
 
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if (status == null) {
                 hijackStoppedIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -978,7 +978,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
      */
     void refreshGpsWait() {
         try {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2()) {
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle()) {
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
                 locatorIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -1018,7 +1018,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     void refreshSmsIcon() {
         try {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2()) {
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle()) {
                 smsIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1033,7 +1033,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     void refreshSubscriptionIcon() {
         try {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2()) {
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle()) {
                 subscriptionIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1042,7 +1042,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 return;
             }
 
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if (status == null) {
                 subscriptionIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -1064,7 +1064,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     void refreshValetIcon() {
         try {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2()) {
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle()) {
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1072,7 +1072,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
             }
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if (status == null) {
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -1095,7 +1095,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
     void refreshNetworkIcon() {
         try {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2()) {
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle()) {
                 networkIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -1104,7 +1104,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
                 return;
             }
 
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if (status == null) {
                 networkIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -1131,7 +1131,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             networkIcon.setVisibility(View.INVISIBLE);
 
             if (MainActivity.instance != null) {
-                MainActivity.instance.hideNetworkProgressBarFinally2();
+                MainActivity.instance.hideNetworkProgressBarFinally();
 
                 // Mode 2 is dropped back to mode 1 while offline.
                 if (HomeFragment.displayMode == 2) {
@@ -1185,7 +1185,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
         // inflation throws, null is returned and the fragment has no view.
         MainActivity instance = MainActivity.instance;
         if (instance != null) {
-            CommonUtils.setLocale2(instance, CommonUtils.appLocale);
+            CommonUtils.setLocale(instance, CommonUtils.appLocale);
         }
 
         View view = null;
@@ -1526,7 +1526,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
 
             refreshActiveCar();
             refreshDisplay();
-            refreshAuxButtons2();
+            refreshAuxButtons();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1554,7 +1554,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
     }
 
     void onRightButtonClick() {
-        HomeFragment.onClickDetails2();
+        HomeFragment.onClickDetails();
     }
 
     void onLeftButtonClick() {
@@ -1573,7 +1573,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
     void checkConnectionChange() {
         boolean isConnected = CommonUtils.isNetworkAvailable(getActivity());
         if (!wasConnected && isConnected) {
-            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
+            ServerApi.instance.serverGetVehicles(getActivity(), 0);
         }
 
         if(wasConnected && !isConnected) {
@@ -1692,7 +1692,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
     public void onUpdate() {
         Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment bleRefreshUI");
         try {
-            VehicleStatus status = MainActivity.getActiveVehicle2();
+            VehicleStatus status = MainActivity.getActiveVehicle();
             if (status != null && !status.paired) {
                 Logger.logDebug(MainActivity.LOG_TAG, "AuxFragment bleRefreshUI try BACK");
                 Navigator.handleBack(MainActivity.instance);
@@ -1707,7 +1707,7 @@ public class AuxFragment extends Fragment  implements View.OnTouchListener , Upd
             refreshOutputIcons();
             refreshAccuStatus();
 
-            refreshAuxButtons2();
+            refreshAuxButtons();
             refreshIconPreview();
         } catch (Exception e) {
             e.printStackTrace();

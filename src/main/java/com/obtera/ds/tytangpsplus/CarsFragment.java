@@ -76,7 +76,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         boolean isLoggedIn = CommonUtils.isNetworkAvailable(getActivity());
 
         if ((!lastLoggedIn) && isLoggedIn)
-            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
+            ServerApi.instance.serverGetVehicles(getActivity(), 0);
 
         if (lastLoggedIn && (!isLoggedIn)) {
             // The remote list must be cleared before reloadVehicles, otherwise the rows would
@@ -210,7 +210,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         try {
             if (MainActivity.instance == null)
                 return;
-            if ((vehicles.size() > 0) && (MainActivity.getActiveVehicle2() != null) && (CommonUtils.isNetworkAvailable(MainActivity.instance)))
+            if ((vehicles.size() > 0) && (MainActivity.getActiveVehicle() != null) && (CommonUtils.isNetworkAvailable(MainActivity.instance)))
                 CommonUtils.isLoggedIn(MainActivity.instance);
 
             if (!CommonUtils.isNetworkAvailable(MainActivity.instance))
@@ -224,7 +224,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
     void refreshActiveCarLabel() {
         if (MainActivity.instance != null)
-            MainActivity.instance.refreshActiveCarInfo2(activeCarText, activeCarDescriptionText);
+            MainActivity.instance.refreshActiveCarInfo(activeCarText, activeCarDescriptionText);
     }
 
     /**
@@ -237,7 +237,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             if ((MainActivity.remoteVehicles != null) && (MainActivity.remoteVehicles.size() > 1))
                 if (itemMoved && (dragToPosition != dragFromPosition)) {
                     //send new order to server
-                    ServerApi.instance.serverSetVehiclesOrder2(MainActivity.instance);
+                    ServerApi.instance.serverSetVehiclesOrder(MainActivity.instance);
                 }
         }
     }
@@ -362,14 +362,14 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                             // 1500 milliseconds
                             lastLoginCheckTime = System.currentTimeMillis();
                             // This marks that the next vehicle-list result belongs to this
-                            // request, so checkInfoAfterLogin2 shows the post-login message once.
+                            // request, so checkInfoAfterLogin shows the post-login message once.
                             awaitingLoginResult = true;
-                            ServerApi.instance.serverGetVehicles2(getActivity(), CommonUtils.locatorEnabled ? 1 : 0);
+                            ServerApi.instance.serverGetVehicles(getActivity(), CommonUtils.locatorEnabled ? 1 : 0);
                         }
                     } else {
                         lastLoginCheckTime = System.currentTimeMillis();
                         awaitingLoginResult = true;
-                        ServerApi.instance.serverGetVehicles2(getActivity(), CommonUtils.locatorEnabled ? 1 : 0);
+                        ServerApi.instance.serverGetVehicles(getActivity(), CommonUtils.locatorEnabled ? 1 : 0);
                     }
                 } else {
                     // Without login or network only local vehicles can be shown, so the adapter is
@@ -417,7 +417,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
         Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onCreateView()");
         // The app locale is applied before inflating, so the layout's strings use it.
         if (MainActivity.instance != null)
-            CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
+            CommonUtils.setLocale(MainActivity.instance, CommonUtils.appLocale);
 
         View v = null;
         try {
@@ -560,9 +560,9 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                     return;
 
                 if (status.subscriptionDays == 0)
-                    CommonUtils.showSuccessAlert(status.vehicleName + " - " + status.plateNumber + "\n\n" + CommonUtils.getSubscriptionExpiredInfo2(MainActivity.instance, false, status.atHome));
+                    CommonUtils.showSuccessAlert(status.vehicleName + " - " + status.plateNumber + "\n\n" + CommonUtils.getSubscriptionExpiredInfo(MainActivity.instance, false, status.atHome));
                 else
-                    CommonUtils.showSuccessAlert(status.vehicleName + " - " + status.plateNumber + "\n\n" + CommonUtils.getSubscriptionExpireSoonInfo2(MainActivity.instance, status.subscriptionDays, false, status.atHome));
+                    CommonUtils.showSuccessAlert(status.vehicleName + " - " + status.plateNumber + "\n\n" + CommonUtils.getSubscriptionExpireSoonInfo(MainActivity.instance, status.subscriptionDays, false, status.atHome));
                 break;
             }
 
@@ -657,7 +657,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         try {
             String oldActiveVehicleID = CommonUtils.activeVehicleId;
-            String oldActiveVehicleName = CommonUtils.getActiveVehicleInfo2(MainActivity.instance);
+            String oldActiveVehicleName = CommonUtils.getActiveVehicleInfo(MainActivity.instance);
 
             Logger.logDebug(MainActivity.LOG_TAG, "CarsFragment onItemClick oldActiveVehicleID:" + oldActiveVehicleID);
             try {
@@ -691,11 +691,11 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
 
                 // Widgets and shortcuts are refreshed only from API 25 (N_MR1).
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                    CommonUtils.updateWidget2(MainActivity.instance);
-                    CommonUtils.updateShortcuts2(MainActivity.instance, false);
+                    CommonUtils.updateWidget(MainActivity.instance);
+                    CommonUtils.updateShortcuts(MainActivity.instance, false);
                 }
 
-                VehicleStatus status = MainActivity.getActiveVehicle2();
+                VehicleStatus status = MainActivity.getActiveVehicle();
                 if (status != null) {
                     AuxFragment.refreshNotification(
                             MainActivity.instance,
@@ -757,7 +757,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
                 if ((MainActivity.instance != null) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1))
                     refreshActiveCarLabel();
 
-                HomeFragment.animateVehicleName(activeCarText, oldActiveVehicleName, CommonUtils.getActiveVehicleInfo2(MainActivity.instance));
+                HomeFragment.animateVehicleName(activeCarText, oldActiveVehicleName, CommonUtils.getActiveVehicleInfo(MainActivity.instance));
 
                 updateListVisibility();
 
@@ -799,7 +799,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
      * when this fragment requested the list. Zero vehicles asks the user to add one, one vehicle
      * is selected and saved, and two or more asks for a choice.
      */
-    void checkInfoAfterLogin2() {
+    void checkInfoAfterLogin() {
         if (CommonUtils.isBleDiscovering) {
             CommonUtils.isBleDiscovering = false;
         } else
@@ -910,8 +910,8 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             if (adapter != null)
                 adapter.notifyDataSetChanged();
 
-            checkInfoAfterLogin2();
-            CommonUtils.updateActiveCarIfOnlyOne2(MainActivity.instance);
+            checkInfoAfterLogin();
+            CommonUtils.updateActiveCarIfOnlyOne(MainActivity.instance);
 
             // The flag is consumed once, triggering a single BLE update for the active vehicle.
             if (CommonUtils.isPhoneOnline) {

@@ -463,7 +463,7 @@ public class CommonUtils
 			}
 			case 110:
 			case 111: {
-				VehicleStatus v = MainActivity.getActiveVehicle2();
+				VehicleStatus v = MainActivity.getActiveVehicle();
 				if (v != null) {
 					if (v.linkMode >= 1 && v.linkMode <= 9) {
 						icon = getDisplayIconResource(v.linkMode);
@@ -812,7 +812,7 @@ public class CommonUtils
 		if (MainActivity.instance != null) {
 			Resources r = MainActivity.instance.getResources();
 			String message = r.getString(R.string.STR_BLUETOOTH_DISABLED_INFO);
-			showErrorAlert2(message);
+			showErrorAlert(message);
 		}
 	}
 
@@ -828,7 +828,7 @@ public class CommonUtils
 		if (MainActivity.instance != null) {
 			Resources r = MainActivity.instance.getResources();
 			String message = r.getString(R.string.STR_SMS_RESP_INFO_1);
-			showErrorAlert2(message);
+			showErrorAlert(message);
 		}
 	}
 
@@ -837,7 +837,7 @@ public class CommonUtils
 	 * plain-text mode each <br> becomes a newline and the link is bare; in HTML mode it is an
 	 * anchor. An exception returns the text as far as it was built.
 	 */
-	public static String getSubscriptionExpireSoonInfo2(Context context, int days, boolean isHtml, boolean isDistributor) {
+	public static String getSubscriptionExpireSoonInfo(Context context, int days, boolean isHtml, boolean isDistributor) {
 		String msg = "";
 		try {
 			if (isDistributor) {
@@ -871,14 +871,14 @@ public class CommonUtils
 		if (MainActivity.instance != null) {
 			Resources r = MainActivity.instance.getResources();
 			String message = r.getString(R.string.STR_CANT_EXECUTE_DEMO_ACCOUNT);
-			showErrorAlert2(message);
+			showErrorAlert(message);
 		}
 	}
 
 	/**
 	 * Only #days# and #unit# are replaced here, with the same singular rule for days == 1.
 	 */
-	public static String getSubscriptionExpireSoonNotificationInfo2(Context context, int days) {
+	public static String getSubscriptionExpireSoonNotificationInfo(Context context, int days) {
 		String msg = "";
 		try {
 			msg = context.getResources().getString(R.string.STR_HISTORY_PUSH_SUBSCRIPTION_EXPIRE_SOON_DETAILS);
@@ -900,7 +900,7 @@ public class CommonUtils
 			String message = r.getString(R.string.STR_DEVICE_BLOCKED);
 
 			if (MainActivity.instance != null) {
-				showErrorAlert2(message);
+				showErrorAlert(message);
 			}
 			else {
 				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -912,9 +912,9 @@ public class CommonUtils
 	}
 
 	/**
-	 * Same link rules as getSubscriptionExpireSoonInfo2, without the day count.
+	 * Same link rules as getSubscriptionExpireSoonInfo, without the day count.
 	 */
-	public static String getSubscriptionExpiredInfo2(Context context, boolean isHtml, boolean isDistributor) {
+	public static String getSubscriptionExpiredInfo(Context context, boolean isHtml, boolean isDistributor) {
 		String str = "";
 		try {
 			if (isDistributor) {
@@ -943,7 +943,7 @@ public class CommonUtils
 	/**
 	 * Same rules as showSuccessAlert, with keys starting "error".
 	 */
-	public static void showErrorAlert2(String message) {
+	public static void showErrorAlert(String message) {
 		Logger.logDebug(LOG_TAG, "Common showErrorAlert()");
 		try {
 			if (MainActivity.instance != null) {
@@ -1210,7 +1210,7 @@ public class CommonUtils
 	/**
 	 * Uses its own channel and the fixed id 1001, so each call replaces the previous one.
 	 */
-	static void showParkmeterNotification2(Context context, String deviceTitle, String eventDescription, boolean useVibrations) {
+	static void showParkmeterNotification(Context context, String deviceTitle, String eventDescription, boolean useVibrations) {
 		Logger.logDebug(LOG_TAG, "Common showParkmeterNotification()");
 
         NotificationManager mNotifyMgr =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1291,13 +1291,13 @@ public class CommonUtils
 		return ret;
 	}
 
-	public static void showPermissionDeniedAlert2(Context context) {
+	public static void showPermissionDeniedAlert(Context context) {
 		Logger.logDebug(LOG_TAG, "Common showPermissionDeniedAlert()");
 		try {
 			Resources r = context.getResources();
 			String message = r.getString(R.string.STR_PERMISSION_DENIED);
 			if (MainActivity.instance != null) {
-				showErrorAlert2(message);
+				showErrorAlert(message);
 			} else {
 				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			}
@@ -1390,7 +1390,7 @@ public class CommonUtils
 		if (MainActivity.instance != null) {
 			Resources r = MainActivity.instance.getResources();
 			String message = r.getString(R.string.STR_SUBSCRIPTION_EXPIRED_CANT_EXECUTE);
-			showErrorAlert2(message);
+			showErrorAlert(message);
 		}
 	}
 
@@ -1510,14 +1510,14 @@ public class CommonUtils
 	 * Compares the first history item's deviceId with the active vehicle's ownerName, ignoring
 	 * case. Empty history, no active vehicle or an exception gives false.
 	 */
-	public static boolean isEventFromActiveVehicle2() {
+	public static boolean isEventFromActiveVehicle() {
         boolean eventFromActiveVehicle = false;
 		try {
             if (HistoryManager.historyItems == null || HistoryManager.historyItems.size() == 0) {
                 return false;
             }
             HistoryManager.HistoryItem hi = HistoryManager.historyItems.get(0);
-            VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
             if (hi == null || activeVehicle == null) {
 				return false;
 			}
@@ -1538,7 +1538,7 @@ public class CommonUtils
 		if (MainActivity.instance != null) {
 			Resources r = MainActivity.instance.getResources();
 			String message = r.getString(R.string.STR_UPDATE_FIRMWARE_IN_PROGRESS_CANT_EXECUTE);
-			showErrorAlert2(message);
+			showErrorAlert(message);
 		}
 	}
 
@@ -1556,7 +1556,7 @@ public class CommonUtils
 		}
 	}
 
-	public static void stopSound2() {
+	public static void stopSound() {
 		if (beepPlayer != null) {
 			try {
 				beepPlayer.stop();
@@ -1623,7 +1623,7 @@ public class CommonUtils
 		return loggedIn;
 	}
 
-	public static void stopSoundAlarm2() {
+	public static void stopSoundAlarm() {
 		if (alarmPlayer != null) {
 			try {
 				alarmPlayer.stop();
@@ -1684,7 +1684,7 @@ public class CommonUtils
 	 * saved.
 	 */
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	static void updateActiveCarIfOnlyOne2(Context context) {
+	static void updateActiveCarIfOnlyOne(Context context) {
 		Logger.logDebug(LOG_TAG, "Common updateActiveCarIfOnlyOne()");
 		try {
 			if (MainActivity.remoteVehicles.size() == 1) {
@@ -1802,7 +1802,7 @@ public class CommonUtils
 	 * If this app already ignores battery optimizations, the general list opens. Otherwise a
 	 * direct exemption request for this package opens. Needs API 23 and a live MainActivity.
 	 */
-	static void openBatterySettings2() {
+	static void openBatterySettings() {
 		Logger.logInfo(LOG_TAG, "Common openBatterySettings()");
 		try {
 			if (MainActivity.instance != null) {
@@ -1872,7 +1872,7 @@ public class CommonUtils
 		}
 	}
 
-	static void openLocationSettings2() {
+	static void openLocationSettings() {
 		Logger.logInfo(LOG_TAG, "Common openLocationSettings()");
 		try {
 			if (MainActivity.instance != null) {
@@ -1891,7 +1891,7 @@ public class CommonUtils
 	 * Requires API 25, where ShortcutManager exists. With lateMessage set or no active vehicle
 	 * name, all dynamic shortcuts are removed and every pinned one is disabled.
 	 */
-	static void updateShortcuts2(Context context, boolean lateMessage) {
+	static void updateShortcuts(Context context, boolean lateMessage) {
 		// update app shortcuts
 		if (Build.VERSION.SDK_INT < 25) {
 			return;
@@ -2062,7 +2062,7 @@ public class CommonUtils
 		return message;
 	}
 
-	static void updateWidget2(Context context) {
+	static void updateWidget(Context context) {
 		try {
 			Intent intent = new Intent(context, WidgetProvider.class);
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -2110,7 +2110,7 @@ public class CommonUtils
 	 * Turns a vehicle change notice into a history item and an alert. Returns what
 	 * HistoryManager.addOrUpdateItem returned, or 0 for an unknown code or an exception.
 	 */
-	static int parseGlobalInformation2(Context context, String code, String vehicleName, String userName, String sDate, String deviceID) {
+	static int parseGlobalInformation(Context context, String code, String vehicleName, String userName, String sDate, String deviceID) {
 		Logger.logDebug(LOG_TAG, "Common parseGlobalInformation()");
         int ret = 0;
 		try {
@@ -2243,7 +2243,7 @@ public class CommonUtils
 											.setPositiveButton(R.string.STR_BATTERY_OPTIMIZATIONS_SETTINGS_TITLE,
 													new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int whichButton) {
-															openBatterySettings2();
+															openBatterySettings();
 														}
 													}).setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int whichButton) {
@@ -2344,7 +2344,7 @@ public class CommonUtils
 											.setPositiveButton(R.string.STR_BATTERY_OPTIMIZATIONS_SETTINGS_TITLE,
 													new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int whichButton) {
-															openBatterySettings2();
+															openBatterySettings();
 														}
 													}).setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int whichButton) {
@@ -2366,7 +2366,7 @@ public class CommonUtils
 		}
 	}
 
-	public static void playBeep2(Context context) {
+	public static void playBeep(Context context) {
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
@@ -2585,7 +2585,7 @@ public class CommonUtils
 		if (CommonUtils.isSirenSmsEnabled(context)) {
 			saveSirenePreference(context, false);
 		}
-		CommonUtils.stopSoundAlarm2();
+		CommonUtils.stopSoundAlarm();
 	}
 
 	public static void playPcProgrammerConnected(final Context context) {
@@ -2610,7 +2610,7 @@ public class CommonUtils
 	public static void startBackgroundTask(Context context) {
 		try {
 			GcmKeepAlive task = new GcmKeepAlive();
-			task.broadcastIntents2(context);
+			task.broadcastIntents(context);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -2660,7 +2660,7 @@ public class CommonUtils
 	 * Calls isLoggedIn, which can clear vehicle lists and save settings. This text builder is
 	 * therefore not free of side effects.
 	 */
-	public static String getActiveVehicleInfo2(Context context) {
+	public static String getActiveVehicleInfo(Context context) {
 		String info = "";
 		try {
 			// The online branch is used when the network is up and either remote vehicles exist or
@@ -2670,7 +2670,7 @@ public class CommonUtils
 				if (!isLoggedIn(context)) {
 					return context.getResources().getString(R.string.STR_NOT_LOGGED);
 				}
-				VehicleStatus v = MainActivity.getActiveVehicle2();
+				VehicleStatus v = MainActivity.getActiveVehicle();
 				if (v != null) {
 					info = v.vehicleName + " - " + v.plateNumber;
 				} else if (!isLoggedIn(context)) {
@@ -3020,7 +3020,7 @@ public class CommonUtils
 	 * Sets both the app resources' locale and the process default locale. Layout direction follows
 	 * from API 17.
 	 */
-	public static void setLocale2(Context context, String locale) {
+	public static void setLocale(Context context, String locale) {
 		try {
 			appLocale = locale;
 			Locale myLocale = new Locale(locale);

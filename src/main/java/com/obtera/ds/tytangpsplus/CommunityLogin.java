@@ -143,7 +143,7 @@ public class CommunityLogin {
                     // Replays the stored request with true and 0 for those two arguments rather
                     // than values from connectionInfo. With a null connectionInfo the token is
                     // only refreshed.
-                    if (connectionInfo != null) ServerApi.doRequest2(connectionInfo.context, connectionInfo.name, connectionInfo.enabled, connectionInfo.address, connectionInfo.paired, connectionInfo.pinCode, connectionInfo.secure, true, 0, connectionInfo.label);
+                    if (connectionInfo != null) ServerApi.doRequest(connectionInfo.context, connectionInfo.name, connectionInfo.enabled, connectionInfo.address, connectionInfo.paired, connectionInfo.pinCode, connectionInfo.secure, true, 0, connectionInfo.label);
 
                 }
             });
@@ -491,7 +491,7 @@ public class CommunityLogin {
                 // exists.
                 if (connectionInfo != null) {
                     Logger.logInfo(MainActivity.LOG_TAG, "CommunityLogin  google_handleSignInResult() Network.doRequest() with stored RequestParameters");
-                    ServerApi.doRequest2(connectionInfo.context, connectionInfo.name, connectionInfo.enabled, connectionInfo.address, connectionInfo.paired, connectionInfo.pinCode, connectionInfo.secure, true, 0, connectionInfo.label);
+                    ServerApi.doRequest(connectionInfo.context, connectionInfo.name, connectionInfo.enabled, connectionInfo.address, connectionInfo.paired, connectionInfo.pinCode, connectionInfo.secure, true, 0, connectionInfo.label);
                 }
                 else if (listener != null) {
                     listener.requestLogin(context, true);

@@ -153,7 +153,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
 
             historyTitle.setVisibility(expanded ? View.VISIBLE : View.GONE);
 
-            refreshItemView2();
+            refreshItemView();
             refreshCurrentTime();
         }
         catch(Exception exc)
@@ -184,7 +184,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     {
         Logger.logDebug(MainActivity.LOG_TAG, "DetailsFragment bleRefreshUI");
         refreshActiveCar();
-        refreshItemView2();
+        refreshItemView();
         updateBackground();
     }
 
@@ -192,7 +192,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     /**
      * With itemDetails null, no view is changed, and updateBackground does nothing either.
      */
-    void refreshItemView2()
+    void refreshItemView()
     {
         if (itemDetails != null) {
             titleText.setText(itemDetails.plate);
@@ -297,7 +297,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     void refreshActiveCar()
     {
         if(MainActivity.instance != null) {
-            MainActivity.instance.refreshActiveCarInfo2(activeCarName, activeCarDescription);
+            MainActivity.instance.refreshActiveCarInfo(activeCarName, activeCarDescription);
         }
     }
 

@@ -82,7 +82,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (MainActivity.instance != null) CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
+		if (MainActivity.instance != null) CommonUtils.setLocale(MainActivity.instance, CommonUtils.appLocale);
 
 		View rootView = null;
 		try {
@@ -381,7 +381,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 	static void showAlert(int stringId, boolean isError) {
 		try {
 			String text = MainActivity.instance.getString(stringId);
-			if (isError) CommonUtils.showErrorAlert2(text);
+			if (isError) CommonUtils.showErrorAlert(text);
 			else CommonUtils.showSuccessAlert(text);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -394,7 +394,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 
 	static void showModifyVehicleSuccess() {
 		showAlert(R.string.STR_CAR_EDIT_MODIFY_VEHICLE_SUCCESS, false);
-		ServerApi.instance.serverGetVehicles2(MainActivity.instance, 0);
+		ServerApi.instance.serverGetVehicles(MainActivity.instance, 0);
 		Navigator.showCars(MainActivity.instance);
 	}
 
@@ -451,7 +451,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 				return;
 			}
 			if (!CommonUtils.isNetworkAvailable(MainActivity.instance)) {
-				CommonUtils.showErrorAlert2(getString(R.string.STR_BLE_VEHICLE_EDIT_OFFLINE_INFO));
+				CommonUtils.showErrorAlert(getString(R.string.STR_BLE_VEHICLE_EDIT_OFFLINE_INFO));
 				return;
 			}
 			String commandId = CommonUtils.nextCommandId(MainActivity.instance);

@@ -34,7 +34,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
         try {
             inflate( context, R.layout.fragment_enter_code, this);
             initViews();
-            initBiometric2();
+            initBiometric();
         } catch ( Exception ex) {
             ex.printStackTrace();
             Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeView EnterAppCodeLayout() Exception:" + ex.toString());
@@ -144,7 +144,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
         animate().setDuration( 500).alpha( 0.0f).withEndAction( new Runnable() {
             @Override
             public void run() {
-                MainActivity.instance.hideEnterAppCode2();
+                MainActivity.instance.hideEnterAppCode();
 
                 // Runs after hiding, so the prompt is torn down whichever path closed the view.
                 cancelBiometric();
@@ -261,7 +261,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
             okKey.setOnClickListener( new OnClickListener() {
                 @Override
                 public void onClick( View v) {
-                    pressOk2();
+                    pressOk();
                 }
             });
 
@@ -281,7 +281,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
      * passes. Otherwise biometricPrompt stays null. The view passes itself, an implementation of
      * biometric.ViewCallback, so the overridden callbacks in this class get the results.
      */
-    void initBiometric2()
+    void initBiometric()
     {
         Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout initBiometric()");
 
@@ -361,7 +361,7 @@ public class EnterAppCodeView extends FrameLayout implements biometric.ViewCallb
         }
     }
 
-    void pressOk2()
+    void pressOk()
     {
         Logger.logDebug( MainActivity.LOG_TAG, "EnterAppCodeLayout pressOk()");
 

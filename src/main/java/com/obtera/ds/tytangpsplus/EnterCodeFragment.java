@@ -123,7 +123,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 		try {
 			// The locale is set before inflating so the layout's strings resolve in the app
 			// locale. If inflation fails, null is returned.
-			CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
+			CommonUtils.setLocale(MainActivity.instance, CommonUtils.appLocale);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

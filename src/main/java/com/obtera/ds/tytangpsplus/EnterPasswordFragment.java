@@ -43,7 +43,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             // Applies the app locale before inflating so the layout strings load in that language.
-            CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
+            CommonUtils.setLocale(MainActivity.instance, CommonUtils.appLocale);
         } catch(Exception e) {
             e.printStackTrace();
         }

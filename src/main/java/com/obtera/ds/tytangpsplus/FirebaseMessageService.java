@@ -37,7 +37,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
                     if (remoteMessage.getData().size() > 0) {
                         Map<String, String> mapData = remoteMessage.getData();
                         Logger.logDebug(MainActivity.LOG_TAG, "Message data payload: " + mapData.keySet());
-                        processPush2(this, mapData);
+                        processPush(this, mapData);
                     }
                 } else {
                     Logger.logDebug(MainActivity.LOG_TAG, "No message data payload ...");
@@ -77,7 +77,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
      * resetStatus. The verification, Logout and resetStatus keys are dropped when
      * MainActivity.instance is null.
      */
-    void processPush2(Context context, Map<String, String> mapData)
+    void processPush(Context context, Map<String, String> mapData)
     {
         Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() mapData:"+mapData.keySet());
 
@@ -106,7 +106,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
             if (MainActivity.instance != null && !MainActivity.instance.paused) {
                 try {
                     Logger.logDebug(MainActivity.LOG_TAG, "FirebaseMessageService processPush() serverGetEvents() after getEvents push");
-                    ServerApi.instance.serverGetEvents2(MainActivity.instance, CommonUtils.lastCommandTime);
+                    ServerApi.instance.serverGetEvents(MainActivity.instance, CommonUtils.lastCommandTime);
                     CommonUtils.lastCommandTime = 0;
                 }
                 catch(Exception e)
@@ -129,7 +129,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
                     CommonUtils.updatePhoneName();
                     CommonUtils.lastSmsText = MainActivity.getStoredRegistrationId(context);
                     // Get vehicles list
-                    ServerApi.instance.serverGetVehicles2(context, 0);
+                    ServerApi.instance.serverGetVehicles(context, 0);
                     // Send device token
                     MainActivity.storeFcmToken(context);
                 }
@@ -176,7 +176,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
                         ServerApi.instance = new ServerApi(context);
                         CommonUtils.updatePhoneName();
                         CommonUtils.lastSmsText = MainActivity.getStoredRegistrationId(context);
-                        ServerApi.instance.serverGetVehicles2(context, 0);
+                        ServerApi.instance.serverGetVehicles(context, 0);
                     }
                 }
 
@@ -197,7 +197,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
                 {
                     // Parse data from message
                     new HistoryManager(context);
-                    historyItemID = CommonUtils.parseGlobalInformation2(context, paramGlobalInformation, vehicleName, userName, sendDate, deviceID);
+                    historyItemID = CommonUtils.parseGlobalInformation(context, paramGlobalInformation, vehicleName, userName, sendDate, deviceID);
                     String text = CommonUtils.getVehicleEventText(context, paramGlobalInformation);
                     if (text != null)
                     {
@@ -214,7 +214,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
                 // Update vehicles list
                 if (MainActivity.instance != null && !MainActivity.instance.paused) {
                     if (ServerApi.instance != null) {
-                        ServerApi.instance.serverGetVehicles2(MainActivity.instance, 0);
+                        ServerApi.instance.serverGetVehicles(MainActivity.instance, 0);
                     }
                 }
 
@@ -251,7 +251,7 @@ public class FirebaseMessageService extends FirebaseMessagingService
         {
             if (MainActivity.instance != null) {
                 if (CommonUtils.alarmController != null) {
-                    CommonUtils.alarmController.receiveVerificationCode2(registerVerifyCode);
+                    CommonUtils.alarmController.receiveVerificationCode(registerVerifyCode);
                 }
             }
         }

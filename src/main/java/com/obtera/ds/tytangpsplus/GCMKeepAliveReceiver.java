@@ -39,9 +39,9 @@ public class GCMKeepAliveReceiver extends BroadcastReceiver {
                     // Only a logged-in user polls, and the debug beep marks each poll.
                     if (CommonUtils.isLoggedIn(context)) {
                         Logger.logDebug(MainActivity.LOG_TAG, "GCMKeepAliveReceiver periodically serverGetEvents()");
-                        ServerApi.instance.serverGetEvents2(context, 1);
+                        ServerApi.instance.serverGetEvents(context, 1);
                         if (CommonUtils.isDebugAudioEnabled) {
-                            CommonUtils.playBeep2(context);
+                            CommonUtils.playBeep(context);
                         }
                     }
                 } catch (Exception e) {

@@ -15,7 +15,7 @@ public class GcmKeepAlive {
         mcsHeartbeatIntent = new Intent("com.google.android.intent.action.MCS_HEARTBEAT");
     }
 
-    public void broadcastIntents2(Context context) {
+    public void broadcastIntents(Context context) {
         try {
             context.sendBroadcast(gtalkHeartbeatIntent);
             context.sendBroadcast(mcsHeartbeatIntent);

@@ -47,7 +47,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
         // locale.
         if (MainActivity.instance != null)
         {
-            CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
+            CommonUtils.setLocale(MainActivity.instance, CommonUtils.appLocale);
         }
 
         View view = null;
@@ -182,7 +182,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
         if (!wasConnected && isConnected)
         {
             // connectivity restored
-            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
+            ServerApi.instance.serverGetVehicles(getActivity(), 0);
         }
 
         // Runs the full onUpdate, which the timer tick does not do, so the car name is also
@@ -238,8 +238,8 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         try
         {
-            CommonUtils.stopSound2();
-            CommonUtils.stopSoundAlarm2();
+            CommonUtils.stopSound();
+            CommonUtils.stopSoundAlarm();
             MainActivity.instance.onClickHome(null);
             MainActivity.instance.sendPrimaryCommand();
         } catch (Exception e)
@@ -278,8 +278,8 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         try
         {
-            CommonUtils.stopSound2();
-            CommonUtils.stopSoundAlarm2();
+            CommonUtils.stopSound();
+            CommonUtils.stopSoundAlarm();
             MainActivity.instance.onClickHome(null);
             MainActivity.instance.sendSecondaryCommand();
         } catch (Exception e)
@@ -308,7 +308,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
 
     void updateCarName()
     {
-        if (MainActivity.instance != null) MainActivity.instance.refreshActiveCarInfo2(carNameText, carDescriptionText);
+        if (MainActivity.instance != null) MainActivity.instance.refreshActiveCarInfo(carNameText, carDescriptionText);
     }
 
     void updateAuxOutputIcon()
@@ -317,7 +317,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
         {
             // Every icon updater shares this rule. In display mode 3, an event from a vehicle
             // other than the active one hides the icon before any network or vehicle check.
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2())
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle())
             {
                 auxOutputIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -329,7 +329,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
             if (activeVehicle2 != null)
             {
                 if (activeVehicle2.auxOutput)
@@ -349,7 +349,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         try
         {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2())
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle())
             {
                 vehicleStoppedIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -361,7 +361,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
             if (activeVehicle2 != null)
             {
                 if (!activeVehicle2.vehicleConnected)
@@ -385,7 +385,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         try
         {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2())
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle())
             {
                 subscriptionIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -397,7 +397,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
             if (activeVehicle2 != null)
             {
                 // A negative day count hides the icon and zero shows it steadily. A positive count
@@ -428,7 +428,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
 
         try
         {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2())
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle())
             {
                 smsIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -447,7 +447,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         try
         {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2())
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle())
             {
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -459,7 +459,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
             if (activeVehicle2 != null)
             {
                 if (activeVehicle2.valetMode)
@@ -487,7 +487,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         try
         {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2())
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle())
             {
                 carConnectionIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -499,7 +499,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
             if (activeVehicle2 != null)
             {
                 // blinks while the vehicle is not connected
@@ -516,7 +516,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         try
         {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2())
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle())
             {
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
                 locatorIcon.setVisibility(View.INVISIBLE);
@@ -557,7 +557,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         try
         {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2())
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle())
             {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
@@ -571,7 +571,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
             if (activeVehicle2 != null)
             {
                 if (!activeVehicle2.vehicleConnected)
@@ -624,7 +624,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
     {
         try
         {
-            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle2())
+            if (HomeFragment.displayMode == 3 && !CommonUtils.isEventFromActiveVehicle())
             {
                 accuIcon.setVisibility(View.INVISIBLE);
                 accuVoltageText.setVisibility(View.INVISIBLE);
@@ -638,7 +638,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
             if (activeVehicle2 != null)
             {
                 if (!activeVehicle2.vehicleConnected)
@@ -699,7 +699,7 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
             carConnectionIcon.setVisibility(View.INVISIBLE);
             if (MainActivity.instance != null)
             {
-                MainActivity.instance.hideNetworkProgressBarFinally2();
+                MainActivity.instance.hideNetworkProgressBarFinally();
                 // When going offline, displayMode 2 drops back to 1. Other modes are left as they
                 // are.
                 if (HomeFragment.displayMode == 2) HomeFragment.displayMode = 1;

@@ -115,7 +115,7 @@ public class HistoryFragment extends Fragment implements
 			    { 
 			    	HistoryManager.markAllAsRead();
 					CommonUtils.vibrateMarkAsRead(MainActivity.instance);
-			        MainActivity.instance.refreshUnreadEventsBadge2();
+			        MainActivity.instance.refreshUnreadEventsBadge();
 					if(CommonUtils.updateController != null)
 						CommonUtils.updateController.onUpdate();
 					else
@@ -144,7 +144,7 @@ public class HistoryFragment extends Fragment implements
 		{
 			// The timer calls this every second, so vehicles are fetched only on the change from
 			// not logged in to logged in, not on every tick.
-			ServerApi.instance.serverGetVehicles2(this.getActivity(), 0);
+			ServerApi.instance.serverGetVehicles(this.getActivity(), 0);
 		}
 		
 		if(wasLoggedIn == true && NetworkPresentAndLogged == false)
@@ -250,7 +250,7 @@ public class HistoryFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		CommonUtils.setLocale2(getActivity(), CommonUtils.appLocale);
+		CommonUtils.setLocale(getActivity(), CommonUtils.appLocale);
 		View v = null;
         try 
         {
@@ -333,7 +333,7 @@ public class HistoryFragment extends Fragment implements
 	{
 
 		if(MainActivity.instance != null)
-			MainActivity.instance.refreshActiveCarInfo2(this.activeCarView, this.activeCarDescView);
+			MainActivity.instance.refreshActiveCarInfo(this.activeCarView, this.activeCarDescView);
 	}
 	
 	//pokazuje filtry wybranego pojazdu jeśli w historii są zdarzenia co najmniej dwóch pojazdów
@@ -456,7 +456,7 @@ public class HistoryFragment extends Fragment implements
 		MainActivity activity = MainActivity.instance;
 		// The badge is not refreshed while the activity is paused.
 		if(activity != null && !activity.paused)
-			activity.refreshUnreadEventsBadge2();
+			activity.refreshUnreadEventsBadge();
 	}
 	
 	class RefreshTimerTask extends TimerTask
@@ -688,7 +688,7 @@ public class HistoryFragment extends Fragment implements
 	        HistoryFragment.pendingItemId = item.speed;
 	        HistoryFragment.restoreScroll = true;
 			HistoryManager.markItemAsRead(item.speed);
-			MainActivity.instance.refreshUnreadEventsBadge2();
+			MainActivity.instance.refreshUnreadEventsBadge();
 			
 			// Opening the first row while home mode is 3 switches it to 1.
 			if(position == 0 && HomeFragment.instance.displayMode == 3)
@@ -719,7 +719,7 @@ public class HistoryFragment extends Fragment implements
 				this.suppressClickPosition = position;
 				HistoryManager.markItemAsRead(items.get(position).itemId);
 				CommonUtils.vibrateMarkAsRead(MainActivity.instance);
-				MainActivity.instance.refreshUnreadEventsBadge2();
+				MainActivity.instance.refreshUnreadEventsBadge();
 				rebuildItemList();
 				if (this.adapter != null)
 					this.adapter.notifyDataSetChanged();
@@ -884,7 +884,7 @@ public class HistoryFragment extends Fragment implements
 				try
 				{
 					// If parsing fails, title stays "" and the note is empty.
-					title = CommonUtils.getSubscriptionExpireSoonInfo2(context, Integer.parseInt(expireSoonText.trim()), true, false);
+					title = CommonUtils.getSubscriptionExpireSoonInfo(context, Integer.parseInt(expireSoonText.trim()), true, false);
 				}
 				catch(Exception ex)
 				{
@@ -899,7 +899,7 @@ public class HistoryFragment extends Fragment implements
 				
 				try
 				{
-					title = CommonUtils.getSubscriptionExpireSoonInfo2(context, Integer.parseInt(expireSoonText.trim()), true, true);
+					title = CommonUtils.getSubscriptionExpireSoonInfo(context, Integer.parseInt(expireSoonText.trim()), true, true);
 				}
 				catch(Exception ex)
 				{
@@ -910,12 +910,12 @@ public class HistoryFragment extends Fragment implements
 			}
 			else if(history.id == 1016)
 			{
-				title = CommonUtils.getSubscriptionExpiredInfo2(MainActivity.instance, true, false);
+				title = CommonUtils.getSubscriptionExpiredInfo(MainActivity.instance, true, false);
 				history.note = title;				
 			}
 			else if(history.id == 1023)
 			{
-				title = CommonUtils.getSubscriptionExpiredInfo2(MainActivity.instance, true, true);
+				title = CommonUtils.getSubscriptionExpiredInfo(MainActivity.instance, true, true);
 				history.note = title;				
 			}
 			else if(history.id == 1017)

@@ -497,7 +497,7 @@ public class HistoryManager {
                         }
 
                         if ( MainActivity.instance != null )
-                            MainActivity.instance.refreshUnreadEventsBadge2();
+                            MainActivity.instance.refreshUnreadEventsBadge();
 
                     }
 
@@ -531,7 +531,7 @@ public class HistoryManager {
         try {
 
             if ( MainActivity.instance != null )
-                MainActivity.instance.refreshUnreadEventsBadge2();
+                MainActivity.instance.refreshUnreadEventsBadge();
 
         } catch (Exception ex) {
 
@@ -595,7 +595,7 @@ public class HistoryManager {
         try {
 
             if ( MainActivity.instance != null )
-                MainActivity.instance.refreshUnreadEventsBadge2();
+                MainActivity.instance.refreshUnreadEventsBadge();
 
         } catch (Exception ex) {
 

@@ -163,7 +163,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 			if ((startTime == 0) && (endTime == 0))
 			{
 				initDateTimePeriodToDefault();
-				updateTimePeriodFromUI2();
+				updateTimePeriodFromUI();
 			}
 			else
 			{
@@ -289,7 +289,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 		if (MainActivity.instance == null)
 			return;
 
-		MainActivity.instance.refreshActiveCarInfo2(activeCarView, null);
+		MainActivity.instance.refreshActiveCarInfo(activeCarView, null);
 	}
 
 	void onConnectionChanged()
@@ -301,7 +301,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 		if (!wasConnected && isConnected)
 		{
 			// Runs only on the offline-to-online edge, not on every poll while connected.
-			ServerApi.instance.serverGetVehicles2(getActivity(), 0);
+			ServerApi.instance.serverGetVehicles(getActivity(), 0);
 		}
 
 		if (wasConnected && !isConnected)
@@ -364,7 +364,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 					"RouteHistorySetTimeFragment onTimeSet() " +
 							"strTime:" + strTime + "  pickerTime:" + pickedTime);
 
-			instance.updateTimePeriodFromUI2();
+			instance.updateTimePeriodFromUI();
 		}
 	}
 
@@ -491,7 +491,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 			pickerMode = 0;
 		}
 
-		updateTimePeriodFromUI2();
+		updateTimePeriodFromUI();
 	}
 
 	@Override public void onNothingSelected(AdapterView<?> parent)
@@ -539,7 +539,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 	}
 
 	// Set start/end times according to time period spinner and update UI.
-	void updateTimePeriodFromUI2()
+	void updateTimePeriodFromUI()
 	{
 		try
 		{
@@ -632,7 +632,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 				"RouteHistorySetTimeFragment onClick_getRouteHistory()");
 
 		// Recalculate first so that preset periods end at the moment of the click.
-		updateTimePeriodFromUI2();
+		updateTimePeriodFromUI();
 
 		// Validate the time period.
 		if (!validateTimePeriod())
@@ -692,7 +692,7 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 								(endTimeLocal / 1000));
 
 				// The server receives whole seconds plus the device time zone id.
-				ServerApi.instance.serverGetRouteHistory2(
+				ServerApi.instance.serverGetRouteHistory(
 						MainActivity.instance, startTimeLocal / 1000,
 						endTimeLocal / 1000,
 						TimeZone.getDefault().getID());

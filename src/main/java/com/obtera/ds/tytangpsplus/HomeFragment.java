@@ -179,10 +179,10 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            BleController.lockScreenJustForMoment2(true);
+            BleController.lockScreenJustForMoment(true);
 
-            CommonUtils.stopSound2();
-            CommonUtils.stopSoundAlarm2();
+            CommonUtils.stopSound();
+            CommonUtils.stopSoundAlarm();
 
             CommonUtils.vibrateCommand(context);
 
@@ -202,7 +202,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     // shows up only through the posted runnable or the next timer tick.
                     String cmdId = CommonUtils.nextCommandId(context);
                     // lastCommandResult takes the new history item id, so refreshDisplay3 and
-                    // onClickDetails2 look up this command rather than item 0.
+                    // onClickDetails look up this command rather than item 0.
                     final int itemId = lastCommandResult = HistoryManager.instance.addItem(context, 116, -1, MainActivity.getActiveVehicleId(), cmdId);
                     if (MainActivity.instance != null) {
                         // Switching to mode 2 before posting makes both the posted refreshDisplay3
@@ -226,7 +226,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             }
 
             // The toast reports the command as sent at once, without waiting for any BLE result.
-            ServerApi.instance.showToast2(context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_LOCK));
+            ServerApi.instance.showToast(context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_LOCK));
 
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -249,14 +249,14 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             boolean isDeviceFound = BleController.isDeviceFound(CommonUtils.activeVehicleId);
 
             if (!isDeviceFound) {
-                ServerApi.instance.showToast2(context.getResources().getString(R.string.STR_SENDED_BY_BLE_IMPOSSIBLE));
+                ServerApi.instance.showToast(context.getResources().getString(R.string.STR_SENDED_BY_BLE_IMPOSSIBLE));
                 return;
             }
 
-            BleController.lockScreenJustForMoment2(true);
+            BleController.lockScreenJustForMoment(true);
 
-            CommonUtils.stopSound2();
-            CommonUtils.stopSoundAlarm2();
+            CommonUtils.stopSound();
+            CommonUtils.stopSoundAlarm();
 
             CommonUtils.vibrateCommand(context);
 
@@ -288,7 +288,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 BleController.sendBleCommandCa0m1(MainActivity.instance, CommonUtils.activeVehicleId);
             }
 
-            ServerApi.instance.showToast2(context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_UNLOCK));
+            ServerApi.instance.showToast(context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_UNLOCK));
 
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -329,7 +329,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // found, has a record, and is offline or the vehicle is disconnected, it is ready and BLE is
     // tried anyway.
     public static boolean isBleReady(final Context context) {
-        final VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
+        final VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
 
         boolean isBleFoundDevice = false;
         boolean isConnectedVehicle = false; // vehicle is connected and the network is available
@@ -379,12 +379,12 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // Opens details for the history item of lastCommandResult and marks it read. It also refreshes
     // the badge, returns the display to the clock and stops the siren. Needs
     // MainActivity.instance; failures are logged and swallowed.
-    public static void onClickDetails2() {
+    public static void onClickDetails() {
         try {
             int idx = HistoryManager.instance.indexOfItemId(lastCommandResult);
             VehicleInfo carInfo = HistoryFragment.buildHistoryItem(MainActivity.instance, idx);
             HistoryManager.markItemAsRead(carInfo.speed);
-            MainActivity.instance.refreshUnreadEventsBadge2();
+            MainActivity.instance.refreshUnreadEventsBadge();
             displayMode = 1;
             DetailsFragment.lastState = 0;
             Navigator.showDetails(MainActivity.instance, carInfo, false);
@@ -650,10 +650,10 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            BleController.lockScreenJustForMoment2(true);
+            BleController.lockScreenJustForMoment(true);
 
-            CommonUtils.stopSound2();
-            CommonUtils.stopSoundAlarm2();
+            CommonUtils.stopSound();
+            CommonUtils.stopSoundAlarm();
 
             CommonUtils.vibrateCommand(context);
 
@@ -685,7 +685,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 BleController.sendBLE_Joker(context, CommonUtils.activeVehicleId);
             }
 
-            ServerApi.instance.showToast2(context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_JOKER));
+            ServerApi.instance.showToast(context.getResources().getString(R.string.STR_SENDED_BY_BLE) + " " + context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_JOKER));
 
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -714,7 +714,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         refreshTimer.schedule(new DisplayRefreshTask(), 100, 500);
 
         try {
-            MainActivity.instance.refreshUnreadEventsBadge2();
+            MainActivity.instance.refreshUnreadEventsBadge();
 
             if (CommonUtils.isAppCodeProtected) {
                 MainActivity.instance.startRefreshTimer();
@@ -731,7 +731,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     void sendStatusCommand() {
         try {
-            final VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
             if (activeVehicle != null && activeVehicle.tracking && activeVehicle.paired) {
                 Navigator.showAux(MainActivity.instance, false, false, false);
             }
@@ -816,7 +816,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             rightButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onClickDetails2();
+                    onClickDetails();
                 }
             });
 
@@ -1038,13 +1038,13 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 @Override
                 public void onSwipeUp() {
                     Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onSwipeUp()");
-                    selectNextVehicle2();
+                    selectNextVehicle();
                 }
 
                 @Override
                 public void onSwipeDown() {
                     Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment onSwipeDown()");
-                    selectPreviousVehicle2();
+                    selectPreviousVehicle();
                 }
             };
 
@@ -1152,7 +1152,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     void updateAuxButton() {
         try {
-            final VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
             if (isActiveVehicleAuxShown()) {
                 if (CommonUtils.bleAutoConnect) {
                     auxIcon.setImageResource(R.drawable.aux_icon_123);
@@ -1175,7 +1175,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     void updateHeader() {
         if (MainActivity.instance != null) {
             if (Build.VERSION.SDK_INT >= 25) {
-                MainActivity.instance.refreshActiveCarInfo2(activeCarNameText, activeCarDescriptionText);
+                MainActivity.instance.refreshActiveCarInfo(activeCarNameText, activeCarDescriptionText);
             }
         }
         updateAuxButton();
@@ -1411,7 +1411,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            final VehicleStatus vehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus vehicle = MainActivity.getActiveVehicle();
 
             if (vehicle != null) {
                 if (vehicle.notifyEnabled && vehicle.vehicleConnected) {
@@ -1463,7 +1463,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            final VehicleStatus vehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus vehicle = MainActivity.getActiveVehicle();
             if (vehicle != null && vehicle.vehicleConnected) {
 
                 if (vehicle.engineRunning) {
@@ -1513,7 +1513,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            final VehicleStatus vehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus vehicle = MainActivity.getActiveVehicle();
             if (vehicle != null) {
                 if (vehicle.vehicleConnected) {
                     if (vehicle.armed) {
@@ -1578,7 +1578,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            final VehicleStatus vehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus vehicle = MainActivity.getActiveVehicle();
             if (vehicle != null) {
                 if (vehicle.auxOutput) {
                     auxOutputIcon.setVisibility(View.VISIBLE);
@@ -1666,7 +1666,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            final VehicleStatus vehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus vehicle = MainActivity.getActiveVehicle();
             if (vehicle != null) {
                 if (vehicle.vehicleConnected) {
                     if (vehicle.locked) {
@@ -1833,7 +1833,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 subscriptionIcon.setVisibility(View.INVISIBLE);
                 return;
             }
-            final VehicleStatus vehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus vehicle = MainActivity.getActiveVehicle();
             if (vehicle != null) {
                 // Below 0 the icon is hidden, at exactly 0 it shows steadily, and above 0 it
                 // blinks with the timer.
@@ -1871,7 +1871,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            final VehicleStatus vehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus vehicle = MainActivity.getActiveVehicle();
             if (vehicle != null) {
                 if (vehicle.vehicleConnected) {
                     if (vehicle.valetMode) {
@@ -1905,7 +1905,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 return;
             }
 
-            final VehicleStatus vehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus vehicle = MainActivity.getActiveVehicle();
             if (vehicle != null) {
                 if (vehicle.vehicleConnected) {
                     vehicleConnectionIcon.setVisibility(View.INVISIBLE);
@@ -2116,7 +2116,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 noInternetText.setVisibility(View.INVISIBLE);
             } else { // not connected: show and blink
                 if (MainActivity.instance != null) {
-                    MainActivity.instance.hideNetworkProgressBarFinally2();
+                    MainActivity.instance.hideNetworkProgressBarFinally();
                     if (displayMode == 2) {
                         displayMode = 1;
                     }
@@ -2195,7 +2195,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (MainActivity.instance != null) {
-            final VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
+            final VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
             if (activeVehicle != null) {
                 // packetSize 511 sets isSpecialVehicle, which setupListeners passes to
                 // setSpecialMode.
@@ -2206,7 +2206,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         }
 
         instance = this;
-        if (MainActivity.instance != null) CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
+        if (MainActivity.instance != null) CommonUtils.setLocale(MainActivity.instance, CommonUtils.appLocale);
 
         View v = null;
         try {
@@ -2283,7 +2283,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         CommonUtils.saveAnimationType(MainActivity.instance);
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment changeActiveVehicleNameAnimationType() " + CommonUtils.vehicleInfoAnimationType);
 
-        final String txt = CommonUtils.getActiveVehicleInfo2(MainActivity.instance);
+        final String txt = CommonUtils.getActiveVehicleInfo(MainActivity.instance);
 
         animateVehicleName(activeCarNameText, txt, txt);
     }
@@ -2293,7 +2293,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     void selectVehicleForIndex(final int newActiveVehicleIndex) {
         try {
             // Captured before the active id changes, so the animation starts from the old name.
-            final String lastVehicleName = CommonUtils.getActiveVehicleInfo2(MainActivity.instance);
+            final String lastVehicleName = CommonUtils.getActiveVehicleInfo(MainActivity.instance);
 
             previousVehicleId = CommonUtils.activeVehicleId;
 
@@ -2319,12 +2319,12 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
             if (vehicleHasChanged) {
                 if (Build.VERSION.SDK_INT >= 25) {
-                    CommonUtils.updateWidget2(MainActivity.instance);
-                    CommonUtils.updateShortcuts2(MainActivity.instance, false);
+                    CommonUtils.updateWidget(MainActivity.instance);
+                    CommonUtils.updateShortcuts(MainActivity.instance, false);
                 }
 
 
-                final VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
+                final VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
                 if (activeVehicle != null) {
                     AuxFragment.refreshNotification(MainActivity.instance, activeVehicle.auxOutput, activeVehicle.vehicleName, activeVehicle.statusText, activeVehicle.linkMode);
                 }
@@ -2365,7 +2365,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                 // Settings are saved only when the vehicle actually changed.
                 CommonUtils.saveSettings(getActivity());
                 updateHeader();
-                animateVehicleName(activeCarNameText, lastVehicleName, CommonUtils.getActiveVehicleInfo2(MainActivity.instance));
+                animateVehicleName(activeCarNameText, lastVehicleName, CommonUtils.getActiveVehicleInfo(MainActivity.instance));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2373,14 +2373,14 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         }
     }
 
-    void selectNextVehicle2() {
+    void selectNextVehicle() {
 
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle()");
 
         try {
             final long now = System.currentTimeMillis();
             final long delta = now - lastVehicleSwitchTime;
-            // The 1 s gate is shared with selectPreviousVehicle2 through the static timestamp. The
+            // The 1 s gate is shared with selectPreviousVehicle through the static timestamp. The
             // timestamp is updated even when no switch follows.
             if (delta < 1000) { // do not call animation very frequent
                 Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectNextVehicle() too fast, return");
@@ -2417,7 +2417,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     }
 
 
-    void selectPreviousVehicle2() {
+    void selectPreviousVehicle() {
 
         Logger.logDebug(MainActivity.LOG_TAG, "HomeFragment selectPreviousVehicle()");
         try {
@@ -2467,7 +2467,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
         try {
             final boolean currentState = CommonUtils.isNetworkAvailable(getActivity());
             if (lastConnectedState == false && currentState == true) {
-                ServerApi.instance.serverGetVehicles2(getActivity(), 0);
+                ServerApi.instance.serverGetVehicles(getActivity(), 0);
             }
 
             if (lastConnectedState == true && currentState == false) {

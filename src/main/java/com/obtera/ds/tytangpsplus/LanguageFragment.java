@@ -102,7 +102,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
         int id=(int)view.getTag();
         if(id<0||id>=languageCodes.length) return;
 
-        CommonUtils.setLocale2(getActivity(), languageCodes[id]);
+        CommonUtils.setLocale(getActivity(), languageCodes[id]);
         CommonUtils.saveSettings(getActivity());
 		//using Android 7 feature
 		if(Build.VERSION.SDK_INT>=24)
@@ -123,7 +123,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
 		if(mainActivity!=null)
 		{
 			mainActivity.refreshHomeView();
-			mainActivity.hideLockLayer2();
+			mainActivity.hideLockLayer();
 		}
 	}
 }

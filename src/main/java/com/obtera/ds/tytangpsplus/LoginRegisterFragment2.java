@@ -39,7 +39,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     /**
      * Which path started the current login: 0 for the email/password button, 1 set by
      * requestLogin, 2 set by onLoginChanged. It is static, so it is shared by every instance, and
-     * onMessage and finishLogin2 branch on it.
+     * onMessage and finishLogin branch on it.
      */
     public static int loginType = 0;
     /**
@@ -81,7 +81,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     Handler uiHandler = new Handler();
 
     /**
-     * True while the server has sent a login captcha image. Only then does doLogin2 require the
+     * True while the server has sent a login captcha image. Only then does doLogin require the
      * captcha field to be filled.
      */
     boolean hasCaptcha = false;
@@ -90,7 +90,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     LoginButton facebookLoginButton;
 
     /**
-     * Set only in doLogin2. setBusy measures elapsed time from it to decide how much longer the
+     * Set only in doLogin. setBusy measures elapsed time from it to decide how much longer the
      * wait overlay must stay.
      */
     long loginStartTime = 0;
@@ -137,16 +137,16 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         // Nothing happens, and no login type is recorded, when the phone is offline.
         if ( !CommonUtils.checkPhoneOnline(getActivity()) ) return;
         loginType = 0;
-        doLogin2();
+        doLogin();
     }
 //----------------------------------------------------------------------------------------------------
     void onRegisterClicked()
     {
         if ( !CommonUtils.checkPhoneOnline(getActivity()) ) return;
-        doRegister2();
+        doRegister();
     }
 //----------------------------------------------------------------------------------------------------
-    public void showLoginNotSuccessPopup2(final Context context)
+    public void showLoginNotSuccessPopup(final Context context)
     {
         Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment showLoginNotSuccessPopup()");
         // Posted to the UI handler because this is called from the watchdog thread in
@@ -225,7 +225,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                             if ( loginWaitView != null )
                             {
                                 hideLoginPleaseWait();
-                                showLoginNotSuccessPopup2(MainActivity.instance);
+                                showLoginNotSuccessPopup(MainActivity.instance);
                             }
                             break;
                         }
@@ -236,7 +236,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         thread.start();
     }
 //----------------------------------------------------------------------------------------------------
-    void updateLocale2()
+    void updateLocale()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment updateLocale()");
         try
@@ -275,7 +275,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             if ( result.compareTo("1F9") == 0 )
             {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA);
-                CommonUtils.showErrorAlert2(message);
+                CommonUtils.showErrorAlert(message);
                 // A fresh register captcha is requested after these failures, since receiveCaptcha
                 // clears the captcha field when the new image arrives.
                 ServerApi.instance.serverGetCaptchaRegister(getActivity());
@@ -284,21 +284,21 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             if ( result.compareTo("122") == 0 )
             {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_REGISTER_EMAIL_ERROR);
-                CommonUtils.showErrorAlert2(message);
+                CommonUtils.showErrorAlert(message);
                 ServerApi.instance.serverGetCaptchaRegister(getActivity());
             }
             else
             if ( result.compareTo("142") == 0 )
             {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ACCOUNTS_LIMIT_EXCEEDED);
-                CommonUtils.showErrorAlert2(message);
+                CommonUtils.showErrorAlert(message);
                 ServerApi.instance.serverGetCaptchaRegister(getActivity());
             }
             else
             if ( result.compareTo("2F0") == 0 )
             {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_ERROR_VERIFICATION_CODE);
-                CommonUtils.showErrorAlert2(message);
+                CommonUtils.showErrorAlert(message);
             }
         }
         catch (Exception e) { e.printStackTrace(); }
@@ -374,9 +374,9 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                         Logger.logDebug(MainActivity.LOG_TAG, "thread() LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS");
                         try
                         {
-                            // finishLogin2 runs on this background thread before the sleep. Only
+                            // finishLogin runs on this background thread before the sleep. Only
                             // hiding the overlay and navigating are posted to the UI thread.
-                            finishLogin2();
+                            finishLogin();
                             Thread.sleep(LOGIN_PLEASE_WAIT_MIN_SHOW_TIME_SECONDS * 1000 - elapsed);
                             uiHandler.post(new Runnable()
                             {
@@ -396,7 +396,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             else
             {
                 hideLoginPleaseWait();
-                finishLogin2();
+                finishLogin();
                 Navigator.showMain(MainActivity.instance, false, false);
             }
         }
@@ -437,7 +437,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
 
         // Runs first so the social buttons are wired in both modes. Its failure is caught inside
         // it and does not stop the rest of this setup.
-        initCommunityLoginButtons2();
+        initCommunityLoginButtons();
 
         registerLayout = (LinearLayout) getView().findViewById(R.id.linearLayout_register);
         loginLayout = (LinearLayout) getView().findViewById(R.id.linearLayout_login_with_tytangps_account);
@@ -594,7 +594,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                 }
                 else
                 {
-                    // With no captcha, the hidden field gets "0000" so doLogin2 still sends a
+                    // With no captcha, the hidden field gets "0000" so doLogin still sends a
                     // non-empty value.
                     hasCaptcha = false;
                     uiHandler.post(new Runnable()
@@ -731,7 +731,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         try { if (CommonUtils.notificationController == this) CommonUtils.notificationController = null; } catch (Exception e) { e.printStackTrace(); }
     }
 //----------------------------------------------------------------------------------------------------
-    void doLogin2()
+    void doLogin()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doLogin()");
         try
@@ -775,7 +775,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         }
     }
 //----------------------------------------------------------------------------------------------------
-    void doRegister2()
+    void doRegister()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment doRegister()");
         try
@@ -789,21 +789,21 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             if ( password.length() < 1 || captcha.length() < 1 || email.length() < 1 )
             {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INCORRECT_DATA);
-                CommonUtils.showErrorAlert2(message);
+                CommonUtils.showErrorAlert(message);
                 return;
             }
             else
             if ( CommonUtils.isSupportedDevice(password) || CommonUtils.isSupportedDevice(confirmedPassword) || CommonUtils.isSupportedDevice(email) || CommonUtils.isSupportedDevice(captcha) )
             {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_WRONG_CHARACTER) + " " + CommonUtils.invalidPhoneNameChars;
-                CommonUtils.showErrorAlert2(message);
+                CommonUtils.showErrorAlert(message);
                 return;
             }
             else
             if ( password.compareTo(confirmedPassword) != 0 )
             {
                 String message = MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ERROR_DIFFERENT_PASSWORDS);
-                CommonUtils.showErrorAlert2(message);
+                CommonUtils.showErrorAlert(message);
                 return;
             }
             else
@@ -823,7 +823,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         }
     }
 //----------------------------------------------------------------------------------------------------
-    void finishLogin2()
+    void finishLogin()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment finishLogin()");
         try
@@ -895,13 +895,13 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
     }
 //----------------------------------------------------------------------------------------------------
     @Override
-    public void receiveVerificationCode2(String verificationCode)
+    public void receiveVerificationCode(String verificationCode)
     {
         Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode:" + verificationCode);
         try
         {
             // Re-reads the register fields, so they must still hold the values sent by
-            // doRegister2. A null code sends nothing.
+            // doRegister. A null code sends nothing.
             if ( verificationCode != null )
             {
                 String password = URLEncoder.encode(registerPasswordField.getText().toString().trim(), charsetName);
@@ -913,7 +913,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
         catch (Exception e) { e.printStackTrace(); }
     }
 //----------------------------------------------------------------------------------------------------
-    void initCommunityLoginButtons2()
+    void initCommunityLoginButtons()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment initCommunityLoginButtons()");
         try
@@ -929,7 +929,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                 });
                 // The locale is applied before getString so the Google button label uses
                 // CommonUtils.appLocale.
-                updateLocale2();
+                updateLocale();
                 ((TextView) googleLoginButton.getChildAt(0)).setText(getString(R.string.STR_LOGIN_BUTTON_TITLE));
             }
 

@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             // The fresh token is stored before any branch runs. The next call therefore sees no
             // change unless the token rotates again or the app version changes.
-            storeRegistrationId2(context, CommonUtils.lastSmsText);
+            storeRegistrationId(context, CommonUtils.lastSmsText);
             if (CommonUtils.isLocatorActive) {
                 Logger.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverGetCaptchaLogin()");
                 // The locator path waits 5 s on a background thread and clears isLocatorActive
@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else
             {
                 Logger.logDebug(LOG_TAG, "MainActivity storeFCMtoken() CALL serverGetVehicles() after storeFCMtoken()");
-                ServerApi.instance.serverGetVehicles2(context, 0);
+                ServerApi.instance.serverGetVehicles(context, 0);
             }
 
         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * an upgrade. commit() writes synchronously, so the value is on disk before the caller goes
      * on.
      */
-    static void storeRegistrationId2(Context context, String regId)
+    static void storeRegistrationId(Context context, String regId)
     {
         Logger.logDebug(LOG_TAG, "MainActivity storeRegistrationId()");
         final SharedPreferences prefs = getPreferences(context);
@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * otherwise. Online calls can clear the active vehicle, as described in
      * findRemoteActiveVehicle. instance must be set for the network check.
      */
-    public static VehicleStatus getActiveVehicle2()
+    public static VehicleStatus getActiveVehicle()
     {
         if (CommonUtils.isNetworkAvailable(instance))
             return findRemoteActiveVehicle(instance);
@@ -229,7 +229,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * active vehicle, never null.
      */
     public static String getActiveVehicleId() {
-        VehicleStatus vs = getActiveVehicle2();
+        VehicleStatus vs = getActiveVehicle();
         if (vs != null)
             return vs.vehicleName;
         return "";
@@ -405,8 +405,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.screenIndex = 0;
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         if (CommonUtils.checkPhoneOnline(context) == false)
             return;
         if (CommonUtils.checkLoggedIn(context) == false)
@@ -436,8 +436,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.screenIndex = 0;
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         if (CommonUtils.checkPhoneOnline(context) == false)
             return;
         if (CommonUtils.checkLoggedIn(context) == false)
@@ -463,12 +463,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Consumes the event saved by showOnDisplayEvent2 while paused. The flags are cleared and
+     * Consumes the event saved by showOnDisplayEvent while paused. The flags are cleared and
      * saved whether or not anything was shown, so a pending event is restored at most once. Only
      * the newest history item decides between mode 3 and mode 1. An empty history leaves
      * displayMode unchanged.
      */
-    public static void resumeReceivedEventOnDisplay2(final Context context) {
+    public static void resumeReceivedEventOnDisplay(final Context context) {
         Logger.logDebug(LOG_TAG, "MainActivity resumeReceivedEventOnDisplay()");
         if (CommonUtils.showEventAfterResume) {
             if (HistoryManager.historyItems.size() > 0) {
@@ -513,7 +513,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * without details. Any other event without details drops back to mode 1. An empty history does
      * nothing.
      */
-    public static void showOnDisplayEvent2(final Context context, boolean shouldHide, int historyItemId) {
+    public static void showOnDisplayEvent(final Context context, boolean shouldHide, int historyItemId) {
         Logger.logDebug(LOG_TAG, "MainActivity showOnDisplayEvent() histItemID:" + historyItemId);
         if (HistoryManager.historyItems.size() > 0) {
             ArrayList<HistoryManager.HistoryItem> items = HistoryManager.historyItems;
@@ -841,7 +841,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * first, while appCodeInput still has a window token. A failure there does not stop the
      * overlay removal in the second try.
      */
-    void hideEnterAppCode2() {
+    void hideEnterAppCode() {
         Logger.logDebug(LOG_TAG, "MainActivity hideEnterAppCode()");
         mainHandler.post(new Runnable() {
             @Override
@@ -871,9 +871,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Same sequence as hideEnterAppCode2, for the password overlay.
+     * Same sequence as hideEnterAppCode, for the password overlay.
      */
-    void hideEnterAppPassword2()
+    void hideEnterAppPassword()
     {
         Logger.logDebug(LOG_TAG, "MainActivity hideEnterAppPassword()");
         mainHandler.post(new Runnable() {
@@ -903,7 +903,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         });
     }
 
-    public void hideLockLayer2() {
+    public void hideLockLayer() {
         Logger.logDebug(LOG_TAG, "MainActivity   hideLockLayer()");
     }
 
@@ -912,7 +912,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * independently as each count reaches 0. Either one reaching 0 clears lastSyncTime, which
      * stops the 60 s timeout.
      */
-    void hideNetworkProgressBar2(boolean frameViewable)
+    void hideNetworkProgressBar(boolean frameViewable)
     {
         if (networkRequestCount > 0)
             networkRequestCount--;
@@ -950,7 +950,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Both counts are reset on the main thread, so any hides still outstanding later find 0 and do
      * nothing.
      */
-    void hideNetworkProgressBarFinally2()
+    void hideNetworkProgressBarFinally()
     {
         try {
             mainHandler.post(new Runnable() {
@@ -1008,7 +1008,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     void initHomeView()
     {
         Logger.logDebug(LOG_TAG, " MainActivity initHomeView");
-        refreshView2();
+        refreshView();
         Navigator.showMain(this, false, false);
     }
 
@@ -1067,7 +1067,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (showProgress) {
                     // shouldHide is true here, so this result is removed after the refresh timer's
                     // show time.
-                    showOnDisplayEvent2(this, true, HomeFragment.lastCommandResult);
+                    showOnDisplayEvent(this, true, HomeFragment.lastCommandResult);
                 } else if (refreshHome) {
                     int itemIndex = HistoryManager.instance.indexOfItemId(HomeFragment.lastCommandResult);
                     if (itemIndex < 0)
@@ -1095,8 +1095,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     void clearAppCodeAndPassword() {
-        hideEnterAppCode2();
-        hideEnterAppPassword2();
+        hideEnterAppCode();
+        hideEnterAppPassword();
     }
 
     /**
@@ -1118,10 +1118,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * The info text is computed on the calling thread and applied on the UI thread. details is
      * always cleared.
      */
-    public void refreshActiveCarInfo2(final TextView info, final TextView details)
+    public void refreshActiveCarInfo(final TextView info, final TextView details)
     {
         Logger.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo()");
-        final String infoStr = CommonUtils.getActiveVehicleInfo2(instance);
+        final String infoStr = CommonUtils.getActiveVehicleInfo(instance);
         Logger.logDebug(LOG_TAG, "MainActivity refreshActiveCarInfo() " + infoStr);
         runOnUiThread(new Runnable() {
             @Override
@@ -1155,15 +1155,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void refreshHomeView()
     {
-        refreshView2();
+        refreshView();
         try {
-            refreshUnreadEventsBadge2();
+            refreshUnreadEventsBadge();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void refreshNotchFix2()
+    public void refreshNotchFix()
     {
         Logger.logDebug(LOG_TAG, "MainActivity refreshNotchFix()");
         try {
@@ -1178,10 +1178,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Does nothing until refreshView2 has bound the badge views. The count is read on the UI
+     * Does nothing until refreshView has bound the badge views. The count is read on the UI
      * thread, and a count below 1 hides the badge.
      */
-    void refreshUnreadEventsBadge2()
+    void refreshUnreadEventsBadge()
     {
         Logger.logDebug(LOG_TAG, "MainActivity refreshUnreadEventsBadge()");
         if (unreadBadge != null && unreadBadgeText != null) {
@@ -1218,7 +1218,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * setContentView replaces the whole content, so every view field below is rebound on each
      * call. A failure at any step is caught and leaves the later fields as they were.
      */
-    void refreshView2() {
+    void refreshView() {
         Logger.logDebug(LOG_TAG, "MainActivity refreshView()");
         try {
             setContentView(R.layout.home);
@@ -1275,7 +1275,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (resultCode < 0) {
                 if (BleController.isNotificationEnabled)
                 {
-                    BleController.init2(instance);
+                    BleController.init(instance);
                     BleController.updateBLEStateForVehicleID(instance, CommonUtils.activeVehicleId, false);
                 }
             } else {
@@ -1313,8 +1313,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     Toast.makeText(MainActivity.instance, R.string.STR_EXIT_PRESS_AGAIN_TO_EXIT, Toast.LENGTH_SHORT).show();   // Single press has happened
                 return;
             }
-            CommonUtils.stopSound2();
-            CommonUtils.stopSoundAlarm2();
+            CommonUtils.stopSound();
+            CommonUtils.stopSoundAlarm();
             HomeFragment.displayMode = 1;
             super.onBackPressed();
         }
@@ -1331,8 +1331,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
         // Double press
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         HomeFragment.displayMode = 1;
         super.onBackPressed();
     }
@@ -1366,8 +1366,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClickCars(View view)
     {
         Navigator.showCars(this);
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
     }
 
     public void onClickDummy(View v) {
@@ -1376,22 +1376,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onClickHistory(final View v)
     {
         Navigator.showHistory(this);
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
     }
 
     public void onClickHome(final View v)
     {
         Navigator.showMain(this, false, false);
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
     }
 
     public void onClickMore(View view)
     {
         Navigator.showMore(this);
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
     }
 
     /**
@@ -1401,8 +1401,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.screenIndex = 0;
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
         if (CommonUtils.checkLoggedIn(this) == false)
@@ -1431,8 +1431,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.screenIndex = 0;
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         if (CommonUtils.checkOfflineVehicles(getApplicationContext()) == false)
             return;
         if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
@@ -1458,8 +1458,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.screenIndex = 0;
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
         if (CommonUtils.checkLoggedIn(this) == false)
@@ -1488,8 +1488,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.screenIndex = 0;
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         if (CommonUtils.checkOfflineVehicles(getApplicationContext()) == false)
             return;
         if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
@@ -1516,8 +1516,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (appReady == false)
             return;
         Navigator.screenIndex = 0;
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         if (CommonUtils.checkPhoneOnline(getApplicationContext()) == false)
             return;
         if (CommonUtils.checkLoggedIn(this) == false)
@@ -1576,14 +1576,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Settings are loaded before the locale is applied and before BLE init reads
         // activeVehicleId.
         CommonUtils.loadSettings(this);
-        CommonUtils.setLocale2(this, CommonUtils.appLocale);
+        CommonUtils.setLocale(this, CommonUtils.appLocale);
         Logger.logInfo(LOG_TAG, "APP CODE:" + CommonUtils.useCodeValue);
         if (BleController.isNotificationEnabled) {
             // BLE setup runs only when the adapter is on or BLE is unsupported. The per-vehicle
             // state update also needs the active vehicle to be paired and the adapter on.
             if (BleController.isBTAdapterOn(this) || BleController.isMultiAdvertisingSupported == false)
             {
-                BleController.init2(instance);
+                BleController.init(instance);
                 if (BleController.getPairedIndexForVehicle(instance, CommonUtils.activeVehicleId) >= 0 && BleController.checkBTAdapterOn(instance))
                 {
                     BleController.updateBLEStateForVehicleID(instance, CommonUtils.activeVehicleId, false);
@@ -1614,7 +1614,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // HistoryManager is created after the home view is built and before the unread badge is
         // counted.
         new HistoryManager(this);
-        refreshUnreadEventsBadge2();
+        refreshUnreadEventsBadge();
         CommonUtils.initAnalytics(getApplicationContext());
         CommonUtils.updatePhoneName();
         CommonUtils.isCarPositionRequested = false;
@@ -1676,7 +1676,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         HomeFragment.displayMode = 1;
         CommunityLogin.destroy3();
         BleController.isBleCommandStarted = false;
-        BleController.destroy2();
+        BleController.destroy();
         unregisterReceiver(screenReceiver);
         super.onDestroy();
     }
@@ -1754,9 +1754,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         CommonUtils.isLoggedIn(this);
         WidgetUtil.scheduleWidgetJob(this);
-        CommonUtils.updateWidget2(this);
+        CommonUtils.updateWidget(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
-            CommonUtils.updateShortcuts2(this, false);   // Add dynamic shortcuts
+            CommonUtils.updateShortcuts(this, false);   // Add dynamic shortcuts
 
         if (CommonUtils.isOfflineMode == true) {
         }
@@ -1776,9 +1776,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         startRefreshTimer();
 
-        resumeReceivedEventOnDisplay2(getApplicationContext());
+        resumeReceivedEventOnDisplay(getApplicationContext());
         sendBleOnResume();
-        refreshNotchFix2();
+        refreshNotchFix();
     }
 
     @Override
@@ -1884,7 +1884,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /**
      * Allows at most one code overlay. The static field serves as the shown flag and is cleared by
-     * hideEnterAppCode2 and onDestroy.
+     * hideEnterAppCode and onDestroy.
      */
     void showEnterAppCode() {
         if (enterCodeView != null)
@@ -1969,7 +1969,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Every call must be paired with one hideNetworkProgressBar2 carrying the same frame flag. The
+     * Every call must be paired with one hideNetworkProgressBar carrying the same frame flag. The
      * bar hides only when its count drops back to 0. lastSyncTime marks the start so the refresh
      * timer can force-hide after 60 s without a matching hide. The frame counter is raised inside
      * the posted runnable, on the main thread.
@@ -2039,7 +2039,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                             // Hide the network indicator if no answer arrived within 60 seconds
                             if (CommonUtils.lastSyncTime > 0 && System.currentTimeMillis() - CommonUtils.lastSyncTime > 60000) {
                                 CommonUtils.lastSyncTime = 0;
-                                hideNetworkProgressBarFinally2();
+                                hideNetworkProgressBarFinally();
                             }
                             // lastCommandBlockUntil holds the moment a result began to show, not
                             // an end time. A value of 0 means the result stays until something

@@ -45,7 +45,7 @@ public class MapOsmRoute
 
     MapOsmRoute(Activity activity, MapView mapView, GeoPoint homePoint)
     {
-        // Without a home point both coordinates stay 0, which setRouteStartPoint2 treats as no
+        // Without a home point both coordinates stay 0, which setRouteStartPoint treats as no
         // home.
         if (homePoint != null)
         {
@@ -626,7 +626,7 @@ public class MapOsmRoute
         return Math.abs(Math.abs((p.projX*m - p.projY + c)/Math.sqrt(m*m + 1.0)));
     }
 
-    void setRoutePointInfoOnMap2(GeoPoint latLngPos)
+    void setRoutePointInfoOnMap(GeoPoint latLngPos)
     {
         Logger.logDebug(MainActivity.LOG_TAG, "MapOSMRoute setRoutePointInfoOnMap(): " + latLngPos.toString());
         removePointInfoMarker();
@@ -851,7 +851,7 @@ public class MapOsmRoute
        return markerTrackDrawable;
    }
 
-    public void setRouteStartPoint2(GeoPoint startPosition)
+    public void setRouteStartPoint(GeoPoint startPosition)
     {
         Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute setRouteStartPoint()");
         String url;

@@ -131,7 +131,7 @@ public class MapsOsmFragment extends Fragment implements
         }
     };
 
-    void  setVehicleMarker2() {
+    void  setVehicleMarker() {
 
         Logger.logMessage("MapsOSMFragment setVehicleMarker()");
         try {
@@ -157,7 +157,7 @@ public class MapsOsmFragment extends Fragment implements
         }
     }
 
-    void  drawGeoZone2() {
+    void  drawGeoZone() {
 
         try {
             int  r, g, b, a = 255;
@@ -236,7 +236,7 @@ public class MapsOsmFragment extends Fragment implements
         }
     }
 
-    void  initMap2() {
+    void  initMap() {
 
         Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment initMap()");
         Logger.logMessage("MapsOSMFragment initMap()");
@@ -273,7 +273,7 @@ public class MapsOsmFragment extends Fragment implements
             mapView.setMaxZoomLevel(19.0D);
             mapView.setMinZoomLevel(0.0D);
             mapView.setTileSource(TileSourceFactory.MAPNIK);
-            // Keeps tileSourceMode in step with the source just set, because switchTileSource2
+            // Keeps tileSourceMode in step with the source just set, because switchTileSource
             // decides the toggle direction from it.
             tileSourceMode = 2;
             mapView.setTilesScaledToDpi(true);
@@ -313,7 +313,7 @@ public class MapsOsmFragment extends Fragment implements
             }
             else {
                 // Update Geozone
-                drawGeoZone2();
+                drawGeoZone();
                 // Tracking current location
                 locationProvider = new GpsMyLocationProvider(MainActivity.instance.getApplicationContext());
                 locationProvider.setLocationUpdateMinTime(2000L);
@@ -326,7 +326,7 @@ public class MapsOsmFragment extends Fragment implements
 
                 // Car icon and title
                 if (carLatitude != 0.0f  ||  carLongitude != 0.0f) {
-                    setVehicleMarker2();
+                    setVehicleMarker();
                 }
             }
             compassOverlay = new CompassOverlay(MainActivity.instance, mapView);
@@ -372,10 +372,10 @@ public class MapsOsmFragment extends Fragment implements
 
         try {
             if (MainActivity.instance != null) {
-                // API 25 and later use refreshActiveCarInfo2. Older versions show the plain
+                // API 25 and later use refreshActiveCarInfo. Older versions show the plain
                 // vehicle id.
                 if (Build.VERSION.SDK_INT >= 25) {
-                    MainActivity.instance.refreshActiveCarInfo2(titleView, null);
+                    MainActivity.instance.refreshActiveCarInfo(titleView, null);
                 }
                 else {
                     titleView.setText(MainActivity.getActiveVehicleId());
@@ -431,9 +431,9 @@ public class MapsOsmFragment extends Fragment implements
     @Override
     public void  onLocationChanged(Location location, IMyLocationProvider source) {
         Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onLocationChanged()" + " isRouteTrack:" + routeTrackMode);
-            // refreshTrackToMyLocation2 does nothing unless routeTrackMode is set and both
+            // refreshTrackToMyLocation does nothing unless routeTrackMode is set and both
             // overlays exist.
-            refreshTrackToMyLocation2();
+            refreshTrackToMyLocation();
     }
 
     @Override
@@ -457,7 +457,7 @@ public class MapsOsmFragment extends Fragment implements
     @Override
     public boolean singleTapConfirmedHelper(final GeoPoint  location)
     {
-        routeTrackOverlay.setRoutePointInfoOnMap2(location);
+        routeTrackOverlay.setRoutePointInfoOnMap(location);
         return false;
     }
 
@@ -488,7 +488,7 @@ public class MapsOsmFragment extends Fragment implements
         // Google API
         connectGoogleApi();
         // The static car and geozone values are copied from MapFragment before the button updates
-        // and before initMap2. Both of those read these values.
+        // and before initMap. Both of those read these values.
         carLatitude = MapFragment.latitude;
         carLongitude = MapFragment.longitude;
         carName = MapFragment.carName;
@@ -566,19 +566,19 @@ public class MapsOsmFragment extends Fragment implements
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshTrackToMyLocation2();
+                        refreshTrackToMyLocation();
                     }
                 }, 4000);
             }
-            // Must run before switchTileSource2 can be used, since that method toggles
+            // Must run before switchTileSource can be used, since that method toggles
             // googleCopyrightView.
             setupCopyrightTexts();
-            initMap2();
+            initMap();
             // Route history
             if (routeHistoryMode) {
                 updateHeader();
                 // Zooming is posted at 10 ms and the route at 150 ms. This way the zoom-level
-                // check in setRouteHistoryOnMap2 runs after zoomToRouteHistory.
+                // check in setRouteHistoryOnMap runs after zoomToRouteHistory.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -588,11 +588,11 @@ public class MapsOsmFragment extends Fragment implements
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setRouteHistoryOnMap2(false);
+                        setRouteHistoryOnMap(false);
                     }
                 }, 150);
             }
-            checkPermissions2();
+            checkPermissions();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -617,7 +617,7 @@ public class MapsOsmFragment extends Fragment implements
         }
     }
 
-    void  setRouteHistoryOnMap2(boolean  animate) {
+    void  setRouteHistoryOnMap(boolean  animate) {
 
         try {
             // The route is zoomed when the map is already at level 13 or closer, or when animate
@@ -655,15 +655,15 @@ public class MapsOsmFragment extends Fragment implements
         }
     }
 
-    void  refreshTrackToMyLocation2() {
+    void  refreshTrackToMyLocation() {
 
         try {
-            // Outside track mode, or before initMap2 has created the location overlay, this is a
+            // Outside track mode, or before initMap has created the location overlay, this is a
             // no-op.
             if (routeTrackMode  &&  myLocationOverlay != null) {
                 if (routeTrackOverlay != null) {
                     GeoPoint  location = myLocationOverlay.getMyLocation();
-                    routeTrackOverlay.setRouteStartPoint2(location);
+                    routeTrackOverlay.setRouteStartPoint(location);
                 }
             }
         }
@@ -676,7 +676,7 @@ public class MapsOsmFragment extends Fragment implements
     void  onCurrentLocationClick() {
         try {
             centerOnCurrentLocation();
-            refreshTrackToMyLocation2();
+            refreshTrackToMyLocation();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -695,13 +695,13 @@ public class MapsOsmFragment extends Fragment implements
 
     void  onMapTypeClick() {
 
-        switchTileSource2();
+        switchTileSource();
     }
 
     void  onCarPositionClick() {
         try {
             centerOnCar(true);
-            refreshTrackToMyLocation2();
+            refreshTrackToMyLocation();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -710,10 +710,10 @@ public class MapsOsmFragment extends Fragment implements
 
     void  onNavigateClick() {
 
-        openGoogleMapToNavigate2(MainActivity.instance,carLatitude, carLongitude);
+        openGoogleMapToNavigate(MainActivity.instance,carLatitude, carLongitude);
     }
 
-    void  switchTileSource2() {
+    void  switchTileSource() {
         try {
             if (tileSourceMode == 2) {
                 // tileSourceMode 1 is satellite and 2 is map. The Google attribution is visible
@@ -833,7 +833,7 @@ public class MapsOsmFragment extends Fragment implements
             Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
                     + " listDays.size:" + RouteHistory.days.size());
             routeDaysDialog = new RouteHistoryDaysDialog(MainActivity.instance, this);
-            routeDaysDialog.show2();
+            routeDaysDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment showRouteHistoryDaysSwitchDialog()"
@@ -841,7 +841,7 @@ public class MapsOsmFragment extends Fragment implements
         }
     }
 
-    void  openGoogleMapToNavigate2(Context context, float latitude, float longitude)
+    void  openGoogleMapToNavigate(Context context, float latitude, float longitude)
     {
         try {
             // getLaunchIntentForPackage returns null when the Maps app is not installed. setAction
@@ -999,7 +999,7 @@ public class MapsOsmFragment extends Fragment implements
     @Override
     public void onConfirmed()
     {
-        setRouteHistoryOnMap2(false);
+        setRouteHistoryOnMap(false);
     }
 
     @Override
@@ -1018,7 +1018,7 @@ public class MapsOsmFragment extends Fragment implements
     public void onResume() {
         try {
             if (myLocationOverlay != null) {
-                // The same call initMap2 makes after adding the overlay, repeated on resume.
+                // The same call initMap makes after adding the overlay, repeated on resume.
                 myLocationOverlay.enableMyLocation();
             }
         }
@@ -1079,7 +1079,7 @@ public class MapsOsmFragment extends Fragment implements
         }
     }
 
-    void  checkPermissions2() {
+    void  checkPermissions() {
 
         try {
             // check permissions

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * The Google-map twin of MapOsmRoute for CarMapFragment: draws the geozone (MapFragment.coordinates,
- * read as MapsOsmFragment.drawGeoZone2 reads it) and the driving route from the user's position to
+ * read as MapsOsmFragment.drawGeoZone reads it) and the driving route from the user's position to
  * the car, fetched and parsed by MapOsmRoute's directions code.
  */
 public class MapsRouteDrawer
@@ -36,7 +36,7 @@ public class MapsRouteDrawer
         this.carPosition = carPosition;
     }
 
-    // 1-circle 2,3-polygon; the colours are drawGeoZone2's defaults
+    // 1-circle 2,3-polygon; the colours are drawGeoZone's defaults
     void drawRoute(double[] points)
     {
         if (points == null) return;      // no geozone
@@ -54,7 +54,7 @@ public class MapsRouteDrawer
         }
     }
 
-    // Like MapOsmRoute.setRouteStartPoint2: no route while the car position is 0,0 or the map is not ready.
+    // Like MapOsmRoute.setRouteStartPoint: no route while the car position is 0,0 or the map is not ready.
     void updateUserPosition(final LatLng userPosition)
     {
         if (googleMap == null  ||  (carPosition.latitude == 0  &&  carPosition.longitude == 0)) return;

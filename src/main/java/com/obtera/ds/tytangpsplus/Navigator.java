@@ -466,7 +466,7 @@ public class Navigator {
 
         try {
             if (MapsOsmFragment.routeDaysDialog != null && RouteHistoryDaysDialog.isVisible) {
-                MapsOsmFragment.routeDaysDialog.hide2();
+                MapsOsmFragment.routeDaysDialog.hide();
                 return false;
             }
         } catch (Exception ex) {
@@ -512,7 +512,7 @@ public class Navigator {
         }
         baseFragment = fm.findFragmentByTag(UsersHistoryFragment.class.getSimpleName());
         if (baseFragment != null && baseFragment.isVisible()) {
-            ((UsersHistoryFragment) baseFragment).backPressed2();
+            ((UsersHistoryFragment) baseFragment).backPressed();
             return false;
         }
         baseFragment = fm.findFragmentByTag(UserTokenQrFragment.class.getSimpleName());

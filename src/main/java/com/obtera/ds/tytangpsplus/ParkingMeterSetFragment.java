@@ -185,7 +185,7 @@ public class ParkingMeterSetFragment extends Fragment
     {
         try
         {
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
             String text = "";
             if (activeVehicle2 != null)
                 text = MainActivity.instance.getResources().getString(R.string.STR_PARKINGMETER_GET_VEHICLE_POSITION).replace("#vehicle_name", activeVehicle2.vehicleName);

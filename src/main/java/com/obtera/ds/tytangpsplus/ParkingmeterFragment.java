@@ -283,7 +283,7 @@ public class ParkingmeterFragment extends Fragment {
 	{
 		try {
 			String newText = "";
-			VehicleStatus sts = MainActivity.getActiveVehicle2();
+			VehicleStatus sts = MainActivity.getActiveVehicle();
 			if (sts != null) {
 				newText = MainActivity.instance.getResources().getString(R.string.STR_PARKINGMETER_GET_VEHICLE_POSITION);
 				// Left empty when there is no active vehicle.
@@ -333,7 +333,7 @@ public class ParkingmeterFragment extends Fragment {
 			String newText = MainActivity.instance.getResources().getString(R.string.STR_RADAR_CAR_POSITION_GET);
 
 			String newValue = "''";
-			VehicleStatus sts = MainActivity.getActiveVehicle2();
+			VehicleStatus sts = MainActivity.getActiveVehicle();
 			if (sts != null) newValue = "'" + sts.vehicleName  + "'";
 			
 			// Inserts the active vehicle name in quotes, or '' when there is none.

@@ -322,7 +322,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             refreshTimer.schedule(new RadarRefreshTask(), 500, 100);
         }
 
-        initRadarSensors2(false);
+        initRadarSensors(false);
         refreshDistanceView();
 
         super.onResume();
@@ -541,7 +541,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 @Override
                 public void run() {
 
-                    initRadarSensors2(true);
+                    initRadarSensors(true);
                     updateGpsIcons();
                     handlePendingAction();
                 }
@@ -569,7 +569,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 hasSensors = hasRadarSensors(MainActivity.instance);
 
                 if(!hasSensors)
-                    CommonUtils.showErrorAlert2(getResources().getString(R.string.STR_RADAR_POPUP_NO_SENSORS_TEXT));
+                    CommonUtils.showErrorAlert(getResources().getString(R.string.STR_RADAR_POPUP_NO_SENSORS_TEXT));
 
 
             } catch (Exception ex) {
@@ -660,7 +660,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         MainActivity main = MainActivity.instance;
 
         if(main!=null){
-            main.refreshActiveCarInfo2(activeVehicleNameView, activeVehicleDescView);
+            main.refreshActiveCarInfo(activeVehicleNameView, activeVehicleDescView);
         }
 
     }
@@ -672,7 +672,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(R.string.STR_BLE_SYSTEM_SETTINGS, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                CommonUtils.openLocationSettings2();
+                CommonUtils.openLocationSettings();
             }
         });
 
@@ -836,7 +836,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                         public void onClick(DialogInterface dialog, int which) {
                             if (MainActivity.instance != null) {
                                 // Listeners are released before switching to screen 3.
-                                closeLocatorAndSensors2();
+                                closeLocatorAndSensors();
                                 MainActivity.instance.openScreen(true, 3, false);
                             }
                         }
@@ -851,7 +851,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                     MapFragment.coordinates = null;
 
                     if (MainActivity.instance != null) {
-                        closeLocatorAndSensors2();
+                        closeLocatorAndSensors();
                         MainActivity.instance.openScreen(true, 3, false);
                     }
                 }
@@ -880,7 +880,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     /**
      * Drops any earlier registrations first, so repeated calls never leave duplicate listeners.
      */
-    void initRadarSensors2(boolean showDialogIfNoGps) {
+    void initRadarSensors(boolean showDialogIfNoGps) {
         Logger.logDebug(MainActivity.LOG_TAG, "initRadarSensors()");
         try {
             if (sensorManager != null) {
@@ -1104,7 +1104,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
             int sensor = event.sensor.getType();
 
-            // Events that arrive after closeLocatorAndSensors2 has cleared the manager are
+            // Events that arrive after closeLocatorAndSensors has cleared the manager are
             // dropped.
             if (sensorManager == null)
                 return;
@@ -1388,10 +1388,10 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
     @Override
     public void onDestroy() {
         Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment onDestroy()");
-        CommonUtils.stopSound2();
+        CommonUtils.stopSound();
         // The static timer is cancelled so the next instance can create its own.
         if(refreshTimer!=null){refreshTimer.cancel(); refreshTimer = null;};
-        closeLocatorAndSensors2();
+        closeLocatorAndSensors();
         // Clears the static listener so it no longer refers to this fragment.
         Navigator.locatorFragment = null;
         super.onDestroy();
@@ -1433,7 +1433,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             dialog = null;
         }
         if(refreshTimer!=null){refreshTimer.cancel(); refreshTimer = null;}
-        closeLocatorAndSensors2();
+        closeLocatorAndSensors();
         super.onPause();
     }
 
@@ -1443,7 +1443,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         super.onStart();
     }
 
-    void closeLocatorAndSensors2()
+    void closeLocatorAndSensors()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "LocatorFragment closeLocatorAndSensors()");
         try {
@@ -1473,7 +1473,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
             // Saved positions for vehicles that no longer exist are pruned, and the active car is
             // picked when only one remains.
             CommonUtils.removeMissingVehiclesFromSavedPositions(getActivity());
-            CommonUtils.updateActiveCarIfOnlyOne2(getActivity());
+            CommonUtils.updateActiveCarIfOnlyOne(getActivity());
             refreshVehicleName();
             hideGetPositionLayout();
         } catch (Exception ex) {

@@ -69,13 +69,13 @@ public class RegisterFragment extends Fragment implements RegisterListener{
                 Navigator.showNewLoginView(MainActivity.instance);
             }else{
                 if(result.compareTo("1F9")==0) {
-                    CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
+                    CommonUtils.showErrorAlert(MainActivity.instance.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
                     ServerApi.instance.serverGetCaptchaRegister(getActivity());
                 }else if(result.compareTo("122")==0){
-                    CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_EMAIL_ERROR));
+                    CommonUtils.showErrorAlert(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_EMAIL_ERROR));
                     ServerApi.instance.serverGetCaptchaRegister(getActivity());
                 }else if(result.compareTo("142")==0){
-                    CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ACCOUNTS_LIMIT_EXCEEDED));
+                    CommonUtils.showErrorAlert(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ACCOUNTS_LIMIT_EXCEEDED));
                     ServerApi.instance.serverGetCaptchaRegister(getActivity());
                 }
             }
@@ -234,7 +234,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
             if (password.length() < 1 ||
                     captchaCode.length() < 1 ||
                     email.length() < 1) {
-                CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INCORRECT_DATA));
+                CommonUtils.showErrorAlert(MainActivity.instance.getResources().getString(R.string.STR_LOGIN_INCORRECT_DATA));
                 return;
             }
             // A true result from CommonUtils.isSupportedDevice on any field rejects the form and
@@ -243,7 +243,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
                     CommonUtils.isSupportedDevice(confirmPassword)||
                     CommonUtils.isSupportedDevice(email)||
                     CommonUtils.isSupportedDevice(captchaCode)){
-                CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_WRONG_CHARACTER) +
+                CommonUtils.showErrorAlert(MainActivity.instance.getResources().getString(R.string.STR_WRONG_CHARACTER) +
                         " " + CommonUtils.invalidPhoneNameChars);
                 return;
             }
@@ -251,7 +251,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
             // URL encoding is one-to-one for a given charset, so equal encoded strings mean equal
             // trimmed input.
             if(password.compareTo(confirmPassword)!=0){
-                CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ERROR_DIFFERENT_PASSWORDS));
+                CommonUtils.showErrorAlert(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ERROR_DIFFERENT_PASSWORDS));
                 return;
             }
 
@@ -275,7 +275,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
             // The "." may be anywhere, so "a.b@cd" is accepted.
             if(atError ||
                     plainEmail.indexOf(".")<0){
-                CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ERROR_EMAIL));
+                CommonUtils.showErrorAlert(MainActivity.instance.getResources().getString(R.string.STR_REGISTER_ERROR_EMAIL));
                 return;
             }
 
@@ -310,7 +310,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
     }
 
     @Override
-    public void receiveVerificationCode2(String code){
+    public void receiveVerificationCode(String code){
 
         Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment receiveVerificationCode:" + code);
 

@@ -8,5 +8,5 @@ import android.graphics.Bitmap;
 public interface RegisterListener {
     void receiveRegistrationResult(String result);
     void receiveCaptcha(Bitmap bmp);
-    void receiveVerificationCode2(String code);
+    void receiveVerificationCode(String code);
 }

@@ -730,7 +730,7 @@ public class ResponseParser {
                             // 5 give "0105". Values of 100 or more give three digits.
                             String strSoftwareVersion = (iVersionMajor < 10 ? "0" : "") + iVersionMajor + (iVersionMinor < 10 ? "0" : "") + iVersionMinor;
 
-                            VehicleStatus activeVehicle = MainActivity.getActiveVehicle2();
+                            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
                             //  during automatic checking, skip that code block, to NOT check kind of device immediately
                             if (activeVehicle != null && !silent) {
                                 DebugLog.info(MainActivity.LOG_TAG, "   deviceType:" + iDeviceType);
@@ -1505,7 +1505,7 @@ public class ResponseParser {
                 if (flagUsbConnected) {
                     DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagUSBConnected");
                     CommonUtils.showNotification(context, strCarName, context.getString(R.string.STR_NOTIFICATION_PC_PROGRAMMER_CONNECTED_TITLE), false, CommonUtils.useVibrations, false, deviceID, nID);
-                    MainActivity.showOnDisplayEvent2(context, false, nID);
+                    MainActivity.showOnDisplayEvent(context, false, nID);
                 }
 
                 String strTitle;
@@ -1541,22 +1541,22 @@ public class ResponseParser {
                         }
                     }
                     CommonUtils.showNotification(context, strCarName, strTitle, bAlarmSound, CommonUtils.useVibrations, bAutoCancel, deviceID, nID);
-                    MainActivity.showOnDisplayEvent2(context, false, nID);
+                    MainActivity.showOnDisplayEvent(context, false, nID);
                 } else if (flagRemoteCommand) {
                     strTitle = HistoryManager.instance.getEventTitle(context, 1020);
                     CommonUtils.showNotification(context, strCarName, strTitle, false, CommonUtils.useVibrations, true, deviceID, nID);
-                    MainActivity.showOnDisplayEvent2(context, true, nID);
+                    MainActivity.showOnDisplayEvent(context, true, nID);
                 } else if (flagPosition) {
                     // A speed limit item takes precedence over the other position cases.
                     if (flagSpeedLimit) {
                         DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagSpeedLimit");
                         strTitle = HistoryManager.instance.getEventTitle(context, 1013);
                         CommonUtils.showNotification(context, strCarName, strTitle, false, CommonUtils.useVibrations, true, deviceID, nID);
-                        MainActivity.showOnDisplayEvent2(context, false, nID);
+                        MainActivity.showOnDisplayEvent(context, false, nID);
                     } else if (flagStatus && flagAux) {
                         DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagPosition && flagStatus");
                         CommonUtils.isAppInForeground = false;
-                        MainActivity.showOnDisplayEvent2(context, true, nID);
+                        MainActivity.showOnDisplayEvent(context, true, nID);
                     } else {
                         DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML() --- flagPosition");
 
@@ -1601,7 +1601,7 @@ public class ResponseParser {
                                 HomeFragment.displayMode = 1;
                             }
                             if (item.eventId == 1003 || item.eventId == 1005) {
-                                MainActivity.showOnDisplayEvent2(context, !flagAttention, nID);
+                                MainActivity.showOnDisplayEvent(context, !flagAttention, nID);
                             }
                         }
                         // Captured before the request flag was cleared above, so display mode 1 is
@@ -1619,7 +1619,7 @@ public class ResponseParser {
                     CommonUtils.isCarPositionRequested = false;
                     CommonUtils.saveSettings(context);
 
-                    MainActivity.showOnDisplayEvent2(context, true, nID);
+                    MainActivity.showOnDisplayEvent(context, true, nID);
                 } else if (flagConfigRead) {
                     DebugLog.debug(MainActivity.LOG_TAG, "parseHEX2XML --- flagConfigRead");
                 } else if (flagConfigWrite) {
@@ -1641,7 +1641,7 @@ public class ResponseParser {
                                 CommonUtils.showNotification(context, strCarName, strNotification, true, CommonUtils.useVibrations, true, deviceID, nID);
                             }
                         }
-                        MainActivity.showOnDisplayEvent2(context, !flagAttention, nID);
+                        MainActivity.showOnDisplayEvent(context, !flagAttention, nID);
                     }
                 }
 

@@ -26,7 +26,7 @@ public class RouteDay
         dayTimestamp = -1;
         distanceText = "";
         durationText = "";
-        // Second track color with full alpha; calculateDays2 replaces it on every kept day.
+        // Second track color with full alpha; calculateDays replaces it on every kept day.
         color = RouteHistory.trackColors[1] | 0xff000000; // 0xFFFF0000;
     }
 }

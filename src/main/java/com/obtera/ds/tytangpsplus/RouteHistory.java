@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * All state is static and shared. parseRouteHistory2 fills routes and parkings, and calculateDays2
+ * All state is static and shared. parseRouteHistory fills routes and parkings, and calculateDays
  * rebuilds days, the per-day lists and the total texts from them.
  */
 public class RouteHistory
@@ -51,7 +51,7 @@ public class RouteHistory
      * days with data. It then fills distance and duration texts and the per-day point lists. Any
      * exception is logged and ends the rebuild early.
      */
-    public static void calculateDays2()
+    public static void calculateDays()
     {
         try
         {
@@ -352,7 +352,7 @@ public class RouteHistory
 
     /**
      * Clears only routes; days, parkings and the per-day lists keep their content until
-     * calculateDays2 runs again.
+     * calculateDays runs again.
      */
     public static void clearRoutes()
     {
@@ -363,7 +363,7 @@ public class RouteHistory
     /**
      * Argument order is lat1, lat2, lon1, lon2, not one pair per point. The radius is 6378137 m,
      * so 0.001° of latitude gives about 111.3 m. The elevation difference is added by Pythagoras;
-     * calculateDays2 passes 0 for both.
+     * calculateDays passes 0 for both.
      */
     public static double haversineDistance(double lat1, double lat2, double lon1, double lon2, double el1, double el2)
     {
@@ -398,7 +398,7 @@ public class RouteHistory
     }
 
     /**
-     * Day of year restarts at 1 on January 1, which is why calculateDays2 has its year-crossing
+     * Day of year restarts at 1 on January 1, which is why calculateDays has its year-crossing
      * branch.
      */
     static int getDayOfYear(long timestamp)
@@ -521,10 +521,10 @@ public class RouteHistory
 
     /**
      * A null response leaves every list untouched. start_date and end_date are only logged. A
-     * missing key throws and is caught, so calculateDays2 runs only when the whole response
+     * missing key throws and is caught, so calculateDays runs only when the whole response
      * parses.
      */
-    public static void parseRouteHistory2(String responseData)
+    public static void parseRouteHistory(String responseData)
     {
         if(responseData == null)
             return;
@@ -542,7 +542,7 @@ public class RouteHistory
             Logger.logDebug(MainActivity.LOG_TAG, "jsonRoutes.length: " + jsonRoutes.length());
             Logger.logDebug(MainActivity.LOG_TAG, "jsonParkings.length: " + jsonParkings.length());
 
-            // Both routes and parkings must be refilled before calculateDays2, which reads them.
+            // Both routes and parkings must be refilled before calculateDays, which reads them.
             routes.clear();
             for (int i = 0; i < jsonRoutes.length(); i++) {
                 JSONObject jsonRoute = jsonRoutes.getJSONObject(i);
@@ -559,7 +559,7 @@ public class RouteHistory
                 {
                     JSONObject jsonPoint = jsonPoints.getJSONObject(j);
                     TrackPoint point = new TrackPoint();
-                    // Coordinates are narrowed to float. calculateDays2 treats t, s and e as epoch
+                    // Coordinates are narrowed to float. calculateDays treats t, s and e as epoch
                     // seconds.
                     point.latitude = (float)jsonPoint.getDouble("lat");
                     point.longitude = (float)jsonPoint.getDouble("lng");
@@ -590,7 +590,7 @@ public class RouteHistory
             }
             Logger.logDebug(MainActivity.LOG_TAG, "RouteHistory parseRouteHistory() listParkingPoints.size(): " + parkings.size());
 
-            calculateDays2();
+            calculateDays();
         }
         catch (Exception ex)
         {

@@ -27,7 +27,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
 
     /**
      * Shared by all instances. Set true only after the fade-in ends, and false only after the
-     * layout is removed in hide2.
+     * layout is removed in hide.
      */
     public static boolean isVisible;
 
@@ -81,7 +81,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
             public boolean onTouch(View v, MotionEvent event) {
                 // Any touch on the background closes the dialog like Cancel, and consuming it
                 // keeps views underneath from receiving it.
-                hide2();
+                hide();
                 return true;
             }
         });
@@ -93,7 +93,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
      * Fades out over 200 ms, then removes the inflated layout. After this, days is null, so this
      * instance cannot be loaded or confirmed again.
      */
-    public void hide2() {
+    public void hide() {
         animate().setDuration(200L).alpha(0.0f).withEndAction(new Runnable() {
             @Override public void run() {
                 // Removal is posted to run after the animation callback returns, not inside it.
@@ -182,7 +182,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
      * Cancel drops all checkbox changes, because only the copies were edited.
      */
     void onCancel() {
-        hide2();
+        hide();
     }
 
     // ok button click - pass selected data back to the caller
@@ -200,7 +200,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
         }
         // The listener fires right away while the fade-out is still running. RouteHistory.days is
         // already updated by then.
-        hide2();
+        hide();
         if (listener != null) {
             listener.onConfirmed();
         }
@@ -209,7 +209,7 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
     /**
      * Show the dialog with a fade-in animation
      */
-    public void show2() {
+    public void show() {
         // Starts fully transparent so the view does not flash at full opacity before the fade-in.
         setAlpha(0.0f);
         // MATCH_PARENT makes the overlay cover the whole content area.

@@ -69,7 +69,7 @@ public class ServerApi
         }
     }
 
-    static void doRequest2(final Context context, final String post, final boolean isForCaptcha, final String commandId, final boolean showProgressDialog, final String deviceID, final boolean getVehiclesAfterResponse, final boolean addLoginParams, final int loginMethod, final String commandCode)
+    static void doRequest(final Context context, final String post, final boolean isForCaptcha, final String commandId, final boolean showProgressDialog, final String deviceID, final boolean getVehiclesAfterResponse, final boolean addLoginParams, final int loginMethod, final String commandCode)
     {
         final String postDownload;
 
@@ -123,7 +123,7 @@ public class ServerApi
                 try
                 {
                     CommonUtils.isSettingsLoaded = true;
-                    CommonUtils.updateWidget2(context);
+                    CommonUtils.updateWidget(context);
                     mainHandler.post(new Runnable()
                     {
                         @Override
@@ -377,7 +377,7 @@ public class ServerApi
                         Logger.logDebug(MainActivity.LOG_TAG, "response != null isForCaptcha:" + isCaptchaResponse);
                         if(!isCaptchaResponse)
                         {
-                            instance.parseResponse2(context, response, lastUsersCode, commandId, deviceID, info);
+                            instance.parseResponse(context, response, lastUsersCode, commandId, deviceID, info);
                         }
                     }
 
@@ -390,7 +390,7 @@ public class ServerApi
                             {
                                 if(MainActivity.instance != null)
                                 {
-                                    MainActivity.instance.hideNetworkProgressBar2(showProgressDialog);
+                                    MainActivity.instance.hideNetworkProgressBar(showProgressDialog);
                                 }
                             }
                             catch(Exception e)
@@ -414,7 +414,7 @@ public class ServerApi
                     boolean isVehiclesCRCDifferent = false;
                     if(!isForCaptcha && response != null && MainActivity.pendingToken != null)
                     {
-                        Vector<String> fields = instance.parseFields2(response);
+                        Vector<String> fields = instance.parseFields(response);
 
                         String vehiclesCRC = null;
 
@@ -445,7 +445,7 @@ public class ServerApi
                         {
                             Logger.logDebug(MainActivity.LOG_TAG, "Network doRequest serverGetVehicles - isVehiclesCRCDifferent:" + isVehiclesCRCDifferent + "   vehiclesCRC:" + MainActivity.pendingToken);
                         }
-                        instance.serverGetVehicles2(MainActivity.instance, 0);
+                        instance.serverGetVehicles(MainActivity.instance, 0);
                     }
 
                     if(loginMethod == 1)
@@ -454,7 +454,7 @@ public class ServerApi
                     }
 
                     CommonUtils.isSettingsLoaded = false;
-                    CommonUtils.updateWidget2(context);
+                    CommonUtils.updateWidget(context);
                 }
                 catch(Exception e)
                 {
@@ -568,7 +568,7 @@ public class ServerApi
         return(result);
     }
 
-    void showToast2(final String text)
+    void showToast(final String text)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"Network showToast(): "+text);
         Activity activity = MainActivity.instance;
@@ -620,7 +620,7 @@ public class ServerApi
         return(result);
     }
 
-    void interpretFields2(final Context context, final Vector<String> fields, final String strCommandID, final ConnectionInfo info)
+    void interpretFields(final Context context, final Vector<String> fields, final String strCommandID, final ConnectionInfo info)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() fields.size:"+fields.size());
 
@@ -631,7 +631,7 @@ public class ServerApi
 
             if(statusCode.equals("2F4"))
             {
-                CommonUtils.showErrorAlert2(MainActivity.instance.getResources().getString(R.string.STR_WAIT_FOR_GPS));
+                CommonUtils.showErrorAlert(MainActivity.instance.getResources().getString(R.string.STR_WAIT_FOR_GPS));
                 if(HomeFragment.displayMode == 2)
                 {
                     HomeFragment.displayMode = 1;
@@ -657,7 +657,7 @@ public class ServerApi
                     ProfileCallback loginCallback = CommonUtils.eventController;
                     if(loginCallback != null)
                     {
-                        showToast2(context.getResources().getString(R.string.STR_LOGIN_NOT_SUCCESSFULL));
+                        showToast(context.getResources().getString(R.string.STR_LOGIN_NOT_SUCCESSFULL));
                         loginCallback.setBusy(false);
                     }
                 }
@@ -694,7 +694,7 @@ public class ServerApi
                         Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields SERVER_STATUS_ERROR_WRONG_CHARACTER 2F2 - Exception:"+e.toString());
                     }
                 }
-                CommonUtils.showErrorAlert2(text);
+                CommonUtils.showErrorAlert(text);
                 return;
             }
             else if(statusCode.equals("2F3"))
@@ -702,7 +702,7 @@ public class ServerApi
                 CommonUtils.vibrateCommandAck(context);
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,false);
                 if(CommonUtils.updateController != null) CommonUtils.updateController.onUpdate();
-                CommonUtils.playBeep2(context);
+                CommonUtils.playBeep(context);
                 if(HomeFragment.displayMode == 2)
                 {
                     Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields set DISPLAY_TYPE_TIME");
@@ -728,7 +728,7 @@ public class ServerApi
 
                 if(!commandCode.equals("68"))
                 {
-                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_NOT_LOGGED));
+                    CommonUtils.showErrorAlert(context.getResources().getString(R.string.STR_NOT_LOGGED));
                 }
 
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
@@ -748,7 +748,7 @@ public class ServerApi
 
             if(statusCode.equals("2F7"))
             {
-                CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_NO_VEHICLE_CONNECTION_INFO));
+                CommonUtils.showErrorAlert(context.getResources().getString(R.string.STR_NO_VEHICLE_CONNECTION_INFO));
                 HistoryManager.instance.markErrorByCommandId(context,strCommandID,true);
                 if(HomeFragment.displayMode == 2)
                 {
@@ -759,7 +759,7 @@ public class ServerApi
 
             if(statusCode.equals("2F8"))
             {
-                CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_USER_FINISHED_INFO));
+                CommonUtils.showErrorAlert(context.getResources().getString(R.string.STR_USER_FINISHED_INFO));
                 if(HomeFragment.displayMode == 2)
                 {
                     HomeFragment.displayMode = 1;
@@ -839,7 +839,7 @@ public class ServerApi
 
                 if(MainActivity.instance != null)
                 {
-                    showToast2(context.getResources().getString(R.string.STR_NOT_LOGGED));
+                    showToast(context.getResources().getString(R.string.STR_NOT_LOGGED));
                     try
                     {
                         CommonUtils.logout(context);
@@ -890,7 +890,7 @@ public class ServerApi
             {
                 if(commandCode.equals("55"))
                 {
-                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_ADD_DEVICE_NOT_CONNECTED));
+                    CommonUtils.showErrorAlert(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_ADD_DEVICE_NOT_CONNECTED));
                     if(CommonUtils.shortcutController != null)
                     {
                         CommonUtils.shortcutController.onIndexChanged(1);
@@ -900,14 +900,14 @@ public class ServerApi
 
                 if(commandCode.equals("33"))
                 {
-                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_DEVICE_NOT_CONNECTED));
+                    CommonUtils.showErrorAlert(context.getResources().getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_ERROR_DEVICE_NOT_CONNECTED));
                     return;
                 }
 
                 if(fields.size() >= 3)
                 {
                     CommonUtils.serverMessage = fields.get(2);
-                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_NO_VEHICLE_CONNECTION_INFO));
+                    CommonUtils.showErrorAlert(context.getResources().getString(R.string.STR_NO_VEHICLE_CONNECTION_INFO));
                 }
                 else
                 {
@@ -963,7 +963,7 @@ public class ServerApi
             {
                 if(statusCode.equals("300"))
                 {
-                    parseVehicles2(context, fields.elementAt(2));
+                    parseVehicles(context, fields.elementAt(2));
 
                     if(CommonUtils.recentlyConnected)
                     {
@@ -1001,7 +1001,7 @@ public class ServerApi
                 if(instance != null)
                 {
                     Logger.logDebug(MainActivity.LOG_TAG,"Network CALL serverGetEvents() after SERVER_COMMAND_GET_VEHICLES_LIST");
-                    instance.serverGetEvents2(context, CommonUtils.lastCommandTime);
+                    instance.serverGetEvents(context, CommonUtils.lastCommandTime);
                     CommonUtils.lastCommandTime = 0L;
                 }
                 return;
@@ -1033,7 +1033,7 @@ public class ServerApi
                 {
                     if(statusCode.equals("600"))
                     {
-                        parseUsers2(fields.elementAt(2));
+                        parseUsers(fields.elementAt(2));
                     }
                     else if(statusCode.equals("601"))
                     {
@@ -1122,7 +1122,7 @@ public class ServerApi
             {
                 if(statusCode.equals("110"))
                 {
-                    showToast2(context.getResources().getString(R.string.STR_LOGIN_NOT_SUCCESSFULL));
+                    showToast(context.getResources().getString(R.string.STR_LOGIN_NOT_SUCCESSFULL));
                     if(CommonUtils.eventController != null)
                     {
                         CommonUtils.eventController.setBusy(false);
@@ -1142,7 +1142,7 @@ public class ServerApi
                     {
                         CommonUtils.eventController.setBusy(false);
                     }
-                    showToast2(context.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
+                    showToast(context.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
                 }
                 else if(statusCode.equals("130"))
                 {
@@ -1150,7 +1150,7 @@ public class ServerApi
                     {
                         CommonUtils.eventController.setBusy(false);
                     }
-                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_LOGIN_ERROR_ACCOUNT_NOT_ACTIVATED));
+                    CommonUtils.showErrorAlert(context.getResources().getString(R.string.STR_LOGIN_ERROR_ACCOUNT_NOT_ACTIVATED));
                 }
                 else if(statusCode.equals("140"))
                 {
@@ -1158,7 +1158,7 @@ public class ServerApi
                     {
                         CommonUtils.eventController.setBusy(false);
                     }
-                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_LOGIN_ERROR_PHONES_LIST_FULL));
+                    CommonUtils.showErrorAlert(context.getResources().getString(R.string.STR_LOGIN_ERROR_PHONES_LIST_FULL));
                 }
                 else if(statusCode.equals("150"))
                 {
@@ -1166,7 +1166,7 @@ public class ServerApi
                     {
                         CommonUtils.eventController.setBusy(false);
                     }
-                    CommonUtils.showErrorAlert2(context.getResources().getString(R.string.STR_LOGIN_ERROR_FACEBOOK_EMAIL_ACCESS_DISABLED));
+                    CommonUtils.showErrorAlert(context.getResources().getString(R.string.STR_LOGIN_ERROR_FACEBOOK_EMAIL_ACCESS_DISABLED));
                     CommunityLogin.facebookLogout();
                 }
                 return;
@@ -1220,7 +1220,7 @@ public class ServerApi
                     CommonUtils.commandController.onStatus(true);
                 }
                 Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() serverGetVehicles() after SERVER_STATUS_CODE_UPDATE_TOKEN_VERIFY_SUCCESS");
-                instance.serverGetVehicles2(context, 0);
+                instance.serverGetVehicles(context, 0);
                 return;
             }
 
@@ -1299,7 +1299,7 @@ public class ServerApi
                 if(statusCode.equals("340"))
                 {
                     Logger.logDebug(MainActivity.LOG_TAG,"Network interpretFields() SERVER_STATUS_CODE_SET_VEHICLES_ORDER_SUCCESS");
-                    instance.serverGetVehicles2(context, 0);
+                    instance.serverGetVehicles(context, 0);
                 }
                 return;
             }
@@ -1373,7 +1373,7 @@ public class ServerApi
                 boolean isSuccess;
                 if(statusCode.equals("310"))
                 {
-                    instance.serverGetVehicles2(context, 0);
+                    instance.serverGetVehicles(context, 0);
                     isSuccess = true;
                 }
                 else
@@ -1417,7 +1417,7 @@ public class ServerApi
 
                 if(statusCode.equals("1F9"))
                 {
-                    showToast2(context.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
+                    showToast(context.getResources().getString(R.string.STR_LOGIN_WRONG_CAPTCHA));
                 }
 
                 BitmapCallback shortcutCallback = CommonUtils.shortcutController;
@@ -1439,7 +1439,7 @@ public class ServerApi
                 if(statusCode.equals("320"))
                 {
                     CommonUtils.isRemovingMissingVehicles = true;
-                    instance.serverGetVehicles2(context, 0);
+                    instance.serverGetVehicles(context, 0);
                     UserStatusCallback updateController = CommonUtils.locatorService;
                     if(updateController != null)
                     {
@@ -1475,7 +1475,7 @@ public class ServerApi
                     CommonUtils.updateController.onUpdate();
                 }
                 text = context.getResources().getString(R.string.STR_SETTINGS_AUTOUPDATE_FIRMWARE_FAIL);
-                CommonUtils.showErrorAlert2(text);
+                CommonUtils.showErrorAlert(text);
                 return;
             }
 
@@ -1503,7 +1503,7 @@ public class ServerApi
                 if(statusCode.equals("240"))
                 {
                     if(fields.size() < 3) return;
-                    RouteHistory.parseRouteHistory2(fields.get(2));
+                    RouteHistory.parseRouteHistory(fields.get(2));
 
                     if(RouteHistory.routesPerDay == null || RouteHistory.routesPerDay.size() != 0 ||
                             RouteHistory.parkings == null || RouteHistory.parkings.size() != 0)
@@ -1539,7 +1539,7 @@ public class ServerApi
         }
     }
 
-    void parseBLEChanged2(final Context context, final String strDeviceName, final String strCarName, final String strUserName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
+    void parseBLEChanged(final Context context, final String strDeviceName, final String strCarName, final String strUserName, final String strDate, final String strTime, final String strDeviceID, final long eventTime)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"Network parseBLEChanged():"+strDeviceName);
         try
@@ -1569,7 +1569,7 @@ public class ServerApi
         }
     }
 
-    void parseConnectionLostAlert2(final Context context, final String s_Connection, final String strCarName, final String strDate, String s_Time, String strDeviceID, final long eventTime)
+    void parseConnectionLostAlert(final Context context, final String s_Connection, final String strCarName, final String strDate, String s_Time, String strDeviceID, final long eventTime)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"Network parseConnectionLostAlert() connectionLost:"+s_Connection);
         try
@@ -1587,10 +1587,10 @@ public class ServerApi
             if(CommonUtils.debugTtsEnabled) CommonUtils.playTtsConnectionLost(context,strCarName); else CommonUtils.playConnectionLost(context);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.showOnDisplayEvent2(context, true, commandID);
+            MainActivity.showOnDisplayEvent(context, true, commandID);
 
             // --- REFRESH VEHICLE LIST ---
-            instance.serverGetVehicles2(MainActivity.instance, 0);
+            instance.serverGetVehicles(MainActivity.instance, 0);
         }
         catch(Exception e)
         {
@@ -1599,7 +1599,7 @@ public class ServerApi
         }
     }
 
-    void parseDeviceChanged2(final Context context, final String eventCode, final String strCarName, final String strUserName, final String strDate, final String strTime, String strDeviceID, final long eventTime)
+    void parseDeviceChanged(final Context context, final String eventCode, final String strCarName, final String strUserName, final String strDate, final String strTime, String strDeviceID, final long eventTime)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"Network parseDeviceChanged():"+eventCode);
         try
@@ -1973,7 +1973,7 @@ public class ServerApi
                     }
                     else if(strConnectionLost != null)
                     {
-                        parseConnectionLostAlert2(context,strConnectionLost,strCarName,strDate,strTime2,strDeviceID,eventTime);
+                        parseConnectionLostAlert(context,strConnectionLost,strCarName,strDate,strTime2,strDeviceID,eventTime);
                     }
                     else if(strDaysLeft != null)
                     {
@@ -2001,11 +2001,11 @@ public class ServerApi
                     }
                     else if(strDeviceChanged != null)
                     {
-                        parseDeviceChanged2(context,strDeviceChanged,strCarName,strUserName,strDate,strTime2,strDeviceID,eventTime);
+                        parseDeviceChanged(context,strDeviceChanged,strCarName,strUserName,strDate,strTime2,strDeviceID,eventTime);
                     }
                     else if(strBLEChanged != null)
                     {
-                        parseBLEChanged2(context,strBLEChanged,strCarName,strUserName,strDate,strTime2,strDeviceID,eventTime);
+                        parseBLEChanged(context,strBLEChanged,strCarName,strUserName,strDate,strTime2,strDeviceID,eventTime);
                     }
                     else if(eventCode != null)
                     {
@@ -2060,7 +2060,7 @@ public class ServerApi
         }
     }
 
-    Vector<String> parseFields2(String response)
+    Vector<String> parseFields(String response)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"Network parseFields()");
 
@@ -2134,7 +2134,7 @@ public class ServerApi
             if(CommonUtils.debugTtsEnabled) CommonUtils.playTtsGeofenceAlert(context,strCarName);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.showOnDisplayEvent2(context, false, commandID);
+            MainActivity.showOnDisplayEvent(context, false, commandID);
         }
         catch(Exception e)
         {
@@ -2159,7 +2159,7 @@ public class ServerApi
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.showOnDisplayEvent2(context, true, commandID);
+            MainActivity.showOnDisplayEvent(context, true, commandID);
         }
         catch(Exception e)
         {
@@ -2168,7 +2168,7 @@ public class ServerApi
         }
     }
 
-    void parseResponse2(final Context context, final String response, final String strCommandSentToServer, final String strCommandID, final String strDeviceID, final ConnectionInfo info)
+    void parseResponse(final Context context, final String response, final String strCommandSentToServer, final String strCommandID, final String strDeviceID, final ConnectionInfo info)
     {
         try
         {
@@ -2181,15 +2181,15 @@ public class ServerApi
                     {
                         if(response.indexOf("&&") == 0 && response.length() > 2)
                         {
-                            Vector<String> fields = parseFields2(response.substring(2));
+                            Vector<String> fields = parseFields(response.substring(2));
                             if(fields != null && fields.size() > 0)
                             {
-                                interpretFields2(context, fields,strCommandID,info);
+                                interpretFields(context, fields,strCommandID,info);
                             }
                         }
                         else
                         {
-                            Vector<String> fields = parseFields2(response);
+                            Vector<String> fields = parseFields(response);
 
                             String internalCommandID = null;
                             if(fields != null && fields.size() > 1)
@@ -2294,7 +2294,7 @@ public class ServerApi
             if(CommonUtils.debugTtsEnabled) CommonUtils.playTtsSpeedLimit(context,strCarName);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.showOnDisplayEvent2(context, false, commandID);
+            MainActivity.showOnDisplayEvent(context, false, commandID);
         }
         catch(Exception e)
         {
@@ -2335,7 +2335,7 @@ public class ServerApi
             }
             else
             {
-                title = CommonUtils.getSubscriptionExpireSoonNotificationInfo2(context, daysLeftInt);
+                title = CommonUtils.getSubscriptionExpireSoonNotificationInfo(context, daysLeftInt);
                 commandID = HistoryManager.instance.addOrUpdateItem(context, 1015, -1, subscriptionDaysLeft, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
             }
 
@@ -2344,10 +2344,10 @@ public class ServerApi
             CommonUtils.showNotification(context,strCarName,title,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.showOnDisplayEvent2(context, false, commandID);
+            MainActivity.showOnDisplayEvent(context, false, commandID);
 
             // --- REFRESH VEHICLES ---
-            instance.serverGetVehicles2(MainActivity.instance, 0);
+            instance.serverGetVehicles(MainActivity.instance, 0);
         }
         catch(Exception e)
         {
@@ -2389,7 +2389,7 @@ public class ServerApi
             }
             else
             {
-                title = CommonUtils.getSubscriptionExpireSoonNotificationInfo2(context, daysLeftInt);
+                title = CommonUtils.getSubscriptionExpireSoonNotificationInfo(context, daysLeftInt);
                 commandID = HistoryManager.instance.addOrUpdateItem(context, 1022, -1, subscriptionDaysLeft, strCarName, strDate, strTime, false, null, false,false,strDeviceID,eventTime);
             }
 
@@ -2398,10 +2398,10 @@ public class ServerApi
             CommonUtils.showNotification(context,strCarName,title,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.showOnDisplayEvent2(context, false, commandID);
+            MainActivity.showOnDisplayEvent(context, false, commandID);
 
             // --- REFRESH VEHICLES ---
-            instance.serverGetVehicles2(MainActivity.instance, 0);
+            instance.serverGetVehicles(MainActivity.instance, 0);
         }
         catch(Exception e)
         {
@@ -2431,10 +2431,10 @@ public class ServerApi
             CommonUtils.showNotification(context,strCarName,content,false,CommonUtils.useVibrations,true,strDeviceID,commandID);
 
             // --- REFRESH HISTORY IN UI ---
-            MainActivity.showOnDisplayEvent2(context, false, commandID);
+            MainActivity.showOnDisplayEvent(context, false, commandID);
 
             // --- UPDATE VEHICLE ---
-            instance.serverGetVehicles2(MainActivity.instance, 0);
+            instance.serverGetVehicles(MainActivity.instance, 0);
         }
         catch(Exception e)
         {
@@ -2442,7 +2442,7 @@ public class ServerApi
         }
     }
 
-    void parseUsers2(final String result)
+    void parseUsers(final String result)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"Network parseUsers() jsonEvents:"+result);
         try
@@ -2509,7 +2509,7 @@ public class ServerApi
         }
     }
 
-    VehicleStatus parseVehicleFromJSONObject2(final JSONObject vehicleObject)
+    VehicleStatus parseVehicleFromJSONObject(final JSONObject vehicleObject)
     {
         VehicleStatus vehicleStatus = new VehicleStatus();
 
@@ -2913,7 +2913,7 @@ public class ServerApi
         {
             JSONObject vehicleObject = new JSONObject(vehicleJSON);
 
-            result = parseVehicleFromJSONObject2(vehicleObject);
+            result = parseVehicleFromJSONObject(vehicleObject);
         }
         catch(Exception e)
         {
@@ -2924,7 +2924,7 @@ public class ServerApi
         return result;
     }
 
-    void parseVehicles2(final Context context, final String jsonVehicles)
+    void parseVehicles(final Context context, final String jsonVehicles)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"Network parseVehicles()");
 
@@ -2990,7 +2990,7 @@ public class ServerApi
 
                 for(int index = 0; index < vehiclesArray.length(); index++)
                 {
-                    VehicleStatus vehicleStatus = parseVehicleFromJSONObject2(vehiclesArray.getJSONObject(index));
+                    VehicleStatus vehicleStatus = parseVehicleFromJSONObject(vehiclesArray.getJSONObject(index));
 
                     MainActivity.remoteVehicles.add(vehicleStatus);
                 }
@@ -3079,11 +3079,11 @@ public class ServerApi
             CommonUtils.activeVehicleAuxEnabled = VehicleStatus.isVehicleReady();
             Logger.logDebug(MainActivity.LOG_TAG, "Network parseVehicles() CommonUtils.activeVehicleName: " + CommonUtils.activeVehicleName);
 
-            CommonUtils.updateWidget2(context);
+            CommonUtils.updateWidget(context);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
             {
-                CommonUtils.updateShortcuts2(context,false);
+                CommonUtils.updateShortcuts(context,false);
             }
 
             checkFirmwareUpdate();
@@ -3130,13 +3130,13 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(true);
+            MainActivity.instance.hideNetworkProgressBar(true);
             return;
         }
 
         String vehicles = buildVehicleJSON(car);
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3148,7 +3148,7 @@ public class ServerApi
             "captcha="+captcha+"&" +
             "json="+vehicles;
 
-        doRequest2(context,post,false, null, true, car.ownerName,false, true, 0,"55");
+        doRequest(context,post,false, null, true, car.ownerName,false, true, 0,"55");
     }
 
     void serverAutoupdateFirmware(final Context context, final boolean autoupdateFirmware)
@@ -3158,7 +3158,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(true);
+            MainActivity.instance.hideNetworkProgressBar(true);
             return;
         }
 
@@ -3169,10 +3169,10 @@ public class ServerApi
             "session_id="+CommonUtils.sessionId+"&" +
             "autoupdate="+((autoupdateFirmware == true) ? "true" : "false");
 
-        doRequest2(context,post,false,null, true,null,false, true, 0,"69");
+        doRequest(context,post,false,null, true,null,false, true, 0,"69");
     }
 
-    boolean checkToken2()
+    boolean checkToken()
     {
         boolean result = true;
 
@@ -3205,7 +3205,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(false);
+                activity.hideNetworkProgressBar(false);
             }
             StatusListener controller = CommonUtils.bleController;
             if(controller != null)
@@ -3215,7 +3215,7 @@ public class ServerApi
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3224,7 +3224,7 @@ public class ServerApi
             "phone_name="+CommonUtils.phoneName+"&" +
             "session_id="+CommonUtils.sessionId;
 
-        doRequest2(context,post,false,null, false, null,false, true,0,"67");
+        doRequest(context,post,false,null, false, null,false, true,0,"67");
     }
 
     void checkFirmwareUpdate()
@@ -3248,7 +3248,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(true);
+            MainActivity.instance.hideNetworkProgressBar(true);
             return;
         }
 
@@ -3259,7 +3259,7 @@ public class ServerApi
             "session_id="+CommonUtils.sessionId+"&" +
             "device_id="+deviceID;
 
-        doRequest2(context,post,false,null, true, deviceID,false, true, 0,"44");
+        doRequest(context,post,false,null, true, deviceID,false, true, 0,"44");
     }
 
     String buildVehicleJSON(final VehicleStatus car)
@@ -3323,17 +3323,17 @@ public class ServerApi
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
             "command=87&" +
             "token="+CommonUtils.lastSmsText;
 
-        doRequest2(context, post, true,null, false, null, false, true,0, "87");
+        doRequest(context, post, true,null, false, null, false, true,0, "87");
     }
 
-    String createVehiclesOrderJSON2()
+    String createVehiclesOrderJSON()
     {
         String result = null;
 
@@ -3377,14 +3377,14 @@ public class ServerApi
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
             "command=89&" +
             "token="+CommonUtils.lastSmsText;
 
-        doRequest2(context, post,true,null, false, null, false, false,0, "89");
+        doRequest(context, post,true,null, false, null, false, false,0, "89");
     }
 
     void sendCommand(final Context context,
@@ -3401,7 +3401,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(true);
+                activity.hideNetworkProgressBar(true);
             }
             return;
         }
@@ -3439,7 +3439,7 @@ public class ServerApi
             "command_id="+commandID;
 
         // the flag is passed on as "get vehicles after response"
-        doRequest2(context, post, false, commandID, true, deviceID, showProgressDialog, true,0,"1");
+        doRequest(context, post, false, commandID, true, deviceID, showProgressDialog, true,0,"1");
     }
 
     void serverGetCaptchaRegister(final Context context)
@@ -3454,14 +3454,14 @@ public class ServerApi
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
             "command=88&" +
             "token="+CommonUtils.lastSmsText;
 
-        doRequest2(context, post, true,null, false, null, false, false,0, "88");
+        doRequest(context, post, true,null, false, null, false, false,0, "88");
     }
 
     void deviceCommandAux2Off(final Context context, final String commandID, final int loginMethod)
@@ -3477,10 +3477,10 @@ public class ServerApi
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUX3OffCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX2_OFF);
 
-        showToast2(strSended+" "+strAUX3OffCommand);
+        showToast(strSended+" "+strAUX3OffCommand);
     }
 
-    void serverGetEvents2(final Context context, final long lastSendDate)
+    void serverGetEvents(final Context context, final long lastSendDate)
     {
         int requestType = lastSendDate < 1L ? -1 : (lastSendDate == 1L ? 0 : 1);
 
@@ -3492,11 +3492,11 @@ public class ServerApi
         boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(false);
+            MainActivity.instance.hideNetworkProgressBar(false);
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3506,7 +3506,7 @@ public class ServerApi
             "session_id="+CommonUtils.sessionId+"&" +
             "SendDate="+lastSendDate;
 
-        doRequest2(context,post,false,null,false,null,false, true, 0,"15");
+        doRequest(context,post,false,null,false,null,false, true, 0,"15");
     }
 
     void deviceCommandAux2On(final Context context, final String commandID, final int loginMethod)
@@ -3521,21 +3521,21 @@ public class ServerApi
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUX3OnCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX2_ON);
 
-        showToast2(strSended+" "+strAUX3OnCommand);
+        showToast(strSended+" "+strAUX3OnCommand);
     }
 
-    void serverGetRouteHistory2(final Context context, final long timeStart, final long timeEnd, final String timeZone)
+    void serverGetRouteHistory(final Context context, final long timeStart, final long timeEnd, final String timeZone)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetRouteHistory()");
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(true);
+            MainActivity.instance.hideNetworkProgressBar(true);
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3548,7 +3548,7 @@ public class ServerApi
             "timestamp_end="+timeEnd+"&" +
             "timezone="+timeZone;
 
-        doRequest2(context, post, false, null, true, null, false,true, 0,"14");
+        doRequest(context, post, false, null, true, null, false,true, 0,"14");
     }
 
     void deviceCommandAux3Off(final Context context, final String commandID, final int loginMethod)
@@ -3564,7 +3564,7 @@ public class ServerApi
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUX3OffCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX3_OFF);
 
-        showToast2(strSended+" "+strAUX3OffCommand);
+        showToast(strSended+" "+strAUX3OffCommand);
     }
 
     void serverGetVehicleToEdit(final Context context, final String deviceID)
@@ -3580,12 +3580,12 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(false);
+                activity.hideNetworkProgressBar(false);
             }
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3595,7 +3595,7 @@ public class ServerApi
             "session_id="+CommonUtils.sessionId+"&" +
             "device_id="+deviceID;
 
-        doRequest2(context, post, false, null, true, null,false, true, 0, "68");
+        doRequest(context, post, false, null, true, null,false, true, 0, "68");
     }
 
     void deviceCommandAux3On(final Context context, final String commandID, final int loginMethod)
@@ -3609,10 +3609,10 @@ public class ServerApi
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUX3OnCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX3_ON);
 
-        showToast2(strSended+" "+strAUX3OnCommand);
+        showToast(strSended+" "+strAUX3OnCommand);
     }
 
-    void serverGetVehicles2(final Context context, final int dataSource)
+    void serverGetVehicles(final Context context, final int dataSource)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverGetVehicles");
 
@@ -3625,12 +3625,12 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(false);
+                activity.hideNetworkProgressBar(false);
             }
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3645,7 +3645,7 @@ public class ServerApi
         boolean isForCaptcha = false;
         boolean addLoginParams = true;
 
-        doRequest2(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams, dataSource,"66");
+        doRequest(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams, dataSource,"66");
     }
 
     void deviceCommandAuxOff(final Context context, final String commandID, final int loginMethod)
@@ -3661,7 +3661,7 @@ public class ServerApi
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAuxOffCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX_OFF);
 
-        showToast2(strSended+" "+strAuxOffCommand);
+        showToast(strSended+" "+strAuxOffCommand);
     }
 
     void serverIdentifyPhone(final Context context)
@@ -3671,11 +3671,11 @@ public class ServerApi
         boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(false);
+            MainActivity.instance.hideNetworkProgressBar(false);
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3684,7 +3684,7 @@ public class ServerApi
             "phone_name="+CommonUtils.phoneName+"&" +
             "session_id="+CommonUtils.sessionId;
 
-        doRequest2(context, post, false, null, false, null, false, true,0,"2");
+        doRequest(context, post, false, null, false, null, false, true,0,"2");
     }
 
     void deviceCommandAuxOn(final Context context, final String commandID, final int loginMethod)
@@ -3699,7 +3699,7 @@ public class ServerApi
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strAUXOnCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX_ON);
 
-        showToast2(strSended+" "+strAUXOnCommand);
+        showToast(strSended+" "+strAUXOnCommand);
     }
 
     void serverLoginRequest(final Context context, String userName, String password, final String securityCode, final int loginMethod)
@@ -3711,7 +3711,7 @@ public class ServerApi
         Logger.logDebug(MainActivity.LOG_TAG,"strCaptcha: '"+securityCode+"'");
         Logger.logDebug(MainActivity.LOG_TAG,"loginMethod: '"+loginMethod+"'");
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3723,7 +3723,7 @@ public class ServerApi
 
         Logger.logDebug(MainActivity.LOG_TAG,"post:"+post.replaceAll("password=[^&]*", "password=***"));
 
-        doRequest2(context, post, false, null, false, null, false,false,0, "77");
+        doRequest(context, post, false, null, false, null, false,false,0, "77");
     }
 
     void deviceCommandBleDeletePaired(final Context context, final String commandID, final int loginMethod, final EditCarFragment.BleDeviceEntry pairedDevice, final int commandCode)
@@ -3737,7 +3737,7 @@ public class ServerApi
         {
             String strBLEDeletePairedName = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_BLE_DELETE_PAIRED_NAME_ERROR_TOAST_TEXT);
 
-            showToast2(strBLEDeletePairedName);
+            showToast(strBLEDeletePairedName);
         }
 
         sendCommand(context, strCommandSentToServer, commandID, CommonUtils.activeVehicleId, true, loginMethod);
@@ -3745,14 +3745,14 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strBLEDeletePairedCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_BLE_DELETE_PAIRED);
 
-        showToast2(strSended+" "+strBLEDeletePairedCommand);
+        showToast(strSended+" "+strBLEDeletePairedCommand);
     }
 
     void serverLoginVerify(final Context context, String userName, String password, final String securityCode, final String smsCode, final int loginMethod)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLoginVerify");
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3763,7 +3763,7 @@ public class ServerApi
             "captcha="+securityCode+"&" +
             "verification_code="+smsCode;
 
-        doRequest2(context, post, false, null, false, null, false, false,0, "78");
+        doRequest(context, post, false, null, false, null, false, false,0, "78");
     }
 
     public void deviceCommandBleStartPair(final Context context, final String commandID, final int loginMethod)
@@ -3778,21 +3778,21 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strBLEStartPairCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_BLE_START_PAIR);
 
-        showToast2(strSended+" "+strBLEStartPairCommand);
+        showToast(strSended+" "+strBLEStartPairCommand);
     }
 
     void serverLogoutRequest(final Context context, String userName, String password)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverLogoutRequest");
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
             "command=79&" +
             "token="+CommonUtils.lastSmsText;
 
-        doRequest2(context, post, false, null, false, null, false, true,0, "79");
+        doRequest(context, post, false, null, false, null, false, true,0, "79");
     }
 
     void deviceCommandGps(final Context context, final String commandID, final int loginMethod)
@@ -3812,7 +3812,7 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strGPSCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_GPS);
 
-        showToast2(strSended+" "+strGPSCommand);
+        showToast(strSended+" "+strGPSCommand);
     }
 
     void serverLogoutVerify(final Context context, final String userName, final String smsCode)
@@ -3822,11 +3822,11 @@ public class ServerApi
         boolean isLogged = CommonUtils.checkLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(false);
+            MainActivity.instance.hideNetworkProgressBar(false);
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3834,7 +3834,7 @@ public class ServerApi
             +"&" + "token="+CommonUtils.lastSmsText
             +"&" + "verification_code="+smsCode;
 
-        doRequest2(context, post, false, null, false, null, false, true,0, "80");
+        doRequest(context, post, false, null, false, null, false, true,0, "80");
     }
 
     void deviceCommandCarStopEnd(final Context context,final String commandID,final int loginMethod)
@@ -3849,7 +3849,7 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strCarStopEndCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_CAR_STOP_END);
 
-        showToast2(strSended+" "+strCarStopEndCommand);
+        showToast(strSended+" "+strCarStopEndCommand);
     }
 
     void serverModifyVehicle(final Context context, final VehicleStatus car)
@@ -3859,13 +3859,13 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(true);
+            MainActivity.instance.hideNetworkProgressBar(true);
             return;
         }
 
         String vehicles = buildVehicleJSON(car);
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3876,7 +3876,7 @@ public class ServerApi
             "device_id="+car.ownerName+"&" +
             "json="+vehicles;
 
-        doRequest2(context,post,false, null, true, car.ownerName,false, true, 0,"33");
+        doRequest(context,post,false, null, true, car.ownerName,false, true, 0,"33");
     }
 
     void deviceCommandCarStop(final Context context, final String commandID, final int loginMethod)
@@ -3891,14 +3891,14 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strCarStopCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_CAR_STOP);
 
-        showToast2(strSended+" "+strCarStopCommand);
+        showToast(strSended+" "+strCarStopCommand);
     }
 
     void serverRegisterRequest(final Context context, String userName, String password, final String securityCode, final String gcmToken)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterRequest");
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3909,7 +3909,7 @@ public class ServerApi
             "password="+password+"&" +
             "captcha="+securityCode;
 
-        doRequest2(context,post,false, null, false, null,false, false, 0,"98");
+        doRequest(context,post,false, null, false, null,false, false, 0,"98");
     }
 
     void deviceCommandLocalizeLights(final Context context, final String commandID, final int loginMethod)
@@ -3930,14 +3930,14 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strLightsCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_LOCALIZE_LIGHTS);
 
-        showToast2(strSended+" "+strLightsCommand);
+        showToast(strSended+" "+strLightsCommand);
     }
 
     void serverRegisterVerify(final Context context, final String userName, final String password, final String securityCode, final String smsCode, final String gcmToken)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverRegisterVerify");
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -3949,7 +3949,7 @@ public class ServerApi
             "captcha="+securityCode+"&" +
             "verification_code="+smsCode;
 
-        doRequest2(context,post,false, null, false, null, false,false, 0,"99");
+        doRequest(context,post,false, null, false, null, false,false, 0,"99");
     }
 
     void deviceCommandLock(final Context context, final String commandID, final int loginMethod)
@@ -3964,7 +3964,7 @@ public class ServerApi
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strLockCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_LOCK);
 
-        showToast2(strSended+" "+strLockCommand);
+        showToast(strSended+" "+strLockCommand);
     }
 
     void serverSetSpeedUnit(final Context context, final boolean speedUnitMPH)
@@ -3974,7 +3974,7 @@ public class ServerApi
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(true);
+            MainActivity.instance.hideNetworkProgressBar(true);
             return;
         }
 
@@ -3986,28 +3986,28 @@ public class ServerApi
             "session_id="+CommonUtils.sessionId+"&" +
             "speedUnit="+((speedUnitMPH == true) ? "true" : "false");
 
-        doRequest2(context, post,false, null, showProgressDialog, null,false, true,0, "65");
+        doRequest(context, post,false, null, showProgressDialog, null,false, true,0, "65");
     }
 
     void deviceCommandNoOpS(final Context context, final String commandID, final int loginMethod)
     {
     }
 
-    void serverSetVehiclesOrder2(final Context context)
+    void serverSetVehiclesOrder(final Context context)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverSetVehiclesOrder()");
 
         boolean isLogged = CommonUtils.isLoggedIn(context);
         if(isLogged == false)
         {
-            MainActivity.instance.hideNetworkProgressBar2(true);
+            MainActivity.instance.hideNetworkProgressBar(true);
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
-        String vehiclesOrderJSON = createVehiclesOrderJSON2();
+        String vehiclesOrderJSON = createVehiclesOrderJSON();
         if(vehiclesOrderJSON == null) return;
 
         String post = "phone_os=Android&" +
@@ -4023,7 +4023,7 @@ public class ServerApi
         String strDeviceID = null;
         boolean addLoginParams = true;
 
-        doRequest2(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "34");
+        doRequest(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "34");
     }
 
     void deviceCommandNoOpT(final Context context, final String commandID, final int loginMethod)
@@ -4041,7 +4041,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(false);
+                activity.hideNetworkProgressBar(false);
             }
             return;
         }
@@ -4060,7 +4060,7 @@ public class ServerApi
             return;
         }
 
-        if(checkToken2() == false) return;
+        if(checkToken() == false) return;
 
         String post = "phone_os=Android&" +
             "command=22&" +
@@ -4069,7 +4069,7 @@ public class ServerApi
             "phone_name="+CommonUtils.phoneName+"&" +
             "session_id="+CommonUtils.sessionId;
 
-        doRequest2(context, post, false, null, false, null,false, true,0, "22");
+        doRequest(context, post, false, null, false, null,false, true,0, "22");
     }
 
     void deviceCommandNoOpU(final Context context, final String commandID, final int loginMethod)
@@ -4086,12 +4086,12 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(false);
+                activity.hideNetworkProgressBar(false);
             }
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -4102,7 +4102,7 @@ public class ServerApi
             "session_id="+CommonUtils.sessionId+"&" +
             "verification_code="+smsCode;
 
-        doRequest2(context, post, false, null, false, null, false, true, 0,"23");
+        doRequest(context, post, false, null, false, null, false, true, 0,"23");
     }
 
     void deviceCommandStatus(final Context context, final String commandID, final int loginMethod)
@@ -4117,7 +4117,7 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strLocalCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_STATUS);
 
-        showToast2(strSended+" "+strLocalCommand);
+        showToast(strSended+" "+strLocalCommand);
     }
 
     void serverUpdateFirmware(final Context context)
@@ -4130,7 +4130,7 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(true);
+                activity.hideNetworkProgressBar(true);
             }
             return;
         }
@@ -4147,7 +4147,7 @@ public class ServerApi
         String strDeviceID = null;
         boolean addLoginParams = true;
 
-        doRequest2(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "70");
+        doRequest(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "70");
     }
 
     void deviceCommandStatusAlt(final Context context, final String commandID, final int loginMethod)
@@ -4162,10 +4162,10 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strLocalCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_STATUS);
 
-        showToast2(strSended+" "+strLocalCommand);
+        showToast(strSended+" "+strLocalCommand);
     }
 
-    void serverUserAdd2(final Context context, final String userJSON)
+    void serverUserAdd(final Context context, final String userJSON)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUserAdd()");
 
@@ -4178,12 +4178,12 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(false);
+                activity.hideNetworkProgressBar(false);
             }
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -4200,7 +4200,7 @@ public class ServerApi
         String strDeviceID = null;
         boolean addLoginParams = true;
 
-        doRequest2(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID,false, addLoginParams,0,"17");
+        doRequest(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID,false, addLoginParams,0,"17");
     }
 
     void deviceCommandUnlock(final Context context, final String commandID, final int loginMethod)
@@ -4215,10 +4215,10 @@ public class ServerApi
         String strSended = context.getResources().getString(R.string.STR_SENDED);
         String strUnlockCommand = context.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_UNLOCK);
 
-        showToast2(strSended+" "+strUnlockCommand);
+        showToast(strSended+" "+strUnlockCommand);
     }
 
-    void serverUserDelete2(final Context context, final String userID, final String vehicleID)
+    void serverUserDelete(final Context context, final String userID, final String vehicleID)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUserDelete() strUserID: "+userID+"   strVehicleID: "+vehicleID);
 
@@ -4231,12 +4231,12 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(false);
+                activity.hideNetworkProgressBar(false);
             }
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -4253,7 +4253,7 @@ public class ServerApi
         String strDeviceID = null;
         boolean addLoginParams = true;
 
-        doRequest2(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "19");
+        doRequest(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "19");
     }
 
     void deviceCommandServiceOff(final Context context, final String commandID, final int loginMethod)
@@ -4268,10 +4268,10 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strServiceOffCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE_OFF);
 
-        showToast2(strSended+" "+strServiceOffCommand);
+        showToast(strSended+" "+strServiceOffCommand);
     }
 
-    void serverUserEdit2(final Context context, final String userJSON)
+    void serverUserEdit(final Context context, final String userJSON)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUserEdit()");
 
@@ -4284,12 +4284,12 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(false);
+                activity.hideNetworkProgressBar(false);
             }
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -4306,7 +4306,7 @@ public class ServerApi
         String strDeviceID = null;
         boolean addLoginParams = true;
 
-        doRequest2(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "18");
+        doRequest(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "18");
     }
 
     void deviceCommandService(final Context context, final String commandID, final int loginMethod)
@@ -4321,10 +4321,10 @@ public class ServerApi
         String strSended = MainActivity.instance.getResources().getString(R.string.STR_SENDED);
         String strServiceCommand = MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE);
 
-        showToast2(strSended+" "+strServiceCommand);
+        showToast(strSended+" "+strServiceCommand);
     }
 
-    void serverUsersGet2(final Context context)
+    void serverUsersGet(final Context context)
     {
         Logger.logDebug(MainActivity.LOG_TAG,"--- Network serverUsersGet()");
 
@@ -4337,12 +4337,12 @@ public class ServerApi
             MainActivity activity = MainActivity.instance;
             if(activity != null)
             {
-                activity.hideNetworkProgressBar2(false);
+                activity.hideNetworkProgressBar(false);
             }
             return;
         }
 
-        boolean isTokenValid = checkToken2();
+        boolean isTokenValid = checkToken();
         if(isTokenValid == false) return;
 
         String post = "phone_os=Android&" +
@@ -4358,6 +4358,6 @@ public class ServerApi
         String strDeviceID = null;
         boolean addLoginParams = true;
 
-        doRequest2(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "66");
+        doRequest(context, post, isForCaptcha, strCommandID, showProgressDialog, strDeviceID, false, addLoginParams,0, "66");
     }
 }

@@ -29,11 +29,11 @@ public class ShortcutActivity extends Activity
         // have run in this process.
         ServerApi.instance = new ServerApi(this);
         CommonUtils.loadSettings(this);
-        CommonUtils.setLocale2(this, CommonUtils.appLocale);
+        CommonUtils.setLocale(this, CommonUtils.appLocale);
 
         // Refresh BLE state for the active vehicle
         if (BleController.isNotificationEnabled) {
-            BleController.init2(this);
+            BleController.init(this);
             int index = BleController.getPairedIndexForVehicle(this, CommonUtils.activeVehicleId);
             if (index >= 0 && BleController.checkBTAdapterOn(this)) {
                 BleController.updateBLEStateForVehicleID(this, CommonUtils.activeVehicleId, false);
@@ -61,12 +61,12 @@ public class ShortcutActivity extends Activity
     {
         super.onResume();
         Logger.logDebug(logTag, "ShortcutActivity onResume()");
-        checkShortcutsCommandInExtras2();
+        checkShortcutsCommandInExtras();
         // The activity finishes right after handling, so it never stays on screen.
         this.finish();
     }
 
-    void checkShortcutsCommandInExtras2()
+    void checkShortcutsCommandInExtras()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity checkShortcutsCommandInExtras()");
 
@@ -80,13 +80,13 @@ public class ShortcutActivity extends Activity
                         launchIntent.removeExtra("com.obtera.ds.tytangpsplus.extra_shortcut");
                         // Names are matched ignoring case, and unrecognised names are ignored.
                         if (strExtraCommand.compareToIgnoreCase("shortcut_lock")==0) {
-                            doLock2();
+                            doLock();
                         } else if (strExtraCommand.compareToIgnoreCase("shortcut_unlock")==0) {
-                            doUnlock2();
+                            doUnlock();
                         } else if (strExtraCommand.compareToIgnoreCase("shortcut_aux_on")==0) {
-                            doAuxOn2();
+                            doAuxOn();
                         } else if (strExtraCommand.compareToIgnoreCase("shortcut_aux_off")==0) {
-                            doAuxOff2();
+                            doAuxOff();
                         }
                     }
                     else {
@@ -109,7 +109,7 @@ public class ShortcutActivity extends Activity
         }
     }
 
-    void doLock2()
+    void doLock()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doLock()");
 
@@ -123,7 +123,7 @@ public class ShortcutActivity extends Activity
         HomeFragment.lockVehicle(instance, true);
     }
 
-    void doUnlock2()
+    void doUnlock()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doUnlock()");
 
@@ -135,7 +135,7 @@ public class ShortcutActivity extends Activity
         HomeFragment.unlockVehicle(instance, true);
     }
 
-    void doAuxOn2()
+    void doAuxOn()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOn()");
 
@@ -146,7 +146,7 @@ public class ShortcutActivity extends Activity
         AuxFragment.sendAux1On(instance, true);
     }
 
-    void doAuxOff2()
+    void doAuxOff()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "ShortcutActivity doAuxOff()");
 

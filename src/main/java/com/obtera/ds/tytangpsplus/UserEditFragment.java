@@ -74,7 +74,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 
 		// Runs before inflation, so the layout is built after the app locale has been applied.
-		if (MainActivity.instance != null)    CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
+		if (MainActivity.instance != null)    CommonUtils.setLocale(MainActivity.instance, CommonUtils.appLocale);
 
 		View rootView = null;
 
@@ -152,7 +152,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 	@Override
 	public void onUpdate() {
 		try {
-			CommonUtils.updateActiveCarIfOnlyOne2(MainActivity.instance);
+			CommonUtils.updateActiveCarIfOnlyOne(MainActivity.instance);
 			styleActiveCarText();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -452,7 +452,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 		// On API levels below 25 (N_MR1), or with no activity instance, the text is left as
 		// inflated.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && MainActivity.instance != null)
-			MainActivity.instance.refreshActiveCarInfo2(activeCarText, null);
+			MainActivity.instance.refreshActiveCarInfo(activeCarText, null);
 	}
 
 	class RefreshTimeTask extends TimerTask {
@@ -491,11 +491,11 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 
 				String strJSON = buildAddUserJson();
 				Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
-				ServerApi.instance.serverUserAdd2(MainActivity.instance, strJSON);
+				ServerApi.instance.serverUserAdd(MainActivity.instance, strJSON);
 			} else {    // edit user
 				String strJSON = buildEditUserJson();
 				Logger.logDebug(MainActivity.LOG_TAG, "UserEditFragment onClick_AddSaveUser() strJSON: " + strJSON);
-				ServerApi.instance.serverUserEdit2(MainActivity.instance, strJSON);
+				ServerApi.instance.serverUserEdit(MainActivity.instance, strJSON);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -669,7 +669,7 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 							public void onClick(DialogInterface dialog, int which) {
 								// Reads activeVehicleId at the moment of confirmation, not when
 								// the dialog was built.
-								doDeleteUser2(accountId, CommonUtils.activeVehicleId);
+								doDeleteUser(accountId, CommonUtils.activeVehicleId);
 							}
 						})
 						.setNegativeButton(android.R.string.no, null).show();
@@ -680,9 +680,9 @@ public class UserEditFragment extends Fragment implements UpdateCallback, Status
 		}
 	}
 
-	void doDeleteUser2(String accountId, String vehicleId) {
+	void doDeleteUser(String accountId, String vehicleId) {
 		try {
-			ServerApi.instance.serverUserDelete2(MainActivity.instance, accountId, vehicleId);
+			ServerApi.instance.serverUserDelete(MainActivity.instance, accountId, vehicleId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.logDebug(MainActivity.LOG_TAG, "UsersEditFragment doDeleteUser() Exception:" + e);

@@ -86,7 +86,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
         Logger.logDebug( MainActivity.LOG_TAG, "UserTokenQRCodeFragment onCreateView()");
 
         if ( MainActivity.instance != null ) {
-            CommonUtils.setLocale2( MainActivity.instance, CommonUtils.appLocale);
+            CommonUtils.setLocale( MainActivity.instance, CommonUtils.appLocale);
         }
 
         View vw = null;
@@ -155,7 +155,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
 
         if ( !loggedIn && onlineConnected ) {
             // login_state changed
-            ServerApi.instance.serverGetVehicles2( getActivity(), 0);
+            ServerApi.instance.serverGetVehicles( getActivity(), 0);
         }
 
         if ( loggedIn && !onlineConnected ) {
@@ -172,7 +172,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     public void onUpdate()
     {
         try {
-            CommonUtils.updateActiveCarIfOnlyOne2( MainActivity.instance);
+            CommonUtils.updateActiveCarIfOnlyOne( MainActivity.instance);
 
             refreshActiveCarText();
         } catch ( Exception ex) {
@@ -236,7 +236,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
             return;
         }
         if ( MainActivity.instance != null )
-            MainActivity.instance.refreshActiveCarInfo2( activeCarText, null);
+            MainActivity.instance.refreshActiveCarInfo( activeCarText, null);
     }
 
     class RefreshTimerTask extends TimerTask {

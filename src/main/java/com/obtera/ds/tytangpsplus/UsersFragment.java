@@ -97,7 +97,7 @@ public class UsersFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.logDebug(MainActivity.LOG_TAG, "UsersFragment onCreateView()");
         if (MainActivity.instance != null) {
-            CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
+            CommonUtils.setLocale(MainActivity.instance, CommonUtils.appLocale);
         }
         // Stays null if inflation throws, leaving the fragment without a view.
         View res = null;
@@ -165,7 +165,7 @@ public class UsersFragment extends Fragment
         // check network
         boolean netOn = CommonUtils.isNetworkAvailable(getActivity());
         if (!loggedIn && netOn) {
-            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
+            ServerApi.instance.serverGetVehicles(getActivity(), 0);
             loadUsers();
         }
         if (loggedIn && !netOn) {
@@ -338,7 +338,7 @@ public class UsersFragment extends Fragment
     void updateActiveCarView() {
         // set device name
         if (Build.VERSION.SDK_INT >= 25 && MainActivity.instance != null) {
-            MainActivity.instance.refreshActiveCarInfo2(activeCarView, null);
+            MainActivity.instance.refreshActiveCarInfo(activeCarView, null);
         }
     }
 
@@ -348,7 +348,7 @@ public class UsersFragment extends Fragment
         try {
             if (MainActivity.instance != null) {
                 int btnsVisibility;
-                if (users.size() > 0 && MainActivity.getActiveVehicle2() != null && CommonUtils.isNetworkAvailable(MainActivity.instance)) {
+                if (users.size() > 0 && MainActivity.getActiveVehicle() != null && CommonUtils.isNetworkAvailable(MainActivity.instance)) {
                     CommonUtils.isLoggedIn(MainActivity.instance);
                 }
                 // The buttons row is hidden whenever the network is unavailable, whatever the user
@@ -416,7 +416,7 @@ public class UsersFragment extends Fragment
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        ServerApi.instance.serverUsersGet2(MainActivity.instance);
+        ServerApi.instance.serverUsersGet(MainActivity.instance);
     }
 
 
@@ -514,7 +514,7 @@ public class UsersFragment extends Fragment
                 adapter.notifyDataSetChanged();
             }
 
-            CommonUtils.updateActiveCarIfOnlyOne2(MainActivity.instance);
+            CommonUtils.updateActiveCarIfOnlyOne(MainActivity.instance);
             updateButtonsVisibility();
             updateActiveCarView();
         } catch (Exception e){

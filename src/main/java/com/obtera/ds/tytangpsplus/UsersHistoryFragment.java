@@ -72,7 +72,7 @@ public class UsersHistoryFragment extends Fragment implements
         Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment onCreateView()");
 
         if(MainActivity.instance != null) {
-            CommonUtils.setLocale2(MainActivity.instance, CommonUtils.appLocale);
+            CommonUtils.setLocale(MainActivity.instance, CommonUtils.appLocale);
         }
 
         View rootView = null;
@@ -137,7 +137,7 @@ public class UsersHistoryFragment extends Fragment implements
         // it as inflated.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             if(MainActivity.instance != null) {
-                MainActivity.instance.refreshActiveCarInfo2(activeCarView, null);
+                MainActivity.instance.refreshActiveCarInfo(activeCarView, null);
             }
         }
     }
@@ -145,7 +145,7 @@ public class UsersHistoryFragment extends Fragment implements
     void loadHistory() {
         // The list is emptied first, so it shows no rows until the server answers.
         history.clear();
-        ServerApi.instance.serverUsersGet2(MainActivity.instance);
+        ServerApi.instance.serverUsersGet(MainActivity.instance);
     }
 
     void initAdapter() {
@@ -174,7 +174,7 @@ public class UsersHistoryFragment extends Fragment implements
         return super.onOptionsItemSelected(item);
     }
 
-    public void backPressed2() {
+    public void backPressed() {
         Logger.logDebug(MainActivity.LOG_TAG,"UsersHistoryFragment backPressed()");
         Navigator.showUsers(MainActivity.instance);
     }
@@ -207,7 +207,7 @@ public class UsersHistoryFragment extends Fragment implements
         boolean isNetOn = CommonUtils.isNetworkAvailable(getActivity());
 
         if(!loggedIn && isNetOn) {
-            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
+            ServerApi.instance.serverGetVehicles(getActivity(), 0);
         }
 
         if(loggedIn && !isNetOn) {
@@ -240,7 +240,7 @@ public class UsersHistoryFragment extends Fragment implements
                 adapter.notifyDataSetChanged();
             }
 
-            CommonUtils.updateActiveCarIfOnlyOne2(MainActivity.instance);
+            CommonUtils.updateActiveCarIfOnlyOne(MainActivity.instance);
             updateActiveCarTitle();
         } catch(Exception e) {
             e.printStackTrace();

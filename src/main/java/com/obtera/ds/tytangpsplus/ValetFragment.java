@@ -238,7 +238,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             updateAccuIcon();
 
             refreshActiveCar();
-            refreshDisplay2();
+            refreshDisplay();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -263,7 +263,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
      * mode 2 shows the please-wait state, and mode 3 shows the event with the hide and details
      * buttons. An exception is logged and leaves the display partly updated.
      */
-    void refreshDisplay2() {
+    void refreshDisplay() {
         try {
             String carName = "";
             int eventId = -1;
@@ -310,7 +310,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 stateText.setVisibility(View.VISIBLE);
                 String stateTxt = "";
 
-                VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
+                VehicleStatus vehicleInfo = MainActivity.getActiveVehicle();
                 if (vehicleInfo != null) {
                     int msgId = R.string.STR_MORE_SERVICE_SERVICE_STATE_OFF;
                     if (vehicleInfo.valetMode) {
@@ -320,7 +320,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 }
 
                 stateText.setText(stateTxt);
-                vehicleInfo = MainActivity.getActiveVehicle2();
+                vehicleInfo = MainActivity.getActiveVehicle();
                 if (vehicleInfo != null) {
                     // A disconnected vehicle shows no valet state. With no active vehicle the
                     // state is empty too.
@@ -427,7 +427,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void refreshActiveCar() {
         if (MainActivity.instance != null) {
-            MainActivity.instance.refreshActiveCarInfo2(activeCarText, activeCarDescriptionText);
+            MainActivity.instance.refreshActiveCarInfo(activeCarText, activeCarDescriptionText);
         }
     }
 
@@ -443,7 +443,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         // wasConnected starts true, so being online on the first tick triggers no fetch. The
         // vehicle list is requested only on an offline-to-online change.
         if (!wasConnected && res) {
-            ServerApi.instance.serverGetVehicles2(getActivity(), 0);
+            ServerApi.instance.serverGetVehicles(getActivity(), 0);
         }
         if (wasConnected && !res) {
             refreshActiveCar();
@@ -455,7 +455,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         try {
             // In mode 3 with an event from another vehicle, the GPS layout and locator icon are
             // hidden and nothing else runs.
-            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle())) {
                 gpsWaitLayout.setVisibility(View.INVISIBLE);
                 locatorIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -488,7 +488,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
         try {
             // Each update method opens with this check. It hides the vehicle status icons while
             // the displayed event is not from the active vehicle.
-            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle())) {
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -497,7 +497,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 valetIcon.setVisibility(View.INVISIBLE);
                 return;
             }
-            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle();
             if (vehicleInfo != null) {
                 if (!vehicleInfo.vehicleConnected) {
                     valetIcon.setVisibility(View.INVISIBLE);
@@ -544,7 +544,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateGeofenceIcon(boolean upd) {
         try {
-            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle())) {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
                 return;
@@ -555,7 +555,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 geofenceIcon.setVisibility(View.INVISIBLE);
                 return;
             }
-            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle();
             if (vehicleInfo == null) {
                 armedIcon.setVisibility(View.INVISIBLE);
                 geofenceIcon.setVisibility(View.INVISIBLE);
@@ -598,7 +598,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateHijackIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle())) {
                 hijackStoppedIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -609,7 +609,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             }
 
             int hijack = View.INVISIBLE;
-            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle();
             if (vehicleInfo != null) {
                 if (!vehicleInfo.vehicleConnected) {
                     hijackStoppedIcon.setVisibility(View.INVISIBLE);
@@ -639,7 +639,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateNetworkIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle())) {
                 networkIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -650,7 +650,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             }
 
             int network = View.INVISIBLE;
-            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle();
             if (vehicleInfo != null) {
                 if (vehicleInfo.vehicleConnected) {
                     network = View.INVISIBLE;
@@ -671,7 +671,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateAuxIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle())) {
                 auxOutputIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -694,7 +694,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             }
 
             int auxOutput = View.INVISIBLE;
-            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle();
             if (vehicleInfo != null) {
                 if (vehicleInfo.auxOutput) {
                     auxOutput = View.VISIBLE;
@@ -712,7 +712,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateSubscriptionIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle())) {
                 subscriptionIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -724,7 +724,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
             int subscription = View.INVISIBLE;
 
-            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle();
             if (vehicleInfo != null) {
                 // Negative days hide the icon. Exactly 0 shows it steadily. A positive count
                 // blinks it, one toggle per call.
@@ -751,7 +751,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateSmsIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle())) {
                 smsIcon.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -772,7 +772,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
     void updateAccuIcon() {
         try {
-            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle2())) {
+            if ((HomeFragment.displayMode == 3) && (!CommonUtils.isEventFromActiveVehicle())) {
                 accuIcon.setVisibility(View.INVISIBLE);
                 accuVoltageText.setVisibility(View.INVISIBLE);
                 return;
@@ -784,7 +784,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 return;
             }
 
-            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle2();
+            VehicleStatus vehicleInfo = MainActivity.getActiveVehicle();
             if (vehicleInfo != null) {
                 if (!vehicleInfo.vehicleConnected) {
                     accuIcon.setVisibility(View.INVISIBLE);
@@ -829,7 +829,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             // mode 1, but only while MainActivity.instance exists.
             networkIcon.setVisibility(View.INVISIBLE);
             if (MainActivity.instance != null) {
-                MainActivity.instance.hideNetworkProgressBarFinally2();
+                MainActivity.instance.hideNetworkProgressBarFinally();
                 if (HomeFragment.displayMode == 2) {
                     HomeFragment.displayMode = 1;
                 }
@@ -861,7 +861,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
             }
 
             // The no-internet text takes the place of the display lines and state text that
-            // refreshDisplay2 may have shown.
+            // refreshDisplay may have shown.
             displayText1.setVisibility(View.INVISIBLE);
             displayText2.setVisibility(View.INVISIBLE);
             stateText.setVisibility(View.INVISIBLE);
@@ -899,7 +899,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
     public void onUpdate() {
         Logger.logDebug(MainActivity.LOG_TAG, "ValetFragment bleRefreshUI");
         try {
-            refreshDisplay2();
+            refreshDisplay();
             updateNoInternetText();
 
             refreshActiveCar();
@@ -921,14 +921,14 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
     void onLeftButtonClick() {
         // Returning to mode 1 redraws at once instead of waiting for the next tick.
         HomeFragment.displayMode = 1;
-        refreshDisplay2();
+        refreshDisplay();
         if(MainActivity.instance != null) {
             CommonUtils.stopSirene(MainActivity.instance);
         }
     }
 
     void onRightButtonClick() {
-        HomeFragment.onClickDetails2();
+        HomeFragment.onClickDetails();
     }
 
     @Override
@@ -963,8 +963,8 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
      * reports and returns.
      */
     public void sendCommand106() {
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
         }
@@ -988,8 +988,8 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
     }
 
     public void sendCommand107() {
-        CommonUtils.stopSound2();
-        CommonUtils.stopSoundAlarm2();
+        CommonUtils.stopSound();
+        CommonUtils.stopSoundAlarm();
         if (!CommonUtils.checkPhoneOnline(getActivity())) {
             return;
         }
@@ -1104,12 +1104,12 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 // redrawn only when the mode changes. lastMode starts at -1, so the first tick
                 // always redraws.
                 if (lastMode != HomeFragment.displayMode || (HomeFragment.displayMode == 1)) {
-                    refreshDisplay2();
+                    refreshDisplay();
                 }
                 lastMode = HomeFragment.displayMode;
 
-                // This must run after refreshDisplay2. Without a connection, the hiding done here
-                // then overrides the visibility refreshDisplay2 just set.
+                // This must run after refreshDisplay. Without a connection, the hiding done here
+                // then overrides the visibility refreshDisplay just set.
                 updateNoInternetText();
                 updateNetworkIcon();
 

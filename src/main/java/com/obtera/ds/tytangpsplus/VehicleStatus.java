@@ -128,7 +128,7 @@ public class VehicleStatus
     {
         try
         {
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle2();
+            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
             if (activeVehicle2 != null)
             {
                 boolean isUserReady = false;

@@ -8,10 +8,10 @@ public class WidgetJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters args) {
         CommonUtils.loadSettings(getApplicationContext());
-        CommonUtils.updateWidget2(this);
+        CommonUtils.updateWidget(this);
         // App shortcuts exist only from API 25.
         if(Build.VERSION.SDK_INT >= 25) {
-            CommonUtils.updateShortcuts2(this, false);
+            CommonUtils.updateShortcuts(this, false);
         }
         // Each run schedules the next refresh itself.
         WidgetUtil.scheduleWidgetJob(getApplicationContext());

@@ -117,7 +117,7 @@ public class WidgetProvider extends AppWidgetProvider
 
 		CommonUtils.lastSmsText = MainActivity.getStoredRegistrationId(context);
 
-		ServerApi.instance.serverGetVehicles2(context, 0);
+		ServerApi.instance.serverGetVehicles(context, 0);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class WidgetProvider extends AppWidgetProvider
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{
 		Logger.logDebug(MainActivity.LOG_TAG, "+++ WidgetProvider onUpdate() +++");
-		CommonUtils.setLocale2(context, CommonUtils.appLocale);
+		CommonUtils.setLocale(context, CommonUtils.appLocale);
 		for (int i = 0; i < appWidgetIds.length; i++)
 		{
 			int appWidgetId = appWidgetIds[i];
@@ -187,7 +187,7 @@ public class WidgetProvider extends AppWidgetProvider
 			updateViews.setEmptyView(R.id.linearLayout_widget, R.id.linearLayout_widget);
 
 			// update widget status icons and labels
-			updateWidgetUI2(context, updateViews);
+			updateWidgetUI(context, updateViews);
 
 			// display click listener
 			Intent accIntent = new Intent(context, WidgetProvider.class);
@@ -239,13 +239,13 @@ public class WidgetProvider extends AppWidgetProvider
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 
-	void updateWidgetUI2(Context context, RemoteViews updateViews)
+	void updateWidgetUI(Context context, RemoteViews updateViews)
 	{
 		Logger.logDebug(MainActivity.LOG_TAG, "WidgetProvider updateWidgetUI()");
 		try
 		{
 			// update active vehicle information
-			updateViews.setTextViewText(R.id.widget_textView_title, CommonUtils.getActiveVehicleInfo2(context));
+			updateViews.setTextViewText(R.id.widget_textView_title, CommonUtils.getActiveVehicleInfo(context));
 
 			// look for remote vehicle
 			VehicleStatus activeVehicle = MainActivity.findRemoteActiveVehicle(context);

@@ -53,7 +53,7 @@ public class WidgetUpdateService extends Service
 			}
 			else if (intent.getAction().equals("com.obtera.ds.tytangpsplus.action_WIDGET_GET_VEHICLES"))
 			{
-				ServerApi.instance.serverGetVehicles2(this, 0);
+				ServerApi.instance.serverGetVehicles(this, 0);
 			}
 		}
 		catch (Exception e)
@@ -115,12 +115,12 @@ public class WidgetUpdateService extends Service
 		ServerApi.instance = new ServerApi(context);
 
 		CommonUtils.loadSettings(context);
-		CommonUtils.setLocale2(context, CommonUtils.appLocale);
+		CommonUtils.setLocale(context, CommonUtils.appLocale);
 
 		// BLE
 		if (BleController.isNotificationEnabled)
 		{
-			BleController.init2(context);
+			BleController.init(context);
 			if (BleController.getPairedIndexForVehicle(context, CommonUtils.activeVehicleId) >= 0)
 			{
 				if (BleController.checkBTAdapterOn(context))

@@ -87,7 +87,7 @@ public class BleTest extends AppTest {
             CommonUtils.saveSettings(activity);
         }
         activity.findViewById(R.id.imageView_button4_Cars).performClick();
-        waitFor(() -> MainActivity.getActiveVehicle2() != null);
+        waitFor(() -> MainActivity.getActiveVehicle() != null);
         return activity;
     }
 

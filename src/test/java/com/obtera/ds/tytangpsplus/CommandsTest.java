@@ -38,7 +38,7 @@ public class CommandsTest extends AppTest {
     MainActivity homeWithCar() {
         MainActivity activity = login();
         activity.findViewById(R.id.imageView_button4_Cars).performClick();
-        waitFor(() -> MainActivity.getActiveVehicle2() != null);
+        waitFor(() -> MainActivity.getActiveVehicle() != null);
         activity.findViewById(R.id.imageView_button1_home).performClick();
         waitFor(() -> Navigator.hasFragmentWithPrefix(activity, "HomeFragment"));
         return activity;
