@@ -192,7 +192,7 @@ public class CommonUtils
 
 	static boolean lastLoggedInState = false;
 
-	public static d.b.a.c.a_2 soundManager;
+	public static SoundManager soundManager;
 	/**
 	 * Quote variants, &, =, |, %, ' and +; sanitizePhoneName replaces each with '-'.
 	 */
@@ -1399,8 +1399,8 @@ public class CommonUtils
 	 * most of them have no try block, so this must run before any of them.
 	 */
 	public static void initAnalytics(Context context) {
-		soundManager = d.b.a.c.a_2.c();
-		soundManager.b(context);
+		soundManager = SoundManager.getInstance();
+		soundManager.init(context);
 	}
 
 	public static void showChooseActiveVehicleToast(Context context) {
@@ -2286,7 +2286,7 @@ public class CommonUtils
 					}
 					sireneTimer = new Timer();
 					sireneTimer.schedule(new SireneOffTask(context),  60 * 1000);
-					alarmPlayer = soundManager.d(R.raw.syrena, true, true);
+					alarmPlayer = soundManager.playSiren(R.raw.syrena, true, true);
 				}
 			}
 		}
@@ -2370,7 +2370,7 @@ public class CommonUtils
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
-			beepPlayer = soundManager.e(R.raw.beep2_mp3,false, true);
+			beepPlayer = soundManager.play(R.raw.beep2_mp3,false, true);
 		}
 	}
 
@@ -2424,7 +2424,7 @@ public class CommonUtils
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
-			beepPlayer = soundManager.e(R.raw.beep_joker_moving,false, true);
+			beepPlayer = soundManager.play(R.raw.beep_joker_moving,false, true);
 		}
 	}
 
@@ -2489,7 +2489,7 @@ public class CommonUtils
 					AudioManager am = (AudioManager) finalContext.getSystemService(Context.AUDIO_SERVICE);
 					int ringerMode = am.getRingerMode();
 					if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
-						beepPlayer = soundManager.e(R.raw.beep3_3x3_wav,false, true);
+						beepPlayer = soundManager.play(R.raw.beep3_3x3_wav,false, true);
 					}
 				}
 				catch (Exception e) {
@@ -2524,7 +2524,7 @@ public class CommonUtils
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
-			beepPlayer = soundManager.e(R.raw.bonded, false, true);
+			beepPlayer = soundManager.play(R.raw.bonded, false, true);
 		}
 	}
 
@@ -2532,7 +2532,7 @@ public class CommonUtils
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
-			beepPlayer = soundManager.e(R.raw.command_fail,false, true);
+			beepPlayer = soundManager.play(R.raw.command_fail,false, true);
 		}
 	}
 
@@ -2555,7 +2555,7 @@ public class CommonUtils
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
-			beepPlayer = soundManager.e(R.raw.connection_lost,false, true);
+			beepPlayer = soundManager.play(R.raw.connection_lost,false, true);
 		}
 	}
 
@@ -2572,7 +2572,7 @@ public class CommonUtils
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
-			soundManager.f(R.raw.joker_man_auth, false, true);
+			soundManager.playAndForget(R.raw.joker_man_auth, false, true);
 		}
 	}
 
@@ -2595,7 +2595,7 @@ public class CommonUtils
 					AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 					int ringerMode = am.getRingerMode();
 					if (ringerMode != AudioManager.RINGER_MODE_SILENT && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
-						beepPlayer = soundManager.e(R.raw.pc_programmer_connected_wav,false, true);
+						beepPlayer = soundManager.play(R.raw.pc_programmer_connected_wav,false, true);
 					}
 				}
 				catch (Exception e) {

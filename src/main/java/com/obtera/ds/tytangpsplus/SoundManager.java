@@ -1,4 +1,4 @@
-package d.b.a.c;
+package com.obtera.ds.tytangpsplus;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -7,27 +7,27 @@ import android.media.MediaPlayer;
  * The app's sound player (CommonUtils.soundManager): one instance, plays the app's raw sounds
  * with MediaPlayer. Only the members that CommonUtils calls.
  */
-public class a_2 {
-    static a_2 instance;
+public class SoundManager {
+    static SoundManager instance;
     Context context;
 
-    public static a_2 c() {
+    public static SoundManager getInstance() {
         if (instance == null) {
-            instance = new a_2();
+            instance = new SoundManager();
         }
         return instance;
     }
 
-    public void b(Context context) {
+    public void init(Context context) {
         this.context = context.getApplicationContext();
     }
 
     // the siren
-    public MediaPlayer d(int resId, boolean looping, boolean releaseWhenDone) {
-        return e(resId, looping, releaseWhenDone);
+    public MediaPlayer playSiren(int resId, boolean looping, boolean releaseWhenDone) {
+        return play(resId, looping, releaseWhenDone);
     }
 
-    public MediaPlayer e(int resId, boolean looping, boolean releaseWhenDone) {
+    public MediaPlayer play(int resId, boolean looping, boolean releaseWhenDone) {
         MediaPlayer player = MediaPlayer.create(context, resId);
         if (player == null) {
             return null;
@@ -44,7 +44,7 @@ public class a_2 {
         return player;
     }
 
-    public void f(int resId, boolean looping, boolean releaseWhenDone) {
-        e(resId, looping, releaseWhenDone);
+    public void playAndForget(int resId, boolean looping, boolean releaseWhenDone) {
+        play(resId, looping, releaseWhenDone);
     }
 }
