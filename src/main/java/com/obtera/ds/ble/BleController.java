@@ -258,12 +258,12 @@ public class BleController {
      * The argument is only logged. isInRange is recomputed from whether the active vehicle's
      * device is currently GATT-connected. Below API 21 nothing changes at all.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static void updateInRangeStatus(boolean pIsInRange) {
         Logger.logInfo(LOG_TAG, "BLE updateDeviceInRangeStatus() isInRange:" + pIsInRange);
 
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -683,7 +683,7 @@ public class BleController {
             // On API 26 and later, showNotificationBLE creates the channel before its first post.
             // A missing channel therefore means nothing was ever posted, so there is nothing to
             // cancel.
-            if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(notificationChannelId) == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(notificationChannelId) == null) {
                 Logger.logInfo(LOG_TAG, "BLE hideNotificationBLE() mChannel == null");
             } else {
                 notificationManager.cancel(1237);
@@ -700,7 +700,7 @@ public class BleController {
     public static void init(Context context) {
         Logger.logInfo(LOG_TAG, "BLE init()");
         initContext = context;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 bluetoothAdapter = bluetoothManager.getAdapter();
@@ -749,7 +749,7 @@ public class BleController {
         DebugLog.log("initBLEService()");
 
         try {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
@@ -852,7 +852,7 @@ public class BleController {
     }
 
     static void initAdvertiseCallback() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -935,7 +935,7 @@ public class BleController {
                 super.onStartSuccess(advSettings);
                 Logger.logInfo(LOG_TAG, "BLE AdvertiseCallback onStartSuccess()");
                 DebugLog.log("BLE AdvertiseCallback onStartSuccess()" + System.currentTimeMillis() + ", " + backgroundTaskCount);
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     Logger.logInfo(LOG_TAG, " " + advSettings.toString());
                 }
 
@@ -957,7 +957,7 @@ public class BleController {
      * exists only during bonding, so the device name can be read.
      */
     static void initGattCallback() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -1044,11 +1044,11 @@ public class BleController {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     static void initGattServerCallback() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             gattServerCallback = new BluetoothGattServerCallback() {
 
@@ -1076,7 +1076,7 @@ public class BleController {
                 }
 
                 @Override
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
                     super.onConnectionStateChange(device, status, newState);
                     // A change with a non-success status is ignored completely: no state is
@@ -1170,7 +1170,7 @@ public class BleController {
         boolean isFound = false;
         BluetoothDevice device = null;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             device = findConnectedDevice(strClickedVehicleID);
         }
 
@@ -1563,7 +1563,7 @@ public class BleController {
      */
     public static void saveFlagsAndUpdateBackgroundTask(boolean pIsJoker, boolean pIsBLEArmDisarm) {
         Logger.logInfo(LOG_TAG, "BLE saveFlagsAndUpdateBackgroundTask() joker:" + pIsJoker + "   BLEArmDisarm:" + pIsBLEArmDisarm);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Logger.logInfo(LOG_TAG, "---saveFlagsAndUpdateBackgroundTask() - not supported API ...");
             return;
         }
@@ -1669,7 +1669,7 @@ public class BleController {
      */
     static void sendBLEPacket(final BluetoothDevice device) {
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -2367,7 +2367,7 @@ public class BleController {
      * command acknowledgements. A null or too-short value throws inside the try below and is only
      * logged.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     static void gattServer_onCharacteristicWriteRequest(final BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
         DebugLog.log("gattServer_onCharacteristicWriteRequest(), " + System.currentTimeMillis());
         if (value != null && value.length > 0) {
@@ -2790,7 +2790,7 @@ public class BleController {
         Logger.logInfo(LOG_TAG, "BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
         DebugLog.log("BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (responseNeeded) {
                     gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null);
                 }
@@ -2991,7 +2991,7 @@ public class BleController {
     static void showJokerManualAuthNotification(final Context context) {
         Logger.logInfo(LOG_TAG, "BLE showJokerManualAuthNotification()");
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CommonUtils.playJokerManAuth(context);
                 new Thread(new Runnable() {
                     @Override
@@ -3018,7 +3018,7 @@ public class BleController {
                             builder.setContentText(strMessage);
                             builder.setContentIntent(pendingIntent);
                             builder.setAutoCancel(false);
-                            builder.setPriority(1);
+                            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             builder.setOngoing(false);
                             notificationManager.notify(1239, builder.build());
                         } catch (InterruptedException e) {
@@ -3081,7 +3081,7 @@ public class BleController {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         int iconInRange = R.drawable.icon_ble_car_in_range;
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Logger.logInfo(LOG_TAG, "BLE showNotificationBLE() API >= 26");
             // The channel is created once before the first post; hideNotificationBLE relies on its
             // existence to know something may be showing.
@@ -3097,7 +3097,7 @@ public class BleController {
             builder.setContentText(strMessage);
             builder.setContentIntent(pendingIntent);
             builder.setAutoCancel(false);
-            builder.setPriority(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
         } else {
             builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(!inRange ? R.drawable.icon_ble_joker_enabled : iconInRange);
@@ -3179,7 +3179,7 @@ public class BleController {
         try {
             DebugLog.log("startAdvertising(), " + System.currentTimeMillis());
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
@@ -3310,7 +3310,7 @@ public class BleController {
         Logger.logInfo(LOG_TAG, "BLE startBLECommunication()");
         try {
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Logger.logInfo(LOG_TAG, "--- startBLECommunication() not supported API ...");
                 return;
             }
@@ -3626,7 +3626,7 @@ public class BleController {
      * resetBLE.
      */
     public static void stopAdvertising() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 

@@ -71,7 +71,7 @@ public class BluetoothLeService extends Service {
      * This holds BluetoothProfile values. The code only ever sets 0 (disconnected) and 2
      * (connected).
      */
-    private int connectionState = 0;
+    private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
     public String deviceName;
 
     private ScanCallback scanCallback;
@@ -287,7 +287,7 @@ public class BluetoothLeService extends Service {
                 builder.setContentTitle(title);
                 builder.setSmallIcon(R.drawable.ic_notification_small);
                 builder.setContentText(text);
-                builder.setDefaults(-1);
+                builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 builder.setAutoCancel(true);
                 builder.setContentIntent(intent);
                 builder.setTicker(title+" - "+text);
@@ -372,8 +372,7 @@ public class BluetoothLeService extends Service {
     }
 
     public boolean isConnected(){
-        // 2 is BluetoothProfile.STATE_CONNECTED, the value set in handleConnectionStateChange.
-        return(connectionState == 2);
+        return(connectionState == BluetoothProfile.STATE_CONNECTED);
     }
 
     /**
@@ -886,7 +885,7 @@ public class BluetoothLeService extends Service {
     void disconnectAllDevices(){
         Log.i(TAG, "BluetoothLeService disconnectAllDevices()");
         try{
-            connectionState=0;
+            connectionState=BluetoothProfile.STATE_DISCONNECTED;
 
             if(connectedGatts!=null){
                 Log.i(TAG, "BluetoothLeService disconnectAllDevices() vConnectedGatt.size():"+connectedGatts.size());

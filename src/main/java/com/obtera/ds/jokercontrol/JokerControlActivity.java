@@ -540,27 +540,27 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 		try {
 			if(disconnectButton!=null) {
 				disconnectButton.setEnabled(bluetoothService.isConnected());
-				disconnectButton.setTextColor(bluetoothService.isConnected() ? 0xFFffffff : 0xFF808080);
+				disconnectButton.setTextColor(bluetoothService.isConnected() ? Color.WHITE : 0xFF808080);
 			}
 
 			if(blePairButton!=null) {
 				blePairButton.setEnabled(bluetoothService.isConnected());
-				blePairButton.setTextColor(bluetoothService.isConnected() ? 0xFFffffff : 0xFF808080);
+				blePairButton.setTextColor(bluetoothService.isConnected() ? Color.WHITE : 0xFF808080);
 			}
 
 			if(jokerOffButton!=null) {
 				jokerOffButton.setEnabled(bluetoothService.isConnected());
-				jokerOffButton.setTextColor(bluetoothService.isConnected() ? 0xFFffffff : 0xFF808080);
+				jokerOffButton.setTextColor(bluetoothService.isConnected() ? Color.WHITE : 0xFF808080);
 			}
 
 			if(bleStatusButton!=null) {
 				bleStatusButton.setEnabled(bluetoothService.isConnected());
-				bleStatusButton.setTextColor(bluetoothService.isConnected() ? 0xFFffffff : 0xFF808080);
+				bleStatusButton.setTextColor(bluetoothService.isConnected() ? Color.WHITE : 0xFF808080);
 			}
 
 			if(bleDfuButton!=null) {
 				bleDfuButton.setEnabled(bluetoothService.isConnected());
-				bleDfuButton.setTextColor(bluetoothService.isConnected() ? 0xFFffffff : 0xFF808080);
+				bleDfuButton.setTextColor(bluetoothService.isConnected() ? Color.WHITE : 0xFF808080);
 			}
 
 		} catch(Exception e){
@@ -742,7 +742,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
             vibrationsSeekBar.getThumb().mutate().setAlpha(0);
 
 			//background color of progressbar
-			if(Build.VERSION.SDK_INT>=16) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 				// There are eight radii, an x and y value for each of the four corners, so every
 				// corner is rounded by 1 px.
 				float[] outerR = new float[] {1, 1, 1, 1, 1, 1, 1, 1};
@@ -1966,11 +1966,11 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 		// Request code 1 is the Bluetooth enable prompt. 0 is RESULT_CANCELED, which returns
 		// without calling super. -1 is RESULT_OK, which restarts the scan so it picks up the
 		// adapter that was just enabled.
-		if(requestCode == 1 && resultCode == 0) {
+		if(requestCode == 1 && resultCode == RESULT_CANCELED) {
 			return;
 		}
 
-		if(requestCode == 1 && resultCode == -1) {
+		if(requestCode == 1 && resultCode == RESULT_OK) {
 
 			try {
 				Log.i(LOG_TAG, "JokerControlActivity onActivityResult() try stop and start scan");
@@ -2214,13 +2214,13 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
                 strJokerStatus = getString(R.string.STR_JOKER_DISCONNECTED);
                 connectedJokerInfoText.setText(strJokerStatus);
 
-                connectedJokerInfoText.setTextColor(0xffff0000);
+                connectedJokerInfoText.setTextColor(Color.RED);
 
 			} else {
 				strJokerStatus = getString(R.string.STR_JOKER_CONNECTED) + " '" + connectedDeviceName + "'";
                 connectedJokerInfoText.setText(strJokerStatus);
 
-                connectedJokerInfoText.setTextColor(0xff00ff00);
+                connectedJokerInfoText.setTextColor(Color.GREEN);
 
 			}
 
@@ -2250,9 +2250,9 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					// -50 dBm or stronger is shown in green, anything weaker in red. This is shown
 					// only on the main screen.
 					if(rssi >= -50) {
-						vibrocommandInfoText.setTextColor(0xff00ff00);
+						vibrocommandInfoText.setTextColor(Color.GREEN);
 					} else {
-						vibrocommandInfoText.setTextColor(0xffff0000);
+						vibrocommandInfoText.setTextColor(Color.RED);
 					}
 
 					lastRssiTime = System.currentTimeMillis();
