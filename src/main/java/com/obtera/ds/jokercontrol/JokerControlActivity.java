@@ -335,7 +335,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 						// Bytes 22 and 23 form a big-endian 16-bit word. Its top nibble selects
 						// the payload layout: 0x0000 is the status block and 0x1000 is the
 						// interrupt list. Any other value returns without logging.
-						int debugInfo = (((int) (cleanData[22] & 0xff) << 8)) + (int) (cleanData[23] & 0xff);
+						int debugInfo = ((cleanData[22] & 0xff) << 8) + (cleanData[23] & 0xff);
 
 						debugInfo &= 0xF000;
 
@@ -355,7 +355,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 							// In the status layout, the same word is the battery voltage in mV.
 							// Example: 0x0C 0xE4 gives 3300 mV. Because the top nibble must be 0
 							// to reach here, the value is always below 4096.
-							logToConsole("Vbatt: " + ((((int) (cleanData[22] & 0xff) << 8)) + (int) (cleanData[23] & 0xff)) + " mV");
+							logToConsole("Vbatt: " + (((cleanData[22] & 0xff) << 8) + (cleanData[23] & 0xff)) + " mV");
 
 						} else if (debugInfo == 0x1000) {
 							String strInterruptStr = "";
@@ -430,7 +430,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					logToConsole("counterCommandBond: " + (bleData[9] & 0xff));
 					logToConsole("isVibrocommandsEnabled: " + (bleData[10] & 0xff));
 					// Vbatt is big-endian: byte 11 high, byte 12 low.
-					logToConsole("Vbatt: " + (((((int) (bleData[11] & 0xff)) << 8)) + (((int) (bleData[12] & 0xff)))) + " mV");
+					logToConsole("Vbatt: " + (((bleData[11] & 0xff) << 8) + (bleData[12] & 0xff)) + " mV");
 
 					// The accelerometer error counters are little-endian, unlike Vbatt. Example:
 					// bytes 0x05 0x01 give 5 + 256 = 261.
@@ -515,7 +515,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 					// Voltage arrives big-endian in mV and is shown in volts with two decimals.
 					// Example: 0x0C 0xE4 gives 3300 mV, shown as "3.30 V". The decimal separator
 					// follows the default locale.
-					batteryVoltage = String.format("%.2f V", (float) (( ((int) (bleData[12] & 0xff)) << 8) + (int) (bleData[13] & 0xff)) / 1000);
+					batteryVoltage = String.format("%.2f V", (float) (((bleData[12] & 0xff) << 8) + (bleData[13] & 0xff)) / 1000);
 					batteryPercent = (bleData[14] & 0xff) + "%";
 					break;
 
@@ -1210,7 +1210,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 		try {
 			pleaseWaitLayout.setVisibility(View.VISIBLE);
 			// Setting the deadline to now gives the standard 7 s timeout.
-			pleaseWaitDeadline = (long) System.currentTimeMillis();
+			pleaseWaitDeadline = System.currentTimeMillis();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(LOG_TAG, "JokerControlActivity showPleaseWait() Exception:" + e);
@@ -1224,7 +1224,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 			pleaseWaitLayout.setVisibility(View.VISIBLE);
 			// The deadline is set 20 s in the future, so together with the 7 s margin in
 			// UiRefreshTask the server overlay lasts about 27 s.
-			pleaseWaitDeadline = (long) System.currentTimeMillis() + 20*1000;
+			pleaseWaitDeadline = System.currentTimeMillis() + 20*1000;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(LOG_TAG, "JokerControlActivity showPleaseWaitCommandToServer() Exception:" + e);
@@ -1545,7 +1545,7 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
                 }
             });
 
-			logsPathText = (TextView) (TextView) findViewById(R.id.textView_logs_path);
+			logsPathText = (TextView) findViewById(R.id.textView_logs_path);
 			logsPathText.setText("plik logów z konsoli: " + Logger.getLogFilePath());
 
 
