@@ -317,8 +317,8 @@ public class BleController {
             int indexSelected = -1;
             if (MainActivity.bleDevices.size() > 0) {
                 int idx = 0;
-                for (PairedVehicle ddd : MainActivity.bleDevices) {
-                    if (ddd.vehicleId.equalsIgnoreCase(CommonUtils.activeVehicleId)) {
+                for (PairedVehicle pairedVehicle : MainActivity.bleDevices) {
+                    if (pairedVehicle.vehicleId.equalsIgnoreCase(CommonUtils.activeVehicleId)) {
                         indexSelected = idx;
                         break;
                     }
@@ -458,8 +458,8 @@ public class BleController {
             int indexSelected = -1;
             if (MainActivity.bleDevices.size() > 0) {
                 int idx = 0;
-                for (PairedVehicle ddd : MainActivity.bleDevices) {
-                    if (ddd.vehicleId.equalsIgnoreCase(CommonUtils.activeVehicleId)) {
+                for (PairedVehicle pairedVehicle : MainActivity.bleDevices) {
+                    if (pairedVehicle.vehicleId.equalsIgnoreCase(CommonUtils.activeVehicleId)) {
                         indexSelected = idx;
                         break;
                     }
@@ -563,8 +563,8 @@ public class BleController {
         int indexSelected = -1;
         if (MainActivity.bleDevices.size() > 0) {
             int idx = 0;
-            for (PairedVehicle ddd : MainActivity.bleDevices) {
-                if (ddd.vehicleId.equalsIgnoreCase(CommonUtils.activeVehicleId)) {
+            for (PairedVehicle pairedVehicle : MainActivity.bleDevices) {
+                if (pairedVehicle.vehicleId.equalsIgnoreCase(CommonUtils.activeVehicleId)) {
                     indexSelected = idx;
                     break;
                 }
@@ -618,15 +618,15 @@ public class BleController {
                 bluetoothAdapter = bluetoothManager.getAdapter();
             }
 
-            PairedVehicle vehicleB = null;
+            PairedVehicle matchedVehicle = null;
 
             if (MainActivity.bleDevices.size() > 0) {
                 if (strClickedVehicleID != null && strClickedVehicleID.length() > 0) {
                     int idx = 0;
-                    for (PairedVehicle ddd : MainActivity.bleDevices) {
-                        if (ddd.vehicleId.equalsIgnoreCase(strClickedVehicleID)) {
+                    for (PairedVehicle pairedVehicle : MainActivity.bleDevices) {
+                        if (pairedVehicle.vehicleId.equalsIgnoreCase(strClickedVehicleID)) {
                             indexSelected = idx;
-                            vehicleB = ddd;
+                            matchedVehicle = pairedVehicle;
                             break;
                         }
                         idx++;
@@ -636,10 +636,10 @@ public class BleController {
                         return -1;
                     }
 
-                    if (vehicleB == null) {
+                    if (matchedVehicle == null) {
                         return -1;
                     }
-                    String strBluetoothDeviceAddress = vehicleB.bleAddress;
+                    String strBluetoothDeviceAddress = matchedVehicle.bleAddress;
 
                     // Bluetooth reports no bonded devices while it is off. The removal below is
                     // therefore gated on isEnabled(), so records survive a period with Bluetooth
@@ -1317,13 +1317,13 @@ public class BleController {
                 return;
             }
             // Copied into a final local so the thread can use it.
-            final long dt2 = dt;
+            final long elapsedSinceShow = dt;
             rTempThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long timeDelay = 800;
                     try {
-                        Thread.sleep(timeDelay - dt2);
+                        Thread.sleep(timeDelay - elapsedSinceShow);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1788,15 +1788,15 @@ public class BleController {
                             try {
                                 if (strVersion.length() > 0) {
                                     String[] arrVersionStr = strVersion.split("\\.");
-                                    int ver1 = Integer.parseInt(arrVersionStr[0]);
-                                    int ver2 = Integer.parseInt(arrVersionStr[1]);
-                                    int ver3 = Integer.parseInt(arrVersionStr[2]);
+                                    int major = Integer.parseInt(arrVersionStr[0]);
+                                    int minor = Integer.parseInt(arrVersionStr[1]);
+                                    int patch = Integer.parseInt(arrVersionStr[2]);
 
                                     // Major in the high nibble, minor in the low nibble, patch in
                                     // byte 13. "1.2.3" gives 0x12 and 0x03. Major and minor above
                                     // 15 lose their high bits.
-                                    bytes[12] = (byte) (0x0F & ver2 | ver1 << 4 & 0xF0);
-                                    bytes[13] = (byte) (ver3 & 0xFF);
+                                    bytes[12] = (byte) (0x0F & minor | major << 4 & 0xF0);
+                                    bytes[13] = (byte) (patch & 0xFF);
                                 }
                             } catch (Exception ee) {
                                 ee.printStackTrace();
@@ -2687,7 +2687,7 @@ public class BleController {
         // A normal command clears the running flag and stops advertising once the device is on.
         // Bonding keeps advertising until gattServer_onDisconnected.
         if (isBondCommand == false) {
-            Thread rConnectThread2 = new Thread(new Runnable() {
+            Thread stopAdvertisingThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -2700,7 +2700,7 @@ public class BleController {
                     }
                 }
             });
-            rConnectThread2.start();
+            stopAdvertisingThread.start();
         }
 
 
@@ -2863,12 +2863,12 @@ public class BleController {
      * clears bonding and connection state, then on a worker thread tears the server down and
      * either restarts Bluetooth or reconnects with C4.
      */
-    static void gattServer_onDisconnected(final BluetoothDevice device1, int status, int newState) {
+    static void gattServer_onDisconnected(final BluetoothDevice device, int status, int newState) {
 
         String strLogText;
-        if (device1 != null) {
-            String strBLEName = getDeviceAlias(device1);
-            strLogText = "BLE +++ gattServer_onDisconnected() device: " + device1.getAddress() + "   deviceAlias:" + strBLEName;
+        if (device != null) {
+            String strBLEName = getDeviceAlias(device);
+            strLogText = "BLE +++ gattServer_onDisconnected() device: " + device.getAddress() + "   deviceAlias:" + strBLEName;
         } else {
             strLogText = "BLE +++ gattServer_onDisconnected() ...";
         }
@@ -2880,8 +2880,8 @@ public class BleController {
             if (!isBondCommand) {
                 PairedVehicle vehicle = BleController.getActiveVehicleRecord();
 
-                if (device1 != null && device1.getAddress() != null && vehicle != null && vehicle.bleAddress != null
-                        && !device1.getAddress().equalsIgnoreCase(vehicle.bleAddress)) {
+                if (device != null && device.getAddress() != null && vehicle != null && vehicle.bleAddress != null
+                        && !device.getAddress().equalsIgnoreCase(vehicle.bleAddress)) {
 
                     Logger.logInfo(LOG_TAG, "BLE gattServer_onDisconnected() NOT active vehicle BLE device, return");
                     return;
@@ -2926,8 +2926,8 @@ public class BleController {
             public void run() {
                 try {
                     // Closes the server only if it still exists; resetBLE below covers the rest.
-                    if (device1 != null && gattServer != null) {
-                        gattServer.cancelConnection(device1);
+                    if (device != null && gattServer != null) {
+                        gattServer.cancelConnection(device);
                         gattServer.clearServices();
                         gattServer.close();
                         gattServer = null;
@@ -3238,12 +3238,12 @@ public class BleController {
                     strUUID = BleController.bondUuid.toString();
                 }
 
-                ParcelUuid pUuidS = ParcelUuid.fromString(strUUID);
-                Logger.logInfo(LOG_TAG, "BLE startAdvertising() pUuidTytan.toString(): " + pUuidS.toString());
+                ParcelUuid advertisedUuid = ParcelUuid.fromString(strUUID);
+                Logger.logInfo(LOG_TAG, "BLE startAdvertising() pUuidTytan.toString(): " + advertisedUuid.toString());
 
                 advertiseData =
                         new AdvertiseData.Builder()
-                                .addServiceUuid(pUuidS)
+                                .addServiceUuid(advertisedUuid)
                                 .build();
 
                 scanResponseData = new AdvertiseData.Builder().setIncludeDeviceName(true).build();
@@ -3481,7 +3481,7 @@ public class BleController {
                 try {
                     // Starts from the current value, so only a false-to-true change during the
                     // wait counts as a connection while bonding.
-                    boolean statusFalg = isGattConnected;
+                    boolean wasConnected = isGattConnected;
                     BluetoothDevice device = null;
 
                     advertisingTimeoutCount = 0;
@@ -3494,10 +3494,10 @@ public class BleController {
 
                             if (isBondCommand) {
 
-                                if (isGattConnected && statusFalg == false) {
+                                if (isGattConnected && wasConnected == false) {
                                     break;
                                 }
-                                statusFalg = isGattConnected;
+                                wasConnected = isGattConnected;
                             } else {
                                 // Outside bonding it waits until the active vehicle's device shows
                                 // up as GATT-connected.
@@ -3585,12 +3585,12 @@ public class BleController {
         }
 
         if (gatt.getServices().size() > 0) {
-            for (BluetoothGattService sss : gatt.getServices()) {
-                if (sss.getCharacteristics().size() > 0) {
+            for (BluetoothGattService service : gatt.getServices()) {
+                if (service.getCharacteristics().size() > 0) {
                     // Device Name characteristic
-                    for (BluetoothGattCharacteristic cuid : sss.getCharacteristics()) {
-                        if (cuid.getUuid().toString().equalsIgnoreCase("00002a00-0000-1000-8000-00805f9b34fb")) {
-                            nameCharacteristic = cuid;
+                    for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                        if (characteristic.getUuid().toString().equalsIgnoreCase("00002a00-0000-1000-8000-00805f9b34fb")) {
+                            nameCharacteristic = characteristic;
                             break;
                         }
                     }
@@ -3674,10 +3674,10 @@ public class BleController {
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             BluetoothDevice device = null;
             int pairedWithAddrCount = 0;
-            for (BluetoothDevice ddd : pairedDevices) {
-                if (ddd.getAddress().equalsIgnoreCase(strBLEDeviceAddress)) {
+            for (BluetoothDevice bondedDevice : pairedDevices) {
+                if (bondedDevice.getAddress().equalsIgnoreCase(strBLEDeviceAddress)) {
                     pairedWithAddrCount++;
-                    device = ddd;
+                    device = bondedDevice;
                 }
             }
 
@@ -3945,8 +3945,8 @@ public class BleController {
 
         try {
             int idx = 0;
-            for (PairedVehicle ddd : MainActivity.bleDevices) {
-                Logger.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID() [" + idx + "]  BLE name:" + ddd.bleName + "  vehicle name:" + ddd.vehicleName + "  ID:" + ddd.vehicleId + "  centralID:" + ddd.centralId + "  joker:" + ddd.isJokerEnabled + "  armdisarm:" + ddd.isBleArmDisarmEnabled);
+            for (PairedVehicle pairedVehicle : MainActivity.bleDevices) {
+                Logger.logInfo(LOG_TAG, "BLE updateBLEStateForVehicleID() [" + idx + "]  BLE name:" + pairedVehicle.bleName + "  vehicle name:" + pairedVehicle.vehicleName + "  ID:" + pairedVehicle.vehicleId + "  centralID:" + pairedVehicle.centralId + "  joker:" + pairedVehicle.isJokerEnabled + "  armdisarm:" + pairedVehicle.isBleArmDisarmEnabled);
                 idx++;
             }
         } catch (Exception ee) {

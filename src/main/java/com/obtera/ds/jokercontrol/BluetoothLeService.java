@@ -279,11 +279,11 @@ public class BluetoothLeService extends Service {
 
                 builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-                Intent notificationIntent2 = new Intent(context, JokerControlActivity.class);
-                notificationIntent2.setAction("android.intent.action.MAIN");
-                notificationIntent2.addCategory("android.intent.category.LAUNCHER");
-                notificationIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent2, 0);
+                Intent notificationIntent = new Intent(context, JokerControlActivity.class);
+                notificationIntent.setAction("android.intent.action.MAIN");
+                notificationIntent.addCategory("android.intent.category.LAUNCHER");
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
                 builder.setContentTitle(title);
                 builder.setSmallIcon(R.drawable.ic_notification_small);
                 builder.setContentText(text);
@@ -303,11 +303,11 @@ public class BluetoothLeService extends Service {
                 builder.setTicker(title+" - "+text);
                 builder.setAutoCancel(true);
 
-                Intent notificationIntent2 = new Intent(context, JokerControlActivity.class);
-                notificationIntent2.setAction("android.intent.action.MAIN");
-                notificationIntent2.addCategory("android.intent.category.LAUNCHER");
-                notificationIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent2, 0);
+                Intent notificationIntent = new Intent(context, JokerControlActivity.class);
+                notificationIntent.setAction("android.intent.action.MAIN");
+                notificationIntent.addCategory("android.intent.category.LAUNCHER");
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
                 builder.setContentIntent(intent);
 
                 pendingIntent=PendingIntent.getBroadcast(context, 0, new Intent(context, JokerControlActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -463,10 +463,10 @@ public class BluetoothLeService extends Service {
                         item[i]=pAdvertisingPacket[a++];
 
                 if(dataType==0x9){
-                    String str2=new String(item);
-                    str2=str2.trim();
+                    String localName=new String(item);
+                    localName=localName.trim();
 
-                    if(str2.equalsIgnoreCase("DS-DFU"))
+                    if(localName.equalsIgnoreCase("DS-DFU"))
                         isDfuAdvertising=true;
                 }
 
@@ -593,13 +593,13 @@ public class BluetoothLeService extends Service {
 
                 if(dataType==0xFF){
                     // last five bytes of the manufacturer data, reversed
-                    String str2="";
+                    String keyText="";
                     // If itemLength is below 5, the index goes negative and the catch ends parsing
                     // of this packet. For example, data ending 0A 0B 0C 0D 0E yields "0E 0D 0C 0B
                     // 0A".
                     for(int i=0;i<5;i++)
-                        str2+=String.format("%02X ", item[itemLength-1-i]);
-                    data16=str2.trim();
+                        keyText+=String.format("%02X ", item[itemLength-1-i]);
+                    data16=keyText.trim();
                 }
 
                 if(controlField==1&&data16!=null&&JokerControlActivity.activeInstance!=null){
@@ -976,7 +976,7 @@ public class BluetoothLeService extends Service {
      * This writes every descriptor whose UUID matches BleCallback.descriptorUuid. The result is
      * only logged.
      */
-    public void writeDescriptor(byte[] format2, BluetoothGatt gatt, BluetoothGattCharacteristic pTytanCharacteristic){
+    public void writeDescriptor(byte[] value, BluetoothGatt gatt, BluetoothGattCharacteristic pTytanCharacteristic){
         Log.i(TAG, "BluetoothLeService writeDescriptor()");
 
         if(pTytanCharacteristic==null||gatt==null){
@@ -991,7 +991,7 @@ public class BluetoothLeService extends Service {
             BluetoothGattDescriptor d = iter.next();
 
             if(d.getUuid().toString().equalsIgnoreCase(BleCallback.descriptorUuid)){
-                boolean status = d.setValue(format2);
+                boolean status = d.setValue(value);
                 boolean t = gatt.writeDescriptor(d);
                 Log.i(TAG, "desc " + d.getUuid().toString() + "   set value:" + status + "   write:" + t);
                 isFoundDescriptor=true;

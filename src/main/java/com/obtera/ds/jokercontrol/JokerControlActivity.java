@@ -2117,9 +2117,9 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState, PersistableBundle arg1)
+	public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState)
 	{
-		super.onCreate(savedInstanceState, arg1);
+		super.onCreate(savedInstanceState, persistentState);
 		// This overload only clears the list; all setup is in the one-argument onCreate.
 		visibleJokers.clear();
 	}
@@ -2271,12 +2271,12 @@ public class JokerControlActivity extends Activity  implements StatusCallback{
     {
 		Log.i(LOG_TAG, "MainActivity checkLocalisationEnabled()");
 
-		LocationManager locationManager2 = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		boolean isGPS = false;
 
 		try	{
 
-			isGPS = locationManager2.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			isGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 		} catch (Exception e) {
 			e.printStackTrace();
