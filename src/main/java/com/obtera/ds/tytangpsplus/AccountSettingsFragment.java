@@ -150,7 +150,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     void onCalibrateClicked() {
         // The pending action is stored before the main screen is opened.
-        RadarFragment.pendingAction = 3;
+        RadarFragment.pendingAction = RadarFragment.PENDING_ACTION_SHOW_CALIBRATE_DIALOG;
         Navigator.showRadar(MainActivity.instance, false);
     }
 

@@ -1311,7 +1311,7 @@ public class CarsFragment extends Fragment implements AdapterView.OnItemClickLis
             @Override
             public void onItemClear() {
                 // 0 is a fully transparent color and clears the highlight.
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

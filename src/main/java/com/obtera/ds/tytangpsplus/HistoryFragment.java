@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -534,14 +535,14 @@ public class HistoryFragment extends Fragment implements
 				ImageView gpsLocatorIcon = (ImageView)v.findViewById(R.id.imageView_icon_gps_locator);
 				RelativeLayout relativeLayoutItem = (RelativeLayout)v.findViewById(R.id.RelativeLayout_history_item);
 				
-				int historyTextColor = 0xFFFFFFFF;
+				int historyTextColor = Color.WHITE;
 				
 				// Colour is chosen by event id, which buildHistoryItem stores in id;
 				// unlisted ids stay white.
 				switch(historyItem.id)
 				{
 					case 100:
-						historyTextColor = 0xFFFF0000; // red		
+						historyTextColor = Color.RED; // red		
 						break;
 	
 					case 101:
@@ -576,7 +577,7 @@ public class HistoryFragment extends Fragment implements
 						
 					case 1017:
 					case 1018:
-						historyTextColor = 0xFFFFFF00; // yellow
+						historyTextColor = Color.YELLOW; // yellow
 						break;
 				}
 						
@@ -618,7 +619,7 @@ public class HistoryFragment extends Fragment implements
 				
 				// nieprzeczytane zdarzenia są podświetlone
 				if(historyItem.isActive)
-					relativeLayoutItem.setBackgroundColor(0x00000000);
+					relativeLayoutItem.setBackgroundColor(Color.TRANSPARENT);
 				else
 					relativeLayoutItem.setBackgroundColor(0x50FFFFFF);
 				

@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
             // The BLE send is tried only on API 21 and above. Below that the ack icon, history
             // entry and toast are still produced.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BleController.sendBleCommandCa01(context, CommonUtils.activeVehicleId);
             }
 
@@ -284,7 +284,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             }).start();
 
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BleController.sendBleCommandCa0m1(MainActivity.instance, CommonUtils.activeVehicleId);
             }
 
@@ -536,7 +536,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     animationRepeatCount = 3;
 
                     int intToColor = 0xFFEEEEEE;
-                    int colorFrom = 0xFF000000;
+                    int colorFrom = Color.BLACK;
                     int colorTo = intToColor;
                     // Flash: black to light grey over 100 ms, then light grey to transparent over
                     // 100 ms, three times, about 600 ms.
@@ -575,7 +575,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                             tv.invalidate();
                             // A count of 3 gives three flashes. After each fade-out it drops
                             // 3→2→1→0, and the flash restarts only while the count is above 0.
-                            if (((int) animator.getAnimatedValue()) == 0) { // transparent reached, repeat while count remains
+                            if (((int) animator.getAnimatedValue()) == Color.TRANSPARENT) { // transparent reached, repeat while count remains
                                 if (--animationRepeatCount > 0) anim.start();
                             }
                         }
@@ -681,7 +681,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             }).start();
 
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BleController.sendBLE_Joker(context, CommonUtils.activeVehicleId);
             }
 
@@ -1174,7 +1174,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // refresh.
     void updateHeader() {
         if (MainActivity.instance != null) {
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 MainActivity.instance.refreshActiveCarInfo(activeCarNameText, activeCarDescriptionText);
             }
         }
@@ -2072,7 +2072,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // from the reduced value, 12 to 7.
     void adjustPaddingForSmallScreen() {
         try {
-            if (Build.VERSION.SDK_INT < 13) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                 final WindowManager manager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                 final Display display = manager.getDefaultDisplay();
                 final int width = display.getWidth();
@@ -2318,7 +2318,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
 
             if (vehicleHasChanged) {
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     CommonUtils.updateWidget(MainActivity.instance);
                     CommonUtils.updateShortcuts(MainActivity.instance, false);
                 }

@@ -120,7 +120,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private static boolean checkPlayServices(Context context) {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        if (resultCode != 0) {
+        if (resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             if (instance != null) {
                 if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                     com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, instance, 9000).show();

@@ -374,7 +374,7 @@ public class MapsOsmFragment extends Fragment implements
             if (MainActivity.instance != null) {
                 // API 25 and later use refreshActiveCarInfo. Older versions show the plain
                 // vehicle id.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     MainActivity.instance.refreshActiveCarInfo(titleView, null);
                 }
                 else {

@@ -15,7 +15,7 @@ public class Navigator {
     /**
      * Passed to every transaction built in this class, so changing it affects every screen switch.
      */
-    static int transitionStyle = 4099;
+    static int transitionStyle = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
 
     /**
      * Static so that showRadar and handleBack work on the same RadarFragment.
@@ -783,7 +783,7 @@ public class Navigator {
      */
     static boolean canNavigate() {
         // Ignores navigation requests repeated within 600 ms on old Android versions
-        if (Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             long timeNow = System.currentTimeMillis();
             if (timeNow - lastCheckTime < 600) {
                 return false;

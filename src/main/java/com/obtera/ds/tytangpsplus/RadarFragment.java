@@ -350,7 +350,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
     double toRadians(double input) {
         // Degrees to radians, pi / 180.
-        return input * (3.14159265358979323846 / 180.0);
+        return input * (Math.PI / 180.0);
     }
 
     @Override
