@@ -798,8 +798,7 @@ public class HistoryFragment extends Fragment implements
 			}
 			else if(history.id == 1001 || history.id == 1011)
 			{
-				String result = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, true, history.timestamp);
-				history.note = result;
+				history.note = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, true, history.timestamp);
 				history.address = ResponseParser.dateText;
 				history.phone = ResponseParser.timeText;
 			}

@@ -367,11 +367,10 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
 
         // final result
-        boolean isReady = isBleAvail && BleController.isNotificationEnabled;
 
 
         // Always false while BLE notifications are disabled, whatever the device state.
-        return isReady;
+        return isBleAvail && BleController.isNotificationEnabled;
 
     }
 

@@ -134,8 +134,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
           if(loadedCar!=null)
           {
-              carLatitude = (float)loadedCar.duration;
-              carLongitude = (float)loadedCar.distance;
+              carLatitude = loadedCar.duration;
+              carLongitude = loadedCar.distance;
               carName = loadedCar.title;
               carDescription = loadedCar.unit;
           }
@@ -271,8 +271,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
                 }
                 else {
 
-                    carLatitude = (float)loadedCar.duration;
-                    carLongitude = (float)loadedCar.distance;
+                    carLatitude = loadedCar.duration;
+                    carLongitude = loadedCar.distance;
                     carName = loadedCar.title;
                     carDescription = loadedCar.unit;
 
@@ -344,8 +344,7 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
         double earthRadiusKm = 6371.0;
         if (!radians) earthRadiusKm = 3960.0;
 
-        double output = earthRadiusKm * c;
-        return output;
+        return earthRadiusKm * c;
     }
 
     double toRadians(double input) {
@@ -844,8 +843,8 @@ public class RadarFragment extends Fragment implements SensorEventListener, Loca
 
                     dialog = builder.show();
                 } else {
-                    MapFragment.latitude = (float) carLatitude;
-                    MapFragment.longitude = (float) carLongitude;
+                    MapFragment.latitude = carLatitude;
+                    MapFragment.longitude = carLongitude;
                     MapFragment.carName = carName;
                     MapFragment.dateAndTime = carDescription;
                     MapFragment.coordinates = null;

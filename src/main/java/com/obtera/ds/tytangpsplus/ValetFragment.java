@@ -346,8 +346,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                     displayText2.setVisibility(View.VISIBLE);
                     displayText1.setText(textString1);
 
-                    String textString = carName;
-                    displayText2.setText(textString);
+                    displayText2.setText(carName);
                     ackLayout.setVisibility(View.INVISIBLE);
                 } else {
                     displayText1.setVisibility(View.INVISIBLE);
@@ -400,8 +399,7 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                     displayText2.setVisibility(View.VISIBLE);
                     displayText1.setText(textString1);
 
-                    String textString = carName;
-                    displayText2.setText(textString);
+                    displayText2.setText(carName);
                     ackLayout.setVisibility(View.INVISIBLE);
                 } else {
                     displayText1.setVisibility(View.INVISIBLE);
