@@ -666,8 +666,8 @@ public class HistoryFragment extends Fragment implements
 		}
 		// The store index is looked up by itemId because the filter shifts positions; an unknown
 		// itemId makes buildHistoryItem fail and leave note null.
-		int _itemId = HistoryManager.instance.indexOfItemId(items.get(position).itemId);
-		VehicleInfo item = buildHistoryItem(MainActivity.instance, _itemId);
+		int historyIndex = HistoryManager.instance.indexOfItemId(items.get(position).itemId);
+		VehicleInfo item = buildHistoryItem(MainActivity.instance, historyIndex);
 			
 		//wybrano wiersz bez danych
 		if(item.note == null)
@@ -708,8 +708,8 @@ public class HistoryFragment extends Fragment implements
 		Logger.logDebug(MainActivity.LOG_TAG, "HistoryFragment onItemLongClick() position:" + position);
 		try
 		{
-			int _itemId = HistoryManager.instance.indexOfItemId(items.get(position).itemId);
-			VehicleInfo item = buildHistoryItem(MainActivity.instance, _itemId);
+			int historyIndex = HistoryManager.instance.indexOfItemId(items.get(position).itemId);
+			VehicleInfo item = buildHistoryItem(MainActivity.instance, historyIndex);
 			if(item.note == null)
 				return false;
 			
@@ -782,9 +782,9 @@ public class HistoryFragment extends Fragment implements
 				else
 				{
 					// odcinamy część po "|"
-					int _index = historyItem.hexCode.indexOf("|");
-					if (_index >= 0)
-						historyItem.hexCode = historyItem.hexCode.substring(0, _index);
+					int pipeIndex = historyItem.hexCode.indexOf("|");
+					if (pipeIndex >= 0)
+						historyItem.hexCode = historyItem.hexCode.substring(0, pipeIndex);
 					history.note = ResponseParser.parseResponseSimple(context, historyItem.hexCode, history.name, history.model, true, history.timestamp);
 					history.address = ResponseParser.dateText;
 					history.phone = ResponseParser.timeText;
@@ -1082,16 +1082,16 @@ public class HistoryFragment extends Fragment implements
 					// Latitude and longitude are read only if a second ";" follows the longitude:
 					// "52.1;21.0;x" gives both, "52.1;21.0" sets neither, and text with no ";" at
 					// position 1 or later gives 0 and 0.
-					int _index = coords.indexOf(";");
-					if(_index > 0)
+					int separatorIndex = coords.indexOf(";");
+					if(separatorIndex > 0)
 					{
-						String lat = coords.substring(0, _index).trim();
-						coords = coords.substring(_index + 1).trim();
+						String lat = coords.substring(0, separatorIndex).trim();
+						coords = coords.substring(separatorIndex + 1).trim();
 						
-						_index = coords.indexOf(";");
-						if(_index > 0)
+						separatorIndex = coords.indexOf(";");
+						if(separatorIndex > 0)
 						{
-							String lng = coords.substring(0, _index).trim();
+							String lng = coords.substring(0, separatorIndex).trim();
 							
 							history.latitude = Float.parseFloat(lat);
 							history.longitude = Float.parseFloat(lng);

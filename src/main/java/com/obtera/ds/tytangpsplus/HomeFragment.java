@@ -1342,9 +1342,9 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
             // Focus moves to displayText1 only while the enter-code screen is hidden and home is
             // the current screen.
-            boolean isSetScreenLab = MainActivity.isEnterCodeShown();
+            boolean enterCodeShown = MainActivity.isEnterCodeShown();
 
-            if (isSetScreenLab == false) {
+            if (enterCodeShown == false) {
                 if (Navigator.hasFragmentWithPrefix(MainActivity.instance, HomeFragment.class.getSimpleName())) {
                     displayText1.requestFocus();
                 }

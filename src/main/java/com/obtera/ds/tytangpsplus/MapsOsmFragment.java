@@ -143,10 +143,10 @@ public class MapsOsmFragment extends Fragment implements
             vehicleMarker.setAnchor(0.5f, 0.94f);
             // Title
             String  strDegree = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_DEGREE);
-            String  str2 = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_LATITUDE) + " " + carLatitude + strDegree;
-            String  str3 = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_LONGITUDE) + " " + carLongitude + strDegree;
+            String  latitudeText = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_LATITUDE) + " " + carLatitude + strDegree;
+            String  longitudeText = MainActivity.instance.getResources().getString(R.string.STR_SMS_RESP_GPS_LONGITUDE) + " " + carLongitude + strDegree;
             // The title holds four lines: name, date/time, latitude and longitude.
-            String  strTitle = carName + "\n" + carDateTime + "\n" + str2 + "\n" + str3;
+            String  strTitle = carName + "\n" + carDateTime + "\n" + latitudeText + "\n" + longitudeText;
             vehicleMarker.setTitle(strTitle);
             // Add marker
             mapView.getOverlays().add(vehicleMarker);
@@ -290,15 +290,15 @@ public class MapsOsmFragment extends Fragment implements
                 mapView.addMapListener(
                     new MapListener() {
                         @Override
-                        public boolean onScroll(final ScrollEvent event2)
+                        public boolean onScroll(final ScrollEvent event)
                         {
-                            handleSingleTap(event2);
+                            handleSingleTap(event);
                             return true;
                         }
                         @Override
-                        public boolean onZoom(final ZoomEvent event2)
+                        public boolean onZoom(final ZoomEvent event)
                         {
-                            handleLongPress(event2);
+                            handleLongPress(event);
                             return true;
                         }
                     }
@@ -479,9 +479,9 @@ public class MapsOsmFragment extends Fragment implements
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.onActivityCreated(paramBundle);
+        super.onActivityCreated(savedInstanceState);
         Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMFragment onActivityCreated()");
         Logger.logMessage("MapsOSMFragment onActivityCreated()");
         currentFragment = this;

@@ -344,21 +344,21 @@ public class Navigator {
         // static fields that handleBack reads later, so each branch must set its own.
         if (CommonUtils.keepAliveEnabled) {
             Logger.logDebug(MainActivity.LOG_TAG, "Navigator openMap OSM");
-            MapsOsmFragment maps2 = new MapsOsmFragment();
+            MapsOsmFragment osmFragment = new MapsOsmFragment();
             MapsOsmFragment.routeTrackMode = trackMode;
             MapsOsmFragment.routeHistoryMode = historyMode;
             MapsOsmFragment.mapTypeCode = mapMode;
             // Reset on every open so that back in radar mode waits for the map's startup delay.
             MapsOsmFragment.startupDelayDone = false;
             transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.fragment_container, maps2, MapsOsmFragment.class.getSimpleName());
+            transaction.replace(R.id.fragment_container, osmFragment, MapsOsmFragment.class.getSimpleName());
         } else {
             Logger.logDebug(MainActivity.LOG_TAG, "Navigator openMap 1");
-            CarMapFragment mapFragment2 = new CarMapFragment();
+            CarMapFragment carMapFragment = new CarMapFragment();
             CarMapFragment.followLocation = trackMode;
             CarMapFragment.spareCounter = mapMode;
             transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.fragment_container, mapFragment2, CarMapFragment.class.getSimpleName());
+            transaction.replace(R.id.fragment_container, carMapFragment, CarMapFragment.class.getSimpleName());
         }
         transaction.setTransition(transitionStyle);
         transaction.commit();
@@ -407,10 +407,10 @@ public class Navigator {
 
     public static void showNewLoginView(FragmentActivity activity) {
         screenIndex = 0;
-        LoginRegisterFragment2 fragment2 = new LoginRegisterFragment2();
+        LoginRegisterFragment2 fragment = new LoginRegisterFragment2();
         LoginRegisterFragment2.isRegisterMode = false;
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment_container, fragment2, LoginRegisterFragment2.class.getSimpleName());
+        transaction.replace(R.id.fragment_container, fragment, LoginRegisterFragment2.class.getSimpleName());
         transaction.setTransition(transitionStyle);
         transaction.commit();
     }

@@ -336,15 +336,15 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
                 // the first text shows the event title, or the ack description when ackType is 0
                 // or more, and the second text shows the car name.
                 if (iconId <= 0) {
-                    String textString1 = "";
+                    String eventText = "";
                     if (ackType < 0) {
-                        textString1 = HistoryManager.instance.getEventTitle(getActivity(), eventId);
+                        eventText = HistoryManager.instance.getEventTitle(getActivity(), eventId);
                     } else {
-                        textString1 = HistoryManager.instance.getDescription(getActivity(), ackType);
+                        eventText = HistoryManager.instance.getDescription(getActivity(), ackType);
                     }
                     displayText1.setVisibility(View.VISIBLE);
                     displayText2.setVisibility(View.VISIBLE);
-                    displayText1.setText(textString1);
+                    displayText1.setText(eventText);
 
                     displayText2.setText(carName);
                     ackLayout.setVisibility(View.INVISIBLE);
@@ -389,15 +389,15 @@ public class ValetFragment extends Fragment implements UpdateCallback, OnIndexSe
 
                 iconId = CommonUtils.getEventIconResource(eventId);
                 if (iconId <= 0) {
-                    String textString1 = "";
+                    String eventText = "";
                     if (ackType < 0) {
-                        textString1 = HistoryManager.instance.getEventTitle(getActivity(), eventId);
+                        eventText = HistoryManager.instance.getEventTitle(getActivity(), eventId);
                     } else {
-                        textString1 = HistoryManager.instance.getDescription(getActivity(), ackType);
+                        eventText = HistoryManager.instance.getDescription(getActivity(), ackType);
                     }
                     displayText1.setVisibility(View.VISIBLE);
                     displayText2.setVisibility(View.VISIBLE);
-                    displayText1.setText(textString1);
+                    displayText1.setText(eventText);
 
                     displayText2.setText(carName);
                     ackLayout.setVisibility(View.INVISIBLE);
