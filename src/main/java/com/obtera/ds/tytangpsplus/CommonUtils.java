@@ -23,7 +23,6 @@ import android.content.pm.ShortcutManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -244,7 +243,7 @@ public class CommonUtils
 				boolean setSaveEnabled = false;
 
 				SharedPreferences sp = null;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					sp = context.getSharedPreferences("com.obtera.ds.tytangpsplus", Activity.MODE_PRIVATE);
 					// "NOT_EXIST" is a sentinel. A plain file holding an empty email still counts
 					// as present; only a missing key sends the load to the newer store.
@@ -505,7 +504,7 @@ public class CommonUtils
 			try {
 
 				SharedPreferences sp = null;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					String secretKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 					sp = EncryptedSharedPreferences.create("com.obtera.ds.trakeycar", secretKey, context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 				} else {
@@ -645,7 +644,7 @@ public class CommonUtils
 		// stores the vehicle info animation type
 		try {
 			SharedPreferences sp = null;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String secretKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 				sp = EncryptedSharedPreferences.create("com.obtera.ds.trakeycar", secretKey, context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 			}
@@ -675,7 +674,7 @@ public class CommonUtils
 	public static void saveHistoryFilter(Context context) {
 		try {
 			SharedPreferences sp = null;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				String secretKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 				sp = EncryptedSharedPreferences.create("com.obtera.ds.trakeycar", secretKey, context, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 			}
@@ -1129,7 +1128,7 @@ public class CommonUtils
 				builder.setContentTitle(deviceTitle);
 				builder.setSmallIcon(isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notification_small);
 				builder.setContentText(eventDescription);
-				builder.setDefaults(Color.WHITE);
+				builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 				builder.setAutoCancel(true);
 				builder.setContentIntent(notifyPendingIntent);
 				builder.setTicker(deviceTitle + " - " + eventDescription);
@@ -1238,7 +1237,7 @@ public class CommonUtils
 			builder.setContentTitle(deviceTitle);
 			builder.setSmallIcon(R.drawable.ic_notification_small);
 			builder.setContentText(eventDescription);
-			builder.setDefaults(Color.WHITE);
+			builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 			builder.setAutoCancel(true);
 			builder.setContentIntent(notifyPendingIntent);
 			builder.setTicker(deviceTitle + " - " + eventDescription);
@@ -1893,7 +1892,7 @@ public class CommonUtils
 	 */
 	static void updateShortcuts(Context context, boolean lateMessage) {
 		// update app shortcuts
-		if (Build.VERSION.SDK_INT < 25) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
 			return;
 		}
 		try {

@@ -60,7 +60,7 @@ public class MapOsmRoute
             // startEndPoints stays null.
             startEndPoints = new ArrayList<GeoPoint>();
 
-            if (status != 0)
+            if (status != com.google.android.gms.common.ConnectionResult.SUCCESS)
             { // Google Play Services are not available
                 int requestCode = 10;
                 Dialog dialog = com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, activity, requestCode);
