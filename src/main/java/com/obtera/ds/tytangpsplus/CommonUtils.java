@@ -664,8 +664,7 @@ public class CommonUtils
 	 * Truncates toward zero; for example, 100 km gives 62, since 100 / 1.609 ≈ 62.15.
 	 */
 	static int toMiles(int kilometers) {
-		int d = (int)(kilometers / 1.609f);
-		return d;
+		return (int)(kilometers / 1.609f);
 	}
 
 	/**
@@ -695,8 +694,7 @@ public class CommonUtils
 	 * the divisor differs slightly from 1.609 exactly.
 	 */
 	static double toMilesExact(double kilometers) {
-		double d = kilometers * 1/1.609f;
-		return d;
+		return kilometers * 1/1.609f;
 	}
 
 	/**

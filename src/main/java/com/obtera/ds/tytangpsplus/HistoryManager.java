@@ -254,9 +254,7 @@ public class HistoryManager {
 
     public String getDescription(Context context, int eventID) {
 
-        String desc = "";
-
-        return desc;
+        return "";
 
     }
 

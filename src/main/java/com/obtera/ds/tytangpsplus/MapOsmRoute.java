@@ -734,7 +734,7 @@ public class MapOsmRoute
                 boolean setDrawableOfInfo = false;
                 // Interpolation needs both ends of a segment and a zoom above 12. Otherwise the
                 // nearest vertex is shown as it is, with the circle drawable.
-                if ((startPoint!=null) && (endPoint!=null) && ((double)mapView.getZoomLevelDouble() > 12.0))
+                if ((startPoint!=null) && (endPoint!=null) && (mapView.getZoomLevelDouble() > 12.0))
                 {
                     double interpolatedDist = distance(new PlanarPoint(startPoint.latitude, startPoint.longitude),
                             finaPoin);
@@ -812,15 +812,13 @@ public class MapOsmRoute
     {
         GradientDrawable trackDrawable = new GradientDrawable();
         trackDrawable.setShape(GradientDrawable.RECTANGLE);
-        int color = colorMarker;
-        trackDrawable.setColor(color);
+        trackDrawable.setColor(colorMarker);
         trackDrawable.setStroke(2, Color.BLACK);
         trackDrawable.setSize(200, 6);
 
         GradientDrawable trackDrawableVert = new GradientDrawable();
         trackDrawableVert.setShape(GradientDrawable.RECTANGLE);
-        int colorVert = colorMarker;
-        trackDrawableVert.setColor(colorVert);
+        trackDrawableVert.setColor(colorMarker);
         trackDrawableVert.setStroke(2, Color.MAGENTA);
         trackDrawableVert.setSize(6, 200);
 
@@ -839,8 +837,7 @@ public class MapOsmRoute
    {
        GradientDrawable circleDrawable = new GradientDrawable();
        circleDrawable.setShape(GradientDrawable.OVAL);
-       int color = colorMarker;
-       circleDrawable.setColor(color);
+       circleDrawable.setColor(colorMarker);
        circleDrawable.setStroke(2, Color.BLACK);
        circleDrawable.setSize(20, 20);
        LayerDrawable markerTrackDrawable = new LayerDrawable(new Drawable[]{circleDrawable});

@@ -507,8 +507,7 @@ public class RouteHistory
     {
         String str1 = formatLocalDateTime(dateUTC);
         String datePart = str1.substring(0, 10).trim();
-        long result = parseDateTime(datePart + " 00:00:00");
-        return result;
+        return parseDateTime(datePart + " 00:00:00");
     }
 
     static boolean isDaylightTime(long timestamp)
