@@ -267,13 +267,13 @@ public class CommonUtils
 				else {
 					savedPositions.clear();
 					for (int i = 0; i < locatorSavedPositionsCount; i++) {
-						RouteStats psv = new RouteStats();
-						psv.duration = sp.getFloat("key_saved_latitude"+i, 0);
-						psv.distance = sp.getFloat("key_saved_longitude"+i, 0);
-						psv.subtitle = sp.getString("key_saved_vehicleID"+i, "");
-						psv.title = sp.getString("key_saved_vehicleName"+i, "");
-						psv.unit = sp.getString("key_locator_saved_dateAndTime"+i, "");
-						savedPositions.add(psv);
+						RouteStats savedPosition = new RouteStats();
+						savedPosition.duration = sp.getFloat("key_saved_latitude"+i, 0);
+						savedPosition.distance = sp.getFloat("key_saved_longitude"+i, 0);
+						savedPosition.subtitle = sp.getString("key_saved_vehicleID"+i, "");
+						savedPosition.title = sp.getString("key_saved_vehicleName"+i, "");
+						savedPosition.unit = sp.getString("key_locator_saved_dateAndTime"+i, "");
+						savedPositions.add(savedPosition);
 					}
 				}
 				activeVehicleId = sp.getString("key_activeVehicleID", "");
@@ -517,12 +517,12 @@ public class CommonUtils
 				e.putInt("key_locatorSavedPositionsCount", savedPositions.size());
 				if (savedPositions.size() > 0) {
 					for (int i = 0; i < savedPositions.size(); i++) {
-						RouteStats psv = savedPositions.get(i);
-						e.putFloat("key_saved_latitude"+i, psv.duration);
-						e.putFloat("key_saved_longitude"+i, psv.distance);
-						e.putString("key_saved_vehicleID"+i, psv.subtitle);
-						e.putString("key_saved_vehicleName"+i, psv.title);
-						e.putString("key_locator_saved_dateAndTime"+i, psv.unit);
+						RouteStats savedPosition = savedPositions.get(i);
+						e.putFloat("key_saved_latitude"+i, savedPosition.duration);
+						e.putFloat("key_saved_longitude"+i, savedPosition.distance);
+						e.putString("key_saved_vehicleID"+i, savedPosition.subtitle);
+						e.putString("key_saved_vehicleName"+i, savedPosition.title);
+						e.putString("key_locator_saved_dateAndTime"+i, savedPosition.unit);
 					}
 				}
 				e.putString("key_vehicles_offline_saved_crc", MainActivity.pendingCode);
@@ -1264,8 +1264,8 @@ public class CommonUtils
 		stackBuilder.addNextIntent(notifyIntent);
 		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
-		int id2 = 1001;
-		mNotifyMgr.notify(id2, builder.build());
+		int notificationId = 1001;
+		mNotifyMgr.notify(notificationId, builder.build());
 	}
 
 	/**

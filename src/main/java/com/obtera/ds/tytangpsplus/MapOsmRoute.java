@@ -543,7 +543,7 @@ public class MapOsmRoute
     // Zoom dependent distance threshold, linearly interpolated between the table entries
     double getInfoPointThreshold()
     {
-        double[][] myArray = new double[][]
+        double[][] zoomThresholds = new double[][]
                 {
                         {19.0,0.00008036910199627041},
                         {18.0,0.00014099925576534523},
@@ -565,12 +565,12 @@ public class MapOsmRoute
         // between row i and row i+1. Outside 9..19 no bracket matches, and the line through the
         // end rows is extrapolated. Example: zoom 20 gives about -0.00307, which the clamp raises
         // to 0.00008, and zoom 5 gives about 0.0442.
-        for (int i=0;i<myArray.length - 1;i++)
+        for (int i=0;i<zoomThresholds.length - 1;i++)
         {
-            if ((zoom <= myArray[i][0]) && (zoom >= myArray[i + 1][0]))
+            if ((zoom <= zoomThresholds[i][0]) && (zoom >= zoomThresholds[i + 1][0]))
             {
-                leftX = myArray[i][0]; leftY = myArray[i][1];
-                rightX = myArray[i + 1][0]; rightY = myArray[i + 1][1];
+                leftX = zoomThresholds[i][0]; leftY = zoomThresholds[i][1];
+                rightX = zoomThresholds[i + 1][0]; rightY = zoomThresholds[i + 1][1];
                 break;
             }
         }
@@ -870,16 +870,15 @@ public class MapOsmRoute
         }
     }
     /**
-     * The first argument supplies the origin and the second the destination, regardless of the
-     * parameter names.
+     * The first argument supplies the origin and the second the destination.
      */
-    static String buildDirectionsUrl(GeoPoint destinationLatitude, GeoPoint destinationLongitude)
+    static String buildDirectionsUrl(GeoPoint origin, GeoPoint destination)
     {
         // Origin of route
-        String str_origin = "origin="+ destinationLatitude.getLatitude()+","+ destinationLatitude.getLongitude();
+        String str_origin = "origin="+ origin.getLatitude()+","+ origin.getLongitude();
 
         // Destination of route
-        String str_dest = "destination="+ destinationLongitude.getLatitude()+","+ destinationLongitude.getLongitude();
+        String str_dest = "destination="+ destination.getLatitude()+","+ destination.getLongitude();
         // Sensor enabled
         String sensor = "sensor=false";
         // Mode

@@ -316,11 +316,11 @@ public class ResponseParser {
         }
         serialDigits = "";
         for (int i = 0; i < itemNumber; i++) {
-            int intValue = dataBytes.get(0);
+            int digitByte = dataBytes.get(0);
             dataBytes.remove(0);
             // Subtracting 48 turns an ASCII digit into its value, so bytes 0x31 0x32 give "12". A
             // non-digit byte adds its offset from 48 as a number, so 'A' adds "17".
-            serialDigits += intValue - 48;
+            serialDigits += digitByte - 48;
         }
         itemCount = dataBytes.get(0);
         dataBytes.remove(0);
@@ -340,20 +340,20 @@ public class ResponseParser {
                 }
                 String item_name = "";
                 for (int j = 0; j < item_name_length; j++) {
-                    int intValue2 = dataBytes.get(0);
+                    int nameByte = dataBytes.get(0);
                     dataBytes.remove(0);
                     // Digits are appended as their numeric value, which prints the same character.
                     // Any other byte is cast straight to a char, so bytes 'A' '1' give "A1".
-                    if (intValue2 < 48 || intValue2 > 57) {
-                        item_name += new StringBuilder(1).append((char) intValue2).toString();
+                    if (nameByte < 48 || nameByte > 57) {
+                        item_name += new StringBuilder(1).append((char) nameByte).toString();
                     } else {
-                        item_name += intValue2 - 48;
+                        item_name += nameByte - 48;
                     }
                 }
                 itemNames.add(item_name);
-                int intValue3 = dataBytes.get(0);
+                int itemType = dataBytes.get(0);
                 dataBytes.remove(0);
-                itemTypes.add(intValue3);
+                itemTypes.add(itemType);
             }
         }
         return true;
@@ -456,8 +456,8 @@ public class ResponseParser {
 
                 // check checksum
                 int iSum = iMessageLength;
-                for (int i4 = 0; i4 < iMessageLength - 2; i4++) {
-                    iSum += dataBytes.get(i4);
+                for (int i = 0; i < iMessageLength - 2; i++) {
+                    iSum += dataBytes.get(i);
                 }
                 if ((~iSum & 0xFF) != dataBytes.get(dataBytes.size() - 1)) {
                     showParserError(context, strSMS, html + "\n CRC error", sendCommandSourceID, silent, strLocatorDate, strLocatorTime, strErrorText);
@@ -493,8 +493,8 @@ public class ResponseParser {
                                 break parseLoop;
                             }
                             String strDataTemp = "";
-                            for (int i5 = 0; i5 < parNumber; i5++) {
-                                strDataTemp += String.format("%02X ", dataBytes.get(i5));
+                            for (int i = 0; i < parNumber; i++) {
+                                strDataTemp += String.format("%02X ", dataBytes.get(i));
                             }
                             DebugLog.debug(MainActivity.LOG_TAG, "Parser parseResponse status pojazdu data: " + strDataTemp);
                             strTemp = "";
@@ -502,10 +502,10 @@ public class ResponseParser {
                             // 1..11, and position 1 is a flag shown only when it is 1. Positions 2
                             // to 6 are two-state fields, left out when 0. Bytes past position 6
                             // are consumed and ignored.
-                            for (int i6 = 0; i6 < parNumber; i6++) {
+                            for (int position = 0; position < parNumber; position++) {
                                 int iState = dataBytes.get(0);
                                 dataBytes.remove(0);
-                                switch (i6) {
+                                switch (position) {
                                     case 0:
                                         // Position 0 assigns rather than appends, so it starts the
                                         // text. A system state outside 1..11 leaves only the
@@ -965,9 +965,9 @@ public class ResponseParser {
                             // The alarm memory holds three slots, each a code 0..18. A code
                             // outside that range leaves only the slot label "(n):".
                             strTemp = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_PAMIEC_ALARMOW) + "</font></b></br>";
-                            for (int i9 = 0; i9 < 3; i9++) {
-                                int iAlarm = i9 == 0 ? iAlarm1 : i9 == 1 ? iAlarm2 : iAlarm3;
-                                String strAlarm = strTemp + "<b><font color=\"#ffffff\">(" + (i9 + 1) + "):</font></b> ";
+                            for (int slot = 0; slot < 3; slot++) {
+                                int iAlarm = slot == 0 ? iAlarm1 : slot == 1 ? iAlarm2 : iAlarm3;
+                                String strAlarm = strTemp + "<b><font color=\"#ffffff\">(" + (slot + 1) + "):</font></b> ";
                                 switch (iAlarm) {
                                     case 0:
                                         strAlarm += context.getResources().getString(R.string.STR_SMS_RESP_PAMIEC_ALARMOW_00);
@@ -1249,27 +1249,27 @@ public class ResponseParser {
 
                             alarmTimeUTC = ((iAlarmTime3 << 24) + (iAlarmTime2 << 16) + (iAlarmTime1 << 8) + iAlarmTime0) * 1000L;
 
-                            String strTemp4 = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_ALARM_TIME) + "</font></b> ";
+                            String strAlarm = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_ALARM_TIME) + "</font></b> ";
                             if (iTimeType == 0) {
-                                strTemp4 += context.getResources().getString(R.string.STR_SMS_RESP_ALARM_TIME_UNKNOWN) + "</br>";
+                                strAlarm += context.getResources().getString(R.string.STR_SMS_RESP_ALARM_TIME_UNKNOWN) + "</br>";
                             } else if (iTimeType == 2) {
-                                strTemp4 += formatDateTime(alarmTimeUTC) + " *</br>";
+                                strAlarm += formatDateTime(alarmTimeUTC) + " *</br>";
                             } else {
-                                strTemp4 += formatDateTime(alarmTimeUTC) + "</br>";
+                                strAlarm += formatDateTime(alarmTimeUTC) + "</br>";
                             }
 
                             if (iAlarmType == 0) {
-                                strTemp4 += context.getResources().getString(R.string.STR_SMS_RESP_IMMO_ALARM_END);
+                                strAlarm += context.getResources().getString(R.string.STR_SMS_RESP_IMMO_ALARM_END);
                                 if (iCommandExecutionResult < 0) {
                                     iCommandExecutionResult = 1012;
                                 }
                             } else if (iAlarmType == 1) {
-                                strTemp4 += context.getResources().getString(R.string.STR_SMS_RESP_IMMO_ALARM_START);
+                                strAlarm += context.getResources().getString(R.string.STR_SMS_RESP_IMMO_ALARM_START);
                                 if (iCommandExecutionResult < 0) {
                                     iCommandExecutionResult = 1011;
                                 }
                             }
-                            strTemp = strTemp4 + "</br>";
+                            strTemp = strAlarm + "</br>";
                             html += strTemp;
                             htmlHistory += strTemp;
                             flagAlarm = true;
@@ -1290,18 +1290,18 @@ public class ResponseParser {
                             int iSpeedLimit2 = CommonUtils.connectionRetryCount == 0 ? dataBytes.get(0) : CommonUtils.toMiles(dataBytes.get(0));
                             dataBytes.remove(0);
 
-                            String strUnit2 = CommonUtils.connectionRetryCount == 0 ? context.getResources().getString(R.string.STR_SMS_RESP_GPS_CAR_SPEED_UNIT) : context.getResources().getString(R.string.STR_SPEED_UNIT_MPH);
+                            String strUnit = CommonUtils.connectionRetryCount == 0 ? context.getResources().getString(R.string.STR_SMS_RESP_GPS_CAR_SPEED_UNIT) : context.getResources().getString(R.string.STR_SPEED_UNIT_MPH);
                             String strTitle0 = context.getResources().getString(R.string.STR_DETAILS_SPEED_LIMIT_0);
-                            String strTemp7 = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_DETAILS_SPEED_LIMIT_1) + "</font></b> ";
-                            strTemp7 = strTemp7 + iSpeedLimit1 + " " + strUnit2;
-                            String strTemp8 = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_DETAILS_SPEED_LIMIT_2) + "</font></b> ";
-                            strTemp8 = strTemp8 + iSpeedLimit2 + " " + strUnit2;
+                            String strLimitLine1 = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_DETAILS_SPEED_LIMIT_1) + "</font></b> ";
+                            strLimitLine1 = strLimitLine1 + iSpeedLimit1 + " " + strUnit;
+                            String strLimitLine2 = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_DETAILS_SPEED_LIMIT_2) + "</font></b> ";
+                            strLimitLine2 = strLimitLine2 + iSpeedLimit2 + " " + strUnit;
 
                             strTemp = strTitle0;
                             strTemp += "<br>";
-                            strTemp += strTemp7;
+                            strTemp += strLimitLine1;
                             strTemp += "<br>";
-                            strTemp += strTemp8;
+                            strTemp += strLimitLine2;
                             strTemp += "</br>";
 
                             html += strTemp;
@@ -1374,9 +1374,9 @@ public class ResponseParser {
                             // is called only when not silent.
                             flagRemoteCommand = true;
                             if (!silent) {
-                                StatusCallback stateListener2 = CommonUtils.settingsStore;
-                                if (stateListener2 != null) {
-                                    stateListener2.onFailure(iValue, sendCommandID);
+                                StatusCallback stateListener = CommonUtils.settingsStore;
+                                if (stateListener != null) {
+                                    stateListener.onFailure(iValue, sendCommandID);
                                 }
                             }
                             if (iCommandExecutionResult < 0) {
@@ -1409,7 +1409,7 @@ public class ResponseParser {
                                 parseError = true;
                                 break parseLoop;
                             }
-                            for (int ii19 = 0; ii19 < parNumber; ii19++) {
+                            for (int ii = 0; ii < parNumber; ii++) {
                                 dataBytes.remove(0);
                             }
                             break;
@@ -1696,15 +1696,15 @@ public class ResponseParser {
                         }
                     }
                 } else if (iItem == 1) {
-                    for (Integer num2 : eventMessages.keySet()) {
-                        if (num2.intValue() == 1003 || num2.intValue() == 1005 || num2.intValue() == 1008) {
-                            strHtml += eventMessages.get(num2);
+                    for (Integer num : eventMessages.keySet()) {
+                        if (num.intValue() == 1003 || num.intValue() == 1005 || num.intValue() == 1008) {
+                            strHtml += eventMessages.get(num);
                         }
                     }
                 } else {
-                    for (Integer num3 : eventMessages.keySet()) {
-                        if (num3.intValue() == 1008) {
-                            strHtml += eventMessages.get(num3);
+                    for (Integer num : eventMessages.keySet()) {
+                        if (num.intValue() == 1008) {
+                            strHtml += eventMessages.get(num);
                         }
                     }
                 }
@@ -1715,9 +1715,9 @@ public class ResponseParser {
                         strDiagInfo += it.next();
                     }
                 }
-                for (Integer num4 : eventMessages.keySet()) {
-                    strItem = eventMessages.get(num4);
-                    if (num4.intValue() != 1008) {
+                for (Integer num : eventMessages.keySet()) {
+                    strItem = eventMessages.get(num);
+                    if (num.intValue() != 1008) {
                         strHtml += strItem;
                     }
                 }
@@ -1732,10 +1732,10 @@ public class ResponseParser {
      * caller's error text, and moves display mode 2 back to 1. Does nothing when silent.
      * Exceptions are logged, not thrown.
      */
-    static void showParserError(Context context, String str, String strItem, int i, boolean silent, String strLocatorDate, String strLocatorTime, String strErrorText) {
+    static void showParserError(Context context, String strSMS, String strItem, int sendCommandSourceID, boolean silent, String strLocatorDate, String strLocatorTime, String strErrorText) {
         if (!silent) {
             try {
-                DebugLog.debug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() pStrSMS:" + str);
+                DebugLog.debug(MainActivity.LOG_TAG, "Parser showParserErrorMessage() pStrSMS:" + strSMS);
                 ServerApi.showNetworkError("666", strErrorText);
 
                 if (HomeFragment.displayMode == 2) {

@@ -505,8 +505,8 @@ public class RouteHistory
      */
     public static long getStartOfDayUtc(long dateUTC)
     {
-        String str1 = formatLocalDateTime(dateUTC);
-        String datePart = str1.substring(0, 10).trim();
+        String dateTimeText = formatLocalDateTime(dateUTC);
+        String datePart = dateTimeText.substring(0, 10).trim();
         return parseDateTime(datePart + " 00:00:00");
     }
 

@@ -88,11 +88,11 @@ public class ServerApi
         String strAppVersion = CommonUtils.getAppVersionName(context);
         strAPPParams += "appVer=" + strAppVersion + "&";
 
-        final String strPost2 = strAPPParams + postDownload;
+        final String requestBody = strAPPParams + postDownload;
 
         Logger.logDebug(MainActivity.LOG_TAG,"===============");
         Logger.logDebug(MainActivity.LOG_TAG,"doRequest url:"+serverUrl);
-        Logger.logDebug(MainActivity.LOG_TAG,"doRequest POST:"+strPost2.replaceAll("password=[^&]*", "password=***"));
+        Logger.logDebug(MainActivity.LOG_TAG,"doRequest POST:"+requestBody.replaceAll("password=[^&]*", "password=***"));
         Logger.logDebug(MainActivity.LOG_TAG,"===============");
 
         new Thread(new Runnable()
@@ -158,7 +158,7 @@ public class ServerApi
                     httpsUrlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
                     httpsUrlConnection.addRequestProperty("User-Agent", "FleetClient");
 
-                    byte[] buf = strPost2.getBytes("UTF-8");
+                    byte[] buf = requestBody.getBytes("UTF-8");
                     httpsUrlConnection.setRequestProperty("Content-Length", ""+buf.length);
                     Logger.logDebug(MainActivity.LOG_TAG,"Content-Length:"+buf.length);
 
@@ -1350,19 +1350,19 @@ public class ServerApi
                 }
                 else if(statusCode.equals("351"))
                 {
-                    VehicleStatus car2 = parseVehicleFromJSON(context, fields.elementAt(2));
-                    UserStatusCallback updateController2 = CommonUtils.locatorService;
-                    if(updateController2 != null)
+                    VehicleStatus car = parseVehicleFromJSON(context, fields.elementAt(2));
+                    UserStatusCallback updateController = CommonUtils.locatorService;
+                    if(updateController != null)
                     {
-                        updateController2.onResult(car2, false, null);
+                        updateController.onResult(car, false, null);
                     }
                 }
                 else if(statusCode.equals("352"))
                 {
-                    UserStatusCallback updateController4 = CommonUtils.locatorService;
-                    if(updateController4 != null)
+                    UserStatusCallback updateController = CommonUtils.locatorService;
+                    if(updateController != null)
                     {
-                        updateController4.onResult(null, false, null);
+                        updateController.onResult(null, false, null);
                     }
                 }
                 return;

@@ -128,28 +128,28 @@ public class VehicleStatus
     {
         try
         {
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
-            if (activeVehicle2 != null)
+            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
+            if (activeVehicle != null)
             {
                 boolean isUserReady = false;
                 // (online || (!online && moving)) reduces to online || moving. A paired, ready
                 // vehicle counts as ready when it is online or moving.
-                if (activeVehicle2.paired && activeVehicle2.ready && (activeVehicle2.online || (!activeVehicle2.online && activeVehicle2.moving))) isUserReady = true;
+                if (activeVehicle.paired && activeVehicle.ready && (activeVehicle.online || (!activeVehicle.online && activeVehicle.moving))) isUserReady = true;
 
                 // Auto-connect also accepts a woken vehicle that allows commands, or one with a
                 // fence that can notify, under the same online-or-moving rule. Without
                 // auto-connect, only the paired path counts.
                 if (CommonUtils.bleAutoConnect)
                 {
-                    if (isUserReady || (activeVehicle2.wakeup && activeVehicle2.commandAllowed && (activeVehicle2.online || (!activeVehicle2.online && activeVehicle2.moving))))
+                    if (isUserReady || (activeVehicle.wakeup && activeVehicle.commandAllowed && (activeVehicle.online || (!activeVehicle.online && activeVehicle.moving))))
                     {
                         isUserReady = true;
-                    } else if (activeVehicle2.fenceAvailable && activeVehicle2.canNotify)
+                    } else if (activeVehicle.fenceAvailable && activeVehicle.canNotify)
                     {
-                        if (activeVehicle2.online)
+                        if (activeVehicle.online)
                         {
                             isUserReady = true;
-                        } else if (!activeVehicle2.online && activeVehicle2.moving)
+                        } else if (!activeVehicle.online && activeVehicle.moving)
                         {
                             isUserReady = true;
                         }
