@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             text = strReminder.replace("%minutes%", "2");
             title = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE);
             CommonUtils.showParkmeterNotification(context, title, text, CommonUtils.useVibrations);
-            ParkingmeterFragment.setAlarm3(context, 120);
+            ParkingmeterFragment.setAlarm(context, 120);
             // Toast message
             if (MainActivity.instance != null && !MainActivity.instance.paused) {
                 Toast.makeText(MainActivity.instance, text, toastLength).show();

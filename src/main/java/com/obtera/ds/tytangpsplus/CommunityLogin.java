@@ -33,7 +33,7 @@ public class CommunityLogin {
      */
     public static CallbackManager callbackManager = null;
     /**
-     * Created at most once by initAccessTokenTracker. Only destroy3 clears it, which lets a later
+     * Created at most once by initAccessTokenTracker. Only destroy clears it, which lets a later
      * init build a new one.
      */
     static AccessTokenTracker accessTokenTracker = null;
@@ -47,7 +47,7 @@ public class CommunityLogin {
 
     // lifecycle handlers----------------------------------------------------------
 
-    static void destroy3() {
+    static void destroy() {
         // Releases the tracker and the listener. A second call only logs, because the tracker is
         // null-checked and both fields end as null.
         Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin destroy()");
@@ -157,7 +157,7 @@ public class CommunityLogin {
 
     /**
      * A tracker is built only when none exists, so calls while one is held do nothing until
-     * destroy3 clears it.
+     * destroy clears it.
      */
     static void initAccessTokenTracker() {
         Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_initAccessTokenTracker()");

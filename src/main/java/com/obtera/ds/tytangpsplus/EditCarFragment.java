@@ -191,7 +191,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 	 */
 	public void onBackPressed() {
 		if (pairDialog != null && EditVehicleBlePairDialog.shown) {
-			pairDialog.hide3();
+			pairDialog.hide();
 			return;
 		}
 		Navigator.showCars(MainActivity.instance);
@@ -437,7 +437,7 @@ public class EditCarFragment extends Fragment implements UpdateCallback, UserSta
 		pairDialog = new EditVehicleBlePairDialog(getActivity(), this);
 		// Another device may be let in only by the vehicle's admin.
 		if (!isAdmin) pairDialog.setVisibilityPairOtherButton(View.GONE);
-		pairDialog.show3();
+		pairDialog.show();
 	}
 
 	/** 100 pairs this phone (or unpairs it when paired), 101 lets another device pair, 102 opens Joker Control. */

@@ -146,7 +146,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
      * Fades out over 200 ms. Removal is posted to a later loop pass instead of running inside the
      * animation callback.
      */
-    public void hide3() {
+    public void hide() {
 
         animate().setDuration(200).alpha(0f).withEndAction(new Runnable() {
             public void run() {
@@ -176,9 +176,9 @@ public class EditVehicleBlePairDialog extends FrameLayout {
 
        try
        {
-           // hide3 only starts the fade, so the listener runs while the dialog is still fading
+           // hide only starts the fade, so the listener runs while the dialog is still fading
            // out.
-           hide3();
+           hide();
 
            listener.onPairAction(102);
        }
@@ -195,7 +195,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
 
         try
         {
-           hide3();
+           hide();
 
             listener.onPairAction(101);
         }
@@ -211,7 +211,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
 
         try
         {
-            hide3();
+            hide();
 
             listener.onPairAction(100);
         }
@@ -221,7 +221,7 @@ public class EditVehicleBlePairDialog extends FrameLayout {
         }
     }
 
-    public void show3()
+    public void show()
     {
         // Alpha starts at 0 so the view does not appear opaque before the fade-in.
         setAlpha(0f);

@@ -50,7 +50,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
     // BLE in-range state captured when lock or unlock is pressed.
     static boolean touchLockFlag;
-    // Start of the last BLE command; refreshDisplay3 holds off for 300 ms after it.
+    // Start of the last BLE command; refreshDisplay holds off for 300 ms after it.
     static long bleCommandStartTime;
     SwipeTouchListener swipeListener;
     static boolean parkometerVisible = false;
@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
             CommonUtils.vibrateCommand(context);
 
-            // Set before showAckIcon and before the history thread starts, so refreshDisplay3
+            // Set before showAckIcon and before the history thread starts, so refreshDisplay
             // holds off its redraws for 300 ms from this moment.
             bleCommandStartTime = System.currentTimeMillis();
 
@@ -201,18 +201,18 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                     // are static fields written here and read on the UI thread, so the new item
                     // shows up only through the posted runnable or the next timer tick.
                     String cmdId = CommonUtils.nextCommandId(context);
-                    // lastCommandResult takes the new history item id, so refreshDisplay3 and
+                    // lastCommandResult takes the new history item id, so refreshDisplay and
                     // onClickDetails look up this command rather than item 0.
                     final int itemId = lastCommandResult = HistoryManager.instance.addItem(context, 116, -1, MainActivity.getActiveVehicleId(), cmdId);
                     if (MainActivity.instance != null) {
-                        // Switching to mode 2 before posting makes both the posted refreshDisplay3
+                        // Switching to mode 2 before posting makes both the posted refreshDisplay
                         // and the timer's mode-change check draw the please-wait layout.
                         displayMode = 2;
                         MainActivity.instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 MainActivity.instance.showOnDisplayPleaseWait(itemId);
-                                instance.refreshDisplay3();
+                                instance.refreshDisplay();
                             }
                         });
                     }
@@ -276,7 +276,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                             @Override
                             public void run() {
                                 MainActivity.instance.showOnDisplayPleaseWait(itemId);
-                                instance.refreshDisplay3();
+                                instance.refreshDisplay();
                             }
                         });
                     }
@@ -672,7 +672,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                             @Override
                             public void run() {
                                 MainActivity.instance.showOnDisplayPleaseWait(itemId);
-                                instance.refreshDisplay3();
+                                instance.refreshDisplay();
                             }
                         });
                     }
@@ -1071,7 +1071,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
 
             ParkingmeterFragment.isParkingStarted = ParkingmeterFragment.readStartedFlag();
             updateHeader();
-            refreshDisplay3(); // immediately
+            refreshDisplay(); // immediately
             adjustPaddingForSmallScreen();
             updateNoInternetBlink();
 
@@ -1114,7 +1114,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     void onDisplayClick() {
         try {
             displayMode = 1;
-            refreshDisplay3();
+            refreshDisplay();
             if (MainActivity.instance != null) CommonUtils.stopSirene(MainActivity.instance);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1189,7 +1189,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
     // Redraws the central display for displayMode. Mode 1 shows the clock with date and optional
     // parking time. Mode 2 shows the event icon or text with please-wait. Mode 3 shows the last
     // result with hide/details buttons. Must run on the UI thread, and exceptions are swallowed.
-    void refreshDisplay3() { // this function can be called from many places - timer, response on clicking and from history
+    void refreshDisplay() { // this function can be called from many places - timer, response on clicking and from history
 
         try {
             // A BLE command stamps bleCommandStartTime just before showAckIcon. For the next 300
@@ -1749,7 +1749,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
                         }
 
                         // refresh on mode change, and on every tick while the clock is shown
-                        if (lastDisplayMode != displayMode || displayMode == 1) refreshDisplay3();
+                        if (lastDisplayMode != displayMode || displayMode == 1) refreshDisplay();
 
                         // Stored after the refresh, so the next tick compares against the mode
                         // just drawn. Clock mode still redraws every tick to advance the time.
@@ -2170,7 +2170,7 @@ public class HomeFragment extends Fragment implements OnTouchListener, UpdateCal
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        refreshDisplay3();
+                        refreshDisplay();
                         updateNoInternetBlink();
                         updateHeader();
                         updateGeofenceIcon(false);

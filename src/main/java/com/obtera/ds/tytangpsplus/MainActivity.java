@@ -1078,7 +1078,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         instance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                HomeFragment.instance.refreshDisplay3();
+                                HomeFragment.instance.refreshDisplay();
                             }
                         });
                     }
@@ -1674,7 +1674,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // This posts the removal to the main handler, so it runs after this method returns.
         hideResetPleaseWait();
         HomeFragment.displayMode = 1;
-        CommunityLogin.destroy3();
+        CommunityLogin.destroy();
         BleController.isBleCommandStarted = false;
         BleController.destroy();
         unregisterReceiver(screenReceiver);
@@ -2007,7 +2007,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         HomeFragment.lastCommandResult = historyItemId;
         try {
             if (HomeFragment.instance != null)
-                HomeFragment.instance.refreshDisplay3();
+                HomeFragment.instance.refreshDisplay();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -356,7 +356,7 @@ public class MapOsmRoute
         }
     }
 
-    public void setRouteHistoryOnMap3(boolean isAddRouteMarkers)
+    public void setRouteHistoryOnMap(boolean isAddRouteMarkers)
     {
         Logger.logDebug(MainActivity.LOG_TAG, "MapsOSMRoute parseAndSetTrackOnMap() isAddRouteMarkers:" + isAddRouteMarkers);
         try

@@ -630,7 +630,7 @@ public class MapsOsmFragment extends Fragment implements
                 // Clearing removes every overlay, not only the route. The overlays below are then
                 // re-added one by one.
                 mapView.getOverlays().clear();
-                routeTrackOverlay.setRouteHistoryOnMap3(zoom);
+                routeTrackOverlay.setRouteHistoryOnMap(zoom);
             }
             if (routeTrackOverlay.pointInfoMarker != null) {
                 // Remove-then-add avoids duplicates and moves each overlay to the end of the list.

@@ -174,7 +174,7 @@ public class ParkingMeterSetFragment extends Fragment
             int timeSpan = timePicker.getCurrentMinute() * 60 + timePicker.getCurrentHour() * 3600;
 
             // alarm 120 seconds before the time runs out
-            ParkingmeterFragment.setAlarm3(getActivity(), timeSpan - 120);
+            ParkingmeterFragment.setAlarm(getActivity(), timeSpan - 120);
 
             Navigator.showParkingMeter(MainActivity.instance, false);
         }

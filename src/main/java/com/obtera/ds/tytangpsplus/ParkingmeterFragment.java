@@ -61,7 +61,7 @@ public class ParkingmeterFragment extends Fragment {
 	public static String keyShowReminder = "key_parkmeter_show_reminder";
 	public static String keyTimer     = "key_parkmeter_timer";
 	
-	public static void setAlarm3(Context context, long timeout_seconds)
+	public static void setAlarm(Context context, long timeout_seconds)
 	{
 	    Logger.logDebug(MainActivity.LOG_TAG, "ParkingmeterFragment setAlarm()");	    
 
@@ -102,7 +102,7 @@ public class ParkingmeterFragment extends Fragment {
 	{
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, AlarmReceiver.class);
-		// The request code and target class must match setAlarm3, or this PendingIntent will not
+		// The request code and target class must match setAlarm, or this PendingIntent will not
 		// match the scheduled one and nothing is cancelled.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmRequestCode, intent, 0);
 		am.cancel(pendingIntent);
@@ -268,7 +268,7 @@ public class ParkingmeterFragment extends Fragment {
 				3600*timePicker.getHour();
 		
 		// the alarm fires two minutes before the parking time runs out
-		setAlarm3(getActivity(), parkingTimePeriodSeconds - 120);
+		setAlarm(getActivity(), parkingTimePeriodSeconds - 120);
 		
 		// restart timer to refresh left parking time and vehicle position icon
 		restartTimer();

@@ -213,7 +213,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
      * then terms. The first failure shows one alert and stops, so the request is sent only when
      * every check passes.
      */
-    void doRegister3()
+    void doRegister()
     {
         Logger.logDebug(MainActivity.LOG_TAG, "RegisterFragment doRegister()");
         try {
@@ -306,7 +306,7 @@ public class RegisterFragment extends Fragment implements RegisterListener{
         // Nothing is validated or sent when CommonUtils.checkPhoneOnline returns false.
         if(!CommonUtils.checkPhoneOnline(getActivity())) return;
 
-        doRegister3();
+        doRegister();
     }
 
     @Override

@@ -357,7 +357,7 @@ public class ServerApi
                                 {
                                     if(HomeFragment.instance != null)
                                     {
-                                        HomeFragment.instance.refreshDisplay3();
+                                        HomeFragment.instance.refreshDisplay();
                                     }
                                 }
                                 catch(Exception e)
@@ -3415,7 +3415,7 @@ public class ServerApi
                 public void run()
                 {
                     MainActivity.instance.showOnDisplayPleaseWait(loginMethod);
-                    HomeFragment.instance.refreshDisplay3();
+                    HomeFragment.instance.refreshDisplay();
                 }
             });
         }

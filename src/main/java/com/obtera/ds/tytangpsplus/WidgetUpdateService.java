@@ -33,19 +33,19 @@ public class WidgetUpdateService extends Service
 		{
 			if (intent.getAction().equals("com.obtera.ds.tytangpsplus.action_WIDGET_LOCK"))
 			{
-				doLock3(this);
+				doLock(this);
 			}
 			else if (intent.getAction().equals("com.obtera.ds.tytangpsplus.action_WIDGET_UNLOCK"))
 			{
-				doUnlock3(this);
+				doUnlock(this);
 			}
 			else if (intent.getAction().equals("com.obtera.ds.tytangpsplus.action_WIDGET_AUX_ON"))
 			{
-				doAuxOn3(this);
+				doAuxOn(this);
 			}
 			else if (intent.getAction().equals("com.obtera.ds.tytangpsplus.action_WIDGET_AUX_OFF"))
 			{
-				doAuxOff3(this);
+				doAuxOff(this);
 			}
 			else if (intent.getAction().equals("com.obtera.ds.tytangpsplus.action_SEND_COMMAND"))
 			{
@@ -65,7 +65,7 @@ public class WidgetUpdateService extends Service
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	void doLock3(Context context)
+	void doLock(Context context)
 	{
 		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doLock()");
 
@@ -77,7 +77,7 @@ public class WidgetUpdateService extends Service
 		HomeFragment.lockVehicle(context, true);
 	}
 
-	void doUnlock3(Context context)
+	void doUnlock(Context context)
 	{
 		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doUnlock()");
 
@@ -90,7 +90,7 @@ public class WidgetUpdateService extends Service
 	}
 
 
-	void doAuxOn3(Context context)
+	void doAuxOn(Context context)
 	{
 		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOn()");
 
@@ -100,7 +100,7 @@ public class WidgetUpdateService extends Service
 		AuxFragment.sendAux1On(context, true);
 	}
 
-	void doAuxOff3(Context context)
+	void doAuxOff(Context context)
 	{
 		Logger.logDebug(MainActivity.LOG_TAG, "WidgetUpdateService doAuxOff()");
 
