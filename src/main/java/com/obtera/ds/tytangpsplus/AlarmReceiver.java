@@ -21,7 +21,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         String title;
         // The value 0 is Toast.LENGTH_SHORT. The time-up branch switches to 1, which is
         // LENGTH_LONG.
-        int toastLength = 0;
+        int toastLength = Toast.LENGTH_SHORT;
         if (showReminder || parkStarted) {
             // Load settings and apply the app locale
             CommonUtils.loadSettings(context);
@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Notify message
             sharedPreferences.edit().putBoolean(ParkingMeterSetFragment.keyParkIsStarted, false).commit();
             HomeFragment.parkometerVisible = false;
-            toastLength = 1;
+            toastLength = Toast.LENGTH_LONG;
             text = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT);
             title = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE);
             CommonUtils.showParkmeterNotification(context, title, text, CommonUtils.useVibrations);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -46,7 +47,7 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
     View rootView = null;
     MapsRouteDrawer routeTracker = null;
     LocationManager locationManager = null;
-    int mapType = 1;
+    int mapType = GoogleMap.MAP_TYPE_NORMAL;
 
 
     @Override
@@ -79,17 +80,17 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
         // Does nothing until the map is ready. Any value outside the cycle falls back to 1.
         Logger.logDebug(MainActivity.LOG_TAG, "onClick_MapType mapType:" + mapType);
         if (googleMap != null) {
-            if (mapType == 1) {
-                mapType = 2;
+            if (mapType == GoogleMap.MAP_TYPE_NORMAL) {
+                mapType = GoogleMap.MAP_TYPE_SATELLITE;
             }
-            else if (mapType == 2) {
-                mapType = 4;
+            else if (mapType == GoogleMap.MAP_TYPE_SATELLITE) {
+                mapType = GoogleMap.MAP_TYPE_HYBRID;
             }
-            else if (mapType == 4) {
-                mapType = 3;
+            else if (mapType == GoogleMap.MAP_TYPE_HYBRID) {
+                mapType = GoogleMap.MAP_TYPE_TERRAIN;
             }
             else {
-                mapType = 1;
+                mapType = GoogleMap.MAP_TYPE_NORMAL;
             }
             Logger.logDebug(MainActivity.LOG_TAG, "onClick_MapType setMapType:" + mapType);
             googleMap.setMapType(mapType);

@@ -856,7 +856,7 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	public void onAuthenticationError(int errorCode, CharSequence errString) {
 		Logger.logDebug(MainActivity.LOG_TAG, "EnterCodeFragment biometricCallback onAuthenticationError(): [" + errorCode + "] " + errString);
 		// Error code 7 also cancels the prompt; every other error is only logged.
-		if(errorCode == 7) {
+		if(errorCode == androidx.biometric.BiometricPrompt.ERROR_LOCKOUT) {
 			try {
 				if(biometricPrompt != null) {
 					biometricPrompt.cancelAuthentication();

@@ -159,7 +159,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
                         // leave the password visible.
                         case MotionEvent.ACTION_CANCEL:
                             // Restores the input type the field uses while the icon is not held.
-                            passwordField.setInputType(129);
+                            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             break;
                     }
                     // Consuming every event is what keeps UP and CANCEL arriving at this listener.

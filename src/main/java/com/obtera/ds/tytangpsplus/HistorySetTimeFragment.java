@@ -3,6 +3,7 @@ package com.obtera.ds.tytangpsplus;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -573,8 +574,8 @@ public class HistorySetTimeFragment extends Fragment implements UpdateCallback, 
 				startTime -= 13 * 24 * 60 * 60 * 1000;
 				break;
 			case 4:
-				startTimeEdit.setBackgroundColor(0xffffffff);
-				endTimeEdit.setBackgroundColor(0xffffffff);
+				startTimeEdit.setBackgroundColor(Color.WHITE);
+				endTimeEdit.setBackgroundColor(Color.WHITE);
 
 				// Date at midnight plus time of day; pickerMode decides which end receives it.
 				long thisPickedDateTime = pickedDate + pickedTime;

@@ -105,7 +105,7 @@ public class LanguageFragment extends Fragment implements View.OnClickListener
         CommonUtils.setLocale(getActivity(), languageCodes[id]);
         CommonUtils.saveSettings(getActivity());
 		//using Android 7 feature
-		if(Build.VERSION.SDK_INT>=24)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
 		{
 			MainActivity.bleEnableResult=true;
 			MainActivity.instance.recreate();

@@ -81,9 +81,9 @@ public class ParkingmeterFragment extends Fragment {
 	    // From API 19 the alarm uses elapsed time since boot, so changing the wall clock does not
 	    // move it. Before that it uses wall-clock time. The calendar is used only in that last
 	    // branch.
-	    if (Build.VERSION.SDK_INT >= 23) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + start_time, pendingIntent);
-	    } else if (Build.VERSION.SDK_INT >= 19) {
+	    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    	am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + start_time, pendingIntent);
 	    } else {
 	    	am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + start_time, pendingIntent);

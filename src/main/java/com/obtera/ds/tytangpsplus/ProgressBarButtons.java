@@ -181,7 +181,7 @@ public class ProgressBarButtons extends SeekBar {
         int lastProgress = this.getProgress();
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Set rounded corners to progress filling bar
                 float[] rounded_corners = new float[]{1, 1, 1, 1, 1, 1, 1, 1};
                 ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(rounded_corners, null, null));

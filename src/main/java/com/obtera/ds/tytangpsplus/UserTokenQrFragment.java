@@ -232,7 +232,7 @@ public class UserTokenQrFragment extends Fragment implements UpdateCallback, Sta
     void refreshActiveCarText()
     {
         // Below API level 25 the active car text is never refreshed.
-        if ( Build.VERSION.SDK_INT < 25) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return;
         }
         if ( MainActivity.instance != null )

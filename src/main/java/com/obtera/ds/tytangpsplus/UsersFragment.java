@@ -337,7 +337,7 @@ public class UsersFragment extends Fragment
 
     void updateActiveCarView() {
         // set device name
-        if (Build.VERSION.SDK_INT >= 25 && MainActivity.instance != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && MainActivity.instance != null) {
             MainActivity.instance.refreshActiveCarInfo(activeCarView, null);
         }
     }

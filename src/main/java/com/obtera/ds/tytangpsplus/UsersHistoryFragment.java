@@ -1,6 +1,7 @@
 package com.obtera.ds.tytangpsplus;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -441,7 +442,7 @@ public class UsersHistoryFragment extends Fragment implements
             } else {
                 // Only collapsed rows get a transparent background. Expanded rows keep whatever
                 // background the layout set.
-                holder.itemLayout.setBackgroundColor(0);
+                holder.itemLayout.setBackgroundColor(Color.TRANSPARENT);
                 holder.permissionsLayout.setVisibility(View.GONE);
             }
 

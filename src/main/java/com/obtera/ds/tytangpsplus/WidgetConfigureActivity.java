@@ -17,7 +17,7 @@ public class WidgetConfigureActivity extends Activity {
 		Logger.logDebug(MainActivity.LOG_TAG, "WidgetConfigureActivity onCreate()");
 		Bundle extras = getIntent().getExtras();
 		// If there are no extras, the id stays 0.
-		int mAppWidgetId = 0;
+		int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 		if(extras != null)
 			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		Logger.logDebug(MainActivity.LOG_TAG, "WidgetConfigureActivity onCreate() appWidgetId:"+mAppWidgetId);

@@ -10,7 +10,7 @@ public class WidgetJobService extends JobService {
         CommonUtils.loadSettings(getApplicationContext());
         CommonUtils.updateWidget(this);
         // App shortcuts exist only from API 25.
-        if(Build.VERSION.SDK_INT >= 25) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             CommonUtils.updateShortcuts(this, false);
         }
         // Each run schedules the next refresh itself.
