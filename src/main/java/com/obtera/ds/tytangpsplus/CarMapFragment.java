@@ -300,11 +300,10 @@ public class CarMapFragment extends Fragment implements LocationListener, com.go
             // is. A car exactly on the equator or the prime meridian therefore gets a camera move
             // and no marker.
             if (carLatitude != 0 && carLongitude != 0) {
-                com.google.android.gms.maps.GoogleMap gm = googleMap;
                 com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
                 markerOptions.position(new LatLng(carLatitude, carLongitude));
                 markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.marker));
-                gm.addMarker(markerOptions);
+                googleMap.addMarker(markerOptions);
             }
             if (carLatitude != 0 || carLongitude != 0) {
                 // This is a two-step zoom. It animates to level 3.25 over 1000 ms, then jumps to

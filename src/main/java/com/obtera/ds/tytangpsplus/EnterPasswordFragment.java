@@ -181,7 +181,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
         Navigator.screenIndex = 0;
 
         try {
-            if (((EditText) passwordField).getText().toString().length() < 1) {
+            if (passwordField.getText().toString().length() < 1) {
                 return;
             }
 
@@ -260,8 +260,7 @@ public class EnterPasswordFragment extends Fragment implements StatusListener, U
             if(pin.equals(CommonUtils.userPassword)) {
                 MainActivity.instance.initHomeView();
                 boolean followLocation = CarMapFragment.followLocation;
-                boolean neverShowExitDialog = CarMapFragment.spareFlag;
-                boolean routeHistoryMode = neverShowExitDialog;
+                boolean routeHistoryMode = CarMapFragment.spareFlag;
                 if(CommonUtils.keepAliveEnabled) {
                     routeHistoryMode = MapsOsmFragment.routeHistoryMode;
                 }

@@ -175,7 +175,7 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             // The inflated view is the wrapping LinearLayout with the layout's content inside it.
             // That whole view is what gets added to the activity and later removed.
-            loginWaitView = ((View) View.inflate(getActivity(), R.layout.login_please_wait, layout));
+            loginWaitView = View.inflate(getActivity(), R.layout.login_please_wait, layout);
             loginWaitView.setLayoutParams(layoutParams);
             // Consumes every touch so the screen underneath cannot be used while the overlay is
             // up.

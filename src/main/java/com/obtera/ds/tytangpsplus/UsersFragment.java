@@ -464,8 +464,7 @@ public class UsersFragment extends Fragment
      */
     void reloadUsers() {
         try {
-            boolean logged_in = CommonUtils.isLoggedIn(MainActivity.instance);
-            if (!logged_in) {
+            if (!CommonUtils.isLoggedIn(MainActivity.instance)) {
                 // clear users list
                 UsersFragment.users.clear();
             }
