@@ -113,13 +113,13 @@ public class AboutFragment extends Fragment {
             onlineInfoText.setText("");
             // Tries the page for the saved language first and falls back to the English one when
             // that asset is missing.
-            String filePath1 = "about-" + LanguageFragment.getSavedLanguage() + "/about.html";
-            if(!HelpFragment.assetExists(getActivity(), filePath1))
-                filePath1 = "about-en/about.html";
+            String aboutPagePath = "about-" + LanguageFragment.getSavedLanguage() + "/about.html";
+            if(!HelpFragment.assetExists(getActivity(), aboutPagePath))
+                aboutPagePath = "about-en/about.html";
             String versionName = CommonUtils.getAppVersionName(MainActivity.instance);
             String html = "";
             try {
-                html = getStringFromFile(filePath1);
+                html = getStringFromFile(aboutPagePath);
                 // The page holds a %version_name% placeholder, which is filled in here.
                 html = html.replace("%version_name%", versionName);
             } catch (Exception ex) {

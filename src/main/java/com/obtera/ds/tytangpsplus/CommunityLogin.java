@@ -205,7 +205,7 @@ public class CommunityLogin {
      * Each call creates a new callbackManager. Login results only reach the callback below if they
      * are forwarded to the current manager.
      */
-    public static void initFacebookSdk(final LoginButton encodeLoginButton) {
+    public static void initFacebookSdk(final LoginButton loginButton) {
         Logger.logDebug(MainActivity.LOG_TAG, "CommunityLogin facebook_InitSDK()");
 
         try {
@@ -214,7 +214,7 @@ public class CommunityLogin {
 
             // Registration and initAccessTokenTracker share one try, so an exception here also
             // skips creating the tracker.
-            encodeLoginButton.registerCallback(callbackManager,
+            loginButton.registerCallback(callbackManager,
 
                     new FacebookCallback<LoginResult>() {
                         @Override

@@ -101,8 +101,8 @@ public class EditVehicleBlePairDialog extends FrameLayout {
             String title = activity.getString(R.string.STR_BLE_BUTTON_JOKER_CONTROL).replaceAll("#vehicleName#", targetString);
             jokerControlButton.setText(title);
 
-            String title2 = activity.getString(R.string.STR_BLE_BUTTON_PAIR_OTHER).replaceAll("#vehicleName#", targetString);
-            pairOtherButton.setText(title2);
+            String pairOtherTitle = activity.getString(R.string.STR_BLE_BUTTON_PAIR_OTHER).replaceAll("#vehicleName#", targetString);
+            pairOtherButton.setText(pairOtherTitle);
 
             // The paired record's key fob settings, shown with its current values; an unpaired vehicle has none.
             if(index >= 0) {

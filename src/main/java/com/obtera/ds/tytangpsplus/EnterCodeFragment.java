@@ -646,9 +646,9 @@ public class EnterCodeFragment extends Fragment implements ViewCallback {
 	boolean codesMatch() {
 		try {
 			if(enteredCodes.size() >= 2) {
-				String code2 = enteredCodes.get(1);
-				String code3 = enteredCodes.get(2);
-				if(code2.equalsIgnoreCase(code3))
+				String newCode = enteredCodes.get(1);
+				String confirmedCode = enteredCodes.get(2);
+				if(newCode.equalsIgnoreCase(confirmedCode))
 					return true;
 			}
 		} catch (Exception e) {

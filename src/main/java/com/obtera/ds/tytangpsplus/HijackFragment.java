@@ -329,13 +329,13 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
-            if (activeVehicle2 != null)
+            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
+            if (activeVehicle != null)
             {
-                if (activeVehicle2.auxOutput)
+                if (activeVehicle.auxOutput)
                 {
                     auxOutputIcon.setVisibility(View.VISIBLE);
-                    auxOutputIcon.setImageResource(CommonUtils.getDisplayIconResource(activeVehicle2.linkMode));
+                    auxOutputIcon.setImageResource(CommonUtils.getDisplayIconResource(activeVehicle.linkMode));
                 } else auxOutputIcon.setVisibility(View.INVISIBLE);
             } else auxOutputIcon.setVisibility(View.INVISIBLE);
         } catch (Exception e)
@@ -361,15 +361,15 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
-            if (activeVehicle2 != null)
+            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
+            if (activeVehicle != null)
             {
-                if (!activeVehicle2.vehicleConnected)
+                if (!activeVehicle.vehicleConnected)
                 {
                     vehicleStoppedIcon.setVisibility(View.INVISIBLE);
                     return;
                 }
-                if (activeVehicle2.tracking)
+                if (activeVehicle.tracking)
                 {
                     vehicleStoppedIcon.setVisibility(vehicleStoppedIcon.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                 } else vehicleStoppedIcon.setVisibility(View.INVISIBLE);
@@ -459,12 +459,12 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
-            if (activeVehicle2 != null)
+            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
+            if (activeVehicle != null)
             {
-                if (activeVehicle2.valetMode)
+                if (activeVehicle.valetMode)
                 {
-                    if (!activeVehicle2.vehicleConnected)
+                    if (!activeVehicle.vehicleConnected)
                     {
                         valetIcon.setVisibility(View.INVISIBLE);
                         return;
@@ -499,11 +499,11 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
-            if (activeVehicle2 != null)
+            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
+            if (activeVehicle != null)
             {
                 // blinks while the vehicle is not connected
-                if (activeVehicle2.vehicleConnected) carConnectionIcon.setVisibility(View.INVISIBLE);
+                if (activeVehicle.vehicleConnected) carConnectionIcon.setVisibility(View.INVISIBLE);
                 else carConnectionIcon.setVisibility(carConnectionIcon.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             } else carConnectionIcon.setVisibility(View.INVISIBLE);
         } catch (Exception e)
@@ -571,24 +571,24 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
-            if (activeVehicle2 != null)
+            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
+            if (activeVehicle != null)
             {
-                if (!activeVehicle2.vehicleConnected)
+                if (!activeVehicle.vehicleConnected)
                 {
                     armedIcon.setVisibility(View.INVISIBLE);
                     geofenceIcon.setVisibility(View.INVISIBLE);
                     return;
                 }
 
-                if (activeVehicle2.armed)
+                if (activeVehicle.armed)
                 {
                     armedIcon.setVisibility(View.VISIBLE);
-                    if (activeVehicle2.geofenceAlarm)
+                    if (activeVehicle.geofenceAlarm)
                     {
                         geofenceIcon.setVisibility(View.VISIBLE);
 
-                        if (!activeVehicle2.geofenceInside)
+                        if (!activeVehicle.geofenceInside)
                         {
                             // Blinking icons toggle visibility on every call, so their period
                             // follows the 500 ms timer. onUpdate passes false so an out-of-fence
@@ -638,17 +638,17 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 return;
             }
 
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
-            if (activeVehicle2 != null)
+            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
+            if (activeVehicle != null)
             {
-                if (!activeVehicle2.vehicleConnected)
+                if (!activeVehicle.vehicleConnected)
                 {
                     accuIcon.setVisibility(View.INVISIBLE);
                     accuVoltageText.setVisibility(View.INVISIBLE);
                     return;
                 }
 
-                if (activeVehicle2.engineRunning)
+                if (activeVehicle.engineRunning)
                 {
                     // A running engine makes the battery icon blink. A stopped engine shows it
                     // steadily, unless no voltage is known.
@@ -657,18 +657,18 @@ public class HijackFragment extends Fragment implements OnIndexSelectedListener,
                 {
                     accuIcon.setVisibility(View.VISIBLE);
                 }
-                if (activeVehicle2.accuVoltage != null && activeVehicle2.accuVoltage.length() > 0)
+                if (activeVehicle.accuVoltage != null && activeVehicle.accuVoltage.length() > 0)
                 {
                     accuVoltageText.setVisibility(View.VISIBLE);
                     // For example, accuVoltage "12.6" shows as "12.6V". A null or empty value
                     // hides the text.
-                    accuVoltageText.setText(activeVehicle2.accuVoltage + "V");
+                    accuVoltageText.setText(activeVehicle.accuVoltage + "V");
                 } else
                 {
                     accuVoltageText.setVisibility(View.INVISIBLE);
                     // Voltage is missing and the engine is stopped, so nothing is left worth
                     // showing and the icon is hidden too.
-                    if (!activeVehicle2.engineRunning) accuIcon.setVisibility(View.INVISIBLE);
+                    if (!activeVehicle.engineRunning) accuIcon.setVisibility(View.INVISIBLE);
                 }
             } else
             {

@@ -558,10 +558,10 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                 ServerApi.instance.serverGetCaptchaRegister(getActivity());
             }
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            e1.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated() Exception: " + e1.toString());
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment onActivityCreated() Exception: " + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------
@@ -610,9 +610,9 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
                     });
                 }
             }
-            catch (Exception e1)
+            catch (Exception e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -708,10 +708,10 @@ public class LoginRegisterFragment2 extends Fragment  implements BooleanCallback
             // further request.
             hideLoginPleaseWait();
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            e1.printStackTrace();
-            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode() Exception:" + e1.toString());
+            e.printStackTrace();
+            Logger.logDebug(MainActivity.LOG_TAG, "LoginRegisterFragment receiveVerificationCode() Exception:" + e.toString());
         }
     }
 //----------------------------------------------------------------------------------------------------

@@ -185,10 +185,10 @@ public class ParkingMeterSetFragment extends Fragment
     {
         try
         {
-            VehicleStatus activeVehicle2 = MainActivity.getActiveVehicle();
+            VehicleStatus activeVehicle = MainActivity.getActiveVehicle();
             String text = "";
-            if (activeVehicle2 != null)
-                text = MainActivity.instance.getResources().getString(R.string.STR_PARKINGMETER_GET_VEHICLE_POSITION).replace("#vehicle_name", activeVehicle2.vehicleName);
+            if (activeVehicle != null)
+                text = MainActivity.instance.getResources().getString(R.string.STR_PARKINGMETER_GET_VEHICLE_POSITION).replace("#vehicle_name", activeVehicle.vehicleName);
 
             positionText.setText(text);
         } catch (Exception e)

@@ -130,16 +130,16 @@ public class RouteHistoryDaysDialog extends FrameLayout implements View.OnClickL
             if (RouteHistory.days.size() > 0) {
                 for (int i = 0; i < RouteHistory.days.size(); i++) {
                     // Reverse copy: with 3 days, row 0 holds index 2 and row 2 holds index 0.
-                    RouteDay day0 = RouteHistory.days.get(RouteHistory.days.size() - 1 - i);
+                    RouteDay sourceDay = RouteHistory.days.get(RouteHistory.days.size() - 1 - i);
                     // A fresh RouteDay per row, so toggling a checkbox does not touch RouteHistory
                     // until onConfirm.
                     RouteDay day = new RouteDay();
-                    day.visible = day0.visible;
-                    day.color = day0.color;
-                    day.dateLocal = day0.dateLocal;
-                    day.durationText = day0.durationText;
-                    day.distanceText = day0.distanceText;
-                    day.dayTimestamp = day0.dayTimestamp;
+                    day.visible = sourceDay.visible;
+                    day.color = sourceDay.color;
+                    day.dateLocal = sourceDay.dateLocal;
+                    day.durationText = sourceDay.durationText;
+                    day.distanceText = sourceDay.distanceText;
+                    day.dayTimestamp = sourceDay.dayTimestamp;
                     days.add(day);
                 }
             }

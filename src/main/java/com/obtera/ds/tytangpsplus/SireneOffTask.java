@@ -11,9 +11,9 @@ public class SireneOffTask extends TimerTask {
 
     Context context = null;
 
-    SireneOffTask(Context context1)
+    SireneOffTask(Context context)
     {
-        context = context1;
+        this.context = context;
     }
 
     @Override

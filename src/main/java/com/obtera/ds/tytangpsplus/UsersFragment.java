@@ -61,16 +61,16 @@ public class UsersFragment extends Fragment
      * Copies only these seven fields, so any other DeviceState field keeps its default in the
      * copy.
      */
-    public static DeviceState copyUser(DeviceState n) {
-        DeviceState r = new DeviceState();
-        r.address = n.address;
-        r.label = n.label;
-        r.active = n.active;
-        r.locked = n.locked;
-        r.visible = n.visible;
-        r.selected = n.selected;
-        r.connected = n.connected;
-        return r;
+    public static DeviceState copyUser(DeviceState user) {
+        DeviceState copy = new DeviceState();
+        copy.address = user.address;
+        copy.label = user.label;
+        copy.active = user.active;
+        copy.locked = user.locked;
+        copy.visible = user.visible;
+        copy.selected = user.selected;
+        copy.connected = user.connected;
+        return copy;
     }
 
     @Override
@@ -240,34 +240,34 @@ public class UsersFragment extends Fragment
             try {
                 holder = (ViewHolder) view.getTag();
 
-                final DeviceState n = getItem(position);
+                final DeviceState user = getItem(position);
 
                 // Numbering is 1-based: position 0 with label "Anna" shows "1. Anna".
-                holder.nameView.setText((position + 1) + ". " + n.label);
+                holder.nameView.setText((position + 1) + ". " + user.label);
                 holder.nameView.setTag(position);
 
                 {
                     // The five state flags are shown as permissions: active as arm, locked as
                     // alarm, visible as valet, selected as hijack and connected as gps. The empty
                     // title is used only when all five are false.
-                    boolean noPermissions = !n.active && !n.locked && !n.visible && !n.selected && !n.connected;
+                    boolean noPermissions = !user.active && !user.locked && !user.visible && !user.selected && !user.connected;
                     if (noPermissions) {
                         holder.permissionsTitle.setText(R.string.STR_USERS_ITEM_PERMISSIONS_EMPTY_TITLE);
                     } else {
                         holder.permissionsTitle.setText(R.string.STR_USERS_ITEM_PERMISSIONS_TITLE);
                     }
-                    holder.armIcon.setAlpha(n.active ? 1.0f : 0.2f);
-                    holder.alarmIcon.setAlpha(n.locked ? 1.0f : 0.2f);
-                    holder.valetIcon.setAlpha(n.visible ? 1.0f : 0.2f);
-                    holder.hijackIcon.setAlpha(n.selected ? 1.0f : 0.2f);
-                    holder.gpsIcon.setAlpha(n.connected ? 1.0f : 0.2f);
+                    holder.armIcon.setAlpha(user.active ? 1.0f : 0.2f);
+                    holder.alarmIcon.setAlpha(user.locked ? 1.0f : 0.2f);
+                    holder.valetIcon.setAlpha(user.visible ? 1.0f : 0.2f);
+                    holder.hijackIcon.setAlpha(user.selected ? 1.0f : 0.2f);
+                    holder.gpsIcon.setAlpha(user.connected ? 1.0f : 0.2f);
 
                     // show only the permissions the user has
-                    holder.armLayout.setVisibility(n.active ? View.VISIBLE : View.GONE);
-                    holder.alarmLayout.setVisibility(n.locked ? View.VISIBLE : View.GONE);
-                    holder.valetLayout.setVisibility(n.visible ? View.VISIBLE : View.GONE);
-                    holder.hijackLayout.setVisibility(n.selected ? View.VISIBLE : View.GONE);
-                    holder.gpsLayout.setVisibility(n.connected ? View.VISIBLE : View.GONE);
+                    holder.armLayout.setVisibility(user.active ? View.VISIBLE : View.GONE);
+                    holder.alarmLayout.setVisibility(user.locked ? View.VISIBLE : View.GONE);
+                    holder.valetLayout.setVisibility(user.visible ? View.VISIBLE : View.GONE);
+                    holder.hijackLayout.setVisibility(user.selected ? View.VISIBLE : View.GONE);
+                    holder.gpsLayout.setVisibility(user.connected ? View.VISIBLE : View.GONE);
                 }
 
                 // Rebound on every call because a recycled row would otherwise open the user at

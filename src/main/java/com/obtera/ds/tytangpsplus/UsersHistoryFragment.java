@@ -52,11 +52,11 @@ public class UsersHistoryFragment extends Fragment implements
      * Takes Unix time in seconds as a decimal string. For example, "1700000000" becomes
      * 1700000000000 ms before formatting. A null or non-numeric value yields an empty string.
      */
-    public static String formatTimestamp(String home_timestamp) {
+    public static String formatTimestamp(String epochSeconds) {
         String formattedTimestamp = "";
 
         try {
-            long timestamp = Long.parseLong(home_timestamp) * 1000l;
+            long timestamp = Long.parseLong(epochSeconds) * 1000l;
             String date = CommonUtils.formatDate(timestamp);
             String time = CommonUtils.formatTime(timestamp);
             formattedTimestamp = date + " " + time;
