@@ -120,7 +120,7 @@ public class DetailsFragment extends Fragment implements UpdateCallback {
     public void onPause() {
         super.onPause();
 
-        // Nulling the field lets later A1 or v1 calls skip the cancel.
+        // Nulling the field lets later onResume or onPause calls skip the cancel.
         try {
             if(timer != null)
             {

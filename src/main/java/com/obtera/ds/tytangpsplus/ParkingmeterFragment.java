@@ -448,7 +448,7 @@ public class ParkingmeterFragment extends Fragment {
 	
 	void refreshLeftTimeView()
 	{
-		// Stays null until Z0 binds it. A timer tick before that is skipped.
+		// Stays null until onActivityCreated binds it. A timer tick before that is skipped.
 		if (leftTimeView != null) {
 		leftTimeView.requestFocus();
 		String leftTimeString = formatLeftTime();
