@@ -105,7 +105,7 @@ public class CommandsTest extends AppTest {
         assertEquals(car.id, saved.subtitle);
         assertEquals(car.lat, saved.duration, 0.001);
         assertEquals(car.lng, saved.distance, 0.001);
-        assertEquals("GPS position of 'Car' received", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("GPS position of 'Car' received")); // "Sent: GPS position" may show after it
         assertEquals(1003, newest().eventId); // the request's history entry now holds the position received
     }
 
