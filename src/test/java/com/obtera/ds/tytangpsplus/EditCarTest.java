@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -68,6 +70,22 @@ public class EditCarTest extends AppTest {
         assertEquals(activity.getString(R.string.STR_CAR_EDIT_ADD_VEHICLE_SUCCESS), lastDialogMessage());
         assertEquals(EMAIL, server.vehicle("8001").admin);
         assertEquals("WX 1234", server.vehicle("8001").plate);
+    }
+
+    @Test
+    public void addButtonOfCarsOpenedOfflineWorksOnceTheNetworkReturns() {
+        server.addVehicle(EMAIL, "8007", "Car", "AB 7");
+        MainActivity activity = login();
+        ConnectivityManager network = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.imageView_button4_Cars).performClick();
+        waitForScreen(activity, CarsFragment.class);
+        shadowOf(network).setActiveNetworkInfo(online);
+        View add = view(activity, CarsFragment.class, R.id.button_add_car);
+        waitFor(add::isShown);   // the screen's next refresh shows the buttons again
+        add.performClick();
+        waitForScreen(activity, EditCarFragment.class);
     }
 
     @Test
