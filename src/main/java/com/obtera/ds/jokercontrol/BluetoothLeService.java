@@ -1385,6 +1385,23 @@ public class BluetoothLeService extends Service {
         }
     }
 
+    /**
+     * Forgets the connected device's name, shows no connection and marks the state disconnected, so
+     * the next matching scan result connects again.
+     */
+    void markDisconnected(){
+        deviceName=null;
+        if(JokerControlActivity.activeInstance!=null)
+            JokerControlActivity.activeInstance.runOnUiThread(new Runnable(){
+                @Override
+                public void run(){
+                    JokerControlActivity.activeInstance.updateConnectionStatus(null);
+                }
+            });
+
+        connectionState=BluetoothProfile.STATE_DISCONNECTED;
+    }
+
     public void handleConnectionStateChange(BluetoothGatt mBluetoothGatt, int status, int newState){
         Log.i(TAG, "BluetoothLeService gatt_onConnectionStateChange() status:" + status+"   newState: "+stateToString(newState));
 
@@ -1405,15 +1422,7 @@ public class BluetoothLeService extends Service {
                 // logConnectedDevices.
                 mBluetoothGatt.close();
                 connectedGatts.remove(mBluetoothGatt);
-                connectionState=BluetoothProfile.STATE_DISCONNECTED;
-                deviceName=null;
-                if(JokerControlActivity.activeInstance!=null)
-                    JokerControlActivity.activeInstance.runOnUiThread(new Runnable(){
-                        @Override
-                        public void run(){
-                            JokerControlActivity.activeInstance.updateConnectionStatus(null);
-                        }
-                    });
+                markDisconnected();
                 scanDelayStart();
             }
             catch(Exception e){
@@ -1448,16 +1457,7 @@ public class BluetoothLeService extends Service {
         }
         else
             if(newState==BluetoothProfile.STATE_DISCONNECTED){
-                deviceName=null;
-                if(JokerControlActivity.activeInstance!=null)
-                    JokerControlActivity.activeInstance.runOnUiThread(new Runnable(){
-                        @Override
-                        public void run(){
-                            JokerControlActivity.activeInstance.updateConnectionStatus(null);
-                        }
-                    });
-
-                connectionState=BluetoothProfile.STATE_DISCONNECTED;
+                markDisconnected();
 
                 Log.i(TAG, "STATE_DISCONNECTED - Disconnected from GATT server device alias: "+getDeviceAlias(mBluetoothGatt.getDevice()));
                 broadcastUpdate("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", "disconnected "+getDeviceAlias(mBluetoothGatt.getDevice()));
