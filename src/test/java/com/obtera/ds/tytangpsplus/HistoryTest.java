@@ -53,11 +53,8 @@ public class HistoryTest extends AppTest {
         waitFor(() -> CommonUtils.countUnreadAlarms() == 0);
     }
 
-    @Test
-    public void speedEventDetailsShowLimitAndSpeedAndOpenItsPosition() {
-        server.addVehicle(EMAIL, "GT101", "Audi", "WX 1234");
-        MainActivity activity = login();
-        server.addEvent("GT101", Map.of("speedLimit", "90", "speedActual", "127", "speedLat", "52.25", "speedLng", "21.05"));
+    /** Once the pushed event arrives: History, its one entry tapped, the details' HTML. */
+    String detailsOfTheOnlyEvent(MainActivity activity) {
         waitFor(() -> deliverPushes() > 0);
         activity.findViewById(R.id.imageView_button2_history).performClick();
         waitForScreen(activity, HistoryFragment.class);
@@ -65,7 +62,15 @@ public class HistoryTest extends AppTest {
         waitFor(() -> list.getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitForScreen(activity, DetailsFragment.class);
-        String html = shadowOf((WebView) view(activity, DetailsFragment.class, R.id.webView_details)).getLastLoadDataWithBaseURL().data;
+        return shadowOf((WebView) view(activity, DetailsFragment.class, R.id.webView_details)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void speedEventDetailsShowLimitAndSpeedAndOpenItsPosition() {
+        server.addVehicle(EMAIL, "GT101", "Audi", "WX 1234");
+        MainActivity activity = login();
+        server.addEvent("GT101", Map.of("speedLimit", "90", "speedActual", "127", "speedLat", "52.25", "speedLng", "21.05"));
+        String html = detailsOfTheOnlyEvent(activity);
         assertTrue(html, html.contains("Speed limit:</font></b> 90 ") && html.contains("Speed:</font></b> 127 "));
         view(activity, DetailsFragment.class, R.id.textView_details_right_button).performClick();
         waitForScreen(activity, MapsOsmFragment.class);
@@ -79,14 +84,7 @@ public class HistoryTest extends AppTest {
         MainActivity activity = login();
         // one device report: status (item 1), alarm memory (item 7: slots 1, 2, 3), alarm time and source (item 16)
         server.addEvent("GT101", Map.of("eventCode", "##1201010107030102031006070000000000BD"));
-        waitFor(() -> deliverPushes() > 0);
-        activity.findViewById(R.id.imageView_button2_history).performClick();
-        waitForScreen(activity, HistoryFragment.class);
-        ListView list = (ListView) view(activity, HistoryFragment.class, R.id.listView_history);
-        waitFor(() -> list.getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitForScreen(activity, DetailsFragment.class);
-        String html = shadowOf((WebView) view(activity, DetailsFragment.class, R.id.webView_details)).getLastLoadDataWithBaseURL().data;
+        String html = detailsOfTheOnlyEvent(activity);
         assertEquals(html, 1, html.split("System:").length - 1);
         assertEquals(html, 1, html.split("Alarm memory:").length - 1);
         assertTrue(html, html.contains("Alarm time:"));
