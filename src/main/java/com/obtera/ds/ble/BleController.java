@@ -109,7 +109,7 @@ public class BleController {
     /**
      * Each entry is [command, "1" or "0" for the bond flag, central ID hex of the active vehicle
      * or "null"]. sendBLEQueue adds an entry only while the queue is empty, so it holds at most
-     * one pending command.
+     * one pending command; it starts when the running command's advertising times out.
      */
     static Vector<Vector<String>> commandQueue = new Vector<>();
     static long commandStartTimeMillis = 0L;
@@ -3547,6 +3547,14 @@ public class BleController {
                                     gattServer.cancelConnection(connectedDevice);
                                 }
                             }
+                        }
+
+                        // A command queued while this one advertised starts now; its advertising
+                        // needs this timer free.
+                        if (commandQueue.size() > 0) {
+                            isAdvertisingTimeoutRunning = false;
+                            Vector<String> queued = commandQueue.remove(0);
+                            sendBLEQueue(initContext, hexToBytes(queued.get(2)), queued.get(0), "1".equals(queued.get(1)));
                         }
 
                     }

@@ -313,6 +313,16 @@ public class BleTest extends AppTest {
     }
 
     @Test
+    public void bondAskedWhileTheUnitIsSoughtStartsOnceTheSearchTimesOut() {
+        homeWithCar(record());
+        serviceAdded();   // the persistent connection advertises; the unit is away
+        BleController.sendBLE_Bond(context, "V1");   // the pairing's bond comes meanwhile and waits in the queue
+        BluetoothGattCharacteristic command = serviceAdded();   // 2 s later the search gives up and the bond starts
+        unitConnects(command);
+        waitFor(() -> frame(command).startsWith("C0"));
+    }
+
+    @Test
     public void jokerControlListsVisibleFobsAndOpensItsDebugScreen() {
         JokerControlActivity control = jokerControl(editCarBluetooth(), Robolectric.setupService(BluetoothLeService.class));
         fobAdvertises(-70);   // too far to connect
